@@ -209,7 +209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The first pass ends on screen 8 and clears both first-run flags, so this
                     // branch runs once per session.
                     if (firstRun) {
-                        canResume = GloftGLMH.resumeFlag;
+                        canResume = GloftGLMH.soundEnabled;
                         setScreen(8);
                         playSound2(10);
                         firstRun2 = false;

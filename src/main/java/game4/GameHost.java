@@ -31,8 +31,8 @@ public final class GameHost {
 	}
 
 	public static void destroy() {
-		GloftGLMH.appState = 2;
-		gl.shutdown();
+		GloftGLMH.gameState = 2;
+		gl.exitGame();
 		gl = null;
 		System.gc();
 	}
