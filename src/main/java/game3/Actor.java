@@ -152,11 +152,11 @@ public class Actor {
    // Build the two game states and the object table: the player object, the
    // units of both states and the fixed scene objects.
    public static void createCar() {
-      GameState.states = new GameState[2];
-      GameState.playerState = new GameState();
-      GameState.rivalState = new GameState();
-      GameState.states[0] = GameState.playerState;
-      GameState.states[1] = GameState.rivalState;
+      GameState.sides = new GameState[2];
+      GameState.homeTeam = new GameState();
+      GameState.awayTeam = new GameState();
+      GameState.sides[0] = GameState.homeTeam;
+      GameState.sides[1] = GameState.awayTeam;
       // 54 slots. 1 player, 2 + 21 units and 28 scene objects use all of them, ending with
       // spawnCount = 52... every create() call takes the next id in order.
       carsById = new Actor[54];
@@ -168,7 +168,7 @@ public class Actor {
 
       for(usedCars = 0; usedCars < 2; ++usedCars) {
          Actor actor = create(true, carInfo++, 1, 0, 0, frameTableA);
-         GameState.states[usedCars].sprite[0] = (Unit)actor;
+         GameState.sides[usedCars].units[0] = (Unit)actor;
       }
 
       Actor car;
@@ -181,11 +181,11 @@ public class Actor {
          }
 
          if(usedCars < 10) {
-            GameState.playerState.sprite[usedCars + 1] = (Unit)car;
+            GameState.homeTeam.units[usedCars + 1] = (Unit)car;
          } else if(usedCars < 20) {
             // usedCars 10..19 fill rival slots 1..10. Slot 0 of each state holds the unit created
             // in the loop above.
-            GameState.rivalState.sprite[usedCars - 9] = (Unit)car;
+            GameState.awayTeam.units[usedCars - 9] = (Unit)car;
          } else {
             playerCar = (Unit)car;
          }
@@ -254,8 +254,8 @@ public class Actor {
       gateE = create(false, carInfo++, 4, 39, 3, frameTableB);
       gateE.looping = true;
       spawnCount = carInfo;
-      GameState.playerState.queueSetup(0);
-      GameState.rivalState.queueSetup(1);
+      GameState.homeTeam.setupTeam(0);
+      GameState.awayTeam.setupTeam(1);
    }
 
    // Switch to another animation and restart it; frameFlags takes the flags of
@@ -616,16 +616,16 @@ public class Actor {
 
                   if(GameCanvas.gameMode == 6) {
                      GameState.pendingFlag = true;
-                     GameState.queueEvent(10, 1 - scorer, 0, 1536);
+                     GameState.startSetPiece(10, 1 - scorer, 0, 1536);
                   } else {
-                     GameState.queueEvent(1, 1 - scorer, 0, 1536);
+                     GameState.startSetPiece(1, 1 - scorer, 0, 1536);
                   }
 
-                  ++GameState.states[scorer].score;
+                  ++GameState.sides[scorer].moveCount;
                   GameCanvas.refreshTimer();
                   GameCanvas.addEvent(scorer);
-                  GameState.states[scorer].addDelay(20);
-                  GameState.states[1 - scorer].addTimer(30);
+                  GameState.sides[scorer].addDelay(20);
+                  GameState.sides[1 - scorer].addTimer(30);
                   if(GameCanvas.alternateRemap) {
                      GameCanvas.evaluateMoveResult();
                   }
@@ -634,7 +634,7 @@ public class Actor {
                // With a mirrored team the two ends swap, so each test flips the sign of the 135168
                // limit and of the event coordinates.
                if(unit.team.mirrored?this.posX < -135168:this.posX > 135168) {
-                  GameState.queueEvent(5, 1 - unit.team.index, unit.team.mirrored?-134400:134400, this.posY <= 0?-85248:85248);
+                  GameState.startSetPiece(5, 1 - unit.team.index, unit.team.mirrored?-134400:134400, this.posY <= 0?-85248:85248);
                   GameCanvas.project(this.posX, this.posY, 0);
                   GameCanvas.moveTo(false, GameCanvas.level, GameCanvas.bonusTimer2, 1, -1);
                } else if(unit.team.mirrored?this.posX > 135168:this.posX < -135168) {
@@ -643,15 +643,15 @@ public class Actor {
                   }
 
                   if(GameCanvas.gameMode == 6) {
-                     GameState.queueEvent(10, 1 - unit.team.index, unit.team.mirrored?121856:-121856, player.posY > 0?10240:-10240);
+                     GameState.startSetPiece(10, 1 - unit.team.index, unit.team.mirrored?121856:-121856, player.posY > 0?10240:-10240);
                   } else {
-                     GameState.queueEvent(4, 1 - unit.team.index, unit.team.mirrored?121856:-121856, player.posY > 0?10240:-10240);
+                     GameState.startSetPiece(4, 1 - unit.team.index, unit.team.mirrored?121856:-121856, player.posY > 0?10240:-10240);
                   }
                } else if(this.posY > 86016 || this.posY < -86016) {
                   if(GameCanvas.gameMode == 6) {
-                     GameState.queueEvent(10, 1 - unit.team.index, this.posX, this.posY <= 0?-87040:87552);
+                     GameState.startSetPiece(10, 1 - unit.team.index, this.posX, this.posY <= 0?-87040:87552);
                   } else {
-                     GameState.queueEvent(3, 1 - unit.team.index, this.posX, this.posY <= 0?-87040:87552);
+                     GameState.startSetPiece(3, 1 - unit.team.index, this.posX, this.posY <= 0?-87040:87552);
                   }
                }
             }

@@ -271,7 +271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Scene events fire at most once per random delay of 1 to 5 frame ticks.
         if (frameTime < nextEventTime)
             return;
-        if (Engine.mode <= 15 && cameraY2 + 320 < 713) {
+        if (GameState.mode <= 15 && cameraY2 + 320 < 713) {
             Actor.current.screenX = randomRange(cameraX2, (cameraX2 + 240) - 1);
             Actor.current.screenY = randomRange(cameraY2, (cameraY2 + 320) - 1);
             drawIcon(Actor.current.screenX, Actor.current.screenY);
@@ -284,7 +284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        if (Engine.mode == 15) {
+        if (GameState.mode == 15) {
             dx = 0;
             range = 3;
         } else if (cameraX2 < 600) {

@@ -133,9 +133,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			if (GameState.state != 11 && GameState.state != 12 && GameState.state != 13 && GameState.state != 14
-					&& GameState.state != 15 && GameState.state != 16 && GameState.state != 17 && GameState.state != 18
-					&& (GameState.state != 1 || GameState.subState > 4) && (GameState.state != 9 || !isRoundOver())) {
+			if (GameState.phase != 11 && GameState.phase != 12 && GameState.phase != 13 && GameState.phase != 14
+					&& GameState.phase != 15 && GameState.phase != 16 && GameState.phase != 17 && GameState.phase != 18
+					&& (GameState.phase != 1 || GameState.aimMode > 4) && (GameState.phase != 9 || !isRoundOver())) {
 				// Particles are re-seeded once, on the first weather frame after hasStarted is
 				// set, so they start fresh after a screen where weather was hidden.
 				if (hasStarted) {
@@ -153,9 +153,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// The overlay is skipped on the same screens that hide weather, plus all of state 9 and
 		// the 20-pixel-shifted mode 6 layout.
-		if (GameState.state != 11 && GameState.state != 12 && GameState.state != 13 && GameState.state != 14
-				&& GameState.state != 15 && GameState.state != 17 && GameState.state != 16 && GameState.state != 18
-				&& GameState.state != 9 && (GameState.state != 1 || GameState.subState != 0) && gameMode != 6) {
+		if (GameState.phase != 11 && GameState.phase != 12 && GameState.phase != 13 && GameState.phase != 14
+				&& GameState.phase != 15 && GameState.phase != 17 && GameState.phase != 16 && GameState.phase != 18
+				&& GameState.phase != 9 && (GameState.phase != 1 || GameState.aimMode != 0) && gameMode != 6) {
 			drawOverlay();
 		}
 
@@ -210,43 +210,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// needRedraw starts false and each handled state sets it back to true; state 8 never
 			// does, which routes it to the later state-8 branch.
 			needRedraw = false;
-			switch (GameState.state) {
+			switch (GameState.phase) {
 				case 1:
-					if (GameState.subState == 2) {
+					if (GameState.aimMode == 2) {
 						clearPrompt();
 					} else {
-						if (GameState.subState == 0 && Unit.selectedUnit != null
+						if (GameState.aimMode == 0 && Unit.selectedUnit != null
 								&& Unit.selectedUnit.team.id != GameState.currentSide) {
 							drawLabel(Unit.selectedUnit, true);
 						}
 
 						updateScene();
-						if (GameState.subState <= 4 && GameState.stateTimer > 8) {
+						if (GameState.aimMode <= 4 && GameState.aimTicks2 > 8) {
 							graphics.setClip(0, 0, 240, 320);
 							animateSnow();
 							drawHud(graphics);
 						}
 
-						if (GameState.stateTimer <= 85) {
-							if (GameState.stateTimer == 35) {
+						if (GameState.aimTicks2 <= 85) {
+							if (GameState.aimTicks2 == 35) {
 								refreshStatusText();
 							}
 
-							if (GameState.stateTimer < 35) {
-								if (GameState.stateTimer < 5) {
+							if (GameState.aimTicks2 < 35) {
+								if (GameState.aimTicks2 < 5) {
 									// Banner slides in from x 360 to 160 over timer 0..4, holds at
 									// the centre 120 until 15, then slides out by 40 per frame
 									// until it leaves at 21.
-									slideX = 360 - GameState.stateTimer * 40;
-								} else if (GameState.stateTimer < 15) {
+									slideX = 360 - GameState.aimTicks2 * 40;
+								} else if (GameState.aimTicks2 < 15) {
 									slideX = 120;
-								} else if (GameState.stateTimer < 21) {
-									slideX = 120 - (GameState.stateTimer - 15) * 40;
+								} else if (GameState.aimTicks2 < 21) {
+									slideX = 120 - (GameState.aimTicks2 - 15) * 40;
 								}
 
 								// Between timer 6 and 14 the banner is drawn only when timer % 4
 								// is 2 or 3, giving a blink while it holds.
-								if (GameState.stateTimer <= 5 || GameState.stateTimer >= 15 || GameState.stateTimer % 4 >= 2) {
+								if (GameState.aimTicks2 <= 5 || GameState.aimTicks2 >= 15 || GameState.aimTicks2 % 4 >= 2) {
 									graphics.setClip(slideX - 41, 80, 82, 35);
 									graphics.drawImage(bannerImage2, slideX - 41, 80, 20);
 								}
@@ -256,13 +256,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 							// Frame 85 ends the intro: the result text is chosen here and the
 							// animation reset, so the text box shown from 86 to 199 uses it.
-							if (GameState.stateTimer == 85) {
+							if (GameState.aimTicks2 == 85) {
 								errorMessage = null;
 								statusIndex = 364;
 								// Index is (total goals - 1) * 6, so a total of 3 goals reads
 								// resultTable[12] and [14]; a total of 0 would give -6 and throw,
 								// so this runs only after at least one goal.
-								int tableIndex = (GameState.homeTeam.score + GameState.awayTeam.score - 1) * 6;
+								int tableIndex = (GameState.homeTeam.moveCount + GameState.awayTeam.moveCount - 1) * 6;
 								// When the two table entries differ, the fixed text 373 is used;
 								// otherwise one of the texts 364, 365 or 366 is picked, assuming
 								// randomRange's upper bound is exclusive.
@@ -275,7 +275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								errorMessage = texts[statusIndex];
 								resetAnimation();
 							}
-						} else if (GameState.stateTimer < 200) {
+						} else if (GameState.aimTicks2 < 200) {
 							drawProgressBar2(218, blinkTimer + 3, 55, 16739340);
 							if (animStep > 6 && animStep < 50) {
 								if (animStep < 30) {
@@ -298,14 +298,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					// Sub-state 5 advances the state after this frame is drawn, whichever branch
 					// ran above.
-					if (GameState.subState == 5) {
+					if (GameState.aimMode == 5) {
 						GameState.advanceState();
 					}
 
 					needRedraw = true;
 					break;
 				case 2:
-					if (GameState.subState == 5) {
+					if (GameState.aimMode == 5) {
 						drawHeader();
 						GameState.advanceState();
 					}
@@ -313,34 +313,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 					needRedraw = true;
 					break;
 				case 3:
-					if ((GameState.subState == 5 || GameState.subState == 12) && !GameState.fading) {
+					if ((GameState.aimMode == 5 || GameState.aimMode == 12) && !GameState.fading) {
 						clearPrompt();
 					}
 
-					if (GameState.subState == 0 && GameState.stateTimer > 8) {
+					if (GameState.aimMode == 0 && GameState.aimTicks2 > 8) {
 						drawSlideMessage(texts[218]);
 					}
 
 					needRedraw = true;
 					break;
 				case 4:
-					if (GameState.subState == 3 || GameState.subState == 5) {
+					if (GameState.aimMode == 3 || GameState.aimMode == 5) {
 						(new StringBuffer()).append(texts[265]).append(' ').append(texts[266]).toString();
 						clearPrompt();
 					}
 
-					if (GameState.subState == 0 && GameState.stateTimer > 8) {
+					if (GameState.aimMode == 0 && GameState.aimTicks2 > 8) {
 						drawSlideMessage(texts[215]);
 					}
 
 					needRedraw = true;
 					break;
 				case 5:
-					if (GameState.subState == 3 || GameState.subState == 5) {
+					if (GameState.aimMode == 3 || GameState.aimMode == 5) {
 						clearPrompt();
 					}
 
-					if (GameState.subState == 0 && GameState.stateTimer > 8) {
+					if (GameState.aimMode == 0 && GameState.aimTicks2 > 8) {
 						drawSlideMessage(texts[216]);
 					}
 
@@ -348,27 +348,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawPopupMenu();
 					break;
 				case 6:
-					if ((GameState.subState == 1 || GameState.subState == 12) && !GameState.fading) {
+					if ((GameState.aimMode == 1 || GameState.aimMode == 12) && !GameState.fading) {
 						clearPrompt();
 					}
 
-					if (GameState.subState == 2) {
+					if (GameState.aimMode == 2) {
 						clearPrompt();
 					}
 
 					drawPopupMenu();
-					if (GameState.subState == 0 && GameState.stateTimer > 8) {
+					if (GameState.aimMode == 0 && GameState.aimTicks2 > 8) {
 						drawSlideMessage(texts[220]);
 					}
 
 					needRedraw = true;
 					break;
 				case 7:
-					if ((GameState.subState == 1 || GameState.subState == 12 || GameState.subState == 2) && !GameState.fading) {
+					if ((GameState.aimMode == 1 || GameState.aimMode == 12 || GameState.aimMode == 2) && !GameState.fading) {
 						clearPrompt();
 					}
 
-					if (GameState.subState == 0 && GameState.stateTimer > 8) {
+					if (GameState.aimMode == 0 && GameState.aimTicks2 > 8) {
 						drawSlideMessage(texts[221]);
 					}
 
@@ -378,20 +378,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 					needRedraw = true;
 					break;
 				case 8:
-					if (GameState.subState == 0 && GameState.stateTimer > 8) {
+					if (GameState.aimMode == 0 && GameState.aimTicks2 > 8) {
 						graphics.setColor(0);
 						drawSlideMessage(texts[219]);
 					}
 
-					if (GameState.subState == 2 && !GameState.fading) {
+					if (GameState.aimMode == 2 && !GameState.fading) {
 						clearPrompt();
 					}
 
-					if (GameState.subState == 5 && GameState.currentSide == 1) {
-						Car target = GameState.homeTeam.players[0];
+					if (GameState.aimMode == 5 && GameState.currentSide == 1) {
+						Car target = GameState.homeTeam.units[0];
 						if (GameState.direction == -1) {
 							drawSprite(target.x - 1280, target.y - 7680, 0);
-							if (lastLevelCode != 99 && !GameState.activePlayer.team.mirrored) {
+							if (lastLevelCode != 99 && !GameState.activePlayer.team.facingLeft) {
 								drawSprite(target.x + 1280, target.y - 7680, 0);
 							}
 
@@ -405,7 +405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							Car.effect.update();
 						} else if (GameState.direction == 1) {
 							drawSprite(target.x - 1280, target.y + 5120, 0);
-							if (lastLevelCode != 99 && !GameState.activePlayer.team.mirrored) {
+							if (lastLevelCode != 99 && !GameState.activePlayer.team.facingLeft) {
 								drawSprite(target.x + 1280, target.y + 5120, 0);
 							}
 
@@ -422,7 +422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					// In level code 99 the penalty board is a 5-column grid of 18-pixel cells, two
 					// rows for the two sides, filled by the penalty results.
-					if (lastLevelCode == 99 && GameState.penaltyCount != 0 && GameState.subState == 0) {
+					if (lastLevelCode == 99 && GameState.penaltyCount != 0 && GameState.aimMode == 0) {
 						graphics.setClip(0, 0, 240, 320);
 						drawShadowBox(62, 203, 116, 36, 0, 6710886, 1);
 						drawShadowBox(62, 239, 116, 20, 0, 0, 1);
@@ -453,11 +453,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 				case 9:
-					if (isRoundOver() && GameState.stateTimer > 30) {
+					if (isRoundOver() && GameState.aimTicks2 > 30) {
 						animateSnow();
 					}
 
-					if (GameState.stateTimer == 1) {
+					if (GameState.aimTicks2 == 1) {
 						needRedraw = true;
 					}
 
@@ -466,9 +466,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						renderWorld();
 					}
 
-					if (GameState.stateTimer < 77) {
+					if (GameState.aimTicks2 < 77) {
 						drawHeader();
-					} else if (GameState.stateTimer == 77) {
+					} else if (GameState.aimTicks2 == 77) {
 						resetAnimation();
 					} else {
 						drawProgressBar2(216, blinkTimer + 3, 80, 16739340);
@@ -484,7 +484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 14:
 					if (difficulty3 != 0) {
 						if (difficulty3 == 1) {
-							if (GameState.state == 13) {
+							if (GameState.phase == 13) {
 								// processLoadQueue(false) fills bufferA and (true) bufferB; each
 								// must run right before the drawTileGrid that reads its buffer.
 								processLoadQueue(false);
@@ -493,7 +493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								drawTileGrid(688 - cameraX2, 368 - cameraY2, 2, bufferB);
 							}
 						} else if (difficulty3 == 2) {
-							if (GameState.state == 14) {
+							if (GameState.phase == 14) {
 								processLoadQueue(false);
 								drawTileGrid(2160 - cameraX2, 80 - cameraY2, 3, bufferA);
 								processLoadQueue(true);
@@ -502,14 +502,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 
-					if (GameState.state != 12 || difficulty3 != 0) {
+					if (GameState.phase != 12 || difficulty3 != 0) {
 						updateScene();
 					}
 
 					animateSnow();
-					if (GameState.state == 12 || GameState.state == 13) {
+					if (GameState.phase == 12 || GameState.phase == 13) {
 						Car target = Car.overlay;
-						if (GameState.state == 13 && !hasBonusStarted) {
+						if (GameState.phase == 13 && !hasBonusStarted) {
 							target.setAnimation(difficulty2 + 1, true);
 							hasBonusStarted = true;
 							bonusTimer = 100;
@@ -538,15 +538,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 15:
 				case 16:
 				case 17:
-					if (GameState.state == 15 || GameState.state == 17) {
+					if (GameState.phase == 15 || GameState.phase == 17) {
 						updateScene();
 						int threshold = difficulty3 == 0 ? 0 : 80;
-						if (GameState.state == 15 && difficulty3 == 0) {
+						if (GameState.phase == 15 && difficulty3 == 0) {
 							processLoadQueue(false);
 							drawTileGrid(512 - cameraX2, 448 - cameraY2, 2, bufferA);
 							processLoadQueue(true);
 							drawTileGrid(752 - cameraX2, 368 - cameraY2, 2, bufferB);
-						} else if (GameState.stateTimer > threshold && GameState.stateTimer < 220) {
+						} else if (GameState.aimTicks2 > threshold && GameState.aimTicks2 < 220) {
 							if (flipped) {
 								loadTile(1, 2);
 							} else {
@@ -568,7 +568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						animateSnow();
 					}
 
-					drawScreen(GameState.state - 15);
+					drawScreen(GameState.phase - 15);
 					break;
 				case 18:
 					updateScene();
@@ -603,15 +603,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// The screen stays until 60 frames pass or a key in mask 4352 is held; then
 					// the state jumps to state 1, sub-state 4, and returns so the shared overlay
 					// below is skipped this frame.
-					if (GameState.stateTimer < 60 && !isHeld(4352)) {
+					if (GameState.aimTicks2 < 60 && !isHeld(4352)) {
 						break;
 					}
 
 					setScreen(2);
 					setScreen2(107);
 					resetAnimation();
-					GameState.state = 1;
-					GameState.subState = 4;
+					GameState.phase = 1;
+					GameState.aimMode = 4;
 					return;
 			}
 
@@ -642,14 +642,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (GameState.isDistanceShown()) {
 						// Distance is rounded to the nearest ten units: 47 gives (47 + 5) / 10 = 5
 						// m. Two offset copies drawn first give the text an outline.
-						drawString(graphics, (GameState.getDistance() + 5) / 10 + " m", 121, 66, 1, 18, 4);
-						drawString(graphics, (GameState.getDistance() + 5) / 10 + " m", 119, 64, 1, 18, 4);
-						drawString(graphics, (GameState.getDistance() + 5) / 10 + " m", 120, 65, 1, 18, 3);
+						drawString(graphics, (GameState.goalDistance() + 5) / 10 + " m", 121, 66, 1, 18, 4);
+						drawString(graphics, (GameState.goalDistance() + 5) / 10 + " m", 119, 64, 1, 18, 4);
+						drawString(graphics, (GameState.goalDistance() + 5) / 10 + " m", 120, 65, 1, 18, 3);
 					}
 				} else {
 					drawProgressBar();
 				}
-			} else if (GameState.state == 8 && GameState.subState > 3) {
+			} else if (GameState.phase == 8 && GameState.aimMode > 3) {
 				graphics.setClip(0, 0, 240, 320);
 				if (lastLevelCode != 99) {
 					drawTimer();
@@ -657,8 +657,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				drawProgressBar();
-			} else if ((GameState.state == 7 || GameState.state == 3 || GameState.state == 6 || GameState.state == 5
-					|| GameState.state == 4) && GameState.subState > 5) {
+			} else if ((GameState.phase == 7 || GameState.phase == 3 || GameState.phase == 6 || GameState.phase == 5
+					|| GameState.phase == 4) && GameState.aimMode > 5) {
 				drawTimer();
 				drawHud(graphics);
 				drawProgressBar();
@@ -708,11 +708,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int leftCount;
 		int rightCount;
 		if (flipped) {
-			leftCount = GameState.homeTeam.score;
-			rightCount = GameState.awayTeam.score;
+			leftCount = GameState.homeTeam.moveCount;
+			rightCount = GameState.awayTeam.moveCount;
 		} else {
-			rightCount = GameState.homeTeam.score;
-			leftCount = GameState.awayTeam.score;
+			rightCount = GameState.homeTeam.moveCount;
+			leftCount = GameState.awayTeam.moveCount;
 		}
 
 		// Two-digit scores get a 13-pixel box instead of 9, and everything to the right shifts by

@@ -164,7 +164,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int hy2 = hy >> 1;
         // The gauge is scaled against 110, so a gauge of 55 on a 40-pixel frame gives a 20-pixel
         // bar. A gauge above 110 would clip wider than the frame.
-        barWidth = GameState.firstSide.gauge * w / 110;
+        barWidth = GameState.homeTeam.stamina * w / 110;
 
         graphics.setClip(xf, 299 - dy, barWidth, sprite1.frameHeights[0]);
         sprite1.drawFrame(graphics, 0, xf, 299 - dy, 0);
@@ -172,7 +172,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Once the gauge passes 107, a deadline 300 frames ahead is set only once. When it
         // expires, hasTarget and the gauge are both cleared, so the flash cannot start again until
         // the gauge refills.
-        if (!hasTarget && GameState.firstSide.gauge > 107) {
+        if (!hasTarget && GameState.homeTeam.stamina > 107) {
             hasTarget = true;
             deadline = frameTime + 300L;
         }
@@ -189,17 +189,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.fillRect(xf, 299 - dy, w, hy3 + 1);
             } else {
                 hasTarget = false;
-                GameState.firstSide.gauge = 0;
+                GameState.homeTeam.stamina = 0;
             }
         }
 
         String text = errorMessage2;
         // show the latest logged event instead of the status text
-        if (GameState.matchState == 1 && GameState.subState < 4 && gameMode != 6 && gameMode != 2) {
+        if (GameState.phase == 1 && GameState.aimMode < 4 && gameMode != 6 && gameMode != 2) {
             int l;
             // The combined goals minus one indexes 6-byte records in eventLog, capped at 99. With
             // no goals l is -1, and the read at eventLog[-4] would throw.
-            if ((l = GameState.firstSide.goals + GameState.secondSide.goals - 1) > 99) {
+            if ((l = GameState.homeTeam.moveCount + GameState.awayTeam.moveCount - 1) > 99) {
                 l = 99;
             }
             text = describeItem(l, eventLog[l * 6 + 2]);
@@ -441,10 +441,10 @@ public final class GameCanvas extends Canvas implements Runnable
             int i = 0;
             // i counts frames into the current page. Timer values 426-807 are the second page,
             // offset by 425, and the first page is offset by 14.
-            if (GameState.screenTimer > 425 && GameState.screenTimer < 808) {
-                i = GameState.screenTimer - 411 - 14;
+            if (GameState.aimTicks2 > 425 && GameState.aimTicks2 < 808) {
+                i = GameState.aimTicks2 - 411 - 14;
             } else if (selected == 1) {
-                i = GameState.screenTimer - 14;
+                i = GameState.aimTicks2 - 14;
             }
             // the general info page needs a second text line
             if (i >= 24 && i < 44) {
@@ -453,8 +453,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.fillRect(0, 224, 240, 24 + fontHeights[2]);
                 graphics.setColor(0);
                 graphics.drawRect(-1, 224, 242, 23 + fontHeights[2]);
-            } else if (GameState.screenTimer > 9 && GameState.screenTimer < 403
-                    || GameState.screenTimer > 421 && GameState.screenTimer < 814) {
+            } else if (GameState.aimTicks2 > 9 && GameState.aimTicks2 < 403
+                    || GameState.aimTicks2 > 421 && GameState.aimTicks2 < 814) {
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(0xFF6C0C);
                 graphics.fillRect(0, 224, 240, 24);
@@ -463,20 +463,20 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // Frames 9-410 and 422 onward slide. Timer 411 resets the animation between the two
             // pages.
-            if (GameState.screenTimer > 9 && GameState.screenTimer < 411) {
+            if (GameState.aimTicks2 > 9 && GameState.aimTicks2 < 411) {
                 updateSlide();
             }
-            if (GameState.screenTimer - 411 == 0) {
+            if (GameState.aimTicks2 - 411 == 0) {
                 resetAnimation();
             }
-            if (GameState.screenTimer > 421) {
+            if (GameState.aimTicks2 > 421) {
                 updateSlide();
             }
         }
         // Outside timer 14-397 a selected page is only drawn during 426-807. Then selected becomes
         // 2, so the flip at 489 turns it into 0 or 1.
-        if ((GameState.screenTimer < 14 || GameState.screenTimer > 397) && selected != 0) {
-            if (GameState.screenTimer <= 425 || GameState.screenTimer >= 808) {
+        if ((GameState.aimTicks2 < 14 || GameState.aimTicks2 > 397) && selected != 0) {
+            if (GameState.aimTicks2 <= 425 || GameState.aimTicks2 >= 808) {
                 return;
             }
             selected = 2;
@@ -485,12 +485,12 @@ public final class GameCanvas extends Canvas implements Runnable
         if (selected == 0) {
             // Timer 13-89 falls through to the intro animation. Timer 90 resets it once, and
             // timers after 90 draw the scrolling message box.
-            if (GameState.screenTimer < 13 || GameState.screenTimer >= 90) {
-                if (GameState.screenTimer == 90) {
+            if (GameState.aimTicks2 < 13 || GameState.aimTicks2 >= 90) {
+                if (GameState.aimTicks2 == 90) {
                     resetAnimation();
                     return;
                 }
-                if (GameState.screenTimer > 90) {
+                if (GameState.aimTicks2 > 90) {
                     drawProgressBar2(212, animFrame + 3, 80, 0xFF6C0C);
                     if (animStep > 6 && animStep < 75) {
                         int something = animStep - 4;
@@ -606,7 +606,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             final int C_UPDATE_INTERVAL = 12;
             // This follows the same page offsets as the check at 401.
-            int i = (selected == 1 ? (GameState.screenTimer - 14) : GameState.screenTimer - 411 - 14);
+            int i = (selected == 1 ? (GameState.aimTicks2 - 14) : GameState.aimTicks2 - 411 - 14);
 
             final int y = 236 - (fontHeights[2] - fontAscents[2] >> 1);
 
@@ -629,13 +629,13 @@ public final class GameCanvas extends Canvas implements Runnable
             for(int j=0; j < 11; j++) {
                 ActionItem3 action;
                 // posX is halved into a column position, and each column and row step is 32 units.
-                int col = -16 + ((action = GameState.teams[selected2].players[j]).posX + 16) / 2;
+                int col = -16 + ((action = GameState.sides[selected2].units[j]).posX + 16) / 2;
                 // after the info pages, each member is highlighted in turn
                 int highlighted = i < 64 ? -1 : (i - 64) / 29;
 
                 computeCursorPos(selected2, -(col << 5), action.posY << 5);
                 drawButton(cursorX, cursorY, action.role, highlighted == j
-                        && (selected2 == 0 ? GameState.screenTimer % 10 < 5 : (GameState.screenTimer - 411) % 10 < 5));
+                        && (selected2 == 0 ? GameState.aimTicks2 % 10 < 5 : (GameState.aimTicks2 - 411) % 10 < 5));
 
                 if (highlighted == j) {
                     drawString(graphics, texts[225 + action.role] + texts[457] + cardNames[selected2][j],
@@ -647,7 +647,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
 
-            if(GameState.matchState - 15 > 0 && i < 397) {
+            if(GameState.phase - 15 > 0 && i < 397) {
                 drawCardImage(selected2, 51, y - 3, 0);
                 graphics.setClip(51, y - 4, 22, 15);
                 graphics.setColor(0);

@@ -115,15 +115,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (iLeftText == 113 || Match.backEnabled || gameMode == 6 && (Match.messageId == 414 || Match.messageId == 403)) {
+        if (iLeftText == 113 || GameState.backEnabled || gameMode == 6 && (GameState.hitCount == 414 || GameState.hitCount == 403)) {
             drawString(GameCanvas.graphics, GameCanvas.texts[447], 8, 313, 2, 9, 0);
         }
 
     }
 
     private static void drawStateSoftKeys() {
-        if (Match.state != 15 && Match.state != 18) {
-            if (Match.state == 16) {
+        if (GameState.aimMode != 15 && GameState.aimMode != 18) {
+            if (GameState.aimMode == 16) {
                 GameCanvas.drawSoftKeys(-1, false);
             }
             return;
@@ -132,12 +132,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawCommandHints() {
-        if (Match.overlay == 0) {
+        if (GameState.overlay == 0) {
             int cmdCount = 0;
             int[] sk = new int[]{0, 0, 0, 0};
-            switch (Match.phase) {
+            switch (GameState.aimMode) {
                 case 5: {
-                    if (!Match.hasControl()) break;
+                    if (!GameState.hasControl()) break;
                     sk[cmdCount++] = 286;
                     sk[cmdCount++] = 287;
                     sk[cmdCount++] = 288;
@@ -152,13 +152,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 6: {
                     sk[cmdCount++] = 294;
                     sk[cmdCount++] = 295;
-                    if (Match.hasControl()) {
+                    if (GameState.hasControl()) {
                         sk[cmdCount++] = 291;
                         break;
                     }
-                    if (Match.pendingCommand == -1) break;
-                    GameCanvas.drawSoftKeys(Match.homeTeam.players[Match.pendingCommand], true);
-                    Match.pendingCommand = -1;
+                    if (GameState.pendingCommand == -1) break;
+                    GameCanvas.drawSoftKeys(GameState.homeTeam.units[GameState.pendingCommand], true);
+                    GameState.pendingCommand = -1;
                 }
             }
             if (cmdCount > 0) {
@@ -220,7 +220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean isHudVisible() {
-        if (GameCanvas.mode == 4 && (Match.state == 0 || Match.phase == 11 || Match.state == 1 && Match.phase == 0 && Match.phaseTimer <= 14)) {
+        if (GameCanvas.mode == 4 && (GameState.aimMode == 0 || GameState.aimMode == 11 || GameState.aimMode == 1 && GameState.aimMode == 0 && GameState.aimTicks2 <= 14)) {
             return false;
         }
         return true;
@@ -397,7 +397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean isHeld(int i) {
         // Keypad and directional keys are merged as in isKeyDown, except in mode 4 with match
         // state 0.
-        if (GameCanvas.mode != 4 || Match.state != 0) {
+        if (GameCanvas.mode != 4 || GameState.aimMode != 0) {
             if ((i & 1) != 0) {
                 i |= 0x4000;
             }
@@ -418,7 +418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static boolean isTapped(int i) {
-        if (GameCanvas.mode != 4 || Match.state != 0) {
+        if (GameCanvas.mode != 4 || GameState.aimMode != 0) {
             if ((i & 1) != 0) {
                 i |= 0x4000;
             }
@@ -520,7 +520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.graphics.drawRect(GameCanvas.centerX + 44 - 14, 266, 14, 31);
         GameCanvas.graphics.drawArc(GameCanvas.centerX - 10, 271, 20, 20, 0, 360);
         for (cx = 0; cx < 11; ++cx) {
-            member = Match.awayTeam.players[cx];
+            member = GameState.awayTeam.units[cx];
             if (member.state != 0 || member == null) continue;
             // Positions are fixed-point with 8 fraction bits, scaled down by 12 and centered on
             // (centerX, 281). For example, posX = 12 * 256 * 10 lands 10 px right of centerX,
@@ -533,7 +533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.graphics.fillRect(ULx, ULy, 2, 2);
         }
         for (cx = 0; cx < 11; ++cx) {
-            member = Match.homeTeam.players[cx];
+            member = GameState.homeTeam.units[cx];
             if (member.state != 0 || member == null) continue;
             ULx = GameCanvas.centerX + (member.posX >> 8) / 12 - 1;
             ULy = 281 + (member.posY >> 8) / 12 - 1;
@@ -557,14 +557,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.graphics.fillRect(cx, cz, 4, 4);
         GameCanvas.graphics.setColor(0xC95102);
         GameCanvas.graphics.drawRect(cx - 1, cz - 1, 5, 5);
-        if (Match.ball != null) {
+        if (GameState.ball != null) {
             if (blinkOn) {
                 GameCanvas.graphics.setColor(0x4492EE);
             } else {
                 GameCanvas.graphics.setColor(0x4476EE);
             }
-            cx = GameCanvas.centerX + (Match.ball.posX >> 8) / 12 - 1;
-            cz = 281 + (Match.ball.posY >> 8) / 12 - 1;
+            cx = GameCanvas.centerX + (GameState.ball.posX >> 8) / 12 - 1;
+            cz = 281 + (GameState.ball.posY >> 8) / 12 - 1;
             GameCanvas.graphics.fillRect(cx, cz, 4, 4);
             GameCanvas.graphics.setColor(0x004ECC);
             GameCanvas.graphics.drawRect(cx - 1, cz - 1, 5, 5);

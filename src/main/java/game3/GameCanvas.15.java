@@ -144,7 +144,7 @@ public final class GameCanvas extends Canvas
     extraRowCount++;
     Unit sp;
     if (level == 99)
-      sp = GameState.activeUnit;
+      sp = GameState.restartTaker;
     else
     if (Unit.current != null)
       sp = Unit.current;
@@ -156,7 +156,7 @@ public final class GameCanvas extends Canvas
     int num;
     // One 6-byte record per goal, indexed by the combined score minus one, so the score must
     // already include this goal; events beyond the 100th are dropped.
-    if ((num = GameState.homeTeam.score + GameState.awayTeam.score - 1) >= 100)
+    if ((num = GameState.homeTeam.moveCount + GameState.awayTeam.moveCount - 1) >= 100)
       return;
     // Record layout: 0 = step1, 1 = member id, 2 = team id, 3 = minute, 4 = second, 5 = second
     // member id or -1.
@@ -281,10 +281,10 @@ public final class GameCanvas extends Canvas
     int cavalryType4 = b & 0xf;
     if (unitType == 0) {
       musicVolume = dataBlock[eptr++];
-      GameState.homeTeam.setStrategy(musicVolume);
+      GameState.homeTeam.loadFormation(musicVolume);
     } else {
       menuIndex = dataBlock[eptr++];
-      GameState.awayTeam.setStrategy(menuIndex);
+      GameState.awayTeam.loadFormation(menuIndex);
     }
     int type = 19;
     if (modeCode >> 3 == 2) {

@@ -357,8 +357,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	private static void reflectX() {
 		GameState.activeSide = 1 - GameState.activeSide;
-		GameState.home.mirrored = !GameState.home.mirrored;
-		GameState.away.mirrored = !GameState.away.mirrored;
+		GameState.homeTeam.facingLeft = !GameState.homeTeam.facingLeft;
+		GameState.awayTeam.facingLeft = !GameState.awayTeam.facingLeft;
 	}
 	private static void startStage() {
 		// Each chapter uses 12 ints of chapterData; offsets 3 and 4 are the two counts, 5 the
@@ -368,13 +368,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int phase = 0;
 		// With mirror set, the two counts are swapped between home and away.
 		if (mirror == 0) {
-			GameState.home.count = chapterData[idx++];
-			GameState.away.count = chapterData[idx++];
+			GameState.homeTeam.count = chapterData[idx++];
+			GameState.awayTeam.count = chapterData[idx++];
 		} else {
-			GameState.away.count = chapterData[idx++];
-			GameState.home.count = chapterData[idx++];
+			GameState.awayTeam.count = chapterData[idx++];
+			GameState.homeTeam.count = chapterData[idx++];
 		}
-		totalCount = GameState.home.count + GameState.away.count;
+		totalCount = GameState.homeTeam.count + GameState.awayTeam.count;
 		hasSpecialMove = false;
 		int variant = costTable[3 * chapter];
 		int unused = 0;
@@ -387,8 +387,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			hasSpecialMove = true;
 			break;
 		case 4:
-			for (int i = 0; i < GameState.home.count + GameState.away.count; i++) {
-				eventBuffer[i * 6] = (byte) (i < GameState.home.count ? 0 : 1);
+			for (int i = 0; i < GameState.homeTeam.count + GameState.awayTeam.count; i++) {
+				eventBuffer[i * 6] = (byte) (i < GameState.homeTeam.count ? 0 : 1);
 			}
 			break;
 		}
@@ -402,8 +402,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			lastLevelCode = 99;
 			int boardCount;
 			if ((boardCount = chapterData[idx]) != 0) {
-				int left = GameState.home.count;
-				int right = GameState.away.count;
+				int left = GameState.homeTeam.count;
+				int right = GameState.awayTeam.count;
 				GameState.kickCount = boardCount;
 				for (int i = 0; i < boardCount; i++) {
 					if (i % 2 == 0) {
@@ -459,25 +459,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ((boardCell = chapterData[12 * (chapter + 1) - 3]) != 0) {
 			int side = boardCell > 0 ? 0 : 1;
 			int cell = boardCell > 0 ? boardCell : -boardCell;
-			GameState.teams[side].players[cell].hidden = 1;
+			GameState.sides[side].units[cell].hidden = 1;
 		}
 		if (lastLevelCode == 99) {
-			GameState.applyState(8, GameState.activeSide, 106496, 0);
+			GameState.startSetPiece(8, GameState.activeSide, 106496, 0);
 		} else if (chapter == 0) {
 			reflectX();
-			Unit.selected = GameState.away.players[6];
+			Unit.selected = GameState.awayTeam.units[6];
 			GameState.prepare();
-			GameState.applyState(4, 1 - GameState.activeSide, 121856, 10240);
+			GameState.startSetPiece(4, 1 - GameState.activeSide, 121856, 10240);
 			backRequested = true;
 			GameState.finish();
 		} else if (chapter == 4) {
 			GameState.prepare();
-			Unit.selected = GameState.home.players[6];
-			GameState.applyState(4, 1 - GameState.activeSide, 121856, randomRange(0, 1) == 0 ? 10240 : -10240);
+			Unit.selected = GameState.homeTeam.units[6];
+			GameState.startSetPiece(4, 1 - GameState.activeSide, 121856, randomRange(0, 1) == 0 ? 10240 : -10240);
 			GameState.restartMode = 4;
 			GameState.finish();
 		} else {
-			GameState.applyState(2, GameState.activeSide, 0, 1536);
+			GameState.startSetPiece(2, GameState.activeSide, 0, 1536);
 		}
 		lastTickMs = System.currentTimeMillis();
 		// Elapsed play time is scaled from the score in minutes. With score 45 and durationMs
@@ -502,7 +502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (kind) {
 		case 1:
 		case 16:
-			if (GameState.home.count > GameState.away.count) {
+			if (GameState.homeTeam.count > GameState.awayTeam.count) {
 				bonusTime = 1;
 			} else {
 				bonusTime = 0;
@@ -512,7 +512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 4:
 			// For kind 4, bonusTime is untouched when home leads with fewer than 3 matching
 			// entries.
-			if (GameState.home.count <= GameState.away.count) {
+			if (GameState.homeTeam.count <= GameState.awayTeam.count) {
 				bonusTime = 0;
 			} else if (countMatchingCells(limitA) >= 3) {
 				bonusTime = 1;
@@ -524,9 +524,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 1024:
 			if (lastLevelCode == 3 || lastLevelCode == 4) {
-				if (GameState.home.count > GameState.away.count) {
+				if (GameState.homeTeam.count > GameState.awayTeam.count) {
 					bonusTime = 1;
-				} else if (GameState.home.count < GameState.away.count) {
+				} else if (GameState.homeTeam.count < GameState.awayTeam.count) {
 					bonusTime = -1;
 				}
 			}
@@ -535,9 +535,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 2:
 		case 512:
             // The away limit is checked first, so reaching both limits counts as a loss.
-            if (GameState.away.count >= limitB) {
+            if (GameState.awayTeam.count >= limitB) {
 				bonusTime = -1;
-			} else if (GameState.home.count >= limitA) {
+			} else if (GameState.homeTeam.count >= limitA) {
 				bonusTime = 1;
 			}
 			break;
@@ -556,13 +556,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             limitB = costTable[base];
             // A limit B of 0 means home must lead and have at least one entry matching limit A.
             if (limitB == 0) {
-                if (GameState.home.count > GameState.away.count && countMatchingCells(limitA) > 0) {
+                if (GameState.homeTeam.count > GameState.awayTeam.count && countMatchingCells(limitA) > 0) {
                     bonusTime = 1;
                 } else {
 					bonusTime = -1;
 				}
-            } else if (GameState.away.count <= limitB) {
-                if (GameState.home.count >= limitA) {
+            } else if (GameState.awayTeam.count <= limitB) {
+                if (GameState.homeTeam.count >= limitA) {
                 	bonusTime = 1;
                 }
             } else {
@@ -570,9 +570,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (lastLevelCode == 2) {
             if (kind == 256 || kind == 1024) {
-                if (GameState.home.count > GameState.away.count) {
+                if (GameState.homeTeam.count > GameState.awayTeam.count) {
 					bonusTime = 1;
-				} else if (GameState.home.count >= GameState.away.count) {
+				} else if (GameState.homeTeam.count >= GameState.awayTeam.count) {
 					return;
 				} else {
 					bonusTime = -1;
@@ -584,9 +584,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
         } else if (lastLevelCode == 3) {
             if (kind == 256) {
-                if (GameState.home.count > GameState.away.count) {
+                if (GameState.homeTeam.count > GameState.awayTeam.count) {
 					bonusTime = 1;
-				} else if (GameState.home.count >= GameState.away.count) {
+				} else if (GameState.homeTeam.count >= GameState.awayTeam.count) {
 					return;
 				} else {
 					bonusTime = -1;
@@ -596,15 +596,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
         } else if (lastLevelCode == 4) {
             if (kind == 8) {
-                if (GameState.home.count > GameState.away.count) {
+                if (GameState.homeTeam.count > GameState.awayTeam.count) {
 					bonusTime = 1;
-				} else if (GameState.home.count >= GameState.away.count) {
+				} else if (GameState.homeTeam.count >= GameState.awayTeam.count) {
 					return;
 				} else {
 					bonusTime = -1;
 				}
             } else if (kind == 32 || kind == 256 || kind == 1024) {
-                if (GameState.home.count > GameState.away.count) {
+                if (GameState.homeTeam.count > GameState.awayTeam.count) {
 					bonusTime = 1;
 				} else {
 					bonusTime = -1;
@@ -617,7 +617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
             if (kind == 16 || kind == 8 || kind == 64) {
-            	if (GameState.home.count > GameState.away.count) {
+            	if (GameState.homeTeam.count > GameState.awayTeam.count) {
 					bonusTime = 1;
 				} else {
 					bonusTime = -1;
@@ -627,7 +627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 	private static int countMatchingCells(int value) {
 		int total = 0;
-		for (int i = 0; i < GameState.home.count + GameState.away.count; i++) {
+		for (int i = 0; i < GameState.homeTeam.count + GameState.awayTeam.count; i++) {
 			// eventBuffer holds 6 bytes per player; byte 0 is the side (0 home) and byte 1 the
 			// value being matched.
 			if (eventBuffer[i * 6] == 0 && eventBuffer[i * 6 + 1] == (byte) value) {
@@ -645,8 +645,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int kind = costTable[3 * chapter];
         int base = 12 * chapter;
         int slot = 5 * chapter;
-        int diffA = GameState.home.count - chapterData[base + 3];
-        int diffB = GameState.away.count - chapterData[base + 4];
+        int diffA = GameState.homeTeam.count - chapterData[base + 3];
+        int diffB = GameState.awayTeam.count - chapterData[base + 4];
         int limitRaw;
         int timeLeft;
         // From stage 3 on, 90 minutes are added so timeLeft is measured past full time.
@@ -664,7 +664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // thresholds hold 5 entries per chapter, best grade first; the first threshold met
             // sets the grade, and 4 is the default.
             for (int i = 0; i < 5; i++) {
-				if (GameState.home.count - GameState.away.count >= thresholds[slot + i]) {
+				if (GameState.homeTeam.count - GameState.awayTeam.count >= thresholds[slot + i]) {
 					chosenLevel = i;
 					break;
 				}
@@ -759,7 +759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawSprite(2, 81, 147, 82);
 		for (int i = 0; i < 11; i++) {
 			Unit unit;
-			if ((unit = GameState.teams[0].players[i]).hidden == 0) {
+			if ((unit = GameState.sides[0].units[i]).hidden == 0) {
 				computeScreenPos(1, -(-16 + (unit.gridX + 16) / 2 << 5), unit.gridY << 5);
 				byte rawCell;
 				// Frames above 33 are capped at 34; the second team's frames start 34 higher.
@@ -770,7 +770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawSprite(2, 141, 147, 82);
 		for (int i = 0; i < 11; i++) {
 			Unit unit;
-			if ((unit = GameState.teams[1].players[i]).hidden == 0) {
+			if ((unit = GameState.sides[1].units[i]).hidden == 0) {
 				computeScreenPos(0, -(-16 + (unit.gridX + 16) / 2 << 5), unit.gridY << 5);
 				byte rawCell;
 				// The second team's item rows start at 294, which is 21 rows of 14 bytes.

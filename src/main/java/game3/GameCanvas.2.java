@@ -374,7 +374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.frameTime += 1L;
                 if(this.cheatEnabled)
                 {
-                    if(Engine.state == 0) {
+                    if(GameState.phase == 0) {
                         // Key 4096 flips isDialog. A redraw is requested only when this flip
                         // closes the dialog.
                         if (this.isHeld(4096) && !(this.isDialog = !this.isDialog))
@@ -399,31 +399,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Each debug key forces a result or an action and closes the dialog.
                             // The if/else order means only the first held key acts.
                             if(this.isHeld(64))
-                                {  Engine.homeTeam.score = 3; Engine.awayTeam.score = 0; lastLevelCode = 99; this.advanceTurn();  this.isDialog = false;}
+                                {  GameState.homeTeam.moveCount = 3; GameState.awayTeam.moveCount = 0; lastLevelCode = 99; this.advanceTurn();  this.isDialog = false;}
                             else if(this.isHeld(256))
-                                {  Engine.homeTeam.score = 0; Engine.awayTeam.score = 0; lastLevelCode = 99; this.advanceTurn();  this.isDialog = false;}
+                                {  GameState.homeTeam.moveCount = 0; GameState.awayTeam.moveCount = 0; lastLevelCode = 99; this.advanceTurn();  this.isDialog = false;}
                             else if(this.isHeld(4))
-                                {  Engine.homeTeam.score = 0; Engine.awayTeam.score = 3; lastLevelCode = 99; this.advanceTurn(); this.isDialog = false;}
+                                {  GameState.homeTeam.moveCount = 0; GameState.awayTeam.moveCount = 3; lastLevelCode = 99; this.advanceTurn(); this.isDialog = false;}
                                 
                             else if(this.isHeld(1))
                                 {  
-                                    Engine.homeTeam.score++; if(this.alternateRemap) this.evaluateMoveResult();
-                                    Engine.startAction(1, 1, 0, 1536);
+                                    GameState.homeTeam.moveCount++; if(this.alternateRemap) this.evaluateMoveResult();
+                                    GameState.startSetPiece(1, 1, 0, 1536);
                                     this.isDialog = false;
                                 }
                             
                             else if(this.isHeld(16))
-                                {  Engine.awayTeam.score++; if(this.alternateRemap) this.evaluateMoveResult();
-                                    Engine.startAction(1, 0, 0, 1536);
+                                {  GameState.awayTeam.moveCount++; if(this.alternateRemap) this.evaluateMoveResult();
+                                    GameState.startSetPiece(1, 0, 0, 1536);
                                     this.isDialog = false;
                                 }
 
                             else if(this.isHeld(128))
                             {
-                                Engine.activePlayer = Engine.awayTeam.players[6];
-                                if(this.randomRange(0, 4) == 1) { Engine.activePlayer.knockState = 1; Engine.activePlayer.knockFlag = 1; }
+                                GameState.activePlayer = GameState.awayTeam.units[6];
+                                if(this.randomRange(0, 4) == 1) { GameState.activePlayer.knockState = 1; GameState.activePlayer.knockFlag = 1; }
 
-                                Engine.startAction(7, Engine.homeTeam.teamId, Actor.player.posX, Actor.player.posY);
+                                GameState.startSetPiece(7, GameState.homeTeam.sideIndex, Actor.player.posX, Actor.player.posY);
                                     this.drawSprite(Actor.player.posX, Actor.player.posY, 0);
                                     this.moveTo(false, this.level, this.bonusTimer2, 1, -1);
 
@@ -431,8 +431,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             else if(this.isHeld(2))
                             {
-                                Engine.activePlayer = Engine.homeTeam.players[6];	
-                                    Engine.startAction(7, Engine.awayTeam.teamId, Actor.player.posX, Actor.player.posY);
+                                GameState.activePlayer = GameState.homeTeam.units[6];	
+                                    GameState.startSetPiece(7, GameState.awayTeam.sideIndex, Actor.player.posX, Actor.player.posY);
                                     this.drawSprite(Actor.player.posX, Actor.player.posY, 0);
                                     this.moveTo(false, this.level, this.bonusTimer2, 1, -1);
                                 this.isDialog = false;		
@@ -441,16 +441,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             else if (this.isHeld(32))
                             {
-                                Engine.startAction(5, Engine.homeTeam.teamId, Engine.awayTeam.mirrored ? -134400 : 134400, Actor.player.posY <= 0 ? -85248 : 85248);
-                                Engine.subState = 4;
+                                GameState.startSetPiece(5, GameState.homeTeam.sideIndex, GameState.awayTeam.facingLeft ? -134400 : 134400, Actor.player.posY <= 0 ? -85248 : 85248);
+                                GameState.aimMode = 4;
                                 this.drawSprite(Actor.player.posX, Actor.player.posY, 0);
                                 this.moveTo(false, this.level, this.bonusTimer2, 1, -1);
                                 this.isDialog = false;		
                             }
                             else if (this.isHeld(8))
                             {
-                                Engine.startAction(4, Engine.homeTeam.teamId, Engine.awayTeam.mirrored ? 121856 : -121856, Actor.player.posY > 0 ? 10240 : -10240);
-                                Engine.subState = 4;
+                                GameState.startSetPiece(4, GameState.homeTeam.sideIndex, GameState.awayTeam.facingLeft ? 121856 : -121856, Actor.player.posY > 0 ? 10240 : -10240);
+                                GameState.aimMode = 4;
                                 this.drawSprite(Actor.player.posX, Actor.player.posY, 0);
                                 this.moveTo(false, this.level, this.bonusTimer2, 1, -1);
                                 this.isDialog = false;		
@@ -471,12 +471,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         if (isHeld(4096))
                         {
-                            Engine.messageShown = false;
+                            GameState.isServer = false;
                             if (this.flag >= 2)
                             {
                                 this.startRound();
                                 this.frameDelay = 131;
-                                Engine.messageShown = true;
+                                GameState.isServer = true;
                                 // active must be cleared before this early return, or later paints
                                 // would be skipped.
                                 this.active = false;
@@ -487,7 +487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.setScreen(3);
                         }
                     }
-                    else if(this.isHeld(8192) && Engine.state != 12 && Engine.state != 13 && Engine.state != 14 && Engine.state != 15 && Engine.state != 16 && Engine.state != 17 && Engine.state != 18 && Engine.state != 9 && !(Engine.state == 1 && Engine.subState == 0) && Engine.subState != 1)
+                    else if(this.isHeld(8192) && GameState.phase != 12 && GameState.phase != 13 && GameState.phase != 14 && GameState.phase != 15 && GameState.phase != 16 && GameState.phase != 17 && GameState.phase != 18 && GameState.phase != 9 && !(GameState.phase == 1 && GameState.aimMode == 0) && GameState.aimMode != 1)
                     {
                         try { this.stopSound(); } catch(Exception ex) { } 
                         this.setScreen(2);
@@ -496,20 +496,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.isPaused = false;
                     }
 
-                    if (this.gameMode == 6 && !Engine.messageShown && isHeld(8192) && Engine.state == 0)
+                    if (this.gameMode == 6 && !GameState.isServer && isHeld(8192) && GameState.phase == 0)
                     {
-                        Engine.messageShown = true;
+                        GameState.isServer = true;
                         // Clears the 8192 press so the same press does not also close the message
                         // that just opened.
                         this.heldKeys &= -1 ^ 8192;
                     }
 
-                    if(!Engine.messageShown && this.gameMode == 6) 
+                    if(!GameState.isServer && this.gameMode == 6) 
                         {
-                            if((Engine.state == 0 || (Engine.state == 2 && Engine.subState == 5) || Engine.state == 1 || Engine.state == 10))
+                            if((GameState.phase == 0 || (GameState.phase == 2 && GameState.aimMode == 5) || GameState.phase == 1 || GameState.phase == 10))
                             {
                         
-                                    Engine.updateScript();
+                                    GameState.updateState();
                                     if(this.mode == 5) {
                                         this.active = false;
                                         return;
@@ -519,13 +519,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                     if (this.mode != 5)
-                        { if (Engine.messageShown)
+                        { if (GameState.isServer)
                         {
                             // In normal play, a message closes only after messageTime has passed.
                             // In gameMode 6, messages 414 and 403 close at once.
-                            if ((this.frameTime > Engine.messageTime && isHeld(8192) && Engine.messageId != 414 && Engine.messageId != 403) || (isHeld(8192) && this.gameMode == 6 && (Engine.messageId == 414 || Engine.messageId == 403)))
-                            { Engine.messageShown = false;
-                                Engine.messageClosedTime = this.frameTime;
+                            if ((this.frameTime > GameState.stampMs && isHeld(8192) && GameState.hitCount != 414 && GameState.hitCount != 403) || (isHeld(8192) && this.gameMode == 6 && (GameState.hitCount == 414 || GameState.hitCount == 403)))
+                            { GameState.isServer = false;
+                                GameState.messageClosedTime = this.frameTime;
                                 this.stopGame();
                             }
 
@@ -544,7 +544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int pad;
                             int offset;
 
-                            label = this.texts[Engine.messageId];
+                            label = this.texts[GameState.hitCount];
                             labelWidth = this.cursorOff.getWidth() + 10;
                             label = this.fitText(label, labelWidth, 223);
                             lines = this.countSegments(label) + 1;
@@ -576,13 +576,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.renderWorld();
                     this.dirty3 = false;	
 
-                    if(!this.showHints || this.lastLevelCode == 99 || ((Engine.state != 0 || this.gameMode == 5) && ((Engine.state > 7 || Engine.state <= 0) && (Engine.state != 8 || Engine.subState != 9)))) {
+                    if(!this.showHints || this.lastLevelCode == 99 || ((GameState.phase != 0 || this.gameMode == 5) && ((GameState.phase > 7 || GameState.phase <= 0) && (GameState.phase != 8 || GameState.aimMode != 9)))) {
                     } else if(this.gameMode != 2 && this.gameMode != 6) {
                         this.drawMessageBox();
                     }
             
                     // Countdown shown while the match is running
-                    if(Engine.state == 0 || Engine.state == 1 || Engine.state == 2 || Engine.state == 3 || Engine.state == 4 || Engine.state == 5 || Engine.state == 6 || Engine.state == 7 || Engine.state == 8) {
+                    if(GameState.phase == 0 || GameState.phase == 1 || GameState.phase == 2 || GameState.phase == 3 || GameState.phase == 4 || GameState.phase == 5 || GameState.phase == 6 || GameState.phase == 7 || GameState.phase == 8) {
                         // lastTick starts on the first counted frame of a full timer.
                         if(this.timeLeft == this.frameLimit2 && this.lastTick == 0L)
                             this.lastTick = System.currentTimeMillis();
@@ -598,11 +598,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    if(Engine.state == 0 || Engine.state == 1  || Engine.state == 2 || Engine.subState > 5 || Engine.eventId >= 10010) {
+                    if(GameState.phase == 0 || GameState.phase == 1  || GameState.phase == 2 || GameState.aimMode > 5 || GameState.aimTicks2 >= 10010) {
                         Actor.groundLayer.draw(this.graphics, this.cameraX2, this.cameraY2, Unit.selected);
 
-                        if(this.effectsOn && Engine.state != 8 && Engine.state != 5)
-                                Actor.topLayer.draw(this.graphics, this.cameraX2, this.cameraY2, Engine.highlighted);
+                        if(this.effectsOn && GameState.phase != 8 && GameState.phase != 5)
+                                Actor.topLayer.draw(this.graphics, this.cameraX2, this.cameraY2, GameState.highlighted);
                     }
                     this.updateGame();
 
@@ -610,14 +610,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if(this.gameMode == 6) lift = 20;
 
 
-                    this.isAiming = (((Engine.state == 0 && this.lastLevelCode != 99) || Engine.aimEnabled) && (Unit.pendingPass == null || Unit.pendingPass.info.state == 0)) && (Unit.selected != null && Unit.selected.isControllable()) && Unit.aimMin != Unit.aimMax;
+                    this.isAiming = (((GameState.phase == 0 && this.lastLevelCode != 99) || GameState.aimEnabled) && (Unit.pendingPass == null || Unit.pendingPass.info.state == 0)) && (Unit.selected != null && Unit.selected.isControllable()) && Unit.aimMin != Unit.aimMax;
                     if(this.gameMode == 6) {
-                        if(Engine.scriptStep != 11 && Engine.scriptStep != 29) { this.isAiming = false; }
+                        if(GameState.tutorialStep != 11 && GameState.tutorialStep != 29) { this.isAiming = false; }
                     }
 
             
                     if(!this.isAiming) {
-                        if(Engine.state == 0)
+                        if(GameState.phase == 0)
                         {
                             this.indicatorDir = true;
                             this.indicatorX = this.baseX + 45;
@@ -629,7 +629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
                         this.indicatorHeight =  90;
                             
-                        if(Engine.hasSideBar() && Engine.sideBarShown) this.indicatorHeight -= 36;
+                        if(GameState.hasSideBar() && GameState.sideBarShown) this.indicatorHeight -= 36;
                     
                         int div;
                         // A zero aim range is treated as 1 to avoid dividing by zero.
@@ -639,7 +639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int barW = 18432 * this.indicatorHeight / div;
                         int barX = this.baseX + (-9216 - Unit.aimMin) * this.indicatorHeight / div;
                         
-                        if(Engine.hasSideBar() && Engine.sideBarShown)
+                        if(GameState.hasSideBar() && GameState.sideBarShown)
                             barX += 18;
 
                         // The bar is clipped to the 90-pixel track, then clamped at the left edge.
@@ -662,7 +662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         byte cap = this.barSprite.frameWidths[4];
                         this.barSprite.paintFrame(this.graphics, 4, this.indicatorX - (cap + 1) / 2, this.baseBottom - 2 - lift, 0);
                         
-                        if((Unit.aimMode != 3 && (Unit.selected == null || Unit.selected.action != 4)) || (Engine.state != 0 && Engine.subState != 10)) {
+                        if((Unit.aimMode != 3 && (Unit.selected == null || Unit.selected.action != 4)) || (GameState.phase != 0 && GameState.aimMode != 10)) {
                 
                             // The marker moves 9 pixels per frame and reverses at each end of the
                             // 90-pixel track.
@@ -782,7 +782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;	
             case 11 :
-                if(Engine.cutsceneActive)
+                if(GameState.cutsceneActive)
                     this.drawOverlay();
                 else 
                     this.updateMenu(true);
@@ -797,8 +797,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Sprite.instances[8].cache = null;
 
                     this.backRequested = false;
-                    Engine.subState = 4;
-                    Engine.cutsceneActive = false;
+                    GameState.aimMode = 4;
+                    GameState.cutsceneActive = false;
                     this.setScreen(4);
                 }
                 break;
@@ -833,7 +833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(this.busy) {
                 // While busy is set, every player's tickCount keeps advancing each frame, for all
                 // 11 on both teams.
-                for(int i = 0; i < 11; i++) { Engine.homeTeam.players[i].tickCount += 1L; Engine.awayTeam.players[i].tickCount += 1L; }
+                for(int i = 0; i < 11; i++) { GameState.homeTeam.units[i].tickCount += 1L; GameState.awayTeam.units[i].tickCount += 1L; }
             }
             // Clearing active lets the next paint proceed. Every early return above does the same.
             this.active = false; 	

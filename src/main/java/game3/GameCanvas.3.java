@@ -217,12 +217,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         System.gc();
                         return;
                     }
-                    if (GameState.teamA != null && GameState.teamA.units[0] != null) {
+                    if (GameState.homeTeam != null && GameState.homeTeam.units[0] != null) {
                         // Clears stateFlag on all 11 units of both teams. Team B's array is
                         // assumed to hold 11 non-null units whenever team A's first unit exists.
                         for (int i = 0; i < 11; ++i) {
-                            Unit unit = GameState.teamA.units[i];
-                            GameState.teamB.units[i].stateFlag = (unit.stateFlag = 0);
+                            Unit unit = GameState.homeTeam.units[i];
+                            GameState.awayTeam.units[i].stateFlag = (unit.stateFlag = 0);
                         }
                     }
                     setScreen(2);
@@ -594,10 +594,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     clipGraphics.fillRect(0, 0, 87, 7);
                     return;
                 case 39:
-                    musicVolume = GameState.teamA.selection;
-                    menuIndex = GameState.teamB.selection;
-                    GameState.teamA.setSelection(musicVolume);
-                    GameState.teamB.setSelection(menuIndex);
+                    musicVolume = GameState.homeTeam.selection;
+                    menuIndex = GameState.awayTeam.selection;
+                    GameState.homeTeam.setSelection(musicVolume);
+                    GameState.awayTeam.setSelection(menuIndex);
                     setScreen(10);
                     // frameTick is set back to 38 here instead of moving past this case.
                     frameTick = 38;

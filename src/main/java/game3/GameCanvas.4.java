@@ -301,7 +301,7 @@ private static void drawTitle(String text)
                     graphics.setColor(0xA5A5A7);
                     graphics.fillRect(6, i1 - 3, 129, 17);
                 } else
-                if(Engine.world.units[k2].hidden == 1)
+                if(GameState.world.units[k2].hidden == 1)
                 {
                     graphics.setColor(0x737373);
                     graphics.fillRect(6, i1 - 3, 129, 17);
@@ -356,7 +356,7 @@ private static void drawTitle(String text)
                         }
                     }
                 else
-                    s = texts[225 + Engine.teams[0].units[k2].type];
+                    s = texts[225 + GameState.sides[0].units[k2].type];
                 int k6 = 5;
                 if(k2 == lastKey)
                     k6 = 2;
@@ -367,7 +367,7 @@ private static void drawTitle(String text)
                 if(k2 > 10)
                     k6 = 6;
                 else
-                if(Engine.world.units[k2].hidden == 1)
+                if(GameState.world.units[k2].hidden == 1)
                     k6 = 0;
                 drawString(graphics, s, 7, i1 + 1, 2, 1, k6);
                 drawString(graphics, cardNames[0][j5], 27, i1 + 1, 2, 1, k6);
@@ -378,7 +378,7 @@ private static void drawTitle(String text)
                     // The percentage is 99 minus half of power clamped to 0-99, so power 99 shows
                     // 50% and power 0 shows 99%; single digits get a leading zero so the
                     // right-aligned column stays even.
-                    if((k5 = 99 - (saveData[k2] <= 10 ? clamp(Engine.world.units[k2].power, 0, 99) >> 1 : 0)) < 10)
+                    if((k5 = 99 - (saveData[k2] <= 10 ? clamp(GameState.world.units[k2].power, 0, 99) >> 1 : 0)) < 10)
                         textBuffer.append('0');
                     textBuffer.append(k5);
                     textBuffer.append("%");
@@ -396,12 +396,12 @@ private static void drawTitle(String text)
                 graphics.setColor(0);
                 graphics.fillRect(l5, i1, 12, 12);
                 byte byte0 = itemTable[0 + j5 * 14 + 4];
-                if(k2 < 11 && saveData[k2] < 11 && Engine.world.units[k2].marks > 0)
+                if(k2 < 11 && saveData[k2] < 11 && GameState.world.units[k2].marks > 0)
                 {
                     // The icon strip holds 12-pixel frames stacked vertically, and shifting the
                     // draw y by -12*n inside a 12x12 clip shows frame n; marks choose frame 4 or
                     // 5, item byte 4 chooses frames 0 to 3.
-                    graphics.drawImage(cardsImage, l5, i1 - 12 * (Engine.world.units[k2].marks <= 1 ? 4 : 5), 20);
+                    graphics.drawImage(cardsImage, l5, i1 - 12 * (GameState.world.units[k2].marks <= 1 ? 4 : 5), 20);
                 } else
                 if(byte0 == 0)
                     graphics.drawImage(cardsImage, l5, i1, 20);
@@ -441,9 +441,9 @@ private static void drawTitle(String text)
         {
             int i3 = 0;
             Unit unit;
-            int j4 = (unit = Engine.teams[0].units[l]).type;
+            int j4 = (unit = GameState.sides[0].units[l]).type;
             computeCursorPos(0, -(-(16) + (unit.tileX + 16) / 2 << 5), unit.tileY << 5);
-            if(Engine.world.units[l].hidden == 0)
+            if(GameState.world.units[l].hidden == 0)
                 drawButton(alarmTicks - 3, boardY - 3, j4, l == cursor && !firstEntry);
         }
 
@@ -648,9 +648,9 @@ private static void drawTitle(String text)
         // data, so a reserve-to-field swap moves bytes and names instead of units.
         if(cardA < 11)
         {
-            Unit unit = Engine.teams[team].units[cardA];
+            Unit unit = GameState.sides[team].units[cardA];
             if(cardB < 11)
-                Engine.swapUnits(unit, Engine.teams[team].units[cardB]);
+                GameState.swapUnits(unit, GameState.sides[team].units[cardB]);
             else
             {
                 byte tempByte;
@@ -715,7 +715,7 @@ static void moveCard(int i, int j, int k)
         int i1 = i * 21;
         // Moving into the reserve is refused when the team has no base count left, the reserve
         // slot is empty (42 and above), or the field unit is hidden.
-        if(k >= 11 && (baseCounts[i] == 0 || saveData[i1 + k] >= 42 || Engine.teams[i].units[j].hidden != 0))
+        if(k >= 11 && (baseCounts[i] == 0 || saveData[i1 + k] >= 42 || GameState.sides[i].units[j].hidden != 0))
             return;
         // With j < k, j * k % 11 == 0 holds only for j == 0 or k == 11; the second test then lets
         // through only j == 0 with k == 11, so slot 0 can only be swapped with slot 11.
@@ -739,8 +739,8 @@ static void moveCard(int i, int j, int k)
                     saveData[j] = byte1;
                     saveData[k] = byte0 >= 11 ? byte0 : (byte)k;
                 }
-                Engine.world.units[j].update();
-                Engine.world.units[k].update();
+                GameState.world.units[j].update();
+                GameState.world.units[k].update();
             } else
             {
                 byte byte2 = 0;

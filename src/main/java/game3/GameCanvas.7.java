@@ -972,11 +972,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                // Difficulty 2 uses the fixed offsets. Otherwise the levels are turned into biases:
                // attack 7 gives (5-7)*2 = -4, and defence 7 gives (7-5)*2 = 4.
                if (difficultyLevel == 2) {
-                  GameState.home.attackBias = offsetX;
-                  GameState.home.defenseBias = offsetY;
+                  GameState.homeTeam.kitPrimary = offsetX;
+                  GameState.homeTeam.kitSecondary = offsetY;
                } else {
-                  GameState.home.attackBias = 5 - attackLevel << 1;
-                  GameState.home.defenseBias = defenseLevel - 5 << 1;
+                  GameState.homeTeam.kitPrimary = 5 - attackLevel << 1;
+                  GameState.homeTeam.kitSecondary = defenseLevel - 5 << 1;
                }
                if (isHeld(8448) && !inGame) {
                   setScreen2(inGame ? 3 : 51);
@@ -998,7 +998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
                int count = formationCount;
                formationIndex = (next + count) % count;
-               GameState.home.setFormation(formationIndex);
+               GameState.homeTeam.loadFormation(formationIndex);
                needsRepaint = true;
             }
             if (cursor == 1) {
@@ -1046,17 +1046,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                   setScreen2(101);
                   // Each team has three record bytes: wins, draws and losses. Each stops growing
                   // at 255.
-                  if (GameState.home.score > GameState.away.score && teamRecords[3 * cardIndexes[0]] < 255) {
+                  if (GameState.homeTeam.moveCount > GameState.awayTeam.moveCount && teamRecords[3 * cardIndexes[0]] < 255) {
                      teamRecords[3 * cardIndexes[0]]++;
-                  } else if (GameState.home.score == GameState.away.score && teamRecords[3 * cardIndexes[0] + 1] < 255) {
+                  } else if (GameState.homeTeam.moveCount == GameState.awayTeam.moveCount && teamRecords[3 * cardIndexes[0] + 1] < 255) {
                      teamRecords[3 * cardIndexes[0] + 1]++;
                   } else if (teamRecords[3 * cardIndexes[0] + 2] < 255) {
                      teamRecords[3 * cardIndexes[0] + 2]++;
                   }
                } else {
-                  if (GameState.home.score > GameState.away.score) {
+                  if (GameState.homeTeam.moveCount > GameState.awayTeam.moveCount) {
                      lastResult = 3;
-                  } else if (GameState.home.score == GameState.away.score) {
+                  } else if (GameState.homeTeam.moveCount == GameState.awayTeam.moveCount) {
                      lastResult = 2;
                   } else {
                      lastResult = 1;
@@ -1914,8 +1914,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                if ((markedPlayer = scenarioData[12 * (scenario + 1) - 3]) != 0) {
                   int side = markedPlayer > 0 ? 0 : 1;
                   int index = markedPlayer > 0 ? markedPlayer : -markedPlayer;
-                  GameState.teams[side].players[index].condition = 1;
-                  GameState.teams[side].players[index].bookings = 2;
+                  GameState.sides[side].units[index].condition = 1;
+                  GameState.sides[side].units[index].bookings = 2;
                }
             }
             if (isHeld(4096)) {
@@ -1943,12 +1943,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (isHeld(4096)) {
                setScreen2(134);
                // Leaving the scenario clears any condition or bookings that were set for it.
-               if (GameState.home != null && GameState.home.players[0] != null) {
+               if (GameState.homeTeam != null && GameState.homeTeam.units[0] != null) {
                   for (int i = 0; i < 11; i++) {
-                     Card homePlayer = GameState.home.players[i];
-                     GameState.away.players[i].condition = 0;
+                     Card homePlayer = GameState.homeTeam.units[i];
+                     GameState.awayTeam.units[i].condition = 0;
                      homePlayer.condition = 0;
-                     GameState.away.players[i].bookings = 0;
+                     GameState.awayTeam.units[i].bookings = 0;
                      homePlayer.bookings = 0;
                   }
                }
@@ -2029,9 +2029,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
                   }
                   resetBoard();
-                  GameState.home.score = 0;
+                  GameState.homeTeam.moveCount = 0;
                   // Confirming here records a 0-3 loss without playing the match.
-                  GameState.away.score = 3;
+                  GameState.awayTeam.moveCount = 3;
                   timerValue = 99;
                   advanceTurn();
                   buildCardImages();

@@ -234,18 +234,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
 
-                            Engine.sideA.cards[eventBuffer[j * 6 + 1]].hits++;
+                            GameState.homeTeam.units[eventBuffer[j * 6 + 1]].hits++;
                             if(eventBuffer[j * 6 + 5] != -1 && eventBuffer[j * 6 + 5] != 0) {
-                                Engine.sideA.cards[eventBuffer[j * 6 + 5]].bonusHits++;
+                                GameState.homeTeam.units[eventBuffer[j * 6 + 5]].bonusHits++;
                             }
                         } else {
                             if(gameMode2 != 0) {
                                 comboCountB++;
                             }
 
-                            Engine.sideB.cards[eventBuffer[j * 6 + 1]].hits++;
+                            GameState.awayTeam.units[eventBuffer[j * 6 + 1]].hits++;
                             if(eventBuffer[j * 6 + 5] != -1 && eventBuffer[j * 6 + 5] != 0) {
-                                Engine.sideB.cards[eventBuffer[j * 6 + 5]].bonusHits++;
+                                GameState.awayTeam.units[eventBuffer[j * 6 + 5]].bonusHits++;
                             }
                         }
                     }
@@ -253,49 +253,49 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 for(int j = 0; j < 2; ++j) {
                     for(int i = 0; i < 11; ++i) {
-                        Engine co = j == 0? Engine.sideA : Engine.sideB;
+                        GameState co = j == 0? GameState.homeTeam : GameState.awayTeam;
                         // mul is half the cardTable entry for the stage; the divisions below
                         // assume it is not zero, otherwise they throw ArithmeticException.
                         int mul = cardTable[gameStage] / 2;
                         // The rating starts at 6, adds the scaled bonuses and half of hits and
                         // bonus hits rounded up, then adds 1 for the leading side and subtracts 1
                         // for the trailing side; a draw adds nothing.
-                        co.cards[i].rating = 6 + 0 / (mul * 3) + co.cards[i].bonusA / (mul * 3) + co.cards[i].bonusB / (mul << 2) + co.cards[i].bonusC / (mul
-                            << 1) + (co.cards[i].hits + 1) / 2 + (co.cards[i].bonusHits + 1) / 2 + (co == Engine.sideA? 1 : -1) * (Engine.sideA.score > Engine.sideB
-                            .score? 1
-                            : Engine.sideA.score < Engine.sideB.score? -1 : 0);
+                        co.units[i].rating = 6 + 0 / (mul * 3) + co.units[i].bonusA / (mul * 3) + co.units[i].bonusB / (mul << 2) + co.units[i].bonusC / (mul
+                            << 1) + (co.units[i].hits + 1) / 2 + (co.units[i].bonusHits + 1) / 2 + (co == GameState.homeTeam? 1 : -1) * (GameState.homeTeam.moveCount > GameState.awayTeam
+                            .moveCount? 1
+                            : GameState.homeTeam.moveCount < GameState.awayTeam.moveCount? -1 : 0);
                         // Ratings are clamped to the range 3 to 10.
-                        if(co.cards[i].rating < 3) {
-                            co.cards[i].rating = 3;
-                        } else if(co.cards[i].rating > 10) {
-                            co.cards[i].rating = 10;
+                        if(co.units[i].rating < 3) {
+                            co.units[i].rating = 3;
+                        } else if(co.units[i].rating > 10) {
+                            co.units[i].rating = 10;
                         }
 
                         if(gameMode2 != 0 && j == 0) {
                             // This is a running average on a x100 scale over playerLevel + 1
                             // samples. With rating 7, a stored 600 and playerLevel 3, the result
                             // is (700 + 1800) / 4 = 625.
-                            extraCounts[i] = (short)((co.cards[i].rating * 100 + extraCounts[i] * playerLevel) / (playerLevel + 1));
+                            extraCounts[i] = (short)((co.units[i].rating * 100 + extraCounts[i] * playerLevel) / (playerLevel + 1));
                         }
 
                         if(gameMode2 == 4 && playerLevel > 14 && j == 0) {
                             // Past level 14 of mode 4 the average restarts, weighting only the
                             // levels from 15 onward; at playerLevel 15 it is just rating * 100.
-                            extraCounts[i] = (short)((co.cards[i].rating * 100 + extraCounts[i] * (playerLevel - 15)) / (playerLevel - 14));
+                            extraCounts[i] = (short)((co.units[i].rating * 100 + extraCounts[i] * (playerLevel - 15)) / (playerLevel - 14));
                         }
                     }
                 }
 
                 // The step bonus is 6, plus one for a win or minus one for a loss by side A.
-                stepBonus = 6 + (Engine.sideA.score > Engine.sideB.score? 1 : Engine.sideA.score < Engine.sideB.score? -1 : 0);
+                stepBonus = 6 + (GameState.homeTeam.moveCount > GameState.awayTeam.moveCount? 1 : GameState.homeTeam.moveCount < GameState.awayTeam.moveCount? -1 : 0);
             } else if(target != 114 && target != 126) {
                 if(target == 101) {
                     resultIndex = flag;
                     paused = false;
                     completed = false;
                     gameMode2 = 0;
-                    Engine.activeIndex = 0;
-                    Engine.otherIndex = 1;
+                    GameState.activeIndex = 0;
+                    GameState.otherIndex = 1;
                     chapter = 0;
                     aborted = false;
                 } else if(target == 130) {
@@ -461,23 +461,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updatePhysicsHook() {
-        Engine.sideA.team = 0;
-        Engine.sideB.team = 1;
+        GameState.homeTeam.team = 0;
+        GameState.awayTeam.team = 1;
         if(gameMode == 3) {
-            Engine.sideA.team = 1;
+            GameState.homeTeam.team = 1;
         } else if(gameMode == 2) {
-            Engine.sideA.offsetX = offsetX;
-            Engine.sideA.offsetY = offsetY;
+            GameState.homeTeam.offsetX = offsetX;
+            GameState.homeTeam.offsetY = offsetY;
         }
 
         // The active side is 0 when flipped and 1 otherwise; turn starts on the same side, and the
         // left flags follow flipped.
-        Engine.turn = Engine.activeIndex = flipped? 0 : 1;
-        Engine.otherIndex = 1 - Engine.activeIndex;
-        Engine.sideA.isLeft = flipped;
-        Engine.sideB.isLeft = !flipped;
-        Engine.flagged = false;
-        Engine.moveCount = 0;
+        GameState.turn = GameState.activeIndex = flipped? 0 : 1;
+        GameState.otherIndex = 1 - GameState.activeIndex;
+        GameState.homeTeam.facingLeft = flipped;
+        GameState.awayTeam.facingLeft = !flipped;
+        GameState.flagged = false;
+        GameState.moveCount = 0;
 
         for(int i = 0; i < 12; ++i) {
             hitCounts[0][i] = 0;
@@ -486,25 +486,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The previous scores are kept in bestScore2 and bestTime before both are zeroed;
         // isRoundOver and isPlayerAhead compare against them as the first leg of a two-leg tie.
-        bestScore2 = Engine.sideA.score;
-        bestTime = Engine.sideB.score;
-        Engine.sideA.score = 0;
-        Engine.sideB.score = 0;
+        bestScore2 = GameState.homeTeam.moveCount;
+        bestTime = GameState.awayTeam.moveCount;
+        GameState.homeTeam.moveCount = 0;
+        GameState.awayTeam.moveCount = 0;
         extraRowCount = 0;
-        Engine.lastPair = null;
-        Engine.history = null;
+        GameState.lastPair = null;
+        GameState.history = null;
         Card.current = null;
         Card.labels[0] = null;
         Card.labels[1] = null;
         Card.faceUp[0] = false;
         Card.faceUp[1] = false;
-        Engine.pendingCard = -1;
+        GameState.pendingCard = -1;
 
         for(int i = 0; i < 2; ++i) {
             for(int j = 0; j < 11; ++j) {
-                Engine.sides[i].cards[j].setState(0);
-                Engine.sides[i].cards[j].reset();
-                Engine.sides[i].cards[j].flips = 0;
+                GameState.sides[i].units[j].setState(0);
+                GameState.sides[i].units[j].reset();
+                GameState.sides[i].units[j].flips = 0;
             }
         }
 
@@ -515,22 +515,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         int turn = 0;
 
         for(turn = 0; turn < 2; ++turn) {
-            Engine.sides[turn].wins = 0;
-            Engine.sides[turn].losses = 0;
+            GameState.sides[turn].wins = 0;
+            GameState.sides[turn].losses = 0;
         }
 
-        Engine.won = false;
+        GameState.won = false;
         // With flag below 2 the turn limit is -2, otherwise -1.
-        Engine.limitTurns = flag < 2? -2 : -1;
+        GameState.limitTurns = flag < 2? -2 : -1;
         if(gameMode == 4) {
             Actor.placeAt(83968, 0);
             updateCamera(true);
-            Engine.phase = 0;
+            GameState.phase = 0;
         } else {
             if(gameMode != 2 && gameMode != 6) {
-                Engine.clearBoard();
-                Engine.phase = -1;
-                Engine.pendingB = -1;
+                GameState.clearBoard();
+                GameState.phase = -1;
+                GameState.pendingB = -1;
                 int x;
                 int y;
                 Card card;
@@ -553,11 +553,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     updateCamera(true);
                     loadTile(0, 2);
-                    Engine.deal(11, Engine.turn, 0, 1536);
+                    GameState.deal(11, GameState.turn, 0, 1536);
                     Actor.placeAt(0, 0);
                 } else {
-                    Engine.ready = false;
-                    Engine.stepIndex = 0;
+                    GameState.ready = false;
+                    GameState.stepIndex = 0;
                     drawSprite(106496, 0, 0);
                     moveTo(true, level, bonusTimer2, 0, -1);
                     updateCamera(true);
@@ -566,13 +566,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for(int i = 0; i < 11; ++i) {
                     // The flipped flag decides which side gets which stage start positions, so the
                     // two sides swap spawn spots when the board is flipped.
-                    card = flipped ? Engine.sideA.cards[i] : Engine.sideB.cards[i];
+                    card = flipped ? GameState.homeTeam.units[i] : GameState.awayTeam.units[i];
                     card.posX = stageIndex == 0 ? 0 : 157696;
                     card.posY = stageIndex == 0 ? -105216 : -100864;
                     card.speed = stageIndex == 0 ? 4 : 5;
                     card.setActive(true);
                     card.done = false;
-                    card = flipped ? Engine.sideB.cards[i] : Engine.sideA.cards[i];
+                    card = flipped ? GameState.awayTeam.units[i] : GameState.homeTeam.units[i];
                     card.posX = stageIndex == 0 ? 0 : 159488;
                     card.posY = stageIndex == 0 ? -105216 : -98816;
                     card.speed = stageIndex == 0 ? 4 : 5;
@@ -580,7 +580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     card.done = false;
                 }
             } else {
-                Engine.deal(2, Engine.turn, 0, 1536);
+                GameState.deal(2, GameState.turn, 0, 1536);
             }
 
             lastLevelCode = 0;
@@ -606,13 +606,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // setup above.
         if(paused) {
             lastLevelCode = 99;
-            Engine.currentLevel = 0;
-            Engine.turn = 0;
-            Engine.sideA.isLeft = true;
-            Engine.sideB.isLeft = false;
+            GameState.currentLevel = 0;
+            GameState.turn = 0;
+            GameState.homeTeam.facingLeft = true;
+            GameState.awayTeam.facingLeft = false;
             Actor.placeAt('\u1000'	* 26, 64 * 4);
             updateCamera(true);
-            Engine.deal(8, Engine.turn, 106496, 0);
+            GameState.deal(8, GameState.turn, 106496, 0);
         }
 
         bonusCount = 0;
@@ -627,8 +627,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         for(turn = 0; turn < 11; ++turn) {
-            Engine.sideA.cards[turn].timeFrame = -1;
-            Engine.sideB.cards[turn].timeFrame = -1;
+            GameState.homeTeam.units[turn].timeFrame = -1;
+            GameState.awayTeam.units[turn].timeFrame = -1;
         }
 
         initParticles();
@@ -653,11 +653,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(int scaleCounter = 0; scaleCounter < 21; scaleCounter++) {
             randomizeFlag(0, scaleCounter);
             if(scaleCounter < 11) {
-                Card card1 = Engine.sideA.cards[scaleCounter];
-                Engine.sideB.cards[scaleCounter].revealed = 0;
+                Card card1 = GameState.homeTeam.units[scaleCounter];
+                GameState.awayTeam.units[scaleCounter].revealed = 0;
                 card1.revealed = 0;
-                Engine.sideA.cards[scaleCounter].setState(0);
-                Engine.sideB.cards[scaleCounter].setState(0);
+                GameState.homeTeam.units[scaleCounter].setState(0);
+                GameState.awayTeam.units[scaleCounter].setState(0);
             }
         }
         minutes = 0;
@@ -674,7 +674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(lastLevelCode == 2) {
             // Phase 2 ends the round when there is no special move, when a single-leg game has a
             // winner, or when a two-leg game differs from the swapped previous-leg scores.
-            over = !hasSpecialMove || Engine.sideA.score != Engine.sideB.score && !firstPlayer || firstPlayer && (Engine.sideB.score != bestScore2 || Engine.sideA.score != bestTime);
+            over = !hasSpecialMove || GameState.homeTeam.moveCount != GameState.awayTeam.moveCount && !firstPlayer || firstPlayer && (GameState.awayTeam.moveCount != bestScore2 || GameState.homeTeam.moveCount != bestTime);
         } else {
             boolean condB;
             if(lastLevelCode == 1 && alternateRemap) {
@@ -684,7 +684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 condB = bonusMask == 1024 && bonusTime != 0;
                 over = condB;
             } else if(lastLevelCode == 4) {
-                over = !hasEvent || Engine.sideA.score != Engine.sideB.score && !firstPlayer || firstPlayer && (Engine.sideB.score != bestScore2 || Engine.sideA.score != bestTime) || alternateRemap && bonusMask == 1024 && bonusTime != 0;
+                over = !hasEvent || GameState.homeTeam.moveCount != GameState.awayTeam.moveCount && !firstPlayer || firstPlayer && (GameState.awayTeam.moveCount != bestScore2 || GameState.homeTeam.moveCount != bestTime) || alternateRemap && bonusMask == 1024 && bonusTime != 0;
             } else if(lastLevelCode == 99) {
                 over = true;
             } else if(lastLevelCode == 100) {
@@ -717,18 +717,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if(lastLevelCode == 4) {
             lastLevelCode = 99;
-            Engine.currentLevel = 0;
-            Engine.ready = false;
-            Engine.turn = 0;
-            Engine.sideA.isLeft = true;
-            Engine.sideB.isLeft = false;
-            Engine.deal(8, Engine.turn, 106496, 0);
+            GameState.currentLevel = 0;
+            GameState.ready = false;
+            GameState.turn = 0;
+            GameState.homeTeam.facingLeft = true;
+            GameState.awayTeam.facingLeft = false;
+            GameState.deal(8, GameState.turn, 106496, 0);
         } else {
             // Otherwise turns alternate, the sides swap places, and the next phase starts.
-            Engine.turn = 1 - Engine.turn;
-            Engine.sideA.isLeft = !Engine.sideA.isLeft;
-            Engine.sideB.isLeft = !Engine.sideB.isLeft;
-            Engine.deal(2, Engine.turn, 0, 1536);
+            GameState.turn = 1 - GameState.turn;
+            GameState.homeTeam.facingLeft = !GameState.homeTeam.facingLeft;
+            GameState.awayTeam.facingLeft = !GameState.awayTeam.facingLeft;
+            GameState.deal(2, GameState.turn, 0, 1536);
             startPhase();
         }
 
@@ -742,17 +742,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean isPlayerAhead() {
         if(lastLevelCode == 99) {
             if(firstPlayer) {
-                if(Engine.sideA.score + bestScore2 > Engine.sideB.score + bestTime) {
+                if(GameState.homeTeam.moveCount + bestScore2 > GameState.awayTeam.moveCount + bestTime) {
                     return true;
                 } else {
                     return false;
                 }
-            } else if(Engine.sideA.score > Engine.sideB.score) {
+            } else if(GameState.homeTeam.moveCount > GameState.awayTeam.moveCount) {
                 return true;
             } else {
                 return false;
             }
-        } else if(!firstPlayer && Engine.sideA.score > Engine.sideB.score || firstPlayer && (Engine.sideA.score + bestScore2 > Engine.sideB.score + bestTime || Engine.sideA.score + bestScore2 == Engine.sideB.score + bestTime && (flipped && bestScore2 > Engine.sideB.score || !flipped && Engine.sideA.score > bestTime))) {
+        } else if(!firstPlayer && GameState.homeTeam.moveCount > GameState.awayTeam.moveCount || firstPlayer && (GameState.homeTeam.moveCount + bestScore2 > GameState.awayTeam.moveCount + bestTime || GameState.homeTeam.moveCount + bestScore2 == GameState.awayTeam.moveCount + bestTime && (flipped && bestScore2 > GameState.awayTeam.moveCount || !flipped && GameState.homeTeam.moveCount > bestTime))) {
             return true;
         } else {
             return false;

@@ -125,11 +125,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // matchLength.
             if (Car.ball.posX > 67584 || Car.ball.posX < -67584) {
                 if (Car.ball.posX > 67584) {
-                    if (Unit.activeUnit != null && !GameState.teams[Unit.activeUnit.team.index].facesRight && Unit.secondUnit != null && !GameState.teams[Unit.secondUnit.team.index].facesRight
-                            || GameState.stageType != 0 && GameState.stageType == 3 && !GameState.teams[Unit.activeUnit.teamIndex].facesRight)
+                    if (Unit.activeUnit != null && !GameState.sides[Unit.activeUnit.team.index].facesRight && Unit.secondUnit != null && !GameState.sides[Unit.secondUnit.team.index].facesRight
+                            || GameState.stageType != 0 && GameState.stageType == 3 && !GameState.sides[Unit.activeUnit.teamIndex].facesRight)
                         finish = true;
-                } else if (Car.ball.posX < -67584 && (Unit.activeUnit != null && GameState.teams[Unit.activeUnit.team.index].facesRight && Unit.secondUnit != null
-                        && GameState.teams[Unit.secondUnit.team.index].facesRight || GameState.stageType != 0 && GameState.stageType == 3 && GameState.teams[GameState.referenceTeam].facesRight)) {
+                } else if (Car.ball.posX < -67584 && (Unit.activeUnit != null && GameState.sides[Unit.activeUnit.team.index].facesRight && Unit.secondUnit != null
+                        && GameState.sides[Unit.secondUnit.team.index].facesRight || GameState.stageType != 0 && GameState.stageType == 3 && GameState.sides[GameState.referenceTeam].facesRight)) {
                     finish = true;
                 }
             } else {
@@ -166,19 +166,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // setMinute is pushed only during the first 15 seconds of each minute, not on every tick.
         if (matchSecond < 15) {
             if (game == 4) {
-                GameState.awayTeam.keeper.setMinute(matchMinute);
+                GameState.awayTeam.ball.setMinute(matchMinute);
                 return;
             }
             // In game 2 the away side gets only its keeper updated. In game 6 the away side is
             // limited to index 0, index 9 after script step 33, or any player on a non-zero stage
             // type.
             for (int i = 10; i >= 0; i--) {
-                if (game != 6 || GameState.scriptStep < 33 || GameState.homeTeam.players[i].active)
-                    GameState.homeTeam.players[i].setMinute(matchMinute);
-                if (game != 2 && (game != 6 || i == 0 || GameState.stageType != 0 || GameState.scriptStep >= 33 && i == 9)) {
-                    GameState.awayTeam.players[i].setMinute(matchMinute);
+                if (game != 6 || GameState.tutorialStep < 33 || GameState.homeTeam.units[i].active)
+                    GameState.homeTeam.units[i].setMinute(matchMinute);
+                if (game != 2 && (game != 6 || i == 0 || GameState.stageType != 0 || GameState.tutorialStep >= 33 && i == 9)) {
+                    GameState.awayTeam.units[i].setMinute(matchMinute);
                 } else if (i == 0) {
-                    GameState.awayTeam.keeper.setMinute(matchMinute);
+                    GameState.awayTeam.ball.setMinute(matchMinute);
                 }
             }
         }
@@ -203,14 +203,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameState.homeTeam.update();
         GameState.awayTeam.update();
         for (int i = 10; i >= 0; i--) {
-            if (game != 6 || GameState.scriptStep < 33 || GameState.homeTeam.players[i].active || GameState.scriptStep == 40)
-                GameState.homeTeam.players[i].tick();
+            if (game != 6 || GameState.tutorialStep < 33 || GameState.homeTeam.units[i].active || GameState.tutorialStep == 40)
+                GameState.homeTeam.units[i].tick();
             // With backLineActive, away indices 8 to 10 also tick, beyond the game 6 rules that
             // apply to setMinute.
-            if (game != 2 && (game != 6 || i == 0 || GameState.stageType != 0 || GameState.scriptStep >= 33 && i == 9 || (GameState.backLineActive && (i == 10 || i == 9 || i == 8)))) {
-                GameState.awayTeam.players[i].tick();
+            if (game != 2 && (game != 6 || i == 0 || GameState.stageType != 0 || GameState.tutorialStep >= 33 && i == 9 || (GameState.backLineActive && (i == 10 || i == 9 || i == 8)))) {
+                GameState.awayTeam.units[i].tick();
             } else if (i == 0) {
-                GameState.awayTeam.keeper.tick();
+                GameState.awayTeam.ball.tick();
             }
         }
         Car.ball.postUpdate();
