@@ -426,7 +426,7 @@ public class Actor {
    // pointing toward it when it is off screen, pick the marker animation and
    // draw it.
    public final void updateAi(Graphics graphics, int x, int y, Unit unit) {
-      if(unit != null && unit.team.controlType == 0) {
+      if(unit != null && unit.team.aiMode == 0) {
          if(unit.onScreen && unit.screenX >= x && unit.screenX <= x + 240) {
             this.screenX = unit.screenX;
             this.screenY = unit.screenY - 42;
@@ -633,19 +633,19 @@ public class Actor {
             } else if(GameCanvas.lastLevelCode != 99 && crashCount <= -2) {
                // With a mirrored team the two ends swap, so each test flips the sign of the 135168
                // limit and of the event coordinates.
-               if(unit.team.mirrored?this.posX < -135168:this.posX > 135168) {
-                  GameState.startSetPiece(5, 1 - unit.team.index, unit.team.mirrored?-134400:134400, this.posY <= 0?-85248:85248);
+               if(unit.team.facingLeft?this.posX < -135168:this.posX > 135168) {
+                  GameState.startSetPiece(5, 1 - unit.team.index, unit.team.facingLeft?-134400:134400, this.posY <= 0?-85248:85248);
                   GameCanvas.project(this.posX, this.posY, 0);
                   GameCanvas.moveTo(false, GameCanvas.level, GameCanvas.bonusTimer2, 1, -1);
-               } else if(unit.team.mirrored?this.posX > 135168:this.posX < -135168) {
+               } else if(unit.team.facingLeft?this.posX > 135168:this.posX < -135168) {
                   if((raceMode == 2 || raceMode == 9 || raceMode == 3) && player.posY > -17408 && player.posY < 17408) {
                      GameCanvas.forceCut = true;
                   }
 
                   if(GameCanvas.gameMode == 6) {
-                     GameState.startSetPiece(10, 1 - unit.team.index, unit.team.mirrored?121856:-121856, player.posY > 0?10240:-10240);
+                     GameState.startSetPiece(10, 1 - unit.team.index, unit.team.facingLeft?121856:-121856, player.posY > 0?10240:-10240);
                   } else {
-                     GameState.startSetPiece(4, 1 - unit.team.index, unit.team.mirrored?121856:-121856, player.posY > 0?10240:-10240);
+                     GameState.startSetPiece(4, 1 - unit.team.index, unit.team.facingLeft?121856:-121856, player.posY > 0?10240:-10240);
                   }
                } else if(this.posY > 86016 || this.posY < -86016) {
                   if(GameCanvas.gameMode == 6) {

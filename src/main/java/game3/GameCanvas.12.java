@@ -171,7 +171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				|| Unit.kickState == 3 || Unit.controlled != null
 				&& (Unit.controlled.action == 3 || Unit.controlled.action == 4) || frameTime < Unit.highlightUntil)
 				&& (Unit.controlled == null || Unit.controlled.action != 3 && Unit.controlled.action != 4
-						|| (!Unit.controlled.team.mirrored ? Unit.controlled.x < 48128 : Unit.controlled.x > -48128))) {
+						|| (!Unit.controlled.team.facingLeft ? Unit.controlled.x < 48128 : Unit.controlled.x > -48128))) {
 			byte barFull = barSprite.widths[1];
 			// Kick state 7 scales power over 15 steps; every other state, including 2, over 12, so
 			// full power 12 in state 7 fills 12/15 of the bar.

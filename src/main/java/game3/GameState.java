@@ -4839,7 +4839,7 @@ public final class GameState
 									self.addCommand(i, 12, -1, -1, 0);
 								}
 								if (celebrant == unit && (celebrant.animation == 1 || celebrant.animation == 10)
-										&& (unit.team.isHome && Unit.isFacing(2, unit.facing) || !unit.team.isHome && Unit.isFacing(6, unit.facing))) {
+										&& (unit.team.facingLeft && Unit.isFacing(2, unit.facing) || !unit.team.facingLeft && Unit.isFacing(6, unit.facing))) {
 									self.addCommand(i, 200, -1, -1, 21);
 									break;
 								}
