@@ -305,11 +305,11 @@ public class Actor {
    // lies inside the 240x320 view at (x, y).
    public final void updateVisibility(int x, int y) {
       if(this.state == 0) {
-         GameCanvas.project(this.posX, this.posY, this.posZ);
+         GameCanvas.drawSprite(this.posX, this.posY, this.posZ);
          this.screenX = GameCanvas.level;
          this.screenY = GameCanvas.bonusTimer2;
          if(this.kind == 2) {
-            GameCanvas.project(this.posX, this.posY, 0);
+            GameCanvas.drawSprite(this.posX, this.posY, 0);
             camX = GameCanvas.level;
             camY = GameCanvas.bonusTimer2;
          }
@@ -364,7 +364,7 @@ public class Actor {
             } else {
                byte choice = GameCanvas.choiceIndices[GameCanvas.selectedIndex * 6 + 2 - GameCanvas.baseCounts[GameCanvas.selectedIndex]];
                int item = GameCanvas.saveData[GameCanvas.selectedIndex * 21 + choice] % 42;
-               style = GameCanvas.itemTable[(item + GameCanvas.selectedIndex * 21) * 14 + 9];
+               style = GameCanvas.selection[(item + GameCanvas.selectedIndex * 21) * 14 + 9];
             }
          } else {
             if(unit.locked != 0) {
@@ -372,9 +372,9 @@ public class Actor {
             }
 
             if(this == playerCar) {
-               style = GameCanvas.itemTable[9];
+               style = GameCanvas.selection[9];
             } else {
-               style = GameCanvas.itemTable[unit.team.index * 294 + unit.variant * 14 + 9];
+               style = GameCanvas.selection[unit.team.index * 294 + unit.variant * 14 + 9];
             }
          }
       } else if(this.kind == 1) {
@@ -394,13 +394,13 @@ public class Actor {
          ((Unit)this).draw(graphics);
       }
 
-      if(GameCanvas.groundType == 2) {
+      if(GameCanvas.arenaType == 2) {
          Sprite marks = Sprite.sprites[13];
          if(this.kind == 2) {
             for(int mark = 0; mark < 4; ++mark) {
                if(trailBuf[mark * 3 + 2] < 3) {
-                  marks.paint(graphics, 5, trailBuf[mark * 3 + 2]++, trailBuf[mark * 3] - GameCanvas.cameraX2,
-                     trailBuf[mark * 3 + 1] - GameCanvas.cameraY2, 0, 0, 0);
+                  marks.paint(graphics, 5, trailBuf[mark * 3 + 2]++, trailBuf[mark * 3] - GameCanvas.offsetX,
+                     trailBuf[mark * 3 + 1] - GameCanvas.offsetY, 0, 0, 0);
                }
             }
          }
@@ -439,7 +439,7 @@ public class Actor {
 
             if(unit.finished) {
                if(unit == Unit.homeUnit || unit == Unit.awayUnit) {
-                  if(GameCanvas.hasTarget) {
+                  if(GameCanvas.isTalking) {
                      this.advanceFrame();
                      this.setFrame(35, false);
                   } else {
@@ -483,7 +483,7 @@ public class Actor {
                   this.flipY = true;
                } else {
                   // gameMode 6 keeps the marker 20 units higher off the bottom edge.
-                  this.screenY = y + 320 - 10 - (GameCanvas.gameMode == 6?20:0);
+                  this.screenY = y + 320 - 10 - (GameCanvas.rows == 6?20:0);
                   this.flipY = false;
                }
 
@@ -512,7 +512,7 @@ public class Actor {
                   this.setFrame(15, true);
                }
             } else {
-               this.screenY = GameCanvas.clamp(unit.screenY, y + 6, y + 320 - 16 - (GameCanvas.gameMode == 6?20:0));
+               this.screenY = GameCanvas.clamp(unit.screenY, y + 6, y + 320 - 16 - (GameCanvas.rows == 6?20:0));
                this.flipY = false;
                if(dx < 0) {
                   this.screenX = x + 10;
@@ -604,7 +604,7 @@ public class Actor {
             // Reaching 2 means two steps in a row in the end band. The scoring side is picked from
             // the sign of posX, relative to turnSide.
             if(crashCount >= 2) {
-               if(GameCanvas.lastLevelCode == 99) {
+               if(GameCanvas.elapsedTicks == 99) {
                   GameState.gameOver = true;
                } else {
                   int scorer;
@@ -614,7 +614,7 @@ public class Actor {
                      scorer = 1 - GameState.turnSide;
                   }
 
-                  if(GameCanvas.gameMode == 6) {
+                  if(GameCanvas.rows == 6) {
                      GameState.pendingFlag = true;
                      GameState.startSetPiece(10, 1 - scorer, 0, 1536);
                   } else {
@@ -630,25 +630,25 @@ public class Actor {
                      GameCanvas.evaluateMoveResult();
                   }
                }
-            } else if(GameCanvas.lastLevelCode != 99 && crashCount <= -2) {
+            } else if(GameCanvas.elapsedTicks != 99 && crashCount <= -2) {
                // With a mirrored team the two ends swap, so each test flips the sign of the 135168
                // limit and of the event coordinates.
                if(unit.team.facingLeft?this.posX < -135168:this.posX > 135168) {
                   GameState.startSetPiece(5, 1 - unit.team.index, unit.team.facingLeft?-134400:134400, this.posY <= 0?-85248:85248);
-                  GameCanvas.project(this.posX, this.posY, 0);
+                  GameCanvas.drawSprite(this.posX, this.posY, 0);
                   GameCanvas.moveTo(false, GameCanvas.level, GameCanvas.bonusTimer2, 1, -1);
                } else if(unit.team.facingLeft?this.posX > 135168:this.posX < -135168) {
                   if((raceMode == 2 || raceMode == 9 || raceMode == 3) && player.posY > -17408 && player.posY < 17408) {
                      GameCanvas.forceCut = true;
                   }
 
-                  if(GameCanvas.gameMode == 6) {
+                  if(GameCanvas.rows == 6) {
                      GameState.startSetPiece(10, 1 - unit.team.index, unit.team.facingLeft?121856:-121856, player.posY > 0?10240:-10240);
                   } else {
                      GameState.startSetPiece(4, 1 - unit.team.index, unit.team.facingLeft?121856:-121856, player.posY > 0?10240:-10240);
                   }
                } else if(this.posY > 86016 || this.posY < -86016) {
-                  if(GameCanvas.gameMode == 6) {
+                  if(GameCanvas.rows == 6) {
                      GameState.startSetPiece(10, 1 - unit.team.index, this.posX, this.posY <= 0?-87040:87552);
                   } else {
                      GameState.startSetPiece(3, 1 - unit.team.index, this.posX, this.posY <= 0?-87040:87552);
@@ -666,7 +666,7 @@ public class Actor {
                return;
             }
 
-            if(GameCanvas.groundType == 2 && this.velZ <= 0 && this.posZ <= 0) {
+            if(GameCanvas.arenaType == 2 && this.velZ <= 0 && this.posZ <= 0) {
                turnPending = true;
                return;
             }
@@ -737,7 +737,7 @@ public class Actor {
       if(player.posX > 0) {
          if(player.posX > 135168 && player.posZ <= 11776) {
             if(isOnStraight()) {
-               GameCanvas.project(player.posX, player.posY, player.posZ);
+               GameCanvas.drawSprite(player.posX, player.posY, player.posZ);
                int x = GameCanvas.level;
                int y = GameCanvas.bonusTimer2;
                if(x >= 2121 && x <= 2247 && y >= 550 && y <= 636 && y < 596) {
@@ -1106,7 +1106,7 @@ public class Actor {
       // brake 32 give brakeX = 32.
       this.brakeX = minBrake(dirX * brake >> 8);
       this.brakeY = minBrake(dirY * brake >> 8);
-      if(GameCanvas.groundType == 2) {
+      if(GameCanvas.arenaType == 2) {
          // groundType 2 raises drag by 7/5 (32 becomes 44). groundType 1 lowers it to 3/4 (32
          // becomes 24).
          this.brakeX = this.brakeX * 7 / 5;
@@ -1114,7 +1114,7 @@ public class Actor {
          return;
       }
 
-      if(GameCanvas.groundType == 1) {
+      if(GameCanvas.arenaType == 1) {
          this.brakeX = this.brakeX * 3 / 4;
          this.brakeY = this.brakeY * 3 / 4;
       }
@@ -1179,7 +1179,7 @@ public class Actor {
                collidedFlag = true;
             }
          } else {
-            if(GameCanvas.groundType != 0) {
+            if(GameCanvas.arenaType != 0) {
                // Bounce keeps 1/4 of the vertical speed on groundType 1 or 2, 1/2 on groundType 0,
                // and 1/3 in modes 2 and 9 on groundType 0.
                this.velZ = -(this.velZ >> 2);
@@ -1215,8 +1215,8 @@ public class Actor {
    // Per-step movement of the player object: ground marks, following the
    // precomputed path, wall and goal collisions and the motion trail.
    public final void updateMovement() {
-      if(GameCanvas.groundType == 2 && (this.velX != 0 || this.velY != 0) && this.posZ == 0) {
-         GameCanvas.project(this.posX, this.posY, this.posZ);
+      if(GameCanvas.arenaType == 2 && (this.velX != 0 || this.velY != 0) && this.posZ == 0) {
+         GameCanvas.drawSprite(this.posX, this.posY, this.posZ);
          trailBuf[trailIndex * 3] = GameCanvas.level;
          trailBuf[trailIndex * 3 + 1] = GameCanvas.bonusTimer2;
          trailBuf[trailIndex * 3 + 2] = 0;
@@ -1426,7 +1426,7 @@ public class Actor {
          // The fence's world position is recovered from its screen position, and mirrored to the
          // negative side when needed. Only a fence that is on screen can be hit.
          if((fence = fenceA.onScreen?fenceA:(fenceB.onScreen?fenceB:null)) != null && self.posX > 123136) {
-            GameCanvas.unproject(fence.screenX, fence.screenY);
+            GameCanvas.drawIcon(fence.screenX, fence.screenY);
             fence.posX = mirrored?-GameCanvas.level << 8:GameCanvas.level << 8;
             fence.posY = GameCanvas.bonusTimer2 << 8;
             if((self.posX >= 135168 || self.velX >= 0) && self.velX > 0 &&
@@ -1789,7 +1789,7 @@ public class Actor {
             }
          }
 
-         if(GameState.phase == 8 || GameCanvas.lastLevelCode == 99) {
+         if(GameState.phase == 8 || GameCanvas.elapsedTicks == 99) {
             // liftRoll is drawn from 1..12 only when lapCount is 1 and is reused afterwards. Rolls
             // of 10 to 12 add 1024 of upward speed.
             if(GameState.lapCount == 1) {

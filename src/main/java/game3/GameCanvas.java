@@ -12988,10 +12988,10 @@ private static void drawSlideMessage(String text) {
         int timeLeft;
         // From stage 3 on, 90 minutes are added so timeLeft is measured past full time.
         if (elapsedTicks >= 3) {
-			timeLeft += 90;
+			GameCanvas.timeLeft += 90;
 		}
         limitRaw = chapterData[base + 5];
-        timeLeft = timeLeft - (limitRaw > 90 ? 90 : limitRaw);
+        timeLeft = GameCanvas.timeLeft - (limitRaw > 90 ? 90 : limitRaw);
         // Rounds the kick count up by halves: 3 kicks give 2, 4 kicks give 3.
         int half = (GameState.kickCount + 2) / 2;
         gradeIndex = 4;

@@ -301,9 +301,9 @@ public final class GameState
 
         // Keeps x one cell behind the chosen opponent unit's target.
         if ((Car.pickupLock || phase == 4) && direction == -1) {
-            if (GameCanvas.gameMode == 6 && ux >= toGrid(opponent.toWorld(opponent.units[2].targetX))) {
+            if (GameCanvas.rows == 6 && ux >= toGrid(opponent.toWorld(opponent.units[2].targetX))) {
                 ux = toGrid(opponent.toWorld(opponent.units[2].targetX)) - 1;
-            } else if (GameCanvas.gameMode != 6
+            } else if (GameCanvas.rows != 6
                     && ux >= toGrid(opponent.toWorld(opponent.units[findFreeUnit(1 - sideIndex, 2, 10, 1)].targetX))) {
                 ux = toGrid(opponent.toWorld(opponent.units[findFreeUnit(1 - sideIndex, 2, 10, 1)].targetX)) - 1;
             }
@@ -809,7 +809,7 @@ public final class GameState
         }
 
         if (sideIndex == 0) {
-            this.loadFormation(GameCanvas.musicVolume);
+            this.loadFormation(GameCanvas.keyRepeatTicks);
         } else {
             this.loadFormation(GameCanvas.menuIndex);
         }
@@ -821,8 +821,8 @@ public final class GameState
         // Record bytes are ASCII digits, so subtracting 48 ('0') gives the count; numMid is
         // cumulative, defenders plus midfielders, so slots up to numMid and above numDef are
         // midfielders.
-        int numMid = (numDef = GameCanvas.stadiumData[(squadIndex * 67) + 1] - 48)
-                          + (GameCanvas.stadiumData[(squadIndex * 67) + 2] - 48);
+        int numMid = (numDef = GameCanvas.levelData[(squadIndex * 67) + 1] - 48)
+                          + (GameCanvas.levelData[(squadIndex * 67) + 2] - 48);
         // Each squad record is 67 bytes: six bytes per outfield slot from offset 5 (homeX, homeY,
         // then four bounds), which ends at 65 where the two kit bytes sit.
         int dataOffs = (squadIndex * 67) + 5;
@@ -835,9 +835,9 @@ public final class GameState
             int offs = (p - 1) * 6;
 
             Unit unit = this.units[p];
-            unit.homeX = GameCanvas.stadiumData[dataOffs + offs];
-            unit.homeY = GameCanvas.stadiumData[dataOffs + offs + 1];
-            System.arraycopy(GameCanvas.stadiumData, ((dataOffs + offs) + 2), this.bounds, p << 2, 4);
+            unit.homeX = GameCanvas.levelData[dataOffs + offs];
+            unit.homeY = GameCanvas.levelData[dataOffs + offs + 1];
+            System.arraycopy(GameCanvas.levelData, ((dataOffs + offs) + 2), this.bounds, p << 2, 4);
             unit.advanceX = unit.homeX + 4;
             
             if (p <= numDef) {
@@ -856,8 +856,8 @@ public final class GameState
             }
         }
         
-        this.kitPrimary = (GameCanvas.stadiumData[squadIndex * 67 + 65]);
-        this.kitSecondary = (GameCanvas.stadiumData[squadIndex * 67 + 66]);
+        this.kitPrimary = (GameCanvas.levelData[squadIndex * 67 + 65]);
+        this.kitSecondary = (GameCanvas.levelData[squadIndex * 67 + 66]);
         
         // Builds a label such as "4-4-2" from the three formation digits.
         byte boardData[] = new byte[7];
@@ -867,7 +867,7 @@ public final class GameState
             if ((b & 1) == 1) {
                 boardData[b] = 45;
             } else {
-                boardData[b] = GameCanvas.stadiumData[
+                boardData[b] = GameCanvas.levelData[
                     67 * this.formation + 1 + b / 2];
             }
         }
@@ -957,7 +957,7 @@ public final class GameState
     public final void switchControl(boolean force)
     {
         // Control never changes during a special set piece or at level code 99.
-        if(specialSetPiece || GameCanvas.lastLevelCode == 99)
+        if(specialSetPiece || GameCanvas.elapsedTicks == 99)
         {
             return;
         }
@@ -1167,7 +1167,7 @@ public final class GameState
         // previousSide starts at 2, so the first update with the ball held counts as a change.
         possessionChanged = possessingSide != previousSide;
         previousSide = possessingSide;
-        if(possessionChanged || tutorialStep == 40 && GameCanvas.matchMode == 6)
+        if(possessionChanged || tutorialStep == 40 && GameCanvas.hudX == 6)
         {
             if(possessingSide == 2)
             {
@@ -1282,8 +1282,8 @@ public final class GameState
     {
         // Addition binds before the shift, so this is (cursorX - 2) >> 1; for example, cursorX 5
         // gives 1. defenceShift below is likewise (5 - columnsLimit) >> 1.
-        int attackShift = aiMode == 0 ? 3 + (GameCanvas.cursorX - 5) >> 1 : 3;
-        int defenceShift = aiMode == 0 ? 5 - GameCanvas.columnsLimit >> 1 : 0;
+        int attackShift = aiMode == 0 ? 3 + (GameCanvas.soundLevel - 5) >> 1 : 3;
+        int defenceShift = aiMode == 0 ? 5 - GameCanvas.musicLevel >> 1 : 0;
         int pull = 0;
         for(int n = 1; n < 11; n++)
         {
@@ -1496,7 +1496,7 @@ public final class GameState
         GameCanvas.randomRange(0, 3);
         // In match mode 2, side 1's restarts other than type 4 go to side 0, and types 5 and 8 are
         // mirrored in x.
-        if(GameCanvas.matchMode == 2 && side == 1 && type != 4)
+        if(GameCanvas.hudX == 2 && side == 1 && type != 4)
         {
             side = 0;
             if(type == 5 || type == 8)
@@ -1506,7 +1506,7 @@ public final class GameState
         }
         // In match mode 6, every restart but type 2 becomes a centre restart of type 1 or 10 for
         // side 0. The exception is the tutorial retry case, where stage 3 keeps side 1.
-        if(GameCanvas.matchMode == 6 && type != 2)
+        if(GameCanvas.hudX == 6 && type != 2)
         {
             if(tutorialStep == 11 && (currentKey == 3 && stepDone || currentKey == 2) && stepAcknowledged && side == 1 && (type == 1 || type == 10 && tutorialStep == 11 && retryAllowed))
             {
@@ -1539,9 +1539,9 @@ public final class GameState
         }
         autoPlay = false;
         isInitialized = false;
-        if(type == 9 && GameCanvas.isRoundOver() && GameCanvas.matchMode != 3 && GameCanvas.isPlayerAhead())
+        if(type == 9 && GameCanvas.isRoundOver() && GameCanvas.hudX != 3 && GameCanvas.isPlayerAhead())
         {
-            if(GameCanvas.lastLevelCode == 99)
+            if(GameCanvas.elapsedTicks == 99)
             {
                 if(lastLevel % 2 == 0)
                 {
@@ -1645,7 +1645,7 @@ public final class GameState
         holderReady = (type == 8 || type == 7) && Unit.possessor != null && Unit.possessor.isReady();
         if(Unit.possessor != null && (type == 7 || type == 6))
         {
-            GameCanvas.followActor(false, Unit.possessor);
+            GameCanvas.followCar(false, Unit.possessor);
         }
         Unit.clearStates();
         homeTeam.planRequested = false;
@@ -1659,11 +1659,11 @@ public final class GameState
         GameCanvas.isTalking = false;
         if(type == 9)
         {
-            if(GameCanvas.lastLevelCode == 1 || GameCanvas.lastLevelCode == 3)
+            if(GameCanvas.elapsedTicks == 1 || GameCanvas.elapsedTicks == 3)
             {
                 GameCanvas.playSound2(2);
             }
-            if(GameCanvas.lastLevelCode == 2 || GameCanvas.lastLevelCode == 4)
+            if(GameCanvas.elapsedTicks == 2 || GameCanvas.elapsedTicks == 4)
             {
                 GameCanvas.playSound2(1);
             }
@@ -1681,7 +1681,7 @@ public final class GameState
                 return;
             }
             // Taken only for types 3 to 7, after minute 65, and when randomRange(0, 1) returns 0.
-            if(phase > 2 && phase < 8 && !GameCanvas.alternateRemap && (GameCanvas.lastLevelCode > 1 || homeTeam.moveCount - awayTeam.moveCount > 3) && GameCanvas.minutes > 65 && GameCanvas.randomRange(0, 1) == 0)
+            if(phase > 2 && phase < 8 && !GameCanvas.alternateRemap && (GameCanvas.elapsedTicks > 1 || homeTeam.moveCount - awayTeam.moveCount > 3) && GameCanvas.timeLeft > 65 && GameCanvas.randomRange(0, 1) == 0)
             {
                 GameCanvas.moveCard(1, GameCanvas.randomRange(1, 10), GameCanvas.randomRange(12, 20));
                 if(GameCanvas.selectedIndex != -1)
@@ -1705,30 +1705,30 @@ public final class GameState
          GameCanvas.cursor2 = 356;
          GameCanvas.cursor2 += GameCanvas.randomRange(0, 1);
          if(GameCanvas.cursor2 == 357) {
-            GameCanvas.errorMessage = describeStatus();
+            GameCanvas.statusMessage = describeStatus();
          } else {
-            GameCanvas.errorMessage = GameCanvas.texts[GameCanvas.cursor2];
+            GameCanvas.statusMessage = GameCanvas.texts[GameCanvas.cursor2];
          }
          break;
       case 4:
          GameCanvas.cursor2 = 355;
          GameCanvas.cursor2 += GameCanvas.randomRange(0, 1);
          if(GameCanvas.cursor2 == 356) {
-            GameCanvas.errorMessage = describeStatus();
+            GameCanvas.statusMessage = describeStatus();
          } else {
-            GameCanvas.errorMessage = GameCanvas.texts[GameCanvas.cursor2];
+            GameCanvas.statusMessage = GameCanvas.texts[GameCanvas.cursor2];
          }
          break;
       case 5:
          GameCanvas.cursor2 = 352;
          GameCanvas.cursor2 += GameCanvas.randomRange(0, 3);
          if(GameCanvas.cursor2 == 355) {
-            GameCanvas.errorMessage = describeStatus();
+            GameCanvas.statusMessage = describeStatus();
          } else {
-            GameCanvas.errorMessage = GameCanvas.texts[GameCanvas.cursor2];
+            GameCanvas.statusMessage = GameCanvas.texts[GameCanvas.cursor2];
             // Only text 353 has a '-' slot, which is filled with the name of the active side.
             if(GameCanvas.cursor2 == 353) {
-               GameCanvas.errorMessage = GameCanvas.replaceFirstChar(GameCanvas.errorMessage, '-', GameCanvas.itemNames[activeSide]);
+               GameCanvas.statusMessage = GameCanvas.replaceFirstChar(GameCanvas.statusMessage, '-', GameCanvas.itemNames2[activeSide]);
             }
          }
          break;
@@ -1736,11 +1736,11 @@ public final class GameState
          GameCanvas.cursor2 = 357;
          GameCanvas.cursor2 += GameCanvas.randomRange(0, 1);
          if(GameCanvas.cursor2 == 358) {
-            GameCanvas.errorMessage = describeStatus();
+            GameCanvas.statusMessage = describeStatus();
          } else {
             // enemyFocus must be set before kind 6 is requested, because its side and index pick
             // the unit name.
-            GameCanvas.errorMessage = GameCanvas.replaceFirstChar(GameCanvas.texts[GameCanvas.cursor2], '~', GameCanvas.unitNames[celebrant.side.sideIndex][celebrant.index]);
+            GameCanvas.statusMessage = GameCanvas.replaceFirstChar(GameCanvas.texts[GameCanvas.cursor2], '~', GameCanvas.labels[celebrant.side.sideIndex][celebrant.index]);
          }
          break;
       case 8:
@@ -1755,14 +1755,14 @@ public final class GameState
          GameCanvas.cursor2 = 358;
          GameCanvas.cursor2 += GameCanvas.randomRange(0, 4);
          if(GameCanvas.cursor2 == 362) {
-            GameCanvas.errorMessage = describeStatus();
+            GameCanvas.statusMessage = describeStatus();
          } else {
-            GameCanvas.errorMessage = GameCanvas.texts[GameCanvas.cursor2];
+            GameCanvas.statusMessage = GameCanvas.texts[GameCanvas.cursor2];
          }
          break;
       case 9:
          // picks which end-of-match text to show
-         switch(GameCanvas.lastLevelCode) {
+         switch(GameCanvas.elapsedTicks) {
          case 1:
             outcome = 0;
             break;
@@ -1796,20 +1796,20 @@ public final class GameState
          GameCanvas.cursor2 = 377;
          if(outcome == 1 || outcome == 6) {
             // The winner is the side with more moves: index 0 if activeSide2 leads, otherwise 1.
-            GameCanvas.errorMessage = GameCanvas.replaceFirstChar(GameCanvas.texts[GameCanvas.cursor2 + outcome], '~', GameCanvas.itemNames[homeTeam.moveCount > awayTeam.moveCount?0:1]);
+            GameCanvas.statusMessage = GameCanvas.replaceFirstChar(GameCanvas.texts[GameCanvas.cursor2 + outcome], '~', GameCanvas.itemNames2[homeTeam.moveCount > awayTeam.moveCount?0:1]);
          }
 
          if(outcome == 0 || outcome == 2) {
-            GameCanvas.errorMessage = GameCanvas.replaceFirstChar(GameCanvas.replaceFirstChar(GameCanvas.replaceFirstChar(GameCanvas.texts[GameCanvas.cursor2 + outcome], '~', GameCanvas.itemNames[0]), '*', GameCanvas.itemNames[1]), '#', "" + homeTeam.moveCount + "-" + awayTeam.moveCount);
+            GameCanvas.statusMessage = GameCanvas.replaceFirstChar(GameCanvas.replaceFirstChar(GameCanvas.replaceFirstChar(GameCanvas.texts[GameCanvas.cursor2 + outcome], '~', GameCanvas.itemNames2[0]), '*', GameCanvas.itemNames2[1]), '#', "" + homeTeam.moveCount + "-" + awayTeam.moveCount);
          }
 
          if(outcome == 3 || outcome == 4 || outcome == 5) {
-            GameCanvas.errorMessage = GameCanvas.texts[GameCanvas.cursor2 + outcome];
+            GameCanvas.statusMessage = GameCanvas.texts[GameCanvas.cursor2 + outcome];
          }
 
          if(outcome == 7) {
             // This names the trailing side, which is the opposite choice from outcomes 1 and 6.
-            GameCanvas.errorMessage = GameCanvas.replaceFirstChar(GameCanvas.texts[GameCanvas.cursor2 + outcome], '~', GameCanvas.itemNames[homeTeam.moveCount < awayTeam.moveCount?0:1]);
+            GameCanvas.statusMessage = GameCanvas.replaceFirstChar(GameCanvas.texts[GameCanvas.cursor2 + outcome], '~', GameCanvas.itemNames2[homeTeam.moveCount < awayTeam.moveCount?0:1]);
          }
          break;
       case 15:
@@ -1820,16 +1820,16 @@ public final class GameState
             textIndex += GameCanvas.randomRange(0, 1);
             // The '#' slot gets one of texts 348 or 349, and the '~' slot gets a text chosen by
             // difficulty3 plus one when isAltSprite is set.
-            GameCanvas.errorMessage = GameCanvas.replaceFirstChar(GameCanvas.texts[350], '#', GameCanvas.texts[textIndex]);
+            GameCanvas.statusMessage = GameCanvas.replaceFirstChar(GameCanvas.texts[350], '#', GameCanvas.texts[textIndex]);
             int baseIndex = 140;
-            GameCanvas.errorMessage = GameCanvas.replaceFirstChar(GameCanvas.errorMessage, '~', GameCanvas.texts[baseIndex + GameCanvas.difficulty3 + (GameCanvas.isAltSprite?1:0)]);
+            GameCanvas.statusMessage = GameCanvas.replaceFirstChar(GameCanvas.statusMessage, '~', GameCanvas.texts[baseIndex + GameCanvas.difficulty3 + (GameCanvas.isAltSprite?1:0)]);
             // These two calls run in order so that the first '*' gets side 0 and the second gets
             // side 1.
-            GameCanvas.errorMessage = GameCanvas.replaceFirstChar(GameCanvas.errorMessage, '*', GameCanvas.itemNames[0]);
-            GameCanvas.errorMessage = GameCanvas.replaceFirstChar(GameCanvas.errorMessage, '*', GameCanvas.itemNames[1]);
+            GameCanvas.statusMessage = GameCanvas.replaceFirstChar(GameCanvas.statusMessage, '*', GameCanvas.itemNames2[0]);
+            GameCanvas.statusMessage = GameCanvas.replaceFirstChar(GameCanvas.statusMessage, '*', GameCanvas.itemNames2[1]);
          } else {
-            GameCanvas.errorMessage = GameCanvas.replaceFirstChar(GameCanvas.texts[351], '-', GameCanvas.itemNames[0]);
-            GameCanvas.errorMessage = GameCanvas.replaceFirstChar(GameCanvas.errorMessage, '*', GameCanvas.itemNames[1]);
+            GameCanvas.statusMessage = GameCanvas.replaceFirstChar(GameCanvas.texts[351], '-', GameCanvas.itemNames2[0]);
+            GameCanvas.statusMessage = GameCanvas.replaceFirstChar(GameCanvas.statusMessage, '*', GameCanvas.itemNames2[1]);
          }
       }
 
@@ -1850,16 +1850,16 @@ public final class GameState
             GameCanvas.cursor2 = 388;
             GameCanvas.cursor2 += GameCanvas.randomRange(0, 6);
             if(GameCanvas.cursor2 == 388) {
-               text = GameCanvas.replaceFirstChar(GameCanvas.texts[GameCanvas.cursor2], '*', GameCanvas.itemNames[awayTeam.moveCount < homeTeam.moveCount?1:0]);
+               text = GameCanvas.replaceFirstChar(GameCanvas.texts[GameCanvas.cursor2], '*', GameCanvas.itemNames2[awayTeam.moveCount < homeTeam.moveCount?1:0]);
             } else if(GameCanvas.cursor2 <= 390) {
-               text = GameCanvas.replaceFirstChar(GameCanvas.texts[GameCanvas.cursor2], '~', GameCanvas.itemNames[awayTeam.moveCount < homeTeam.moveCount?0:1]);
+               text = GameCanvas.replaceFirstChar(GameCanvas.texts[GameCanvas.cursor2], '~', GameCanvas.itemNames2[awayTeam.moveCount < homeTeam.moveCount?0:1]);
             } else {
                text = GameCanvas.texts[GameCanvas.cursor2];
             }
          } else {
             GameCanvas.cursor2 = 385;
             if(awayTeam.moveCount != homeTeam.moveCount) {
-               text = GameCanvas.replaceFirstChar(GameCanvas.texts[385], '~', GameCanvas.itemNames[awayTeam.moveCount < homeTeam.moveCount?1:0]);
+               text = GameCanvas.replaceFirstChar(GameCanvas.texts[385], '~', GameCanvas.itemNames2[awayTeam.moveCount < homeTeam.moveCount?1:0]);
             } else {
                // With the moves level, the text is 386 or 387 instead of 385, which names a
                // leader.
@@ -1871,12 +1871,12 @@ public final class GameState
          GameCanvas.cursor2 = 395;
          GameCanvas.cursor2 += awayTeam.moveCount != homeTeam.moveCount?GameCanvas.randomRange(0, 1):0;
          if(GameCanvas.cursor2 == 396) {
-            text = GameCanvas.replaceFirstChar(GameCanvas.texts[GameCanvas.cursor2], '*', GameCanvas.itemNames[awayTeam.moveCount < homeTeam.moveCount?0:1]);
+            text = GameCanvas.replaceFirstChar(GameCanvas.texts[GameCanvas.cursor2], '*', GameCanvas.itemNames2[awayTeam.moveCount < homeTeam.moveCount?0:1]);
             // The '~' slot gets entry 0 of the leading side's hitCounts.
             text = GameCanvas.replaceFirstChar(text, '~', "" + GameCanvas.hitCounts[awayTeam.moveCount < homeTeam.moveCount?0:1][0]);
          } else {
             int side = GameCanvas.randomRange(0, 1);
-            text = GameCanvas.replaceFirstChar(GameCanvas.texts[GameCanvas.cursor2], '~', GameCanvas.itemNames[side]);
+            text = GameCanvas.replaceFirstChar(GameCanvas.texts[GameCanvas.cursor2], '~', GameCanvas.itemNames2[side]);
             // percentage, guarded against a zero total
             text = GameCanvas.replaceFirstChar(text, '*', "" + (GameCanvas.hitCounts[side][10] == 0?0:100 * GameCanvas.hitCounts[side][8] / GameCanvas.hitCounts[side][10]));
          }
@@ -1945,12 +1945,12 @@ public final class GameState
             unit.prevSide = -1;
             // In game mode 2, only unit 0 of side 1 is placed. The rest of side 1 stays at the
             // origin.
-            if(GameCanvas.gameMode != 2 || side != 1 || slot == 0) {
+            if(GameCanvas.rows != 2 || side != 1 || slot == 0) {
                unit.posX = calcLabel(unit);
                unit.posY = sides[side].toWorld(unit.lane);
                unit.posZ = 0;
                // mode 6 places units on fixed spots depending on the current key
-               if(GameCanvas.gameMode == 6) {
+               if(GameCanvas.rows == 6) {
                   if(currentKey == 1) {
                      if(side == 1 && slot != 0 && slot != 10 && slot != 9 && slot != 8 || side == 0 && slot != 10) {
                         unit.blocked = 1;
@@ -2222,7 +2222,7 @@ public final class GameState
         }
         // A lob of 1 is used when offsetX is 0 or from level 2 up; otherwise -1.
         int lob;
-        if ((aiMode == 0) || (GameCanvas.currentLevel >= 2)) {
+        if ((aiMode == 0) || (GameCanvas.soundCount >= 2)) {
             lob = 1;
         } else {
             lob = -1;
@@ -2246,7 +2246,7 @@ public final class GameState
 
 
                 if (unit.plannedAction != 7) {
-                    if (!((GameCanvas.currentLevel > 2) || (count < GameCanvas.pickByVariant(0, 1, 2)) || ((tutorialStep == 40) && (count < 3)))) {
+                    if (!((GameCanvas.soundCount > 2) || (count < GameCanvas.pickByVariant(0, 1, 2)) || ((tutorialStep == 40) && (count < 3)))) {
                         continue;
                     }
                     unitTimers[i] = 0;
@@ -2731,10 +2731,10 @@ public final class GameState
         for (int cx = 0; cx < 5; cx++) {
             if (cx == 2) {
                 cellValues[cx][1] += cellValues[cx][1] *
-                        (GameCanvas.itemData[sideIndex][6] - 8) / 7;
+                        (GameCanvas.entityData[sideIndex][6] - 8) / 7;
             } else if (cx == 1) {
                 cellValues[cx][1] += cellValues[cx][1] *
-                        (7 - GameCanvas.itemData[sideIndex][6]) / 7;
+                        (7 - GameCanvas.entityData[sideIndex][6]) / 7;
             }
             // Rows aimed at positive x are scaled again by itemData[sideIndex][7]. Rows whose
             // target y is within 5 of the zero line use one sign and the rest use the other.
@@ -2742,10 +2742,10 @@ public final class GameState
 
                 if (Math.abs(cellValues[cx][3]) < 5) {
                     cellValues[cx][1] += cellValues[cx][1] *
-                            (GameCanvas.itemData[sideIndex][7] - 8) / 7;
+                            (GameCanvas.entityData[sideIndex][7] - 8) / 7;
                 } else {
                     cellValues[cx][1] += cellValues[cx][1] *
-                            (7 - GameCanvas.itemData[sideIndex][7]) / 7;
+                            (7 - GameCanvas.entityData[sideIndex][7]) / 7;
                 }
             }
 
@@ -2782,7 +2782,7 @@ public final class GameState
         }
 
 
-        if (GameCanvas.gameMode == 6) {
+        if (GameCanvas.rows == 6) {
             return 4;
         }
 
@@ -3039,7 +3039,7 @@ public final class GameState
                             && this.plannedMove == -1
                             && GameCanvas.randomRange(0, 2) == 0
                             && !this.isThreatened(unit, moves[i][0], moves[i][1], 128)
-                            && GameCanvas.currentLevel > 0) {
+                            && GameCanvas.soundCount > 0) {
                         this.attackReady = true;
                     } else {
                         this.attackReady = false;
@@ -3058,7 +3058,7 @@ public final class GameState
 	{
 		// Tutorial steps 23..27 and 35 and later skip the whole update. At step 40 the primaryTeam
 		// still runs.
-		if (GameCanvas.gameMode == 6 && (tutorialStep >= 35 && (tutorialStep != 40 || this != homeTeam) || tutorialStep >= 23 && tutorialStep < 28)) {
+		if (GameCanvas.rows == 6 && (tutorialStep >= 35 && (tutorialStep != 40 || this != homeTeam) || tutorialStep >= 23 && tutorialStep < 28)) {
 			return;
 		}
 		if (runningPlay && Actor.grounded) {
@@ -3132,7 +3132,7 @@ public final class GameState
 							chaser.stop();
 						}
 						if (chaser.index == 0) {
-							if (GameCanvas.gameMode != 6) {
+							if (GameCanvas.rows != 6) {
 								chaser.nextOrder = 15;
 								if (self.direction == -1) {
 									int secondIndex = self.pickChaser();
@@ -3293,7 +3293,7 @@ public final class GameState
 									}
 								}
 							}
-							self.passSpot(holder.index, GameCanvas.byDifficulty(2, 1, 0));
+							self.passSpot(holder.index, GameCanvas.pickByVariant(2, 1, 0));
 							int spotX = self.toGrid(passTargetX);
 							int spotY = self.toGrid(passTargetY);
 							while (markers != 0) {
@@ -3312,7 +3312,7 @@ public final class GameState
 							}
 							// With no sweeper sent, the nearest unit presses the ball once
 							// possession has lasted 15, 10 or 5 ticks depending on difficulty.
-							if (self.aiMode != 0 && !self.runnerSent && Unit.possessionTime >= GameCanvas.byDifficulty(15, 10, 5)) {
+							if (self.aiMode != 0 && !self.runnerSent && Unit.possessionTime >= GameCanvas.pickByVariant(15, 10, 5)) {
 								int nearest = self.nearestPiece(self.lateral, self.depth, true);
 								self.units[nearest].nextOrder = 7;
 								self.tryPlace(nearest, self.lateral, self.depth, false);
@@ -3324,7 +3324,7 @@ public final class GameState
 								if (holder.index != rivalIndex && rival.status == 0) {
 									int rivalOrder = rival.order;
 									if (self.inDangerZone(rival.x, rival.y) || self.lateral < -8 && rivalOrder == 4) {
-										self.passSpot(rivalIndex, GameCanvas.byDifficulty(2, 1, 0));
+										self.passSpot(rivalIndex, GameCanvas.pickByVariant(2, 1, 0));
 										int markX = self.toGrid(passTargetX);
 										int markY = self.toGrid(passTargetY);
 										if (isOpen(markX, markY)) {
@@ -3635,7 +3635,7 @@ public final class GameState
 					} else {
 						heading = Unit.selected.turnTarget == -1 ? Unit.selected.lookDirection : Unit.selected.turnTarget;
 					}
-					if (GameCanvas.gameMode == 6 && tutorialStep == 9 && self.units[8] != Unit.selected || tutorialStep == 7 || tutorialStep == 14) {
+					if (GameCanvas.rows == 6 && tutorialStep == 9 && self.units[8] != Unit.selected || tutorialStep == 7 || tutorialStep == 14) {
 						if (tutorialStep == 9) {
 							passReceiver = self.units[8];
 							interceptX = self.units[8].x;
@@ -3694,7 +3694,7 @@ public final class GameState
 			if (GameCanvas.difficulty > 2) {
 				pressBall(30720);
 			} else {
-				pressBall(GameCanvas.byDifficulty(3840, 7680, 15360));
+				pressBall(GameCanvas.pickByVariant(3840, 7680, 15360));
 			}
 		}
 		GameState self = this;
@@ -3739,7 +3739,7 @@ public final class GameState
 							continue;
 						}
 					} else if (self.aiMode == 0 && Unit.kickType == 5 && Unit.kickPhase == 3
-							&& (passReceiver != null && passReceiver.index == i || GameCanvas.gameMode == 6 && tutorialStep == 9)) {
+							&& (passReceiver != null && passReceiver.index == i || GameCanvas.rows == 6 && tutorialStep == 9)) {
 						self.unitTimers[i] = 0;
 						bestMoveTmp = i;
 						self.addCommand(i, 1, self.toWorld(self.boardLimit + 1), passReceiver.y, 1);
@@ -3920,7 +3920,7 @@ public final class GameState
 									&& (Unit.lastTouch == null || Unit.lastTouch.team.sideIndex != side.sideIndex) && Actor.state != 2 && Actor.state != 9) {
 								Unit nearestOwn = Unit.nearestToBall(side.sideIndex, true);
 								Object spare = null;
-								if (nearestOwn.index == 0 && Actor.ball.y < 24192 && Actor.ball.y > -24192 && GameCanvas.gameMode != 6) {
+								if (nearestOwn.index == 0 && Actor.ball.y < 24192 && Actor.ball.y > -24192 && GameCanvas.rows != 6) {
 									Actor nearestRival = Unit.nearestToBall(1 - side.sideIndex, false);
 									int ballX = Actor.grounded ? Actor.ball.x : Actor.ball.targetX;
 									int ballY = Actor.grounded ? Actor.ball.y : Actor.ball.targetY;
@@ -3936,7 +3936,7 @@ public final class GameState
 							case 14:
 								if (Unit.owner == null && Unit.receiver == null) {
 									if ((side.direction == -1 && side.inDangerZone(Actor.ball.x, Actor.ball.y) && keeperGap < 17920 && side.underThreat()
-											|| threat != 0) && GameCanvas.gameMode != 6) {
+											|| threat != 0) && GameCanvas.rows != 6) {
 										int slot = 0;
 										side.unitTimers[0] = 0;
 										goalie.order = 15;
@@ -3952,7 +3952,7 @@ public final class GameState
 									if (side.direction == -1) {
 										int goalGap = GameCanvas.distance(Actor.ball.x + (side.facingLeft ? 135168 : -135168), Actor.ball.y);
 										if (side.inDangerZone(Actor.ball.x, Actor.ball.y)
-												&& (keeperGap < 15360 || threat != 0 || goalGap < 24 * goalie.speed) && GameCanvas.gameMode != 6) {
+												&& (keeperGap < 15360 || threat != 0 || goalGap < 24 * goalie.speed) && GameCanvas.rows != 6) {
 											int slot = 0;
 											side.unitTimers[0] = 0;
 											goalie.order = 15;
@@ -3964,7 +3964,7 @@ public final class GameState
 								// called only once more than four ticks have passed. keeperTicks
 								// resets only when it returns true, so after that it is tried
 								// every tick.
-								if (side.keeperTicks++ > 4L && side.positionGoalkeeper() && GameCanvas.gameMode != 6) {
+								if (side.keeperTicks++ > 4L && side.positionGoalkeeper() && GameCanvas.rows != 6) {
 									int slot = 0;
 									side.unitTimers[0] = 0;
 									side.addCommand(0, 1, goalie.targetX, goalie.targetY, -1);
@@ -4015,7 +4015,7 @@ public final class GameState
 										side.keeperTicks = 0L;
 										break;
 									}
-									if (keeperGap >= 4608 && (GameCanvas.gameMode != 6 || GameCanvas.distance(side.toWorld(GameState.awayTeam.units[0].homeX)
+									if (keeperGap >= 4608 && (GameCanvas.rows != 6 || GameCanvas.distance(side.toWorld(GameState.awayTeam.units[0].homeX)
 											- GameState.awayTeam.units[0].x, side.toWorld(GameState.awayTeam.units[0].homeY) - GameState.awayTeam.units[0].y)
 											<= 20480)) {
 										if (keeperGap >= 15360 && threat == 0) {
@@ -4029,7 +4029,7 @@ public final class GameState
 										side.addCommand(0, 1, Actor.ball.x, Actor.ball.y, -1);
 										break;
 									}
-									if (GameCanvas.gameMode == 6) {
+									if (GameCanvas.rows == 6) {
 										side.addCommand(0, 12, -1, -1, -1);
 										break;
 									}
@@ -4052,7 +4052,7 @@ public final class GameState
 									int slot = 0;
 									side.unitTimers[0] = 0;
 									int throwDirection = side.facingLeft ? 2 : 6;
-									if (GameCanvas.gameMode != 6 && GameCanvas.gameMode != 2) {
+									if (GameCanvas.rows != 6 && GameCanvas.rows != 2) {
 										boolean found = false;
 										// Tries the throw direction and its two neighbours at
 										// range 9 first, then the straight direction at 6. If none
@@ -4338,7 +4338,7 @@ public final class GameState
 												&& (unit.flags & 0x20) == 0 && (Actor.state == 0 || Unit.lastTouch.index == 0)) {
 											// An interception is delayed by reaction times 4, 2 or
 											// 1 depending on difficulty.
-											self.addCommand(i, 12, -1, -1, unit.reaction * GameCanvas.byDifficulty(4, 2, 1));
+											self.addCommand(i, 12, -1, -1, unit.reaction * GameCanvas.pickByVariant(4, 2, 1));
 										}
 										self.addCommand(i, 1, unit.targetX, unit.targetY, GameCanvas.difficulty > 0 ? 1 : -1);
 										break;
@@ -4991,7 +4991,7 @@ public final class GameState
         switch (phase) {
             case 0:
                 // penalty shootout: evaluate the last shot once its delay has passed
-                if (GameCanvas.lastLevelCode == 99 && GameCanvas.frameTime > lastTick) {
+                if (GameCanvas.elapsedTicks == 99 && GameCanvas.frameTime > lastTick) {
                     Actor.controlsLocked = false;
                     if (GameState.shotScored) {
                         // lastLevel counts shots in the shootout, and its parity picks the side
@@ -5079,7 +5079,7 @@ public final class GameState
                         // aimTicks2 = 200 acts as an "intro finished" marker. Every exit path
                         // below jumps straight to 200, and the block at the "aimTicks2 == 200"
                         // check then acts on it in the same frame.
-                        if (GameCanvas.gameMode == 6 && phase == 1) {
+                        if (GameCanvas.rows == 6 && phase == 1) {
                             if (tutorialRestart && (tutorialStep == 11 || blocked2 && tutorialStep == 29)) {
                                 if (aimTicks2 == 19) {
                                     hasTarget = true;
@@ -5098,23 +5098,23 @@ public final class GameState
                                 phase = 2;
                                 aimTicks2 = 200;
                             }
-                        } else if (GameCanvas.gameMode == 2 && phase == 1 && aimTicks2 == 20) {
+                        } else if (GameCanvas.rows == 2 && phase == 1 && aimTicks2 == 20) {
                             phase = 2;
                             aimTicks2 = 200;
                         }
                         if (phase != 7 && phase != 6) {
-                            if (phase == 8 && GameCanvas.lastLevelCode != 99) {
+                            if (phase == 8 && GameCanvas.elapsedTicks != 99) {
                                 if (aimTicks2 >= 50) {
                                     aimTicks2 = 200;
                                     if (centerPiece != null) {
                                         centerPiece = null;
                                     }
                                 }
-                            } else if (phase == 8 && GameCanvas.lastLevelCode == 99 && lastLevel != 0) {
+                            } else if (phase == 8 && GameCanvas.elapsedTicks == 99 && lastLevel != 0) {
                                 if (aimTicks2 >= 50) {
                                     aimTicks2 = 200;
                                 }
-                            } else if (phase == 1 && GameCanvas.gameMode != 6) {
+                            } else if (phase == 1 && GameCanvas.rows != 6) {
                                 // In phase 1 outside gameMode 6, the intro can be skipped with the
                                 // held mask after 10 frames. Without autoPlay it ends by itself at
                                 // 150. With autoPlay it runs until the count reaches 200 on its
@@ -5130,7 +5130,7 @@ public final class GameState
                         } else if (aimTicks2 >= 50) {
                             aimTicks2 = 200;
                         }
-                        if (phase == 1 && aimTicks2 == 5 && GameCanvas.gameMode != 6) {
+                        if (phase == 1 && aimTicks2 == 5 && GameCanvas.rows != 6) {
                             GameCanvas.playSound2(0);
                         }
                         // While active is set, the intro never hands over, even at 200.
@@ -5139,7 +5139,7 @@ public final class GameState
                             // beginTransition(1). Phases 1 and 2, and phase 8 when paused or with
                             // the overlay, go straight to aimMode 4 and skip mode 3's substitution
                             // check. Everything else waits in mode 3.
-                            if (phase != 7 && phase != 6 && (phase != 8 || GameCanvas.lastLevelCode == 99)) {
+                            if (phase != 7 && phase != 6 && (phase != 8 || GameCanvas.elapsedTicks == 99)) {
                                 if (phase != 2 && phase != 1 && (phase != 8 || !GameCanvas.paused)
                                         && (phase != 8 || !GameCanvas.overlayFlag)) {
                                     aimMode = 3;
@@ -5152,13 +5152,13 @@ public final class GameState
                             // Reset so the next mode counts its own frames from 0.
                             aimTicks2 = 0;
                             if (phase == 7 || phase == 6) {
-                                GameCanvas.moveTo(false, GameCanvas.cameraX2, GameCanvas.cameraY2, 0, 0);
+                                GameCanvas.moveTo(false, GameCanvas.offsetX, GameCanvas.offsetY, 0, 0);
                             }
                         }
                         // After the first 5 frames, the shooter is refreshed and the actors are
                         // re-placed on the player position every frame. This is not done in the
                         // shootout or while Actor.busy is set.
-                        if (aimTicks2 >= 5 && Unit.shooter != null && GameCanvas.lastLevelCode != 99 && !Actor.busy) {
+                        if (aimTicks2 >= 5 && Unit.shooter != null && GameCanvas.elapsedTicks != 99 && !Actor.busy) {
                             Unit.shooter.refresh();
                             Actor.placeAt(Actor.player.posX, Actor.player.posY);
                         }
@@ -5209,13 +5209,13 @@ public final class GameState
                                         // Outside the shootout, a phase 8 piece of kind 1 or 2 is
                                         // moved onto the aim target. A kind 0 piece (keepPiece
                                         // set) keeps its position.
-                                        if (phase == 8 && GameCanvas.lastLevelCode != 99 && leftPiece != null && keepPiece == 0) {
+                                        if (phase == 8 && GameCanvas.elapsedTicks != 99 && leftPiece != null && keepPiece == 0) {
                                             leftPiece.posX = aimTargetX;
                                             leftPiece.posY = aimTargetY;
                                         }
                                     }
                                 }
-                                GameCanvas.followActor(true, Actor.marker);
+                                GameCanvas.followCar(true, Actor.marker);
                                 GameCanvas.updateCamera(true);
                                 announcePhase(phase);
                             }
@@ -5235,7 +5235,7 @@ public final class GameState
                                 if (stopped > 3) {
                                     GameState.sides[side].moveCount = 0;
                                     GameState.sides[1 - side].moveCount = 3;
-                                    GameCanvas.lastLevelCode = 100;
+                                    GameCanvas.elapsedTicks = 100;
                                     startSetPiece(9, roundCount, Actor.marker.posX, Actor.marker.posY);
                                     leftPiece.kind = 0;
                                 }
@@ -5255,7 +5255,7 @@ public final class GameState
                                         && GameCanvas.countsB[GameCanvas.selectedIndex] != GameCanvas.baseCounts[GameCanvas.selectedIndex]) {
                                     aimMode = 12;
                                     targetViewMode = 4;
-                                } else if (GameCanvas.soundOn) {
+                                } else if (GameCanvas.hideWarningFlag) {
                                     aimMode = 2;
                                     GameCanvas.resetAnimation();
                                 } else {
@@ -5278,14 +5278,14 @@ public final class GameState
                             // mask.
                             if (!active && aimTicks2 == 1) {
                                 if (phase == 1) {
-                                    GameCanvas.followActor(true, Actor.pointer);
+                                    GameCanvas.followCar(true, Actor.pointer);
                                     GameCanvas.updateCamera(true);
                                     if (GameCanvas.randomRange(0, 1) > 0) {
                                         Actor.pointer.setAction(9, false);
-                                        GameCanvas.errorMessage = GameCanvas.texts[368];
+                                        GameCanvas.statusMessage = GameCanvas.texts[368];
                                     } else {
                                         Actor.pointer.setAction(16, false);
-                                        GameCanvas.errorMessage = GameCanvas.texts[369];
+                                        GameCanvas.statusMessage = GameCanvas.texts[369];
                                     }
                                     GameCanvas.resetAnimation();
                                 } else {
@@ -5295,7 +5295,7 @@ public final class GameState
                                             aimTicks2 = 50;
                                         } else {
                                             Actor.pointer.setAction(12, false);
-                                            GameCanvas.errorMessage = GameCanvas.texts[370];
+                                            GameCanvas.statusMessage = GameCanvas.texts[370];
                                             moveCamera = 1;
                                             showCard = 1;
                                             GameCanvas.resetAnimation();
@@ -5331,16 +5331,16 @@ public final class GameState
                                             switch (reaction) {
                                                 case 10:
                                                 case 11:
-                                                    GameCanvas.errorMessage = GameCanvas.texts[373 + (GameCanvas.randomRange(0, 6) > 0 ? 1 : 0)];
+                                                    GameCanvas.statusMessage = GameCanvas.texts[373 + (GameCanvas.randomRange(0, 6) > 0 ? 1 : 0)];
                                                     break;
                                                 case 13:
-                                                    GameCanvas.errorMessage = GameCanvas.texts[371];
+                                                    GameCanvas.statusMessage = GameCanvas.texts[371];
                                                     break;
                                                 case 14:
-                                                    GameCanvas.errorMessage = GameCanvas.texts[372];
+                                                    GameCanvas.statusMessage = GameCanvas.texts[372];
                                                     break;
                                                 case 15:
-                                                    GameCanvas.errorMessage = GameCanvas.texts[376];
+                                                    GameCanvas.statusMessage = GameCanvas.texts[376];
                                                     break;
                                                 default:
                                                     break;
@@ -5400,7 +5400,7 @@ public final class GameState
                         }
                     case 3:
                         // In the shootout the wait is skipped by forcing frame 50 immediately.
-                        if (phase == 8 && GameCanvas.lastLevelCode == 99) {
+                        if (phase == 8 && GameCanvas.elapsedTicks == 99) {
                             aimTicks2 = 50;
                         }
                         if (aimTicks2 == 50) {
@@ -5417,12 +5417,12 @@ public final class GameState
                         // Setup runs unless this is phase 1, or phase 4 with keepSelection, in
                         // which case the camera path further down runs. gameMode 2 and aimLocked
                         // always force setup.
-                        if (phase != 1 && (phase != 4 || !GameCanvas.keepSelection) || GameCanvas.gameMode == 2 || aimLocked) {
+                        if (phase != 1 && (phase != 4 || !GameCanvas.keepSelection) || GameCanvas.rows == 2 || aimLocked) {
                             aimLocked = false;
                             GameCanvas.keepSelection = false;
                             GameCanvas.holdTime = 0;
-                            GameCanvas.bonusLimit = 0;
-                            GameCanvas.isDemo = false;
+                            GameCanvas.colGap = 0;
+                            GameCanvas.sleeping = false;
                             Actor.controlsLocked = false;
                             // leftPiece is released here: level above 1 marks it with state 1, and
                             // its kind is cleared. This happens only when not active, or at
@@ -5490,7 +5490,7 @@ public final class GameState
                                     restartTaker.facing = aimTargetY < 0 ? 4 : 0;
                                 } else if (phase != 6 && phase != 7) {
                                     if (phase == 8) {
-                                        if (GameCanvas.lastLevelCode == 99) {
+                                        if (GameCanvas.elapsedTicks == 99) {
                                             // shootout: line both teams up on the halfway line
                                             for (int i = 0; i < 11; i++) {
                                                 if (i != 0 || homeTeam == GameState.activeBoard) {
@@ -5658,7 +5658,7 @@ public final class GameState
                                 // Phases 1 and 2 are kick-offs: the board is reinitialised, then
                                 // the taker is chosen.
                                 reinitialize();
-                                if (GameCanvas.gameMode == 6 && usePresetPosition) {
+                                if (GameCanvas.rows == 6 && usePresetPosition) {
                                     // Preset set pieces copy the position of unit 8 or 9. Type 4
                                     // reads it from the away team and switches activeBoard to it,
                                     // so later reads of activeBoard use that team.
@@ -5684,7 +5684,7 @@ public final class GameState
                                 // Set pieces in gameMode 6 below type 11 offset the taker by 1280
                                 // on one axis. Other kick-offs place a partner at x = 0 and, when
                                 // facingLeft, three opposing units.
-                                if (GameCanvas.gameMode == 6 && currentKey < 11) {
+                                if (GameCanvas.rows == 6 && currentKey < 11) {
                                     restartTaker.posX = aimTargetX + (activeSide == roundCount ? -1280 : 0);
                                     restartTaker.posY = aimTargetY + (activeSide == roundCount ? 0 : -1280);
                                     restartTaker.facing = activeSide == roundCount ? 2 : 4;
@@ -5697,7 +5697,7 @@ public final class GameState
                                     GameState.activeBoard.units[partner].posX = 0;
                                     GameState.activeBoard.units[partner].posY = activeSide == roundCount ? -5376 : 8448;
                                     GameState.activeBoard.units[partner].facing = activeSide == roundCount ? 4 : 0;
-                                    if (GameState.activeBoard.facingLeft && (GameCanvas.gameMode != 6 || tutorialStep > 12)) {
+                                    if (GameState.activeBoard.facingLeft && (GameCanvas.rows != 6 || tutorialStep > 12)) {
                                         int first = findFreeUnit(1 - activeSide, 10, -1, -1);
                                         GameState.sides[1 - activeSide].units[first].posX = GameState.activeBoard.facingLeft ? 7680 : -7680;
                                         GameState.sides[1 - activeSide].units[first].posY = GameState.activeBoard.facingLeft ? -18944 : 18944;
@@ -5711,7 +5711,7 @@ public final class GameState
                                         GameState.sides[1 - activeSide].units[third].posY = 0;
                                         GameState.sides[1 - activeSide].units[third].facing = GameState.sides[1 - activeSide].units[third].defaultFacing;
                                     }
-                                    if (GameCanvas.mode == 4 && GameCanvas.gameMode == 0) {
+                                    if (GameCanvas.mode == 4 && GameCanvas.rows == 0) {
                                         GameCanvas.playSound2(3);
                                     }
                                 }
@@ -5721,7 +5721,7 @@ public final class GameState
                             // This runs only for side 1, outside gameMode 6, while ballRef is
                             // unplaced and its priority is below 23040. ballRef is then moved to
                             // the limitStep(100, …) result toward the opposite x.
-                            if (activeSide == 1 && Unit.ballRef != null && GameCanvas.gameMode != 6 && !Unit.ballRef.placed && Unit.ballRef.priority < 23040) {
+                            if (activeSide == 1 && Unit.ballRef != null && GameCanvas.rows != 6 && !Unit.ballRef.placed && Unit.ballRef.priority < 23040) {
                                 stepToward(100, (1 - activeSide == roundCount ? -520 : 520) << 8, 0, aimTargetX, aimTargetY);
                                 Unit.ballRef.posX = clampedX;
                                 Unit.ballRef.posY = clampedY;
@@ -5739,7 +5739,7 @@ public final class GameState
                             // gameMode 3 skips this hand-off. Otherwise aiMode 0 stops the taker,
                             // phase 8 stops the opponent's ball unit, and any other case lets the
                             // opponent choose a receiver.
-                            if (GameCanvas.gameMode != 3) {
+                            if (GameCanvas.rows != 3) {
                                 if (GameState.activeBoard.aiMode == 0) {
                                     restartTaker.stop();
                                 } else if (phase == 8) {
@@ -5759,7 +5759,7 @@ public final class GameState
                                 // Own-side phase 1 kick-offs with sound on show the pointer scene
                                 // first. Mode 2 counts from 0 and later enters mode 5 with the
                                 // same 10000 base.
-                                if (GameCanvas.soundOn && phase == 1 && activeSide == homeTeam.sideIndex) {
+                                if (GameCanvas.hideWarningFlag && phase == 1 && activeSide == homeTeam.sideIndex) {
                                     aimTicks2 = 0;
                                     aimMode = 2;
                                 } else {
@@ -5777,7 +5777,7 @@ public final class GameState
                             // eventType 44 is set by phase 10, which stores the previous event in
                             // savedEvent. This block restores a state from it: event 7 maps to 6,
                             // and event 11 with set piece type 3 maps to 19.
-                            if (GameCanvas.gameMode == 6 && activeSide == 0 && tutorialStep == 44) {
+                            if (GameCanvas.rows == 6 && activeSide == 0 && tutorialStep == 44) {
                                 if (savedEvent == 2) {
                                     setState(savedEvent, difficulty == 0 ? 404 : 420);
                                 } else if (savedEvent == 4) {
@@ -5823,11 +5823,11 @@ public final class GameState
                             GameCanvas.updateCamera(true);
                             GameCanvas.moveTo(false, toX, toY, 3, -1);
                             GameCanvas.setScreen(2, 2);
-                            GameCanvas.errorMessage = null;
+                            GameCanvas.statusMessage = null;
                             GameCanvas.messageIndex = 364;
                             // Picks one of the texts starting at 364.
                             GameCanvas.messageIndex = 364 + GameCanvas.randomRange(0, 3);
-                            GameCanvas.errorMessage = GameCanvas.texts[GameCanvas.messageIndex];
+                            GameCanvas.statusMessage = GameCanvas.texts[GameCanvas.messageIndex];
                             GameCanvas.resetAnimation();
                             GameCanvas.refreshScreen();
                             startSetPiece(18, activeSide, 0, 1536);
@@ -5891,7 +5891,7 @@ public final class GameState
                                 }
                             } else {
                                 // In gameMode 6, sideWidth 0 or 1 drops straight back to phase 0.
-                                if (GameCanvas.gameMode == 6 && (difficulty == 0 || difficulty == 1)) {
+                                if (GameCanvas.rows == 6 && (difficulty == 0 || difficulty == 1)) {
                                     phase = 0;
                                     return false;
                                 }
@@ -5924,7 +5924,7 @@ public final class GameState
                             // otherwise. The held mask 256 ends it early except in phase 8, and
                             // gameMode 6 ends it at once.
                             if (aimTicks2 <= (phase == 8 ? 10045 : phase == 3 ? 10025 : 10055) && (!GameCanvas.isHeld(256) || phase == 8)
-                                    && GameCanvas.gameMode != 6) {
+                                    && GameCanvas.rows != 6) {
                                 if (penaltyMode) {
                                     // aimDirection is updated only after aimSet. The first
                                     // matching mask wins.
@@ -6088,10 +6088,10 @@ public final class GameState
                             }
                             GameCanvas.dragLength = GameCanvas.approxLength(GameCanvas.shotX - Actor.player.posX, GameCanvas.shotY - Actor.player.posY);
                             GameCanvas.drawSprite(GameCanvas.shotX, GameCanvas.shotY, 0);
-                            GameCanvas.pendingX = GameCanvas.spriteX;
+                            GameCanvas.rowGap = GameCanvas.spriteX;
                             GameCanvas.pendingY = GameCanvas.spriteY;
-                            GameCanvas.pendingView = true;
-                            GameCanvas.moveTo(false, GameCanvas.pendingX, GameCanvas.pendingY, 12, -1);
+                            GameCanvas.sleeping = true;
+                            GameCanvas.moveTo(false, GameCanvas.rowGap, GameCanvas.pendingY, 12, -1);
                             // One speed unit per 9898 of drag, with a minimum of 1. Example: 49490
                             // gives 5. Mode 11 multiplies shotPower by the same 9898.
                             int speed = GameCanvas.dragLength / 9898;
@@ -6300,7 +6300,7 @@ public final class GameState
                             } else {
                                 // In gameMode 6, set piece type 4 returns to phase 0 instead of
                                 // playing a pass.
-                                if (GameCanvas.gameMode == 6 && currentKey == 4) {
+                                if (GameCanvas.rows == 6 && currentKey == 4) {
                                     phase = 0;
                                     return false;
                                 }
@@ -6321,7 +6321,7 @@ public final class GameState
                             Actor.badgeCard.posX = Actor.pointer.posX / 2;
                             Actor.badgeCard.posY = -91136;
                             Actor.badgeCard.velX = Actor.badgeCard.velY = 0;
-                            GameCanvas.followActor(true, Actor.marker);
+                            GameCanvas.followCar(true, Actor.marker);
                             GameCanvas.updateCamera(true);
                             Actor.pointer.setAction(8, false);
                             Actor.marker.setAction(10, false);
@@ -6375,7 +6375,7 @@ public final class GameState
                         return true;
                     case 14:
                         if (active && activeStep == 1) {
-                            GameCanvas.followActor(true, restartTaker);
+                            GameCanvas.followCar(true, restartTaker);
                             GameCanvas.updateCamera(true);
                         }
                         if (active && activeStep == 8) {
@@ -6399,7 +6399,7 @@ public final class GameState
                         }
                         return true;
                     case 15:
-                        GameCanvas.pendingView = true;
+                        GameCanvas.sleeping = true;
                         if (GameCanvas.atTarget) {
                             aimMode = 6;
                         }
@@ -6448,7 +6448,7 @@ public final class GameState
                 }
                 startSetPiece(12, roundCount, 0, 0);
                 aimTicks2 = 0;
-                GameCanvas.hasBonusStarted = false;
+                GameCanvas.effectsOn = false;
                 // The bonus timer restarts at 100 with each camera stage.
                 GameCanvas.bonusTimer = 100;
                 Actor.banner.setAction(0, true);
@@ -6477,7 +6477,7 @@ public final class GameState
                         }
                         startSetPiece(13, roundCount, 0, 0);
                         aimTicks2 = 0;
-                        GameCanvas.hasBonusStarted = false;
+                        GameCanvas.effectsOn = false;
                         GameCanvas.bonusTimer = 100;
                         Actor.banner.setAction(0, true);
                     }
@@ -6538,7 +6538,7 @@ public final class GameState
                     // The line-up waits 200 frames, or 220 at venues other than 0, unless skipped.
                     if (skipped != 0 || aimTicks2 >= 200 + (GameCanvas.venue == 0 ? 0 : 20)) {
                         int lineY = -75776;
-                        int dirSign = GameCanvas.flipped ? -1 : 1;
+                        int dirSign = GameCanvas.inputEnabled ? -1 : 1;
                         // line both teams up before kick-off
                         if (GameCanvas.venue != 0) {
                             int lineCount = 0;
@@ -6660,7 +6660,7 @@ public final class GameState
 
    // Distance from the aim target to the opposing end, scaled down by 8 bits.
    public static int goalDistance() {
-      return Game.distance(((1 - activeSide == roundCount ? -520 : 520) << 8) - aimTargetX, 0 - aimTargetY) >> 8;
+      return GameCanvas.distance(((1 - activeSide == roundCount ? -520 : 520) << 8) - aimTargetX, 0 - aimTargetY) >> 8;
    }
 
    private static void resetBattleState() {
@@ -6709,15 +6709,15 @@ public final class GameState
    private static void startBattle() {
       if (phase != 7 && phase != 6) {
          if (phase == 5) {
-            Game.cameraOffX = awayTeam.facingLeft ? -106496 : 106496;
-            Game.cameraScale = 256;
+            GameCanvas.cameraOffX = awayTeam.facingLeft ? -106496 : 106496;
+            GameCanvas.cameraScale = 256;
          }
       } else {
          // In phases 6 and 7 the camera moves at most 40 toward the goal end from the aim target.
          // Phase 5 uses a fixed offset of 416 shifted by 8, mirrored by awayTeam.facingLeft.
          stepToward(40, (1 - activeSide == roundCount ? -520 : 520) << 8, 0, aimTargetX, aimTargetY);
-         Game.cameraOffX = clampedX;
-         Game.cameraScale = clampedY;
+         GameCanvas.cameraOffX = clampedX;
+         GameCanvas.cameraScale = clampedY;
          aimLocked2 = true;
       }
 
@@ -6726,25 +6726,25 @@ public final class GameState
       Actor.sharedActor.setFrame(39, false);
       Actor.sharedActor.looping = true;
       aimMode = 15;
-      Game.pendingView = true;
-      Game.drawSprite(Game.cameraOffX, Game.cameraScale, 0);
+      GameCanvas.sleeping = true;
+      GameCanvas.drawSprite(GameCanvas.cameraOffX, GameCanvas.cameraScale, 0);
       // The pending view point is raised to at least 120 and 160.
-      Game.pendingX = Math.max(120, Game.level);
-      Game.pendingY = Math.max(160, Game.bonusTimer2);
-      Game.moveTo(false, Game.pendingX, Game.pendingY, 24, -1);
+      GameCanvas.rowGap = Math.max(120, GameCanvas.level);
+      GameCanvas.pendingY = Math.max(160, GameCanvas.bonusTimer2);
+      GameCanvas.moveTo(false, GameCanvas.rowGap, GameCanvas.pendingY, 24, -1);
    }
 
    private static void setStage(int stage) {
       aimMode = stage;
       switch (aimMode) {
          case 7:
-            Game.moveTo(false, restartTaker.screenX, restartTaker.screenY, 48, restartTaker.facingDir);
+            GameCanvas.moveTo(false, restartTaker.screenX, restartTaker.screenY, 48, restartTaker.facingDir);
             break;
          case 8:
             if (activeBoard.facingLeft) {
-               Game.moveTo(false, 2127, 626, 24, -1);
+               GameCanvas.moveTo(false, 2127, 626, 24, -1);
             } else {
-               Game.moveTo(false, 645, 1130, 24, -1);
+               GameCanvas.moveTo(false, 645, 1130, 24, -1);
             }
             break;
          case 9:
@@ -6767,15 +6767,15 @@ public final class GameState
             break;
          case 11:
          case 13:
-            Game.resetCamera();
-            Game.updateCamera(true);
+            GameCanvas.resetCamera();
+            GameCanvas.updateCamera(true);
       }
    }
 
    private static void animateUnits(int steps) {
       // Level 99 only repositions the opponent's ball unit, to 135168 (528 shifted by 8), and
       // leaves every other unit where it is.
-      if (Game.lastLevelCode == 99) {
+      if (GameCanvas.elapsedTicks == 99) {
          Unit target;
          (target = activeBoard.opponent.ball).posX = 135168;
          target.posY = 0;
@@ -6804,7 +6804,7 @@ public final class GameState
       this.planRequested = false;
       // The whole 693-byte template is copied over tileFlags on every call, discarding any marks
       // left from the previous update.
-      System.arraycopy(Game.tileTemplate, 0, this.tileFlags, 0, 693);
+      System.arraycopy(GameCanvas.tileTemplate, 0, this.tileFlags, 0, 693);
 
       // Every unit is first marked 19. Later steps overwrite only the units they handle, so 19
       // means "not yet given a role" in the placement loop below.
@@ -6820,7 +6820,7 @@ public final class GameState
             if (phase != 9 || autoPlay) {
                // In phase 1 only the side opposite activeSide sets up. In phase 9 the side that
                // sets up is side 0 when the player is ahead, otherwise side 1.
-               if (1 - activeSide == this.sideIndex && phase == 1 || (Game.isPlayerAhead() && this.sideIndex == 0 || !Game.isPlayerAhead() && this.sideIndex == 1) && phase == 9) {
+               if (1 - activeSide == this.sideIndex && phase == 1 || (GameCanvas.isPlayerAhead() && this.sideIndex == 0 || !GameCanvas.isPlayerAhead() && this.sideIndex == 1) && phase == 9) {
                   boolean quickRestart = false;
                   int baseGridY;
                   int gridX;
@@ -6847,7 +6847,7 @@ public final class GameState
                         baseGridY = this.toGrid(Actor.ballActor.posY) + 2;
                      } else {
                         gridX = 16;
-                        baseGridY = Game.randomRange(0, 1) == 0 ? 10 : -10;
+                        baseGridY = GameCanvas.randomRange(0, 1) == 0 ? 10 : -10;
                      }
                   }
 
@@ -6856,7 +6856,7 @@ public final class GameState
                   // randomRange(0,9) is below 6, else 16.
                   this.celebrationAction = autoPlay
                      ? 2
-                     : (quickRestart ? 17 : (Game.randomRange(0, 9) < 6 ? 2 : 16));
+                     : (quickRestart ? 17 : (GameCanvas.randomRange(0, 9) < 6 ? 2 : 16));
                   Unit receiver = null;
                   if (autoPlay) {
                      receiver = highlightUnit;
@@ -6866,16 +6866,16 @@ public final class GameState
 
                   if (receiver == null) {
                      this.celebrationType = 0;
-                     Game.followActor(false, this.opponent.ball);
+                     GameCanvas.followCar(false, this.opponent.ball);
                   } else {
                      if (isInitialized) {
                         this.celebrationType = 5;
                         this.celebrationDelay = 0;
-                     } else if (Game.randomRange(0, 9) < 6) {
-                        this.celebrationType = Game.randomRange(0, 2);
+                     } else if (GameCanvas.randomRange(0, 9) < 6) {
+                        this.celebrationType = GameCanvas.randomRange(0, 2);
                         this.celebrationDelay = 1;
                      } else {
-                        this.celebrationType = Game.randomRange(3, 4);
+                        this.celebrationType = GameCanvas.randomRange(3, 4);
                         this.celebrationDelay = 1;
                         // This pulls both grid coordinates toward zero, e.g. gridX 16 becomes 13
                         // and gridY -10 becomes -6. A coordinate of exactly zero moves away
@@ -6884,8 +6884,8 @@ public final class GameState
                         gridY -= gridY > 0 ? 4 : -4;
                      }
 
-                     Game.drawSprite(Actor.player.posX, Actor.player.posY, 0);
-                     Game.focusOn(receiver, Game.cameraX2 + 120, Game.cameraY2 + 160);
+                     GameCanvas.drawSprite(Actor.player.posX, Actor.player.posY, 0);
+                     GameCanvas.fixCamera(receiver, GameCanvas.offsetX + 120, GameCanvas.offsetY + 160);
                      receiver.animState = 20;
                      this.tryPlace(receiver.unitIndex, gridX, gridY, false);
                      if (isInitialized) {
@@ -6910,7 +6910,7 @@ public final class GameState
                      if (this.units[idx].animState == 19) {
                         boolean eligible = false;
                         if (phase == 9) {
-                           if (Game.lastLevelCode == 99) {
+                           if (GameCanvas.elapsedTicks == 99) {
                               eligible = idx % 3 == 0 ? true : false;
                            } else {
                               // forcedTarget is dereferenced here, so it has to be set whenever
@@ -6960,7 +6960,7 @@ public final class GameState
                }
             } else {
                if (Actor.player.velX == 0 && Actor.player.velY == 0) {
-                  Game.moveTo(false, 1392, 880, 1, -1);
+                  GameCanvas.moveTo(false, 1392, 880, 1, -1);
                }
 
                for (int i = 0; i < 11; i++) {
@@ -6982,21 +6982,21 @@ public final class GameState
             }
             break;
          case 8:
-            if (Game.lastLevelCode == 99) {
+            if (GameCanvas.elapsedTicks == 99) {
                if (penaltyMode) {
                   if (this.sideIndex == 1 - activeSide) {
                      this.celebrationType = 0;
                      this.units[activeSlot].moveX = 0;
                      this.units[activeSlot].moveY = 0;
                      this.units[activeSlot].animState = 31;
-                     Game.followActor(true, this.units[activeSlot]);
+                     GameCanvas.followCar(true, this.units[activeSlot]);
                   } else {
                      this.ball.animState = 22;
                   }
                } else if (this.sideIndex == 1 - activeSide && activeSlot != 0) {
                   this.units[activeSlot].animState = 32;
-                  Game.drawSprite(106496, 0, 0);
-                  Game.moveTo(true, Game.level, Game.bonusTimer2, 0, -1);
+                  GameCanvas.drawSprite(106496, 0, 0);
+                  GameCanvas.moveTo(true, GameCanvas.level, GameCanvas.bonusTimer2, 0, -1);
                }
             } else if (aimMode == 0 && centerPiece != null && centerPiece.side.sideIndex == this.sideIndex) {
                centerPiece.animState = 26;
@@ -7012,15 +7012,15 @@ public final class GameState
                this.units[i].animState = 27;
             }
 
-            Game.moveTo(false, 2215, 762, 2, -1);
+            GameCanvas.moveTo(false, 2215, 762, 2, -1);
             break;
          case 17:
             for (int i = 0; i < 11; i++) {
                this.units[i].animState = 27;
             }
 
-            if (Game.difficulty3 == 0) {
-               Game.moveTo(false, 1020, 697, 2, -1);
+            if (GameCanvas.difficulty3 == 0) {
+               GameCanvas.moveTo(false, 1020, 697, 2, -1);
             }
       }
 
@@ -7034,7 +7034,7 @@ public final class GameState
    }
 
    public static boolean isEngageable(Unit unit) {
-      if (Game.gameMode != 2 && Game.gameMode != 6) {
+      if (GameCanvas.rows != 2 && GameCanvas.rows != 6) {
          // closestUnit is dereferenced once unit is known to be non-null, so it has to be set in
          // phase 0.
          if (phase == 0
@@ -7108,7 +7108,7 @@ public final class GameState
       }
 
       if (this.aiMode == 0) {
-         Game.setStatusText(Game.errorMessage2);
+         GameCanvas.setStatusText(GameCanvas.errorMessage2);
       }
    }
 
@@ -7120,7 +7120,7 @@ public final class GameState
       }
 
       if (this.aiMode == 0) {
-         Game.setStatusText(Game.errorMessage2);
+         GameCanvas.setStatusText(GameCanvas.errorMessage2);
       }
    }
 
@@ -7533,7 +7533,7 @@ public final class GameState
 						allowInput = false;
 						setState(43, 414);
 					} else {
-						GameCanvas.gameMode = 0;
+						GameCanvas.rows = 0;
 						GameCanvas.setScreen(3);
 					}
 				} else {
