@@ -9845,27 +9845,27 @@ private static void drawSlideMessage(String text) {
      * fire mask with -5, and unknown codes give 0.
      */
     private static int keyToMask(int keyCode) {
-        return switch (keyCode) {
-            case -1 -> 0x4000;
-            case -2 -> 0x10000;
-            case -3 -> 0x20000;
-            case -4 -> 0x8000;
-            case -5, 53 -> 256;
-            case -6 -> 8192;
-            case -7 -> 4096;
-            case 50 -> 1;
-            case 49 -> 128;
-            case 52 -> 64;
-            case 54 -> 4;
-            case 56 -> 16;
-            case 51 -> 2;
-            case 55 -> 32;
-            case 57 -> 8;
-            case 35 -> 512;
-            case 42 -> 2048;
-            case 48 -> 1024;
-            default -> 0;
-        };
+        switch (keyCode) {
+            case -1: return 0x4000;
+            case -2: return 0x10000;
+            case -3: return 0x20000;
+            case -4: return 0x8000;
+            case -5: case 53: return 256;
+            case -6: return 8192;
+            case -7: return 4096;
+            case 50: return 1;
+            case 49: return 128;
+            case 52: return 64;
+            case 54: return 4;
+            case 56: return 16;
+            case 51: return 2;
+            case 55: return 32;
+            case 57: return 8;
+            case 35: return 512;
+            case 42: return 2048;
+            case 48: return 1024;
+            default: return 0;
+        }
     }
 
     // Section: drawing
