@@ -422,7 +422,9 @@ final class Bounds {
          int count = GameWorld.ballCount < GameWorld.ballLimit ? GameWorld.ballCount : GameWorld.ballLimit;
 
          for(int index = 0; index < count; ++index) {
-            GameWorld.balls[index].release();
+            if (GameWorld.balls[index].launched) {
+               GameWorld.balls[index].enterTarget();
+            }
          }
       }
 
@@ -576,7 +578,7 @@ final class Bounds {
          // eases towards the first paddle's position
          this.x += GameWorld.paddles[0].x - this.x >> 2;
       } else {
-         this.x += GameWorld.scaleSpeed(this.speed);
+         this.x += GameWorld.scale(this.speed);
       }
 
       if (GameWorld.gameState != 17) {
@@ -687,8 +689,8 @@ final class Bounds {
             this.flags &= -11151;
 
             for(int index = 0; index < GameWorld.ballCount; ++index) {
-               if (GameWorld.balls[index].attached) {
-                  GameWorld.balls[index].detach();
+               if (GameWorld.balls[index].launched) {
+                  GameWorld.balls[index].enterTarget();
                }
             }
          } else if (!this.bulletSprite.isSequenceDone()) {

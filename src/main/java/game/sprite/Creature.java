@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Graphics;
  */
 final class Creature {
 
-	CreaturePart overlaySprite;
-	CreaturePart edgeSprite;
-	CreaturePart[] cornerSprites;
+	Actor overlaySprite;
+	Actor edgeSprite;
+	Actor[] cornerSprites;
 	int[] cornerX;
 	int[] cornerY;
 	int pathSlope;
@@ -78,7 +78,24 @@ final class Creature {
 	boolean hasEffect;
 	int shadowX;
 	int shadowY;
-	CreaturePart[] gridSprites;
+	Actor[] gridSprites;
+
+	/** A deflector (attributes[0] 6..9) turns balls only while active. */
+	boolean active = true;
+
+	/** For a moving group's target: set once it has reached its start position. */
+	boolean atStart;
+
+	/** Orbit radius (fixed point) and impulse a moving group gives this target. */
+	int radius;
+
+	int impulse;
+
+	/** Delay a moving group gives this target (spreadImpulse). */
+	int targetOffset;
+
+	/** How much momentum a falling block loses landing on this brick. */
+	int resistance;
 
 	Creature(int startX, int startY, int cols, int rows, int typeIdx) {
 		attributes = new int[4];
@@ -129,8 +146,8 @@ final class Creature {
 			// The corner arrays exist only when attributes[3] is 0. createCornerSprite and
 			// setCornerState return early in every other case, so they never touch null arrays.
 			if (attributes[3] == 0) {
-				gridSprites = new CreaturePart[width];
-				cornerSprites = new CreaturePart[4];
+				gridSprites = new Actor[width];
+				cornerSprites = new Actor[4];
 				cornerX = new int[4];
 				cornerY = new int[4];
 			}
@@ -143,7 +160,7 @@ final class Creature {
 		if (GameWorld.spriteDefs[typeIndex][8] >= 0) {
 			if (attributes[0] != 20 && attributes[0] != 12
 					&& attributes[0] != 13 && attributes[0] != 14) {
-				overlaySprite = new CreaturePart(
+				overlaySprite = new Actor(
 						(byte) 1,
 						0,
 						0,
@@ -153,7 +170,7 @@ final class Creature {
 
 			else {
 				centered = true;
-				overlaySprite = new CreaturePart((byte) 1, 0, 0, new int[] { 0,
+				overlaySprite = new Actor((byte) 1, 0, 0, new int[] { 0,
 						0, 1 }, (short) (81 + GameWorld.spriteDefs[typeIndex][8]));
 			}
 
@@ -478,26 +495,26 @@ final class Creature {
 	 * 12 removes.
 	 */
 	final void applyForce(int angle) {
-		if (GameWorld.bodies[parentIndex].params[0] == 0)
+		if (GameWorld.bodies[parentIndex].attrs[0] == 0)
 			GameWorld.bodies[parentIndex]
-					.setSpeed(GameWorld.bodies[parentIndex].params[5]
+					.setTargetRatios(GameWorld.bodies[parentIndex].attrs[5]
 							* GameWorld.sinOf(angle) >> 12, layerId);
-		else if (GameWorld.bodies[parentIndex].params[0] == 1) {
-			recoilX -= (GameWorld.bodies[parentIndex].params[5]
+		else if (GameWorld.bodies[parentIndex].attrs[0] == 1) {
+			recoilX -= (GameWorld.bodies[parentIndex].attrs[5]
 					* GameWorld.cosOf(angle) >> 12);
-			GameWorld.bodies[parentIndex].setPosition(recoilX, layerId);
-		} else if (((GameWorld.bodies[parentIndex].params[0] == 2) || (GameWorld.bodies[parentIndex].params[0] == 4))
-				&& ((GameWorld.bodies[parentIndex].params[3] == 0) || (GameWorld.bodies[parentIndex].params[10] != 0))) {
-			angle = GameWorld.cosOf(GameWorld.angleTo(angle,
+			GameWorld.bodies[parentIndex].spreadImpulse(recoilX, layerId);
+		} else if (((GameWorld.bodies[parentIndex].attrs[0] == 2) || (GameWorld.bodies[parentIndex].attrs[0] == 4))
+				&& ((GameWorld.bodies[parentIndex].attrs[3] == 0) || (GameWorld.bodies[parentIndex].attrs[10] != 0))) {
+			angle = GameWorld.cosOf(GameWorld.angleDelta(angle,
 					this.heading));
-			GameWorld.bodies[parentIndex].params[6] = (GameWorld.bodies[parentIndex].params[5]
+			GameWorld.bodies[parentIndex].attrs[6] = (GameWorld.bodies[parentIndex].attrs[5]
 					* angle >> 12);
 			// Every type-4 body receives the same scaled cosine, not only the parent.
-			if (GameWorld.bodies[parentIndex].params[0] == 4)
+			if (GameWorld.bodies[parentIndex].attrs[0] == 4)
 				for (int i = 0; i < GameWorld.bodies.length; i++)
 					if ((GameWorld.bodies[i] != null)
-							&& (GameWorld.bodies[i].params[0] == 4)) {
-						GameWorld.bodies[i].params[6] = (GameWorld.bodies[i].params[5]
+							&& (GameWorld.bodies[i].attrs[0] == 4)) {
+						GameWorld.bodies[i].attrs[6] = (GameWorld.bodies[i].attrs[5]
 								* angle >> 12);
 					}
 		}
@@ -563,7 +580,7 @@ final class Creature {
 		// A corner sprite is created once per quadrant, so repeated calls from several neighbour
 		// cells add nothing.
 		if (cornerSprites[cornerIndex] == null) {
-			cornerSprites[cornerIndex] = new CreaturePart((byte) 1, 0, 0,
+			cornerSprites[cornerIndex] = new Actor((byte) 1, 0, 0,
 					new int[] { 0, 0, 1 }, (short) 71);
 			cornerSprites[cornerIndex].setSequence((byte) (4 + cornerIndex));
 			cornerX[cornerIndex] = offX;

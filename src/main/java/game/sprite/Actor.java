@@ -1,4 +1,4 @@
-package game;
+package game.sprite;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -66,14 +66,14 @@ final class Actor {
                     // For example, params[0] = 53 gives part 27 + 53 - 51 - 1 = 28.
                     this.attrs[2] = 27 + params[0] - 51 - 1;
                 } else {
-                    this.variant = world.laneTable[this.attrs[0] - 1][0];
+                    this.variant = GameWorld.laneTable[this.attrs[0] - 1][0];
                 }
                 setSequence((byte) 0);
                 this.flags |= 0x10000;
                 // Width and height are read from the part after its index is settled and before
                 // the clamps below, which use the width.
-                this.attrs[5] = world.parts[this.attrs[2]].width(this.attrs[1]);
-                this.attrs[6] = world.parts[this.attrs[2]].height(this.attrs[1]);
+                this.attrs[5] = GameWorld.sprites[this.attrs[2]].width(this.attrs[1]);
+                this.attrs[6] = GameWorld.sprites[this.attrs[2]].height(this.attrs[1]);
                 // Half the width in fixed point is width << 7, that is (width << 8) / 2. For width
                 // 20 the centre stays at least 2560 + 1280 = 3840, so the left edge is never left
                 // of pixel 5.
@@ -88,26 +88,26 @@ final class Actor {
                 if (this.attrs[0] < 51) {
                     // The sprite box is registered in pixels and anchored at the top-left: the x
                     // is the centre pixel minus half the width.
-                    world.addSprite((this.posX >> 8) - (this.attrs[5] >> 1), this.posY >> 8,
+                    GameWorld.spawnSprite((this.posX >> 8) - (this.attrs[5] >> 1), this.posY >> 8,
                             this.attrs[5], this.attrs[6], 2, this);
                     if (this.variant == 1) {
-                        world.addSprite((this.posX >> 8) - (this.attrs[5] >> 1), this.posY >> 8,
+                        GameWorld.spawnSprite((this.posX >> 8) - (this.attrs[5] >> 1), this.posY >> 8,
                                 this.attrs[5], this.attrs[6], 3, this);
-                        world.addSprite((this.posX >> 8) - (this.attrs[5] >> 1), this.posY >> 8,
+                        GameWorld.spawnSprite((this.posX >> 8) - (this.attrs[5] >> 1), this.posY >> 8,
                                 this.attrs[5], this.attrs[6], 4, this);
                     }
-                    if (world.laneTable[this.attrs[0] - 1][1] != 0) {
-                        world.addSprite((this.posX >> 8) - (this.attrs[5] >> 1), this.posY >> 8,
+                    if (GameWorld.laneTable[this.attrs[0] - 1][1] != 0) {
+                        GameWorld.spawnSprite((this.posX >> 8) - (this.attrs[5] >> 1), this.posY >> 8,
                                 this.attrs[5], this.attrs[6], 20 + this.attrs[0], this);
                         break;
                     }
                 } else {
                     if (this.attrs[0] == 51) {
-                        world.addSprite((this.posX >> 8) - (this.attrs[5] >> 1), this.posY >> 8,
+                        GameWorld.spawnSprite((this.posX >> 8) - (this.attrs[5] >> 1), this.posY >> 8,
                                 this.attrs[5], this.attrs[6], 19, this);
                         break;
                     }
-                    world.addSprite((this.posX >> 8) - (this.attrs[5] >> 1), this.posY >> 8,
+                    GameWorld.spawnSprite((this.posX >> 8) - (this.attrs[5] >> 1), this.posY >> 8,
                             this.attrs[5], this.attrs[6], 53, this);
                     break;
                 }
@@ -124,7 +124,7 @@ final class Actor {
                     // This call is made only for its effect on TextRenderer.screenWidth, which is
                     // then tested against 230. The checked exception from getBytes("UTF-8") is
                     // ignored, so on failure the previous width stays in place.
-                    world.parts[this.attrs[4]].measure(texts[this.attrs[0]].getBytes("UTF-8"));
+                    GameWorld.sprites[this.attrs[4]].measure(texts[this.attrs[0]].getBytes("UTF-8"));
                 } catch (Exception ignored) {}
                 this.attrs[3] = 0;
                 // If the text is wider than 230 pixels, the flipped layout is measured next. If
@@ -134,14 +134,14 @@ final class Actor {
                     this.attrs[3] = -1;
                     TextRenderer.flip = -1;
                     try {
-                        world.parts[this.attrs[4]].measure(texts[this.attrs[0]].getBytes("UTF-8"));
+                        GameWorld.sprites[this.attrs[4]].measure(texts[this.attrs[0]].getBytes("UTF-8"));
                     } catch (Exception ignored) {}
                     TextRenderer.flip = 0;
                     if (TextRenderer.screenWidth > 230) {
                         this.attrs[3] = 0;
                         this.attrs[4] = 1;
                         try {
-                            world.parts[this.attrs[4]].measure(texts[this.attrs[0]].getBytes("UTF-8"));
+                            GameWorld.sprites[this.attrs[4]].measure(texts[this.attrs[0]].getBytes("UTF-8"));
                         } catch (Exception ignored) {}
                         if (this.attrs[1] == 10) {
                             this.attrs[1] = 2;
@@ -179,13 +179,13 @@ final class Actor {
                 this.attrs = new int[5];
                 // The lifetime is 750 to 1100 in steps of 50 and is counted down by deltaTime in
                 // applyFriction.
-                this.attrs[0] = 750 + world.randomBelow(8) * 50;
+                this.attrs[0] = 750 + GameWorld.randomBelow(8) * 50;
                 this.attrs[1] = params[0];
                 this.attrs[2] = params[1];
                 this.attrs[3] = params[2];
                 // The count is drawn from 1 to params[3]; params[3] must be positive for
                 // randomBelow to have a range.
-                this.attrs[4] = 1 + world.randomBelow(params[3]);
+                this.attrs[4] = 1 + GameWorld.randomBelow(params[3]);
                 this.variant = this.attrs[3];
                 break;
             case 11:
@@ -266,8 +266,8 @@ final class Actor {
         if (this.frameTimer < 0) return;
         int duration;
         // A frame duration of 0 means the frame is held with no timing.
-        if ((duration = world.parts[this.spriteId].frameDuration(this.sequence, this.frame)) == 0) return;
-        this.frameAccum = (int) (this.frameAccum + world.deltaTime);
+        if ((duration = GameWorld.sprites[this.spriteId].frameDuration(this.sequence, this.frame)) == 0) return;
+        this.frameAccum = (int) (this.frameAccum + GameWorld.frameTime);
         // Time is gathered into 50-unit ticks; any extra over a full tick is kept in frameAccum,
         // so at most one tick is added per call.
         if (this.frameAccum > 50) {
@@ -277,7 +277,7 @@ final class Actor {
         if (duration > this.frameTimer) return;
         this.frameTimer = 0;
         this.frame++;
-        if (this.frame >= world.parts[this.spriteId].frameCount(this.sequence)) {
+        if (this.frame >= GameWorld.sprites[this.spriteId].frameCount(this.sequence)) {
             this.frame = 0;
         }
     }
@@ -289,17 +289,17 @@ final class Actor {
     final void draw(Graphics graphics) {
         if (this.spriteId < 0) return;
         int layer = this.flags & 0xF;
-        world.parts[this.spriteId].setColor(this.variant);
+        GameWorld.sprites[this.spriteId].setColor(this.variant);
         if (this.frameTimer >= 0) {
-            world.parts[this.spriteId].drawFrame(graphics, this.sequence, this.frame, this.posX >> 8, this.posY >> 8, layer);
+            GameWorld.sprites[this.spriteId].drawFrame(graphics, this.sequence, this.frame, this.posX >> 8, this.posY >> 8, layer);
             return;
         }
         if (this.sequence >= 0) {
-            world.parts[this.spriteId].drawSequence(graphics, this.sequence, this.posX >> 8, this.posY >> 8, layer);
+            GameWorld.sprites[this.spriteId].drawSequence(graphics, this.sequence, this.posX >> 8, this.posY >> 8, layer);
             return;
         }
         if (this.frame >= 0) {
-            world.parts[this.spriteId].drawPart(graphics, this.frame, this.posX >> 8, this.posY >> 8, layer);
+            GameWorld.sprites[this.spriteId].drawPart(graphics, this.frame, this.posX >> 8, this.posY >> 8, layer);
         }
     }
 
@@ -309,8 +309,8 @@ final class Actor {
      */
     final void setSequence(byte seq) {
         if (seq < 0 || this.spriteId < 0
-                || world.parts[this.spriteId].sequences == null
-                || seq >= world.parts[this.spriteId].sequences.length) return;
+                || GameWorld.sprites[this.spriteId].sequences == null
+                || seq >= GameWorld.sprites[this.spriteId].sequences.length) return;
         if (seq != this.sequence) {
             this.sequence = seq;
             this.frame = 0;
@@ -325,8 +325,8 @@ final class Actor {
      */
     final void forceSequence(byte seq) {
         if (seq < 0 || this.spriteId < 0
-                || world.parts[this.spriteId].sequences == null
-                || seq >= world.parts[this.spriteId].sequences.length) return;
+                || GameWorld.sprites[this.spriteId].sequences == null
+                || seq >= GameWorld.sprites[this.spriteId].sequences.length) return;
         this.sequence = seq;
         this.frame = 0;
         this.frameTimer = 0;
@@ -341,9 +341,9 @@ final class Actor {
      * once if that frame has no duration. spriteId must be valid here.
      */
     final boolean isSequenceDone() {
-        if (this.frame != world.parts[this.spriteId].frameCount(this.sequence) - 1) return false;
+        if (this.frame != GameWorld.sprites[this.spriteId].frameCount(this.sequence) - 1) return false;
         int duration;
-        if ((duration = world.parts[this.spriteId].frameDuration(this.sequence, this.frame)) != 0
+        if ((duration = GameWorld.sprites[this.spriteId].frameDuration(this.sequence, this.frame)) != 0
                 && this.frameTimer != duration - 1) return false;
         return true;
     }
@@ -358,7 +358,7 @@ final class Actor {
      * caller received.
      */
     final int[] getFrameData() {
-        world.parts[this.spriteId].getFrameBounds(scratch, this.sequence, this.frame);
+        GameWorld.sprites[this.spriteId].getFrameBounds(scratch, this.sequence, this.frame);
         return scratch;
     }
 
@@ -369,7 +369,7 @@ final class Actor {
         this.attrs[2]--;
         if (this.attrs[2] > 0) return;
         if (this.attrs[5] == 0) {
-            world.levelState = 7;
+            GameWorld.levelState = 7;
         }
         this.state = 0;
     }
@@ -380,7 +380,7 @@ final class Actor {
         TextRenderer renderer;
         // The renderer's colour and the static flip are restored after drawing because the
         // renderer is shared.
-        int saved = (renderer = world.parts[this.attrs[4]]).color();
+        int saved = (renderer = GameWorld.sprites[this.attrs[4]]).color();
         TextRenderer.flip = (byte) this.attrs[3];
         renderer.setColor(this.attrs[1]);
         renderer.reset();
@@ -398,7 +398,7 @@ final class Actor {
     }
 
     final void updatePhysics() {
-        if (world.mode == 18) {
+        if (GameWorld.mode == 18) {
             // In mode 18, speed decays by a quarter each call and snaps to 0 below 128 (0.5 px).
             // The drift in attrs[7] snaps to 0 below 64.
             this.attrs[8] = this.attrs[8] * 3 / 4;
@@ -413,17 +413,17 @@ final class Actor {
         advanceFrame();
         // Movement happens only while the lead racer lacks flag 0x20 and the world is scrolling.
         // attrs[9] == 0 moves the actor up the screen; any other value moves it down.
-        if (world.racers[0] != null
-                && (world.racers[0].flags & 0x20) == 0
-                && world.scrolling) {
+        if (GameWorld.paddles[0] != null
+                && (GameWorld.paddles[0].flags & 0x20) == 0
+                && GameWorld.scrolling) {
             if (this.attrs[9] == 0) {
-                this.posY -= world.scale(this.attrs[8]);
+                this.posY -= GameWorld.scale(this.attrs[8]);
             } else {
-                this.posY = this.posY + world.scale(this.attrs[8]);
+                this.posY = this.posY + GameWorld.scale(this.attrs[8]);
             }
         }
         if (this.attrs[0] >= 51) {
-            world.emitEffect(this, this.posX, this.posY, world.randomBelow(2));
+            GameWorld.emitEffect(this, this.posX, this.posY, GameWorld.randomBelow(2));
         }
     }
 
@@ -433,7 +433,7 @@ final class Actor {
             return;
         }
         if (this.attrs[0] > 51) {
-            world.parts[this.attrs[2]].drawPart(graphics, 0, this.posX >> 8, this.posY >> 8, 0);
+            GameWorld.sprites[this.attrs[2]].drawPart(graphics, 0, this.posX >> 8, this.posY >> 8, 0);
             return;
         }
         // The fill colour depends on both variant and frame, so frame must stay below 6 and
@@ -442,17 +442,17 @@ final class Actor {
         graphics.fillRect((this.posX >> 8) - (this.attrs[5] >> 1), this.posY >> 8,
                 this.attrs[5], this.attrs[6]);
         draw(graphics);
-        world.parts[16].drawPart(graphics, this.attrs[0] - 1, this.posX >> 8, (this.posY >> 8) - this.attrs[4], 0);
+        GameWorld.sprites[16].drawPart(graphics, this.attrs[0] - 1, this.posX >> 8, (this.posY >> 8) - this.attrs[4], 0);
     }
 
     public final boolean collidesWith(Bounds bounds) {
         // The box is centred on posX horizontally and runs from posY down by its height. Touching
         // edges count as overlap.
-        if (Math.max(this.posX - (this.attrs[5] << 8 >> 1), bounds.left())
-                > Math.min(this.posX + (this.attrs[5] << 8 >> 1), bounds.right())) return false;
-        int top = this.posY < bounds.top() ? bounds.top() : this.posY;
-        int bottom = this.posY + (this.attrs[6] << 8) < bounds.bottom()
-                ? this.posY + (this.attrs[6] << 8) : bounds.bottom();
+        if (Math.max(this.posX - (this.attrs[5] << 8 >> 1), bounds.getLeft())
+                > Math.min(this.posX + (this.attrs[5] << 8 >> 1), bounds.getRight())) return false;
+        int top = this.posY < bounds.getTop() ? bounds.getTop() : this.posY;
+        int bottom = this.posY + (this.attrs[6] << 8) < bounds.getBottom()
+                ? this.posY + (this.attrs[6] << 8) : bounds.getBottom();
         return top <= bottom;
     }
 
@@ -465,41 +465,41 @@ final class Actor {
             this.attrs[4] = 0x400;
             this.attrs[5] = 0x400;
             if (this.attrs[0] == 2) {
-                int dx = world.racers[0].posX - this.posX;
+                int dx = GameWorld.paddles[0].x - this.posX;
                 // The lead racer's own sideways input is allowed for when deciding which way to
                 // steer.
-                if ((world.inputFlags & 0x404) != 0) {
-                    dx -= world.racers[0].speed() << 7;
-                } else if ((world.inputFlags & 0x1008) != 0) {
-                    dx += world.racers[0].speed() << 7;
+                if ((GameWorld.keyState & 0x404) != 0) {
+                    dx -= GameWorld.paddles[0].speed << 7;
+                } else if ((GameWorld.keyState & 0x1008) != 0) {
+                    dx += GameWorld.paddles[0].speed << 7;
                 }
-                if ((world.racers[0].flags & 0x2000) != 0) {
+                if ((GameWorld.paddles[0].flags & 0x2000) != 0) {
                     // When the racer has flag 0x2000 set, kind 2 homes in: it goes straight
                     // sideways when more than 36 px away, diagonally between 9 and 36 px, and
                     // straight up otherwise. attrs[1] records the direction as the sequence to
                     // show.
                     if (dx > 9216) { // 0x2400
-                        this.posX += world.scale(1280);
+                        this.posX += GameWorld.scale(1280);
                         this.attrs[1] = 6;
                     } else if (dx > 2304) { // 0x900
-                        this.posX += world.scale(640);
-                        this.posY -= world.scale(640);
+                        this.posX += GameWorld.scale(640);
+                        this.posY -= GameWorld.scale(640);
                         this.attrs[1] = 4;
                     } else if (dx <= -2304) { // 0xfffff700
                         if (dx > -9216) { // 0xffffdc00
-                            this.posX -= world.scale(640);
-                            this.posY -= world.scale(640);
+                            this.posX -= GameWorld.scale(640);
+                            this.posY -= GameWorld.scale(640);
                             this.attrs[1] = 5;
                         } else {
-                            this.posX -= world.scale(1280);
+                            this.posX -= GameWorld.scale(1280);
                             this.attrs[1] = 7;
                         }
                     } else {
-                        this.posY -= world.scale(1280);
+                        this.posY -= GameWorld.scale(1280);
                         this.attrs[1] = 3;
                     }
                 } else {
-                    this.posY -= world.scale(1280);
+                    this.posY -= GameWorld.scale(1280);
                     this.attrs[1] = 3;
                 }
                 advanceFrame();
@@ -509,16 +509,16 @@ final class Actor {
                 // give its corner and size.
                 this.attrs[2] = this.posX - 1280;
                 this.attrs[3] = this.posY - 9984;
-                world.parts[this.spriteId].getFramePoint(world.scratchPoint, this.sequence, this.frame, 0, 0, -1);
-                int pointX = world.scratchPoint[0];
-                int pointY = world.scratchPoint[1];
+                GameWorld.sprites[this.spriteId].getFramePoint(GameWorld.scratchPoint, this.sequence, this.frame, 0, 0, -1);
+                int pointX = GameWorld.scratchPoint[0];
+                int pointY = GameWorld.scratchPoint[1];
                 this.attrs[2] += pointX << 8;
                 this.attrs[3] += pointY << 8;
-                world.parts[this.spriteId].getFramePoint(world.scratchPoint, this.sequence, this.frame, 1, 0, -1);
-                this.attrs[4] = world.scratchPoint[0] - pointX << 8;
-                this.attrs[5] = world.scratchPoint[1] - pointY << 8;
+                GameWorld.sprites[this.spriteId].getFramePoint(GameWorld.scratchPoint, this.sequence, this.frame, 1, 0, -1);
+                this.attrs[4] = GameWorld.scratchPoint[0] - pointX << 8;
+                this.attrs[5] = GameWorld.scratchPoint[1] - pointY << 8;
             } else if (this.attrs[0] == 0 || this.attrs[6] == -1) {
-                this.posY -= world.scale(2560);
+                this.posY -= GameWorld.scale(2560);
                 this.attrs[2] = this.posX - 1280;
                 this.attrs[3] = this.posY - 9984;
             }
@@ -530,23 +530,23 @@ final class Actor {
             do {
                 // The first racer overlapped pushes that racer back and removes this actor; kind 0
                 // also pulls the racer toward the hit point.
-                if (j >= world.racerCount) {
+                if (j >= GameWorld.racerCount) {
                     break;
                 }
-                Racer r = world.spawned[j];
-                if (world.overlapsBox(worldX, worldY, this.attrs[4], this.attrs[5],
+                Hero r = GameWorld.spawned[j];
+                if (GameWorld.overlapsBox(worldX, worldY, this.attrs[4], this.attrs[5],
                         r.posX - r.halfSize, r.posY - r.halfSize, r.size, r.size)) {
-                    r.stepBack();
+                    r.stepLane();
                     if (this.attrs[0] == 0) {
-                        r.attract(worldX, worldY, world.scale(1280));
+                        r.pushAway(worldX, worldY, GameWorld.scale(1280));
                     }
                     this.state = 0;
                     break;
                 }
                 j++;
             } while (true);
-            if (world.finishLine != null
-                    && world.touchesFinish(worldX, worldY, this.attrs[4], this.attrs[5])) {
+            if (GameWorld.finishLine != null
+                    && GameWorld.touchesFinish(worldX, worldY, this.attrs[4], this.attrs[5])) {
                 this.state = 0;
             }
             // A point test is done first. Only kind 2 tries the full box against tiles, and kind 1
@@ -562,19 +562,19 @@ final class Actor {
                     collisionIdx = -1;
                     int worldX2 = this.attrs[2];
                     int worldY2 = this.attrs[3];
-                    if (world.groups != null) {
-                        for (int g = 0; g < world.groups.length; g++) {
-                            if (world.groups[g] != null && world.groups[g].targets != null) {
-                                for (int t = 0; t < world.groups[g].targets.length; t++) {
-                                    if (world.groups[g].targets[t] >= 0
-                                            && world.creatures[world.groups[g].targets[t]] != null) {
-                                        int ci = world.groups[g].targets[t];
-                                        if (world.overlapsBox(worldX2, worldY2, this.attrs[4], this.attrs[5],
-                                                world.creatures[ci].x + world.creatures[ci].offsetX,
-                                                world.creatures[ci].y + world.creatures[ci].offsetY,
-                                                world.creatures[ci].width * 2560,
-                                                world.creatures[ci].height * 2560)) {
-                                            world.creatures[ci].push(1024);
+                    if (GameWorld.bodies != null) {
+                        for (int g = 0; g < GameWorld.bodies.length; g++) {
+                            if (GameWorld.bodies[g] != null && GameWorld.bodies[g].targets != null) {
+                                for (int t = 0; t < GameWorld.bodies[g].targets.length; t++) {
+                                    if (GameWorld.bodies[g].targets[t] >= 0
+                                            && GameWorld.creatures[GameWorld.bodies[g].targets[t]] != null) {
+                                        int ci = GameWorld.bodies[g].targets[t];
+                                        if (GameWorld.overlapsBox(worldX2, worldY2, this.attrs[4], this.attrs[5],
+                                                GameWorld.creatures[ci].tileX + GameWorld.creatures[ci].offsetX,
+                                                GameWorld.creatures[ci].tileY + GameWorld.creatures[ci].offsetY,
+                                                GameWorld.creatures[ci].width * 2560,
+                                                GameWorld.creatures[ci].height * 2560)) {
+                                            GameWorld.creatures[ci].applyForce(1024);
                                             collisionIdx = ci;
                                             break;
                                         }
@@ -587,24 +587,24 @@ final class Actor {
                         }
                     }
                     if (collisionIdx < 0) {
-                        for (int i = 0; i < world.spawnedCount; i++) {
-                            Racer r2 = world.opponents[i];
-                            Creature c = world.creatures[r2.spriteIndex];
-                            // Racer positions are in screen space, so the field-space box is
+                        for (int i = 0; i < GameWorld.spawnedCount; i++) {
+                            Hero r2 = GameWorld.opponents[i];
+                            Creature c = GameWorld.creatures[r2.spriteIndex];
+                            // Hero positions are in screen space, so the field-space box is
                             // shifted back by the origin offset.
-                            if (world.overlapsBox(worldX2 + 1280, worldY2 + 9984, this.attrs[4], this.attrs[5],
+                            if (GameWorld.overlapsBox(worldX2 + 1280, worldY2 + 9984, this.attrs[4], this.attrs[5],
                                     r2.posX - r2.halfSize, r2.posY - r2.halfSize, c.width * 2560, c.height * 2560)) {
                                 if (this.attrs[0] == 0) {
-                                    r2.attract(worldX2 + 1280, worldY2 + 9984, world.scale(1280));
+                                    r2.pushAway(worldX2 + 1280, worldY2 + 9984, GameWorld.scale(1280));
                                 }
                                 collisionIdx = r2.spriteIndex;
                                 break;
                             }
                         }
                         if (collisionIdx < 0) {
-                            for (int b = 0; b < world.blockCount; b++) {
-                                if (world.blocks[b].intersectsRect(worldX2, worldY2, this.attrs[4], this.attrs[5])) {
-                                    collisionIdx = world.blocks[b].attrs[0];
+                            for (int b = 0; b < GameWorld.blockCount; b++) {
+                                if (GameWorld.blocks[b].intersectsRect(worldX2, worldY2, this.attrs[4], this.attrs[5])) {
+                                    collisionIdx = GameWorld.blocks[b].attrs[0];
                                     break;
                                 }
                             }
@@ -614,19 +614,19 @@ final class Actor {
             }
             if (collisionIdx >= 0) {
                 if (this.attrs[0] == 0) {
-                    world.trigger(collisionIdx, null, -1, 1);
+                    GameWorld.trigger(collisionIdx, null, -1, 1);
                     this.state = 0;
                 } else if (this.attrs[0] == 2) {
-                    world.markHit(this.attrs[2] + this.attrs[4] / 2, this.attrs[3] + this.attrs[5] / 2);
+                    GameWorld.markHit(this.attrs[2] + this.attrs[4] / 2, this.attrs[3] + this.attrs[5] / 2);
                     this.state = 0;
                 }
             }
             // Kind 1 gets a lane at most once; attrs[6] stays -1 until findLane reports both slot
             // and layer.
-            if (this.attrs[0] == 1 && row < world.tiles[0].length && this.attrs[6] == -1) {
+            if (this.attrs[0] == 1 && row < GameWorld.tileMap[0].length && this.attrs[6] == -1) {
                 foundSlot = -1;
                 foundLayer = -1;
-                world.findLane(this.posX, row);
+                GameWorld.findLane(this.posX, row);
                 if (foundSlot >= 0 && foundLayer >= 0) {
                     this.attrs[6] = foundSlot;
                     this.attrs[7] = foundLayer;
@@ -634,7 +634,7 @@ final class Actor {
             }
         } else if (this.attrs[9] == 10) {
             if (this.attrs[0] == 2) {
-                world.markHit(this.posX - 1280, this.posY - 9984);
+                GameWorld.markHit(this.posX - 1280, this.posY - 9984);
             }
             this.state = 0;
         }
@@ -644,11 +644,11 @@ final class Actor {
             this.attrs[9]--;
         }
         if (this.attrs[9] == 5 && this.state != 0) {
-            if (world.creatures[this.attrs[6]] == null || world.creatures[this.attrs[7]] == null) {
+            if (GameWorld.creatures[this.attrs[6]] == null || GameWorld.creatures[this.attrs[7]] == null) {
                 this.state = 0;
                 return;
             }
-            this.attrs[8] = world.angleBetween(this.attrs[6], this.attrs[7]);
+            this.attrs[8] = GameWorld.strikeLane(this.attrs[6], this.attrs[7]);
             return;
         }
         if (this.attrs[9] == 0 && this.state != 0) {
@@ -665,7 +665,7 @@ final class Actor {
         for (int x = left; x <= right; x++) {
             for (int y = top; y <= bottom; y++) {
                 short tileIdx;
-                if ((tileIdx = world.tileAt(x, y, world.tiles)) >= 0) {
+                if ((tileIdx = GameWorld.tileAt(x, y, GameWorld.tileMap)) >= 0) {
                     // On a hit, attrs[2] and attrs[3] are overwritten with the probe origin, so
                     // callers see the box position that collided.
                     this.attrs[2] = worldX;
@@ -674,12 +674,12 @@ final class Actor {
                 }
             }
         }
-        if (world.tileLayers != null) {
-            for (int layer = 0; layer < world.tileLayers.length; layer++) {
+        if (GameWorld.linkTiles != null) {
+            for (int layer = 0; layer < GameWorld.linkTiles.length; layer++) {
                 // The offset layers are shifted by per-layer offsets held at indices 13 and 14 of
                 // layerOffsets.
-                int lx = worldX - world.layerOffsets[layer][13];
-                int ly = worldY - world.layerOffsets[layer][14];
+                int lx = worldX - GameWorld.linkData[layer][13];
+                int ly = worldY - GameWorld.linkData[layer][14];
                 left = lx / 2560;
                 right = (lx + width) / 2560;
                 top = ly / 2560;
@@ -687,7 +687,7 @@ final class Actor {
                 for (int x = left; x <= right; x++) {
                     for (int y = top; y <= bottom; y++) {
                         short tileIdx;
-                        if ((tileIdx = world.tileAt(x, y, world.tileLayers[layer])) >= 0) {
+                        if ((tileIdx = GameWorld.tileAt(x, y, GameWorld.linkTiles[layer])) >= 0) {
                             this.attrs[2] = worldX;
                             this.attrs[3] = worldY;
                             return tileIdx;
@@ -701,34 +701,34 @@ final class Actor {
 
     final void drawHighlight(Graphics graphics) {
         if (this.attrs[0] == 0) {
-            world.parts[114].drawPart(graphics, (world.tick + 1) % 3, this.posX >> 8, this.posY >> 8, 0);
-            world.parts[113].drawPart(graphics, 0, this.posX >> 8, this.posY >> 8, 0);
+            GameWorld.sprites[114].drawPart(graphics, (GameWorld.tick + 1) % 3, this.posX >> 8, this.posY >> 8, 0);
+            GameWorld.sprites[113].drawPart(graphics, 0, this.posX >> 8, this.posY >> 8, 0);
         } else if (this.attrs[0] == 2) {
-            world.spawnBurst(this.posX, this.posY, this.attrs[1], 9, 24, 4, world.randomBelow(8));
+            GameWorld.spawnBurst(this.posX, this.posY, this.attrs[1], 9, 24, 4, GameWorld.randomBelow(8));
             setPosition(this.posX, this.posY);
             draw(graphics);
         } else if (this.attrs[9] == 10) {
-            world.parts[106].drawPart(graphics, world.racers[0].facing + 4, this.posX >> 8, this.posY >> 8, 0);
+            GameWorld.sprites[106].drawPart(graphics, GameWorld.paddles[0].level + 4, this.posX >> 8, this.posY >> 8, 0);
         } else {
             graphics.setColor(0x00ffffff);
             if (this.attrs[9] > 5) {
-                if (this.attrs[6] >= 0 && world.creatures[this.attrs[6]] != null) {
-                    graphics.fillRect(5 + world.creatures[this.attrs[6]].x * 10,
-                            39 + world.creatures[this.attrs[6]].y * 10,
-                            world.creatures[this.attrs[6]].width * 10,
-                            world.creatures[this.attrs[6]].height * 10);
+                if (this.attrs[6] >= 0 && GameWorld.creatures[this.attrs[6]] != null) {
+                    graphics.fillRect(5 + GameWorld.creatures[this.attrs[6]].tileX * 10,
+                            39 + GameWorld.creatures[this.attrs[6]].tileY * 10,
+                            GameWorld.creatures[this.attrs[6]].width * 10,
+                            GameWorld.creatures[this.attrs[6]].height * 10);
                 }
-                if (this.attrs[7] >= 0 && world.creatures[this.attrs[7]] != null) {
-                    graphics.fillRect(5 + world.creatures[this.attrs[7]].x * 10,
-                            39 + world.creatures[this.attrs[7]].y * 10,
-                            world.creatures[this.attrs[7]].width * 10,
-                            world.creatures[this.attrs[7]].height * 10);
+                if (this.attrs[7] >= 0 && GameWorld.creatures[this.attrs[7]] != null) {
+                    graphics.fillRect(5 + GameWorld.creatures[this.attrs[7]].tileX * 10,
+                            39 + GameWorld.creatures[this.attrs[7]].tileY * 10,
+                            GameWorld.creatures[this.attrs[7]].width * 10,
+                            GameWorld.creatures[this.attrs[7]].height * 10);
                 }
             } else if (this.attrs[9] > 0) {
-                if (this.attrs[8] >= 0 && world.creatures[this.attrs[8]] != null) {
-                    world.creatures[this.attrs[8]].draw(world.images, 5 + world.creatures[this.attrs[8]].x * 10, 39 + world.creatures[this.attrs[8]].y * 10);
-                    graphics.fillRect(5 + world.creatures[this.attrs[8]].x * 10, 39 + world.creatures[this.attrs[8]].y * 10,
-                            world.creatures[this.attrs[8]].width * 10, world.creatures[this.attrs[8]].height * 10);
+                if (this.attrs[8] >= 0 && GameWorld.creatures[this.attrs[8]] != null) {
+                    GameWorld.creatures[this.attrs[8]].paintAt(GameWorld.buffer, 5 + GameWorld.creatures[this.attrs[8]].tileX * 10, 39 + GameWorld.creatures[this.attrs[8]].tileY * 10);
+                    graphics.fillRect(5 + GameWorld.creatures[this.attrs[8]].tileX * 10, 39 + GameWorld.creatures[this.attrs[8]].tileY * 10,
+                            GameWorld.creatures[this.attrs[8]].width * 10, GameWorld.creatures[this.attrs[8]].height * 10);
                 }
             }
         }
@@ -738,33 +738,33 @@ final class Actor {
         if (this.attrs[5] == 21) {
             // A dirty creature resets this actor: while it is in sequence 2 it parks at y 82176;
             // otherwise the flag is cleared and the update goes on.
-            if (world.creatures[this.attrs[0]].dirty) {
+            if (GameWorld.creatures[this.attrs[0]].dirty) {
                 if (this.sequence == 2) {
                     this.attrs[2] = 82176;
                     return;
                 }
-                world.creatures[this.attrs[0]].dirty = false;
+                GameWorld.creatures[this.attrs[0]].dirty = false;
             }
             int dx = 0;
             int dy = 0;
             boolean hit = false;
-            if ((world.racers[0].flags & 0x20) == 0) {
-                Bounds allowed = world.racers[0];
+            if ((GameWorld.paddles[0].flags & 0x20) == 0) {
+                Bounds allowed = GameWorld.paddles[0];
                 // The lead racer's bounds are in screen space and are moved into field space
                 // before the intersection test.
-                int left = this.attrs[1] < allowed.left() - 1280
-                        ? allowed.left() - 1280 : this.attrs[1];
-                int top = this.attrs[2] < allowed.top() - 9984
-                        ? allowed.top() - 9984 : this.attrs[2];
-                int right = this.attrs[1] + this.attrs[3] < allowed.right() - 1280
-                        ? this.attrs[1] + this.attrs[3] : allowed.right() - 1280;
-                int bottom = this.attrs[2] + this.attrs[4] < allowed.bottom() - 9984
-                        ? this.attrs[2] + this.attrs[4] : allowed.bottom() - 9984;
+                int left = this.attrs[1] < allowed.getLeft() - 1280
+                        ? allowed.getLeft() - 1280 : this.attrs[1];
+                int top = this.attrs[2] < allowed.getTop() - 9984
+                        ? allowed.getTop() - 9984 : this.attrs[2];
+                int right = this.attrs[1] + this.attrs[3] < allowed.getRight() - 1280
+                        ? this.attrs[1] + this.attrs[3] : allowed.getRight() - 1280;
+                int bottom = this.attrs[2] + this.attrs[4] < allowed.getBottom() - 9984
+                        ? this.attrs[2] + this.attrs[4] : allowed.getBottom() - 9984;
                 boolean overlap = !(left > right || top > bottom);
                 if (overlap) {
-                    world.racers[0].setFlag(32);
-                    world.startRound();
-                    world.endRound();
+                    GameWorld.paddles[0].addFlag(32);
+                    GameWorld.startRound();
+                    GameWorld.endRound();
                 }
             }
             int tx = this.attrs[1] / 2560;
@@ -773,14 +773,14 @@ final class Actor {
             // Off-grid or unsupported positions make the actor fall: it moves down 5 px, scaled,
             // and builds 3 units of momentum each call. Landing spends the momentum against the
             // resistance of the tiles below it.
-            if (tx2 < world.tiles.length && ty < world.tiles[0].length) {
+            if (tx2 < GameWorld.tileMap.length && ty < GameWorld.tileMap[0].length) {
                 if (tx < 0 || ty < 0) {
                     setSequence((byte) 2);
-                    this.attrs[2] += world.scale(1280);
+                    this.attrs[2] += GameWorld.scale(1280);
                     this.attrs[7] += 3;
-                } else if (world.tiles[tx][ty] == -1 && world.tiles[tx2][ty] == -1) {
+                } else if (GameWorld.tileMap[tx][ty] == -1 && GameWorld.tileMap[tx2][ty] == -1) {
                     setSequence((byte) 2);
-                    this.attrs[2] += world.scale(1280);
+                    this.attrs[2] += GameWorld.scale(1280);
                     this.attrs[7] += 3;
                 } else if (this.attrs[7] > 0) {
                     // On landing, y is snapped down to the tile boundary; for example, 6000
@@ -788,13 +788,13 @@ final class Actor {
                     this.attrs[2] = (this.attrs[2] / 2560) * 2560;
                     int contact1 = 0;
                     int contact2 = 0;
-                    if (world.tiles[tx][ty] >= 0) {
-                        contact1 = world.creatures[world.tiles[tx][ty]].resistance;
-                        world.trigger(world.tiles[tx][ty], null, this.attrs[7] >> 1, 4);
+                    if (GameWorld.tileMap[tx][ty] >= 0) {
+                        contact1 = GameWorld.creatures[GameWorld.tileMap[tx][ty]].resistance;
+                        GameWorld.trigger(GameWorld.tileMap[tx][ty], null, this.attrs[7] >> 1, 4);
                     }
-                    if (world.tiles[tx2][ty] >= 0) {
-                        contact2 += world.creatures[world.tiles[tx2][ty]].resistance;
-                        world.trigger(world.tiles[tx2][ty], null, this.attrs[7] >> 1, 4);
+                    if (GameWorld.tileMap[tx2][ty] >= 0) {
+                        contact2 += GameWorld.creatures[GameWorld.tileMap[tx2][ty]].resistance;
+                        GameWorld.trigger(GameWorld.tileMap[tx2][ty], null, this.attrs[7] >> 1, 4);
                     }
                     if (contact1 + contact2 > 0) {
                         setSequence((byte) 0);
@@ -806,7 +806,7 @@ final class Actor {
                 }
             } else {
                 setSequence((byte) 2);
-                this.attrs[2] += world.scale(1280);
+                this.attrs[2] += GameWorld.scale(1280);
                 this.attrs[7] += 3;
             }
         }
@@ -818,13 +818,13 @@ final class Actor {
             advanceFrame();
         }
         if (this.sequence == 2) {
-            world.finished = true;
+            GameWorld.finished = true;
         }
     }
 
     final boolean reachedGoal() {
         // The goal counts only on stage 3, at field y 54016, which is pixel row 211.
-        if (world.stage == 3 && this.attrs[2] >= 54016) {
+        if (GameWorld.stage == 3 && this.attrs[2] >= 54016) {
             return true;
         }
         return false;
@@ -885,13 +885,13 @@ final class Actor {
         boolean allTargetsNew;
         this.attrs[15] = 0;
         if (this.attrs[0] == 3) {
-            if (world.raceMode == 2) {
+            if (GameWorld.raceMode == 2) {
                 for (int i = 0; i < this.targets.length; i++) {
                     if (this.targets[i] >= 0) {
-                        if (world.creatures[this.targets[i]] == null) {
+                        if (GameWorld.creatures[this.targets[i]] == null) {
                             this.targets[i] = -1;
                         } else {
-                            world.creatures[this.targets[i]].y += this.attrs[3];
+                            GameWorld.creatures[this.targets[i]].tileY += this.attrs[3];
                         }
                     }
                 }
@@ -907,12 +907,12 @@ final class Actor {
                     some = false;
                     break;
                 }
-                if (world.creatures[this.targets[i]] == null) {
+                if (GameWorld.creatures[this.targets[i]] == null) {
                     this.targets[i] = -1;
                     some = false;
                 } else {
-                    world.creatures[this.targets[i]].y += this.attrs[3];
-                    if (world.creatures[this.targets[i]].atStart) {
+                    GameWorld.creatures[this.targets[i]].tileY += this.attrs[3];
+                    if (GameWorld.creatures[this.targets[i]].atStart) {
                         everyTarget = false;
                     } else {
                         allTargetsNew = false;
@@ -926,8 +926,8 @@ final class Actor {
             }
             if (some) {
                 for (int i = 0; i < this.targets.length; i++) {
-                    if (world.creatures[this.targets[i]].status < 0) {
-                        world.creatures[this.targets[i]].status = 1;
+                    if (GameWorld.creatures[this.targets[i]].highlight < 0) {
+                        GameWorld.creatures[this.targets[i]].highlight = 1;
                     }
                 }
             }
@@ -938,33 +938,33 @@ final class Actor {
         if (this.attrs[6] != 0 && (this.attrs[0] == 2 || this.attrs[0] == 4)) {
             moving = false;
             for (int i = 0; i < this.targets.length; i++) {
-                if (this.targets[i] >= 0 && world.creatures[this.targets[i]] != null) {
+                if (this.targets[i] >= 0 && GameWorld.creatures[this.targets[i]] != null) {
                     if (this.attrs[11] != 0) {
                         // The radius step is direction * speed * 64 per second, scaled by
                         // deltaTime in milliseconds. Reaching a limit clamps the radius and
                         // reverses the direction.
-                        world.creatures[this.targets[i]].radius = (int) (world.creatures[this.targets[i]].radius
-                                + ((this.attrs[11] * this.attrs[6]) << 6) * world.deltaTime / 1000L);
-                        if (world.creatures[this.targets[i]].radius < this.attrs[13]) {
-                            world.creatures[this.targets[i]].radius = this.attrs[13];
+                        GameWorld.creatures[this.targets[i]].radius = (int) (GameWorld.creatures[this.targets[i]].radius
+                                + ((this.attrs[11] * this.attrs[6]) << 6) * GameWorld.frameTime / 1000L);
+                        if (GameWorld.creatures[this.targets[i]].radius < this.attrs[13]) {
+                            GameWorld.creatures[this.targets[i]].radius = this.attrs[13];
                             moving = true;
                         }
-                        if (world.creatures[this.targets[i]].radius > this.attrs[14]) {
-                            world.creatures[this.targets[i]].radius = this.attrs[14];
+                        if (GameWorld.creatures[this.targets[i]].radius > this.attrs[14]) {
+                            GameWorld.creatures[this.targets[i]].radius = this.attrs[14];
                             moving = true;
                         }
                     }
-                    world.creatures[this.targets[i]].angle = (int) (world.creatures[this.targets[i]].angle
-                            + (this.attrs[6] << 4) * world.deltaTime / 1000L);
+                    GameWorld.creatures[this.targets[i]].angle = (int) (GameWorld.creatures[this.targets[i]].angle
+                            + (this.attrs[6] << 4) * GameWorld.frameTime / 1000L);
                     // The target is centred on the orbit point; sin is subtracted because y grows
                     // downward. The trig results carry 12 fractional bits, which the >> 12
                     // removes.
-                    world.creatures[this.targets[i]].x = this.attrs[1]
-                            + (world.cosOf(world.creatures[this.targets[i]].angle) * world.creatures[this.targets[i]].radius >> 12)
-                            - ((world.creatures[this.targets[i]].width * 2560) >> 1);
-                    world.creatures[this.targets[i]].y = this.attrs[2]
-                            - (world.sinOf(world.creatures[this.targets[i]].angle) * world.creatures[this.targets[i]].radius >> 12)
-                            - ((world.creatures[this.targets[i]].height * 2560) >> 1);
+                    GameWorld.creatures[this.targets[i]].tileX = this.attrs[1]
+                            + (GameWorld.cosOf(GameWorld.creatures[this.targets[i]].angle) * GameWorld.creatures[this.targets[i]].radius >> 12)
+                            - ((GameWorld.creatures[this.targets[i]].width * 2560) >> 1);
+                    GameWorld.creatures[this.targets[i]].tileY = this.attrs[2]
+                            - (GameWorld.sinOf(GameWorld.creatures[this.targets[i]].angle) * GameWorld.creatures[this.targets[i]].radius >> 12)
+                            - ((GameWorld.creatures[this.targets[i]].height * 2560) >> 1);
                 }
             }
             if (moving) {
@@ -974,7 +974,7 @@ final class Actor {
             this.attrs[6] = this.attrs[6] * (100 - this.attrs[10]) / 100;
         }
         for (int i = 0; i < this.targets.length; i++) {
-            if (this.targets[i] >= 0 && world.creatures[this.targets[i]] == null) {
+            if (this.targets[i] >= 0 && GameWorld.creatures[this.targets[i]] == null) {
                 this.targets[i] = -1;
             }
         }
@@ -983,13 +983,13 @@ final class Actor {
         if (this.attrs[0] == 0 && this.targets != null) {
             centered = -1;
             for (int i = 0; i < this.targets.length; i++) {
-                if (this.targets[i] >= 0 && world.creatures[this.targets[i]] != null) {
+                if (this.targets[i] >= 0 && GameWorld.creatures[this.targets[i]] != null) {
                     centered = this.targets[i];
                 }
             }
             if (centered != -1) {
                 int phase;
-                if ((phase = world.creatures[centered].targetOffset - world.creatures[centered].offsetX) < 0) {
+                if ((phase = GameWorld.creatures[centered].targetOffset - GameWorld.creatures[centered].offsetX) < 0) {
                     phase = -phase;
                 }
                 // Alignment means the last live target is within one pixel (256) of its target
@@ -1017,33 +1017,33 @@ final class Actor {
         }
         // The impulse falls off with distance from the source slot: 3/4 at distance 1, 1/2 at 2,
         // 1/4 at 3, and 1/8 at 4. The source itself gets nothing.
-        if (idx - 4 >= 0 && this.targets[idx - 4] >= 0 && world.creatures[this.targets[idx - 4]] != null) {
-            world.creatures[this.targets[idx - 4]].impulse += total >> 3;
+        if (idx - 4 >= 0 && this.targets[idx - 4] >= 0 && GameWorld.creatures[this.targets[idx - 4]] != null) {
+            GameWorld.creatures[this.targets[idx - 4]].impulse += total >> 3;
         }
-        if (idx - 3 >= 0 && this.targets[idx - 3] >= 0 && world.creatures[this.targets[idx - 3]] != null) {
-            world.creatures[this.targets[idx - 3]].impulse += total >> 2;
+        if (idx - 3 >= 0 && this.targets[idx - 3] >= 0 && GameWorld.creatures[this.targets[idx - 3]] != null) {
+            GameWorld.creatures[this.targets[idx - 3]].impulse += total >> 2;
         }
-        if (idx - 2 >= 0 && this.targets[idx - 2] >= 0 && world.creatures[this.targets[idx - 2]] != null) {
-            world.creatures[this.targets[idx - 2]].impulse += total >> 1;
+        if (idx - 2 >= 0 && this.targets[idx - 2] >= 0 && GameWorld.creatures[this.targets[idx - 2]] != null) {
+            GameWorld.creatures[this.targets[idx - 2]].impulse += total >> 1;
         }
-        if (idx - 1 >= 0 && this.targets[idx - 1] >= 0 && world.creatures[this.targets[idx - 1]] != null) {
-            world.creatures[this.targets[idx - 1]].impulse += (total >> 2) * 3;
+        if (idx - 1 >= 0 && this.targets[idx - 1] >= 0 && GameWorld.creatures[this.targets[idx - 1]] != null) {
+            GameWorld.creatures[this.targets[idx - 1]].impulse += (total >> 2) * 3;
         }
         if (idx + 1 < this.targets.length
-                && this.targets[idx + 1] >= 0 && world.creatures[this.targets[idx + 1]] != null) {
-            world.creatures[this.targets[idx + 1]].impulse += (total >> 2) * 3;
+                && this.targets[idx + 1] >= 0 && GameWorld.creatures[this.targets[idx + 1]] != null) {
+            GameWorld.creatures[this.targets[idx + 1]].impulse += (total >> 2) * 3;
         }
         if (idx + 2 < this.targets.length
-                && this.targets[idx + 2] >= 0 && world.creatures[this.targets[idx + 2]] != null) {
-            world.creatures[this.targets[idx + 2]].impulse += total >> 1;
+                && this.targets[idx + 2] >= 0 && GameWorld.creatures[this.targets[idx + 2]] != null) {
+            GameWorld.creatures[this.targets[idx + 2]].impulse += total >> 1;
         }
         if (idx + 3 < this.targets.length
-                && this.targets[idx + 3] >= 0 && world.creatures[this.targets[idx + 3]] != null) {
-            world.creatures[this.targets[idx + 3]].impulse += total >> 2;
+                && this.targets[idx + 3] >= 0 && GameWorld.creatures[this.targets[idx + 3]] != null) {
+            GameWorld.creatures[this.targets[idx + 3]].impulse += total >> 2;
         }
         if (idx + 4 < this.targets.length
-                && this.targets[idx + 4] >= 0 && world.creatures[this.targets[idx + 4]] != null) {
-            world.creatures[this.targets[idx + 4]].impulse += total >> 3;
+                && this.targets[idx + 4] >= 0 && GameWorld.creatures[this.targets[idx + 4]] != null) {
+            GameWorld.creatures[this.targets[idx + 4]].impulse += total >> 3;
         }
         this.attrs[7] = 0;
     }
@@ -1065,8 +1065,8 @@ final class Actor {
         // range 100, source slot 2 of 5 gives maxDelay 50 and offsets 0, 12, 25, 37, 50.
         int maxDelay = range * idx / (this.attrs[9] - 1);
         for (int i = 0; i < this.attrs[9]; i++) {
-            if (this.targets != null && this.targets[i] >= 0 && world.creatures[this.targets[i]] != null) {
-                world.creatures[this.targets[i]].targetOffset = maxDelay * i / (this.attrs[9] - 1);
+            if (this.targets != null && this.targets[i] >= 0 && GameWorld.creatures[this.targets[i]] != null) {
+                GameWorld.creatures[this.targets[i]].targetOffset = maxDelay * i / (this.attrs[9] - 1);
             }
         }
         this.attrs[7] = 0;
@@ -1086,9 +1086,9 @@ final class Actor {
 
     public final void commitTargetPositions() {
         for (int i = 0; i < this.targets.length; i++) {
-            if (this.targets[i] >= 0 && world.creatures[this.targets[i]] != null) {
-                world.creatures[this.targets[i]].offsetX = world.creatures[this.targets[i]].restOffsetX;
-                world.creatures[this.targets[i]].offsetY = world.creatures[this.targets[i]].restOffsetY;
+            if (this.targets[i] >= 0 && GameWorld.creatures[this.targets[i]] != null) {
+                GameWorld.creatures[this.targets[i]].offsetX = GameWorld.creatures[this.targets[i]].bounceX;
+                GameWorld.creatures[this.targets[i]].offsetY = GameWorld.creatures[this.targets[i]].bounceY;
             }
         }
         this.attrs[15] = 0;
@@ -1097,12 +1097,12 @@ final class Actor {
     final void applyFriction() {
         // Velocity moves the position by 1.5x per unit, scaled, and loses 3/32 of itself each
         // call.
-        this.posX += world.scale(this.attrs[1] * 384) >> 8;
-        this.posY += world.scale(this.attrs[2] * 384) >> 8;
-        this.attrs[1] -= world.scale(this.attrs[1] * 384) >> 12;
-        this.attrs[2] -= world.scale(this.attrs[2] * 384) >> 12;
+        this.posX += GameWorld.scale(this.attrs[1] * 384) >> 8;
+        this.posY += GameWorld.scale(this.attrs[2] * 384) >> 8;
+        this.attrs[1] -= GameWorld.scale(this.attrs[1] * 384) >> 12;
+        this.attrs[2] -= GameWorld.scale(this.attrs[2] * 384) >> 12;
         int[] attrsArr = this.attrs;
-        attrsArr[0] = (int) (attrsArr[0] - world.deltaTime);
+        attrsArr[0] = (int) (attrsArr[0] - GameWorld.frameTime);
         if (this.attrs[0] <= 0) {
             this.state = 0;
         }
@@ -1117,11 +1117,11 @@ final class Actor {
 
     final void moveForward(int dx, boolean scrollY) {
         if (this.attrs[2] == 2) {
-            this.posY = this.posY + world.scale(this.attrs[0]);
+            this.posY = this.posY + GameWorld.scale(this.attrs[0]);
             advanceFrame();
-            for (int i = 0; i < world.hazardCount; i++) {
-                Racer h = world.hazards[i];
-                if (world.overlapsBox(h.posX - h.halfSize, h.posY - h.halfSize, h.size, h.size,
+            for (int i = 0; i < GameWorld.hazardCount; i++) {
+                Hero h = GameWorld.hazards[i];
+                if (GameWorld.overlapsBox(h.posX - h.halfSize, h.posY - h.halfSize, h.size, h.size,
                         this.posX, this.posY, 0x1400, 0xa00)) {
                     this.attrs[1] = -1;
                     break;
@@ -1146,12 +1146,12 @@ final class Actor {
         if (this.attrs[2] == 0) {
             // With attrs[2] == 0 the shared player actor is borrowed to draw this one; its variant
             // is put back from attrs[0] afterwards.
-            world.player.setPosition(this.posX, this.posY);
+            GameWorld.player.setPosition(this.posX, this.posY);
             if (this.attrs[1] > 1) {
-                world.player.variant = this.attrs[1] - 1;
+                GameWorld.player.variant = this.attrs[1] - 1;
             }
-            world.player.draw(graphics);
-            world.player.variant = world.player.attrs[0];
+            GameWorld.player.draw(graphics);
+            GameWorld.player.variant = GameWorld.player.attrs[0];
         } else {
             if (this.attrs[1] > 1) {
                 this.variant = this.attrs[1] - 1;
@@ -1162,12 +1162,12 @@ final class Actor {
     }
 
     public final boolean overlapsRect(Bounds bounds) {
-        int left = Math.max(this.posX, bounds.left());
+        int left = Math.max(this.posX, bounds.getLeft());
         // The box is a fixed 20 x 10 px starting at the top-left point, the same as the hazard
         // test in moveForward.
-        int right = Math.min(this.posX + 0x1400, bounds.right());
-        int top = this.posY < bounds.top() ? bounds.top() : this.posY;
-        int bottom = this.posY + 0xa00 < bounds.bottom() ? this.posY + 0xa00 : bounds.bottom();
+        int right = Math.min(this.posX + 0x1400, bounds.getRight());
+        int top = this.posY < bounds.getTop() ? bounds.getTop() : this.posY;
+        int bottom = this.posY + 0xa00 < bounds.getBottom() ? this.posY + 0xa00 : bounds.getBottom();
         if (left > right) {
             return false;
         }
@@ -1182,11 +1182,11 @@ final class Actor {
             // Near either side (below pixel 15 or above pixel 205) the camera is asked to move.
             // Actors in state 2 are ignored.
             if (this.posX < 3840) {
-                world.cameraMoved = true;
-                world.cameraLeft = true;
+                GameWorld.cameraMoved = true;
+                GameWorld.cameraLeft = true;
             } else if (this.posX > 52480) {
-                world.cameraLeft = false;
-                world.cameraMoved = true;
+                GameWorld.cameraLeft = false;
+                GameWorld.cameraMoved = true;
             }
         }
     }

@@ -1,4 +1,4 @@
-package a;
+package game.sprite;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -71,13 +71,13 @@ final class Hero {
                 buttonStates = new boolean[4];
                 // The speed source has a set precedence: boost first, then the stored override,
                 // which is consumed once. Mode 6 always uses the initial speed.
-                if (world.boostActive) {
+                if (GameWorld.boostActive) {
                     this.speed = 1920;
-                } else if (!world.hasSpeedOverride || world.mode == 6) {
-                    this.speed = world.initialSpeed();
+                } else if (!GameWorld.hasSpeedOverride || GameWorld.mode == 6) {
+                    this.speed = GameWorld.initialSpeed();
                 } else {
-                    this.speed = world.overrideSpeed;
-                    world.hasSpeedOverride = false;
+                    this.speed = GameWorld.overrideSpeed;
+                    GameWorld.hasSpeedOverride = false;
                 }
                 isHuman = false;
                 launched = false;
@@ -98,7 +98,7 @@ final class Hero {
         }
         // Only type 0 counts toward spawnCount, and matching bookkeeping elsewhere relies on this.
         if (this.type == (byte) 0) {
-            world.spawnCount++;
+            GameWorld.ballCount++;
             updateRenderState();
         }
         target = null;
@@ -110,7 +110,7 @@ final class Hero {
      * distinct state.
      */
     Hero(Hero copyFrom) {
-        if (world.mode == 6) {
+        if (GameWorld.mode == 6) {
             extraSpeed = 0;
         } else {
             extraSpeed = copyFrom.extraSpeed;
@@ -143,17 +143,17 @@ final class Hero {
         previousSegment = -1;
         // applyPowerUp can overwrite bonusTimer, so it is saved and restored so that cloning does
         // not restart the timer. size is restored afterwards because applyPowerUp resets it.
-        long timerBackup = world.bonusTimer;
+        long timerBackup = GameWorld.bonusTimer;
         flags = copyFrom.flags & -9;
         applyPowerUp(flags);
-        world.bonusTimer = timerBackup;
+        GameWorld.bonusTimer = timerBackup;
         size = copyFrom.size;
         halfSize = copyFrom.halfSize;
         buttonStates = null;
         facingForward = copyFrom.facingForward;
         target = null;
         if (type == (byte) 0) {
-            world.spawnCount++;
+            GameWorld.ballCount++;
             buttonStates = new boolean[4];
             updateRenderState();
         }
@@ -165,21 +165,21 @@ final class Hero {
      */
     public final void initLane(int lane) {
         laneIndex = lane;
-        size = world.laneSpeeds[laneIndex] << 8;
+        size = GameWorld.laneSpeeds[laneIndex] << 8;
         halfSize = size >> 1;
-        nextActionTime = world.gameTime + 1000;
-        nextActionTime += world.randomInt(500);
+        nextActionTime = GameWorld.gameTime + 1000;
+        nextActionTime += GameWorld.randomBelow(500);
         shape.setSequence((byte) 0);
-        int frameSkip = world.randomInt(10);
+        int frameSkip = GameWorld.randomBelow(10);
         for (int i = 0; i < frameSkip; i++) {
-            shape.advance();
+            shape.advanceFrame();
         }
         atStart = moving = false;
     }
 
     public final void resetLane() {
         laneIndex = 5;
-        size = world.laneSpeeds[laneIndex] << 8;
+        size = GameWorld.laneSpeeds[laneIndex] << 8;
         halfSize = size >> 1;
     }
 
@@ -195,24 +195,24 @@ final class Hero {
             atStart = true;
             moving = false;
         }
-        size = world.laneSpeeds[laneIndex] << 8;
+        size = GameWorld.laneSpeeds[laneIndex] << 8;
         halfSize = size >> 1;
         if (!atStart && velY < 0 && posY < 45000) {
-            int effectSlot = world.randomInt(world.sfxIds.length);
-            world.playSound(world.sfxIds[effectSlot], posX, posY);
+            int effectSlot = GameWorld.randomBelow(GameWorld.sfxIds.length);
+            GameWorld.playSound(GameWorld.sfxIds[effectSlot], posX, posY);
         }
     }
 
     final void randomizeHeading() {
-        nextActionTime = world.gameTime + 1000;
-        nextActionTime += world.randomInt(500);
-        int angleOffset = world.randomInt(568) - 284;
-        int angle = world.angleOf(velX, -velY);
+        nextActionTime = GameWorld.gameTime + 1000;
+        nextActionTime += GameWorld.randomBelow(500);
+        int angleOffset = GameWorld.randomBelow(568) - 284;
+        int angle = GameWorld.angleOf(velX, -velY);
         int facingAngle = 0;
-        int jitterAngle = world.addAngle(angle, angleOffset);
-        angle = world.sqrt((velX * velX >> 8) + (velY * velY >> 8)) << 4;
-        velX = angle * world.cosOf(jitterAngle) >> 12;
-        velY = -(angle * world.sinOf(jitterAngle) >> 12);
+        int jitterAngle = GameWorld.addAngle(angle, angleOffset);
+        angle = GameWorld.sqrt((velX * velX >> 8) + (velY * velY >> 8)) << 4;
+        velX = angle * GameWorld.cosOf(jitterAngle) >> 12;
+        velY = -(angle * GameWorld.sinOf(jitterAngle) >> 12);
     }
 
     /**
@@ -223,11 +223,11 @@ final class Hero {
     final void pushAway(int bumpX, int bumpY, int speedBoost) {
         int dx = posX - bumpX;
         int dy = posY - bumpY;
-        int dist = world.sqrt(dx * dx + dy * dy);
+        int dist = GameWorld.sqrt(dx * dx + dy * dy);
         dist = dist == 0 ? 1 : dist;
         velX += dx * 256 / dist * speedBoost >> 8;
         velY += dy * 256 / dist * speedBoost >> 8;
-        speed = world.sqrt(velX * velX + velY * velY);
+        speed = GameWorld.sqrt(velX * velX + velY * velY);
     }
 
     /**
@@ -236,15 +236,15 @@ final class Hero {
      * an equal-mass elastic exchange: the perpendicular parts are kept.
      */
     final void collide(Hero other) {
-        int v1x = world.velocityStep(velX);
-        int v1y = world.velocityStep(velY);
-        int v2x = world.velocityStep(other.velX);
-        int v2y = world.velocityStep(other.velY);
+        int v1x = GameWorld.scale(velX);
+        int v1y = GameWorld.scale(velY);
+        int v2x = GameWorld.scale(other.velX);
+        int v2y = GameWorld.scale(other.velY);
         int dx = other.posX - posX;
         int dy = other.posY - posY;
         // dist is used as a divisor with no zero guard, so the two centres must differ; pushAway
         // substitutes 1 for 0 but this method does not.
-        int dist = world.sqrt(dx * dx + dy * dy);
+        int dist = GameWorld.sqrt(dx * dx + dy * dy);
         int cosA = dx * 256 / dist;
         int sinA = dy * 256 / dist;
         int localV1X = v1x * cosA + v1y * sinA;
@@ -287,13 +287,13 @@ final class Hero {
             Creature target;
             speed = 1280;
             if (chain >= 0) {
-                target = world.creatures[chain];
-                cx = target.centerX();
-                cx += target.sizeX * 2560 >> 1;
+                target = GameWorld.creatures[chain];
+                cx = target.getPixelX();
+                cx += target.width * 2560 >> 1;
                 velX = posX - cx;
-                target = world.creatures[chain];
-                cy = target.centerY();
-                cy += target.sizeY * 2560 >> 1;
+                target = GameWorld.creatures[chain];
+                cy = target.getPixelY();
+                cy += target.height * 2560 >> 1;
                 velY = posY - cy;
             }
             if ((velX == 0) && (velY == 0)) {
@@ -313,8 +313,8 @@ final class Hero {
         // Angles run 0..4095 for a full turn. Adding 2048 gives the reverse of the travel
         // direction, that is, the direction the hero came from, which is what the deflector
         // windows test.
-        cx = world.angleOf(velX, -velY);
-        cx = world.addAngle(cx, 2048);
+        cx = GameWorld.angleOf(velX, -velY);
+        cx = GameWorld.addAngle(cx, 2048);
         if (cx < 0) {
             cx += 4096;
         }
@@ -323,7 +323,7 @@ final class Hero {
         posX -= 1280;
         posY -= 9984;
         stunTimer = 4;
-        speed += 13 + world.difficulty / 3;
+        speed += 13 + GameWorld.difficulty / 3;
         if ((flags & 64) != 0) {
             turbo += 5;
             if (((velAngle >= 512) && (velAngle <= 1536)) || ((velAngle >= 2560) && (velAngle <= 3584))) {
@@ -332,10 +332,10 @@ final class Hero {
                 animator.forceSequence((byte) 15);
             }
         }
-        if ((chain >= 0) && (world.creatures[chain] != null)) {
+        if ((chain >= 0) && (GameWorld.creatures[chain] != null)) {
             cy = velAngle;
-            target = world.creatures[chain];
-            switch (target.codes[0]) {
+            target = GameWorld.creatures[chain];
+            switch (target.attributes[0]) {
                 case 6:
                     // Each deflector accepts only incoming angles within a window of about 2048
                     // (half a turn) that faces its own outgoing angle (682, 1365, 2730, 3413). An
@@ -374,18 +374,18 @@ final class Hero {
             // The magnitude is computed on values pre-shifted by 8 and post-shifted by 4. This
             // keeps the squares in int range for large velocities at the cost of low-bit
             // precision.
-            cy = world.sqrt((velX * velX >> 8) + (velY * velY >> 8)) << 4;
-            cx = world.angleDelta(angleDiff, velAngle);
+            cy = GameWorld.sqrt((velX * velX >> 8) + (velY * velY >> 8)) << 4;
+            cx = GameWorld.angleDelta(angleDiff, velAngle);
             // limit the deflection from the deflector's angle
             if ((cx < 0 ? -cx : cx) > 819) {
                 cx = (cx < 0 ? -1 : 1) * 819;
             }
-            bounceAngle = world.addAngle(angleDiff, cx);
+            bounceAngle = GameWorld.addAngle(angleDiff, cx);
             if (bounceAngle < 0) {
                 bounceAngle += 4096;
             }
-            velX = cy * world.cosOf(bounceAngle) >> 12;
-            velY = -(cy * world.sinOf(bounceAngle) >> 12);
+            velX = cy * GameWorld.cosOf(bounceAngle) >> 12;
+            velY = -(cy * GameWorld.sinOf(bounceAngle) >> 12);
         } else {
             switch (side) {
                 case 1:
@@ -617,37 +617,37 @@ final class Hero {
             facingForward = false;
         }
         velY = -velY;
-        if (world.mode == 4) {
+        if (GameWorld.mode == 4) {
             int[] powerupFlags = {1, 2, 4, 16, 32, 64, 256, 128};
             size = 1792;
             halfSize = 896;
             clearEffects();
-            applyPowerUp(powerupFlags[world.randomInt(powerupFlags.length)]);
+            applyPowerUp(powerupFlags[GameWorld.randomBelow(powerupFlags.length)]);
         }
         // Hits on an item with timeLeft > 0 keep the current horizontal velocity; once timeLeft is
         // zero or less, the passed value is used scaled by 5/4.
-        if (creater.timeLeft <= 0) {
+        if (creater.freezeTimer <= 0) {
             this.velX = velX * 5 / 4;
         }
         collected = 0;
         // Only trackItems[0] resets or sets the boost. Kinds 8 and 9 set flag 8 for a duration of
-        // world.boostDuration.
-        if (creater == world.trackItems[0]) {
+        // GameWorld.boostDuration.
+        if (creater == GameWorld.paddles[0]) {
             flags &= -9;
             boostTimer = 0;
-            if (creater.kind == 8 || creater.kind == 9) {
+            if (creater.state == 8 || creater.state == 9) {
                 flags |= 8;
                 boostTimer = 100;
-                boostLeft = world.boostDuration;
+                boostLeft = GameWorld.boostDuration;
             }
         }
-        if (world.mode == 4) {
-            extraSpeed = world.randomInt(1408);
+        if (GameWorld.mode == 4) {
+            extraSpeed = GameWorld.randomBelow(1408);
         }
-        speed += 10 + world.difficulty / 3;
+        speed += 10 + GameWorld.difficulty / 3;
         cooldown = 1000;
         applySpeed();
-        world.collisionCount++;
+        GameWorld.collisionCount++;
         return true;
     }
 
@@ -656,7 +656,7 @@ final class Hero {
      */
     public final boolean intersects(Bounds other) {
         int l = left(), t = top(), r = right(), b = bottom();
-        int ol = other.left(), ot = other.top(), oright = other.right(), obottom = other.bottom();
+        int ol = other.getLeft(), ot = other.getTop(), oright = other.getRight(), obottom = other.getBottom();
         l = l < ol ? ol : l;
         t = t < ot ? ot : t;
         r = r < oright ? r : oright;
@@ -696,9 +696,9 @@ final class Hero {
     final void applySpeed() {
         int speedVal = speed;
         if (type == 0) {
-            // Type-0 heroes are held at a minimum speed of 1024 except on level 18, and the clamp
+            // Type-0 heroes are held at a minimum speed of 1024 except in mode 18, and the clamp
             // is stored back into speed.
-            if (speedVal < 1024 && world.level != 18) {
+            if (speedVal < 1024 && GameWorld.mode != 18) {
                 speedVal = 1024;
                 speed = speedVal;
             }
@@ -725,13 +725,13 @@ final class Hero {
         }
         // After the heading is fixed, only its direction is kept; the vector is rescaled to the
         // target magnitude. A zero vector is left unchanged, which avoids dividing by zero.
-        int baseSpeed = world.sqrt(velX * velX + velY * velY);
+        int baseSpeed = GameWorld.sqrt(velX * velX + velY * velY);
         if (baseSpeed == 0) {
             return;
         }
         int sizeBonus;
-        // The largest size (2816) adds 256 to the target magnitude, except on level 18.
-        if (size == 2816 && world.level != 18) {
+        // The largest size (2816) adds 256 to the target magnitude, except in mode 18.
+        if (size == 2816 && GameWorld.mode != 18) {
             sizeBonus = speedVal + (speedVal * boostTimer / 100);
             velX = (sizeBonus + 256) * velX / baseSpeed;
             velY = (sizeBonus + 256) * velY / baseSpeed;
@@ -752,30 +752,30 @@ final class Hero {
                 animator.setVariant(renderState);
                 break;
             case 2:
-                if (world.creatures[spriteIndex].hits > 0) {
-                    world.sprites[67].drawFrame(0 + world.creatures[spriteIndex].hits,
+                if (GameWorld.creatures[spriteIndex].hitCount > 0) {
+                    GameWorld.sprites[67].drawFrame(0 + GameWorld.creatures[spriteIndex].hitCount,
                             posX - halfSize >> 8,
                             posY - halfSize >> 8,
                             0);
                 } else {
-                    world.sprites[67].drawFrame(0, posX - halfSize >> 8,
+                    GameWorld.sprites[67].drawFrame(0, posX - halfSize >> 8,
                             posY - halfSize >> 8, 0);
                 }
                 return;
             case 3:
                 g.setClip(0, 0, 240, 320);
-                world.sprites[123] = world.frameImages[laneIndex];
+                GameWorld.sprites[123] = GameWorld.frameImages[laneIndex];
                 shape.setPosition(posX, posY);
                 shape.draw(g);
                 return;
         }
         g.setClip(0, 0, 240, 320);
-        if ((world.trackItems[0].flags & 8) != 0) {
-            if (layer < world.gateCount) {
+        if ((GameWorld.paddles[0].flags & 8) != 0) {
+            if (layer < GameWorld.ballLimit) {
                 if (type == 0) {
                     g.setColor(16777215);
                     g.setStrokeStyle(1);
-                    g.drawLine(world.trackItems[0].posX >> 8, world.trackItems[0].posY >> 8, posX >> 8, posY >> 8);
+                    g.drawLine(GameWorld.paddles[0].x >> 8, GameWorld.paddles[0].y >> 8, posX >> 8, posY >> 8);
                     g.setStrokeStyle(0);
                 }
             }
@@ -787,8 +787,8 @@ final class Hero {
             if ((flags & 32) != 0) {
                 for (int j = 0; j < slotCount; j++) {
                     if (effectAnims[j] != null) {
-                        if (world.sprites[61].collidesAt(world.spriteOffset, effectShadows[j].sequence, effectShadows[j].frame, 0, 0, 79)) {
-                            effectAnims[j].setPosition(posX + (world.spriteOffset[0] << 8) + 0, posY + (world.spriteOffset[1] << 8));
+                        if (GameWorld.sprites[61].collidesAt(GameWorld.spriteOffset, effectShadows[j].sequence, effectShadows[j].frame, 0, 0, 79)) {
+                            effectAnims[j].setPosition(posX + (GameWorld.spriteOffset[0] << 8) + 0, posY + (GameWorld.spriteOffset[1] << 8));
                             effectAnims[j].draw(g);
                         }
                     }
@@ -803,7 +803,7 @@ final class Hero {
      */
     final void tick(int gates) {
         int targetAngle, jitterAngle;
-        animator.advance();
+        animator.advanceFrame();
         if ((flags & 8) != 0) {
             if (boostLeft <= 0) {
                 flags &= -9;
@@ -811,28 +811,28 @@ final class Hero {
                 applySpeed();
             }
         } else if ((flags & 4) != 0) {
-            if (world.gameTime > lastEventTime) {
-                lastEventTime = world.gameTime;
-                targetAngle = world.randomInt(112) - 56;
-                jitterAngle = world.addAngle(world.angleOf(velX, -velY), targetAngle);
-                targetAngle = world.sqrt((velX * velX >> 8) + (velY * velY >> 8)) << 4;
+            if (GameWorld.gameTime > lastEventTime) {
+                lastEventTime = GameWorld.gameTime;
+                targetAngle = GameWorld.randomBelow(112) - 56;
+                jitterAngle = GameWorld.addAngle(GameWorld.angleOf(velX, -velY), targetAngle);
+                targetAngle = GameWorld.sqrt((velX * velX >> 8) + (velY * velY >> 8)) << 4;
                 if (targetAngle <= 512) {
                     targetAngle = speed;
                 }
-                velX = targetAngle * world.cosOf(jitterAngle) >> 12;
-                velY = -(targetAngle * world.sinOf(jitterAngle) >> 12);
+                velX = targetAngle * GameWorld.cosOf(jitterAngle) >> 12;
+                velY = -(targetAngle * GameWorld.sinOf(jitterAngle) >> 12);
             }
         }
         if ((flags & 32) != 0) {
             for (int j = 0; j < slotCount; j++) {
-                effectShadows[j].advance();
+                effectShadows[j].advanceFrame();
                 if (effectAnims[j] == null) {
-                    if (effectTimes[j] < world.gameTime) {
+                    if (effectTimes[j] < GameWorld.gameTime) {
                         effectAnims[j] = new Actor((byte) 1, 0, 0, new int[]{0, 0, 1}, (short) 61);
                         effectAnims[j].setSequence((byte) (6 + j));
                     }
                 } else {
-                    effectAnims[j].advance();
+                    effectAnims[j].advanceFrame();
                 }
             }
         }
@@ -843,7 +843,7 @@ final class Hero {
             stunTimer = 0;
             return;
         }
-        if ((world.trackItems[0].flags & 8) == 0 || gates >= world.gateCount) {
+        if ((GameWorld.paddles[0].flags & 8) == 0 || gates >= GameWorld.ballLimit) {
             if ((flags & 4) != 0) {
                 playAnim(12);
                 stunTimer = 0;
@@ -896,28 +896,28 @@ final class Hero {
             Bounds trackItem = null;
             // slide back and forth along the carrying item
             if (bounceUp) {
-                velX -= world.velocityStep(512);
-                if (velX < 2816 - (target.height() >> 1)) {
-                    velX = 2816 - (target.height() >> 1);
+                velX -= GameWorld.scale(512);
+                if (velX < 2816 - (target.getScaledWidth() >> 1)) {
+                    velX = 2816 - (target.getScaledWidth() >> 1);
                     bounceUp = false;
                 }
             } else {
-                velX += world.velocityStep(512);
-                if (velX > (target.height() >> 1) - 2816) {
-                    velX = (target.height() >> 1) - 2816;
+                velX += GameWorld.scale(512);
+                if (velX > (target.getScaledWidth() >> 1) - 2816) {
+                    velX = (target.getScaledWidth() >> 1) - 2816;
                     bounceUp = true;
                 }
             }
-            posX = target.posX + velX;
-            posY = target.posY - halfSize;
-            if (world.mode == 0 && target == world.trackItems[2]) {
+            posX = target.x + velX;
+            posY = target.y - halfSize;
+            if (GameWorld.mode == 0 && target == GameWorld.paddles[2]) {
                 posY += 2560 + size;
             }
             return;
         }
         // A zero velocity component is nudged and the move skipped for that frame, so that the
         // slope check in applySpeed and the quadrant logic never see an axis-aligned heading.
-        if (!(world.level == 18 || world.boostActive)) {
+        if (!(GameWorld.mode == 18 || GameWorld.boostActive)) {
             if (velY == 0) {
                 velY += 10;
                 return;
@@ -927,7 +927,7 @@ final class Hero {
                 return;
             }
         }
-        if ((world.trackItems[0].flags & 8) != 0 && gates < world.gateCount) {
+        if ((GameWorld.paddles[0].flags & 8) != 0 && gates < GameWorld.ballLimit) {
             if (blinkTimer != 0 || !isHuman || (isHuman && hitTimer == 10)) {
                 if (blinkTimer > 0) {
                     blinkTimer--;
@@ -936,8 +936,8 @@ final class Hero {
                     hitTimer--;
                 }
             } else if (cooldown < 0) {
-                long distX = (long) (world.trackItems[0].posX - posX);
-                long distY = (long) (world.trackItems[0].posY - posY);
+                long distX = (long) (GameWorld.paddles[0].x - posX);
+                long distY = (long) (GameWorld.paddles[0].y - posY);
                 long distance = (long) Math.sqrt((double) ((distX * distX) + (distY * distY)));
                 long velocity = (long) Math.sqrt((double) (velX * velX + velY * velY));
                 if (distance == 0L) {
@@ -949,46 +949,46 @@ final class Hero {
                 velY = (int) distY;
             }
         }
-        if (speed > world.maxSpeed || (hitTimer > 0 && isHuman)) {
-            speed = world.maxSpeed;
+        if (speed > GameWorld.maxSpeed || (hitTimer > 0 && isHuman)) {
+            speed = GameWorld.maxSpeed;
         }
         velX = velX;
         velY = velY;
         if (hitTimer > 0 || isHuman) {
             applySpeed();
         }
-        posY += world.velocityStep(velY);
-        posX += world.velocityStep(velX);
-        if (world.trackItems[0].hasLimits) {
+        posY += GameWorld.scale(velY);
+        posX += GameWorld.scale(velX);
+        if (GameWorld.paddles[0].hanging) {
             // rampCapacity limits how many heroes can latch onto trackItems[0]. A hero latches
             // once it is fully inside minX..maxX.
-            if (!onRamp && world.rampCapacity > 0 && posX - halfSize > world.trackItems[0].minX && posX + halfSize < world.trackItems[0].maxX) {
+            if (!onRamp && GameWorld.rampCapacity > 0 && posX - halfSize > GameWorld.paddles[0].leftBound && posX + halfSize < GameWorld.paddles[0].rightBound) {
                 onRamp = true;
-                world.rampCapacity--;
+                GameWorld.rampCapacity--;
             }
         } else {
             onRamp = false;
         }
         if (onRamp) {
-            if (world.trackItems[0].velX < 0) {
-                if (world.trackItems[0].maxX < posX + halfSize) {
+            if (GameWorld.paddles[0].speed < 0) {
+                if (GameWorld.paddles[0].rightBound < posX + halfSize) {
                     // A cooldown in 0..999 lets the hero leave the ramp instead of being clamped
                     // back inside it.
                     if (cooldown != -1 && cooldown < 1000) {
                         onRamp = false;
                     } else {
-                        posX = world.trackItems[0].maxX - halfSize;
+                        posX = GameWorld.paddles[0].rightBound - halfSize;
                         if (velX > 0) {
                             velX = -velX;
                         }
                     }
                 }
-            } else if (world.trackItems[0].velX > 0) {
-                if (world.trackItems[0].minX > posX - halfSize) {
+            } else if (GameWorld.paddles[0].speed > 0) {
+                if (GameWorld.paddles[0].leftBound > posX - halfSize) {
                     if (cooldown != -1 && cooldown < 1000) {
                         onRamp = false;
                     } else {
-                        posX = world.trackItems[0].minX + halfSize;
+                        posX = GameWorld.paddles[0].leftBound + halfSize;
                         if (velX < 0) {
                             velX = -velX;
                         }
@@ -1013,8 +1013,8 @@ final class Hero {
 
     private void bump(boolean up) {
         stunTimer = 4;
-        speed += 10 + world.difficulty / 3;//kenarlara(side collide)
-        world.currentSprite = world.altSprites[0];
+        speed += 10 + GameWorld.difficulty / 3;//kenarlara(side collide)
+        GameWorld.currentSprite = GameWorld.altSprites[0];
         applySpeed();
         if ((flags & 64) != 0) {
             if (up) {
@@ -1034,7 +1034,7 @@ final class Hero {
      * flag skips one decay if the speed has been restored after a stop.
      */
     final void fall() {
-        world.spawnSprite(posX - halfSize >> 8, posY - halfSize >> 8, size >> 8, size >> 8, 18, null);
+        GameWorld.spawnSprite(posX - halfSize >> 8, posY - halfSize >> 8, size >> 8, size >> 8, 18, null);
         if (wasStopped && speed > 0) {
             wasStopped = false;
             return;
@@ -1048,19 +1048,19 @@ final class Hero {
             velX = 0;
             velY = 0;
         }
-        posY += world.velocityStep(velY);
-        posX += world.velocityStep(velX);
+        posY += GameWorld.scale(velY);
+        posX += GameWorld.scale(velX);
     }
 
     final void coast() {
         speed = 1024;
         applySpeed();
-        shape.advance();
-        if (world.gameTime > nextActionTime) {
+        shape.advanceFrame();
+        if (GameWorld.gameTime > nextActionTime) {
             randomizeHeading();
         }
-        posY += world.velocityStep(velY);
-        posX += world.velocityStep(velX);
+        posY += GameWorld.scale(velY);
+        posX += GameWorld.scale(velX);
     }
 
     public final void resetSize() {
@@ -1082,7 +1082,7 @@ final class Hero {
         halfSize = size >> 1;
         if (size == 1280) {
             clearEffects();
-            world.bonusTimer = 15000;
+            GameWorld.bonusTimer = 15000;
         }
     }
 
@@ -1125,20 +1125,20 @@ final class Hero {
      * the width, so the edge gives ±speed.
      */
     final void enterTarget() {
-        world.trackItems[0].launched.forceSequence((byte) world.trackItems[0].sequenceId);
-        if (world.mode == 0 && posY < 42752) {
+        GameWorld.paddles[0].bulletSprite.forceSequence(GameWorld.paddles[0].bulletSprite.sequence);
+        if (GameWorld.mode == 0 && posY < 42752) {
             velY = -speed;
-            bounceOff(target, (posX - target.posX << 1) * speed / target.width, false);
+            bounceOff(target, (posX - target.x << 1) * speed / target.w, false);
         } else {
             velY = speed;
-            bounceOff(target, (posX - target.posX << 1) * speed / target.width, true);
+            bounceOff(target, (posX - target.x << 1) * speed / target.w, true);
         }
         resetX = posX;
         resetY = posY;
         launched = false;
         bounceUp = true;
         target = null;
-        world.liveCount--;
+        GameWorld.liveCount--;
     }
 
     private void updateRenderState() {
@@ -1162,7 +1162,7 @@ final class Hero {
             if (size == 1280) {
                 size = 1792;
             } else if (size == 1792) {
-                world.bonusTimer = 15000;
+                GameWorld.bonusTimer = 15000;
                 size = 2816;
             }
             halfSize = size >> 1;
@@ -1172,20 +1172,20 @@ final class Hero {
             flags |= flag;
         }
         if ((flags & 32) != 0) {
-            int frameOffset = world.randomInt(world.sprites[61].frameCount(9));
+            int frameOffset = GameWorld.randomBelow(GameWorld.sprites[61].frameCount(9));
             for (int i = 0; i < slotCount; i++) {
                 effectAnims[i] = new Actor((byte) 1, 0, 0, new int[]{0, 0, 1}, (short) 61);
                 effectAnims[i].setSequence((byte) (6 + i));
                 effectShadows[i] = new Actor((byte) 1, 0, 0, new int[]{0, 0, 1}, (short) 61);
                 effectShadows[i].setSequence((byte) (9 + i));
                 for (int j = 0; j < frameOffset; j++) {
-                    effectShadows[i].advance();
+                    effectShadows[i].advanceFrame();
                 }
             }
         }
         // 119 covers flags 1, 2, 4, 16, 32 and 64, all of which are timed.
         if ((flags & 119) != 0) {
-            world.bonusTimer = 15000;
+            GameWorld.bonusTimer = 15000;
         }
     }
 
@@ -1194,7 +1194,7 @@ final class Hero {
             effectAnims[i] = null;
             effectShadows[i] = null;
         }
-        // -120 clears bits 8, 16, 32 and 64, leaving bits 1, 2 and 4 unchanged.
+        // -120 is ~119, so this clears bits 1, 2, 4, 16, 32 and 64 and keeps bit 8.
         flags &= -120;
     }
 
@@ -1205,15 +1205,15 @@ final class Hero {
         }
         if ((flags & 1) != 0) {
             effectType = 63;
-            world.spawnEffect(this, 9, 24, 4, world.randomInt(8));
+            GameWorld.spawnEffect(this, 9, 24, 4, GameWorld.randomBelow(8));
             animIndex = 0;
         }
         if ((flags & 16) != 0) {
             effectType = 65;
-            world.spawnEffect(this, 10, 31, 0, world.randomInt(8));
+            GameWorld.spawnEffect(this, 10, 31, 0, GameWorld.randomBelow(8));
             animIndex = 0;
         }
-        world.drawSprite((short) effectType, animIndex, posX, posY);
+        GameWorld.drawSprite((short) effectType, animIndex, posX, posY);
     }
 
     /**
@@ -1240,9 +1240,9 @@ final class Hero {
     final int edgeFlags() {
         int edges = 0;
         if (onRamp) {
-            if (posX - halfSize <= world.trackItems[0].minX && velX < 0) {
+            if (posX - halfSize <= GameWorld.paddles[0].leftBound && velX < 0) {
                 edges = 10;
-            } else if (posX + halfSize >= world.trackItems[0].maxX && velX > 0) {
+            } else if (posX + halfSize >= GameWorld.paddles[0].rightBound && velX > 0) {
                 edges = 5;
             }
         } else if (posX - halfSize <= 1280) {
@@ -1251,7 +1251,7 @@ final class Hero {
             edges = 5;
         }
         int topEdge = 9984;
-        if (world.trackItems[2] != null) {
+        if (GameWorld.paddles[2] != null) {
             if (type == (byte) 2) {
                 topEdge = 15616;
             } else {
@@ -1260,7 +1260,7 @@ final class Hero {
         }
         if (posY - halfSize <= topEdge) {
             edges |= 12;
-        } else if (type != (byte) 0 && posY + halfSize >= 9984 + (world.rowCount * 2560)) {
+        } else if (type != (byte) 0 && posY + halfSize >= 9984 + (GameWorld.rowCount * 2560)) {
             edges |= 3;
         }
         return edges;
@@ -1299,10 +1299,10 @@ final class Hero {
     }
 
     final void attachToTrack() {
-        if (world.mode == 0 && world.trackItems[2] != null && world.randomInt(2) == 1) {
-            target = world.trackItems[2];
-            posX = world.trackItems[2].posX;
-            posY = world.trackItems[2].posY + 2560 + size;
+        if (GameWorld.mode == 0 && GameWorld.paddles[2] != null && GameWorld.randomBelow(2) == 1) {
+            target = GameWorld.paddles[2];
+            posX = GameWorld.paddles[2].x;
+            posY = GameWorld.paddles[2].y + 2560 + size;
         }
     }
 }
