@@ -4,6 +4,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
+import game.sprite.GameBootstrap;
+
 public class GloftGLMH extends MIDlet {
 
 	/** The MIDlet itself, for the launcher's about page. */
@@ -50,12 +52,16 @@ public class GloftGLMH extends MIDlet {
 			screen = new GameScreen( this );
 		} else if( screen != null ) {
 			screen.resume( );
+		} else if( runningGame == 1 ) {
+			GameBootstrap.resumeGame( );
 		}
 	}
 
 	protected void pauseApp() {
 		if( screen != null ) {
 			screen.pauseGame( );
+		} else if( runningGame == 1 ) {
+			GameBootstrap.pauseGame( );
 		}
 	}
 
@@ -63,6 +69,9 @@ public class GloftGLMH extends MIDlet {
 		if( screen != null ) {
 			screen.destroy( );
 			screen = null;
+		}
+		if( runningGame == 1 ) {
+			GameBootstrap.destroyGame( );
 		}
 	}
 
@@ -85,6 +94,9 @@ public class GloftGLMH extends MIDlet {
 		runningGame = i;
 		gameState = 0;
 		switch( i ) {
+			case 1:
+				new GameBootstrap( this );
+				break;
 			default:
 				exitGame( );
 		}

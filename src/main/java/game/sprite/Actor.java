@@ -954,16 +954,16 @@ final class Actor {
                             moving = true;
                         }
                     }
-                    GameWorld.creatures[this.targets[i]].angle = (int) (GameWorld.creatures[this.targets[i]].angle
+                    GameWorld.creatures[this.targets[i]].heading = (int) (GameWorld.creatures[this.targets[i]].heading
                             + (this.attrs[6] << 4) * GameWorld.frameTime / 1000L);
                     // The target is centred on the orbit point; sin is subtracted because y grows
                     // downward. The trig results carry 12 fractional bits, which the >> 12
                     // removes.
                     GameWorld.creatures[this.targets[i]].tileX = this.attrs[1]
-                            + (GameWorld.cosOf(GameWorld.creatures[this.targets[i]].angle) * GameWorld.creatures[this.targets[i]].radius >> 12)
+                            + (GameWorld.cosOf(GameWorld.creatures[this.targets[i]].heading) * GameWorld.creatures[this.targets[i]].radius >> 12)
                             - ((GameWorld.creatures[this.targets[i]].width * 2560) >> 1);
                     GameWorld.creatures[this.targets[i]].tileY = this.attrs[2]
-                            - (GameWorld.sinOf(GameWorld.creatures[this.targets[i]].angle) * GameWorld.creatures[this.targets[i]].radius >> 12)
+                            - (GameWorld.sinOf(GameWorld.creatures[this.targets[i]].heading) * GameWorld.creatures[this.targets[i]].radius >> 12)
                             - ((GameWorld.creatures[this.targets[i]].height * 2560) >> 1);
                 }
             }

@@ -226,15 +226,15 @@ final class Bounds {
       int bounceShift = 0;
       // The shared sprite 91's palette is reset on every call so an earlier setting does not
       // persist. The later checks override it, with invisible applied last.
-      GameWorld.sprites[91].setPalette(0);
+      GameWorld.sprites[91].setColor(0);
       if ((this.flags & 2) != 0) {
-         GameWorld.sprites[91].setPalette(2);
+         GameWorld.sprites[91].setColor(2);
       } else if (this.bounceNext) {
-         GameWorld.sprites[91].setPalette(1);
+         GameWorld.sprites[91].setColor(1);
       }
 
       if (this.invisible) {
-         GameWorld.sprites[91].setPalette(4);
+         GameWorld.sprites[91].setColor(4);
       }
 
       // Once started, bounceOffset keeps moving by bounceStep every paint and stops only when it

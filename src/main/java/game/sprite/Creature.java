@@ -361,11 +361,11 @@ final class Creature {
 		GameWorld.activeSprite = GameWorld.sprites[69];
 		int alpha = 0;
 		if (highlight == 0) {
-			GameWorld.sprites[69].setPalette(9);
+			GameWorld.sprites[69].setColor(9);
 			alpha = 255;
 		} else {
 			GameWorld.sprites[69]
-					.setPalette(GameWorld.levelInfo[GameWorld.currentLevel][5]);
+					.setColor(GameWorld.levelInfo[GameWorld.currentLevel][5]);
 		}
 
 		// fadeTimer above 2250 fades out over 250 ticks, so 2375 gives 128. Below 1250 it ramps
@@ -390,7 +390,7 @@ final class Creature {
 			if ((attributes[0] == 6) || (attributes[0] == 7)
 					|| (attributes[0] == 8) || (attributes[0] == 9)) {
 				GameWorld.activeSprite = GameWorld.sprites[69];
-				GameWorld.activeSprite.setPalette(9);
+				GameWorld.activeSprite.setColor(9);
 
 				GameWorld.drawSprite(g,
 						GameWorld.spriteDefs[typeIndex][1],
@@ -402,7 +402,7 @@ final class Creature {
 						shadowX,
 						shadowY);
 
-				GameWorld.activeSprite.setPalette(0);
+				GameWorld.activeSprite.setColor(0);
 			} else {
 				GameWorld.drawSprite(g,
 						GameWorld.spriteDefs[typeIndex][1],
@@ -445,15 +445,15 @@ final class Creature {
 				if (g != null) {
 					// Palette 9 is applied only around this draw and reset to 0 afterwards.
 					g.setClip(5, 39, 230, 257);
-					GameWorld.sprites[69].setPalette(9);
+					GameWorld.sprites[69].setColor(9);
 					paintAt(g, tileX * 10 + 5, tileY * 10 + 39);
-					GameWorld.sprites[69].setPalette(0);
+					GameWorld.sprites[69].setColor(0);
 				}
 			}
 			else if (g != null) {
-				GameWorld.sprites[69].setPalette(9);
+				GameWorld.sprites[69].setColor(9);
 				paint(g);
-				GameWorld.sprites[69].setPalette(0);
+				GameWorld.sprites[69].setColor(0);
 			}
 		}
 		if (attributes[0] == 12)

@@ -29,4 +29,19 @@ public final class GameBootstrap {
 		System.gc();
 	}
 
+	/** The MIDlet is paused: the game pauses (a key resumes it). */
+	public static void pauseGame() {
+		GameWorld.pauseGame();
+	}
+
+	/** The MIDlet is resumed: the game's canvas shows again. */
+	public static void resumeGame() {
+		GameWorld.resumeGame();
+	}
+
+	/** The MIDlet is destroyed: the game's thread and sound stop. */
+	public static void destroyGame() {
+		GameWorld.release();
+	}
+
 }
