@@ -339,12 +339,7 @@ final class GameWorld extends Canvas implements Runnable {
 			int pressed = pressedKeys;
 			pressedKeys = 0;
 			keyState = heldKeys | pressed;
-			try {
-				end = step(pressed);
-			} catch (RuntimeException e) {
-				// A fault in one frame is logged; the game goes on with the next one.
-				e.printStackTrace();
-			}
+			end = step(pressed);
 			if (end) {
 				break;
 			}
