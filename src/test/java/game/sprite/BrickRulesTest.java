@@ -13,8 +13,7 @@ import org.junit.Test;
 
 /**
  * The rules the brick breaker rests on, run frame by frame on the game's own classes (no thread, no
- * canvas): bounces, brick hits, power timers, the reserve of balls and the level flow. With
- * -Dbrick.shots=DIR each test also writes its last frame there as a PNG.
+ * canvas): bounces, brick hits, power timers, the reserve of balls and the level flow.
  */
 public class BrickRulesTest {
 
@@ -72,19 +71,6 @@ public class BrickRulesTest {
 		return b;
 	}
 
-	static void shot(String name) throws Exception {
-		String dir = System.getProperty("brick.shots");
-		if (dir == null) {
-			return;
-		}
-		int[] argb = new int[240 * 320];
-		screen.getRGB(argb, 0, 240, 0, 0, 240, 320);
-		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(240, 320,
-				java.awt.image.BufferedImage.TYPE_INT_RGB);
-		img.setRGB(0, 0, 240, 320, argb, 0, 240);
-		javax.imageio.ImageIO.write(img, "png", new java.io.File(dir, name + ".png"));
-	}
-
 	@Test
 	public void paddleSteersWithTheKeysAndStopsAtTheWalls() throws Exception {
 		Bounds p = GameWorld.paddles[0];
@@ -94,7 +80,6 @@ public class BrickRulesTest {
 		frames(GameWorld.KEY_6, 60);
 		assertEquals("stopped at the right wall", 60160 - (p.w >> 1), p.x);
 		assertTrue("the ball rides along", Math.abs(ball().posX - p.x) <= p.w >> 1);
-		shot("paddle-right");
 	}
 
 	@Test
@@ -120,7 +105,6 @@ public class BrickRulesTest {
 		assertTrue("off the paddle", b.velY < 0);
 		assertTrue("to the side it hit", b.velX > 0);
 		assertEquals(hits + 1, GameWorld.collisionCount);
-		shot("bounces");
 	}
 
 	@Test
@@ -152,7 +136,6 @@ public class BrickRulesTest {
 			GameWorld.trigger(steel, null, 100, 2);
 		}
 		assertNotNull(GameWorld.creatures[steel]);
-		shot("bricks");
 	}
 
 	@Test
@@ -190,7 +173,6 @@ public class BrickRulesTest {
 			shots += a != null && a.state == 4 && a.attrs[0] == 0 ? 1 : 0;
 		}
 		assertTrue("it fires", shots >= 2);
-		shot("laser");
 		frames(0, (int) (GameWorld.powerDuration / 50) + 20);
 		assertEquals("laser over", 0, p.flags & 4);
 		assertFalse(GameWorld.powerActive);
@@ -214,7 +196,6 @@ public class BrickRulesTest {
 		frames(0, 5);
 		assertEquals("round lost", 16, GameWorld.gameState);
 		assertEquals(0, GameWorld.reserve[0]);
-		shot("lost");
 		frames(0, 30);
 		assertEquals(14, GameWorld.gameState);
 		assertEquals(0, GameWorld.ballCount);
@@ -230,7 +211,6 @@ public class BrickRulesTest {
 		flying(120, 300, 0, 1024);
 		frames(0, 30);
 		assertEquals("game over", 18, GameWorld.gameState);
-		shot("game-over");
 		assertTrue("the game ends", frames(0, 70));
 	}
 
@@ -249,6 +229,5 @@ public class BrickRulesTest {
 		assertTrue("a ball on the new paddle", ball().launched);
 		frames(0, 40);
 		assertEquals(14, GameWorld.gameState);
-		shot("level2");
 	}
 }
