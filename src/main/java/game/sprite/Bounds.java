@@ -226,15 +226,15 @@ final class Bounds {
       int bounceShift = 0;
       // The shared sprite 91's palette is reset on every call so an earlier setting does not
       // persist. The later checks override it, with invisible applied last.
-      GameWorld.sprites[91].setPalette(0);
+      GameWorld.sprites[91].setColor(0);
       if ((this.flags & 2) != 0) {
-         GameWorld.sprites[91].setPalette(2);
+         GameWorld.sprites[91].setColor(2);
       } else if (this.bounceNext) {
-         GameWorld.sprites[91].setPalette(1);
+         GameWorld.sprites[91].setColor(1);
       }
 
       if (this.invisible) {
-         GameWorld.sprites[91].setPalette(4);
+         GameWorld.sprites[91].setColor(4);
       }
 
       // Once started, bounceOffset keeps moving by bounceStep every paint and stops only when it
@@ -422,7 +422,9 @@ final class Bounds {
          int count = GameWorld.ballCount < GameWorld.ballLimit ? GameWorld.ballCount : GameWorld.ballLimit;
 
          for(int index = 0; index < count; ++index) {
-            GameWorld.balls[index].release();
+            if (GameWorld.balls[index].launched) {
+               GameWorld.balls[index].enterTarget();
+            }
          }
       }
 
@@ -576,7 +578,7 @@ final class Bounds {
          // eases towards the first paddle's position
          this.x += GameWorld.paddles[0].x - this.x >> 2;
       } else {
-         this.x += GameWorld.scaleSpeed(this.speed);
+         this.x += GameWorld.scale(this.speed);
       }
 
       if (GameWorld.gameState != 17) {
@@ -687,8 +689,8 @@ final class Bounds {
             this.flags &= -11151;
 
             for(int index = 0; index < GameWorld.ballCount; ++index) {
-               if (GameWorld.balls[index].attached) {
-                  GameWorld.balls[index].detach();
+               if (GameWorld.balls[index].launched) {
+                  GameWorld.balls[index].enterTarget();
                }
             }
          } else if (!this.bulletSprite.isSequenceDone()) {
