@@ -1,5 +1,7 @@
 package SellaNia;
 
+import game4.GameHost;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -50,12 +52,16 @@ public class GloftGLMH extends MIDlet {
 			screen = new GameScreen( this );
 		} else if( screen != null ) {
 			screen.resume( );
+		} else if( runningGame == 2 ) {
+			GameHost.resume( );
 		}
 	}
 
 	protected void pauseApp() {
 		if( screen != null ) {
 			screen.pauseGame( );
+		} else if( runningGame == 2 ) {
+			GameHost.pause( );
 		}
 	}
 
@@ -85,6 +91,9 @@ public class GloftGLMH extends MIDlet {
 		runningGame = i;
 		gameState = 0;
 		switch( i ) {
+			case 2:
+				new GameHost( this );
+				break;
 			default:
 				exitGame( );
 		}

@@ -166,7 +166,7 @@ public class GameActor {
    }
 
    private void restoreBounds() {
-      Engine.setFrameRect(sprite.tempRect, sprite.frame);
+      Engine.setFrameRect(sprite.sheet, sprite.frame);
       applyCameraFrame(Engine.frameRect[2], Engine.frameRect[3]);
    }
 
@@ -255,7 +255,7 @@ public class GameActor {
       index = -1;
       lastZ = -1;
       for (int i = 0; i < childCount; i++) {
-         Engine.freeHandle(children[i].handle);
+         Engine.freeHandle(children[i].offsetX);
          children[i] = null;
       }
       sprite = null;
@@ -272,7 +272,7 @@ public class GameActor {
    final void loadSpriteFrame() {
       int frame;
       if ((frame = getParam(5)) >= 0) {
-         sprite.tempRect = Engine.getFrameData(frame);
+         sprite.sheet = Engine.getFrameData(frame);
       }
       if (getWidth() == -1 || getHeight() == -1) {
          restoreBounds();
@@ -379,8 +379,8 @@ public class GameActor {
       if (first) {
          scanIndex = 0;
       }
-      if ((status & 0x100) != 0 && ((GameActor) Hero.mainHero).overlaps(bbox)) {
-         return Hero.mainHero;
+      if ((status & 0x100) != 0 && ((GameActor) Hero.hero).overlaps(bbox)) {
+         return Hero.hero;
       }
       if ((status & 0x200) != 0) {
          while (scanIndex < Engine.actorCount) {
@@ -408,7 +408,7 @@ public class GameActor {
       // Status bit 0x1000000 turns on collision clipping; without it offsetX/offsetY are taken
       // straight from the motion velocity further down.
       if ((status & 0x1000000) != 0) {
-         if (inactive || !Engine.player.hasFlag(134217728)) {
+         if (inactive || !Engine.player.tryCommand(134217728)) {
             target = null;
          }
          offsetX = 0;
@@ -548,8 +548,8 @@ public class GameActor {
                      int blockMask = 0;
                      // Kind 40 does not block when the player has flag 0x2000000, unless the
                      // player is in hero state 19 and does not overlap it.
-                     if ((b.sizeFlag & 2) != 0 && (b.kind != 40 || !Engine.player.hasFlag(33554432)
-                           || Engine.player.heroState == 19 && !collideRect(b.bounds, Engine.player.x, Engine.player.y,
+                     if ((b.sizeFlag & 2) != 0 && (b.kind != 40 || !Engine.player.tryCommand(33554432)
+                           || Engine.player.actionCode == 19 && !collideRect(b.bounds, Engine.player.x, Engine.player.y,
                                  ((GameActor) Engine.player).getWidth()))) {
                         // 1072 is 0x430: bits 0x400, 0x20 and 0x10, so the blocker stops both
                         // vertical and horizontal motion.
@@ -594,7 +594,7 @@ public class GameActor {
                      }
                      // findTarget returns the main hero alone, before any scan, so after the hero
                      // the loop ends or it would return the hero again forever.
-                     if (b != Hero.mainHero) {
+                     if (b != Hero.hero) {
                         b = findTarget(false, tmpBounds);
                      } else {
                         b = null;
@@ -1002,7 +1002,7 @@ public class GameActor {
          sprite.setFrame(frame);
          moveByOffset(px << 8, py << 8);
          if (r != null) {
-            r.setHeroState(savedState);
+            r.setAction(savedState);
             return;
          }
          this.state = savedState;
@@ -1021,7 +1021,7 @@ public class GameActor {
       // The first sprite made becomes the primary sprite; children must have room, sized from
       // template param 0 in readFrameData.
       children[childCount++] = s;
-      s.setFlags(16);
+      s.addFlag(16);
       return s;
    }
 
@@ -1031,15 +1031,15 @@ public class GameActor {
          int i = facing == 5 ? 0 : 1;
          if (lastZ == -1) {
             for (; i < childCount; i++) {
-               if (children[i] != null && children[i].renderEntry != -1) {
-                  Engine.removeRenderEntry(children[i].handle, 2, children[i].renderEntry);
+               if (children[i] != null && children[i].offsetY != -1) {
+                  Engine.removeRenderEntry(children[i].offsetX, 2, children[i].offsetY);
                }
-               children[i].renderEntry = -1;
+               children[i].offsetY = -1;
             }
          } else if (lastZ != -1) {
             for (; i < childCount; i++) {
-               if (children[i] != null && children[i].renderEntry == -1) {
-                  children[i].renderEntry = Engine.addRenderEntry(2, children[i].layer, children[i].handle);
+               if (children[i] != null && children[i].offsetY == -1) {
+                  children[i].offsetY = Engine.addRenderEntry(2, children[i].startOffset, children[i].offsetX);
                }
             }
          }
@@ -1094,11 +1094,11 @@ public class GameActor {
                if (children.length > 1 && children[1] == null) {
                   Sprite glow;
                   (glow = newTileEntry()).setFrame(0);
-                  glow.layer = 11;
+                  glow.startOffset = 11;
                   glow.setPosition(x, y);
-                  glow.setFlags(19);
-                  glow.tempRect = Engine.getFrameData(15);
-                  applyCameraPosition(glow.tempRect, glow.frame, -1);
+                  glow.addFlag(19);
+                  glow.sheet = Engine.getFrameData(15);
+                  applyCameraPosition(glow.sheet, glow.frame, -1);
                }
                break outer;
             }
@@ -1120,9 +1120,9 @@ public class GameActor {
                   loadActorValues(actorValues[3]);
                   if (actorValues[1] != x) {
                      if (actorValues[1] >= x) {
-                        sprite.orientation |= 1;
+                        sprite.renderFlags |= 1;
                      } else {
-                        sprite.orientation &= ~1;
+                        sprite.renderFlags &= ~1;
                      }
                   }
                   if (moveParams == null) {
@@ -1172,42 +1172,42 @@ public class GameActor {
                applyCameraFrame(getParam(8), getHeight());
                // This trims the solid box 3 pixels left and 10 pixels up from the frame.
                shiftBounds(-3, -10);
-               Engine.setFrameRect(sprite.tempRect, extraParams[1], 0);
+               Engine.setFrameRect(sprite.sheet, extraParams[1], 0);
                int frameW = Engine.frameRect[2];
                int frameH = Engine.frameRect[3];
                int frameY = Engine.frameRect[1];
                int frameX = Engine.frameRect[0];
                sprite.setClipRect(x + frameX, y + frameY, frameW, frameH);
-               sprite.layer = 10;
+               sprite.startOffset = 10;
                sprite.setPosition(x, y);
-               sprite.setFlags(3);
+               sprite.addFlag(3);
                Sprite upper;
                (upper = newTileEntry()).setFrame(extraParams[2]);
-               upper.layer = 10;
+               upper.startOffset = 10;
                upper.setPosition(x, y);
-               upper.setFlags(19);
-               upper.tempRect = sprite.tempRect;
+               upper.addFlag(19);
+               upper.sheet = sprite.sheet;
                Sprite lower;
                (lower = newTileEntry()).setFrame(extraParams[3]);
-               lower.layer = 18;
+               lower.startOffset = 18;
                lower.setPosition(x, y);
-               lower.setFlags(19);
-               lower.tempRect = sprite.tempRect;
+               lower.addFlag(19);
+               lower.sheet = sprite.sheet;
                short startRaised = extraParams[4];
                boolean flipped = (sizeFlag & 0x10) != 0;
                // Starts raised when extraParams[4] is 1, with flag 0x10 flipping the choice; the
                // clip is shrunk by its full height.
                if (startRaised == 1 && !flipped || startRaised == 0 && flipped) {
                   short[] clipRect = sprite.clipRect;
-                  sprite.extendClip(-clipRect[3]);
+                  sprite.translateY(-clipRect[3]);
                   applyCameraFrame(getWidth(), getHeight() - clipRect[3]);
                   shiftBounds(0, -clipRect[3]);
                }
                renderBounds = new short[4];
-               Engine.setFrameRect(sprite.tempRect, extraParams[3], 0);
+               Engine.setFrameRect(sprite.sheet, extraParams[3], 0);
                renderBounds[0] = (short) (x + Engine.frameRect[0]);
                int topY = Engine.frameRect[1];
-               Engine.setFrameRect(sprite.tempRect, extraParams[2], 0);
+               Engine.setFrameRect(sprite.sheet, extraParams[2], 0);
                renderBounds[2] = (short) (x + Engine.frameRect[0] + Engine.frameRect[2]);
                if (topY > Engine.frameRect[1]) {
                   topY = Engine.frameRect[1];
@@ -1239,7 +1239,7 @@ public class GameActor {
                   // stateValue 1 means fast: 4 pixels per tick going up and 5 going down;
                   // otherwise 1 pixel every stateValue ticks.
                   int step = stateValue == 1 ? 4 : 1;
-                  sprite.extendClip(step);
+                  sprite.translateY(step);
                   applyCameraFrame(getWidth(), getHeight() + step);
                   shiftBounds(0, step);
                   timer = stateValue;
@@ -1255,14 +1255,14 @@ public class GameActor {
                timer--;
                if (timer == 0) {
                   int step = stateValue == 1 ? 5 : 1;
-                  sprite.extendClip(-step);
+                  sprite.translateY(-step);
                   applyCameraFrame(getWidth(), getHeight() - step);
                   shiftBounds(0, -step);
                   timer = stateValue;
                   if (isGrounded()) {
                      sizeFlag |= 0x8000;
                      state = 4;
-                     Engine.player.releaseGrab();
+                     Engine.player.updateMoveDir();
                      status &= ~0x10;
                      break outer;
                   }
@@ -1311,9 +1311,9 @@ public class GameActor {
                }
                break;
             case 21:
-               x = sprite.x;
-               y = sprite.y;
-               if (sprite.stepsLeft != 0 && (Engine.dirtyFlags & 4) == 0) {
+               x = sprite.positionX;
+               y = sprite.positionY;
+               if (sprite.moveSteps != 0 && (Engine.dirtyFlags & 4) == 0) {
                   break;
                }
                Engine.queueAction(this, -1, 32);
@@ -1326,14 +1326,14 @@ public class GameActor {
                   sizeFlag |= 0x100;
                   state = 21;
                   sizeFlag |= 0x400;
-                  sprite.clearFlags(3);
+                  sprite.clearFlag(3);
                   // Converts world to screen coordinates with the same camera offset as
                   // drawSprite, including the 16-pixel top margin.
                   sprite.setPosition(x - (Engine.cameraX - 120), y - (Engine.cameraY - 144) + 16);
                   // Fly to the counter on the HUD
                   sprite.targetX = 189;
                   sprite.targetY = 16;
-                  sprite.stepsLeft = 12;
+                  sprite.moveSteps = 12;
                   setZOrder(20);
                }
                break;
@@ -1351,21 +1351,21 @@ public class GameActor {
                short mode;
                if ((mode = extraParams[0]) == 2) {
                   Sprite splash;
-                  (splash = newTileEntry()).tempRect = Engine.getFrameData(14);
-                  Engine.setFrameRect(sprite.tempRect, sprite.frame, 0);
+                  (splash = newTileEntry()).sheet = Engine.getFrameData(14);
+                  Engine.setFrameRect(sprite.sheet, sprite.frame, 0);
                   splash.setClipRect(x + Engine.frameRect[0], y, Engine.frameRect[2], Engine.frameRect[3]);
                   splash.setFrame(0);
-                  splash.layer = 13;
+                  splash.startOffset = 13;
                   splash.setPosition(x + 30, y + 35);
-                  splash.setFlags(19);
+                  splash.addFlag(19);
                   state = 3;
                   break;
                }
-               Engine.setFrameRect(sprite.tempRect, sprite.frame, 0);
+               Engine.setFrameRect(sprite.sheet, sprite.frame, 0);
                sprite.setClipRect(x + Engine.frameRect[0], y + Engine.frameRect[1], Engine.frameRect[2],
                      Engine.frameRect[3]);
                sprite.setPosition(x, y);
-               sprite.setFlags(3);
+               sprite.addFlag(3);
                if (mode != 5 && (sizeFlag & 8) == 0) {
                   if (mode != 0 && mode != 1) {
                      timer = y << 8;
@@ -1381,13 +1381,13 @@ public class GameActor {
                      timer -= stateValue;
                      y = timer >> 8;
                      Sprite splash;
-                     (splash = newTileEntry()).tempRect = Engine.getFrameData(14);
-                     Engine.setFrameRect(sprite.tempRect, sprite.frame, 0);
+                     (splash = newTileEntry()).sheet = Engine.getFrameData(14);
+                     Engine.setFrameRect(sprite.sheet, sprite.frame, 0);
                      splash.setClipRect(x + Engine.frameRect[0], y, Engine.frameRect[2], Engine.frameRect[3]);
                      splash.setFrame(0);
-                     splash.layer = 13;
+                     splash.startOffset = 13;
                      splash.setPosition(x + 30, y + 35);
-                     splash.setFlags(19);
+                     splash.addFlag(19);
                      state = 3;
                   } else {
                      timer = y << 8;
@@ -1410,18 +1410,18 @@ public class GameActor {
                short[] clipRect = sprite.clipRect;
                // Modes up to 2 stop when the top has risen to the sprite's clip top; higher modes
                // stop at the sprite's y.
-               if (extraParams[0] <= 2 ? sprite.y - clipRect[3] >= y : sprite.y <= y) {
+               if (extraParams[0] <= 2 ? sprite.positionY - clipRect[3] >= y : sprite.positionY <= y) {
                   if (state == 13) {
                      Sprite splash;
-                     (splash = newTileEntry()).tempRect = Engine.getFrameData(14);
-                     Engine.setFrameRect(sprite.tempRect, sprite.frame, 0);
+                     (splash = newTileEntry()).sheet = Engine.getFrameData(14);
+                     Engine.setFrameRect(sprite.sheet, sprite.frame, 0);
                      splash.setClipRect(x + Engine.frameRect[0], y, Engine.frameRect[2], Engine.frameRect[3]);
                      splash.setFrame(0);
-                     splash.layer = 13;
+                     splash.startOffset = 13;
                      splash.setPosition(x + 30, y + 35);
-                     splash.setFlags(19);
+                     splash.addFlag(19);
                   } else {
-                     y = sprite.y;
+                     y = sprite.positionY;
                      Engine.queueAction(this, -1, 8);
                   }
                   state = 3;
@@ -1442,7 +1442,7 @@ public class GameActor {
                wobble();
             }
             if (consumeAction(2)) {
-               int distance = Hero.mainHero.x - x;
+               int distance = Hero.hero.x - x;
                if (Math.abs(distance) <= 64) {
                   startFalling();
                } else {
@@ -1478,11 +1478,11 @@ public class GameActor {
                   if (children.length > 1 && children[1] == null) {
                      Sprite shadow;
                      (shadow = newTileEntry()).setFrame(1);
-                     shadow.layer = 18;
+                     shadow.startOffset = 18;
                      shadow.setPosition(x, y);
-                     shadow.setFlags(19);
-                     shadow.tempRect = Engine.getFrameData(22);
-                     shadow.setFlags(16777216);
+                     shadow.addFlag(19);
+                     shadow.sheet = Engine.getFrameData(22);
+                     shadow.addFlag(16777216);
                   }
                   stateValue = 0;
                   if ((sizeFlag & 8) == 0) {
@@ -1516,7 +1516,7 @@ public class GameActor {
                   }
                   break states;
                case 15:
-                  ((GameActor) Hero.mainHero).sizeFlag &= ~0x40000;
+                  ((GameActor) Hero.hero).sizeFlag &= ~0x40000;
                   setZOrder(9);
                   updateClip = true;
                   updateMotion();
@@ -1524,14 +1524,14 @@ public class GameActor {
                   // the first hit.
                   if (target != null && !target.inactive && (sizeFlag & 0x4000) != 0 && target.y > y) {
                      Hero victim;
-                     (victim = (Hero) target).hurt(1, 3);
+                     (victim = (Hero) target).setMotionOffsets(1, 3);
                      if (!victim.isLocked()) {
-                        victim.setHeroState(victim == Engine.player ? 7 : 76);
+                        victim.setAction(victim == Engine.player ? 7 : 76);
                      }
                      sizeFlag &= ~0x4000;
                   }
-                  if (isStandingOn(Hero.mainHero)) {
-                     Hero.mainHero.dropDown();
+                  if (isStandingOn(Hero.hero)) {
+                     Hero.hero.fallFromLedge();
                   }
                   if ((sizeFlag & 0x200000) != 0) {
                      showShadow(true);
@@ -1601,16 +1601,16 @@ public class GameActor {
                   sprite.setFrame(4 + stateValue);
                }
                boolean heroOnTop = false;
-               if (findOverlappingActor() != null || (heroOnTop = isStandingOn(Hero.mainHero))) {
+               if (findOverlappingActor() != null || (heroOnTop = isStandingOn(Hero.hero))) {
                   startFalling();
-                  if (heroOnTop && Hero.mainHero.facingDir == 1) {
-                     ((GameActor) Hero.mainHero).sizeFlag |= 0x40000;
+                  if (heroOnTop && Hero.hero.dir == 1) {
+                     ((GameActor) Hero.hero).sizeFlag |= 0x40000;
                      setZOrder(15);
                   }
                }
             }
             if (updateClip && !checkFloorItem()) {
-               sprite.setDrawParams(16, 112);
+               sprite.setFlags(16, 112);
             }
          }
          break;
@@ -1645,8 +1645,8 @@ public class GameActor {
                }
                break;
             case 11:
-               if (touches(Hero.mainHero)) {
-                  sprite.fade(0, 255);
+               if (touches(Hero.hero)) {
+                  sprite.fadeTo(0, 255);
                   Engine.postAction(this, -1, 4);
                   state = 3;
                   for (int i = 0; i < Engine.actorCount; i++) {
@@ -1675,17 +1675,17 @@ public class GameActor {
                   boolean crushed = false;
                   Hero hero = (Hero) Engine.getActor(Engine.slotActorIndices[slot]);
                   boolean inside = touches(hero);
-                  if (state != 11 && inside && hero.hasFlag(16)) {
+                  if (state != 11 && inside && hero.tryCommand(16)) {
                      hero.moveByOffset(x << 8, hero.y << 8);
                      crushed = true;
-                  } else if (inside && hero.exposed && (state == 11 || timer > 0)) {
+                  } else if (inside && hero.wasSpecial && (state == 11 || timer > 0)) {
                      crushed = true;
                   }
                   if (crushed) {
-                     hero.react(Hero.reactionStates[hero.heroType][1]);
+                     hero.setZOrder(Hero.STAT_INDEX[hero.mode][1]);
                      sprite.setFrame(1);
                      warnFrame = 6;
-                     if (hero != Hero.mainHero) {
+                     if (hero != Hero.hero) {
                         Engine.queueSpecial(7);
                      }
                   }
@@ -1700,12 +1700,12 @@ public class GameActor {
             if (heroInside && children != null && childCount <= 1) {
                Sprite warning;
                (warning = newTileEntry()).setFrame(warnFrame);
-               warning.layer = 15;
+               warning.startOffset = 15;
                warning.setPosition(x, y);
-               warning.setFlags(19);
-               warning.tempRect = sprite.tempRect;
+               warning.addFlag(19);
+               warning.sheet = sprite.sheet;
             } else if (!heroInside && children != null && childCount > 1) {
-               Engine.freeHandle(children[1].handle);
+               Engine.freeHandle(children[1].offsetX);
                childCount--;
             }
          }
@@ -1748,7 +1748,7 @@ public class GameActor {
          break;
       }
       case 12: {
-         if (Math.abs(Hero.mainHero.y - y + 16) <= 5) {
+         if (Math.abs(Hero.hero.y - y + 16) <= 5) {
             stateValue = 0;
             if (timer == -1) {
                // Delay is in milliseconds at 24 ticks per second, rounded; e.g. 1000 ms gives
@@ -1780,9 +1780,9 @@ public class GameActor {
                   } else {
                      reach = dx > 0 ? 6 : 20;
                   }
-                  if (Math.abs(dx) < reach && hero.getFloorY() == fromY(y - 16) && !hero.isLocked()) {
-                     hero.react(Hero.reactionStates[hero.heroType][2]);
-                     if (hero != Hero.mainHero) {
+                  if (Math.abs(dx) < reach && hero.getHeight() == fromY(y - 16) && !hero.isLocked()) {
+                     hero.setZOrder(Hero.STAT_INDEX[hero.mode][2]);
+                     if (hero != Hero.hero) {
                         Engine.queueSpecial(7);
                         ((GameActor) hero).setZOrder(11);
                      } else {
@@ -1793,7 +1793,7 @@ public class GameActor {
                      }
                      if (!alerted) {
                         alerted = true;
-                        sprite.variant = alerted ? 6 : 3;
+                        sprite.loopMode = alerted ? 6 : 3;
                      }
                   }
                }
@@ -1803,7 +1803,7 @@ public class GameActor {
             switch (state) {
             case 0: {
                status &= ~0x10;
-               applyCameraPosition(sprite.tempRect, 3, 0);
+               applyCameraPosition(sprite.sheet, 3, 0);
                bounds[0] -= 5;
                bounds[2] += 10;
                timer = -1;
@@ -1814,10 +1814,10 @@ public class GameActor {
                scanColumnsAt(1, 3869, true);
                Sprite overlay;
                (overlay = newTileEntry()).setFrame(1);
-               overlay.layer = 10;
+               overlay.startOffset = 10;
                overlay.setPosition(x, y);
-               overlay.setFlags(19);
-               overlay.tempRect = sprite.tempRect;
+               overlay.addFlag(19);
+               overlay.sheet = sprite.sheet;
                break outer;
             }
             case 1:
@@ -1880,14 +1880,14 @@ public class GameActor {
                if (stateValue == 0) {
                   Sprite hint;
                   (hint = newTileEntry()).setFrame(0);
-                  hint.layer = 10;
+                  hint.startOffset = 10;
                   hint.setPosition(x, y);
-                  hint.setFlags(19);
-                  hint.tempRect = Engine.getFrameData(4);
-                  hint.setColorSubstitute((kind != 8 && kind != 12 ? extraParams[0] : (short) 0) == 0 ? 0 : 1);
+                  hint.addFlag(19);
+                  hint.sheet = Engine.getFrameData(4);
+                  hint.setLayer((kind != 8 && kind != 12 ? extraParams[0] : (short) 0) == 0 ? 0 : 1);
                }
                if ((kind == 8 || kind == 12) && stateValue == 0) {
-                  int event = Engine.resolveEvent(extraParams[0]);
+                  int event = findStateIndex(extraParams[0]);
                   setFrameParam(0, event);
                   Engine.preloadEvent(event);
                }
@@ -1901,9 +1901,9 @@ public class GameActor {
                break;
             case 10: {
                if (children[1] != null && children[1].alpha == 255) {
-                  children[1].fade(255, 38);
+                  children[1].fadeTo(255, 38);
                }
-               if (findOverlappingActor() == null && !isGrabbing(Hero.mainHero)
+               if (findOverlappingActor() == null && !isGrabbing(Hero.hero)
                      && !((sizeFlag & 0x10) != 0 && kind != 8 && kind != 12)
                      && (extraParams[0] != 0 || tryCommand(2))) {
                   setAnimation(1, 2, 11);
@@ -1915,11 +1915,11 @@ public class GameActor {
                if (stateValue == 0) {
                   timer--;
                   if (timer <= 0 && children[1].alpha == 38) {
-                     children[1].fade(38, 255);
+                     children[1].fadeTo(38, 255);
                   }
                }
                sizeFlag &= ~0x100;
-               if (findOverlappingActor() == null && !isGrabbing(Hero.mainHero)) {
+               if (findOverlappingActor() == null && !isGrabbing(Hero.hero)) {
                   break;
                }
                press();
@@ -1964,7 +1964,7 @@ public class GameActor {
             y += height;
             short event;
             if ((event = extraParams[3]) >= 0) {
-               int slot = Engine.resolveEvent(event);
+               int slot = findStateIndex(event);
                setFrameParam(3, slot);
                Engine.preloadEvent(slot);
                state = 4;
@@ -1996,9 +1996,9 @@ public class GameActor {
                break;
             case 3:
                if (!hit) {
-                  Hero.mainHero.enableActions(stateValue);
+                  Hero.hero.unlockFlags(stateValue);
                }
-               fire = Hero.mainHero.heroState == 49 && Engine.hasItems(zOrder);
+               fire = Hero.hero.actionCode == 49 && Engine.hasItems(zOrder);
                break;
             default:
                break;
@@ -2006,7 +2006,7 @@ public class GameActor {
          } else if (mode == 0) {
             fire = hit;
          } else if (mode == 3 && hit) {
-            Hero.mainHero.disableActions(stateValue);
+            Hero.hero.lockFlags(stateValue);
          }
          hit = inside;
          if (fire && !Engine.player.isLocked()) {
@@ -2096,9 +2096,9 @@ public class GameActor {
       }
       this.zOrder = z;
       lastZ = Engine.addRenderEntry(1, this.zOrder, index);
-      sprite.layer = z;
-      if (sprite.renderEntry != -1) {
-         sprite.renderEntry = lastZ;
+      sprite.startOffset = z;
+      if (sprite.offsetY != -1) {
+         sprite.offsetY = lastZ;
       }
    }
 
@@ -2113,7 +2113,7 @@ public class GameActor {
       if (kind == 24 && !Engine.showHidden) {
          return;
       }
-      if (sprite == null || sprite.tempRect == null) {
+      if (sprite == null || sprite.sheet == null) {
          return;
       }
       if ((sizeFlag & 0x2000) != 0) {
@@ -2126,16 +2126,16 @@ public class GameActor {
       // Without 0x400, world coordinates are turned into screen coordinates relative to the camera
       // centre.
       if ((sizeFlag & 0x400) == 0) /* Relative to the top left corner */ {
-         int camX = Engine.getCameraX();
-         int camY = Engine.getCameraY();
+         int camX = Engine.cameraX;
+         int camY = Engine.cameraY;
          drawX -= camX - 120;
          drawY = drawY - (camY - 144) + 16;
       }
       int color;
       if ((color = getParam(6)) >= 0) {
-         sprite.setColorSubstitute(color);
+         sprite.setLayer(color);
       }
-      sprite.draw(Engine.graphics, drawX, drawY, false);
+      sprite.paint(Engine.graphics, drawX, drawY, false);
    }
 
    /**
@@ -2238,11 +2238,11 @@ public class GameActor {
    }
 
    private boolean isGrabbing(Hero r) {
-      if (r.touchTile != -1) {
-         int tile = r.touchTile;
+      if (r.targetTile != -1) {
+         int tile = r.targetTile;
          int overlay;
-         if (((overlay = Engine.getTileOverlay(tile & 0xffff, r.touchTile >> 16 & 0xffff)) & 1) != 0
-               && overlay != 255 && getTileDefinition(overlay, 1) == index && r.hasFlag(Integer.MIN_VALUE)) {
+         if (((overlay = Engine.getTileOverlay(tile & 0xffff, r.targetTile >> 16 & 0xffff)) & 1) != 0
+               && overlay != 255 && getTileDefinition(overlay, 1) == index && r.tryCommand(Integer.MIN_VALUE)) {
             return true;
          }
       }
@@ -2250,13 +2250,13 @@ public class GameActor {
    }
 
    private boolean isStandingOn(Hero r) {
-      if (r.touchTile != -1) {
-         int tile = r.touchTile;
+      if (r.targetTile != -1) {
+         int tile = r.targetTile;
          int col = tile & 0xffff;
-         int row = r.touchTile >> 16 & 0xffff;
+         int row = r.targetTile >> 16 & 0xffff;
          int left = bounds[0] / 16;
          int right = bounds[2] / 16;
-         if (row == (bounds[3] - 8) / 16 && left <= col && right >= col && r.hasFlag(Integer.MIN_VALUE)) {
+         if (row == (bounds[3] - 8) / 16 && left <= col && right >= col && r.tryCommand(Integer.MIN_VALUE)) {
             return true;
          }
       }
@@ -2318,7 +2318,7 @@ public class GameActor {
       }
       short id = extraParams[0];
       this.timer = Engine.delayTable[id];
-      Engine.setFrameRect(sprite.tempRect, sprite.frame, 0);
+      Engine.setFrameRect(sprite.sheet, sprite.frame, 0);
       // Step length is cost divided by the frame height in tiles minus one; a 16–31 pixel frame
       // divides by zero.
       this.stateValue = Engine.costTable[id] / ((Engine.frameRect[3] << 4) / 16 - 1);
@@ -2335,10 +2335,10 @@ public class GameActor {
    private boolean isGrounded() {
       short[] clipRect = sprite.clipRect;
       // Clamps the sprite so it never rises above its top stop; true when it is at the top.
-      if (sprite.y < y - clipRect[3]) {
-         sprite.y = y - clipRect[3];
+      if (sprite.positionY < y - clipRect[3]) {
+         sprite.positionY = y - clipRect[3];
       }
-      if (sprite.y <= y - clipRect[3]) {
+      if (sprite.positionY <= y - clipRect[3]) {
          return true;
       }
       return false;
@@ -2346,10 +2346,10 @@ public class GameActor {
 
    private boolean isAtGround() {
       // Clamps the sprite so it never sinks below y; true when it is at the bottom.
-      if (sprite.y > y) {
-         sprite.y = y;
+      if (sprite.positionY > y) {
+         sprite.positionY = y;
       }
-      if (sprite.y >= y) {
+      if (sprite.positionY >= y) {
          return true;
       }
       return false;
@@ -2411,10 +2411,10 @@ public class GameActor {
             animId = up ? 7 : 5;
          }
          Sprite h;
-         (h = Engine.addEffect(animId, camX, y - 48, 13, false)).clearFlags(1);
-         h.lifetime = 30;
-         h.setDrawParams(16384, 28672);
-         h.setFlags(8192);
+         (h = Engine.addEffect(animId, camX, y - 48, 13, false)).clearFlag(1);
+         h.timeLeft = 30;
+         h.setFlags(16384, 28672);
+         h.addFlag(8192);
       }
    }
 
@@ -2434,7 +2434,7 @@ public class GameActor {
       if (sprite == null) {
          return 0;
       }
-      return y - sprite.y;
+      return y - sprite.positionY;
    }
 
    public final boolean isHigh() {
@@ -2495,7 +2495,7 @@ public class GameActor {
          if (restart) {
             children[1].setFrameWithMode(0, 1);
          }
-         children[1].clearFlags(16777216);
+         children[1].clearFlag(16777216);
       }
    }
 
@@ -2660,7 +2660,7 @@ public class GameActor {
          return;
       }
       if (children[1] != null) {
-         children[1].setFlags(16777216);
+         children[1].addFlag(16777216);
       }
    }
 
@@ -2676,7 +2676,7 @@ public class GameActor {
       row--;
       if ((1 << Engine.getTile(col, row) & 0x80) != 0) {
          int to = bounds[2] / 16 << 4;
-         sprite.setDrawParams(64, 112);
+         sprite.setFlags(64, 112);
          sprite.setClipRect(0, 16, to, 288);
          return true;
       }
@@ -2741,17 +2741,17 @@ public class GameActor {
          if (children.length > 1) {
             Sprite s;
             (s = newTileEntry()).setFrame(0 + (kind == 38 ? 4 : getParam(6) << 1));
-            s.layer = 15;
+            s.startOffset = 15;
             s.setPosition(x, y + (kind == 38 ? 5 : 0));
-            s.setFlags(19);
-            s.tempRect = Engine.getFrameData(21);
+            s.addFlag(19);
+            s.sheet = Engine.getFrameData(21);
             return;
          }
          break;
       case 22: {
          Hero r;
          if ((r = findOverlappingActor()) == Engine.player
-               && (Engine.isBusy() || r.isFlipped() || r.heroState == 30 || r.heroState == 4)) {
+               && (Engine.isBusy() || r.isFlipped() || r.actionCode == 30 || r.actionCode == 4)) {
             r = null;
          }
          if (r != null && !r.isLocked()) {
@@ -2771,30 +2771,30 @@ public class GameActor {
          break;
       }
       case 23: {
-         short[] offsets = Hero.carryOffsets;
+         short[] offsets = Hero.CHARACTER_OFFSET;
          Hero s;
-         if ((s = (Hero) target).heroState != 23 && s.heroState != 22) {
+         if ((s = (Hero) target).actionCode != 23 && s.actionCode != 22) {
             sizeFlag |= 0x1000;
             return;
          }
          // carryOffsets has one (dx,dy) pair per animation step; 127,127 marks a hidden step.
-         int base = s.sprite.step << 1;
+         int base = s.sprite.frameIndex << 1;
          int dx = offsets[base];
          short dy = offsets[base + 1];
          boolean hidden = dx == 127 && dy == 127;
          if (s.sprite.frame != 16) {
             hidden = true;
          }
-         if (s.facingDir == -1) {
+         if (s.dir == -1) {
             dx = -dx;
          }
          if (hidden) {
-            sprite.setFlags(16777216);
+            sprite.addFlag(16777216);
             return;
          }
          moveByOffset(dx + s.x << 8, dy + s.y << 8);
-         setMovable(s.facingDir == -1);
-         sprite.clearFlags(16777216);
+         setMovable(s.dir == -1);
+         sprite.clearFlag(16777216);
          return;
       }
       default:
@@ -2807,7 +2807,7 @@ public class GameActor {
       sprite.setFrame(sprite.frame + 1);
       setZOrder(13);
       if (r.sprite.hasClip()) {
-         sprite.setDrawParams(64, 112);
+         sprite.setFlags(64, 112);
          short[] clipRect = r.sprite.clipRect;
          sprite.setClipRect(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
       }
@@ -2817,7 +2817,7 @@ public class GameActor {
          Engine.setActorFlag(-1);
       }
       if (children.length > 1 && children[1] != null) {
-         children[1].setFlags(16777216);
+         children[1].addFlag(16777216);
       }
       updateChase();
    }
@@ -2851,9 +2851,9 @@ public class GameActor {
             break;
          }
          case 30:
-            Engine.player.hurt(1, 3);
+            Engine.player.setMotionOffsets(1, 3);
             if (!Engine.player.isLocked()) {
-               Engine.player.setHeroState(7);
+               Engine.player.setAction(7);
             }
             result = true;
             break;
@@ -2873,13 +2873,13 @@ public class GameActor {
             break;
          case 38: {
             sound = 16;
-            this.sprite.setFlags(16777216);
+            this.sprite.addFlag(16777216);
             Engine.setStat(0, 1);
             Engine.player.consumeAction(65536);
             Engine.setActorFlag(-1);
             short val;
             if ((val = extraParams[0]) >= 0) {
-               int slot = Engine.resolveEvent(val);
+               int slot = findStateIndex(val);
                if (!Engine.isBusy()) {
                   Engine.startScript(slot, false);
                }
@@ -2890,11 +2890,11 @@ public class GameActor {
          }
          case 50: {
             sound = 16;
-            this.sprite.setFlags(16777216);
+            this.sprite.addFlag(16777216);
             Engine.setStat(7, 1);
             short val;
             if ((val = extraParams[0]) >= 0) {
-               int slot = Engine.resolveEvent(val);
+               int slot = findStateIndex(val);
                if (!Engine.isBusy()) {
                   Engine.startScript(slot, false);
                }
@@ -2946,15 +2946,15 @@ public class GameActor {
       }
 
       Sprite sprite = this.sprite;
-      Engine.setFrameRect(sprite.tempRect, sprite.frame, sprite.step);
+      Engine.setFrameRect(sprite.sheet, sprite.frame, sprite.frameIndex);
       int f0 = Engine.frameRect[0], f1 = Engine.frameRect[1];
       // Render bounds are the frame rectangle offset from its anchor; a mirrored sprite reflects
       // it around x.
-      int a = sprite.tempRect.getAnchorX(sprite.frame, sprite.step);
-      int b = sprite.tempRect.getAnchorY(sprite.frame, sprite.step);
+      int a = sprite.sheet.getAnchorX(sprite.frame, sprite.frameIndex);
+      int b = sprite.sheet.getAnchorY(sprite.frame, sprite.frameIndex);
       int kX = f0 - a;
       int kY = f1 - b;
-      if ((sprite.orientation & 1) != 0) {
+      if ((sprite.renderFlags & 1) != 0) {
          kX = -(Engine.frameRect[2] + kX);
       }
       renderBounds[0] = (short) (kX + x);
@@ -2977,9 +2977,9 @@ public class GameActor {
 
    public final void setMovable(boolean move) {
       if (move) {
-         sprite.orientation |= 1;
+         sprite.renderFlags |= 1;
       } else {
-         sprite.orientation &= ~1;
+         sprite.renderFlags &= ~1;
       }
    }
 
@@ -3124,9 +3124,9 @@ public class GameActor {
          int y0 = actorValues[2];
          if (actorValues[1] != x) {
             if (actorValues[1] >= x) {
-               sprite.orientation |= 1;
+               sprite.renderFlags |= 1;
             } else {
-               sprite.orientation &= ~1;
+               sprite.renderFlags &= ~1;
             }
          }
          int rx = x0 - x;

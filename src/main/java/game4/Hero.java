@@ -17,6 +17,8 @@ public final class Hero extends GameActor {
     private int variant;
     private boolean flagWord;
     private short cooldown;
+    // Mode 3 frames left before it sheathes its weapon; -1 until armed.
+    private int counter;
     private int jumpIntent;
     private static int sharedDropFrames;
     public static Hero hero;
@@ -197,13 +199,13 @@ public final class Hero extends GameActor {
     final void applyStatePoint(short[] data, int offset) {
         switch (getParam(1)) {
             case 1:
-                if ((flags & 8) == 0) {
+                if ((sizeFlag & 8) == 0) {
                     return;
                 }
                 GameActor.setRectWithFlags(data, offset, x, y, sprite.frame, actionCode);
                 return;
             case 2:
-                GameActor.setRectWithDirs(data, offset, x, y, sprite.frame, actionCode, health, dir);
+                GameActor.setRectWithMasks(data, offset, x, y, sprite.frame, actionCode, health, dir);
                 break;
             default:
                 break;
@@ -227,7 +229,7 @@ public final class Hero extends GameActor {
                 // -33 makes loadFrame keep the stored frame and jump to its last step, so a
                 // restored actor reappears at the end of its animation.
                 pendingCode = -33;
-                flags &= 0xfeffffff;
+                sizeFlag &= 0xfeffffff;
                 setPhase(0);
                 health = 0;
                 moveByOffset(posX << 8, posY << 8);
@@ -253,7 +255,7 @@ public final class Hero extends GameActor {
                 if (health == 0) {
                     sprite.setFrame(frame);
                     pendingCode = -33;
-                    flags &= 0xfeffffff;
+                    sizeFlag &= 0xfeffffff;
                     setPhase(0);
                 } else {
                     setPhase(3);
@@ -273,7 +275,7 @@ public final class Hero extends GameActor {
      */
     public final void copyBounds(short[] data) {
         data[0] = (short) x;
-        data[1] = (short) (GameActor.toTileY(y) - 16);
+        data[1] = (short) (GameActor.fromY(y) - 16);
         data[2] = (short) dir;
         data[3] = (short) combatPhase;
         if (this == hero) {
@@ -292,12 +294,12 @@ public final class Hero extends GameActor {
      * fighting flag is recomputed from the new action.
      */
     public final void loadState(short[] data) {
-        flags &= 0xfbffffff;
-        flags &= 0xf7ffffff;
-        flags &= 0x7fffffff;
+        sizeFlag &= 0xfbffffff;
+        sizeFlag &= 0xf7ffffff;
+        sizeFlag &= 0x7fffffff;
         moveByOffset(data[0] << 8, data[1] << 8);
         dir = data[2];
-        if (this == Engine.curHero) {
+        if (this == Engine.player) {
             Engine.curDir = dir;
         }
         facingPref = 99;
@@ -330,7 +332,7 @@ public final class Hero extends GameActor {
 
     public static void teleportHero(int tileX, int tileY) {
         hero.moveByOffset(tileX << 8, tileY << 8);
-        Engine.refreshView();
+        Engine.resetView();
     }
 
     /**
@@ -385,7 +387,7 @@ public final class Hero extends GameActor {
             if (kind == 22) {
                 hero.setZOrder(STAT_INDEX[hero.mode][cause]);
             }
-            if (this == hero && hero2 != null && hero2.kind == 22 && (hero2.flags & 6) != 0) {
+            if (this == hero && hero2 != null && hero2.kind == 22 && (hero2.sizeFlag & 6) != 0) {
                 hero2.setZOrder(STAT_INDEX[mode][cause]);
             }
             setZOrder(STAT_INDEX[mode][cause]);
@@ -396,9 +398,9 @@ public final class Hero extends GameActor {
             }
             if (this == hero) {
                 Engine.showMessage(77, 125, 5, 1);
-                Engine.queueSound(11);
+                Engine.playSound(11);
             } else if (kind != 22 && mode != 3) {
-                Engine.queueSound(10);
+                Engine.playSound(10);
             }
         } else {
             if (cause == 0) {
@@ -407,7 +409,7 @@ public final class Hero extends GameActor {
             if (this == hero) {
                 Engine.setStat(1, remaining);
                 Engine.showMessage(77, 125, 5, 1);
-                Engine.queueSound(8);
+                Engine.playSound(8);
             } else if (kind == 22) {
                 // Each hit on kind 22 removes one point of engine stat 1 rather than its own
                 // health. When that reaches zero both actors die.
@@ -418,7 +420,7 @@ public final class Hero extends GameActor {
                     remaining = 0;
                 }
             } else if (isLeapAttack()) {
-                Engine.addEffect(this, -1, 268435456);
+                Engine.queueAction(this, -1, 268435456);
                 jumpIntent = 3;
             } else if (isDashing() && remaining == 3) {
                 short param;
@@ -427,14 +429,14 @@ public final class Hero extends GameActor {
                     Engine.setItemActive(item, true);
                 }
             } else if (mode != 3) {
-                Engine.queueSound(7);
+                Engine.playSound(7);
             }
             health = remaining;
         }
         Hero other;
         // Shows a hit icon on melee hits, except for mode 3 targets.
         if (cause == 0 && (other = hero == this ? hero2 : hero) != null && mode != 3) {
-            Engine.drawIcon(12 + other.variant, x + Engine.iconOffsets[other.variant][0] * dir,
+            Engine.addEffect(12 + other.variant, x + Engine.iconOffsets[other.variant][0] * dir,
                     y - Engine.iconOffsets[other.variant][1], 15, dir != 1);
         }
         if (this == hero) {
@@ -484,7 +486,7 @@ public final class Hero extends GameActor {
             } else {
                 Engine.heroStats[0] += ACTION_PARAM[stateIndex][11];
                 // Bit 0x40 suppresses the bonus but not the base score.
-                if ((flags & 0x40) == 0) {
+                if ((sizeFlag & 0x40) == 0) {
                     short bonus;
                     if ((bonus = ACTION_PARAM[stateIndex][12]) > 0) {
                         short points = Engine.pointTable[1 + (Engine.currentLevel << 2)];
@@ -498,8 +500,8 @@ public final class Hero extends GameActor {
                 // Drops are spawned only in input mode 1 for mode 1 enemies, 32 pixels above the
                 // body.
                 if (Engine.inputMode == 1 && mode == 1 && (param = getFrameParam(2)) > 0
-                        && (drop = Engine.spawnActor(param, true)) != null) {
-                    drop.flags |= 0x2000;
+                        && (drop = Engine.findNearbyActor(param, true)) != null) {
+                    drop.sizeFlag |= 0x2000;
                     drop.setPosition(x, y - 32);
                 }
             }
@@ -507,7 +509,7 @@ public final class Hero extends GameActor {
         health = 0;
         // Clearing bit 0x1000000 and setting pendingCode before setAction(51) makes the death
         // animation start on deathFrame.
-        flags &= 0xfeffffff;
+        sizeFlag &= 0xfeffffff;
         pendingCode = deathFrame;
         setAction(51);
     }
@@ -524,15 +526,22 @@ public final class Hero extends GameActor {
     }
 
     /**
+     * True while the sprite is drawn mirrored, that is while the actor faces left.
+     */
+    final boolean isFlipped() {
+        return (sprite.renderFlags & 1) != 0;
+    }
+
+    /**
      * Flag 0x100 mirrors phase 2 so other code can test it without knowing the phase.
      */
     final void setPhase(int phase) {
         combatPhase = phase;
         if (isRecovering()) {
-            flags |= 0x100;
+            sizeFlag |= 0x100;
             return;
         }
-        flags &= ~0x100;
+        sizeFlag &= ~0x100;
     }
 
     /**
@@ -540,7 +549,7 @@ public final class Hero extends GameActor {
      * phase 2.
      */
     private void advanceQueueHead() {
-        if (Engine.queueOwner == this && combatPhase == 2) {
+        if (Engine.player == this && combatPhase == 2) {
             if (hasQueued()) {
                 queueHead = Engine.wrapQueue(queueHead + 1);
             }
@@ -661,7 +670,7 @@ public final class Hero extends GameActor {
             if (startCol < endCol) {
                 for (int col = startCol; col <= endCol; col++) {
                     for (int row = topRow; row <= bottomRow; row++) {
-                        int tile = Engine.getTileId(col, row);
+                        int tile = Engine.getTile(col, row);
                         if ((1 << tile & 0xa18) != 0 && (dir == -1 || !facingOnly)) {
                             if (col != -1) {
                                 return GameActor.packPoint(col, row);
@@ -679,7 +688,7 @@ public final class Hero extends GameActor {
             } else {
                 for (int col = startCol; col >= endCol; col--) {
                     for (int row = topRow; row <= bottomRow; row++) {
-                        int tile = Engine.getTileId(col, row);
+                        int tile = Engine.getTile(col, row);
                         if ((1 << tile & 0xa18) != 0 && (dir == -1 || !facingOnly)) {
                             if (col != -1) {
                                 return GameActor.packPoint(col, row);
@@ -697,7 +706,7 @@ public final class Hero extends GameActor {
             }
         } else {
             for (int row = topRow; row <= bottomRow; row++) {
-                int tile = Engine.getTileId(startCol, row);
+                int tile = Engine.getTile(startCol, row);
                 if ((1 << tile & 0xa18) != 0 && (dir == -1 || !facingOnly)) {
                     if (startCol != -1) {
                         return GameActor.packPoint(startCol, row);
@@ -729,7 +738,7 @@ public final class Hero extends GameActor {
         if (startCol != endCol) {
             if (startCol < endCol) {
                 for (int col = startCol; col <= endCol; col++) {
-                    int tile = Engine.getTileId(col, row);
+                    int tile = Engine.getTile(col, row);
                     if ((1 << tile & 0xa40) != 0 && dir == -1) {
                         return col;
                     }
@@ -739,7 +748,7 @@ public final class Hero extends GameActor {
                 }
             } else {
                 for (int col = startCol; col >= endCol; col--) {
-                    int tile = Engine.getTileId(col, row);
+                    int tile = Engine.getTile(col, row);
                     if ((1 << tile & 0xa40) != 0 && dir == -1) {
                         return col;
                     }
@@ -766,7 +775,7 @@ public final class Hero extends GameActor {
             endCol = startX / 16;
         }
         for (int col = startCol; col <= endCol; col++) {
-            if ((1 << Engine.getTileId(col, row) & mask) != 0) {
+            if ((1 << Engine.getTile(col, row) & mask) != 0) {
                 return true;
             }
         }
@@ -790,7 +799,7 @@ public final class Hero extends GameActor {
      * then animation and clipping.
      */
     final void step() {
-        updateTileLinks();
+        clearChildren();
         pendingFlags = 0;
         switch (combatPhase) {
             case 1: {
@@ -892,7 +901,7 @@ public final class Hero extends GameActor {
                 pendingFlags = 0;
                 if (updateByState()) {
                     if (mode != 3) {
-                        Engine.addEffect(this, -1, 8);
+                        Engine.queueAction(this, -1, 8);
                         setPhase(0);
                         break;
                     }
@@ -902,11 +911,11 @@ public final class Hero extends GameActor {
                         setAction(49);
                         relation = 3;
                         health = 2;
-                        flags |= 0x1000000;
+                        sizeFlag |= 0x1000000;
                     }
                 }
-                int ownFloor = GameActor.toTileY(y);
-                int heroFloor = GameActor.toTileY(hero.y);
+                int ownFloor = GameActor.fromY(y);
+                int heroFloor = GameActor.fromY(hero.y);
                 int heroRoomX = Engine.roomX(hero.x);
                 int ownRoomX = Engine.roomX(x);
                 int heroRoomY = Engine.roomY(hero.y);
@@ -923,10 +932,10 @@ public final class Hero extends GameActor {
                         int col = x / 16;
                         int row = y / 16;
                         // walk forward over open tiles, then test the floor below
-                        for (int tile = Engine.getTileId(col, row); (1 << tile & 0xf1d) != 0; tile = Engine.getTileId(col += dir, row)) {}
+                        for (int tile = Engine.getTile(col, row); (1 << tile & 0xf1d) != 0; tile = Engine.getTile(col += dir, row)) {}
                         // Six rows below the first non-open tile ahead.
                         row += 6;
-                        boolean floorBelow = (1 << Engine.getTileId(col, row) & 0xf1d) != 0;
+                        boolean floorBelow = (1 << Engine.getTile(col, row) & 0xf1d) != 0;
                         boolean sightOpen = Engine.hasLineOfSight(x / 16, hero.x / 16, y / 16, 4061, true);
                         boolean sightClear = Engine.hasLineOfSight(x / 16, hero.x / 16, y / 16, 4061, false);
                         // An alert actor keeps tracking a player up to 96 pixels lower, or a
@@ -967,17 +976,17 @@ public final class Hero extends GameActor {
                 relation = newRelation;
                 // Flag 0x10000, set on landing, forces one frame of at least relation 2 and is
                 // then cleared.
-                if ((flags & 0x10000) != 0) {
+                if ((sizeFlag & 0x10000) != 0) {
                     if (relation > 0 && relation <= 1) {
                         relation = 2;
                     }
-                    flags &= ~0x10000;
+                    sizeFlag &= ~0x10000;
                 }
                 if (relation > 0) {
                     // Kind 33 activates its linked item once, the first time it engages. Bit
                     // 0x20000000 records that it has.
-                    if (kind == 33 && relation == 4 && (flags & 0x20000000) == 0) {
-                        flags |= 0x20000000;
+                    if (kind == 33 && relation == 4 && (sizeFlag & 0x20000000) == 0) {
+                        sizeFlag |= 0x20000000;
                         short param;
                         int item;
                         if ((param = getFrameParam(2)) != -1 && (item = Engine.findItemIndex(param)) != -1) {
@@ -1016,7 +1025,7 @@ public final class Hero extends GameActor {
                     } else if (relation == 4) {
                         if (!isFighting() && !isCrouchAction()) {
                             if (mode == 3) {
-                                Engine.setSignal(1);
+                                Engine.queueSpecial(1);
                             }
                             if (isFacing(hero)) {
                                 hero.addAction(65536);
@@ -1089,7 +1098,7 @@ public final class Hero extends GameActor {
                                 // Out of reach on the same floor, the actor may dash (slot 3) or
                                 // step in (slot 1). In reach and engaged, slot 4 gives the chance
                                 // to attack.
-                                if (!inRange && GameActor.toTileY(y) == GameActor.toTileY(hero.y)) {
+                                if (!inRange && GameActor.fromY(y) == GameActor.fromY(hero.y)) {
                                     if (isDashing() && chanceOk(type, 3, roll)) {
                                         jumpIntent = 2;
                                         applyAiCommand(0);
@@ -1126,20 +1135,20 @@ public final class Hero extends GameActor {
                     mode = 0;
                     Engine.curDir = dir = getFrameParam(0);
                     applyFacing();
-                    Sprite shadow = addAttachment();
+                    Sprite shadow = newTileEntry();
                     shadow.startOffset = 18;
                     shadow.addFlag(19);
-                    shadow.sheet = Engine.imageFor(3);
+                    shadow.sheet = Engine.getFrameData(3);
                     hideOverlay();
                     showGrabHint(x, y - 50, 1);
                     setPhase(0);
                     setAction(49);
-                    finishInit();
-                    Engine.loadSheetRect(sprite.sheet, -1);
-                    Engine.scrollTo(Engine.cameraRect[2], Engine.cameraRect[3]);
+                    loadSpriteFrame();
+                    Engine.setFrameRect(sprite.sheet, -1);
+                    Engine.scrollTo(Engine.frameRect[2], Engine.frameRect[3]);
                     break;
                 }
-                if ((flags & 8) != 0) {
+                if ((sizeFlag & 8) != 0) {
                     Engine.resetView();
                 }
                 GameActor light;
@@ -1156,11 +1165,11 @@ public final class Hero extends GameActor {
                     shadowOffsetX = 7;
                     shadowOffsetY = 7;
                 }
-                if ((flags & 0x2000) != 0) {
+                if ((sizeFlag & 0x2000) != 0) {
                     short[] box = renderBounds != null ? renderBounds : bounds;
                     GameActor.setRectPacked(GameActor.tempRect, box[0] + shadowOffsetX, box[1] + shadowOffsetY,
                             box[2] + shadowOffsetX, box[3] + shadowOffsetY);
-                    Engine.setClipBounds(GameActor.tempRect);
+                    Engine.addDirtyRect(GameActor.tempRect);
                 }
                 if (timer > 0 && !Engine.isPaused()) {
                     timer--;
@@ -1174,7 +1183,7 @@ public final class Hero extends GameActor {
                             lockFlags(Integer.MAX_VALUE);
                             pendingFlags = 0;
                             addPending(32768);
-                            Engine.queueSound(9);
+                            Engine.playSound(9);
                         } else if (isFighting()) {
                             if (isLocked() && !isRecovering()) {
                                 unlockFlags(Integer.MAX_VALUE);
@@ -1183,7 +1192,7 @@ public final class Hero extends GameActor {
                             // The weapon is sheathed automatically when no living opponent is at
                             // or above the player's floor.
                             if ((hero2 == null || hero2.updateByState() || hero2.relation < 1
-                                    || GameActor.toTileY(y) < GameActor.toTileY(hero2.y)) && !isRecovering()) {
+                                    || GameActor.fromY(y) < GameActor.fromY(hero2.y)) && !isRecovering()) {
                                 facingPref = 99;
                                 lockFlags(Integer.MAX_VALUE);
                                 addPending(65536);
@@ -1235,7 +1244,7 @@ public final class Hero extends GameActor {
                     stateIndex = getFrameParam(1);
                     applyFacing();
                     setAction(49);
-                    finishInit();
+                    loadSpriteFrame();
                     setPhase(3);
                     break;
                 }
@@ -1253,7 +1262,7 @@ public final class Hero extends GameActor {
                     stateIndex = getFrameParam(1);
                     applyFacing();
                     setAction(49);
-                    finishInit();
+                    loadSpriteFrame();
                     setPhase(3);
                     health = 4;
                     power = 4;
@@ -1265,13 +1274,13 @@ public final class Hero extends GameActor {
             default:
                 break;
         }
-        postUpdate();
+        handleChildrenCheck();
         if (facing == 0) {
             int hint = hintTile;
             int motionFlags = moveFlags;
             if (this == hero) {
                 hideOverlay();
-                if (hint != -1 && (flags & 0x40000) == 0) {
+                if (hint != -1 && (sizeFlag & 0x40000) == 0) {
                     int hintFrame = -1;
                     // Frames 0 and 1 or 2 and 3 are chosen by the level flag, and motion bits
                     // 0x40000 and 0x80000 choose which of the pair.
@@ -1284,7 +1293,7 @@ public final class Hero extends GameActor {
                     if (hintFrame != -1) {
                         int col = GameActor.unpackX(hint);
                         int row = GameActor.unpackY(hint);
-                        if ((1 << Engine.getTileId(col, row) & 0x518) != 0) {
+                        if ((1 << Engine.getTile(col, row) & 0x518) != 0) {
                             showGrabHint(col << 4, row << 4, hintFrame);
                         }
                     }
@@ -1296,23 +1305,23 @@ public final class Hero extends GameActor {
             sprite.setFlags(64, 112);
             sprite.setClipRect(view[0], view[1], view[2], view[3]);
         }
-        queueNextFrame();
+        maskActionFlags();
     }
 
     final void drawSprite() {
-        if (scale <= 0 && (flags & 4) != 0) {
+        if (scale <= 0 && (sizeFlag & 4) != 0) {
             if (sprite.sheet == null) {
                 return;
             }
-            if ((flags & 0x2000) != 0) {
+            if ((sizeFlag & 0x2000) != 0) {
                 short[] box = renderBounds != null ? renderBounds : bounds;
-                Engine.setClipBounds(box);
+                Engine.addDirtyRect(box);
             }
             int drawX = x;
             int drawY = y;
-            if ((flags & 0x400) == 0) {
-                int cameraX = Engine.getCameraX();
-                int cameraY = Engine.getCameraY();
+            if ((sizeFlag & 0x400) == 0) {
+                int cameraX = Engine.cameraX;
+                int cameraY = Engine.cameraY;
                 // Converts to screen space for a 240 by 288 view centred on the camera, with 16
                 // pixels of vertical margin.
                 drawX -= cameraX - 120;
@@ -1327,36 +1336,36 @@ public final class Hero extends GameActor {
             }
             boolean drawn = false;
             if (kind == 0) {
-                if ((flags & 0x80000000) != 0) {
-                    Engine.fillRect(Engine.canvas, drawX - 30, drawY - 80 + 5, 60, 80, 0xFFFFFF, 0, 51);
-                    Engine.fillRect(Engine.canvas, drawX - 30 + 5, drawY - 80 + 2 + 5, 50, 80, 0xFFFFFF, 0, 51);
-                    Engine.fillRect(Engine.canvas, drawX - 30 + 10, drawY - 80 + 4 + 5, 40, 80, 0xFFFFFF, 0, 51);
+                if ((sizeFlag & 0x80000000) != 0) {
+                    Engine.fillRect(Engine.graphics, drawX - 30, drawY - 80 + 5, 60, 80, 0xFFFFFF, 51);
+                    Engine.fillRect(Engine.graphics, drawX - 30 + 5, drawY - 80 + 2 + 5, 50, 80, 0xFFFFFF, 51);
+                    Engine.fillRect(Engine.graphics, drawX - 30 + 10, drawY - 80 + 4 + 5, 40, 80, 0xFFFFFF, 51);
                 }
                 Engine.setShadowLevel(sprite, shadowAlpha);
-                sprite.paintTo(Engine.canvas);
+                sprite.applyClip(Engine.graphics);
                 short[] clip = computeCameraBounds(shadowOffsetX, shadowOffsetY, 3999);
                 // When the shadow would fall on a solid tile, it is cut off 20 pixels above the
                 // floor line.
                 if (findSolidX(bounds[0] + shadowOffsetX, bounds[2] + shadowOffsetX, bounds[3] + shadowOffsetY + 1, 3869) != -1) {
-                    clip[3] = (short) (GameActor.toTileY(y) - 20 - clip[1]);
+                    clip[3] = (short) (GameActor.fromY(y) - 20 - clip[1]);
                 }
-                Sprite.clipToViewport(Engine.canvas, clip);
-                Engine.drawAt(Engine.canvas, drawX + shadowOffsetX, drawY + shadowOffsetY);
+                Sprite.clipToViewport(Engine.graphics, clip);
+                Engine.drawAt(Engine.graphics, drawX + shadowOffsetX, drawY + shadowOffsetY);
                 // -1 means no overlay image, in which case the sprite is painted only once, by the
                 // plain path below.
                 if (Engine.imageCount != -1) {
-                    sprite.paintTo(Engine.canvas);
-                    Engine.drawSpriteAt(Engine.canvas, drawX, drawY);
+                    sprite.applyClip(Engine.graphics);
+                    Engine.drawSpriteAt(Engine.graphics, drawX, drawY);
                     drawn = true;
                 }
             }
             if (!drawn) {
-                if ((flags & 0x80000000) != 0) {
-                    Engine.fillRect(Engine.canvas, drawX - 30, drawY - 80 + 5, 60, 80, 0xFFFFFF, 0, 51);
-                    Engine.fillRect(Engine.canvas, drawX - 30 + 5, drawY - 80 + 2 + 5, 50, 80, 0xFFFFFF, 0, 51);
-                    Engine.fillRect(Engine.canvas, drawX - 30 + 10, drawY - 80 + 4 + 5, 40, 80, 0xFFFFFF, 0, 51);
+                if ((sizeFlag & 0x80000000) != 0) {
+                    Engine.fillRect(Engine.graphics, drawX - 30, drawY - 80 + 5, 60, 80, 0xFFFFFF, 51);
+                    Engine.fillRect(Engine.graphics, drawX - 30 + 5, drawY - 80 + 2 + 5, 50, 80, 0xFFFFFF, 51);
+                    Engine.fillRect(Engine.graphics, drawX - 30 + 10, drawY - 80 + 4 + 5, 40, 80, 0xFFFFFF, 51);
                 }
-                sprite.paint(Engine.canvas, drawX, drawY, false);
+                sprite.paint(Engine.graphics, drawX, drawY, false);
             }
         }
     }
@@ -1366,37 +1375,37 @@ public final class Hero extends GameActor {
      * ahead, and narrowed to the kind 35 actor's box on frames 36 and 86.
      */
     private short[] computeCameraBounds(int offsetX, int offsetY, int mask) {
-        int ceilingHit = findSolidX(bounds[0] + offsetX, bounds[2] + offsetX, GameActor.toTileY(y) - 96 - 8 + offsetY, mask);
-        Engine.loadFrameRect(sprite.sheet, sprite.frame, sprite.frameIndex);
+        int ceilingHit = findSolidX(bounds[0] + offsetX, bounds[2] + offsetX, GameActor.fromY(y) - 96 - 8 + offsetY, mask);
+        Engine.setFrameRect(sprite.sheet, sprite.frame, sprite.frameIndex);
         int wallHit = findSolidX(x + offsetX, renderBounds[2] + offsetX,
                 bounds[1] + (bounds[3] - bounds[1] >> 1) + offsetY, 128);
         int top;
         // The view is 240 by 288, centred on viewX and viewY.
-        int bottom = (top = Engine.viewY - 144) + 288;
+        int bottom = (top = Engine.cameraY - 144) + 288;
         int left;
-        int right = (left = Engine.viewX - 120) + 240;
-        int floorY = GameActor.toTileY(y) - 16;
+        int right = (left = Engine.cameraX - 120) + 240;
+        int floorY = GameActor.fromY(y) - 16;
         // When standing on the floor line, the bottom is cut to the frame extent, but never above
         // the floor and never below the view.
         if (y == floorY && !tryCommand(536870912)) {
-            Engine.loadFrameRect(sprite.sheet, sprite.frame, sprite.frameIndex);
+            Engine.setFrameRect(sprite.sheet, sprite.frame, sprite.frameIndex);
             int extent;
-            if ((extent = Engine.cameraRect[1] + Engine.cameraRect[3]) < 0) {
+            if ((extent = Engine.frameRect[1] + Engine.frameRect[3]) < 0) {
                 extent = 0;
             }
             if ((bottom = y + extent) < floorY) {
                 bottom = floorY;
             }
-            if (bottom > 288 + (Engine.viewY - 144)) {
-                bottom = 288 + (Engine.viewY - 144);
+            if (bottom > 288 + (Engine.cameraY - 144)) {
+                bottom = 288 + (Engine.cameraY - 144);
             }
         }
         if (ceilingHit != -1) {
             boolean lowerTop = false;
-            int ceilingY = GameActor.toTileY(y) - 96;
+            int ceilingY = GameActor.fromY(y) - 96;
             if (wallHit == -1) {
                 lowerTop = true;
-            } else if ((1 << Engine.getTileId(bounds[2] / 16, (ceilingY - 8) / 16) & 0x80) == 0) {
+            } else if ((1 << Engine.getTile(bounds[2] / 16, (ceilingY - 8) / 16) & 0x80) == 0) {
                 lowerTop = true;
             }
             if (lowerTop) {
@@ -1407,7 +1416,7 @@ public final class Hero extends GameActor {
             right = GameActor.unpackX(wallHit) << 4;
         }
         if (sprite.frame == 36 || sprite.frame == 86) {
-            for (int n = 0; n < Engine.numActors; n++) {
+            for (int n = 0; n < Engine.actorCount; n++) {
                 if (Engine.actors[n].kind == 35) {
                     top = Engine.actors[n].bounds[1];
                     right = Engine.actors[n].bounds[2];
@@ -1506,7 +1515,7 @@ public final class Hero extends GameActor {
                 return isSameRow(hero);
             }
             short reach = ACTION_PARAM[stateIndex][0];
-            if (Math.abs(hero.x - x) <= reach && GameActor.toTileY(hero.y) == GameActor.toTileY(y)) {
+            if (Math.abs(hero.x - x) <= reach && GameActor.fromY(hero.y) == GameActor.fromY(y)) {
                 return true;
             }
             return false;
@@ -1529,7 +1538,7 @@ public final class Hero extends GameActor {
     }
 
     private boolean isSameRow(Hero other) {
-        if (GameActor.toTileY(other.y) == GameActor.toTileY(y)) {
+        if (GameActor.fromY(other.y) == GameActor.fromY(y)) {
             return true;
         }
         return false;
@@ -1571,27 +1580,27 @@ public final class Hero extends GameActor {
         if (sourceKind == 0) {
             Engine.setStat(5, 0);
             if (x < sourceX && dir == -1 || x > sourceX && dir == 1) {
-                Engine.setHeroAnim(this, frontAnim);
+                setAction(frontAnim);
                 turnAround(50);
                 return;
             }
-            Engine.setHeroAnim(this, backAnim);
+            setAction(backAnim);
             return;
         }
         if (dir == -1) {
-            Engine.setHeroAnim(this, frontAnim);
+            setAction(frontAnim);
             return;
         }
-        Engine.setHeroAnim(this, backAnim);
+        setAction(backAnim);
     }
 
     private void hideOverlay() {
-        attachments[1].addFlag(16777216);
+        children[1].addFlag(16777216);
     }
 
     private void showGrabHint(int posX, int posY, int frame) {
         Sprite hint;
-        (hint = attachments[1]).clearFlag(16777216);
+        (hint = children[1]).clearFlag(16777216);
         hint.setFrame(frame);
         hint.setPosition(posX, posY);
         if (renderBounds != null) {
@@ -1627,7 +1636,7 @@ public final class Hero extends GameActor {
             int entry;
             // An entry with bit 0 set means an object stands in that tile, except 255, which means
             // none.
-            if (((entry = Engine.tileEntry(col, row)) & 1) != 0 && entry != 255) {
+            if (((entry = Engine.getTileOverlay(col, row)) & 1) != 0 && entry != 255) {
                 objectNear = true;
                 break;
             }
@@ -1636,7 +1645,7 @@ public final class Hero extends GameActor {
             return setAttackAndAct(1, 13);
         }
         int ledge;
-        if ((ledge = findTileHit(112, 0, 96, -96, true)) != -1 && GameActor.isTileSolid(ledge)
+        if ((ledge = findTileHit(112, 0, 96, -96, true)) != -1 && GameActor.isClimbTile(ledge)
                 || isPathBlocked(x + dir * 144, y, 32, dir, 3869)) {
             return setAttackAndAct(4, 13);
         }
@@ -1649,15 +1658,15 @@ public final class Hero extends GameActor {
      */
     private boolean tryBlockedAction(int action) {
         int entry;
-        if (((entry = Engine.tileEntry(GameActor.unpackX(targetTile), GameActor.unpackY(targetTile))) & 1) != 0 && entry != 255) {
+        if (((entry = Engine.getTileOverlay(GameActor.unpackX(targetTile), GameActor.unpackY(targetTile))) & 1) != 0 && entry != 255) {
             GameActor object;
-            if ((object = Engine.getActorById(GameActor.unpackField(entry, 1))).facing == 5) {
+            if ((object = Engine.getActor(GameActor.getTileDefinition(entry, 1))).facing == 5) {
                 if (object.isHigh()) {
                     return setAction(action);
                 }
                 return false;
             }
-            if (object.facing == 16 && (object.flags & 6) != 0) {
+            if (object.facing == 16 && (object.sizeFlag & 6) != 0) {
                 return false;
             }
             if (object.facing == 8) {
@@ -1694,7 +1703,7 @@ public final class Hero extends GameActor {
     }
 
     private boolean canStepTo(int col, int row, boolean backwards) {
-        int tile = Engine.getTileId(col, row);
+        int tile = Engine.getTile(col, row);
         int direction = backwards ? -dir : dir;
         if ((1 << tile & 0xa40) != 0 && direction == -1 || (1 << tile & 0x580) != 0 && direction == 1) {
             return true;
@@ -1716,7 +1725,7 @@ public final class Hero extends GameActor {
         if (action != 83 && (FRAME_MOTION[action] & 0x200000) == 0 || action == 83) {
             dir = -dir;
             applyFacing();
-            if (this == Engine.curHero) {
+            if (this == Engine.player) {
                 Engine.curDir = dir;
             }
         }
@@ -1727,7 +1736,7 @@ public final class Hero extends GameActor {
 
     private boolean tryEdgeTurn() {
         if (this == hero && actionCode != 21) {
-            int tile = Engine.getTileId(x / 16, y / 16);
+            int tile = Engine.getTile(x / 16, y / 16);
             if ((1 << tile & 0x518) != 0 && dir == -1 || (1 << tile & 0xa18) != 0 && dir == 1) {
                 return setAction(21);
             }
@@ -1740,7 +1749,7 @@ public final class Hero extends GameActor {
      * Only facing right onto a solid tile picks the alternate start frame for actions 1 and 2.
      */
     private boolean tryFleeStep(int action) {
-        if (dir == 1 && GameActor.isTileSolid(targetTile)) {
+        if (dir == 1 && GameActor.isClimbTile(targetTile)) {
             if (action == 2) {
                 pendingCode = 19;
             } else if (action == 1) {
@@ -1826,7 +1835,7 @@ public final class Hero extends GameActor {
             followUp = 32;
             return setAction(20);
         }
-        if (GameActor.isTileSolid(targetTile)) {
+        if (GameActor.isClimbTile(targetTile)) {
             int tileX = GameActor.unpackX(targetTile) << 4;
             int edge = frontEdgeX();
             if (Math.abs(tileX - edge) > 48 && attackMode != 5) {
@@ -1888,11 +1897,11 @@ public final class Hero extends GameActor {
         if (targetTile == -1) {
             targetTile = hintTile = findTileHit(16, 24, 96, -96, false);
             if (targetTile != -1) {
-                int tile = Engine.getTileId(GameActor.unpackX(targetTile), GameActor.unpackY(targetTile));
+                int tile = Engine.getTile(GameActor.unpackX(targetTile), GameActor.unpackY(targetTile));
                 if ((1 << tile & 0x518) != 0 && dir == -1 || (1 << tile & 0xa18) != 0 && dir == 1) {
                     turnAround(83);
                     attackMode = -1;
-                    if (!GameActor.isTileSolid(targetTile)) {
+                    if (!GameActor.isClimbTile(targetTile)) {
                         return tryTargetMove(12, 36, -71, false);
                     }
                     return tryTargetMove(12, 8, -71, false);
@@ -1924,7 +1933,7 @@ public final class Hero extends GameActor {
             pendingCode = 15;
         }
         attackMode = -1;
-        if (!GameActor.isTileSolid(targetTile)) {
+        if (!GameActor.isClimbTile(targetTile)) {
             return tryTargetMove(11, 36, -71, false);
         }
         return tryTargetMove(11, 8, -71, false);
@@ -1943,7 +1952,7 @@ public final class Hero extends GameActor {
         if (other != null && !other.updateByState()) {
             other.addAction(262144);
             if (jumpIntent == 2) {
-                if (isLeapAttack() && (flags & 0x10000000) != 0 && Engine.randomInt(255) <= 50) {
+                if (isLeapAttack() && (sizeFlag & 0x10000000) != 0 && Engine.randomInt(255) <= 50) {
                     variant = 2;
                 } else {
                     variant = 1;
@@ -1997,7 +2006,7 @@ public final class Hero extends GameActor {
                 if ((moveFlags & 0x200000) != 0) {
                     dir = -dir;
                     applyFacing();
-                    if (this == Engine.curHero) {
+                    if (this == Engine.player) {
                         Engine.curDir = dir;
                     }
                 }
@@ -2045,8 +2054,8 @@ public final class Hero extends GameActor {
                 check: {
                     if (hasActiveTarget()) {
                         if (target.facing == 5) {
-                            if (target.isSolid() && target.getHeightAbove() >= 35) {
-                                target.setFlagged(false);
+                            if (target.isSolid() && target.heightAboveFloor() >= 35) {
+                                target.setSolid(false);
                                 allowed = setAction(16);
                                 break check;
                             }
@@ -2055,7 +2064,7 @@ public final class Hero extends GameActor {
                                 break check;
                             }
                         }
-                        if (GameActor.isEnemyKind(target.facing) && (FRAME_MOTION[arg] & 0x1000) == 0 && isFacing(target)) {
+                        if (GameActor.isWalkingState(target.facing) && (FRAME_MOTION[arg] & 0x1000) == 0 && isFacing(target)) {
                             allowed = false;
                             break check;
                         }
@@ -2134,7 +2143,7 @@ public final class Hero extends GameActor {
                 followUp = arg;
                 break;
             case 20:
-                if (!GameActor.isTileSolid(targetTile)) {
+                if (!GameActor.isClimbTile(targetTile)) {
                     setNextMove(arg);
                 }
                 break;
@@ -2147,12 +2156,12 @@ public final class Hero extends GameActor {
                     if (targetTile != -1) {
                         int col = GameActor.unpackX(targetTile);
                         int row = GameActor.unpackY(targetTile);
-                        int tile = Engine.getTileId(col, row);
+                        int tile = Engine.getTile(col, row);
                         int entry;
                         GameActor object;
-                        if (((entry = Engine.tileEntry(col, row)) & 1) == 0 || entry == 255
-                                || ((object = Engine.getActorById(GameActor.unpackField(entry, 1))).facing == 5
-                                        ? object.isHigh() : object.facing != 16 || (object.flags & 6) == 0)) {
+                        if (((entry = Engine.getTileOverlay(col, row)) & 1) == 0 || entry == 255
+                                || ((object = Engine.getActor(GameActor.getTileDefinition(entry, 1))).facing == 5
+                                        ? object.isHigh() : object.facing != 16 || (object.sizeFlag & 6) == 0)) {
                             if ((1 << tile & 0x518) != 0 && dir == -1 || (1 << tile & 0xa18) != 0 && dir == 1) {
                                 turnAround(83);
                             }
@@ -2163,7 +2172,7 @@ public final class Hero extends GameActor {
                                 inset = 4;
                             }
                             setSpeed(((col << 4) + inset - frontEdgeX() << 8) / frameCountFor(0));
-                            if (!GameActor.isTileSolid(targetTile)) {
+                            if (!GameActor.isClimbTile(targetTile)) {
                                 setNextMove(36);
                             } else {
                                 setNextMove(8);
@@ -2195,21 +2204,21 @@ public final class Hero extends GameActor {
                             moveSpeedY = 0;
                             int entry;
                             int tile;
-                            if (((entry = Engine.tileEntry(GameActor.unpackX(targetTile), GameActor.unpackY(targetTile))) & 1) != 0
+                            if (((entry = Engine.getTileOverlay(GameActor.unpackX(targetTile), GameActor.unpackY(targetTile))) & 1) != 0
                                     && entry != 255) {
                                 GameActor object;
-                                if ((object = Engine.getActorById(GameActor.unpackField(entry, 1))).facing == 8
+                                if ((object = Engine.getActor(GameActor.getTileDefinition(entry, 1))).facing == 8
                                         && (object.state == 14 || object.state == 15)) {
                                     grabbed = false;
                                     break check;
                                 }
-                                tile = GameActor.unpackField(entry, 2);
+                                tile = GameActor.getTileDefinition(entry, 2);
                             } else {
                                 // Without an object, bits 1 to 16 of the entry hold the tile type.
                                 tile = entry >> 1 & 0xffff;
                             }
                             grabbed = (1 << tile & 0xa18) != 0 && dir == -1 || (1 << tile & 0x518) != 0 && dir == 1
-                                    ? false : !GameActor.isTileSolid(targetTile) ? tryTargetMove(6, 37, -71, true) : tryTargetMove(6, 8, -71, true);
+                                    ? false : !GameActor.isClimbTile(targetTile) ? tryTargetMove(6, 37, -71, true) : tryTargetMove(6, 8, -71, true);
                         } else {
                             grabbed = false;
                         }
@@ -2229,22 +2238,22 @@ public final class Hero extends GameActor {
                 result = tryGrab();
                 break;
             case 26:
-                if (GameActor.player.kind == 38) {
-                    GameActor.player.applyItem(kind);
+                if (GameActor.player2.kind == 38) {
+                    GameActor.player2.applyItem(kind);
                     setAction(24);
                     break;
                 }
-                if (GameActor.player.kind == 50) {
-                    GameActor.player.applyItem(kind);
+                if (GameActor.player2.kind == 50) {
+                    GameActor.player2.applyItem(kind);
                     pendingCode = 52;
                     setAction(24);
                     break;
                 }
-                GameActor.player.attachChild(this);
+                GameActor.player2.grabbedBy(this);
                 setAction(23);
                 break;
             case 27:
-                if (GameActor.player != null && GameActor.player.applyItem(kind)) {
+                if (GameActor.player2 != null && GameActor.player2.applyItem(kind)) {
                     break;
                 }
                 setAction(49);
@@ -2253,7 +2262,7 @@ public final class Hero extends GameActor {
                 result = Engine.getStat(6) != 0 ? setAction(25) : false;
                 break;
             case 29:
-                Engine.queueSound(14);
+                Engine.playSound(14);
                 Engine.setStat(6, Engine.getStat(6) - 1);
                 Engine.setStat(1, Engine.getStat(1) + 1);
                 Engine.dirtyFlags |= 1;
@@ -2265,7 +2274,7 @@ public final class Hero extends GameActor {
             case 31: {
                 Hero other = hero == this ? hero2 : hero;
                 if (mode == 2 && variant == 1) {
-                    Engine.drawIcon(15, x + 40 * dir, y - 60, 13, dir != 1);
+                    Engine.addEffect(15, x + 40 * dir, y - 60, 13, dir != 1);
                 } else if (isDiving()) {
                     Engine.shakeScreen(5);
                 }
@@ -2289,12 +2298,12 @@ public final class Hero extends GameActor {
                                         other.moveFlags |= 0x80;
                                         other.setSpeed((36 * -other.dir << 8) / other.frameCountFor(69 + attacker.variant));
                                     } else {
-                                        Engine.drawIcon(9 + attacker.variant, other.x + Engine.hintOffsets[attacker.variant][0] * other.dir,
+                                        Engine.addEffect(9 + attacker.variant, other.x + Engine.hintOffsets[attacker.variant][0] * other.dir,
                                                 other.y - Engine.hintOffsets[attacker.variant][1], 15, other.dir != 1);
                                         if (Engine.randomInt(2) == 0) {
-                                            Engine.queueSound(5);
+                                            Engine.playSound(5);
                                         } else {
-                                            Engine.queueSound(6);
+                                            Engine.playSound(6);
                                         }
                                     }
                                     blocked = true;
@@ -2313,19 +2322,19 @@ public final class Hero extends GameActor {
                                     if (other == hero2 && other.relation == 1 && isInRange()) {
                                         setAction(arg);
                                         other.setMotionOffsets(other.power, 0);
-                                        Engine.addEffect(this, -1, 64);
+                                        Engine.queueAction(this, -1, 64);
                                         break resolved;
                                     }
                                     if (other == hero2 && isInRange()) {
                                         setAction(arg);
                                         other.setMotionOffsets(1, 0);
-                                        Engine.addEffect(this, -1, 64);
+                                        Engine.queueAction(this, -1, 64);
                                         break resolved;
                                     }
                                     if (other == hero && isInRange() && !hero.tryCommand(2048)) {
                                         setAction(arg);
                                         other.setMotionOffsets(1, 0);
-                                        Engine.addEffect(this, -1, 64);
+                                        Engine.queueAction(this, -1, 64);
                                         break resolved;
                                     }
                                     setAction(arg);
@@ -2498,7 +2507,7 @@ public final class Hero extends GameActor {
     }
 
     final int getHeight() {
-        return GameActor.toTileY(y);
+        return GameActor.fromY(y);
     }
 
     /**
@@ -2513,7 +2522,7 @@ public final class Hero extends GameActor {
         int lastCol = toX / 16;
         int row = rowY / 16;
         for (; col <= lastCol; col++) {
-            if ((1 << Engine.getTileId(col, row) & mask) != 0) {
+            if ((1 << Engine.getTile(col, row) & mask) != 0) {
                 return GameActor.packPoint(col, row);
             }
         }
@@ -2521,7 +2530,7 @@ public final class Hero extends GameActor {
     }
 
     private int groundY() {
-        return GameActor.toTileY(y) - 96;
+        return GameActor.fromY(y) - 96;
     }
 
     final boolean tryCommand(int mask) {
@@ -2547,7 +2556,7 @@ public final class Hero extends GameActor {
             case 6:
                 if (phase == 2) {
                     dir = -dir;
-                    if (this == Engine.curHero) {
+                    if (this == Engine.player) {
                         Engine.curDir = dir;
                     }
                     applyFacing();
@@ -2568,7 +2577,7 @@ public final class Hero extends GameActor {
             case 11:
                 if (phase == 2 && targetTile == -1) {
                     int row = (groundY() - 8) / 16;
-                    int tile = Engine.getTileId(x / 16, row);
+                    int tile = Engine.getTile(x / 16, row);
                     if (tile != -1) {
                         Engine.setTileFlag(row, 2);
                     }
@@ -2580,7 +2589,7 @@ public final class Hero extends GameActor {
                 }
                 return;
             case 25: {
-                Sprite weapon = attachments[2];
+                Sprite weapon = children[2];
                 if (phase == 0) {
                     // Two offset values per frame, starting two frames in. The pair (127, 127)
                     // hides the weapon on that frame.
@@ -2597,16 +2606,16 @@ public final class Hero extends GameActor {
                     }
                     weapon.setPosition(offsetX + x, offsetY + y);
                     if (dir == -1) {
-                        weapon.flagsBit |= 1;
+                        weapon.renderFlags |= 1;
                         return;
                     }
-                    weapon.flagsBit &= ~1;
+                    weapon.renderFlags &= ~1;
                     return;
                 }
                 if (phase == 1) {
                     if (weapon == null) {
-                        if (Engine.imageFor(18) != null) {
-                            Sprite created = addAttachment();
+                        if (Engine.getFrameData(18) != null) {
+                            Sprite created = newTileEntry();
                             created.startOffset = 18;
                             created.addFlag(16777235);
                             if (sprite.hasClip()) {
@@ -2614,11 +2623,11 @@ public final class Hero extends GameActor {
                                 short[] clip = sprite.clipRect;
                                 created.setClipRect(clip[0], clip[1], clip[2], clip[3]);
                             }
-                            created.sheet = Engine.imageFor(18);
+                            created.sheet = Engine.getFrameData(18);
                             created.setFrame(2);
                             created.setLayer(1);
                         }
-                        weapon = attachments[2];
+                        weapon = children[2];
                     }
                     int frame = weapon.frame;
                     // Setting the frame to -1 first forces the same frame to be applied again.
@@ -2627,10 +2636,10 @@ public final class Hero extends GameActor {
                     return;
                 }
                 if (phase == 2) {
-                    Engine.releaseSprite(weapon.offsetX, 2, weapon.offsetY);
+                    Engine.freeHandle(weapon.offsetX);
                     // Assumes the weapon is the last attachment, because the slot removed is the
                     // one before childCount.
-                    attachments[--childCount] = null;
+                    children[--childCount] = null;
                 }
                 return;
             }
@@ -2646,7 +2655,7 @@ public final class Hero extends GameActor {
                 }
                 if (phase == 2) {
                     dir = -dir;
-                    if (this == Engine.curHero) {
+                    if (this == Engine.player) {
                         Engine.curDir = dir;
                     }
                     applyFacing();
@@ -2658,9 +2667,9 @@ public final class Hero extends GameActor {
                     targetTile = -1;
                     targetTile = hintTile = findTileHit(0, 32, 64, -1, false);
                     if (targetTile != -1 && targetTile != prevTargetTile) {
-                        int tile = Engine.getTileId(GameActor.unpackX(targetTile), GameActor.unpackY(targetTile));
+                        int tile = Engine.getTile(GameActor.unpackX(targetTile), GameActor.unpackY(targetTile));
                         if ((1 << tile & 0x518) != 0 && dir == -1 || (1 << tile & 0xa18) != 0 && dir == 1) {
-                            if (!GameActor.isTileSolid(targetTile)) {
+                            if (!GameActor.isClimbTile(targetTile)) {
                                 tryTargetMove(5, 37, -71, true);
                                 return;
                             }
@@ -2670,13 +2679,13 @@ public final class Hero extends GameActor {
                     }
                 } else if (phase == 1) {
                     int row = (groundY() - 8) / 16;
-                    if (Engine.getTileId(x / 16, row) != -1) {
+                    if (Engine.getTile(x / 16, row) != -1) {
                         Engine.setTileFlag(row, 2);
                         return;
                     }
                 } else if (phase == 2) {
                     dir = -dir;
-                    if (this == Engine.curHero) {
+                    if (this == Engine.player) {
                         Engine.curDir = dir;
                     }
                     applyFacing();
@@ -2703,7 +2712,7 @@ public final class Hero extends GameActor {
                     targetTile = -1;
                     targetTile = hintTile = findTileHit(16, 0, 64, -48, true);
                     if (targetTile != -1 && targetTile != prevTargetTile) {
-                        if (!GameActor.isTileSolid(targetTile)) {
+                        if (!GameActor.isClimbTile(targetTile)) {
                             tryTargetMove(5, 37, -71, false);
                             return;
                         }
@@ -2725,7 +2734,7 @@ public final class Hero extends GameActor {
                     targetTile = -1;
                     targetTile = hintTile = findTileHit(16, 0, 64, -48, true);
                     if (targetTile != -1 && targetTile != prevTargetTile) {
-                        if (!GameActor.isTileSolid(targetTile)) {
+                        if (!GameActor.isClimbTile(targetTile)) {
                             tryTargetMove(5, 37, -71, false);
                             return;
                         }
@@ -2734,7 +2743,7 @@ public final class Hero extends GameActor {
                     }
                     if (facing == 3) {
                         if ((hero.moveFlags & 0x100000) != 0 && Math.abs(x - hero.x) < 36
-                                && GameActor.toTileY(y) == GameActor.toTileY(hero.y)) {
+                                && GameActor.fromY(y) == GameActor.fromY(hero.y)) {
                             // Two actors landing within 36 pixels on the same floor are pushed 8
                             // pixels apart.
                             int push = x < hero.x ? 2048 : -2048;
@@ -2744,7 +2753,7 @@ public final class Hero extends GameActor {
                         break;
                     }
                     if (this == hero && hero2 != null && Math.abs(x - hero2.x) < 36
-                            && GameActor.toTileY(y) == GameActor.toTileY(hero2.y) && !hero2.updateByState()) {
+                            && GameActor.fromY(y) == GameActor.fromY(hero2.y) && !hero2.updateByState()) {
                         int push = x < hero2.x ? 2048 : -2048;
                         hero2.moveBy(push, 0);
                     }
@@ -2795,11 +2804,21 @@ public final class Hero extends GameActor {
         loadFrameValues();
     }
 
+    /**
+     * Starts the motion bookkeeping of updatePhysics on the frame just loaded, so the first
+     * step's movement is not lost.
+     */
+    private void loadFrameValues() {
+        lastFrame = sprite.frame;
+        lastFrameIndex = sprite.frameIndex;
+        lastTick = sprite.tick;
+    }
+
     public final boolean setAction(int code) {
         // 81 is a redirect, not a real action. It resolves to a fall, the stored followUp, an edge
         // turn, or idle.
         if (code == 81) {
-            if (GameActor.isFloorMissing()) {
+            if (GameActor.isRenderingAllowed()) {
                 fallFromLedge();
             } else if (followUp != 83 && followUp != 49) {
                 if (facing == 3) {
@@ -2856,18 +2875,18 @@ public final class Hero extends GameActor {
         if (this == hero) {
             // Bit 0x4000000 marks fighting on the player and on an opponent that is also fighting.
             if (isFighting()) {
-                flags |= 0x4000000;
+                sizeFlag |= 0x4000000;
                 if (hero2 != null && hero2.isFighting()) {
                     if (hero2.isFighting()) {
-                        hero2.flags |= 0x4000000;
+                        hero2.sizeFlag |= 0x4000000;
                     } else {
-                        hero2.flags &= 0xfbffffff;
+                        hero2.sizeFlag &= 0xfbffffff;
                     }
                 }
             } else {
-                flags &= 0xfbffffff;
+                sizeFlag &= 0xfbffffff;
                 if (hero2 != null) {
-                    hero2.flags &= 0xfbffffff;
+                    hero2.sizeFlag &= 0xfbffffff;
                 }
             }
             if (actionCode == 11 && targetTile == -1) {
@@ -2877,17 +2896,17 @@ public final class Hero extends GameActor {
                 }
                 moveFlags |= 8;
             }
-            if (actionCode == 9 && !GameActor.isTileSolid(targetTile)) {
+            if (actionCode == 9 && !GameActor.isClimbTile(targetTile)) {
                 moveFlags |= 0x80;
                 setSpeed(0);
             }
         } else if (!isFighting() && !isCrouchAction()) {
-            flags &= ~0x100;
+            sizeFlag &= ~0x100;
         } else {
             if (isCrouchAction()) {
-                hero2.flags &= 0xfbffffff;
+                hero2.sizeFlag &= 0xfbffffff;
             }
-            flags |= 0x100;
+            sizeFlag |= 0x100;
         }
         onActionEvent(actionCode, 1);
         return true;
@@ -2908,19 +2927,19 @@ public final class Hero extends GameActor {
             // to zero against a wall.
             moveSpeedX = moveSpeedX * 248 >> 8;
         }
-        AnimationSheet sheet = sprite.sheet;
+        Camera sheet = sprite.sheet;
         int frameIndex = sprite.frameIndex;
         int offset = sheet.frameOffset(sprite.frame, frameIndex) * 3;
         if (!sprite.isIdle()) {
             short pivotX = hitboxData[getFrameValue(offset, 2) << 1];
-            setPivot(pivotX, hitboxData[(getFrameValue(offset, 2) << 1) + 1]);
+            applyCameraFrame(pivotX, hitboxData[(getFrameValue(offset, 2) << 1) + 1]);
         }
-        sprite.flagsBit |= 0x20;
+        sprite.renderFlags |= 0x20;
         if (tryCommand(64)) {
             boolean useAnimX = !tryCommand(128);
             boolean useAnimY = !tryCommand(4194304);
             if (useAnimX || useAnimY) {
-                AnimationSheet anim = sprite.sheet;
+                Camera anim = sprite.sheet;
                 int frame = sprite.frame;
                 int current = sprite.frameIndex;
                 int tick = sprite.tick;
@@ -2947,7 +2966,7 @@ public final class Hero extends GameActor {
                         int length;
                         // Each step's share of movement is scaled by the ticks it ran since the
                         // last update, so the total matches the animation whatever the frame rate.
-                        int elapsed = length = (anim.frameValue(frame, n) * 24 << 8) / 24 >> 8;
+                        int elapsed = length = (anim.frameTicks(frame, n) * 24 << 8) / 24 >> 8;
                         int previous = n == 0 ? n : n - 1;
                         if (current == lastFrameIndex) {
                             elapsed = tick - lastTick;
@@ -3010,7 +3029,7 @@ public final class Hero extends GameActor {
         if (tryCommand(16777216)) {
             status |= 0x100000;
         }
-        if ((flags & 0x1000000) != 0) {
+        if ((sizeFlag & 0x1000000) != 0) {
             status |= 0x10;
         }
         if (tryCommand(8)) {
@@ -3054,14 +3073,14 @@ public final class Hero extends GameActor {
         }
         boolean handled;
         resolve: {
-            if ((moveFlags & 2) != 0 && GameActor.isFloorMissing() && !updateByState()) {
+            if ((moveFlags & 2) != 0 && GameActor.isRenderingAllowed() && !updateByState()) {
                 fallFromLedge();
                 handled = true;
-            } else if (!isMovingForward() && (!hasActiveTarget() || target.facing != 12 || !target.isOpen()) || !tryCommand(16384)) {
+            } else if (!isMovingForward() && (!hasActiveTarget() || target.facing != 12 || !target.isArmed()) || !tryCommand(16384)) {
                 if (hasActiveTarget()) {
                     if (target.facing == 5) {
-                        if (target.getHeightAbove() < 35) {
-                            target.setFlagged(false);
+                        if (target.heightAboveFloor() < 35) {
+                            target.setSolid(false);
                             if (target.x < x && dir == -1 || target.x > x && dir == 1) {
                                 facingPref = dir;
                             } else {
@@ -3076,19 +3095,19 @@ public final class Hero extends GameActor {
                                 if (isFighting()) {
                                     setAction(75);
                                 } else if (!tryCommand(8192)) {
-                                    target.setFlagged(true);
+                                    target.setSolid(true);
                                     setAction(29);
                                 }
                             } else {
                                 setAction(55);
                             }
                         }
-                    } else if (GameActor.isEnemyKind(target.facing) && hero2 == target) {
+                    } else if (GameActor.isWalkingState(target.facing) && hero2 == target) {
                         if (!updateByState() && !isFighting()) {
                             if (hero2.kind == 22) {
                                 short param;
-                                if (hero2.combatPhase == 0 && (param = hero2.getFrameParam(2)) != -1 && (hero2.flags & 0x20000000) == 0) {
-                                    hero2.flags |= 0x20000000;
+                                if (hero2.combatPhase == 0 && (param = hero2.getFrameParam(2)) != -1 && (hero2.sizeFlag & 0x20000000) == 0) {
+                                    hero2.sizeFlag |= 0x20000000;
                                     int item;
                                     if ((item = Engine.findItemIndex(param)) != -1) {
                                         Engine.setItemActive(item, true);
@@ -3119,7 +3138,7 @@ public final class Hero extends GameActor {
                 if (commandId != -1 && sprite.isIdle()) {
                     ran = runCommand(commandId);
                 } else {
-                    if ((moveFlags & 4) != 0 && !GameActor.isFloorMissing()) {
+                    if ((moveFlags & 4) != 0 && !GameActor.isRenderingAllowed()) {
                         int fallHeight = y - landY;
                         if (this == hero) {
                             if (Engine.getStat(4) != 0) {
@@ -3129,7 +3148,7 @@ public final class Hero extends GameActor {
                                 Engine.shakeScreen(10);
                             }
                         } else if (mode == 1) {
-                            flags |= 0x10000;
+                            sizeFlag |= 0x10000;
                         }
                         Engine.setTileFlag(y / 16, 1);
                         // Falls under 176 pixels are safe and falls from 176 take one damage.
@@ -3146,10 +3165,10 @@ public final class Hero extends GameActor {
                                 if (fallHeight >= 176) {
                                     setMotionOffsets(1, 3);
                                     if (this == hero) {
-                                        Engine.queueSound(19);
+                                        Engine.playSound(19);
                                     }
                                 } else if (this == hero) {
-                                    Engine.queueSound(20);
+                                    Engine.playSound(20);
                                 }
                                 if (!updateByState()) {
                                     if (!isMovingForward() && nextMove != 83) {
@@ -3170,13 +3189,13 @@ public final class Hero extends GameActor {
                         } else {
                             setZOrder(STAT_INDEX[mode][3]);
                             if (mode == 3) {
-                                Engine.spawnEffect(this, -1, 6);
+                                Engine.postAction(this, -1, 6);
                                 short param;
                                 if ((param = getFrameParam(2)) > 0) {
-                                    Engine.addEffect((GameActor) null, (int) param, 6);
+                                    Engine.queueAction((GameActor) null, (int) param, 6);
                                 }
                             } else if (this == hero) {
-                                Engine.queueSound(19);
+                                Engine.playSound(19);
                             }
                         }
                     }
@@ -3209,7 +3228,7 @@ public final class Hero extends GameActor {
                     }
                 }
                 handled = ran;
-            } else if (GameActor.isFloorMissing()) {
+            } else if (GameActor.isRenderingAllowed()) {
                 fallFromLedge();
                 handled = true;
             } else if (!isFighting() && (this == hero || facing == 4)) {

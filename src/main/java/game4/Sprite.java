@@ -414,7 +414,7 @@ public final class Sprite {
 			drawX -= Engine.cameraX - 120;
 		if ((stateFlags & 2) != 0)
 			drawY = drawY - (Engine.cameraY - 144) + 16;
-		return paint(Engine.camera, drawX, drawY, flag);
+		return paint(Engine.graphics, drawX, drawY, flag);
 	}
 
 	final void update() {
@@ -446,7 +446,7 @@ public final class Sprite {
 				if (timeLeft > 0)
 					timeLeft--;
 				if (timeLeft <= 0) {
-					Engine.removeSprite(offsetX);
+					Engine.freeHandle(offsetX);
 					return;
 				}
 			}
@@ -469,7 +469,7 @@ public final class Sprite {
 					return;
 				}
 				if ((stateFlags & 0x1000) != 0) {
-					Engine.removeSprite(offsetX);
+					Engine.freeHandle(offsetX);
 					return;
 				}
 				if ((stateFlags & 0x2000) != 0)
@@ -488,7 +488,7 @@ public final class Sprite {
 			clipRect = new short[4];
 		if (savedClip == null)
 			savedClip = new short[4];
-		Actor.setRect(clipRect, offsetX, offsetY, width, height);
+		GameActor.setRectPacked(clipRect, offsetX, offsetY, width, height);
 	}
 
 	final void setFlags(int value, int mask) {
