@@ -200,10 +200,6 @@ public final class Engine implements Runnable {
 			keysDown &= ~keyBit(code);
 		}
 
-		protected void hideNotify() {
-			pauseEngine();
-		}
-
 		/**
 		 * Digits 0..9 are bits 0..9, '*' 0x400, '#' 0x800, left 0x1000, right 0x2000, up 0x4000,
 		 * down 0x8000, fire 0x10000, the soft keys 0x20000 and 0x40000.
