@@ -1,5 +1,7 @@
 package SellaNia;
 
+import game4.GameHost;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -54,6 +56,8 @@ public class GloftGLMH extends MIDlet {
 			screen.resume( );
 		} else if( runningGame == 1 ) {
 			GameBootstrap.resumeGame( );
+		} else if( runningGame == 2 ) {
+			GameHost.resume( );
 		}
 	}
 
@@ -62,6 +66,8 @@ public class GloftGLMH extends MIDlet {
 			screen.pauseGame( );
 		} else if( runningGame == 1 ) {
 			GameBootstrap.pauseGame( );
+		} else if( runningGame == 2 ) {
+			GameHost.pause( );
 		}
 	}
 
@@ -96,6 +102,9 @@ public class GloftGLMH extends MIDlet {
 		switch( i ) {
 			case 1:
 				new GameBootstrap( this );
+				break;
+			case 2:
+				new GameHost( this );
 				break;
 			default:
 				exitGame( );
