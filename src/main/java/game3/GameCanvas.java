@@ -48,7 +48,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] colBuffer;
     private static int[] rowBuffer;
 
-    private static Car actor;
+    private static Actor actor;
    private static short[][] teamGrid;
 
     private static int[][] gridLinks;
@@ -299,7 +299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int comboCount;
     private static boolean hitFlag;
     private static boolean missFlag;
-    private static Car rival;
+    private static Actor rival;
     private static boolean rivalActive;
     private static int scrollX;
     private static int scrollY;
@@ -1904,26 +1904,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                         colorSet = randomRange(0, 3);
                     }
                     Sprite.sprites[3].load(texts[496]);
-                    Car.rightWall.setFrame(1, true);
-                    Car.leftWall.setFrame(0, true);
+                    Actor.rightWall.setFrame(1, true);
+                    Actor.leftWall.setFrame(0, true);
                     Sprite.sprites[20].load(texts[513]);
                     Sprite.sprites[21].load(texts[514]);
                     if (difficulty3 == 0) {
                         Sprite.sprites[15].load(texts[508]);
-                        Car.ball.screenX = 751;
-                        Car.ball.screenY = 671;
+                        Actor.ball.screenX = 751;
+                        Actor.ball.screenY = 671;
                     } else {
                         Sprite.sprites[15].load(texts[518]);
-                        Car.ball.screenX = 0;
-                        Car.ball.screenY = 655;
+                        Actor.ball.screenX = 0;
+                        Actor.ball.screenY = 655;
                     }
-                    Car.ball.frame = 0;
+                    Actor.ball.frame = 0;
 
                     // These sprite kinds were just reloaded, so cars using them re-apply their
                     // current frame. updateActors handles the other kinds.
-                    for (int b = 0; b < Car.carCount; ++b) {
-                        if (Car.carsById[b].kind == 3 || Car.carsById[b].kind == 1 || Car.carsById[b].kind == 20 || Car.carsById[b].kind == 21 || Car.carsById[b].kind == 15 || Car.carsById[b].kind == 17 || Car.carsById[b].kind == 18) {
-                            Car.carsById[b].setFrame(Car.carsById[b].frame, true);
+                    for (int b = 0; b < Actor.carCount; ++b) {
+                        if (Actor.carsById[b].kind == 3 || Actor.carsById[b].kind == 1 || Actor.carsById[b].kind == 20 || Actor.carsById[b].kind == 21 || Actor.carsById[b].kind == 15 || Actor.carsById[b].kind == 17 || Actor.carsById[b].kind == 18) {
+                            Actor.carsById[b].setFrame(Actor.carsById[b].frame, true);
                         }
                     }
                     break;
@@ -2040,7 +2040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The actor is cached and rebuilt only when a different index is requested. Its kind and
         // sheet are index+23, and its resource name is texts[index+550].
         if (actor == null || actor.kind != index + 23) {
-            actor = new Car();
+            actor = new Actor();
             actor.kind = index + 23;
             actor.sprite = new Sprite();
             actor.sprite.sheetId = index + 23;
@@ -2228,13 +2228,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateActors() {
         // animKey is derived from stage byte 2. Example: value 2 gives 2*3+6 = 12.
         blinkTimer = directionSteps[2] * 3 + 6;
-        for (int b = 0; b < Car.carCount; b++) {
+        for (int b = 0; b < Actor.carCount; b++) {
             // Every car is rebound to the shared sprite of its kind before frames are re-applied.
             // Kinds skipped here are the ones loadStage refreshes itself, plus kind 10.
-            Car.carsById[b].sprite = Sprite.sprites[Car.carsById[b].kind];
+            Actor.carsById[b].sprite = Sprite.sprites[Actor.carsById[b].kind];
 
-            if (Car.carsById[b].kind != 3 && Car.carsById[b].kind != 1 && Car.carsById[b].kind != 20 && Car.carsById[b].kind != 21 && Car.carsById[b].kind != 10 && Car.carsById[b].kind != 15 && Car.carsById[b].kind != 17 && Car.carsById[b].kind != 18) {
-                Car.carsById[b].setFrame(Car.carsById[b].frame, true);
+            if (Actor.carsById[b].kind != 3 && Actor.carsById[b].kind != 1 && Actor.carsById[b].kind != 20 && Actor.carsById[b].kind != 21 && Actor.carsById[b].kind != 10 && Actor.carsById[b].kind != 15 && Actor.carsById[b].kind != 17 && Actor.carsById[b].kind != 18) {
+                Actor.carsById[b].setFrame(Actor.carsById[b].frame, true);
             }
         }
     }
@@ -2559,19 +2559,19 @@ private static void drawTitle(String text)
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0xD2D2D6);
         graphics.fillArc(172, 51, 32, 16, 0, 360);
-        Car.playerCar.looping = true;
-        Car.playerCar.advanceFrame();
+        Actor.playerCar.looping = true;
+        Actor.playerCar.advanceFrame();
         // animFrame walks a 400-tick cycle in 50-tick steps, giving 0-7; values above 4 are folded
         // back as 8 - k4 with the sprite flipped, so the pose swings out and back.
         if((k4 = (animFrame + 200) % 400 / 50) > 4)
         {
             k4 = 8 - k4;
-            Car.playerCar.flip = true;
+            Actor.playerCar.flip = true;
         } else
         {
-            Car.playerCar.flip = false;
+            Actor.playerCar.flip = false;
         }
-        Car.playerCar.setFrame(k4 + 79, false);
+        Actor.playerCar.setFrame(k4 + 79, false);
         byte l4;
         if(firstEntry)
             l4 = 0;
@@ -2580,7 +2580,7 @@ private static void drawTitle(String text)
             l4 = 2;
         else
             l4 = selection[k1 * 14 + 9];
-        Car.playerCar.sprite.drawFrame(graphics, 188, 59, Car.playerCar.flip, Car.playerCar.frame, Car.playerCar.frameFlags, l4);
+        Actor.playerCar.sprite.drawFrame(graphics, 188, 59, Actor.playerCar.flip, Actor.playerCar.frame, Actor.playerCar.frameFlags, l4);
         // Each set bit of item byte 6 adds one label from texts 230-237 to the scrolling hint.
         for(k4 = 0; k4 < 8; k4++)
             if((selection[k1 * 14 + 6] & 1 << k4) != 0)
@@ -2594,7 +2594,7 @@ private static void drawTitle(String text)
                 String s2 = s1.trim();
                 clipLeft = 149;
                 clipRight = 229;
-                Car.hud.sprite.drawSegment(graphics, 13, 0, 148, 251, 0, 0);
+                Actor.hud.sprite.drawSegment(graphics, 13, 0, 148, 251, 0, 0);
                 clipEnabled = true;
                 hintWidth = drawString(graphics, s2, hintX, 258, 2, 17, 4);
                 clipEnabled = false;
@@ -2644,8 +2644,8 @@ private static void drawTitle(String text)
                 drawBackBuffer();
                 graphics.setClip(0, 0, 240, 320);
             }
-            int frames = Car.hud.sprite.frameCount(34);
-            Car.hud.sprite.drawSegment(graphics, 34, animFrame % frames, 222, 168, 0, 0);
+            int frames = Actor.hud.sprite.frameCount(34);
+            Actor.hud.sprite.drawSegment(graphics, 34, animFrame % frames, 222, 168, 0, 0);
         } else
         if(pointerDown)
             drawStatsPanel(selection, i5, cursor == 0 || cursor == 11);
@@ -3183,8 +3183,8 @@ static void moveCard(int i, int j, int k)
 		int j = 0;
 		if (screen == 3 || screen == 124 && keyHeld || screen == 121 && keyHeld)
 			i = 1;
-		Car.current.setFrame(i, false);
-		Car.current.sprite.draw(graphics, 0, 0, false, false, Car.current.frameIndex, 0);
+		Actor.current.setFrame(i, false);
+		Actor.current.sprite.draw(graphics, 0, 0, false, false, Actor.current.frameIndex, 0);
 		graphics.setClip(0, 0, 240, 320);
 		// Long text is right-aligned at x 238; shorter text is left-aligned at x 5.
 		if (146 + countLines(sz = sz.trim(), 0) / 2 > 238)
@@ -3196,7 +3196,7 @@ static void moveCard(int i, int j, int k)
 		j = screen != 3 && (screen != 124 || !keyHeld) ? 0: 3;
 		if (showYes)
 		{
-			Car.current.sprite.drawFrame(graphics, j + 8, 0, 0, 301, 0, 0);
+			Actor.current.sprite.drawFrame(graphics, j + 8, 0, 0, 301, 0, 0);
 			sz = null;
 			String s;
 			if (screen == 1)
@@ -3207,7 +3207,7 @@ static void moveCard(int i, int j, int k)
 		}
 		if (showNo)
 		{
-			Car.current.sprite.drawFrame(graphics, j + 7, 0, 0, 301, 0, 0);
+			Actor.current.sprite.drawFrame(graphics, j + 7, 0, 0, 301, 0, 0);
 			sz = null;
 			String s1;
 			if (screen == 1)
@@ -3438,7 +3438,7 @@ private static int drawTextBlockStyled(String text, int x, int y,
 		fillScreen(5133);
 		drawOutline(19, 69, 199, 157, 4, 7104883);
 		drawPanelBox(19, 69, 199, 157, 4, 13816534, true);
-		Car.current.sprite.drawFrame(graphics, 31, 0, 45, 82, 0, 0);
+		Actor.current.sprite.drawFrame(graphics, 31, 0, 45, 82, 0, 0);
 
 		drawString(graphics, texts[251], 120, 82 + directionSteps[1] / 2 - 2, 1, 2, 1);
 
@@ -3512,10 +3512,10 @@ private static void drawLabelButton(int x, int y, String text, int align,
 		int fontIndex, boolean centered) {
 	graphics.setClip(0, 0, 240, 320);
 	if (centered) {
-		Car.current.sprite.drawFrame(graphics, 16, 1, x, y, 0, 0);
-		Car.current.sprite.drawFrame(graphics, 14, 0, x + 40, y + 2, 0, 0);
+		Actor.current.sprite.drawFrame(graphics, 16, 1, x, y, 0, 0);
+		Actor.current.sprite.drawFrame(graphics, 14, 0, x + 40, y + 2, 0, 0);
 	} else {
-		Car.current.sprite.drawFrame(graphics, 31, 0, x + 28, y + 1, 0, 0);
+		Actor.current.sprite.drawFrame(graphics, 31, 0, x + 28, y + 1, 0, 0);
 	}
 	drawString(graphics, text, 120, y + (align == 2 ? 6 : 4), align, 2,
 			fontIndex);
@@ -5848,7 +5848,7 @@ private static void drawSlideMessage(String text) {
                // Leaving the scenario clears any condition or bookings that were set for it.
                if (GameState.homeTeam != null && GameState.homeTeam.units[0] != null) {
                   for (int i = 0; i < 11; i++) {
-                     Card homePlayer = GameState.homeTeam.units[i];
+                     Unit homePlayer = GameState.homeTeam.units[i];
                      GameState.awayTeam.units[i].condition = 0;
                      homePlayer.condition = 0;
                      GameState.awayTeam.units[i].bookings = 0;
@@ -6308,11 +6308,11 @@ private static void drawSlideMessage(String text) {
         scoreStep = 0;
         GameState.lastPair = null;
         GameState.history = null;
-        Card.current = null;
-        Card.labels[0] = null;
-        Card.labels[1] = null;
-        Card.faceUp[0] = false;
-        Card.faceUp[1] = false;
+        Unit.current = null;
+        Unit.labels[0] = null;
+        Unit.labels[1] = null;
+        Unit.faceUp[0] = false;
+        Unit.faceUp[1] = false;
         GameState.pendingCard = -1;
 
         for(int i = 0; i < 2; ++i) {
@@ -6348,7 +6348,7 @@ private static void drawSlideMessage(String text) {
                 GameState.pendingB = -1;
                 int x;
                 int y;
-                Card card;
+                Unit card;
                 // When paused, the stage placement is skipped and the camera goes to the stored
                 // level and bonusTimer2 position instead.
                 if(!paused) {
@@ -6460,15 +6460,15 @@ private static void drawSlideMessage(String text) {
 
         drawBackground(false, true);
         firstRun2 = true;
-        Card.startTime = 0L;
-        Card.animOffsetX = 0;
+        Unit.startTime = 0L;
+        Unit.animOffsetX = 0;
 
         // Flags are randomized for all 21 indexes, but only the first 11, which match the cards
         // per side, have cards to reset.
         for(int scaleCounter = 0; scaleCounter < 21; scaleCounter++) {
             randomizeFlag(0, scaleCounter);
             if(scaleCounter < 11) {
-                Card card1 = GameState.homeTeam.units[scaleCounter];
+                Unit card1 = GameState.homeTeam.units[scaleCounter];
                 GameState.awayTeam.units[scaleCounter].revealed = 0;
                 card1.revealed = 0;
                 GameState.homeTeam.units[scaleCounter].setState(0);
@@ -6634,12 +6634,12 @@ private static void drawSlideMessage(String text) {
             // Inside the band of ±67584 on ball x, time up happens at once. Outside it, time up
             // waits until the facing checks below pass, so play near either end can run past
             // matchLength.
-            if (Car.ball.posX > 67584 || Car.ball.posX < -67584) {
-                if (Car.ball.posX > 67584) {
+            if (Actor.ball.posX > 67584 || Actor.ball.posX < -67584) {
+                if (Actor.ball.posX > 67584) {
                     if (Unit.activeUnit != null && !GameState.sides[Unit.activeUnit.team.index].facesRight && Unit.secondUnit != null && !GameState.sides[Unit.secondUnit.team.index].facesRight
                             || GameState.stageType != 0 && GameState.stageType == 3 && !GameState.sides[Unit.activeUnit.teamIndex].facesRight)
                         finish = true;
-                } else if (Car.ball.posX < -67584 && (Unit.activeUnit != null && GameState.sides[Unit.activeUnit.team.index].facesRight && Unit.secondUnit != null
+                } else if (Actor.ball.posX < -67584 && (Unit.activeUnit != null && GameState.sides[Unit.activeUnit.team.index].facesRight && Unit.secondUnit != null
                         && GameState.sides[Unit.secondUnit.team.index].facesRight || GameState.stageType != 0 && GameState.stageType == 3 && GameState.sides[GameState.referenceTeam].facesRight)) {
                     finish = true;
                 }
@@ -6652,7 +6652,7 @@ private static void drawSlideMessage(String text) {
                 // when the time-up event fires.
                 if (effectsOn)
                     evaluateOpponentMove();
-                GameState.triggerEvent(9, GameState.activeObject, Car.ball.posX, Car.ball.posY);
+                GameState.triggerEvent(9, GameState.activeObject, Actor.ball.posX, Actor.ball.posY);
                 turning = true;
             }
             // The clock is pinned at matchLength:00 every tick from here on. timeUp then stops
@@ -6697,9 +6697,9 @@ private static void drawSlideMessage(String text) {
 
     private static void updateUnits() {
         // The loop runs backwards over the instances, and only entries in state 0 are stepped.
-        for (int i = Car.count - 1; i >= 0; i--) {
-            Car unit;
-            if ((unit = Car.instances[i]).state == 0)
+        for (int i = Actor.count - 1; i >= 0; i--) {
+            Actor unit;
+            if ((unit = Actor.instances[i]).state == 0)
                 unit.step();
         }
 
@@ -6707,7 +6707,7 @@ private static void drawSlideMessage(String text) {
         // When the game is frozen, team and player updates are skipped, but the ball still gets
         // its postUpdate.
         if (GameState.isFrozen()) {
-            Car.ball.postUpdate();
+            Actor.ball.postUpdate();
             return;
         }
         GameState.updateState();
@@ -6724,7 +6724,7 @@ private static void drawSlideMessage(String text) {
                 GameState.awayTeam.ball.tick();
             }
         }
-        Car.ball.postUpdate();
+        Actor.ball.postUpdate();
     }
 
     public static void resetCamera() {
@@ -6732,7 +6732,7 @@ private static void drawSlideMessage(String text) {
         missFlag = true;
     }
 
-    public static void fixCamera(Car u1, int x, int y) {
+    public static void fixCamera(Actor u1, int x, int y) {
         rival = u1;
         // After the camera reaches the fixed point, it stays there for 15 arrived ticks before
         // going back to following.
@@ -6742,7 +6742,7 @@ private static void drawSlideMessage(String text) {
         hitFlag = true;
     }
 
-    public static void followCar(boolean fast, Car car) {
+    public static void followCar(boolean fast, Actor car) {
         comboCount = 1;
         missFlag = fast;
         rival = car;
@@ -6834,7 +6834,7 @@ private static void drawSlideMessage(String text) {
                 }
                 rivalActive = true;
             } else {
-                rival = Car.ball;
+                rival = Actor.ball;
                 rivalActive = false;
             }
         }
@@ -6949,19 +6949,19 @@ private static void drawSlideMessage(String text) {
         // maxCameraX or maxCameraY.
         offsetX = clamp(offsetX, 0, startRow);
         offsetY = clamp(offsetY, 0, startCol);
-        // Car.anchor's screen position is chosen from four fixed bands of cameraX.
+        // Actor.anchor's screen position is chosen from four fixed bands of cameraX.
         if (offsetX < 600) {
-            Car.anchor.screenX = 48;
-            Car.anchor.screenY = 960;
+            Actor.anchor.screenX = 48;
+            Actor.anchor.screenY = 960;
         } else if (offsetX < 1392) {
-            Car.anchor.screenX = 1152;
-            Car.anchor.screenY = 1328;
+            Actor.anchor.screenX = 1152;
+            Actor.anchor.screenY = 1328;
         } else if (offsetX < 2184) {
-            Car.anchor.screenX = 1632;
-            Car.anchor.screenY = 432;
+            Actor.anchor.screenX = 1632;
+            Actor.anchor.screenY = 432;
         } else {
-            Car.anchor.screenX = 2736;
-            Car.anchor.screenY = 800;
+            Actor.anchor.screenX = 2736;
+            Actor.anchor.screenY = 800;
         }
     }
 
@@ -7800,14 +7800,14 @@ private static void drawSlideMessage(String text) {
 
         int savedX = 0;
         int savedY = 0;
-        Car.visibleCount = 0;
+        Actor.visibleCount = 0;
 
         int index;
-        for (index = 0; index < Car.carCount; ++index) {
-            Car car;
-            if ((car = Car.carsById[index]).state != 3
-                    && (car != Car.firstStageCar && car != Car.secondStageCar || GameState.stage == 15)
-                    && (car != Car.playerCar || (GameState.stageStep == 12 || GameState.stageStep == 2) && (GameState.stageStep != 2 || GameState.stage != 2 && GameState.stage != 1))
+        for (index = 0; index < Actor.carCount; ++index) {
+            Actor car;
+            if ((car = Actor.carsById[index]).state != 3
+                    && (car != Actor.firstStageCar && car != Actor.secondStageCar || GameState.stage == 15)
+                    && (car != Actor.playerCar || (GameState.stageStep == 12 || GameState.stageStep == 2) && (GameState.stageStep != 2 || GameState.stage != 2 && GameState.stage != 1))
                     && (car.kind != 20 || GameState.stage == 9 && elapsedTicks == 100 || GameState.stage == 17 || GameState.stageStep == 1 || GameState.stageStep == 2 || GameState.stageStep == 12)
                     && (car.kind != 21 || (GameState.stage == 15 || GameState.stage == 17 || GameState.stage == 1 || GameState.stage == 9 || (GameState.stageStep == 2 || GameState.stageStep == 12) && (GameState.stageStep != 2 || GameState.selectedIndex != GameState.currentProfile.frameTableA || GameState.selection != null)) && (GameState.stage != 15 || difficulty3 == 0))) {
                 car.updateVisibility(offsetX, offsetY);
@@ -7821,8 +7821,8 @@ private static void drawSlideMessage(String text) {
                         if (car.kind == 2) {
                             savedX = car.screenX;
                             savedY = car.screenY;
-                            car.screenX = Car.anchorX;
-                            car.screenY = Car.anchorY;
+                            car.screenX = Actor.anchorX;
+                            car.screenY = Actor.anchorY;
                             if (Unit.liftAnchor) {
                                 --car.screenY;
                             }
@@ -7830,42 +7830,42 @@ private static void drawSlideMessage(String text) {
 
                         if (rows == 2 && car.kind == 0) {
                             Unit unit = (Unit) car;
-                            if (car == Car.playerCar || unit.profile.frameTableA == 1 && unit.cardIndex != 0) {
+                            if (car == Actor.playerCar || unit.profile.frameTableA == 1 && unit.cardIndex != 0) {
                                 continue;
                             }
                         }
 
                         // Insert into the draw list, kept sorted by screen Y.
-                        for (slot = 0; slot < Car.visibleCount && Car.drawOrder[slot].screenY < car.screenY; ++slot) {
+                        for (slot = 0; slot < Actor.visibleCount && Actor.drawOrder[slot].screenY < car.screenY; ++slot) {
                         }
 
                         // Shift the tail right by one. drawOrder needs room for visibleCount + 1
                         // entries.
-                        for (int shift = Car.visibleCount; shift > slot; --shift) {
-                            Car.drawOrder[shift] = Car.drawOrder[shift - 1];
+                        for (int shift = Actor.visibleCount; shift > slot; --shift) {
+                            Actor.drawOrder[shift] = Actor.drawOrder[shift - 1];
                         }
 
-                        Car.drawOrder[slot] = car;
-                        ++Car.visibleCount;
+                        Actor.drawOrder[slot] = car;
+                        ++Actor.visibleCount;
                     }
                 }
             }
         }
 
-        // This restore assumes the kind 2 car is Car.player. If no kind 2 car was seen, both
+        // This restore assumes the kind 2 car is Actor.player. If no kind 2 car was seen, both
         // values are reset to 0.
-        Car.player.screenX = savedX;
-        Car.player.screenY = savedY;
+        Actor.player.screenX = savedX;
+        Actor.player.screenY = savedY;
 
         // Beyond ±135168 on X, the player's draw order against the kind 3 car depends on whether
         // it is off track. It moves in front of or behind that car without a full resort.
-        if (Car.player.posX > 135168 || Car.player.posX < -135168) {
+        if (Actor.player.posX > 135168 || Actor.player.posX < -135168) {
             int kind3Index = -1;
             int kind2Index = -1;
 
-            for (int i = 0; i < Car.visibleCount; ++i) {
-                Car car;
-                if ((car = Car.drawOrder[i]).kind == 3) {
+            for (int i = 0; i < Actor.visibleCount; ++i) {
+                Actor car;
+                if ((car = Actor.drawOrder[i]).kind == 3) {
                     kind3Index = i;
                 } else if (car.kind == 2) {
                     kind2Index = i;
@@ -7874,21 +7874,21 @@ private static void drawSlideMessage(String text) {
 
             if (kind3Index != -1 && kind2Index != -1) {
                 if (kind3Index < kind2Index) {
-                    if (!Car.isOffTrack()) {
+                    if (!Actor.isOffTrack()) {
                         for (int i = kind2Index; i > kind3Index; --i) {
-                            Car.drawOrder[i] = Car.drawOrder[i - 1];
+                            Actor.drawOrder[i] = Actor.drawOrder[i - 1];
                         }
 
-                        // This assumes the entry at kind2Index is Car.player, since that slot is
+                        // This assumes the entry at kind2Index is Actor.player, since that slot is
                         // overwritten by the shift.
-                        Car.drawOrder[kind3Index] = Car.player;
+                        Actor.drawOrder[kind3Index] = Actor.player;
                     }
-                } else if (Car.isOffTrack()) {
+                } else if (Actor.isOffTrack()) {
                     for (int i = kind2Index; i < kind3Index; ++i) {
-                        Car.drawOrder[i] = Car.drawOrder[i + 1];
+                        Actor.drawOrder[i] = Actor.drawOrder[i + 1];
                     }
 
-                    Car.drawOrder[kind3Index] = Car.player;
+                    Actor.drawOrder[kind3Index] = Actor.player;
                 }
             }
         }
@@ -7898,18 +7898,18 @@ private static void drawSlideMessage(String text) {
             // Linear interpolation of the aim Y over a 90-unit indicator range. For example, an
             // offset of 45 gives the midpoint of aimMinY and aimMaxY.
             int aimY = Unit.aimMinY + (Unit.aimMaxY - Unit.aimMinY) * (indicatorX - baseX) / 90;
-            Car.aimMarker.setFrame(GameState.currentProfile.onRightSide ? 33 : 34, true);
+            Actor.aimMarker.setFrame(GameState.currentProfile.onRightSide ? 33 : 34, true);
             drawSprite(aimX, aimY, 0);
-            Car.aimMarker.screenX = level;
-            Car.aimMarker.screenY = bonusTimer2;
-            Car.aimMarker.render(graphics, offsetX, offsetY);
+            Actor.aimMarker.screenX = level;
+            Actor.aimMarker.screenY = bonusTimer2;
+            Actor.aimMarker.render(graphics, offsetX, offsetY);
         }
 
         byte showLabel = 0;
         if (GameState.isRingVisible()) {
             GameState.ringRequested = false;
-            int ringX = Car.player.screenX - offsetX - GameState.ringRadius;
-            int ringY = Car.player.screenY - offsetY - (GameState.ringRadius >> 1);
+            int ringX = Actor.player.screenX - offsetX - GameState.ringRadius;
+            int ringY = Actor.player.screenY - offsetY - (GameState.ringRadius >> 1);
             graphics.setColor(16771584);
             graphics.drawArc(ringX, ringY, GameState.ringRadius << 1, GameState.ringRadius, 0, 360);
             graphics.drawArc(ringX - 1, ringY, (GameState.ringRadius << 1) + 2, GameState.ringRadius, 0, 360);
@@ -7922,28 +7922,28 @@ private static void drawSlideMessage(String text) {
             GameState.ringAngle = GameState.ringAngle < 339 ? GameState.ringAngle + 20 : 0;
         }
 
-        for (index = 0; index < Car.visibleCount; ++index) {
-            if (Car.drawOrder[index].kind == 2 && (Car.trailEnabled && isTalking && Unit.activeUnit.profile.owner == 0 || showEffect)) {
-                Car.drawingTrail = true;
-                Car car;
-                int savedPosX = (car = Car.drawOrder[index]).posX;
+        for (index = 0; index < Actor.visibleCount; ++index) {
+            if (Actor.drawOrder[index].kind == 2 && (Actor.trailEnabled && isTalking && Unit.activeUnit.profile.owner == 0 || showEffect)) {
+                Actor.drawingTrail = true;
+                Actor car;
+                int savedPosX = (car = Actor.drawOrder[index]).posX;
                 int savedPosY = car.posY;
                 int savedPosZ = car.posZ;
                 int savedFrame = car.frameIndex;
                 int savedFlags = car.frameFlags;
 
                 // Draw the stored trail positions before the car itself.
-                for (int step = 0; step < Car.trailLength && Car.raceMode != 7; ++step) {
+                for (int step = 0; step < Actor.trailLength && Actor.raceMode != 7; ++step) {
                     // Trail entries are drawn oldest-first using descending frame numbers. The
                     // car's position and frame are borrowed for this and restored afterwards.
                     int trailIndex = step;
-                    car.posX = Car.trailPositions[trailIndex * Car.trailStride];
-                    car.posY = Car.trailPositions[trailIndex * Car.trailStride + 1];
-                    car.posZ = Car.trailPositions[trailIndex * Car.trailStride + 2];
-                    if (Car.raceMode == 9 && (Unit.activeUnit.flags & 4) != 0 || Car.raceMode == 1 && (Unit.activeUnit.flags & 2) != 0 || Car.raceMode == 2 && (Unit.activeUnit.flags & 2) != 0 || Unit.targetUnit != null && (Unit.targetUnit.flags & 16) != 0 || showEffect) {
-                        car.setFrame(5 + Car.trailLength - step - 1, true);
+                    car.posX = Actor.trailPositions[trailIndex * Actor.trailStride];
+                    car.posY = Actor.trailPositions[trailIndex * Actor.trailStride + 1];
+                    car.posZ = Actor.trailPositions[trailIndex * Actor.trailStride + 2];
+                    if (Actor.raceMode == 9 && (Unit.activeUnit.flags & 4) != 0 || Actor.raceMode == 1 && (Unit.activeUnit.flags & 2) != 0 || Actor.raceMode == 2 && (Unit.activeUnit.flags & 2) != 0 || Unit.targetUnit != null && (Unit.targetUnit.flags & 16) != 0 || showEffect) {
+                        car.setFrame(5 + Actor.trailLength - step - 1, true);
                     } else {
-                        car.setFrame(1 + Car.trailLength - step - 1, true);
+                        car.setFrame(1 + Actor.trailLength - step - 1, true);
                     }
 
                     car.updateVisibility(offsetX, offsetY);
@@ -7959,12 +7959,12 @@ private static void drawSlideMessage(String text) {
                 car.frameIndex = savedFrame;
                 car.frameFlags = savedFlags;
                 car.updateVisibility(offsetX, offsetY);
-                Car.drawingTrail = false;
+                Actor.drawingTrail = false;
             }
 
             // A failing render of one entry is swallowed so the rest of the list still draws.
             try {
-                Car.drawOrder[index].render(graphics, offsetX, offsetY);
+                Actor.drawOrder[index].render(graphics, offsetX, offsetY);
             } catch (Exception ignored) {
             }
         }
@@ -7979,17 +7979,17 @@ private static void drawSlideMessage(String text) {
         }
 
         if (showEffect) {
-            Car.effect.render(graphics, offsetX, offsetY);
-            Car.effect.advanceFrame();
-            if (Car.effect.finished) {
+            Actor.effect.render(graphics, offsetX, offsetY);
+            Actor.effect.advanceFrame();
+            if (Actor.effect.finished) {
                 showEffect = false;
             }
         }
 
         if (dirty3) {
-            for (index = 0; index < Car.carCount; ++index) {
-                Car car;
-                if ((car = Car.carsById[index]).kind == 2) {
+            for (index = 0; index < Actor.carCount; ++index) {
+                Actor car;
+                if ((car = Actor.carsById[index]).kind == 2) {
                     int speed = Math.abs(car.velX) + Math.abs(car.velY) + Math.abs(car.velZ);
                     if (speed > 1024) {
                         speed = 1024;
@@ -8052,8 +8052,8 @@ private static void drawSlideMessage(String text) {
         }
 
         if (GameState.stage > 11 && GameState.stage <= 15 || GameState.stage == 1 || GameState.overlayShown) {
-            Car.stageOverlay.advanceFrame();
-            Car.stageOverlay.render(graphics, offsetX, offsetY);
+            Actor.stageOverlay.advanceFrame();
+            Actor.stageOverlay.render(graphics, offsetX, offsetY);
         }
 
     }
@@ -8400,35 +8400,35 @@ private static void drawSlideMessage(String text) {
 					}
 
 					if (GameState.aimMode == 5 && GameState.currentSide == 1) {
-						Car target = GameState.homeTeam.units[0];
+						Actor target = GameState.homeTeam.units[0];
 						if (GameState.direction == -1) {
 							drawSprite(target.x - 1280, target.y - 7680, 0);
 							if (elapsedTicks != 99 && !GameState.activePlayer.team.facingLeft) {
 								drawSprite(target.x + 1280, target.y - 7680, 0);
 							}
 
-							Car.effect.screenX = level;
-							Car.effect.screenY = bonusTimer2;
-							if (Car.effect.animation != 37) {
-								Car.effect.setAnimation(37, true);
+							Actor.effect.screenX = level;
+							Actor.effect.screenY = bonusTimer2;
+							if (Actor.effect.animation != 37) {
+								Actor.effect.setAnimation(37, true);
 							}
 
-							Car.effect.draw(graphics, offsetX, offsetY);
-							Car.effect.update();
+							Actor.effect.draw(graphics, offsetX, offsetY);
+							Actor.effect.update();
 						} else if (GameState.direction == 1) {
 							drawSprite(target.x - 1280, target.y + 5120, 0);
 							if (elapsedTicks != 99 && !GameState.activePlayer.team.facingLeft) {
 								drawSprite(target.x + 1280, target.y + 5120, 0);
 							}
 
-							Car.effect.screenX = level;
-							Car.effect.screenY = bonusTimer2;
-							if (Car.effect.animation != 38) {
-								Car.effect.setAnimation(38, true);
+							Actor.effect.screenX = level;
+							Actor.effect.screenY = bonusTimer2;
+							if (Actor.effect.animation != 38) {
+								Actor.effect.setAnimation(38, true);
 							}
 
-							Car.effect.draw(graphics, offsetX, offsetY);
-							Car.effect.update();
+							Actor.effect.draw(graphics, offsetX, offsetY);
+							Actor.effect.update();
 						}
 					}
 
@@ -8456,11 +8456,11 @@ private static void drawSlideMessage(String text) {
 						// the board restarts after every ten kicks. A count of 0 is excluded by
 						// the check above.
 						for (int i = 0; i < (GameState.penaltyCount - 1) % 10 + 1; ++i) {
-							Car.effect.setAnimation(GameState.penaltyScored[i] ? 32 : 31, false);
+							Actor.effect.setAnimation(GameState.penaltyScored[i] ? 32 : 31, false);
 							// Kick i goes to column i / 2 and row i % 2, so kicks alternate
 							// between the two rows.
-							Car.effect.sprite.drawFrame(graphics, 97 + 18 * (i / 2), 212 + 18 * (i % 2), false, false,
-									Car.effect.spriteFrame, 0);
+							Actor.effect.sprite.drawFrame(graphics, 97 + 18 * (i / 2), 212 + 18 * (i % 2), false, false,
+									Actor.effect.spriteFrame, 0);
 						}
 					}
 					break;
@@ -8520,7 +8520,7 @@ private static void drawSlideMessage(String text) {
 
 					animateSnow();
 					if (GameState.phase == 12 || GameState.phase == 13) {
-						Car target = Car.overlay;
+						Actor target = Actor.overlay;
 						if (GameState.phase == 13 && !effectsOn) {
 							target.setAnimation(difficulty2 + 1, true);
 							effectsOn = true;
@@ -8600,7 +8600,7 @@ private static void drawSlideMessage(String text) {
 					int tileIndex;
 					// The kicker's side of the pitch, by sign of x, decides which team's tiles and
 					// buffer are used.
-					if (Car.kicker.x > 0) {
+					if (Actor.kicker.x > 0) {
 						tileIndex = GameState.kickingSide;
 					} else {
 						tileIndex = 1 - GameState.kickingSide;
@@ -8630,23 +8630,23 @@ private static void drawSlideMessage(String text) {
 			if (needRedraw) {
 				graphics.setClip(0, 0, 240, 320);
 				if (elapsedTicks != 99) {
-					if ((Car.targetMode == 1 || Car.targetMode == 10) && !Car.targetHidden) {
-						drawSprite(Car.targetX, Car.targetY, 0);
-						Car.effect.screenX = level;
-						Car.effect.screenY = bonusTimer2;
-						Car.effect.setAnimation(20, true);
-						Car.effect.draw(graphics, offsetX, offsetY);
+					if ((Actor.targetMode == 1 || Actor.targetMode == 10) && !Actor.targetHidden) {
+						drawSprite(Actor.targetX, Actor.targetY, 0);
+						Actor.effect.screenX = level;
+						Actor.effect.screenY = bonusTimer2;
+						Actor.effect.setAnimation(20, true);
+						Actor.effect.draw(graphics, offsetX, offsetY);
 					}
 
 					drawTimer();
 					drawHud(graphics);
 					drawProgressBar();
 					if (musicOn && isTalking) {
-						Car.banner.screenX = offsetX + 120;
-						Car.banner.screenY = 66 + offsetY;
-						Car.banner.update();
-						Car.banner.draw(graphics, offsetX, offsetY);
-						if (Car.banner.finished) {
+						Actor.banner.screenX = offsetX + 120;
+						Actor.banner.screenY = 66 + offsetY;
+						Actor.banner.update();
+						Actor.banner.draw(graphics, offsetX, offsetY);
+						if (Actor.banner.finished) {
 							isTalking = false;
 						}
 					}
@@ -9066,7 +9066,7 @@ private static void drawSlideMessage(String text) {
     }
 
     private static void drawMovingItem(int x, int y, int i, int direct, int movingObject) {
-        Car sprite3 = Car.idleEffect;
+        Actor sprite3 = Actor.idleEffect;
         if (movingObject == 0) {
             sprite3.setFrame(28, false);
         } else {
@@ -9076,24 +9076,24 @@ private static void drawSlideMessage(String text) {
                 case 5:
                 case 0:
                 case 6:
-                sprite3 = Car.verticalEffect;
+                sprite3 = Actor.verticalEffect;
                 sprite3.setFrame(26, false);
                 break;
 
                 case 4:
                 case 1:
-                sprite3 = Car.horizontalEffect;
+                sprite3 = Actor.horizontalEffect;
                 sprite3.setFrame(27, false);
                 break;
 
                 case 2:
-                sprite3 = Car.overlay;
+                sprite3 = Actor.overlay;
                 sprite3.setFrame(29, false);
                 break;
 
                 case 3:
                 default:
-                sprite3 = Car.fallbackEffect;
+                sprite3 = Actor.fallbackEffect;
                 break;
             }
         }
@@ -9218,14 +9218,14 @@ private static void drawSlideMessage(String text) {
                 return;
             }
 
-            if (!Car.intro.animationDone) {
-                Car.intro.sprite.draw(graphics, 0, 0, false, false, Car.intro.frameFlags, 0);
+            if (!Actor.intro.animationDone) {
+                Actor.intro.sprite.draw(graphics, 0, 0, false, false, Actor.intro.frameFlags, 0);
 
-                final int frames = Car.intro.sprite.getFrameCount(0);
-                Car.intro.advanceFrame();
+                final int frames = Actor.intro.sprite.getFrameCount(0);
+                Actor.intro.advanceFrame();
 
                 // once the intro animation reaches its last frame, show both teams
-                if (Car.intro.frameIndex == frames - 1) {
+                if (Actor.intro.frameIndex == frames - 1) {
                     drawString(graphics, itemNames2[GameState.homeTeamIndex], 37, 98, 1, 17, 1);
                     int homeTeam = GameState.homeTeamIndex;
                     drawCardImage(homeTeam, 14, 91, 0);
@@ -9243,7 +9243,7 @@ private static void drawSlideMessage(String text) {
             graphics.setClip(0, 0, 240, 320);
 
             if (cursorImage2 != null && mode == 4) {
-                Car.overlay.sprite.drawPart(graphics, 31, 0, 109, 43, 0, 0);
+                Actor.overlay.sprite.drawPart(graphics, 31, 0, 109, 43, 0, 0);
                 drawString(graphics, itemNames2[selected2], 147, 46, 1, 1, 1);
 
                 drawCardImage(selected2, 118, 45, 0);
@@ -9323,7 +9323,7 @@ private static void drawSlideMessage(String text) {
             }
 
             for(int j=0; j < 11; j++) {
-                ActionItem3 action;
+                Unit action;
                 // posX is halved into a column position, and each column and row step is 32 units.
                 int col = -16 + ((action = GameState.sides[selected2].units[j]).posX + 16) / 2;
                 // after the info pages, each member is highlighted in turn
@@ -9355,9 +9355,9 @@ private static void drawSlideMessage(String text) {
     }
 
     private static void drawButton(int x, int y, int type, boolean pressed) {
-        Car itemSprite = Car.marker;
+        Actor itemSprite = Actor.marker;
         if(mode == 2) {
-            itemSprite=Car.overlay;
+            itemSprite=Actor.overlay;
             itemSprite.setFrame(type+22, true);
             if (type == 0) {
                 // In mode 2, type 0 is drawn 2 pixels lower.
@@ -9440,7 +9440,7 @@ private static void drawSlideMessage(String text) {
                 boolean isTilde = ch == '~';
                 // '~' draws icon module 13 and '$' draws module 33, each slightly offset. Neither
                 // moves the pen.
-                Car.current.iconSprite.drawModule(g, isTilde ? 13 : 33, 0, xptr + 4 + (isTilde ? 0 : 3), yptr + (isTilde ? 9 : 2), 0, 0, 0);
+                Actor.current.iconSprite.drawModule(g, isTilde ? 13 : 33, 0, xptr + 4 + (isTilde ? 0 : 3), yptr + (isTilde ? 9 : 2), 0, 0, 0);
                 continue;
             }
             // Characters with no glyph still advance by 4 pixels plus spacing, matching
@@ -9887,7 +9887,7 @@ private static void drawSlideMessage(String text) {
         int cz;
         int cx;
         Unit member;
-        Car car;
+        Actor car;
         GameCanvas.graphics.setColor(16777215);
         GameCanvas.graphics.setClip(0, 0, 240, 320);
         GameCanvas.graphics.drawRect(GameCanvas.seed - 44, 253, 88, 56);
@@ -9927,7 +9927,7 @@ private static void drawSlideMessage(String text) {
             paletteSwapped = true;
             GameCanvas.graphics.setColor(0xE99E3E);
         }
-        car = Car.player;
+        car = Actor.player;
         cx = GameCanvas.seed + (car.posX >> 8) / 12 - 1;
         cz = 281 + (car.posY >> 8) / 12 - 1;
         GameCanvas.graphics.fillRect(cx, cz, 4, 4);

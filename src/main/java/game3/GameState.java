@@ -300,7 +300,7 @@ public final class GameState
         }
 
         // Keeps x one cell behind the chosen opponent unit's target.
-        if ((Car.pickupLock || phase == 4) && direction == -1) {
+        if ((Actor.pickupLock || phase == 4) && direction == -1) {
             if (GameCanvas.rows == 6 && ux >= toGrid(opponent.toWorld(opponent.units[2].targetX))) {
                 ux = toGrid(opponent.toWorld(opponent.units[2].targetX)) - 1;
             } else if (GameCanvas.rows != 6
@@ -372,7 +372,7 @@ public final class GameState
                 return false;
             }
 
-            Car target = opponent.units[nearOpp];
+            Actor target = opponent.units[nearOpp];
             int myDir = toDirection(self.facing);
             pickX = toGrid(target.posX);
             pickY = toGrid(target.posY);
@@ -402,8 +402,8 @@ public final class GameState
     // Sets passTargetX/passTargetY to a point ahead of the given opponent unit, distance steps of 32 cells.
     public final void computePassTarget(int unitIndex, int distance) {
         if (opponent.units[unitIndex] == Unit.attacker) {
-            passTargetX = Car.aimPoint.pointX;
-            passTargetY = Car.aimPoint.pointY;
+            passTargetX = Actor.aimPoint.pointX;
+            passTargetY = Actor.aimPoint.pointY;
             // The vector is distance cells long (distance << 13), and one cell when distance is 0.
             Unit.setVector((distance == 0 ? 32 : distance << 5) << 8,
                     Unit.directionOf(passTargetX - Unit.attacker.posX, passTargetY - Unit.attacker.posY));
@@ -449,7 +449,7 @@ public final class GameState
 
     final void pickTarget(int target) {
         // Reads the entry before trackIndex, so trackIndex must be at least 1.
-        int prevZ = Car.trackPosZ[Car.trackIndex - 1];
+        int prevZ = Actor.trackPosZ[Actor.trackIndex - 1];
         bonusX = 0;
 
         int limit;
@@ -476,22 +476,22 @@ public final class GameState
             bonusX = 1;
             }
         
-        trackStep = Car.trackIndex;
+        trackStep = Actor.trackIndex;
 
         // Follows the predicted track while it stays inside ±135168 by ±86016 world units, which
         // is 16.5 by 10.5 cells, and never past entry 99.
-        for (int idx = Car.trackIndex; idx < 100
-                && Math.abs(Car.trackPosX[idx]) <= 135168
-                && Math.abs(Car.trackPosY[idx]) <= 86016; idx++) {
+        for (int idx = Actor.trackIndex; idx < 100
+                && Math.abs(Actor.trackPosX[idx]) <= 135168
+                && Math.abs(Actor.trackPosY[idx]) <= 86016; idx++) {
             // While the height is still rising, every step is accepted; once it falls, the first
             // step at or below limit is taken, and touching the ground stops the scan with the
             // last accepted step.
-            if (Car.trackPosZ[idx] - prevZ < 0) {
-                if (Car.trackPosZ[idx] <= 0) {
+            if (Actor.trackPosZ[idx] - prevZ < 0) {
+                if (Actor.trackPosZ[idx] <= 0) {
                     break;
                 }
 
-                if (Car.trackPosZ[idx] <= limit) {
+                if (Actor.trackPosZ[idx] <= limit) {
                     trackStep = idx;
 
                     break;
@@ -500,15 +500,15 @@ public final class GameState
                 trackStep = idx;
             }
 
-            prevZ = Car.trackPosZ[idx];
+            prevZ = Actor.trackPosZ[idx];
         }
 
-        targetX = Car.trackPosX[trackStep];
-        targetY = Car.trackPosY[trackStep];
+        targetX = Actor.trackPosX[trackStep];
+        targetY = Actor.trackPosY[trackStep];
         
         // Makes trackStep relative and at least 1: with trackIndex 10 and step 14 found, it
         // becomes 5.
-        trackStep -= Car.trackIndex - 1;
+        trackStep -= Actor.trackIndex - 1;
         
      aimX = targetX;
      aimY = targetY;
@@ -986,8 +986,8 @@ public final class GameState
             }
         } else
         {
-            targetX = Car.player.targetX;
-            targetY = Car.player.targetY;
+            targetX = Actor.player.targetX;
+            targetY = Actor.player.targetY;
             if(Unit.passTarget != null && Unit.passTarget.team.sideIndex == sideIndex)
             {
                 Unit.passTarget.takeControl();
@@ -1171,8 +1171,8 @@ public final class GameState
         {
             if(possessingSide == 2)
             {
-                lastTargetX = Car.player.targetX;
-                lastTargetY = Car.player.targetY;
+                lastTargetX = Actor.player.targetX;
+                lastTargetY = Actor.player.targetY;
             } else
             {
                 GameCanvas.isDualPlayerMode = possessingSide == 0;
@@ -1187,10 +1187,10 @@ public final class GameState
             sides[activeSide].direction = 1;
             sides[1 - activeSide].direction = -1;
         }
-        if(!Car.practiceMode && phase != 4)
+        if(!Actor.practiceMode && phase != 4)
         {
-            homeTeam.layoutPlayers(homeTeam.toGrid(Car.player.posX));
-            awayTeam.layoutPlayers(awayTeam.toGrid(Car.player.posX));
+            homeTeam.layoutPlayers(homeTeam.toGrid(Actor.player.posX));
+            awayTeam.layoutPlayers(awayTeam.toGrid(Actor.player.posX));
         } else
         {
             homeTeam.layoutPlayers(0);
@@ -1223,11 +1223,11 @@ public final class GameState
                         saveCenter();
                     }
                 } else
-                if(lastTargetX != Car.player.targetX || lastTargetY != Car.player.targetY)
+                if(lastTargetX != Actor.player.targetX || lastTargetY != Actor.player.targetY)
                 {
                     needsLayout = true;
-                    lastTargetX = Car.player.targetX;
-                    lastTargetY = Car.player.targetY;
+                    lastTargetX = Actor.player.targetX;
+                    lastTargetY = Actor.player.targetY;
                 }
             }
         } else
@@ -1241,7 +1241,7 @@ public final class GameState
             needsLayout = true;
         }
         framesSinceLayout = needsLayout ? 0 : framesSinceLayout + 1;
-        int lastLine = Car.player.posX;
+        int lastLine = Actor.player.posX;
         for(int side = 0; side < 2; side++)
         {
             GameState team = sides[side];
@@ -1259,8 +1259,8 @@ public final class GameState
                             lastLine = x;
                         }
                     }
-                    int dx = Car.player.posX - unit.posX;
-                    int dy = Car.player.posY - unit.posY;
+                    int dx = Actor.player.posX - unit.posX;
+                    int dy = Actor.player.posY - unit.posY;
                     unit.ballAngle = Unit.angleTo(dx, dy);
                     unit.ballDistance = GameCanvas.distance(dx, dy);
                     unit.marked = false;
@@ -1300,7 +1300,7 @@ public final class GameState
                     // -10, attackX 6, attackLimit 8 and line 0 give -10 + 16 × 16 / 24 = 0.
                     // attackLimit must not be -16.
                     unit.formationX = unit.defenceX + ((unit.attackX - unit.defenceX) * (line - -16)) / (kitPrimary - -16);
-                    if(!Car.practiceMode && phase != 4)
+                    if(!Actor.practiceMode && phase != 4)
                     {
                         unit.formationX += attackShift;
                     } else
@@ -1369,7 +1369,7 @@ public final class GameState
 
     public final boolean keeperCanRush()
     {
-        return Unit.lookup(sideIndex, true).direction == 0 && Car.player.posY < 24192 && Car.player.posY > -24192;
+        return Unit.lookup(sideIndex, true).direction == 0 && Actor.player.posY < 24192 && Actor.player.posY > -24192;
     }
 
     private boolean positionGoalkeeper()
@@ -1379,20 +1379,20 @@ public final class GameState
         int oldY = ball.targetY;
         int ballX;
         int ballY;
-        if(Car.raceMode != 1 && Car.raceMode != 2 && Car.raceMode != 10 && Car.raceMode != 9)
+        if(Actor.raceMode != 1 && Actor.raceMode != 2 && Actor.raceMode != 10 && Actor.raceMode != 9)
         {
-            ballX = Car.player.posX;
-            ballY = Car.player.posY;
+            ballX = Actor.player.posX;
+            ballY = Actor.player.posY;
         } else
         {
-            ballX = Car.player.targetX;
-            ballY = Car.player.targetY;
+            ballX = Actor.player.targetX;
+            ballY = Actor.player.targetY;
         }
         int dx = ballX - goalX;
         int absDx = Math.abs(dx);
         int dist = GameCanvas.distance(dx, ballY);
         int reach;
-        if(isInRange(Car.player.posX, Car.player.posY) && keeperCanRush())
+        if(isInRange(Actor.player.posX, Actor.player.posY) && keeperCanRush())
         {
             // Rushing reach grows from 50 to 70 as the ball's x distance from goal goes from 24576
             // to 33792; absDx 29184 gives 60.
@@ -1562,20 +1562,20 @@ public final class GameState
         } else
         if(type == 15)
         {
-            Car.official.setState(5, true);
-            Car.official.active = false;
-            Car.official.posX = -24320;
-            Car.official.posY = -91136;
+            Actor.official.setState(5, true);
+            Actor.official.active = false;
+            Actor.official.posX = -24320;
+            Actor.official.posY = -91136;
         } else
         if(type == 17)
         {
-            Car.official.setState(4, true);
-            Car.official.active = false;
+            Actor.official.setState(4, true);
+            Actor.official.active = false;
         } else
         if(type == 16)
         {
-            Car.prop.posX = 128000;
-            Car.prop.posY = 128000;
+            Actor.prop.posX = 128000;
+            Actor.prop.posY = 128000;
             if(Sprite.instances[18] != null)
             {
                 Sprite.instances[18].reset();
@@ -2060,7 +2060,7 @@ public final class GameState
       Unit.hovered = null;
       Unit.resetAll();
       passReceiver = null;
-      Car.autoPlay = false;
+      Actor.autoPlay = false;
       homeTeam.stamina = 0;
       awayTeam.stamina = 0;
    }
@@ -7249,11 +7249,11 @@ public final class GameState
 					attackReady2 = true;
 				}
 
-				if (Car.raceMode == 10 || attackReady2) {
+				if (Actor.raceMode == 10 || attackReady2) {
 					GameCanvas.resetKeys();
 				}
 
-				if (attackReady2 && Car.player.posZ == 0 && Unit.controlled != null
+				if (attackReady2 && Actor.player.posZ == 0 && Unit.controlled != null
 						&& Unit.controlled.direction == Unit.controlled.homeDirection) {
 					lastSpawnY = 19;
 					lastSpawnZ = 422;
@@ -7433,16 +7433,16 @@ public final class GameState
 				}
 
 				if (Unit.selected == null) {
-					Unit.controlled.moveTo(Car.player.posX, Car.player.posY, false);
+					Unit.controlled.moveTo(Actor.player.posX, Actor.player.posY, false);
 					return;
 				}
 
 				if (isScaled) {
 					if (Unit.selected == null) {
-						Unit.controlled.moveTo(Car.player.posX, Car.player.posY, false);
-					} else if (GameCanvas.approxLength(Car.player.posX - Unit.controlled.posX, Car.player.posY
+						Unit.controlled.moveTo(Actor.player.posX, Actor.player.posY, false);
+					} else if (GameCanvas.approxLength(Actor.player.posX - Unit.controlled.posX, Actor.player.posY
 							- Unit.controlled.posY) > 5120) {
-						stepToward(20, Unit.controlled.posX, Unit.controlled.posY, Car.player.posX, Car.player.posY);
+						stepToward(20, Unit.controlled.posX, Unit.controlled.posY, Actor.player.posX, Actor.player.posY);
 						Unit.controlled.moveTo(clampedX, clampedY, false);
 					} else {
 						Unit.charge = 0;
@@ -7459,9 +7459,9 @@ public final class GameState
 			case 36:
 				if (Unit.controlled == null || !Unit.controlled.ready) {
 					if (Unit.selected == null) {
-						Unit.controlled.moveTo(Car.player.posX, Car.player.posY, false);
+						Unit.controlled.moveTo(Actor.player.posX, Actor.player.posY, false);
 					} else if (GameCanvas.isHeld(256)) {
-						Unit.controlled.direction = Unit.directionTo(Car.player.posX - Unit.controlled.posX, Car.player.posY - Unit.controlled.posY);
+						Unit.controlled.direction = Unit.directionTo(Actor.player.posX - Unit.controlled.posX, Actor.player.posY - Unit.controlled.posY);
 						Unit.controlled.facing = Unit.controlled.direction;
 						Unit.controlled.act();
 					}
@@ -7485,12 +7485,12 @@ public final class GameState
 						setState(38, 411);
 					}
 				} else if (Unit.selected == null) {
-					target.moveTo(Car.player.posX, Car.player.posY, false);
-				} else if (GameCanvas.approxLength(Car.player.posX - target.posX, Car.player.posY
+					target.moveTo(Actor.player.posX, Actor.player.posY, false);
+				} else if (GameCanvas.approxLength(Actor.player.posX - target.posX, Actor.player.posY
 						- target.posY) > 3840) {
-					target.moveTo(Car.player.posX, Car.player.posY, false);
+					target.moveTo(Actor.player.posX, Actor.player.posY, false);
 				} else {
-					target.direction = Unit.directionTo(Car.player.posX - target.posX, Car.player.posY - target.posY);
+					target.direction = Unit.directionTo(Actor.player.posX - target.posX, Actor.player.posY - target.posY);
 					target.facing = target.direction;
 					target.strike();
 				}
@@ -7577,7 +7577,7 @@ public final class GameState
 				unit.stop();
 			} else {
 				// Subtracting 256 makes the reach threshold 4096 rather than 3840.
-				if ((GameCanvas.approxLength(Car.player.posX - unit.posX, Car.player.posY - unit.posY) - 256 < 3840)
+				if ((GameCanvas.approxLength(Actor.player.posX - unit.posX, Actor.player.posY - unit.posY) - 256 < 3840)
 						&& !blocked2) {
 					chasing = true;
 
@@ -7586,12 +7586,12 @@ public final class GameState
 						unit.act();
 						blocked2 = true;
 					} else if (unit.idle) {
-						unit.direction = Unit.directionTo(Car.player.posX - unit.posX, Car.player.posY - unit.posY);
+						unit.direction = Unit.directionTo(Actor.player.posX - unit.posX, Actor.player.posY - unit.posY);
 						unit.facing = unit.direction;
 						unit.stop();
 					}
 				} else if (unit.idle && !blocked2) {
-					stepToward(15, unit.posX, unit.posY, Car.player.posX, Car.player.posY);
+					stepToward(15, unit.posX, unit.posY, Actor.player.posX, Actor.player.posY);
 					unit.moveTo(clampedX, clampedY, false);
 				}
 
