@@ -356,7 +356,7 @@ public class Actor {
 
       if(this.kind == 0) {
          Unit unit;
-         if((unit = (Unit)this) == playerCar && GameState.subPhase == 12) {
+         if((unit = (Unit)this) == playerCar && GameState.aimMode == 12) {
             // Row stride 6 per selected entry, shifted by baseCounts. The saveData row stride is
             // 21 and itemTable uses 14 values per item. Entry 9 of an item is the palette style.
             if(GameCanvas.choiceIndices[GameCanvas.selectedIndex * 6 + 5 - GameCanvas.baseCounts[GameCanvas.selectedIndex]] == 0) {
@@ -374,7 +374,7 @@ public class Actor {
             if(this == playerCar) {
                style = GameCanvas.selection[9];
             } else {
-               style = GameCanvas.selection[unit.team.index * 294 + unit.variant * 14 + 9];
+               style = GameCanvas.selection[unit.team.sideIndex * 294 + unit.variant * 14 + 9];
             }
          }
       } else if(this.kind == 1) {
@@ -383,7 +383,7 @@ public class Actor {
             return;
          }
 
-         style = 2 + unit.team.index;
+         style = 2 + unit.team.sideIndex;
          if(!menuOpen && !Unit.isMoving()) {
             // Bit 128 is added to the team style while no menu is open and no unit is moving.
             style |= 128;
@@ -438,7 +438,7 @@ public class Actor {
             }
 
             if(unit.finished) {
-               if(unit == Unit.homeUnit || unit == Unit.awayUnit) {
+               if(unit == Unit.owner || unit == Unit.receiver) {
                   if(GameCanvas.isTalking) {
                      this.advanceFrame();
                      this.setFrame(35, false);
@@ -448,8 +448,8 @@ public class Actor {
                } else {
                   this.setFrame(13, true);
                }
-            } else if(Unit.target == null || Unit.target == Unit.homeUnit || Unit.target == Unit.awayUnit) {
-               switch(GameState.cameraRule) {
+            } else if(Unit.lastTouch == null || Unit.lastTouch == Unit.owner || Unit.lastTouch == Unit.receiver) {
+               switch(GameState.passHint) {
                case 1:
                   if(this.frame == 17) {
                      this.advanceFrame();
@@ -488,13 +488,13 @@ public class Actor {
                }
 
                if(unit.finished) {
-                  if(unit == Unit.homeUnit || unit == Unit.awayUnit) {
+                  if(unit == Unit.owner || unit == Unit.receiver) {
                      this.setFrame(11, true);
                   } else {
                      this.setFrame(13, true);
                   }
-               } else if(Unit.target == null || Unit.target == Unit.homeUnit || Unit.target == Unit.awayUnit) {
-                  switch(GameState.cameraRule) {
+               } else if(Unit.lastTouch == null || Unit.lastTouch == Unit.owner || Unit.lastTouch == Unit.receiver) {
+                  switch(GameState.passHint) {
                   case 1:
                      this.advanceFrame();
                      this.setFrame(17, false);
@@ -523,13 +523,13 @@ public class Actor {
                }
 
                if(unit.finished) {
-                  if(unit == Unit.homeUnit || unit == Unit.awayUnit) {
+                  if(unit == Unit.owner || unit == Unit.receiver) {
                      this.setFrame(10, true);
                   } else {
                      this.setFrame(12, true);
                   }
-               } else if(Unit.target == null || Unit.target == Unit.homeUnit || Unit.target == Unit.awayUnit) {
-                  switch(GameState.cameraRule) {
+               } else if(Unit.lastTouch == null || Unit.lastTouch == Unit.owner || Unit.lastTouch == Unit.receiver) {
+                  switch(GameState.passHint) {
                   case 1:
                      if(this.frame == 16) {
                         this.advanceFrame();
@@ -588,7 +588,7 @@ public class Actor {
          }
 
          if(GameState.phase == 0 && (this.posX > 135168 || this.posX < -135168 || this.posY > 86016 || this.posY < -86016)) {
-            Unit unit = Unit.homeUnit != null?Unit.homeUnit:Unit.fallbackUnit;
+            Unit unit = Unit.owner != null?Unit.owner:Unit.lastTouch;
             if(Math.abs(player.posX) > 135168 && Math.abs(player.posX) < 141824 && player.posY > -9216 && player.posY < 9216 && player.posZ < 11776) {
                // crashCount counts consecutive out-of-field steps. It counts up while the player
                // is in the band behind an end line and down otherwise, and jumps to 1 or -1
@@ -609,13 +609,13 @@ public class Actor {
                } else {
                   int scorer;
                   if(this.posX > 0) {
-                     scorer = GameState.turnSide;
+                     scorer = GameState.roundCount;
                   } else {
-                     scorer = 1 - GameState.turnSide;
+                     scorer = 1 - GameState.roundCount;
                   }
 
                   if(GameCanvas.rows == 6) {
-                     GameState.pendingFlag = true;
+                     GameState.stepDone = true;
                      GameState.startSetPiece(10, 1 - scorer, 0, 1536);
                   } else {
                      GameState.startSetPiece(1, 1 - scorer, 0, 1536);
@@ -624,8 +624,8 @@ public class Actor {
                   ++GameState.sides[scorer].moveCount;
                   GameCanvas.refreshTimer();
                   GameCanvas.addEvent(scorer);
-                  GameState.sides[scorer].addDelay(20);
-                  GameState.sides[1 - scorer].addTimer(30);
+                  GameState.sides[scorer].addEnergy(20);
+                  GameState.sides[1 - scorer].removeEnergy(30);
                   if(GameCanvas.alternateRemap) {
                      GameCanvas.evaluateMoveResult();
                   }
@@ -634,7 +634,7 @@ public class Actor {
                // With a mirrored team the two ends swap, so each test flips the sign of the 135168
                // limit and of the event coordinates.
                if(unit.team.facingLeft?this.posX < -135168:this.posX > 135168) {
-                  GameState.startSetPiece(5, 1 - unit.team.index, unit.team.facingLeft?-134400:134400, this.posY <= 0?-85248:85248);
+                  GameState.startSetPiece(5, 1 - unit.team.sideIndex, unit.team.facingLeft?-134400:134400, this.posY <= 0?-85248:85248);
                   GameCanvas.drawSprite(this.posX, this.posY, 0);
                   GameCanvas.moveTo(false, GameCanvas.level, GameCanvas.bonusTimer2, 1, -1);
                } else if(unit.team.facingLeft?this.posX > 135168:this.posX < -135168) {
@@ -643,15 +643,15 @@ public class Actor {
                   }
 
                   if(GameCanvas.rows == 6) {
-                     GameState.startSetPiece(10, 1 - unit.team.index, unit.team.facingLeft?121856:-121856, player.posY > 0?10240:-10240);
+                     GameState.startSetPiece(10, 1 - unit.team.sideIndex, unit.team.facingLeft?121856:-121856, player.posY > 0?10240:-10240);
                   } else {
-                     GameState.startSetPiece(4, 1 - unit.team.index, unit.team.facingLeft?121856:-121856, player.posY > 0?10240:-10240);
+                     GameState.startSetPiece(4, 1 - unit.team.sideIndex, unit.team.facingLeft?121856:-121856, player.posY > 0?10240:-10240);
                   }
                } else if(this.posY > 86016 || this.posY < -86016) {
                   if(GameCanvas.rows == 6) {
-                     GameState.startSetPiece(10, 1 - unit.team.index, this.posX, this.posY <= 0?-87040:87552);
+                     GameState.startSetPiece(10, 1 - unit.team.sideIndex, this.posX, this.posY <= 0?-87040:87552);
                   } else {
-                     GameState.startSetPiece(3, 1 - unit.team.index, this.posX, this.posY <= 0?-87040:87552);
+                     GameState.startSetPiece(3, 1 - unit.team.sideIndex, this.posX, this.posY <= 0?-87040:87552);
                   }
                }
             }
@@ -680,21 +680,21 @@ public class Actor {
          }
 
          Unit unit = (Unit)this;
-         if(GameState.menuOpen && this.kind == 0 && unit.finished && GameCanvas.approxDistance(player.posX - this.posX, player.posY - this.posY) < 30720) {
+         if(GameState.penaltyMode && this.kind == 0 && unit.finished && GameCanvas.approxDistance(player.posX - this.posX, player.posY - this.posY) < 30720) {
             this.posX = this.prevPosX;
             this.posY = this.prevPosY;
             this.posZ = this.prevZ;
          }
 
-         if((GameState.phase == 0 || GameState.subPhase == 3) && (!unit.finished || unit == Unit.homeUnit || unit == Unit.awayUnit) &&
+         if((GameState.phase == 0 || GameState.aimMode == 3) && (!unit.finished || unit == Unit.owner || unit == Unit.receiver) &&
                (this.posY > 86016 || this.posY < -86016 || this.posX > 135168 || this.posX < -135168) &&
                this.prevPosX <= 135168 && this.prevPosX >= -135168 && this.prevPosY <= 86016 && this.prevPosY >= -86016) {
-            int heading = Unit.angleOf(this.posX - this.prevPosX, this.posY - this.prevPosY);
+            int heading = Unit.directionOf(this.posX - this.prevPosX, this.posY - this.prevPosY);
             this.posX = GameCanvas.clamp(this.posX, -135168, 135168);
             this.posY = GameCanvas.clamp(this.posY, -86016, 86016);
             if(unit.redirect) {
                unit.resetRedirect();
-               Unit.setAngle(5120, heading);
+               Unit.setVector(5120, heading);
                aimAt(0, player.posX + Unit.offX, player.posY + Unit.offY, 0, -1, -1);
             }
 
@@ -1335,7 +1335,7 @@ public class Actor {
                      self.velZ = -self.velZ;
                   }
 
-                  Unit.setVelocity(256, player.velX, player.velY);
+                  Unit.setVector(256, player.velX, player.velY);
                   dirX = Unit.offX;
                   dirY = Unit.offY;
                   // 528 << 8 = 135168, the end line. If the next step would not pass it, the
@@ -1361,7 +1361,7 @@ public class Actor {
                      self.velY = -self.velY;
                   }
 
-                  Unit.setVelocity(256, player.velX, player.velY);
+                  Unit.setVector(256, player.velX, player.velY);
                   dirX = Unit.offX;
                   dirY = Unit.offY;
                   if(self.velX > 0 && self.posX + player.velX >> 8 <= 528) {
@@ -1572,7 +1572,7 @@ public class Actor {
       if(GameCanvas.ticks < chaseUntil) {
          // chaseUntil is ahead of ticks here, so frames is at least 1.
          int frames = (int)(chaseUntil - GameCanvas.ticks);
-         Unit.setAngle(1280, target.angle);
+         Unit.setVector(1280, target.angle);
          setTargetSpeed(target.posX + Unit.offX + target.velX, target.posY + Unit.offY + target.velY, frames);
          return;
       }
@@ -1585,7 +1585,7 @@ public class Actor {
 
       player.brakeX = 0;
       player.brakeY = 0;
-      Unit.setAngle(1280, target.angle);
+      Unit.setVector(1280, target.angle);
       if(GameState.phase == 0) {
          player.posX = target.posX + Unit.offX;
          player.posY = target.posY + Unit.offY;
@@ -1601,7 +1601,7 @@ public class Actor {
          i = 1872;
       }
 
-      Unit.setTrail(i, unit.velX, unit.velY, 0);
+      Unit.setVector(i, unit.velX, unit.velY, 0);
       // cameraFlip halves the offset once and is then cleared.
       if(unit.fast && cameraFlip) {
          Unit.offX >>= 1;
@@ -1742,8 +1742,8 @@ public class Actor {
       case 2:
       case 9: {
          if(targetY >= -9216 && targetY <= 9216 && targetZ <= 11776) {
-            Unit.fallbackUnit.team.addDelay(20);
-            Unit.focusUnit = Unit.fallbackUnit;
+            Unit.lastTouch.team.addEnergy(20);
+            Unit.lastTouch = Unit.lastTouch;
          }
 
          if(raceMode == 9) {
@@ -1792,7 +1792,7 @@ public class Actor {
          if(GameState.phase == 8 || GameCanvas.elapsedTicks == 99) {
             // liftRoll is drawn from 1..12 only when lapCount is 1 and is reused afterwards. Rolls
             // of 10 to 12 add 1024 of upward speed.
-            if(GameState.lapCount == 1) {
+            if(GameState.aimTicks2 == 1) {
                Unit.liftRoll = GameCanvas.randomRange(1, 12);
             }
 

@@ -1125,8 +1125,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             else if(this.isHeld(128))
                             {
-                                GameState.activePlayer = GameState.awayTeam.units[6];
-                                if(this.randomRange(0, 4) == 1) { GameState.activePlayer.knockState = 1; GameState.activePlayer.knockFlag = 1; }
+                                GameState.leftPiece = GameState.awayTeam.units[6];
+                                if(this.randomRange(0, 4) == 1) { GameState.leftPiece.bookings = 1; GameState.leftPiece.condition = 1; }
 
                                 GameState.startSetPiece(7, GameState.homeTeam.sideIndex, Actor.player.posX, Actor.player.posY);
                                     this.drawSprite(Actor.player.posX, Actor.player.posY, 0);
@@ -1136,7 +1136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             else if(this.isHeld(2))
                             {
-                                GameState.activePlayer = GameState.homeTeam.units[6];	
+                                GameState.leftPiece = GameState.homeTeam.units[6];	
                                     GameState.startSetPiece(7, GameState.awayTeam.sideIndex, Actor.player.posX, Actor.player.posY);
                                     this.drawSprite(Actor.player.posX, Actor.player.posY, 0);
                                     this.moveTo(false, this.level, this.bonusTimer2, 1, -1);
@@ -1229,7 +1229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // In gameMode 6, messages 414 and 403 close at once.
                             if ((this.frameTime > GameState.stampMs && isHeld(8192) && GameState.hitCount != 414 && GameState.hitCount != 403) || (isHeld(8192) && this.rows == 6 && (GameState.hitCount == 414 || GameState.hitCount == 403)))
                             { GameState.isServer = false;
-                                GameState.messageClosedTime = this.frameTime;
+                                GameState.elapsedMs = this.frameTime;
                                 this.stopGame();
                             }
 
@@ -1303,17 +1303,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if(GameState.phase == 0 || GameState.phase == 1  || GameState.phase == 2 || GameState.aimMode > 5 || GameState.aimTicks2 >= 10010) {
-                        Actor.groundLayer.draw(this.graphics, this.offsetX, this.offsetY, Unit.selected);
+                        Actor.gateA.updateAi(this.graphics, this.offsetX, this.offsetY, Unit.controlled);
 
                         if(this.effectsOn && GameState.phase != 8 && GameState.phase != 5)
-                                Actor.topLayer.draw(this.graphics, this.offsetX, this.offsetY, GameState.highlighted);
+                                Actor.gateB.updateAi(this.graphics, this.offsetX, this.offsetY, GameState.highlightUnit);
                     }
                     this.updateGame();
 
                         int lift = 0;
                         if(this.rows == 6) lift = 20;
 
-                    this.isAiming = (((GameState.phase == 0 && this.elapsedTicks != 99) || GameState.aimEnabled) && (Unit.pendingPass == null || Unit.pendingPass.info.state == 0)) && (Unit.selected != null && Unit.selected.isControllable()) && Unit.aimMin != Unit.aimMax;
+                    this.isAiming = (((GameState.phase == 0 && this.elapsedTicks != 99) || GameState.aimEnabled) && (Unit.receiver == null || Unit.receiver.action == 0)) && (Unit.controlled != null && Unit.controlled.isControllable()) && Unit.shotMin != Unit.shotMax;
                     if(this.rows == 6) {
                         if(GameState.tutorialStep != 11 && GameState.tutorialStep != 29) { this.isAiming = false; }
                     }
@@ -1335,11 +1335,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     
                         int div;
                         // A zero aim range is treated as 1 to avoid dividing by zero.
-                        if((div = Unit.aimMax - Unit.aimMin) == 0) div = 1;    
+                        if((div = Unit.shotMax - Unit.shotMin) == 0) div = 1;    
                         // The bar width scales 18432 units of aim onto indicatorHeight pixels. For
                         // example, with div 36864 and height 90, barW is 45.
                         int barW = 18432 * this.indicatorHeight / div;
-                        int barX = this.baseX + (-9216 - Unit.aimMin) * this.indicatorHeight / div;
+                        int barX = this.baseX + (-9216 - Unit.shotMin) * this.indicatorHeight / div;
                         
                         if(GameState.hasSideBar() && GameState.sideBarShown)
                             barX += 18;
@@ -1364,7 +1364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         byte cap = this.barSprite.frameWidths[4];
                         this.barSprite.paintFrame(this.graphics, 4, this.indicatorX - (cap + 1) / 2, this.baseBottom - 2 - lift, 0);
                         
-                        if((Unit.aimMode != 3 && (Unit.selected == null || Unit.selected.action != 4)) || (GameState.phase != 0 && GameState.aimMode != 10)) {
+                        if((Unit.shotMode != 3 && (Unit.controlled == null || Unit.controlled.action != 4)) || (GameState.phase != 0 && GameState.aimMode != 10)) {
                 
                             // The marker moves 9 pixels per frame and reverses at each end of the
                             // 90-pixel track.
@@ -1377,10 +1377,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.drawOverlay();
 
                     if(this.sleeping) {
-                        Actor.sprite.cursorX = this.rowGap;
-                        Actor.sprite.columnsLimit = this.pendingY;
-                        Actor.sprite.draw(this.graphics, this.offsetX, this.offsetY);
-                        Actor.sprite.endDraw();
+                        Actor.trailSlot.screenX = this.rowGap;
+                        Actor.trailSlot.screenY = this.pendingY;
+                        Actor.trailSlot.render(this.graphics, this.offsetX, this.offsetY);
+                        Actor.trailSlot.advanceFrame();
                         this.sleeping = false;
                     }
                     break;
@@ -1446,12 +1446,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.drawPanelBox(8, 108, 220, 83, 4, 0xffffff, true);
                     this.drawString(this.graphics, this.texts[399 + (this.screen == 16 ? 1 : 0)], 120, 108 + this.directionSteps[2], 1, 2, 4);
                     
-                    Actor.menu.cursorSprite.drawFrame(this.graphics, 2, 0, 43, this.cursor == 0 ? 166 : 140, 0, 0);
+                    Actor.goalCar.sprite.drawFrame(this.graphics, 2, 0, 43, this.cursor == 0 ? 166 : 140, 0, 0);
                     this.pointerDown = false;
                 } 
 
-                int frames = Actor.menu.cursorSprite.frameCount(4);
-                Actor.menu.cursorSprite.drawFrame(this.graphics, 4, (this.frameTick >> 1) % frames, 43, this.cursor == 0 ? 140 : 166, 0, 0);
+                int frames = Actor.goalCar.sprite.frameCount(4);
+                Actor.goalCar.sprite.drawFrame(this.graphics, 4, (this.frameTick >> 1) % frames, 43, this.cursor == 0 ? 140 : 166, 0, 0);
      
                 this.graphics.setColor(0xffffff);
                 this.keyMap = new int[]{238, 239};
@@ -1910,18 +1910,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Sprite.sprites[21].load(texts[514]);
                     if (difficulty3 == 0) {
                         Sprite.sprites[15].load(texts[508]);
-                        Actor.ball.screenX = 751;
-                        Actor.ball.screenY = 671;
+                        Actor.mineC.screenX = 751;
+                        Actor.mineC.screenY = 671;
                     } else {
                         Sprite.sprites[15].load(texts[518]);
-                        Actor.ball.screenX = 0;
-                        Actor.ball.screenY = 655;
+                        Actor.mineC.screenX = 0;
+                        Actor.mineC.screenY = 655;
                     }
-                    Actor.ball.frame = 0;
+                    Actor.mineC.frame = 0;
 
                     // These sprite kinds were just reloaded, so cars using them re-apply their
                     // current frame. updateActors handles the other kinds.
-                    for (int b = 0; b < Actor.carCount; ++b) {
+                    for (int b = 0; b < Actor.spawnCount; ++b) {
                         if (Actor.carsById[b].kind == 3 || Actor.carsById[b].kind == 1 || Actor.carsById[b].kind == 20 || Actor.carsById[b].kind == 21 || Actor.carsById[b].kind == 15 || Actor.carsById[b].kind == 17 || Actor.carsById[b].kind == 18) {
                             Actor.carsById[b].setFrame(Actor.carsById[b].frame, true);
                         }
@@ -2016,10 +2016,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     clipGraphics.fillRect(0, 0, 87, 7);
                     return;
                 case 39:
-                    keyRepeatTicks = GameState.homeTeam.selection;
-                    pointerX = GameState.awayTeam.selection;
-                    GameState.homeTeam.setSelection(keyRepeatTicks);
-                    GameState.awayTeam.setSelection(pointerX);
+                    keyRepeatTicks = GameState.homeTeam.formation;
+                    pointerX = GameState.awayTeam.formation;
+                    GameState.homeTeam.loadFormation(keyRepeatTicks);
+                    GameState.awayTeam.loadFormation(pointerX);
                     setScreen(10);
                     // frameTick is set back to 38 here instead of moving past this case.
                     frameTick = 38;
@@ -2228,7 +2228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateActors() {
         // animKey is derived from stage byte 2. Example: value 2 gives 2*3+6 = 12.
         blinkTimer = directionSteps[2] * 3 + 6;
-        for (int b = 0; b < Actor.carCount; b++) {
+        for (int b = 0; b < Actor.spawnCount; b++) {
             // Every car is rebound to the shared sprite of its kind before frames are re-applied.
             // Kinds skipped here are the ones loadStage refreshes itself, plus kind 10.
             Actor.carsById[b].sprite = Sprite.sprites[Actor.carsById[b].kind];
@@ -2402,7 +2402,7 @@ private static void drawTitle(String text)
                     graphics.setColor(0xA5A5A7);
                     graphics.fillRect(6, i1 - 3, 129, 17);
                 } else
-                if(GameState.world.units[k2].hidden == 1)
+                if(GameState.homeTeam.units[k2].status == 1)
                 {
                     graphics.setColor(0x737373);
                     graphics.fillRect(6, i1 - 3, 129, 17);
@@ -2457,7 +2457,7 @@ private static void drawTitle(String text)
                         }
                     }
                 else
-                    s = texts[225 + GameState.sides[0].units[k2].type];
+                    s = texts[225 + GameState.sides[0].units[k2].line];
                 int k6 = 5;
                 if(k2 == lastKey)
                     k6 = 2;
@@ -2468,7 +2468,7 @@ private static void drawTitle(String text)
                 if(k2 > 10)
                     k6 = 6;
                 else
-                if(GameState.world.units[k2].hidden == 1)
+                if(GameState.homeTeam.units[k2].status == 1)
                     k6 = 0;
                 drawString(graphics, s, 7, i1 + 1, 2, 1, k6);
                 drawString(graphics, playerTexts[0][j5], 27, i1 + 1, 2, 1, k6);
@@ -2479,7 +2479,7 @@ private static void drawTitle(String text)
                     // The percentage is 99 minus half of power clamped to 0-99, so power 99 shows
                     // 50% and power 0 shows 99%; single digits get a leading zero so the
                     // right-aligned column stays even.
-                    if((k5 = 99 - (saveData[k2] <= 10 ? clamp(GameState.world.units[k2].power, 0, 99) >> 1 : 0)) < 10)
+                    if((k5 = 99 - (saveData[k2] <= 10 ? clamp(GameState.homeTeam.units[k2].fatigue, 0, 99) >> 1 : 0)) < 10)
                         textBuffer.append('0');
                     textBuffer.append(k5);
                     textBuffer.append("%");
@@ -2497,12 +2497,12 @@ private static void drawTitle(String text)
                 graphics.setColor(0);
                 graphics.fillRect(l5, i1, 12, 12);
                 byte byte0 = selection[0 + j5 * 14 + 4];
-                if(k2 < 11 && saveData[k2] < 11 && GameState.world.units[k2].marks > 0)
+                if(k2 < 11 && saveData[k2] < 11 && GameState.homeTeam.units[k2].bookings > 0)
                 {
                     // The icon strip holds 12-pixel frames stacked vertically, and shifting the
                     // draw y by -12*n inside a 12x12 clip shows frame n; marks choose frame 4 or
                     // 5, item byte 4 chooses frames 0 to 3.
-                    graphics.drawImage(cardsImage, l5, i1 - 12 * (GameState.world.units[k2].marks <= 1 ? 4 : 5), 20);
+                    graphics.drawImage(cardsImage, l5, i1 - 12 * (GameState.homeTeam.units[k2].bookings <= 1 ? 4 : 5), 20);
                 } else
                 if(byte0 == 0)
                     graphics.drawImage(cardsImage, l5, i1, 20);
@@ -2542,9 +2542,9 @@ private static void drawTitle(String text)
         {
             int i3 = 0;
             Unit unit;
-            int j4 = (unit = GameState.sides[0].units[l]).type;
-            computeCursorPos(0, -(-(16) + (unit.tileX + 16) / 2 << 5), unit.tileY << 5);
-            if(GameState.world.units[l].hidden == 0)
+            int j4 = (unit = GameState.sides[0].units[l]).line;
+            computeCursorPos(0, -(-(16) + (unit.gridX + 16) / 2 << 5), unit.gridY << 5);
+            if(GameState.homeTeam.units[l].status == 0)
                 drawButton(alarmTicks - 3, boardY - 3, j4, l == cursor && !firstEntry);
         }
 
@@ -2594,7 +2594,7 @@ private static void drawTitle(String text)
                 String s2 = s1.trim();
                 clipLeft = 149;
                 clipRight = 229;
-                Actor.hud.sprite.drawSegment(graphics, 13, 0, 148, 251, 0, 0);
+                Actor.goalCar.sprite.drawSegment(graphics, 13, 0, 148, 251, 0, 0);
                 clipEnabled = true;
                 hintWidth = drawString(graphics, s2, hintX, 258, 2, 17, 4);
                 clipEnabled = false;
@@ -2644,8 +2644,8 @@ private static void drawTitle(String text)
                 drawBackBuffer();
                 graphics.setClip(0, 0, 240, 320);
             }
-            int frames = Actor.hud.sprite.frameCount(34);
-            Actor.hud.sprite.drawSegment(graphics, 34, animFrame % frames, 222, 168, 0, 0);
+            int frames = Actor.goalCar.sprite.frameCount(34);
+            Actor.goalCar.sprite.drawSegment(graphics, 34, animFrame % frames, 222, 168, 0, 0);
         } else
         if(pointerDown)
             drawStatsPanel(selection, i5, cursor == 0 || cursor == 11);
@@ -2750,7 +2750,7 @@ private static void drawTitle(String text)
         {
             Unit unit = GameState.sides[team].units[cardA];
             if(cardB < 11)
-                GameState.swapUnits(unit, GameState.sides[team].units[cardB]);
+                GameState.swapPieces(unit, GameState.sides[team].units[cardB]);
             else
             {
                 byte tempByte;
@@ -2790,7 +2790,7 @@ private static void drawTitle(String text)
                     initialRecord[team * 21 + field_1] = initialRecord[team * 21 + field_2];
                     initialRecord[team * 21 + field_2] = tempByte;
                 }
-                unit.marks = 0;
+                unit.bookings = 0;
                 unit.reset(timeLeft);
             }
             // Setting the stamp one minute back before scheduling makes the unit due at the
@@ -2815,7 +2815,7 @@ static void moveCard(int i, int j, int k)
         int i1 = i * 21;
         // Moving into the reserve is refused when the team has no base count left, the reserve
         // slot is empty (42 and above), or the field unit is hidden.
-        if(k >= 11 && (baseCounts[i] == 0 || saveData[i1 + k] >= 42 || GameState.sides[i].units[j].hidden != 0))
+        if(k >= 11 && (baseCounts[i] == 0 || saveData[i1 + k] >= 42 || GameState.sides[i].units[j].status != 0))
             return;
         // With j < k, j * k % 11 == 0 holds only for j == 0 or k == 11; the second test then lets
         // through only j == 0 with k == 11, so slot 0 can only be swapped with slot 11.
@@ -2839,8 +2839,8 @@ static void moveCard(int i, int j, int k)
                     saveData[j] = byte1;
                     saveData[k] = byte0 >= 11 ? byte0 : (byte)k;
                 }
-                GameState.world.units[j].update();
-                GameState.world.units[k].update();
+                GameState.homeTeam.units[j].refresh(true);
+                GameState.homeTeam.units[k].refresh(true);
             } else
             {
                 byte byte2 = 0;
@@ -3103,7 +3103,7 @@ static void moveCard(int i, int j, int k)
 		int i;
 		// The index is capped at 99 because eventBuffer is read in six-byte records; slot values
 		// summing past 100 would read past record 99.
-		if ((i = GameState.car.slot + GameState.bonusTimer.slot - 1) > 99)
+		if ((i = GameState.homeTeam.moveCount + GameState.awayTeam.moveCount - 1) > 99)
 			i = 99;
 		// Bytes 0 and 2 of a record differ when the event changed; the current kind is then taken
 		// from byte 2 and a suffix text is appended.
@@ -3141,7 +3141,7 @@ static void moveCard(int i, int j, int k)
 			// the record's item id.
 			if (textOffsets[i * 6 + 1] != selection[0 + k * 14 + 8])
 				continue;
-			if (j != GameState.car.frameTableA)
+			if (j != GameState.homeTeam.sideIndex)
 				return errorMessage2;
 			return new StringBuffer().append(playerTexts[j][k]).append(" ").toString();
 		}
@@ -3183,8 +3183,8 @@ static void moveCard(int i, int j, int k)
 		int j = 0;
 		if (screen == 3 || screen == 124 && keyHeld || screen == 121 && keyHeld)
 			i = 1;
-		Actor.current.setFrame(i, false);
-		Actor.current.sprite.draw(graphics, 0, 0, false, false, Actor.current.frameIndex, 0);
+		Actor.goalCar.setFrame(i, false);
+		Actor.goalCar.sprite.draw(graphics, 0, 0, false, false, Actor.goalCar.frameIndex, 0);
 		graphics.setClip(0, 0, 240, 320);
 		// Long text is right-aligned at x 238; shorter text is left-aligned at x 5.
 		if (146 + countLines(sz = sz.trim(), 0) / 2 > 238)
@@ -3196,7 +3196,7 @@ static void moveCard(int i, int j, int k)
 		j = screen != 3 && (screen != 124 || !keyHeld) ? 0: 3;
 		if (showYes)
 		{
-			Actor.current.sprite.drawFrame(graphics, j + 8, 0, 0, 301, 0, 0);
+			Actor.goalCar.sprite.drawFrame(graphics, j + 8, 0, 0, 301, 0, 0);
 			sz = null;
 			String s;
 			if (screen == 1)
@@ -3207,7 +3207,7 @@ static void moveCard(int i, int j, int k)
 		}
 		if (showNo)
 		{
-			Actor.current.sprite.drawFrame(graphics, j + 7, 0, 0, 301, 0, 0);
+			Actor.goalCar.sprite.drawFrame(graphics, j + 7, 0, 0, 301, 0, 0);
 			sz = null;
 			String s1;
 			if (screen == 1)
@@ -3438,7 +3438,7 @@ private static int drawTextBlockStyled(String text, int x, int y,
 		fillScreen(5133);
 		drawOutline(19, 69, 199, 157, 4, 7104883);
 		drawPanelBox(19, 69, 199, 157, 4, 13816534, true);
-		Actor.current.sprite.drawFrame(graphics, 31, 0, 45, 82, 0, 0);
+		Actor.goalCar.sprite.drawFrame(graphics, 31, 0, 45, 82, 0, 0);
 
 		drawString(graphics, texts[251], 120, 82 + directionSteps[1] / 2 - 2, 1, 2, 1);
 
@@ -3455,7 +3455,7 @@ private static int drawTextBlockStyled(String text, int x, int y,
 			drawString(graphics, texts[111], 120, 204, 2, 2, 5);
 		else
 		if (displayScore == 6)
-			drawString(graphics, texts[109 + GameState.levelNo], 120, 204, 2, 2, 5);
+			drawString(graphics, texts[109 + GameState.periodIndex], 120, 204, 2, 2, 5);
 		else
 		if (frameTick < 7)
 		{
@@ -3512,10 +3512,10 @@ private static void drawLabelButton(int x, int y, String text, int align,
 		int fontIndex, boolean centered) {
 	graphics.setClip(0, 0, 240, 320);
 	if (centered) {
-		Actor.current.sprite.drawFrame(graphics, 16, 1, x, y, 0, 0);
-		Actor.current.sprite.drawFrame(graphics, 14, 0, x + 40, y + 2, 0, 0);
+		Actor.goalCar.sprite.drawFrame(graphics, 16, 1, x, y, 0, 0);
+		Actor.goalCar.sprite.drawFrame(graphics, 14, 0, x + 40, y + 2, 0, 0);
 	} else {
-		Actor.current.sprite.drawFrame(graphics, 31, 0, x + 28, y + 1, 0, 0);
+		Actor.goalCar.sprite.drawFrame(graphics, 31, 0, x + 28, y + 1, 0, 0);
 	}
 	drawString(graphics, text, 120, y + (align == 2 ? 6 : 4), align, 2,
 			fontIndex);
@@ -3535,7 +3535,7 @@ private static void drawSlideMessage(String text) {
 		graphics.drawLine(animOffsetX, 54 + animDrop, 240, 54 + animDrop);
 	}
 	if (animStep > 6) {
-		if (GameState.phase == 0 && GameState.stage >= 3 && GameState.stage <= 8 && GameCanvas.elapsedTicks != 99
+		if (GameState.phase == 0 && GameState.attackMode >= 3 && GameState.attackMode <= 8 && GameCanvas.elapsedTicks != 99
 				&& animStep == 7) {
 			playSound2(3);
 		}
@@ -3584,24 +3584,24 @@ private static void drawSlideMessage(String text) {
             int index = 0;
             int textY = rowY - (GameState.phase == 1 ? 6 : 0);
 
-            drawCardImage(GameState.leftId, 62, textY, 16);
+            drawCardImage(GameState.stateIdle, 62, textY, 16);
             drawCardFrame(graphics, 62, textY);
-            drawCardImage(GameState.rightId, 157, textY, 16);
+            drawCardImage(GameState.stateActive, 157, textY, 16);
             drawCardFrame(graphics, 157, textY);
-            drawString(graphics, menuItems[GameState.leftId], 52, textY, 0, 20, 0);
-            drawString(graphics, menuItems[GameState.rightId], 188, textY, 0, 17, 0);
+            drawString(graphics, menuItems[GameState.stateIdle], 52, textY, 0, 20, 0);
+            drawString(graphics, menuItems[GameState.stateActive], 188, textY, 0, 17, 0);
 
             // In phase 1 a value blinks: it shows for 3 of every 6 ticks unless pick matches that
             // card's id, which keeps it lit. The next block uses the same rule for the other side.
-            if (GameState.phase != 1 || GameState.pick == GameState.leftId || GameState.tick % 6 < 3) {
+            if (GameState.phase != 1 || GameState.activeSide == GameState.stateIdle || GameState.aimTicks2 % 6 < 3) {
                 // flipped swaps which card's value appears on each side of the "-" separator.
-                GameState card = inputEnabled ? GameState.leftCard : GameState.rightCard;
-                drawString(graphics, "" + card.value, 112, textY, 0, 20, 0);
+                GameState card = inputEnabled ? GameState.homeTeam : GameState.awayTeam;
+                drawString(graphics, "" + card.moveCount, 112, textY, 0, 20, 0);
             }
 
-            if (GameState.phase != 1 || GameState.pick == GameState.rightId || GameState.tick % 6 < 3) {
-                GameState card = inputEnabled ? GameState.rightCard : GameState.leftCard;
-                drawString(graphics, "" + card.value, 129, textY, 0, 17, 0);
+            if (GameState.phase != 1 || GameState.activeSide == GameState.stateActive || GameState.aimTicks2 % 6 < 3) {
+                GameState card = inputEnabled ? GameState.awayTeam : GameState.homeTeam;
+                drawString(graphics, "" + card.moveCount, 129, textY, 0, 17, 0);
             }
 
             drawString(graphics, "-", 120, textY, 0, 18, 0);
@@ -3622,7 +3622,7 @@ private static void drawSlideMessage(String text) {
     private static void drawOptionsPanel() {
         drawHud();
 
-        if (GameState.stage != 3) {
+        if (GameState.phase != 3) {
             statusMessage = fitText(statusMessage, 55, 223);
             int segments = countSegments(statusMessage);
             if (segments > 3) {
@@ -3636,7 +3636,7 @@ private static void drawSlideMessage(String text) {
         if (animStep > 6 && animStep < 30) {
             // The change list appears only in stage 12, once a slot is selected and its count
             // differs from its base. Otherwise the wrapped message is shown.
-            if (selectedIndex != -1 && countsB[selectedIndex] != baseCounts[selectedIndex] && GameState.stage == 12) {
+            if (selectedIndex != -1 && countsB[selectedIndex] != baseCounts[selectedIndex] && GameState.phase == 12) {
                 int selected = selectedIndex;
                 // Steps 7 to 16 use offset 3 with black up arrows. Later steps use offset 0 with
                 // green down arrows.
@@ -3666,7 +3666,7 @@ private static void drawSlideMessage(String text) {
                 drawTextBlock(statusMessage, 55, 215, 9, 1, 1, -1);
             }
 
-            if (GameState.stage == 2) {
+            if (GameState.phase == 2) {
                 drawCursor(206 + blinkTimer - cameraY, 1);
             } else {
                 drawCursor(206 + blinkTimer - cameraY, 0);
@@ -3713,7 +3713,7 @@ private static void drawSlideMessage(String text) {
      */
     private static void drawOptionList(Graphics graphics, int textX, int y, int count, int selectedRow, int[] ids, int extra) {
         int rowHeight = count == 2 ? 18 : 12;
-        int frameCount = inBlock ? Actor.owner.sprite.frameCount(3) : Actor.owner.sprite.frameCount(4);
+        int frameCount = inBlock ? Actor.goalCar.sprite.frameCount(3) : Actor.goalCar.sprite.frameCount(4);
 
         graphics.setClip(0, 0, 240, 320);
 
@@ -3726,12 +3726,12 @@ private static void drawSlideMessage(String text) {
                 if (inBlock) {
                     // The focused row animates: sprite set 3 advances every frame, set 4 every
                     // second frame. frameCount must be non-zero for the modulo.
-                    Actor.owner.sprite.draw(graphics, 3, frameTick % frameCount, 12, y, 0, 0);
+                    Actor.goalCar.sprite.draw(graphics, 3, frameTick % frameCount, 12, y, 0, 0);
                 } else {
-                    Actor.owner.sprite.draw(graphics, 4, (frameTick >> 1) % frameCount, 12, y, 0, 0);
+                    Actor.goalCar.sprite.draw(graphics, 4, (frameTick >> 1) % frameCount, 12, y, 0, 0);
                 }
             } else {
-                Actor.owner.sprite.draw(graphics, 2, 0, 12, y, 0, 0);
+                Actor.goalCar.sprite.draw(graphics, 2, 0, 12, y, 0, 0);
             }
 
             // Rows 7 and up always use the normal style. The screen-specific styling below applies
@@ -4222,7 +4222,7 @@ private static void drawSlideMessage(String text) {
                   }
                   return;
                }
-               // The choice is latched here, but it is acted on only after Actor.menuFade finishes
+               // The choice is latched here, but it is acted on only after Actor.goalSlot finishes
                // below. Entry 1 is the exception: it stops the game at once, without waiting for
                // the fade.
                if (isHeld(8448) && !inBlock) {
@@ -4235,9 +4235,9 @@ private static void drawSlideMessage(String text) {
                break;
             }
             // the chosen entry takes effect once the menu animation has finished
-            if (Actor.menuFade.frame >= 9 && Actor.menuFade.finished) {
+            if (Actor.goalSlot.frameIndex >= 9 && Actor.goalSlot.animDone) {
                inBlock = false;
-               Actor.menuFade.setAnimation(0, true);
+               Actor.goalSlot.setFrame(0, true);
                cycleIndex = 0;
                flag = cursor;
                inputEnabled = true;
@@ -5369,8 +5369,8 @@ private static void drawSlideMessage(String text) {
                         refreshPositions();
                      }
                   }
-                  GameState.controlledSide = inputEnabled ? 0 : 1;
-                  GameState.cpuSide = 1 - GameState.controlledSide;
+                  GameState.stateIdle = inputEnabled ? 0 : 1;
+                  GameState.stateActive = 1 - GameState.stateIdle;
                } else {
                   if (menuY == 4 && (shakeX == 14 || shakeX == 18)) {
                      prepareChallengeMatch();
@@ -5465,11 +5465,11 @@ private static void drawSlideMessage(String text) {
             if (isHeld(8448)) {
                // In challenge rounds a fixture with an empty slot is not played. The present team
                // gets -1 in stats column 1, and the round moves on.
-               if (shakeX < 14 && gameMode3 > 5 && (entityValues[cardIndexes[1 - GameState.controlledSide]] == -1 || entityValues[cardIndexes[GameState.controlledSide]] == -1)) {
-                  if (entityValues[cardIndexes[1 - GameState.controlledSide]] == -1) {
-                     entityData[cardIndexes[1 - GameState.controlledSide]][1] = -1;
+               if (shakeX < 14 && gameMode3 > 5 && (entityValues[cardIndexes[1 - GameState.stateIdle]] == -1 || entityValues[cardIndexes[GameState.stateIdle]] == -1)) {
+                  if (entityValues[cardIndexes[1 - GameState.stateIdle]] == -1) {
+                     entityData[cardIndexes[1 - GameState.stateIdle]][1] = -1;
                   } else {
-                     entityData[cardIndexes[GameState.controlledSide]][1] = -1;
+                     entityData[cardIndexes[GameState.stateIdle]][1] = -1;
                   }
                   pathDir = 0;
                   fillPairs();
@@ -5757,7 +5757,7 @@ private static void drawSlideMessage(String text) {
                if (chapter == 0) {
                   loadStage = 1;
                   GameState.autoPlay = false;
-                  Actor.tutorialFade.setAnimation(0, true);
+                  Actor.crossCar.setFrame(0, true);
                } else {
                   loadStage = 0;
                }
@@ -5837,7 +5837,7 @@ private static void drawSlideMessage(String text) {
                if (chapter == 0) {
                   loadStage = 1;
                   GameState.autoPlay = false;
-                  Actor.tutorialFade.setAnimation(0, true);
+                  Actor.crossCar.setFrame(0, true);
                } else {
                   loadStage = 0;
                }
@@ -6109,8 +6109,8 @@ private static void drawSlideMessage(String text) {
                     paused = false;
                     completed = false;
                     menuY = 0;
-                    GameState.activeIndex = 0;
-                    GameState.otherIndex = 1;
+                    GameState.stateIdle = 0;
+                    GameState.stateActive = 1;
                     chapter = 0;
                     aborted = false;
                 } else if(target == 130) {
@@ -6276,10 +6276,10 @@ private static void drawSlideMessage(String text) {
     }
 
     private static void updatePhysicsHook() {
-        GameState.homeTeam.team = 0;
-        GameState.awayTeam.team = 1;
+        GameState.homeTeam.aiMode = 0;
+        GameState.awayTeam.aiMode = 1;
         if(displayScore == 3) {
-            GameState.homeTeam.team = 1;
+            GameState.homeTeam.aiMode = 1;
         } else if(displayScore == 2) {
             GameState.homeTeam.offsetX = shadowOffset;
             GameState.homeTeam.offsetY = padding;
@@ -6287,12 +6287,12 @@ private static void drawSlideMessage(String text) {
 
         // The active side is 0 when flipped and 1 otherwise; turn starts on the same side, and the
         // left flags follow flipped.
-        GameState.turn = GameState.activeIndex = inputEnabled? 0 : 1;
-        GameState.otherIndex = 1 - GameState.activeIndex;
+        GameState.roundCount = GameState.stateIdle = inputEnabled? 0 : 1;
+        GameState.stateActive = 1 - GameState.stateIdle;
         GameState.homeTeam.facingLeft = inputEnabled;
         GameState.awayTeam.facingLeft = !inputEnabled;
         GameState.flagged = false;
-        GameState.moveCount = 0;
+        GameState.lastLevel = 0;
 
         for(int i = 0; i < 12; ++i) {
             hitCounts[0][i] = 0;
@@ -6306,14 +6306,14 @@ private static void drawSlideMessage(String text) {
         GameState.homeTeam.moveCount = 0;
         GameState.awayTeam.moveCount = 0;
         scoreStep = 0;
-        GameState.lastPair = null;
+        GameState.leftPiece = null;
         GameState.history = null;
         Unit.current = null;
         Unit.labels[0] = null;
         Unit.labels[1] = null;
         Unit.faceUp[0] = false;
         Unit.faceUp[1] = false;
-        GameState.pendingCard = -1;
+        GameState.cardUnit = -1;
 
         for(int i = 0; i < 2; ++i) {
             for(int j = 0; j < 11; ++j) {
@@ -6343,9 +6343,9 @@ private static void drawSlideMessage(String text) {
             GameState.phase = 0;
         } else {
             if(displayScore != 2 && displayScore != 6) {
-                GameState.clearBoard();
+                GameState.reinitialize();
                 GameState.phase = -1;
-                GameState.pendingB = -1;
+                GameState.bestMoveTmp = -1;
                 int x;
                 int y;
                 Unit card;
@@ -6368,7 +6368,7 @@ private static void drawSlideMessage(String text) {
 
                     updateCamera(true);
                     loadTile(0, 2);
-                    GameState.deal(11, GameState.turn, 0, 1536);
+                    GameState.startSetPiece(11, GameState.roundCount, 0, 1536);
                     Actor.placeAt(0, 0);
                 } else {
                     GameState.ready = false;
@@ -6395,21 +6395,21 @@ private static void drawSlideMessage(String text) {
                     card.done = false;
                 }
             } else {
-                GameState.deal(2, GameState.turn, 0, 1536);
+                GameState.startSetPiece(2, GameState.roundCount, 0, 1536);
             }
 
             elapsedTicks = 0;
             startPhase();
             drawTimer();
             Actor leftActor;
-            (leftActor = Actor.leftActor).setFrame(difficulty2 == 0 ? 2 : 3, false);
+            (leftActor = Actor.leftWall).setFrame(difficulty2 == 0 ? 2 : 3, false);
             leftActor.posX = difficulty2 == 0 ? -8960 : -147968;
             leftActor.posY = difficulty2 == 0 ? -86016 : -75776;
             drawSprite(leftActor.posX, leftActor.posY, 0);
             leftActor.screenX = level;
             leftActor.screenY = bonusTimer2;
             Actor rightActor;
-            (rightActor = Actor.rightActor).setFrame(difficulty2 == 0 ? 0 : 1, false);
+            (rightActor = Actor.rightWall).setFrame(difficulty2 == 0 ? 0 : 1, false);
             rightActor.posX = difficulty2 == 0 ? 7680 : -133888;
             rightActor.posY = difficulty2 == 0 ? -86016 : -91136;
             drawSprite(rightActor.posX, rightActor.posY, 0);
@@ -6422,12 +6422,12 @@ private static void drawSlideMessage(String text) {
         if(paused) {
             elapsedTicks = 99;
             GameState.currentLevel = 0;
-            GameState.turn = 0;
+            GameState.roundCount = 0;
             GameState.homeTeam.facingLeft = true;
             GameState.awayTeam.facingLeft = false;
             Actor.placeAt('\u1000'	* 26, 64 * 4);
             updateCamera(true);
-            GameState.deal(8, GameState.turn, 106496, 0);
+            GameState.startSetPiece(8, GameState.roundCount, 106496, 0);
         }
 
         rowGap = 0;
@@ -6534,16 +6534,16 @@ private static void drawSlideMessage(String text) {
             elapsedTicks = 99;
             GameState.currentLevel = 0;
             GameState.ready = false;
-            GameState.turn = 0;
+            GameState.roundCount = 0;
             GameState.homeTeam.facingLeft = true;
             GameState.awayTeam.facingLeft = false;
-            GameState.deal(8, GameState.turn, 106496, 0);
+            GameState.startSetPiece(8, GameState.roundCount, 106496, 0);
         } else {
             // Otherwise turns alternate, the sides swap places, and the next phase starts.
-            GameState.turn = 1 - GameState.turn;
+            GameState.roundCount = 1 - GameState.roundCount;
             GameState.homeTeam.facingLeft = !GameState.homeTeam.facingLeft;
             GameState.awayTeam.facingLeft = !GameState.awayTeam.facingLeft;
-            GameState.deal(2, GameState.turn, 0, 1536);
+            GameState.startSetPiece(2, GameState.roundCount, 0, 1536);
             startPhase();
         }
 
@@ -6595,7 +6595,7 @@ private static void drawSlideMessage(String text) {
     private static void updateMatchClock() {
         // While paused or on a stage type other than 0, only the tick base moves forward. The
         // paused time is then never added to elapsedMillis when the clock resumes.
-        if (frameTick == 1 || GameState.stageType != 0) {
+        if (frameTick == 1 || GameState.phase != 0) {
             elapsedTime = System.currentTimeMillis();
             return;
         }
@@ -6634,25 +6634,25 @@ private static void drawSlideMessage(String text) {
             // Inside the band of ±67584 on ball x, time up happens at once. Outside it, time up
             // waits until the facing checks below pass, so play near either end can run past
             // matchLength.
-            if (Actor.ball.posX > 67584 || Actor.ball.posX < -67584) {
-                if (Actor.ball.posX > 67584) {
-                    if (Unit.activeUnit != null && !GameState.sides[Unit.activeUnit.team.index].facesRight && Unit.secondUnit != null && !GameState.sides[Unit.secondUnit.team.index].facesRight
-                            || GameState.stageType != 0 && GameState.stageType == 3 && !GameState.sides[Unit.activeUnit.teamIndex].facesRight)
+            if (Actor.player.posX > 67584 || Actor.player.posX < -67584) {
+                if (Actor.player.posX > 67584) {
+                    if (Unit.owner != null && !GameState.sides[Unit.owner.team.sideIndex].facingLeft && Unit.receiver != null && !GameState.sides[Unit.receiver.team.sideIndex].facingLeft
+                            || GameState.phase != 0 && GameState.phase == 3 && !GameState.sides[Unit.owner.team.sideIndex].facingLeft)
                         finish = true;
-                } else if (Actor.ball.posX < -67584 && (Unit.activeUnit != null && GameState.sides[Unit.activeUnit.team.index].facesRight && Unit.secondUnit != null
-                        && GameState.sides[Unit.secondUnit.team.index].facesRight || GameState.stageType != 0 && GameState.stageType == 3 && GameState.sides[GameState.referenceTeam].facesRight)) {
+                } else if (Actor.player.posX < -67584 && (Unit.owner != null && GameState.sides[Unit.owner.team.sideIndex].facingLeft && Unit.receiver != null
+                        && GameState.sides[Unit.receiver.team.sideIndex].facingLeft || GameState.phase != 0 && GameState.phase == 3 && GameState.sides[GameState.activeSide].facingLeft)) {
                     finish = true;
                 }
             } else {
                 finish = true;
             }
             // Even with finish set, the end is held back while the active unit's action is 13.
-            if (finish && ((Unit.activeUnit == null && Unit.fallbackUnit == null) || (Unit.activeUnit != null && Unit.activeUnit.action != 13))) {
+            if (finish && ((Unit.owner == null && Unit.lastTouch == null) || (Unit.owner != null && Unit.owner.action != 13))) {
                 // evaluateOpponentMove runs before event 9 is raised, so its result is in place
                 // when the time-up event fires.
                 if (effectsOn)
                     evaluateOpponentMove();
-                GameState.triggerEvent(9, GameState.activeObject, Actor.ball.posX, Actor.ball.posY);
+                GameState.startSetPiece(9, GameState.activeSide, Actor.player.posX, Actor.player.posY);
                 turning = true;
             }
             // The clock is pinned at matchLength:00 every tick from here on. timeUp then stops
@@ -6686,7 +6686,7 @@ private static void drawSlideMessage(String text) {
             for (int i = 10; i >= 0; i--) {
                 if (totalScore != 6 || GameState.tutorialStep < 33 || GameState.homeTeam.units[i].active)
                     GameState.homeTeam.units[i].setMinute(timeLeft);
-                if (totalScore != 2 && (totalScore != 6 || i == 0 || GameState.stageType != 0 || GameState.tutorialStep >= 33 && i == 9)) {
+                if (totalScore != 2 && (totalScore != 6 || i == 0 || GameState.phase != 0 || GameState.tutorialStep >= 33 && i == 9)) {
                     GameState.awayTeam.units[i].setMinute(timeLeft);
                 } else if (i == 0) {
                     GameState.awayTeam.ball.setMinute(timeLeft);
@@ -6697,17 +6697,17 @@ private static void drawSlideMessage(String text) {
 
     private static void updateUnits() {
         // The loop runs backwards over the instances, and only entries in state 0 are stepped.
-        for (int i = Actor.count - 1; i >= 0; i--) {
+        for (int i = Actor.spawnCount - 1; i >= 0; i--) {
             Actor unit;
-            if ((unit = Actor.instances[i]).state == 0)
-                unit.step();
+            if ((unit = Actor.carsById[i]).state == 0)
+                unit.updatePhysics();
         }
 
         Unit.updateAll();
         // When the game is frozen, team and player updates are skipped, but the ball still gets
         // its postUpdate.
-        if (GameState.isFrozen()) {
-            Actor.ball.postUpdate();
+        if (GameState.update2()) {
+            Actor.player.updateMovement();
             return;
         }
         GameState.updateState();
@@ -6718,13 +6718,13 @@ private static void drawSlideMessage(String text) {
                 GameState.homeTeam.units[i].tick();
             // With backLineActive, away indices 8 to 10 also tick, beyond the game 6 rules that
             // apply to setMinute.
-            if (totalScore != 2 && (totalScore != 6 || i == 0 || GameState.stageType != 0 || GameState.tutorialStep >= 33 && i == 9 || (GameState.backLineActive && (i == 10 || i == 9 || i == 8)))) {
+            if (totalScore != 2 && (totalScore != 6 || i == 0 || GameState.phase != 0 || GameState.tutorialStep >= 33 && i == 9 || (GameState.backLineActive && (i == 10 || i == 9 || i == 8)))) {
                 GameState.awayTeam.units[i].tick();
             } else if (i == 0) {
                 GameState.awayTeam.ball.tick();
             }
         }
-        Actor.ball.postUpdate();
+        Actor.player.updateMovement();
     }
 
     public static void resetCamera() {
@@ -6825,16 +6825,16 @@ private static void drawSlideMessage(String text) {
             missFlag = false;
         }
         if (comboCount == 0) {
-            if (Unit.activeUnit != null && (Unit.activeTicks > 2 || GameState.stageType != 0) ||
-                    Unit.fallbackUnit != null) {
-                if (Unit.activeUnit != null) {
-                    rival = Unit.activeUnit;
+            if (Unit.owner != null && (Unit.possessionTime > 2 || GameState.phase != 0) ||
+                    Unit.lastTouch != null) {
+                if (Unit.owner != null) {
+                    rival = Unit.owner;
                 } else {
-                    rival = Unit.fallbackUnit;
+                    rival = Unit.lastTouch;
                 }
                 rivalActive = true;
             } else {
-                rival = Actor.ball;
+                rival = Actor.player;
                 rivalActive = false;
             }
         }
@@ -6843,12 +6843,12 @@ private static void drawSlideMessage(String text) {
             x = rival.posX;
             y = rival.posY;
             if (comboCount == 0) {
-                if (GameState.stageType == 0) {
+                if (GameState.phase == 0) {
                     y = clamp(y, -74240, 74240);
-                } else if (GameState.stageType == 5) {
+                } else if (GameState.phase == 5) {
                     y = clamp(y, -84480, 84480);
                 }
-                if (GameState.stageType == 3)
+                if (GameState.phase == 3)
                     return;
                 if (y != rival.posY || x != rival.posX) {
                     tilesLoaded = true;
@@ -6877,11 +6877,11 @@ private static void drawSlideMessage(String text) {
                         scrollY -= 20;
                         break;
                     case 2:
-                        scrollX += unit.team.facesRight ? 40 : 0;
-                        scrollY -= unit.team.facesRight ? 20 : 0;
+                        scrollX += unit.team.facingLeft ? 40 : 0;
+                        scrollY -= unit.team.facingLeft ? 20 : 0;
                         break;
                     case 3:
-                        scrollX += unit.team.facesRight ? 40 : 0;
+                        scrollX += unit.team.facingLeft ? 40 : 0;
                         break;
                     case 4:
                         scrollX += 40;
@@ -6891,11 +6891,11 @@ private static void drawSlideMessage(String text) {
                         scrollY += 20;
                         break;
                     case 6:
-                        scrollX -= unit.team.facesRight ? 0 : 40;
-                        scrollY += unit.team.facesRight ? 0 : 20;
+                        scrollX -= unit.team.facingLeft ? 0 : 40;
+                        scrollY += unit.team.facingLeft ? 0 : 20;
                         break;
                     case 7:
-                        scrollX -= unit.team.facesRight ? 0 : 40;
+                        scrollX -= unit.team.facingLeft ? 0 : 40;
                         break;
                 }
             }
@@ -6926,7 +6926,7 @@ private static void drawSlideMessage(String text) {
                 if (hitFlag && --tileCount <= 0) {
                     comboCount = 1;
                     hitFlag = false;
-                    if (GameState.stageType == 1) {
+                    if (GameState.phase == 1) {
                         missFlag = true;
                     }
                 }
@@ -6949,19 +6949,19 @@ private static void drawSlideMessage(String text) {
         // maxCameraX or maxCameraY.
         offsetX = clamp(offsetX, 0, startRow);
         offsetY = clamp(offsetY, 0, startCol);
-        // Actor.anchor's screen position is chosen from four fixed bands of cameraX.
+        // Actor.gateD's screen position is chosen from four fixed bands of cameraX.
         if (offsetX < 600) {
-            Actor.anchor.screenX = 48;
-            Actor.anchor.screenY = 960;
+            Actor.gateD.screenX = 48;
+            Actor.gateD.screenY = 960;
         } else if (offsetX < 1392) {
-            Actor.anchor.screenX = 1152;
-            Actor.anchor.screenY = 1328;
+            Actor.gateD.screenX = 1152;
+            Actor.gateD.screenY = 1328;
         } else if (offsetX < 2184) {
-            Actor.anchor.screenX = 1632;
-            Actor.anchor.screenY = 432;
+            Actor.gateD.screenX = 1632;
+            Actor.gateD.screenY = 432;
         } else {
-            Actor.anchor.screenX = 2736;
-            Actor.anchor.screenY = 800;
+            Actor.gateD.screenX = 2736;
+            Actor.gateD.screenY = 800;
         }
     }
 
@@ -7118,7 +7118,7 @@ private static void drawSlideMessage(String text) {
     }
 
     private static void drawClippedImage(int x, int y, int width, int height, int destX, int destY) {
-        if (GameState.stageType == 15) {
+        if (GameState.phase == 15) {
             // On stage type 15, 24 px bands at the top and bottom are left undrawn.
             graphics.setClip(0, 2 * 12, 240, 320 - 2 * 12 * 2);
         } else {
@@ -7522,20 +7522,20 @@ private static void drawSlideMessage(String text) {
         // Scene events fire at most once per random delay of 1 to 5 frame ticks.
         if (frameTime < nextEventTime)
             return;
-        if (GameState.mode <= 15 && offsetY + 320 < 713) {
-            Actor.current.screenX = randomRange(offsetX, (offsetX + 240) - 1);
-            Actor.current.screenY = randomRange(offsetY, (offsetY + 320) - 1);
-            drawIcon(Actor.current.screenX, Actor.current.screenY);
+        if (GameState.phase <= 15 && offsetY + 320 < 713) {
+            Actor.goalCar.screenX = randomRange(offsetX, (offsetX + 240) - 1);
+            Actor.goalCar.screenY = randomRange(offsetY, (offsetY + 320) - 1);
+            drawIcon(Actor.goalCar.screenX, Actor.goalCar.screenY);
             // The icon animation is only restarted inside these two rectangular regions of
             // level/bonusTimer2 space. Elsewhere, nextEventTime is left unchanged, so a new
             // position is tried on every call.
             if (-528 < level && level < 618 && -672 < bonusTimer2 && bonusTimer2 < -426 || 688 < level && level < 848 && -426 < bonusTimer2 && bonusTimer2 < 336) {
                 nextEventTime = frameTime + randomRange(1, 5);
-                Actor.current.setFrame(0, true);
+                Actor.goalCar.setFrame(0, true);
             }
             return;
         }
-        if (GameState.mode == 15) {
+        if (GameState.phase == 15) {
             dx = 0;
             range = 3;
         } else if (offsetX < 600) {
@@ -7554,10 +7554,10 @@ private static void drawSlideMessage(String text) {
         // This picks a spawn index in [dx, dx + range - 1]. spawnPoints stores x,y pairs, so index
         // k reads entries 2k and 2k + 1.
         dx = randomRange(dx, (dx + range) - 1);
-        Actor.current.screenX = spawnPoints[(dx << 1)];
-        Actor.current.screenY = spawnPoints[(dx << 1) + 1];
+        Actor.goalCar.screenX = spawnPoints[(dx << 1)];
+        Actor.goalCar.screenY = spawnPoints[(dx << 1) + 1];
         nextEventTime = frameTime + randomRange(1, 5);
-        Actor.current.setFrame(0, true);
+        Actor.goalCar.setFrame(0, true);
     }
 
     static void initParticles() {
@@ -7800,16 +7800,16 @@ private static void drawSlideMessage(String text) {
 
         int savedX = 0;
         int savedY = 0;
-        Actor.visibleCount = 0;
+        Actor.carIndex = 0;
 
         int index;
-        for (index = 0; index < Actor.carCount; ++index) {
+        for (index = 0; index < Actor.spawnCount; ++index) {
             Actor car;
             if ((car = Actor.carsById[index]).state != 3
-                    && (car != Actor.firstStageCar && car != Actor.secondStageCar || GameState.stage == 15)
-                    && (car != Actor.playerCar || (GameState.stageStep == 12 || GameState.stageStep == 2) && (GameState.stageStep != 2 || GameState.stage != 2 && GameState.stage != 1))
-                    && (car.kind != 20 || GameState.stage == 9 && elapsedTicks == 100 || GameState.stage == 17 || GameState.stageStep == 1 || GameState.stageStep == 2 || GameState.stageStep == 12)
-                    && (car.kind != 21 || (GameState.stage == 15 || GameState.stage == 17 || GameState.stage == 1 || GameState.stage == 9 || (GameState.stageStep == 2 || GameState.stageStep == 12) && (GameState.stageStep != 2 || GameState.selectedIndex != GameState.currentProfile.frameTableA || GameState.selection != null)) && (GameState.stage != 15 || difficulty3 == 0))) {
+                    && (car != Actor.fenceA && car != Actor.fenceB || GameState.phase == 15)
+                    && (car != Actor.playerCar || (GameState.aimMode == 12 || GameState.aimMode == 2) && (GameState.aimMode != 2 || GameState.phase != 2 && GameState.phase != 1))
+                    && (car.kind != 20 || GameState.phase == 9 && elapsedTicks == 100 || GameState.phase == 17 || GameState.aimMode == 1 || GameState.aimMode == 2 || GameState.aimMode == 12)
+                    && (car.kind != 21 || (GameState.phase == 15 || GameState.phase == 17 || GameState.phase == 1 || GameState.phase == 9 || (GameState.aimMode == 2 || GameState.aimMode == 12) && (GameState.aimMode != 2 || GameCanvas.selectedIndex != GameState.activeBoard.sideIndex || GameCanvas.selection != null)) && (GameState.phase != 15 || difficulty3 == 0))) {
                 car.updateVisibility(offsetX, offsetY);
                 if (car.onScreen || car.kind == 2) {
                     if (car.state == 2) {
@@ -7821,8 +7821,8 @@ private static void drawSlideMessage(String text) {
                         if (car.kind == 2) {
                             savedX = car.screenX;
                             savedY = car.screenY;
-                            car.screenX = Actor.anchorX;
-                            car.screenY = Actor.anchorY;
+                            car.screenX = Actor.camX;
+                            car.screenY = Actor.camY;
                             if (Unit.liftAnchor) {
                                 --car.screenY;
                             }
@@ -7830,23 +7830,23 @@ private static void drawSlideMessage(String text) {
 
                         if (rows == 2 && car.kind == 0) {
                             Unit unit = (Unit) car;
-                            if (car == Actor.playerCar || unit.profile.frameTableA == 1 && unit.cardIndex != 0) {
+                            if (car == Actor.playerCar || unit.team.sideIndex == 1 && unit.cardIndex != 0) {
                                 continue;
                             }
                         }
 
                         // Insert into the draw list, kept sorted by screen Y.
-                        for (slot = 0; slot < Actor.visibleCount && Actor.drawOrder[slot].screenY < car.screenY; ++slot) {
+                        for (slot = 0; slot < Actor.carIndex && Actor.tracks[slot].screenY < car.screenY; ++slot) {
                         }
 
                         // Shift the tail right by one. drawOrder needs room for visibleCount + 1
                         // entries.
-                        for (int shift = Actor.visibleCount; shift > slot; --shift) {
-                            Actor.drawOrder[shift] = Actor.drawOrder[shift - 1];
+                        for (int shift = Actor.carIndex; shift > slot; --shift) {
+                            Actor.tracks[shift] = Actor.tracks[shift - 1];
                         }
 
-                        Actor.drawOrder[slot] = car;
-                        ++Actor.visibleCount;
+                        Actor.tracks[slot] = car;
+                        ++Actor.carIndex;
                     }
                 }
             }
@@ -7863,9 +7863,9 @@ private static void drawSlideMessage(String text) {
             int kind3Index = -1;
             int kind2Index = -1;
 
-            for (int i = 0; i < Actor.visibleCount; ++i) {
+            for (int i = 0; i < Actor.carIndex; ++i) {
                 Actor car;
-                if ((car = Actor.drawOrder[i]).kind == 3) {
+                if ((car = Actor.tracks[i]).kind == 3) {
                     kind3Index = i;
                 } else if (car.kind == 2) {
                     kind2Index = i;
@@ -7876,74 +7876,74 @@ private static void drawSlideMessage(String text) {
                 if (kind3Index < kind2Index) {
                     if (!Actor.isOffTrack()) {
                         for (int i = kind2Index; i > kind3Index; --i) {
-                            Actor.drawOrder[i] = Actor.drawOrder[i - 1];
+                            Actor.tracks[i] = Actor.tracks[i - 1];
                         }
 
                         // This assumes the entry at kind2Index is Actor.player, since that slot is
                         // overwritten by the shift.
-                        Actor.drawOrder[kind3Index] = Actor.player;
+                        Actor.tracks[kind3Index] = Actor.player;
                     }
                 } else if (Actor.isOffTrack()) {
                     for (int i = kind2Index; i < kind3Index; ++i) {
-                        Actor.drawOrder[i] = Actor.drawOrder[i + 1];
+                        Actor.tracks[i] = Actor.tracks[i + 1];
                     }
 
-                    Actor.drawOrder[kind3Index] = Actor.player;
+                    Actor.tracks[kind3Index] = Actor.player;
                 }
             }
         }
 
         if (isAiming) {
-            int aimX = GameState.currentProfile.onRightSide ? 135168 : -135168;
+            int aimX = GameState.activeBoard.facingLeft ? 135168 : -135168;
             // Linear interpolation of the aim Y over a 90-unit indicator range. For example, an
             // offset of 45 gives the midpoint of aimMinY and aimMaxY.
-            int aimY = Unit.aimMinY + (Unit.aimMaxY - Unit.aimMinY) * (indicatorX - baseX) / 90;
-            Actor.aimMarker.setFrame(GameState.currentProfile.onRightSide ? 33 : 34, true);
+            int aimY = Unit.shotMin + (Unit.shotMax - Unit.shotMin) * (indicatorX - baseX) / 90;
+            Actor.gateB.setFrame(GameState.activeBoard.facingLeft ? 33 : 34, true);
             drawSprite(aimX, aimY, 0);
-            Actor.aimMarker.screenX = level;
-            Actor.aimMarker.screenY = bonusTimer2;
-            Actor.aimMarker.render(graphics, offsetX, offsetY);
+            Actor.gateB.screenX = level;
+            Actor.gateB.screenY = bonusTimer2;
+            Actor.gateB.render(graphics, offsetX, offsetY);
         }
 
         byte showLabel = 0;
         if (GameState.isRingVisible()) {
-            GameState.ringRequested = false;
-            int ringX = Actor.player.screenX - offsetX - GameState.ringRadius;
-            int ringY = Actor.player.screenY - offsetY - (GameState.ringRadius >> 1);
+            GameState.aimAtTarget2 = false;
+            int ringX = Actor.player.screenX - offsetX - GameState.aimDelta;
+            int ringY = Actor.player.screenY - offsetY - (GameState.aimDelta >> 1);
             graphics.setColor(16771584);
-            graphics.drawArc(ringX, ringY, GameState.ringRadius << 1, GameState.ringRadius, 0, 360);
-            graphics.drawArc(ringX - 1, ringY, (GameState.ringRadius << 1) + 2, GameState.ringRadius, 0, 360);
+            graphics.drawArc(ringX, ringY, GameState.aimDelta << 1, GameState.aimDelta, 0, 360);
+            graphics.drawArc(ringX - 1, ringY, (GameState.aimDelta << 1) + 2, GameState.aimDelta, 0, 360);
             // The 5-degree marker is skipped near the end of the circle. The angle advances by 20
             // each frame and wraps to 0 after 339.
             if (GameState.ringAngle < 354) {
-                graphics.fillArc(ringX, ringY, GameState.ringRadius << 1, GameState.ringRadius, GameState.ringAngle, 5);
+                graphics.fillArc(ringX, ringY, GameState.aimDelta << 1, GameState.aimDelta, GameState.ringAngle, 5);
             }
 
             GameState.ringAngle = GameState.ringAngle < 339 ? GameState.ringAngle + 20 : 0;
         }
 
-        for (index = 0; index < Actor.visibleCount; ++index) {
-            if (Actor.drawOrder[index].kind == 2 && (Actor.trailEnabled && isTalking && Unit.activeUnit.profile.owner == 0 || showEffect)) {
-                Actor.drawingTrail = true;
+        for (index = 0; index < Actor.carIndex; ++index) {
+            if (Actor.tracks[index].kind == 2 && (Actor.moving && isTalking && Unit.lastTouch.team.aiMode == 0 || showEffect)) {
+                Actor.hidden = true;
                 Actor car;
-                int savedPosX = (car = Actor.drawOrder[index]).posX;
+                int savedPosX = (car = Actor.tracks[index]).posX;
                 int savedPosY = car.posY;
                 int savedPosZ = car.posZ;
                 int savedFrame = car.frameIndex;
                 int savedFlags = car.frameFlags;
 
                 // Draw the stored trail positions before the car itself.
-                for (int step = 0; step < Actor.trailLength && Actor.raceMode != 7; ++step) {
+                for (int step = 0; step < Actor.laneCount && Actor.raceMode != 7; ++step) {
                     // Trail entries are drawn oldest-first using descending frame numbers. The
                     // car's position and frame are borrowed for this and restored afterwards.
                     int trailIndex = step;
-                    car.posX = Actor.trailPositions[trailIndex * Actor.trailStride];
-                    car.posY = Actor.trailPositions[trailIndex * Actor.trailStride + 1];
-                    car.posZ = Actor.trailPositions[trailIndex * Actor.trailStride + 2];
-                    if (Actor.raceMode == 9 && (Unit.activeUnit.flags & 4) != 0 || Actor.raceMode == 1 && (Unit.activeUnit.flags & 2) != 0 || Actor.raceMode == 2 && (Unit.activeUnit.flags & 2) != 0 || Unit.targetUnit != null && (Unit.targetUnit.flags & 16) != 0 || showEffect) {
-                        car.setFrame(5 + Actor.trailLength - step - 1, true);
+                    car.posX = Actor.trailPos[trailIndex * Actor.laneSize];
+                    car.posY = Actor.trailPos[trailIndex * Actor.laneSize + 1];
+                    car.posZ = Actor.trailPos[trailIndex * Actor.laneSize + 2];
+                    if (Actor.raceMode == 9 && (Unit.lastTouch.flags & 4) != 0 || Actor.raceMode == 1 && (Unit.lastTouch.flags & 2) != 0 || Actor.raceMode == 2 && (Unit.lastTouch.flags & 2) != 0 || Unit.receiver != null && (Unit.receiver.flags & 16) != 0 || showEffect) {
+                        car.setFrame(5 + Actor.laneCount - step - 1, true);
                     } else {
-                        car.setFrame(1 + Actor.trailLength - step - 1, true);
+                        car.setFrame(1 + Actor.laneCount - step - 1, true);
                     }
 
                     car.updateVisibility(offsetX, offsetY);
@@ -7959,35 +7959,35 @@ private static void drawSlideMessage(String text) {
                 car.frameIndex = savedFrame;
                 car.frameFlags = savedFlags;
                 car.updateVisibility(offsetX, offsetY);
-                Actor.drawingTrail = false;
+                Actor.hidden = false;
             }
 
             // A failing render of one entry is swallowed so the rest of the list still draws.
             try {
-                Actor.drawOrder[index].render(graphics, offsetX, offsetY);
+                Actor.tracks[index].render(graphics, offsetX, offsetY);
             } catch (Exception ignored) {
             }
         }
 
-        boolean labelStage = GameState.stage == 4 || GameState.stage == 5 || GameState.stage == 3 || GameState.stage == 7 || GameState.stage == 6;
-        if (labelStage && GameState.stageStep >= 5 && GameState.stageStep < 11) {
+        boolean labelStage = GameState.phase == 4 || GameState.phase == 5 || GameState.phase == 3 || GameState.phase == 7 || GameState.phase == 6;
+        if (labelStage && GameState.aimMode >= 5 && GameState.aimMode < 11) {
             showLabel = 1;
         }
 
-        if (showLabel != 0 && GameState.labelUnit != null) {
-            drawLabel(GameState.labelUnit, false);
+        if (showLabel != 0 && GameState.restartTaker != null) {
+            drawLabel(GameState.restartTaker, false);
         }
 
         if (showEffect) {
-            Actor.effect.render(graphics, offsetX, offsetY);
-            Actor.effect.advanceFrame();
-            if (Actor.effect.finished) {
+            Actor.gateA.render(graphics, offsetX, offsetY);
+            Actor.gateA.advanceFrame();
+            if (Actor.gateA.animDone) {
                 showEffect = false;
             }
         }
 
         if (dirty3) {
-            for (index = 0; index < Actor.carCount; ++index) {
+            for (index = 0; index < Actor.spawnCount; ++index) {
                 Actor car;
                 if ((car = Actor.carsById[index]).kind == 2) {
                     int speed = Math.abs(car.velX) + Math.abs(car.velY) + Math.abs(car.velZ);
@@ -8051,9 +8051,9 @@ private static void drawSlideMessage(String text) {
             sleeping = true;
         }
 
-        if (GameState.stage > 11 && GameState.stage <= 15 || GameState.stage == 1 || GameState.overlayShown) {
-            Actor.stageOverlay.advanceFrame();
-            Actor.stageOverlay.render(graphics, offsetX, offsetY);
+        if (GameState.phase > 11 && GameState.phase <= 15 || GameState.phase == 1 || GameState.overlayShown) {
+            Actor.gateE.advanceFrame();
+            Actor.gateE.render(graphics, offsetX, offsetY);
         }
 
     }
@@ -8063,8 +8063,8 @@ private static void drawSlideMessage(String text) {
         // frameLimit lifts the label above the unit. Owner 1, or a shifted call, moves it 16
         // pixels back down.
         int y = 0 + unit.screenY - offsetY - rowHeight;
-        // The offset is chosen from GameState.labelUnit, not from the unit passed in.
-        if (GameState.labelUnit.profile.owner == 1 || shifted) {
+        // The offset is chosen from GameState.restartTaker, not from the unit passed in.
+        if (GameState.restartTaker.team.aiMode == 1 || shifted) {
             y += 16;
         }
 
@@ -8072,13 +8072,13 @@ private static void drawSlideMessage(String text) {
             return;
         }
 
-        int lens = countLines(playerTexts[unit.profile.frameTableA][unit.cardIndex], 2);
+        int lens = countLines(playerTexts[unit.team.sideIndex][unit.cardIndex], 2);
         // Keeps the text on the 240-pixel-wide screen, using the measured width.
         int x = clamp(unit.screenX - offsetX, 0, 240 - lens);
         // Two offset copies in colour 6 form a shadow outline under the colour 3 text.
-        drawString(graphics, playerTexts[unit.profile.frameTableA][unit.cardIndex], x - 1, y - 1, 2, 18, 6);
-        drawString(graphics, playerTexts[unit.profile.frameTableA][unit.cardIndex], x + 1, y + 1, 2, 18, 6);
-        drawString(graphics, playerTexts[unit.profile.frameTableA][unit.cardIndex], x, y, 2, 18, 3);
+        drawString(graphics, playerTexts[unit.team.sideIndex][unit.cardIndex], x - 1, y - 1, 2, 18, 6);
+        drawString(graphics, playerTexts[unit.team.sideIndex][unit.cardIndex], x + 1, y + 1, 2, 18, 6);
+        drawString(graphics, playerTexts[unit.team.sideIndex][unit.cardIndex], x, y, 2, 18, 3);
     }
 
     private static void drawEffects() {
@@ -8179,25 +8179,25 @@ private static void drawSlideMessage(String text) {
 		// The power bar shows while a kick is charging or running, or until highlightUntil; for
 		// actions 3 and 4 only while the controlled unit is short of x 48128 on its attacking
 		// side, mirrored teams comparing against -48128.
-		if ((Unit.kickState == 5 && Unit.kickPower >= 3 || Unit.kickState == 7 || Unit.kickState == 2
-				|| Unit.kickState == 3 || Unit.controlled != null
+		if ((Unit.shotMode == 5 && Unit.shotPower >= 3 || Unit.shotMode == 7 || Unit.shotMode == 2
+				|| Unit.shotMode == 3 || Unit.controlled != null
 				&& (Unit.controlled.action == 3 || Unit.controlled.action == 4) || frameTime < Unit.highlightUntil)
 				&& (Unit.controlled == null || Unit.controlled.action != 3 && Unit.controlled.action != 4
-						|| (!Unit.controlled.team.facingLeft ? Unit.controlled.x < 48128 : Unit.controlled.x > -48128))) {
+						|| (!Unit.controlled.team.facingLeft ? Unit.controlled.posX < 48128 : Unit.controlled.posX > -48128))) {
 			byte barFull = barSprite.widths[1];
 			// Kick state 7 scales power over 15 steps; every other state, including 2, over 12, so
 			// full power 12 in state 7 fills 12/15 of the bar.
-			int divisor = Unit.kickState != 2 && Unit.kickState == 7 ? 15 : 12;
-			int barWidth = barFull * Unit.kickPower / divisor;
+			int divisor = Unit.shotMode != 2 && Unit.shotMode == 7 ? 15 : 12;
+			int barWidth = barFull * Unit.shotPower / divisor;
 			// The clip width is what makes the bar partial: the sprite is always drawn whole and
 			// the clip cuts it to barWidth.
 			graphics.setClip(messageX, messageY - yOffset, barWidth, barSprite.heights[1]);
 			barSprite.draw(graphics, 1, messageX, messageY - yOffset, 0);
-			if (Unit.powerMarker != 0) {
+			if (Unit.shotSpeed != 0) {
 				int fillWidth;
 				// The marker is always scaled over 12 and clamped to the bar width, so a marker of
 				// 15 still sits at the bar end.
-				if ((fillWidth = barFull * Unit.powerMarker / 12) > barFull) {
+				if ((fillWidth = barFull * Unit.shotSpeed / 12) > barFull) {
 					fillWidth = barFull;
 				}
 
@@ -8227,9 +8227,9 @@ private static void drawSlideMessage(String text) {
 					if (GameState.aimMode == 2) {
 						clearPrompt();
 					} else {
-						if (GameState.aimMode == 0 && Unit.selectedUnit != null
-								&& Unit.selectedUnit.team.id != GameState.currentSide) {
-							drawLabel(Unit.selectedUnit, true);
+						if (GameState.aimMode == 0 && Unit.owner != null
+								&& Unit.owner.team.sideIndex != GameState.activeSide) {
+							drawLabel(Unit.owner, true);
 						}
 
 						updateScene();
@@ -8325,7 +8325,7 @@ private static void drawSlideMessage(String text) {
 					needRedraw = true;
 					break;
 				case 3:
-					if ((GameState.aimMode == 5 || GameState.aimMode == 12) && !GameState.fading) {
+					if ((GameState.aimMode == 5 || GameState.aimMode == 12) && !GameState.active) {
 						clearPrompt();
 					}
 
@@ -8360,7 +8360,7 @@ private static void drawSlideMessage(String text) {
 					drawPopupMenu();
 					break;
 				case 6:
-					if ((GameState.aimMode == 1 || GameState.aimMode == 12) && !GameState.fading) {
+					if ((GameState.aimMode == 1 || GameState.aimMode == 12) && !GameState.active) {
 						clearPrompt();
 					}
 
@@ -8376,7 +8376,7 @@ private static void drawSlideMessage(String text) {
 					needRedraw = true;
 					break;
 				case 7:
-					if ((GameState.aimMode == 1 || GameState.aimMode == 12 || GameState.aimMode == 2) && !GameState.fading) {
+					if ((GameState.aimMode == 1 || GameState.aimMode == 12 || GameState.aimMode == 2) && !GameState.active) {
 						clearPrompt();
 					}
 
@@ -8395,46 +8395,46 @@ private static void drawSlideMessage(String text) {
 						drawSlideMessage(texts[219]);
 					}
 
-					if (GameState.aimMode == 2 && !GameState.fading) {
+					if (GameState.aimMode == 2 && !GameState.active) {
 						clearPrompt();
 					}
 
-					if (GameState.aimMode == 5 && GameState.currentSide == 1) {
+					if (GameState.aimMode == 5 && GameState.activeSide == 1) {
 						Actor target = GameState.homeTeam.units[0];
 						if (GameState.direction == -1) {
-							drawSprite(target.x - 1280, target.y - 7680, 0);
-							if (elapsedTicks != 99 && !GameState.activePlayer.team.facingLeft) {
-								drawSprite(target.x + 1280, target.y - 7680, 0);
+							drawSprite(target.posX - 1280, target.posY - 7680, 0);
+							if (elapsedTicks != 99 && !GameState.restartTaker.team.facingLeft) {
+								drawSprite(target.posX + 1280, target.posY - 7680, 0);
 							}
 
-							Actor.effect.screenX = level;
-							Actor.effect.screenY = bonusTimer2;
-							if (Actor.effect.animation != 37) {
-								Actor.effect.setAnimation(37, true);
+							Actor.gateA.screenX = level;
+							Actor.gateA.screenY = bonusTimer2;
+							if (Actor.gateA.frame != 37) {
+								Actor.gateA.setFrame(37, true);
 							}
 
-							Actor.effect.draw(graphics, offsetX, offsetY);
-							Actor.effect.update();
+							Actor.gateA.render(graphics, offsetX, offsetY);
+							Actor.gateA.advanceFrame();
 						} else if (GameState.direction == 1) {
-							drawSprite(target.x - 1280, target.y + 5120, 0);
-							if (elapsedTicks != 99 && !GameState.activePlayer.team.facingLeft) {
-								drawSprite(target.x + 1280, target.y + 5120, 0);
+							drawSprite(target.posX - 1280, target.posY + 5120, 0);
+							if (elapsedTicks != 99 && !GameState.restartTaker.team.facingLeft) {
+								drawSprite(target.posX + 1280, target.posY + 5120, 0);
 							}
 
-							Actor.effect.screenX = level;
-							Actor.effect.screenY = bonusTimer2;
-							if (Actor.effect.animation != 38) {
-								Actor.effect.setAnimation(38, true);
+							Actor.gateA.screenX = level;
+							Actor.gateA.screenY = bonusTimer2;
+							if (Actor.gateA.frame != 38) {
+								Actor.gateA.setFrame(38, true);
 							}
 
-							Actor.effect.draw(graphics, offsetX, offsetY);
-							Actor.effect.update();
+							Actor.gateA.render(graphics, offsetX, offsetY);
+							Actor.gateA.advanceFrame();
 						}
 					}
 
 					// In level code 99 the penalty board is a 5-column grid of 18-pixel cells, two
 					// rows for the two sides, filled by the penalty results.
-					if (elapsedTicks == 99 && GameState.penaltyCount != 0 && GameState.aimMode == 0) {
+					if (elapsedTicks == 99 && GameState.lastLevel != 0 && GameState.aimMode == 0) {
 						graphics.setClip(0, 0, 240, 320);
 						drawShadowBox(62, 203, 116, 36, 0, 6710886, 1);
 						drawShadowBox(62, 239, 116, 20, 0, 0, 1);
@@ -8455,12 +8455,12 @@ private static void drawSlideMessage(String text) {
 						// Shows up to 10 results: counts 1..10 show 1..10, 11 wraps back to 1, so
 						// the board restarts after every ten kicks. A count of 0 is excluded by
 						// the check above.
-						for (int i = 0; i < (GameState.penaltyCount - 1) % 10 + 1; ++i) {
-							Actor.effect.setAnimation(GameState.penaltyScored[i] ? 32 : 31, false);
+						for (int i = 0; i < (GameState.lastLevel - 1) % 10 + 1; ++i) {
+							Actor.gateA.setFrame(GameState.history[i] ? 32 : 31, false);
 							// Kick i goes to column i / 2 and row i % 2, so kicks alternate
 							// between the two rows.
-							Actor.effect.sprite.drawFrame(graphics, 97 + 18 * (i / 2), 212 + 18 * (i % 2), false, false,
-									Actor.effect.spriteFrame, 0);
+							Actor.gateA.sprite.drawFrame(graphics, 97 + 18 * (i / 2), 212 + 18 * (i % 2), false, false,
+									Actor.gateA.frameFlags, 0);
 						}
 					}
 					break;
@@ -8520,19 +8520,19 @@ private static void drawSlideMessage(String text) {
 
 					animateSnow();
 					if (GameState.phase == 12 || GameState.phase == 13) {
-						Actor target = Actor.overlay;
+						Actor target = Actor.rivalCar;
 						if (GameState.phase == 13 && !effectsOn) {
-							target.setAnimation(difficulty2 + 1, true);
+							target.setFrame(difficulty2 + 1, true);
 							effectsOn = true;
 							indicatorX = 100;
 						}
 
 						if (indicatorX-- > 0) {
-							if (target.animation == 0) {
-								Sprite.cache[17].drawAnimation(graphics, target.animation, target.frame, 62, 24, 0, 0);
+							if (target.frame == 0) {
+								Sprite.cache[17].drawAnimation(graphics, target.frame, target.frameIndex, 62, 24, 0, 0);
 								drawString(graphics, texts[140 + difficulty3 + (isAltSprite ? 1 : 0)], 151, 36, 1, 18, 1);
 							} else {
-								Sprite.cache[17].drawAnimation(graphics, target.animation, target.frame, 0, 272, 0, 0);
+								Sprite.cache[17].drawAnimation(graphics, target.frame, target.frameIndex, 0, 272, 0, 0);
 								drawString(graphics, texts[152 + difficulty2], 32, 284, 1, 17, 1);
 								drawString(graphics, "" + baseBottom, 95, 284, 1, 17, 1);
 								drawString(graphics, indicatorHeight + "", 139 + (indicatorHeight > 9 ? 0 : 4), 284, 1, 17, 1);
@@ -8600,10 +8600,10 @@ private static void drawSlideMessage(String text) {
 					int tileIndex;
 					// The kicker's side of the pitch, by sign of x, decides which team's tiles and
 					// buffer are used.
-					if (Actor.kicker.x > 0) {
-						tileIndex = GameState.kickingSide;
+					if (Actor.player.posX > 0) {
+						tileIndex = GameState.roundCount;
 					} else {
-						tileIndex = 1 - GameState.kickingSide;
+						tileIndex = 1 - GameState.roundCount;
 					}
 
 					processLoadQueue(tileIndex != 0);
@@ -8630,23 +8630,23 @@ private static void drawSlideMessage(String text) {
 			if (needRedraw) {
 				graphics.setClip(0, 0, 240, 320);
 				if (elapsedTicks != 99) {
-					if ((Actor.targetMode == 1 || Actor.targetMode == 10) && !Actor.targetHidden) {
-						drawSprite(Actor.targetX, Actor.targetY, 0);
-						Actor.effect.screenX = level;
-						Actor.effect.screenY = bonusTimer2;
-						Actor.effect.setAnimation(20, true);
-						Actor.effect.draw(graphics, offsetX, offsetY);
+					if ((Actor.raceMode == 1 || Actor.raceMode == 10) && !Actor.turnPending) {
+						drawSprite(Actor.predictX, Actor.predictY, 0);
+						Actor.gateA.screenX = level;
+						Actor.gateA.screenY = bonusTimer2;
+						Actor.gateA.setFrame(20, true);
+						Actor.gateA.render(graphics, offsetX, offsetY);
 					}
 
 					drawTimer();
 					drawHud(graphics);
 					drawProgressBar();
 					if (musicOn && isTalking) {
-						Actor.banner.screenX = offsetX + 120;
-						Actor.banner.screenY = 66 + offsetY;
-						Actor.banner.update();
-						Actor.banner.draw(graphics, offsetX, offsetY);
-						if (Actor.banner.finished) {
+						Actor.lapCar.screenX = offsetX + 120;
+						Actor.lapCar.screenY = 66 + offsetY;
+						Actor.lapCar.advanceFrame();
+						Actor.lapCar.render(graphics, offsetX, offsetY);
+						if (Actor.lapCar.animDone) {
 							isTalking = false;
 						}
 					}
@@ -8683,9 +8683,9 @@ private static void drawSlideMessage(String text) {
 
 	// Pulsing grid of black squares drawn while the state is fading.
 	private static void drawTransition() {
-		if (GameState.fading) {
+		if (GameState.active) {
 			graphics.setColor(0, 0, 0);
-			int timer = GameState.fadeTimer;
+			int timer = GameState.activeStep;
 			int zero = 0;
 			if (timer > 0) {
 				// Square size rises 0,2,..14 over the first half of each 16-frame cycle and falls
@@ -8702,7 +8702,7 @@ private static void drawSlideMessage(String text) {
 
 			// The fade advances even when fadeTimer is zero or below, so the transition always
 			// progresses while fading is set.
-			GameState.updateFade();
+			GameState.advanceTransition();
 		}
 	}
 
@@ -9066,7 +9066,7 @@ private static void drawSlideMessage(String text) {
     }
 
     private static void drawMovingItem(int x, int y, int i, int direct, int movingObject) {
-        Actor sprite3 = Actor.idleEffect;
+        Actor sprite3 = Actor.slotC;
         if (movingObject == 0) {
             sprite3.setFrame(28, false);
         } else {
@@ -9076,24 +9076,24 @@ private static void drawSlideMessage(String text) {
                 case 5:
                 case 0:
                 case 6:
-                sprite3 = Actor.verticalEffect;
+                sprite3 = Actor.slotA;
                 sprite3.setFrame(26, false);
                 break;
 
                 case 4:
                 case 1:
-                sprite3 = Actor.horizontalEffect;
+                sprite3 = Actor.slotB;
                 sprite3.setFrame(27, false);
                 break;
 
                 case 2:
-                sprite3 = Actor.overlay;
+                sprite3 = Actor.slotD;
                 sprite3.setFrame(29, false);
                 break;
 
                 case 3:
                 default:
-                sprite3 = Actor.fallbackEffect;
+                sprite3 = Actor.slotE;
                 break;
             }
         }
@@ -9218,19 +9218,19 @@ private static void drawSlideMessage(String text) {
                 return;
             }
 
-            if (!Actor.intro.animationDone) {
-                Actor.intro.sprite.draw(graphics, 0, 0, false, false, Actor.intro.frameFlags, 0);
+            if (!Actor.goalCar.animDone) {
+                Actor.goalCar.sprite.draw(graphics, 0, 0, false, false, Actor.goalCar.frameFlags, 0);
 
-                final int frames = Actor.intro.sprite.getFrameCount(0);
-                Actor.intro.advanceFrame();
+                final int frames = Actor.goalCar.sprite.getFrameCount(0);
+                Actor.goalCar.advanceFrame();
 
                 // once the intro animation reaches its last frame, show both teams
-                if (Actor.intro.frameIndex == frames - 1) {
-                    drawString(graphics, itemNames2[GameState.homeTeamIndex], 37, 98, 1, 17, 1);
-                    int homeTeam = GameState.homeTeamIndex;
+                if (Actor.goalCar.frameIndex == frames - 1) {
+                    drawString(graphics, itemNames2[GameState.stateIdle], 37, 98, 1, 17, 1);
+                    int homeTeam = GameState.stateIdle;
                     drawCardImage(homeTeam, 14, 91, 0);
-                    drawString(graphics, itemNames2[GameState.awayTeamIndex], 201, 157, 1, 4, 1);
-                    drawCardImage(GameState.awayTeamIndex, 203, 157, 0);
+                    drawString(graphics, itemNames2[GameState.stateActive], 201, 157, 1, 4, 1);
+                    drawCardImage(GameState.stateActive, 203, 157, 0);
                     return;
                 }
             }
@@ -9243,7 +9243,7 @@ private static void drawSlideMessage(String text) {
             graphics.setClip(0, 0, 240, 320);
 
             if (cursorImage2 != null && mode == 4) {
-                Actor.overlay.sprite.drawPart(graphics, 31, 0, 109, 43, 0, 0);
+                Actor.slotD.sprite.drawPart(graphics, 31, 0, 109, 43, 0, 0);
                 drawString(graphics, itemNames2[selected2], 147, 46, 1, 1, 1);
 
                 drawCardImage(selected2, 118, 45, 0);
@@ -9264,19 +9264,19 @@ private static void drawSlideMessage(String text) {
             computeCursorPos(selected2, 528, -68);
             // The far end of each line is pinned to lineY2 for the home team and to lineY1
             // otherwise, so the boxes meet the matching goal line.
-            graphics.drawLine(startX1, startY1, alarmTicks, selected2 == GameState.homeTeamIndex ? lineY2 : fillTop);
+            graphics.drawLine(startX1, startY1, alarmTicks, selected2 == GameState.stateIdle ? lineY2 : fillTop);
             computeCursorPos(selected2, 476, 68);
             graphics.drawLine(startX1, startY1, alarmTicks, boardY);
             int startX2 = alarmTicks;
             int startY2 = boardY;
             computeCursorPos(selected2, 528, 68);
-            graphics.drawLine(startX2, startY2, alarmTicks, selected2 == GameState.homeTeamIndex ? lineY2 : fillTop);
+            graphics.drawLine(startX2, startY2, alarmTicks, selected2 == GameState.stateIdle ? lineY2 : fillTop);
 
             // outer box with its arc
             computeCursorPos(selected2, 358, -189);
             int startX3 = alarmTicks;
             int startY3 = boardY;
-            if (selected2 == GameState.homeTeamIndex) {
+            if (selected2 == GameState.stateIdle) {
                 // The width is twice the distance from startX3+25 to the field centre, so the arc
                 // ends up centred on the field. The sign of the angle picks the upper or lower
                 // half.
@@ -9285,16 +9285,16 @@ private static void drawSlideMessage(String text) {
                 graphics.drawArc(startX3 + 18, startY3 - 5, (barY >> 1) + barX - startX3 - 18 << 1, 10, 0, -180);
             }
             computeCursorPos(selected2, 528, -189);
-            graphics.drawLine(startX3, startY3, alarmTicks, selected2 == GameState.homeTeamIndex ? lineY2 : fillTop);
+            graphics.drawLine(startX3, startY3, alarmTicks, selected2 == GameState.stateIdle ? lineY2 : fillTop);
             computeCursorPos(selected2, 358, 189);
             graphics.drawLine(startX3, startY3, alarmTicks, boardY);
             int startX4 = alarmTicks;
             int startY4 = boardY;
             computeCursorPos(selected2, 528, 189);
-            graphics.drawLine(startX4, startY4, alarmTicks, selected2 == GameState.homeTeamIndex ? lineY2 : fillTop);
+            graphics.drawLine(startX4, startY4, alarmTicks, selected2 == GameState.stateIdle ? lineY2 : fillTop);
 
             // centre circle half
-            if (selected2 == GameState.homeTeamIndex) {
+            if (selected2 == GameState.stateIdle) {
                 graphics.drawArc((barY >> 1) + barX - 20, fillTop - 10, 40, 20, 0, -180);
             } else {
                 graphics.drawArc((barY >> 1) + barX - 30, lineY2 - 15, 60, 30, 0, 180);
@@ -9330,11 +9330,11 @@ private static void drawSlideMessage(String text) {
                 int highlighted = i < 64 ? -1 : (i - 64) / 29;
 
                 computeCursorPos(selected2, -(col << 5), action.posY << 5);
-                drawButton(alarmTicks, boardY, action.role, highlighted == j
+                drawButton(alarmTicks, boardY, action.line, highlighted == j
                         && (selected2 == 0 ? GameState.aimTicks2 % 10 < 5 : (GameState.aimTicks2 - 411) % 10 < 5));
 
                 if (highlighted == j) {
-                    drawString(graphics, texts[225 + action.role] + texts[457] + playerTexts[selected2][j],
+                    drawString(graphics, texts[225 + action.line] + texts[457] + playerTexts[selected2][j],
                             75, y, 2, 1, 1);
                     // The stat is at a fixed offset 13 in a 14-byte record per member, and each
                     // team takes 294 bytes, which is 21 records.
@@ -9355,9 +9355,9 @@ private static void drawSlideMessage(String text) {
     }
 
     private static void drawButton(int x, int y, int type, boolean pressed) {
-        Actor itemSprite = Actor.marker;
+        Actor itemSprite = Actor.slotF;
         if(mode == 2) {
-            itemSprite=Actor.overlay;
+            itemSprite=Actor.slotD;
             itemSprite.setFrame(type+22, true);
             if (type == 0) {
                 // In mode 2, type 0 is drawn 2 pixels lower.
@@ -9440,7 +9440,7 @@ private static void drawSlideMessage(String text) {
                 boolean isTilde = ch == '~';
                 // '~' draws icon module 13 and '$' draws module 33, each slightly offset. Neither
                 // moves the pen.
-                Actor.current.iconSprite.drawModule(g, isTilde ? 13 : 33, 0, xptr + 4 + (isTilde ? 0 : 3), yptr + (isTilde ? 9 : 2), 0, 0, 0);
+                Actor.goalCar.sprite.drawModule(g, isTilde ? 13 : 33, 0, xptr + 4 + (isTilde ? 0 : 3), yptr + (isTilde ? 9 : 2), 0, 0, 0);
                 continue;
             }
             // Characters with no glyph still advance by 4 pixels plus spacing, matching
@@ -9532,9 +9532,9 @@ private static void drawSlideMessage(String text) {
                         sk[cmdCount++] = 291;
                         break;
                     }
-                    if (GameState.pendingCommand == -1) break;
-                    GameCanvas.drawSoftKeys(GameState.homeTeam.units[GameState.pendingCommand], true);
-                    GameState.pendingCommand = -1;
+                    if (GameState.cardUnit == -1) break;
+                    GameCanvas.drawSoftKeys(GameState.homeTeam.units[GameState.cardUnit], true);
+                    GameState.cardUnit = -1;
                 }
             }
             if (cmdCount > 0) {
@@ -10158,10 +10158,10 @@ private static void drawSlideMessage(String text) {
     if (Unit.current != null)
       sp = Unit.current;
     else
-    if (Unit.holder != null && Unit.holder.index == 0 && Unit.previous != null && Unit.previous.team.id == step1)
-      sp = Unit.previous;
+    if (Unit.lastTouch != null && Unit.lastTouch.index == 0 && Unit.prevTouch != null && Unit.prevTouch.team.sideIndex == step1)
+      sp = Unit.prevTouch;
     else
-      sp = Unit.holder;
+      sp = Unit.lastTouch;
     int num;
     // One 6-byte record per goal, indexed by the combined score minus one, so the score must
     // already include this goal; events beyond the 100th are dropped.
@@ -10170,7 +10170,7 @@ private static void drawSlideMessage(String text) {
     // Record layout: 0 = step1, 1 = member id, 2 = team id, 3 = minute, 4 = second, 5 = second
     // member id or -1.
     textData[num * 6] = (byte)step1;
-    textData[num * 6 + 2] = (byte)sp.team.id;
+    textData[num * 6 + 2] = (byte)sp.team.sideIndex;
     if (elapsedTicks == 3 || elapsedTicks == 4)
       textData[num * 6 + 3] = (byte)(timeLeft + 90);
     else
@@ -10195,7 +10195,7 @@ private static void drawSlideMessage(String text) {
       textData[num * 6 + 3] = (byte)(totalTimes[elapsedTicks - 1] + (elapsedTicks >= 3 ? 90 : 0));
       textData[num * 6 + 4] = 0;
     }
-    if (sp.team.id == 0)
+    if (sp.team.sideIndex == 0)
     {
       textData[num * 6 + 5] = -1;
       for (int i = 0; i < 21; i++)
@@ -10831,19 +10831,19 @@ private static void drawSlideMessage(String text) {
             short tmpShort = readShort(GameCanvas.entityData[cardA], 5);
             int tmpInt;
             if (((shakeX > 14 && menuY == 4) ? GameCanvas.entityY[cardA] : cardA) == GameCanvas.shakeTime) {
-                GameCanvas.pathPoints[(GameCanvas.pathIndex << 2) + 2] = (short)GameState.scoreA.value; GameCanvas.pathPoints[(GameCanvas.pathIndex << 2) + 3] = (short)GameState.scoreB.value;
-                tmpInt = tmpShort + (GameState.scoreA.value - GameState.scoreB.value);
+                GameCanvas.pathPoints[(GameCanvas.pathIndex << 2) + 2] = (short)GameState.homeTeam.moveCount; GameCanvas.pathPoints[(GameCanvas.pathIndex << 2) + 3] = (short)GameState.awayTeam.moveCount;
+                tmpInt = tmpShort + (GameState.homeTeam.moveCount - GameState.awayTeam.moveCount);
             }
             else {
-                GameCanvas.pathPoints[(GameCanvas.pathIndex << 2) + 3] = (short)GameState.scoreA.value; GameCanvas.pathPoints[(GameCanvas.pathIndex << 2) + 2] = (short)GameState.scoreB.value;
-                tmpInt = tmpShort + (GameState.scoreB.value - GameState.scoreA.value);
+                GameCanvas.pathPoints[(GameCanvas.pathIndex << 2) + 3] = (short)GameState.homeTeam.moveCount; GameCanvas.pathPoints[(GameCanvas.pathIndex << 2) + 2] = (short)GameState.awayTeam.moveCount;
+                tmpInt = tmpShort + (GameState.awayTeam.moveCount - GameState.homeTeam.moveCount);
             }
             GameCanvas.entityData[cardA][5] = (byte)(tmpInt >> 8); GameCanvas.entityData[cardA][6] = (byte)(tmpInt);
             // Byte 7 accumulates the goals scored by that team.
             GameCanvas.entityData[cardA][7] += (byte)(((shakeX > 14 && menuY == 4) ? GameCanvas.entityY[cardA] : cardA) == GameCanvas.shakeTime ? GameCanvas.frameIndex : GameCanvas.frameStep);
             tmpShort = readShort(GameCanvas.entityData[cardB], 5);
-            if (((shakeX > 14 && menuY == 4) ? GameCanvas.entityY[cardA] : cardA) == GameCanvas.shakeTime) { tmpInt = tmpShort + (GameState.scoreB.value - GameState.scoreA.value); }
-            else { tmpInt = tmpShort + (GameState.scoreA.value - GameState.scoreB.value); }
+            if (((shakeX > 14 && menuY == 4) ? GameCanvas.entityY[cardA] : cardA) == GameCanvas.shakeTime) { tmpInt = tmpShort + (GameState.awayTeam.moveCount - GameState.homeTeam.moveCount); }
+            else { tmpInt = tmpShort + (GameState.homeTeam.moveCount - GameState.awayTeam.moveCount); }
             GameCanvas.entityData[cardB][5] = (byte)(tmpInt >> 8); GameCanvas.entityData[cardB][6] = (byte)(tmpInt);
             GameCanvas.entityData[cardB][7] += (byte)(((shakeX > 14 && menuY == 4) ? GameCanvas.entityY[cardA] : cardA) == GameCanvas.shakeTime ? GameCanvas.frameStep : GameCanvas.frameIndex);
             // In mode 4 up to level 14 the caller manages moveIndex itself, so it is not advanced
@@ -11837,9 +11837,9 @@ private static void drawSlideMessage(String text) {
         if (animTick == 7 && shakeX <= 14 && menuY == 4) {
             drawOutline(6, 55, 223, 159, 4, 7104883);
             drawPanelBox(6, 55, 223, 129, 4, 13816534, true);
-            int frames = sprites.AnimationBank.instance.getFrameCount(16);
-            sprites.AnimationBank.instance.drawFrame(graphics, 16, frameTick % frames, 17, 193, 0, 0);
-            sprites.AnimationBank.instance.drawFrame(graphics, 14, 0, 58, 195, 0, 0);
+            int frames = Actor.goalCar.sprite.getFrameCount(16);
+            Actor.goalCar.sprite.drawFrame(graphics, 16, frameTick % frames, 17, 193, 0, 0);
+            Actor.goalCar.sprite.drawFrame(graphics, 14, 0, 58, 195, 0, 0);
             drawTitleBar(120, 197, 72, 1, 0);
             drawString(graphics, texts[431], 120, 196, 1, 2, 4);
             for (int row = 0; row < 2; row++) {
@@ -11881,9 +11881,9 @@ private static void drawSlideMessage(String text) {
             if (shakeX > 0 && (shakeX != 15 || menuY != 4)) {
                 clipLeft = 297;
             }
-            int frames = sprites.AnimationBank.instance.getFrameCount(16);
-            sprites.AnimationBank.instance.drawFrame(graphics, 16, frameTick % frames, 17, 193, 0, 0);
-            sprites.AnimationBank.instance.drawFrame(graphics, 14, 0, 58, 195, 0, 0);
+            int frames = Actor.goalCar.sprite.getFrameCount(16);
+            Actor.goalCar.sprite.drawFrame(graphics, 16, frameTick % frames, 17, 193, 0, 0);
+            Actor.goalCar.sprite.drawFrame(graphics, 14, 0, 58, 195, 0, 0);
             drawString(graphics, new StringBuffer().append(texts[gameMode3 > 3 && gameMode3 < 6 ? 29 : 209]).append(" ")
                     .append((char) (65 + animTick)).toString(), 120, 197, 1, 2, 4);
             if (rowCount != 4 || rowHeights[levelIndex] != 4 && gameMode3 == 5) {
@@ -12735,7 +12735,7 @@ private static void drawSlideMessage(String text) {
 		// 2 score.
 		if ((score = chapterData[idx++]) == 120) {
 			GameState.inPlay = false;
-			GameState.shotIndex = 0;
+			GameState.lastLevel = 0;
 			elapsedTicks = 99;
 			int boardCount;
 			if ((boardCount = chapterData[idx]) != 0) {
@@ -12746,15 +12746,15 @@ private static void drawSlideMessage(String text) {
 					if (i % 2 == 0) {
 						if (left > 0) {
 							left--;
-							GameState.kickScored[i] = true;
+							GameState.history[i] = true;
 						} else {
-							GameState.kickScored[i] = false;
+							GameState.history[i] = false;
 						}
 					} else if (right > 0) {
 						right--;
-						GameState.kickScored[i] = true;
+						GameState.history[i] = true;
 					} else {
-						GameState.kickScored[i] = false;
+						GameState.history[i] = false;
 					}
 				}
 			} else {
@@ -12796,23 +12796,23 @@ private static void drawSlideMessage(String text) {
 		if ((boardCell = chapterData[12 * (chapter + 1) - 3]) != 0) {
 			int side = boardCell > 0 ? 0 : 1;
 			int cell = boardCell > 0 ? boardCell : -boardCell;
-			GameState.sides[side].units[cell].hidden = 1;
+			GameState.sides[side].units[cell].status = 1;
 		}
 		if (elapsedTicks == 99) {
 			GameState.startSetPiece(8, GameState.activeSide, 106496, 0);
 		} else if (chapter == 0) {
 			reflectX();
-			Unit.selected = GameState.awayTeam.units[6];
-			GameState.prepare();
+			Unit.controlled = GameState.awayTeam.units[6];
+			GameState.initUnitPositions();
 			GameState.startSetPiece(4, 1 - GameState.activeSide, 121856, 10240);
 			backRequested = true;
-			GameState.finish();
+			GameState.reinitialize();
 		} else if (chapter == 4) {
-			GameState.prepare();
-			Unit.selected = GameState.homeTeam.units[6];
+			GameState.initUnitPositions();
+			Unit.controlled = GameState.homeTeam.units[6];
 			GameState.startSetPiece(4, 1 - GameState.activeSide, 121856, randomRange(0, 1) == 0 ? 10240 : -10240);
-			GameState.restartMode = 4;
-			GameState.finish();
+			GameState.aimMode = 4;
+			GameState.reinitialize();
 		} else {
 			GameState.startSetPiece(2, GameState.activeSide, 0, 1536);
 		}
@@ -13092,27 +13092,27 @@ private static void drawSlideMessage(String text) {
         }
     }
 	private static void drawBoardSprites() {
-		Actor.cardSprite.sprite.draw(graphics, 1, 0, 27, 74, 0, 0);
+		Actor.goalCar.sprite.draw(graphics, 1, 0, 27, 74, 0, 0);
 		drawSprite(2, 81, 147, 82);
 		for (int i = 0; i < 11; i++) {
 			Unit unit;
-			if ((unit = GameState.sides[0].units[i]).hidden == 0) {
+			if ((unit = GameState.sides[0].units[i]).status == 0) {
 				computeScreenPos(1, -(-16 + (unit.gridX + 16) / 2 << 5), unit.gridY << 5);
 				byte rawCell;
 				// Frames above 33 are capped at 34; the second team's frames start 34 higher.
 				byte cell = (rawCell = selection[i * 14 + 13]) > 33 ? (byte) 34 : rawCell;
-				Actor.cardSprite.sprite.drawFrame(graphics, cell + 1, boardY - 3, animTick - 3, 0, 0, 0);
+				Actor.goalCar.sprite.drawFrame(graphics, cell + 1, boardY - 3, animTick - 3, 0, 0, 0);
 			}
 		}
 		drawSprite(2, 141, 147, 82);
 		for (int i = 0; i < 11; i++) {
 			Unit unit;
-			if ((unit = GameState.sides[1].units[i]).hidden == 0) {
+			if ((unit = GameState.sides[1].units[i]).status == 0) {
 				computeScreenPos(0, -(-16 + (unit.gridX + 16) / 2 << 5), unit.gridY << 5);
 				byte rawCell;
 				// The second team's item rows start at 294, which is 21 rows of 14 bytes.
 				byte cell = (rawCell = selection[294 + i * 14 + 13]) > 33 ? (byte) 34 : rawCell;
-				Actor.cardSprite.sprite.drawFrame(graphics, cell + 35, boardY - 3, animTick - 3, 0, 0, 0);
+				Actor.goalCar.sprite.drawFrame(graphics, cell + 35, boardY - 3, animTick - 3, 0, 0, 0);
 			}
 		}
 	}

@@ -300,12 +300,12 @@ public final class GameState
         }
 
         // Keeps x one cell behind the chosen opponent unit's target.
-        if ((Actor.pickupLock || phase == 4) && direction == -1) {
-            if (GameCanvas.rows == 6 && ux >= toGrid(opponent.toWorld(opponent.units[2].targetX))) {
-                ux = toGrid(opponent.toWorld(opponent.units[2].targetX)) - 1;
+        if ((Actor.menuOpen || phase == 4) && direction == -1) {
+            if (GameCanvas.rows == 6 && ux >= toGrid(opponent.toWorld(opponent.units[2].wantX))) {
+                ux = toGrid(opponent.toWorld(opponent.units[2].wantX)) - 1;
             } else if (GameCanvas.rows != 6
-                    && ux >= toGrid(opponent.toWorld(opponent.units[findFreeUnit(1 - sideIndex, 2, 10, 1)].targetX))) {
-                ux = toGrid(opponent.toWorld(opponent.units[findFreeUnit(1 - sideIndex, 2, 10, 1)].targetX)) - 1;
+                    && ux >= toGrid(opponent.toWorld(opponent.units[findFreeUnit(1 - sideIndex, 2, 10, 1)].wantX))) {
+                ux = toGrid(opponent.toWorld(opponent.units[findFreeUnit(1 - sideIndex, 2, 10, 1)].wantX)) - 1;
             }
         }
 
@@ -355,7 +355,7 @@ public final class GameState
             break;
 
         case 2:
-            Unit self = Unit.controlled;
+            Unit self = Unit.owner;
             int nearOpp;
 
             for (nearOpp = 1; nearOpp < 11; nearOpp++) {
@@ -363,7 +363,7 @@ public final class GameState
 
                 if ((opp.status == 0)
                     && (opp.busyTime <= 128)
-                    && (Unit.directionsMatch(self.facing + 4 & 7, opp.heading))) {
+                    && (Unit.directionsMatch(self.facing + 4 & 7, opp.direction))) {
                     break;
                 }
             }
@@ -376,18 +376,18 @@ public final class GameState
             int myDir = toDirection(self.facing);
             pickX = toGrid(target.posX);
             pickY = toGrid(target.posY);
-            boolean side = Unit.controlled.onLeftSide(target.posX, target.posY,
-                    Unit.controlled.facing);
+            boolean side = Unit.owner.onLeftSide(target.posX, target.posY,
+                    Unit.owner.facing);
 
             // Offsets two steps to one side, 90 degrees from the facing (±2 of 8), then two steps
-            // ahead; + 8 & 7 keeps the index in 0..7. Unit.vecX/vecY are shared, so each result is
+            // ahead; + 8 & 7 keeps the index in 0..7. Unit.offX/vecY are shared, so each result is
             // added before the next setVector.
             Unit.setVector(2, myDir + (side ? -2 : 2) + 8 & 7);
-            pickX += Unit.vecX;
-            pickY += Unit.vecY;
+            pickX += Unit.offX;
+            pickY += Unit.offY;
             Unit.setVector(2, myDir);
-            pickX += Unit.vecX;
-            pickY += Unit.vecY;
+            pickX += Unit.offX;
+            pickY += Unit.offY;
 
             if (!onBoard(pickX, pickY)) {
                 return false;
@@ -401,14 +401,14 @@ public final class GameState
 
     // Sets passTargetX/passTargetY to a point ahead of the given opponent unit, distance steps of 32 cells.
     public final void computePassTarget(int unitIndex, int distance) {
-        if (opponent.units[unitIndex] == Unit.attacker) {
-            passTargetX = Actor.aimPoint.pointX;
-            passTargetY = Actor.aimPoint.pointY;
+        if (opponent.units[unitIndex] == Unit.receiver) {
+            passTargetX = Actor.player.lastX;
+            passTargetY = Actor.player.lastY;
             // The vector is distance cells long (distance << 13), and one cell when distance is 0.
             Unit.setVector((distance == 0 ? 32 : distance << 5) << 8,
-                    Unit.directionOf(passTargetX - Unit.attacker.posX, passTargetY - Unit.attacker.posY));
-            passTargetX += Unit.vecX;
-            passTargetY += Unit.vecY;
+                    Unit.directionOf(passTargetX - Unit.receiver.posX, passTargetY - Unit.receiver.posY));
+            passTargetX += Unit.offX;
+            passTargetY += Unit.offY;
             return;
         }
 
@@ -417,8 +417,8 @@ public final class GameState
 
         if (distance == 0) {
             Unit.setVector(1280, opponent.units[unitIndex].facing);
-            passTargetX += Unit.vecX;
-            passTargetY += Unit.vecY;
+            passTargetX += Unit.offX;
+            passTargetY += Unit.offY;
             return;
         }
 
@@ -516,19 +516,19 @@ public final class GameState
      // Only for the side whose turn it is and which has a holder: directions 1 to 3 pull the
      // target back along that direction; any other direction turns the action into type 1 with no
      // bonus.
-     if (Unit.holders[sideIndex] != null && sideIndex == turnCounter && bonusX != 0) {
-         int dir = toDirection(Unit.directionOf(aimX - Unit.holders[sideIndex].posX,
-                 aimY - Unit.holders[sideIndex].posY));
+     if (Unit.passTargets[sideIndex] != null && sideIndex == turnCounter && bonusX != 0) {
+         int dir = toDirection(Unit.directionOf(aimX - Unit.passTargets[sideIndex].posX,
+                 aimY - Unit.passTargets[sideIndex].posY));
 
          if ((dir > 0) && (dir < 4)) {
              if (target == 2) {
                  Unit.setVector(5120, dir);
-                 targetX -= Unit.vecX;
-                 targetY -= Unit.vecY;
+                 targetX -= Unit.offX;
+                 targetY -= Unit.offY;
              } else if (target == 3) {
                  Unit.setVector(6400, dir);
-                 targetX -= Unit.vecX;
-                 targetY -= Unit.vecY;
+                 targetX -= Unit.offX;
+                 targetY -= Unit.offY;
              }
          } else {
              target = 1;
@@ -710,8 +710,8 @@ public final class GameState
             Unit unit = units[i];
 
             if ((unit.status == 0)
-                    && ((unit.task == 0) || (unit.task == 14) || ((phase != 0)
-                    && (unit.task == 12)))) {
+                    && ((unit.nextOrder == 0) || (unit.nextOrder == 14) || ((phase != 0)
+                    && (unit.nextOrder == 12)))) {
                 dx = x - unit.gridX;
                 dy = y - unit.gridY;
                 int dist = ((dx >= 0) ? dx : (-dx)) + ((dy >= 0) ? dy : (-dy));
@@ -738,21 +738,21 @@ public final class GameState
     * nearest eligible unit.
     */
     private int findActiveUnit() {
-        if ((Unit.attacker != null) && (Unit.attacker.team.sideIndex == sideIndex)) {
-            return Unit.attacker.slot;
+        if ((Unit.receiver != null) && (Unit.receiver.team.sideIndex == sideIndex)) {
+            return Unit.receiver.index;
         }
 
-        if ((Unit.kickers[sideIndex] != null) && (Unit.kickers[sideIndex] != Unit.ballOwner)) {
-            return Unit.kickers[sideIndex].slot;
+        if ((Unit.passTargets[sideIndex] != null) && (Unit.passTargets[sideIndex] != Unit.lastTouch)) {
+            return Unit.passTargets[sideIndex].index;
         }
 
         if ((aiMode == 0) && (bestMoveTmp != -1)) {
-            return units[bestMoveTmp].slot;
+            return units[bestMoveTmp].index;
         }
         // The keeper is left out unless this side is attacking with no opposing owner, and the
         // point is behind x -12 within 3 cells of the centre.
         return nearestPiece(lateral, depth, 
-                   (direction != 1) || ((Unit.ballOwner != null) && (Unit.ballOwner.team.sideIndex != sideIndex))
+                   (direction != 1) || ((Unit.lastTouch != null) && (Unit.lastTouch.team.sideIndex != sideIndex))
                        || (lateral >= -12) || (Math.abs(depth) >= 4));
     }
 
@@ -776,12 +776,12 @@ public final class GameState
         // Past boardLimit the target is pulled back to boardLimit when the draw from 0..9 is 6 or
         // less; the marked tiles still use the unclamped x.
         if ((x > boardLimit) && (GameCanvas.randomRange(0, 9) <= 6)) {
-            units[unitIndex].targetX = boardLimit;
+            units[unitIndex].wantX = boardLimit;
         } else {
-            units[unitIndex].targetX = x;
+            units[unitIndex].wantX = x;
         }
 
-        units[unitIndex].targetY = y;
+        units[unitIndex].wantY = y;
 
         if ((aimMode == 0) && (phase != 0)) {
             factor = 0;
@@ -799,13 +799,13 @@ public final class GameState
         // Both entries of sides must exist before this runs.
         opponent = sides[1 - teamId];
         ball = units[0];
-        ball.task = 14;
+        ball.nextOrder = 14;
         ball.maxSpeed = 1536;
 
         for (int i = 0; i < 11; i++) {
             units[i].team = this;
             units[i].opponentTeam = opponent;
-            units[i].slot = i;
+            units[i].index = i;
         }
 
         if (sideIndex == 0) {
@@ -893,10 +893,10 @@ public final class GameState
         for (int i = 0; i < 4; i++) {
             // Bounds live in the side's array keyed by slot, so they are swapped there; unitB is
             // taken to be on unitA's side.
-            byte bound = side.bounds[(unitA.slot << 2) + i];
-            side.bounds[(unitA.slot << 2) + i] = side.bounds[(unitB.slot << 2)
+            byte bound = side.bounds[(unitA.index << 2) + i];
+            side.bounds[(unitA.index << 2) + i] = side.bounds[(unitB.index << 2)
                     + i];
-            side.bounds[(unitB.slot << 2) + i] = bound;
+            side.bounds[(unitB.index << 2) + i] = bound;
         }
 
         tmpA = unitA.advanceX;
@@ -968,34 +968,34 @@ public final class GameState
         boolean farAway = false;
         int targetX = 0;
         int targetY = 0;
-        if(Unit.possessor != null && Unit.selected != null)
+        if(Unit.owner != null && Unit.controlled != null)
         {
             // While this team attacks with the ball held, the target stays at 0,0 and farAway
             // stays false, so only a forced switch acts.
             if(direction == -1)
             {
                 // aim a little ahead of the ball holder
-                targetX = Unit.possessor.posX + (directionDeltas[toDirection(6)] << 13 /*8192*/);
-                targetY = Unit.possessor.posY;
+                targetX = Unit.owner.posX + (directionDeltas[toDirection(6)] << 13 /*8192*/);
+                targetY = Unit.owner.posY;
                 if(phase == 0 && autoSwitch)
                 {
                     // The shift binds before the comparison, so 8 bits are dropped before testing
                     // against 120.
-                    farAway = GameCanvas.distanceCoarse(Unit.selected.posX - targetX, Unit.selected.posY - targetY) >> 8 > 120;
+                    farAway = GameCanvas.distanceCoarse(Unit.controlled.posX - targetX, Unit.controlled.posY - targetY) >> 8 > 120;
                 }
             }
         } else
         {
-            targetX = Actor.player.targetX;
-            targetY = Actor.player.targetY;
-            if(Unit.passTarget != null && Unit.passTarget.team.sideIndex == sideIndex)
+            targetX = Actor.player.lastX;
+            targetY = Actor.player.lastY;
+            if(Unit.receiver != null && Unit.receiver.team.sideIndex == sideIndex)
             {
-                Unit.passTarget.takeControl();
+                Unit.receiver.takeControl();
                 autoSwitch = true;
             } else
-            if(Unit.teamFocus[sideIndex] != null && (Unit.selected == null || Unit.selected != Unit.lockedUnit))
+            if(Unit.passTargets[sideIndex] != null && (Unit.controlled == null || Unit.controlled != Unit.lockedUnit))
             {
-                Unit.teamFocus[sideIndex].takeControl();
+                Unit.passTargets[sideIndex].takeControl();
                 autoSwitch = true;
             } else
             if(autoSwitch)
@@ -1006,7 +1006,7 @@ public final class GameState
         if(force || autoSwitch && farAway)
         {
             // An automatic switch never takes control from the locked unit.
-            if(!force && Unit.selected != null && Unit.selected == Unit.lockedUnit)
+            if(!force && Unit.controlled != null && Unit.controlled == Unit.lockedUnit)
             {
                 return;
             }
@@ -1019,7 +1019,7 @@ public final class GameState
                 Unit unit;
                 // A player in state 11, now or next, is excluded; a forced switch also skips
                 // locked players.
-                if((unit = units[n]).state != 11 && unit.nextState != 11 && unit.status == 0 && (!force || !unit.locked))
+                if((unit = units[n]).order != 11 && unit.nextOrder != 11 && unit.status == 0 && (!force || unit.locked == 0))
                 {
                     int dist = GameCanvas.distance(unit.posX - targetX, unit.posY - targetY);
                     if(best > dist)
@@ -1042,21 +1042,21 @@ public final class GameState
                 lastSwitchTime = GameCanvas.frameTime;
                 if(phase == 0)
                 {
-                    if(Unit.possessor != null)
+                    if(Unit.owner != null)
                     {
-                        units[bestIndex].faceDirection(Unit.possessor.direction);
+                        units[bestIndex].faceDirection(Unit.owner.direction);
                         return;
                     }
-                    if(Unit.passTarget != null)
+                    if(Unit.receiver != null)
                     {
-                        units[bestIndex].faceDirection(Unit.passTarget.direction);
+                        units[bestIndex].faceDirection(Unit.receiver.direction);
                         return;
                     }
                     units[bestIndex].facing = 1;
                 }
                 return;
             }
-            if(autoSwitch && (Unit.selected == null || farAway && best < 0x6000 /* 24576 */))
+            if(autoSwitch && (Unit.controlled == null || farAway && best < 0x6000 /* 24576 */))
             {
                 units[bestIndex].takeControl();
             }
@@ -1078,24 +1078,24 @@ public final class GameState
             // The direction wraps into 0–7. Step 0 is scanned once and later steps scan both
             // sides, so spread 4 covers the direction and ±1, ±2. A hit nearer than goodEnough
             // ends the search at once, even if a nearer one lies further round.
-            if(unit.scanDirection(direction + step & 7, range) && (dist = GameCanvas.distance(Unit.scanX - x, Unit.scanY - y)) < best)
+            if(unit.scanDirection(direction + step & 7, range) && (dist = GameCanvas.distance(Unit.stepX - x, Unit.stepY - y)) < best)
             {
                 best = dist;
-                bestIndex = Unit.scanIndex;
-                bestX = Unit.scanX;
-                bestY = Unit.scanY;
+                bestIndex = Unit.targetIndex;
+                bestX = Unit.stepX;
+                bestY = Unit.stepY;
                 if(best < goodEnough)
                 {
                     break;
                 }
             }
             int otherDist;
-            if(step != 0 && unit.scanDirection((direction - step) + 8 & 7, range) && (otherDist = GameCanvas.distance(Unit.scanX - x, Unit.scanY - y)) < best)
+            if(step != 0 && unit.scanDirection((direction - step) + 8 & 7, range) && (otherDist = GameCanvas.distance(Unit.stepX - x, Unit.stepY - y)) < best)
             {
                 best = otherDist;
-                bestIndex = Unit.scanIndex;
-                bestX = Unit.scanX;
-                bestY = Unit.scanY;
+                bestIndex = Unit.targetIndex;
+                bestX = Unit.stepX;
+                bestY = Unit.stepY;
                 if(best < goodEnough)
                 {
                     break;
@@ -1151,18 +1151,18 @@ public final class GameState
 
     private static void saveCenter()
     {
-        anchorX = Unit.possessor.posX;
-        anchorY = Unit.possessor.posY;
+        anchorX = Unit.owner.posX;
+        anchorY = Unit.owner.posY;
     }
 
     public static void updateTurn()
     {
-        if(Unit.possessor == null)
+        if(Unit.owner == null)
         {
             possessingSide = 2;
         } else
         {
-            possessingSide = Unit.possessor.team.sideIndex;
+            possessingSide = Unit.owner.team.sideIndex;
         }
         // previousSide starts at 2, so the first update with the ball held counts as a change.
         possessionChanged = possessingSide != previousSide;
@@ -1171,8 +1171,8 @@ public final class GameState
         {
             if(possessingSide == 2)
             {
-                lastTargetX = Actor.player.targetX;
-                lastTargetY = Actor.player.targetY;
+                lastTargetX = Actor.player.lastX;
+                lastTargetY = Actor.player.lastY;
             } else
             {
                 GameCanvas.isDualPlayerMode = possessingSide == 0;
@@ -1187,7 +1187,7 @@ public final class GameState
             sides[activeSide].direction = 1;
             sides[1 - activeSide].direction = -1;
         }
-        if(!Actor.practiceMode && phase != 4)
+        if(!Actor.menuOpen && phase != 4)
         {
             homeTeam.layoutPlayers(homeTeam.toGrid(Actor.player.posX));
             awayTeam.layoutPlayers(awayTeam.toGrid(Actor.player.posX));
@@ -1204,10 +1204,10 @@ public final class GameState
         {
             if(phase == 0)
             {
-                if(Unit.possessor != null)
+                if(Unit.owner != null)
                 {
-                    int dx = Unit.possessor.posX - anchorX >> 8;
-                    int dy = Unit.possessor.posY - anchorY >> 8;
+                    int dx = Unit.owner.posX - anchorX >> 8;
+                    int dy = Unit.owner.posY - anchorY >> 8;
                     if(dx < 0)
                     {
                         dx = -dx;
@@ -1223,11 +1223,11 @@ public final class GameState
                         saveCenter();
                     }
                 } else
-                if(lastTargetX != Actor.player.targetX || lastTargetY != Actor.player.targetY)
+                if(lastTargetX != Actor.player.lastX || lastTargetY != Actor.player.lastY)
                 {
                     needsLayout = true;
-                    lastTargetX = Actor.player.targetX;
-                    lastTargetY = Actor.player.targetY;
+                    lastTargetX = Actor.player.lastX;
+                    lastTargetY = Actor.player.lastY;
                 }
             }
         } else
@@ -1261,7 +1261,7 @@ public final class GameState
                     }
                     int dx = Actor.player.posX - unit.posX;
                     int dy = Actor.player.posY - unit.posY;
-                    unit.ballAngle = Unit.angleTo(dx, dy);
+                    unit.ballAngle = Unit.directionOf(dx, dy);
                     unit.ballDistance = GameCanvas.distance(dx, dy);
                     unit.marked = false;
                 }
@@ -1299,32 +1299,32 @@ public final class GameState
                     // Linear blend from defenceX at line -16 to attackX at attackLimit. defenceX
                     // -10, attackX 6, attackLimit 8 and line 0 give -10 + 16 × 16 / 24 = 0.
                     // attackLimit must not be -16.
-                    unit.formationX = unit.defenceX + ((unit.attackX - unit.defenceX) * (line - -16)) / (kitPrimary - -16);
-                    if(!Actor.practiceMode && phase != 4)
+                    unit.baseX = unit.retreatX + ((unit.advanceX - unit.retreatX) * (line - -16)) / (kitPrimary - -16);
+                    if(!Actor.menuOpen && phase != 4)
                     {
-                        unit.formationX += attackShift;
+                        unit.baseX += attackShift;
                     } else
-                    if(unit.role == 2)
+                    if(unit.line == 2)
                     {
-                        unit.formationX -= 5;
+                        unit.baseX -= 5;
                     } else
-                    if(unit.role == 1)
+                    if(unit.line == 1)
                     {
-                        unit.formationX -= 3;
+                        unit.baseX -= 3;
                     } else
-                    if(unit.role == 3)
+                    if(unit.line == 3)
                     {
-                        unit.formationX -= 7;
+                        unit.baseX -= 7;
                     }
-                    unit.formationY = units[n].baseY;
+                    unit.baseY = units[n].homeY;
                 } else
                 {
-                    if(unit.role == 1 && line <= unit.defenceX + 3 && line < -8)
+                    if(unit.line == 1 && line <= unit.retreatX + 3 && line < -8)
                     {
-                        unit.formationX = line >= -13 ? line - 3 : line;
+                        unit.baseX = line >= -13 ? line - 3 : line;
                         // pull keeps the most negative offset and is never above 0. It is added to
                         // later players that are not placed on the line.
-                        pull = pull <= line - unit.defenceX - 3 ? pull : line - unit.defenceX - 3;
+                        pull = pull <= line - unit.retreatX - 3 ? pull : line - unit.retreatX - 3;
                     } else
                     {
                         if(line >= -8)
@@ -1340,26 +1340,26 @@ public final class GameState
                         }
                         // Line 16 gives attackX and line defenceLimit gives defenceX; defenceLimit
                         // must not be 16.
-                        unit.formationX = (unit.attackX - ((unit.attackX - unit.defenceX) * (16 - line)) / (16 - kitSecondary)) + pull;
+                        unit.baseX = (unit.advanceX - ((unit.advanceX - unit.retreatX) * (16 - line)) / (16 - kitSecondary)) + pull;
                     }
-                    unit.formationX += defenceShift;
-                    if(unit.role == 3 && unit.formationX > 0)
+                    unit.baseX += defenceShift;
+                    if(unit.line == 3 && unit.baseX > 0)
                     {
                         // Only positive offsets are halved; 7 becomes 3.
-                        unit.formationX >>= 1;
+                        unit.baseX >>= 1;
                     }
-                    if(unit.role == 3)
+                    if(unit.line == 3)
                     {
-                        unit.formationY = unit.baseY;
+                        unit.baseY = unit.homeY;
                     } else
-                    if(unit.role == 1)
+                    if(unit.line == 1)
                     {
                         // With baseY 12 this is 9 when the line is at or ahead of -8, and 8 when
                         // it is deeper.
-                        unit.formationY = line >= -8 ? (unit.baseY * 3) >> 2 : (unit.baseY << 1) / 3;
+                        unit.baseY = line >= -8 ? (unit.homeY * 3) >> 2 : (unit.homeY << 1) / 3;
                     } else
                     {
-                        unit.formationY = (unit.baseY * 3) >> 2;
+                        unit.baseY = (unit.homeY * 3) >> 2;
                     }
                 }
             }
@@ -1385,8 +1385,8 @@ public final class GameState
             ballY = Actor.player.posY;
         } else
         {
-            ballX = Actor.player.targetX;
-            ballY = Actor.player.targetY;
+            ballX = Actor.player.lastX;
+            ballY = Actor.player.lastY;
         }
         int dx = ballX - goalX;
         int absDx = Math.abs(dx);
@@ -1552,7 +1552,7 @@ public final class GameState
                 }
             } else
             {
-                highlightUnit = Unit.selected;
+                highlightUnit = Unit.controlled;
             }
             autoPlay = true;
         }
@@ -1562,20 +1562,20 @@ public final class GameState
         } else
         if(type == 15)
         {
-            Actor.official.setState(5, true);
-            Actor.official.active = false;
-            Actor.official.posX = -24320;
-            Actor.official.posY = -91136;
+            Actor.mineA.setFrame(5, true);
+            Actor.mineA.looping = false;
+            Actor.mineA.posX = -24320;
+            Actor.mineA.posY = -91136;
         } else
         if(type == 17)
         {
-            Actor.official.setState(4, true);
-            Actor.official.active = false;
+            Actor.mineA.setFrame(4, true);
+            Actor.mineA.looping = false;
         } else
         if(type == 16)
         {
-            Actor.prop.posX = 128000;
-            Actor.prop.posY = 128000;
+            Actor.crossCar.posX = 128000;
+            Actor.crossCar.posY = 128000;
             if(Sprite.instances[18] != null)
             {
                 Sprite.instances[18].reset();
@@ -1616,7 +1616,7 @@ public final class GameState
                 GameCanvas.initParticles();
             }
             GameState.resetUnits();
-            Unit.passTarget = null;
+            Unit.receiver = null;
             passReceiver = null;
         }
         if(type == 7 || type == 6)
@@ -1642,10 +1642,10 @@ public final class GameState
         allowSwitch = type != 8;
         // The holder may not move for types 1, 2, 3 and 8.
         canSwitch = type != 1 && type != 2 && type != 3 && type != 8;
-        holderReady = (type == 8 || type == 7) && Unit.possessor != null && Unit.possessor.isReady();
-        if(Unit.possessor != null && (type == 7 || type == 6))
+        holderReady = (type == 8 || type == 7) && Unit.owner != null && Unit.owner.isReady();
+        if(Unit.owner != null && (type == 7 || type == 6))
         {
-            GameCanvas.followCar(false, Unit.possessor);
+            GameCanvas.followCar(false, Unit.owner);
         }
         Unit.clearStates();
         homeTeam.planRequested = false;
@@ -1740,7 +1740,7 @@ public final class GameState
          } else {
             // enemyFocus must be set before kind 6 is requested, because its side and index pick
             // the unit name.
-            GameCanvas.statusMessage = GameCanvas.replaceFirstChar(GameCanvas.texts[GameCanvas.cursor2], '~', GameCanvas.labels[celebrant.side.sideIndex][celebrant.index]);
+            GameCanvas.statusMessage = GameCanvas.replaceFirstChar(GameCanvas.texts[GameCanvas.cursor2], '~', GameCanvas.labels[celebrant.team.sideIndex][celebrant.index]);
          }
          break;
       case 8:
@@ -1895,12 +1895,12 @@ public final class GameState
             homeTeam.units[i].refresh(true);
             awayTeam.units[i].refresh(true);
          }
-         homeTeam.units[i].speedX = 0;
-         homeTeam.units[i].speedY = 0;
-         homeTeam.units[i].speedZ = 0;
-         awayTeam.units[i].speedX = 0;
-         awayTeam.units[i].speedY = 0;
-         awayTeam.units[i].speedZ = 0;
+         homeTeam.units[i].velX = 0;
+         homeTeam.units[i].velY = 0;
+         homeTeam.units[i].velZ = 0;
+         awayTeam.units[i].velX = 0;
+         awayTeam.units[i].velY = 0;
+         awayTeam.units[i].velZ = 0;
       }
    }
 
@@ -1910,10 +1910,10 @@ public final class GameState
     */
    private static int calcLabel(Unit unit) {
       int level;
-      if(activeSide == unit.side.sideIndex) {
-         level = (unit.rawLevel + 16 << 2) / 5 - 16;
+      if(activeSide == unit.team.sideIndex) {
+         level = (unit.homeX + 16 << 2) / 5 - 16;
       } else {
-         level = (unit.rawLevel + 16 << 1) / 3 - 16;
+         level = (unit.homeX + 16 << 1) / 3 - 16;
       }
 
       // Locked units are never placed below -11.
@@ -1923,13 +1923,13 @@ public final class GameState
 
       // The result is always at most -1, and it is pulled back to -3 when the lane is between -2
       // and 2.
-      if(level > -3 && unit.lane > -3 && unit.lane < 3) {
+      if(level > -3 && unit.homeY > -3 && unit.homeY < 3) {
          level = -3;
       } else if(level > -1) {
          level = -1;
       }
 
-      return unit.side.toWorld(level);
+      return unit.team.toWorld(level);
    }
 
    public static void reinitialize() {
@@ -1947,7 +1947,7 @@ public final class GameState
             // origin.
             if(GameCanvas.rows != 2 || side != 1 || slot == 0) {
                unit.posX = calcLabel(unit);
-               unit.posY = sides[side].toWorld(unit.lane);
+               unit.posY = sides[side].toWorld(unit.homeY);
                unit.posZ = 0;
                // mode 6 places units on fixed spots depending on the current key
                if(GameCanvas.rows == 6) {
@@ -2060,7 +2060,7 @@ public final class GameState
       Unit.hovered = null;
       Unit.resetAll();
       passReceiver = null;
-      Actor.autoPlay = false;
+      Actor.wasOnStraight = false;
       homeTeam.stamina = 0;
       awayTeam.stamina = 0;
    }
@@ -2091,7 +2091,7 @@ public final class GameState
          int side = activeSide;
          int index = unit.index;
          // This scans downward from the slot below the active unit, stopping before slot 0.
-         GameCanvas.drawLabel(restartTaker.side.units[findFreeUnit(side, index - 1, 0, -1)], false);
+         GameCanvas.drawLabel(restartTaker.team.units[findFreeUnit(side, index - 1, 0, -1)], false);
       }
 
    }
@@ -2108,26 +2108,26 @@ public final class GameState
             if ((unit = units[i]).status != 0) {
                 continue;
             }
-            boolean flag = (unit.action == 0) && (unit.plannedAction == 0);
+            boolean flag = (unit.order == 0) && (unit.nextOrder == 0);
             if (idleOnly == flag) {
 
-                if (idleOnly || (unit.action == 0)) {
+                if (idleOnly || (unit.order == 0)) {
                     movePiece(i);
                 }
-                if (unit.plannedAction != unit.action) {
+                if (unit.nextOrder != unit.order) {
                     engaged[i] = true;
                 } else {
-                    switch (unit.action) {
+                    switch (unit.order) {
                         case 5:
                         case 1:
                         case 7:
                             engaged[i] = false;
                             break;
                         case 8:
-                            engaged[i] = unit.targetTurn != unit.turn;
+                            engaged[i] = unit.markTarget != unit.markedTarget;
                             break;
                         default:
-                            engaged[i] = unit.moveX != unit.aimX || unit.moveY != unit.aimY;
+                            engaged[i] = unit.wantX != unit.planX || unit.wantY != unit.planY;
                     }
                 }
                 // A unit still engaged restarts its delay from 0.
@@ -2145,40 +2145,40 @@ public final class GameState
     private boolean tryAmbush(int unitIndex) {
         Unit unit = units[unitIndex];
         Unit actor;
-        if (Unit.ballCarrier != null) {
-            actor = Unit.ballCarrier;
-        } else if (Unit.passTarget != null) {
-            actor = Unit.passTarget;
+        if (Unit.owner != null) {
+            actor = Unit.owner;
+        } else if (Unit.receiver != null) {
+            actor = Unit.receiver;
         } else {
             return true;
         }
-        if (phase != 0 || actor.team.sideIndex == unit.team.sideIndex || Actor.paused) {
+        if (phase != 0 || actor.team.sideIndex == unit.team.sideIndex || Actor.menuOpen) {
             return false;
         }
         // A still, unnoticed carrier within 5120 turns to face this unit. It turns at most once
         // per 10 ticks, and the next reaction waits 40. noticed is set even when no turn happens.
-        if ((Unit.ballCarrier != null) && (Unit.ballCarrier.number != 0) && (!Unit.ballCarrier.noticed) &&
-                (GameCanvas.frameTime > Unit.ballCarrier.reactTime) &&
+        if ((Unit.owner != null) && (Unit.owner.index != 0) && (!Unit.owner.noticed) &&
+                (GameCanvas.frameTime > Unit.owner.reactTime) &&
                 (unit.ballDistance <= 5120) &&
-                (Unit.ballCarrier.velX == 0) && (Unit.ballCarrier.velY == 0)) {
+                (Unit.owner.velX == 0) && (Unit.owner.velY == 0)) {
 
-            int dir = Unit.directionOf(Unit.ballCarrier.posX - unit.posX, Unit.ballCarrier.posY - unit.posY);
-            if ((Unit.ballCarrier.number != 0) && (Unit.ballCarrier.animState == 0) && (dir != Unit.ballCarrier.direction) && (GameCanvas.frameTime >= Unit.ballCarrier.turnTime)) {
-                Unit.ballCarrier.turnTime = GameCanvas.frameTime + 10L;
-                Unit.ballCarrier.reactTime = GameCanvas.frameTime + 40L;
-                Unit.ballCarrier.turnTo(dir);
+            int dir = Unit.directionOf(Unit.owner.posX - unit.posX, Unit.owner.posY - unit.posY);
+            if ((Unit.owner.index != 0) && (Unit.owner.action == 0) && (dir != Unit.owner.direction) && (GameCanvas.frameTime >= Unit.owner.turnTime)) {
+                Unit.owner.turnTime = GameCanvas.frameTime + 10L;
+                Unit.owner.reactTime = GameCanvas.frameTime + 40L;
+                Unit.owner.turnTo(dir);
             }
-            Unit.ballCarrier.noticed = true;
+            Unit.owner.noticed = true;
         }
 
-        if ((Unit.holdTime > 10) && (unit.ballDistance < 7680) && (actor.velX == 0) && (actor.velY == 0)) {
+        if ((Unit.possessionTime > 10) && (unit.ballDistance < 7680) && (actor.velX == 0) && (actor.velY == 0)) {
             // cellStates gives each unit 16 slots, starting at unitIndex << 4; the first slot is
             // checked here.
             if ((unitTimers[unitIndex] != 0) && (zoneWeights[(unitIndex << 4)] == 12)) {
                 unitTimers[unitIndex] = 0;
             }
             if (unitTimers[unitIndex] == 0) {
-                aimAt2(unitIndex, actor.number);
+                aimAt2(unitIndex, actor.index);
                 // A trail point is added only beyond 3328, and order 7 is always added.
                 if (unit.ballDistance > 3328) {
                     addCommand(unitIndex, 1, frameCounter, phaseTmp, 1);
@@ -2187,8 +2187,8 @@ public final class GameState
                 return true;
             }
         } else if (unit.ballDistance <= unit.reach + 1280 << 1) {
-            if (unit.role == 3) {
-                if ((toGrid(unit.posX) > kitPrimary) || (Unit.isBehind(unit.heading, actor.direction))) {
+            if (unit.line == 3) {
+                if ((toGrid(unit.posX) > kitPrimary) || (Unit.directionsMatch(unit.facing, actor.direction))) {
                     return false;
                 }
             }
@@ -2198,10 +2198,10 @@ public final class GameState
                 return false;
             }
             unitTimers[unitIndex] = 0;
-            if (actor.number != 0) {
+            if (actor.index != 0) {
                 addCommand(unitIndex, 12, -1, -1, GameCanvas.pickByVariant(4, 2, 0));
             }
-            if ((toGrid(actor.posX) < GameCanvas.pickByVariant(-5, -2, 0)) || (unit.plannedAction == 7)) {
+            if ((toGrid(actor.posX) < GameCanvas.pickByVariant(-5, -2, 0)) || (unit.nextOrder == 7)) {
                 aimAtTarget(unitIndex);
             }
 
@@ -2212,13 +2212,13 @@ public final class GameState
     }
 
     private void aimAtTarget(int unitIndex) {
-        if (Unit.ballCarrier != null) {
-            aimAt2(unitIndex, Unit.ballCarrier.number);
-        } else if (Unit.passTarget != null) {
-            aimAt2(unitIndex, Unit.passTarget.number);
+        if (Unit.owner != null) {
+            aimAt2(unitIndex, Unit.owner.index);
+        } else if (Unit.receiver != null) {
+            aimAt2(unitIndex, Unit.receiver.index);
         } else {
-            frameCounter = Actor.player.aimX;
-            phaseTmp = Actor.player.aimY;
+            frameCounter = Actor.player.lastX;
+            phaseTmp = Actor.player.lastY;
         }
         // A lob of 1 is used when offsetX is 0 or from level 2 up; otherwise -1.
         int lob;
@@ -2245,12 +2245,12 @@ public final class GameState
                     (GameCanvas.approxLength(unit.posX - Actor.player.posX, unit.posY - Actor.player.posY) < radius)) {
 
 
-                if (unit.plannedAction != 7) {
+                if (unit.nextOrder != 7) {
                     if (!((GameCanvas.soundCount > 2) || (count < GameCanvas.pickByVariant(0, 1, 2)) || ((tutorialStep == 40) && (count < 3)))) {
                         continue;
                     }
                     unitTimers[i] = 0;
-                    unit.plannedAction = 7;
+                    unit.nextOrder = 7;
                 }
 
 
@@ -2267,15 +2267,15 @@ public final class GameState
     public final void aimAt2(int unitIndex, int targetIndex) {
         Unit unit = units[unitIndex];
         Unit actor = sides[(1 - sideIndex)].units[targetIndex];
-        if (actor.animState == 13) {
-            Unit.computeOffset(5120, actor.direction);
-            frameCounter += (actor.posX + Unit.offsetDX);
-            phaseTmp += (actor.posY + Unit.offsetDY);
+        if (actor.action == 13) {
+            Unit.setVector(5120, actor.direction);
+            frameCounter += (actor.posX + Unit.offX);
+            phaseTmp += (actor.posY + Unit.offY);
             return;
         }
 
         // Parsed as (heading + 4) & 7, the reverse of the unit's heading.
-        int i = Unit.directionDelta(unit.heading + 4 & 0x7, actor.direction);
+        int i = Unit.directionDelta(unit.facing + 4 & 0x7, actor.direction);
 
 
         int j;
@@ -2286,31 +2286,31 @@ public final class GameState
         } else {
             j = 7;
         }
-        if ((Unit.passTarget != null) && (actor == Unit.passTarget)) {
+        if ((Unit.receiver != null) && (actor == Unit.receiver)) {
             j <<= 1;
         }
         frameCounter = (actor.posX + actor.velX * j);
         phaseTmp = (actor.posY + actor.velY * j);
-        if (Unit.isBehind(unit.heading, actor.direction)) {
+        if (Unit.directionsMatch(unit.facing, actor.direction)) {
             // & binds looser than +, so this is (direction + 10) & 7, two steps round. The + 8
             // below keeps direction - 2 from going negative before masking, so 1 gives 7.
-            Unit.computeOffset(3328, actor.direction + 2 + 8 & 7);
-            int k = Unit.offsetDX;
-            int m = Unit.offsetDY;
-            Unit.computeOffset(3328, actor.direction - 2 + 8 & 7);
+            Unit.setVector(3328, actor.direction + 2 + 8 & 7);
+            int k = Unit.offX;
+            int m = Unit.offY;
+            Unit.setVector(3328, actor.direction - 2 + 8 & 7);
             // Keeps whichever side offset puts the aim point nearer this unit.
-            if (Math.abs(unit.posX - Unit.offsetDX - frameCounter) +
-                    Math.abs(unit.posY - Unit.offsetDY - phaseTmp) >
+            if (Math.abs(unit.posX - Unit.offX - frameCounter) +
+                    Math.abs(unit.posY - Unit.offY - phaseTmp) >
                     Math.abs(unit.posX - k - frameCounter) +
                             Math.abs(unit.posY - m - phaseTmp)) {
-                Unit.offsetDX = k;
-                Unit.offsetDY = m;
+                Unit.offX = k;
+                Unit.offY = m;
             }
         } else {
-            Unit.computeOffset(1280, actor.direction);
+            Unit.setVector(1280, actor.direction);
         }
-        frameCounter += Unit.offsetDX;
-        phaseTmp += Unit.offsetDY;
+        frameCounter += Unit.offX;
+        phaseTmp += Unit.offY;
     }
 
     private int planMove(Unit unit) {
@@ -2336,11 +2336,11 @@ public final class GameState
 
         // While this side has a forced unit, every other unit gets option 1 aimed at that unit's
         // position, and no tables are built. The forced unit itself plans normally.
-        if (Unit.forcedUnits[sideIndex] != null) {
-            if (Unit.forcedUnits[sideIndex] != unit) {
+        if (Unit.passTargets[sideIndex] != null) {
+            if (Unit.passTargets[sideIndex] != unit) {
                 cellValues[1][0] = 4;
-                cellValues[1][2] = Unit.forcedUnits[sideIndex].posX;
-                cellValues[1][3] = Unit.forcedUnits[sideIndex].posY;
+                cellValues[1][2] = Unit.passTargets[sideIndex].posX;
+                cellValues[1][3] = Unit.passTargets[sideIndex].posY;
                 return 1;
             }
         }
@@ -2403,7 +2403,7 @@ public final class GameState
 
 
         blocked = inRange(unit.posX, unit.posY);
-        isDefending = (facing == 4) || ((Math.abs(unit.gridY) > 5) && (Math.abs(unit.gridY) < 8)) || ((unit.role == 3) && (unit.gridX >= 8)) || ((unit.role == 2) && (unit.gridX >= 0));
+        isDefending = (facing == 4) || ((Math.abs(unit.gridY) > 5) && (Math.abs(unit.gridY) < 8)) || ((unit.line == 3) && (unit.gridX >= 8)) || ((unit.line == 2) && (unit.gridX >= 0));
 
 
         isCharging = unit.gridX < -4;
@@ -2427,7 +2427,7 @@ public final class GameState
         int jValue = toGrid(unit.posY) >> 1;
 
 
-        if ((iValue > 13) || (!isNear(unit.number, iValue, jValue, 4, 2))) {
+        if ((iValue > 13) || (!isNear(unit.index, iValue, jValue, 4, 2))) {
             ROLE_TABLE[0][2] = -1;
 
         } else {
@@ -2448,7 +2448,7 @@ public final class GameState
                 if (plannedMove > -1) {
                     ROLE_TABLE[0][2] = 10;
                 }
-            } else if (sides[(1 - sideIndex)].isBallInBounds()) {
+            } else if (sides[(1 - sideIndex)].keeperCanRush()) {
                 ROLE_TABLE[0][2] = 10;
             } else {
                 ROLE_TABLE[0][2] = 1;
@@ -2460,7 +2460,7 @@ public final class GameState
 
         int lValue = unit.posY > 0 ? 10 - GameCanvas.randomRange(2, 4) : -10 + GameCanvas.randomRange(2, 4);
 
-        if (!isNear(unit.number, kValue, lValue, 6, 2)) {
+        if (!isNear(unit.index, kValue, lValue, 6, 2)) {
             ROLE_TABLE[1][2] = -1;
 
         } else {
@@ -2537,7 +2537,7 @@ public final class GameState
                             break;
                         }
                         if ((disAlpha < 128) &&
-                                ((unit.traits & 0x10) != 0)) {
+                                ((unit.flags & 0x10) != 0)) {
                             int delta;
                             if ((delta = Unit.directionDelta(arrayOfInt1[i4], dir)) == 0) {
                                 plannedMove = GameCanvas.randomRange(0, 3);
@@ -2570,25 +2570,25 @@ public final class GameState
         }
         int j1 = 0;
 
-        // One row per direction, so j1 always equals i5. Unit.moveTargetX/Y are read after each
+        // One row per direction, so j1 always equals i5. Unit.stepX/Y are read after each
         // canMove call, so canMove must stay first.
         for (int i5 = 0; i5 < 8; i5++) {
             if (!unit.canMove(i5, 0)) {
                 SHIFT_TABLE[j1][2] = -1;
-            } else if (toGrid(Unit.moveTargetX) >= boardLimit + 1) {
+            } else if (toGrid(Unit.stepX) >= boardLimit + 1) {
                 SHIFT_TABLE[j1][2] = -1;
             } else if ((toGrid(unit.posX) >= boardLimit - 1) && ((toDirection(i5) > 3) || (toDirection(i5) < 1))) {
                 SHIFT_TABLE[j1][2] = -1;
             } else if ((toDirection(i5) > 4) && ((unit.gridX < 0) || (unit.gridX >= 8) ||
-                    (GameCanvas.approxLength(Unit.moveTargetX - unit.posX, Unit.moveTargetY - unit.posY) > 81920))) {
+                    (GameCanvas.approxLength(Unit.stepX - unit.posX, Unit.stepY - unit.posY) > 81920))) {
                 SHIFT_TABLE[j1][2] = -1;
             } else if ((!defensive) && (!aggressive) && ((toDirection(i5) == 4) || (toDirection(i5) == 0)) &&
-                    (GameCanvas.approxLength(unit.posX - Unit.moveTargetX, unit.posY - Unit.moveTargetY) > 65536)) {
+                    (GameCanvas.approxLength(unit.posX - Unit.stepX, unit.posY - Unit.stepY) > 65536)) {
                 SHIFT_TABLE[j1][2] = -1;
 
             } else {
-                SHIFT_TABLE[j1][0] = Unit.moveTargetX;
-                SHIFT_TABLE[j1][1] = Unit.moveTargetY;
+                SHIFT_TABLE[j1][0] = Unit.stepX;
+                SHIFT_TABLE[j1][1] = Unit.stepY;
                 SHIFT_TABLE[j1][2] = 1;
 
             }
@@ -2619,15 +2619,15 @@ public final class GameState
                     offsets[k1][2] = -1;
                 } else {
                     int i11;
-                    if ((i11 = toDirection(Unit.directionOf(Unit.moveTargetX - unit.posX, Unit.moveTargetY - unit.posY))) > 4) {
+                    if ((i11 = toDirection(Unit.directionOf(Unit.stepX - unit.posX, Unit.stepY - unit.posY))) > 4) {
                         offsets[k1][2] = -1;
-                    } else if (((i11 == 0) || (i11 == 4)) && (Math.abs(toGrid(Unit.moveTargetY)) > 7)) {
+                    } else if (((i11 == 0) || (i11 == 4)) && (Math.abs(toGrid(Unit.stepY)) > 7)) {
                         offsets[k1][2] = -1;
-                    } else if (toGrid(Unit.moveTargetX) < boardLimit + 1) {
+                    } else if (toGrid(Unit.stepX) < boardLimit + 1) {
 
 
-                        offsets[k1][0] = Unit.moveTargetX;
-                        offsets[k1][1] = Unit.moveTargetY;
+                        offsets[k1][0] = Unit.stepX;
+                        offsets[k1][1] = Unit.stepY;
                         int i12 = offsets[k1][0];
                         int n10 = offsets[k1][1];
 
@@ -2644,7 +2644,7 @@ public final class GameState
 
                         if ((!crowded) || (defensive) || (aggressive)) {
                             // A direction that is not behind i2 keeps weight 0 rather than -1.
-                            if (Unit.isBehind(i2, i6)) {
+                            if (Unit.directionsMatch(i2, i6)) {
                                 offsets[k1][2] = 1;
                             }
                         } else {
@@ -2677,14 +2677,14 @@ public final class GameState
             // score may be zeroed.
             if ((unit.posY < -32896) || (unit.posY > 32896) ||
                     (facingLeft ? unit.posX < 106752 : unit.posX > -106752) ||
-                    ((Unit.ballCarrier != null) && (Unit.holdTime <= 5))) {
+                    ((Unit.owner != null) && (Unit.possessionTime <= 5))) {
                 // The wider the shot range, the more random draws can zero this score. A range
                 // within ±9216 always keeps 10000.
                 if ((Unit.shotMin >= -48384) && (Unit.shotMax <= 48384)) {
                     if ((Unit.shotMin >= -17408) && (Unit.shotMax <= 17408)) {
                         if (((Unit.shotMin < -9216) || (Unit.shotMax > 9216)) && (GameCanvas.randomRange(0, 9) <= 7)) {
                             if ((unit.gridY >= -3) && (unit.gridY <= 3) && (unit.gridX < 13)) {
-                                if ((GameCanvas.randomRange(0, 9) <= 7) && ((unit.traits & 0x4) != 0)) {
+                                if ((GameCanvas.randomRange(0, 9) <= 7) && ((unit.flags & 0x4) != 0)) {
                                     cellValues[3][1] = 0;
                                 }
                             } else {
@@ -2703,8 +2703,8 @@ public final class GameState
             // facing direction.
             if (cellValues[3][1] == 0) {
 
-                if ((facingLeft) && (unit.posX > unit.rivalTeam.keeper.posX) ||
-                        (!facingLeft) && (unit.posX < unit.rivalTeam.keeper.posX)) {
+                if ((facingLeft) && (unit.posX > unit.opponentTeam.ball.posX) ||
+                        (!facingLeft) && (unit.posX < unit.opponentTeam.ball.posX)) {
                     cellValues[3][1] = 10000;
                 }
             }
@@ -2822,8 +2822,8 @@ public final class GameState
                             cellValues[1][3] = cellValues[2][3];
                             cx = 1;
                         }
-                    } else if ((cx == 4) && (unit == Unit.ballCarrier) && (Unit.holdTime > 5) &&
-                            ((facing == 4) || (unit.animState == 0) || (unit.animState == 9))) {
+                    } else if ((cx == 4) && (unit == Unit.owner) && (Unit.possessionTime > 5) &&
+                            ((facing == 4) || (unit.action == 0) || (unit.action == 9))) {
                         cx = 0;
 
                         cellValues[0][2] = toWorld(16);
@@ -2851,7 +2851,7 @@ public final class GameState
     private boolean isThreatened(Unit unit, int x, int y, int side) {
         int dir = this.toDirection(Unit.directionOf(x - unit.posX, y - unit.posY));
         for (int i = 0; i < candidateCount; i++) {
-            int delta = Unit.angleDiff(dir, candidates[i << 1]);
+            int delta = Unit.directionDelta(dir, candidates[i << 1]);
             // At or past the board limit the tolerance narrows: ±1 for values up to 64 and an
             // exact match up to 128, instead of ±2 and ±1.
             if (this.toGrid(unit.posX) >= this.boardLimit - 1) {
@@ -2878,7 +2878,7 @@ public final class GameState
     public final boolean hasWinningThreat(Unit unit, int x, int y) {
         for (int i = 1; i < 11; i++) {
             Unit car = opponent.units[i];
-            if (car.downed == 0) {
+            if (car.status == 0) {
                 int d1 = GameCanvas.approxLength(unit.posX - x, unit.posY - y);
                 // d1 does not depend on the opponent unit, so the first unit still up returns true
                 // whenever (x, y) is this far from the unit.
@@ -3061,7 +3061,7 @@ public final class GameState
 		if (GameCanvas.rows == 6 && (tutorialStep >= 35 && (tutorialStep != 40 || this != homeTeam) || tutorialStep >= 23 && tutorialStep < 28)) {
 			return;
 		}
-		if (runningPlay && Actor.grounded) {
+		if (runningPlay && Actor.turnPending) {
 			runningPlay = false;
 		}
 		GameState team = this;
@@ -3090,11 +3090,11 @@ public final class GameState
 				resetPlans();
 				self.planRequested = false;
 				if (Unit.owner != null) {
-					self.lateral = self.toGrid(Unit.owner.x);
-					self.depth = self.toGrid(Unit.owner.y);
+					self.lateral = self.toGrid(Unit.owner.posX);
+					self.depth = self.toGrid(Unit.owner.posY);
 				} else {
-					self.lateral = self.toGrid(Actor.ball.targetX);
-					self.depth = self.toGrid(Actor.ball.targetY);
+					self.lateral = self.toGrid(Actor.player.lastX);
+					self.depth = self.toGrid(Actor.player.lastY);
 				}
 				// Each plan starts from the default tile flags.
 				System.arraycopy(GameCanvas.defaultTiles, 0, self.tileFlags, 0, 693);
@@ -3122,9 +3122,9 @@ public final class GameState
 						self.unitTimers[i] = 0;
 					}
 				}
-				if (!Actor.outOfPlay) {
+				if (!Actor.menuOpen) {
 					if (Unit.owner == null) {
-						int chaserIndex = self.pickChaser();
+						int chaserIndex = self.findActiveUnit();
 						Unit chaser;
 						// The unit that touched the ball last keeps moving; any other chaser is
 						// stopped before being re-aimed.
@@ -3135,7 +3135,7 @@ public final class GameState
 							if (GameCanvas.rows != 6) {
 								chaser.nextOrder = 15;
 								if (self.direction == -1) {
-									int secondIndex = self.pickChaser();
+									int secondIndex = self.findActiveUnit();
 									chaser = self.units[secondIndex];
 									chaser.nextOrder = 1;
 								}
@@ -3144,31 +3144,31 @@ public final class GameState
 							chaser.nextOrder = 1;
 						}
 						if (self.direction == 1) {
-							int aimX = Actor.ball.targetX;
-							int aimY = Actor.ball.targetY;
-							if ((Actor.state == 1 || Actor.state == 10) && !self.runningPlay) {
-								self.planTarget(1);
+							int aimX = Actor.player.lastX;
+							int aimY = Actor.player.lastY;
+							if ((Actor.raceMode == 1 || Actor.raceMode == 10) && !self.runningPlay) {
+								self.pickTarget(1);
 								aimX = self.targetX;
 								aimY = self.targetY;
 							}
 							chaser.targetX = aimX;
 							chaser.targetY = aimY;
 						} else {
-							int aimX = Actor.ball.targetX;
-							int aimY = Actor.ball.targetY;
-							if (Actor.state == 0 && Unit.lastTouch != null && Unit.lastTouch.team.sideIndex != self.sideIndex) {
+							int aimX = Actor.player.lastX;
+							int aimY = Actor.player.lastY;
+							if (Actor.raceMode == 0 && Unit.lastTouch != null && Unit.lastTouch.team.sideIndex != self.sideIndex) {
 								// Scans the ball path from the current step up to 94 until it
 								// lands. The first point passing the reach test becomes the aim;
 								// otherwise the ball's target is used.
-								for (int step = Actor.pathIndex; step < 94 && !Actor.hasLanded(Actor.ball.targetX, Actor.ball.targetY, step - Actor.pathIndex); step++) {
-									if (Unit.timeToReach(chaser.speed, chaser.x, chaser.y, Actor.pathX[step], Actor.pathY[step]) + 4 < step) {
-										aimX = Actor.pathX[step];
-										aimY = Actor.pathY[step];
+								for (int step = Actor.trackIndex; step < 94 && !Actor.checkSegment(Actor.player.lastX, Actor.player.lastY, step - Actor.trackIndex); step++) {
+									if (Unit.timeToReach(chaser.speed, chaser.posX, chaser.posY, Actor.trackPosX[step], Actor.trackPosY[step]) + 4 < step) {
+										aimX = Actor.trackPosX[step];
+										aimY = Actor.trackPosY[step];
 										break;
 									}
 								}
-							} else if (Actor.state == 1 || Actor.state == 10) {
-								self.planTarget(1);
+							} else if (Actor.raceMode == 1 || Actor.raceMode == 10) {
+								self.pickTarget(1);
 								aimX = self.targetX;
 								aimY = self.targetY;
 							}
@@ -3198,16 +3198,16 @@ public final class GameState
 					} else if (Unit.receiver != null) {
 						holder = Unit.receiver;
 					}
-					if (holder != null && !Actor.outOfPlay) {
+					if (holder != null && !Actor.menuOpen) {
 						if (self.direction == 1 && Unit.owner != null) {
-							if (self.toGrid(Unit.owner.y) >= 0) {
+							if (self.toGrid(Unit.owner.posY) >= 0) {
 								self.sideMode = 1;
 							} else {
 								self.sideMode = 0;
 							}
-							if (self.findSpace(2)) {
+							if (self.chooseAction(2)) {
 								int nearest = self.nearestPiece(pickX, pickY, true);
-								if (inBox(self.units[nearest].gridX - pickX + 6, self.units[nearest].gridY - pickY + 4, 8, 8)) {
+								if (inBounds(self.units[nearest].gridX - pickX + 6, self.units[nearest].gridY - pickY + 4, 8, 8)) {
 									self.units[nearest].nextOrder = 3;
 									self.tryPlace(nearest, pickX, pickY, false);
 								}
@@ -3230,22 +3230,22 @@ public final class GameState
 							for (int run = 0; run < wideRuns; run++) {
 								int savedLane = self.sideMode;
 								self.sideMode = run == 0 ? 0 : 1;
-								self.findSpace(0);
+								self.chooseAction(0);
 								self.sideMode = savedLane;
 								int nearest = self.nearestPiece(pickX, pickY, true);
-								if ((self.sideMode == savedLane || inBox(self.units[nearest].gridX - pickX + 8, self.units[nearest].gridY - pickY + 3, 16, 6))
+								if ((self.sideMode == savedLane || inBounds(self.units[nearest].gridX - pickX + 8, self.units[nearest].gridY - pickY + 3, 16, 6))
 										&& Unit.owner.index != nearest) {
 									self.units[nearest].nextOrder = 2;
 									self.tryPlace(nearest, pickX, pickY, false);
 								}
 							}
 							for (int run = 0; run < deepRuns; run++) {
-								self.findSpace(1);
+								self.chooseAction(1);
 								int nearest = self.nearestPiece(pickX, pickY, true);
 								if ((self.units[nearest].flags & 1) != 0) {
 									pickX = self.boardLimit;
 								}
-								if (inBox(self.units[nearest].gridX - pickX + 8, self.units[nearest].gridY - pickY + 2, 9, 4)) {
+								if (inBounds(self.units[nearest].gridX - pickX + 8, self.units[nearest].gridY - pickY + 2, 9, 4)) {
 									self.units[nearest].nextOrder = 4;
 									self.tryPlace(nearest, pickX, pickY, false);
 								}
@@ -3285,7 +3285,7 @@ public final class GameState
 									if (isOpen(cellX, cellY)) {
 										int nearest = self.nearestPiece(cellX, cellY, true);
 										if (cellX < self.units[nearest].gridX
-												&& inBox(self.units[nearest].gridX - cellX + 6, self.units[nearest].gridY - cellY + 6, 8, 12)) {
+												&& inBounds(self.units[nearest].gridX - cellX + 6, self.units[nearest].gridY - cellY + 6, 8, 12)) {
 											self.units[nearest].nextOrder = 7;
 											self.tryPlace(nearest, cellX, cellY, false);
 											self.runnerSent = true;
@@ -3293,18 +3293,18 @@ public final class GameState
 									}
 								}
 							}
-							self.passSpot(holder.index, GameCanvas.pickByVariant(2, 1, 0));
+							self.computePassTarget(holder.index, GameCanvas.pickByVariant(2, 1, 0));
 							int spotX = self.toGrid(passTargetX);
 							int spotY = self.toGrid(passTargetY);
 							while (markers != 0) {
 								markers--;
 								// The count is still used up when skipped. On difficulty 0 or
 								// below there is no marker once the holder reaches pressLine.
-								if (GameCanvas.difficulty <= 0 && self.toGrid(holder.x) >= self.kitPrimary || !isOpen(spotX, spotY)) {
+								if (GameCanvas.difficulty <= 0 && self.toGrid(holder.posX) >= self.kitPrimary || !isOpen(spotX, spotY)) {
 									continue;
 								}
 								int nearest = self.nearestPiece(spotX, spotY, true);
-								if (inBox(self.units[nearest].gridX - spotX + 2, self.units[nearest].gridY - spotY + 4, 8, 8)) {
+								if (inBounds(self.units[nearest].gridX - spotX + 2, self.units[nearest].gridY - spotY + 4, 8, 8)) {
 									self.units[nearest].nextOrder = 8;
 									self.units[nearest].markTarget = holder.index;
 									self.tryPlace(nearest, spotX, spotY, false);
@@ -3323,13 +3323,13 @@ public final class GameState
 								Unit rival = self.opponent.units[rivalIndex];
 								if (holder.index != rivalIndex && rival.status == 0) {
 									int rivalOrder = rival.order;
-									if (self.inDangerZone(rival.x, rival.y) || self.lateral < -8 && rivalOrder == 4) {
-										self.passSpot(rivalIndex, GameCanvas.pickByVariant(2, 1, 0));
+									if (self.inRange(rival.posX, rival.posY) || self.lateral < -8 && rivalOrder == 4) {
+										self.computePassTarget(rivalIndex, GameCanvas.pickByVariant(2, 1, 0));
 										int markX = self.toGrid(passTargetX);
 										int markY = self.toGrid(passTargetY);
 										if (isOpen(markX, markY)) {
 											int nearest = self.nearestPiece(markX, markY, true);
-											if (inBox(self.units[nearest].gridX - markX + 6, self.units[nearest].gridY - markY + 6, 8, 12)) {
+											if (inBounds(self.units[nearest].gridX - markX + 6, self.units[nearest].gridY - markY + 6, 8, 12)) {
 												self.units[nearest].nextOrder = 8;
 												self.units[nearest].markTarget = rivalIndex;
 												self.tryPlace(nearest, markX, markY, false);
@@ -3342,12 +3342,12 @@ public final class GameState
 					}
 					if (Unit.passTargets[1 - self.sideIndex] != null && Unit.passTargets[1 - self.sideIndex].order == 4) {
 						int rivalIndex = Unit.passTargets[1 - self.sideIndex].index;
-						self.passSpot(rivalIndex, 1);
+						self.computePassTarget(rivalIndex, 1);
 						int markX = self.toGrid(passTargetX);
 						int markY = self.toGrid(passTargetY);
 						if (isOpen(markX, markY)) {
 							int nearest = self.nearestPiece(markX, markY, true);
-							if (inBox(self.units[nearest].gridX - markX + 6, self.units[nearest].gridY - markY + 6, 8, 12)) {
+							if (inBounds(self.units[nearest].gridX - markX + 6, self.units[nearest].gridY - markY + 6, 8, 12)) {
 								self.units[nearest].nextOrder = 8;
 								self.units[nearest].markTarget = rivalIndex;
 								self.tryPlace(nearest, markX, markY, false);
@@ -3360,7 +3360,7 @@ public final class GameState
 							self.units[i].setStyle(4);
 						}
 					}
-					self.finishPlans(false);
+					self.refreshEngagement(false);
 				}
 				planned = true;
 				break;
@@ -3371,7 +3371,7 @@ public final class GameState
 			case 16:
 			case 17:
 				if (aimMode == 0) {
-					resetFormation();
+					updateStates();
 				}
 				break;
 			case 3:
@@ -3381,7 +3381,7 @@ public final class GameState
 			case 7:
 			case 8:
 				if (aimMode == 0) {
-					resetFormation();
+					updateStates();
 					break;
 				}
 				if (aimMode != 12) {
@@ -3462,7 +3462,7 @@ public final class GameState
 							Unit wallUnit = self.units[wallIndex];
 							wallIndex = findFreeUnit(1 - activeSide, wallIndex - 1, 0, -1);
 							wallUnit.nextOrder = 11;
-							self.fillRegion(self.toGrid(wallUnit.x), self.toGrid(wallUnit.y), 2, self.sideIndex + 1);
+							self.fillRegion(self.toGrid(wallUnit.posX), self.toGrid(wallUnit.posY), 2, self.sideIndex + 1);
 							if (wallUnit.humanControlled) {
 								self.updateMarks(false);
 							}
@@ -3470,9 +3470,9 @@ public final class GameState
 					}
 					if (aimMode == 1) {
 						if (phase == 7 && leftPiece != null && leftPiece.team.sideIndex == self.sideIndex) {
-							if (leftPiece.role == 2) {
+							if (leftPiece.line == 2) {
 								leftPiece.nextOrder = 29;
-							} else if (leftPiece.role == 1 && self.sideIndex != activeSide) {
+							} else if (leftPiece.line == 1 && self.sideIndex != activeSide) {
 								leftPiece.nextOrder = 28;
 							} else {
 								leftPiece.nextOrder = 22;
@@ -3527,7 +3527,7 @@ public final class GameState
 								if ((rival = self.opponent.units[i]).status == 0) {
 									int rivalOrder = rival.order;
 									if (rival != restartTaker && (rivalOrder == 10 || rivalOrder == 4)) {
-										self.passSpot(i, 0);
+										self.computePassTarget(i, 0);
 										int markX = self.toGrid(passTargetX);
 										int markY = self.toGrid(passTargetY);
 										int nearest = self.nearestPiece(markX, markY, true);
@@ -3547,7 +3547,7 @@ public final class GameState
 							runners += 2;
 						}
 						for (int run = 0; run < runners; run++) {
-							self.findSpace(1);
+							self.chooseAction(1);
 							int nearest = self.nearestPiece(pickX, pickY, true);
 							self.units[nearest].nextOrder = 4;
 							int goalColumn = self.toGrid(self.facingLeft ? 91648 : -91648);
@@ -3569,7 +3569,7 @@ public final class GameState
 					}
 					for (int i = 1; i < 11; i++) {
 						if (self.units[i].nextOrder == 0) {
-							self.assignDefault(i);
+							self.movePiece(i);
 							// In restart phases 3 and 4, units left on their default spot get
 							// order 12.
 							if (aimMode == 3 || aimMode == 4) {
@@ -3610,54 +3610,54 @@ public final class GameState
 		} else if (planned) {
 			GameState self = this;
 			resetPlans();
-			self.finishPlans(true);
+			self.refreshEngagement(true);
 			planned = false;
 		} else if (phase == 0) {
 			System.arraycopy(GameCanvas.defaultTiles, 0, this.tileFlags, 0, 693);
 			planned = true;
 		}
 		passHints: {
-			if (aiMode == 0 && phase == 0 && this.units[0].animation != 8 && opponent.units[0].animation != 8) {
+			if (aiMode == 0 && phase == 0 && this.units[0].action != 8 && opponent.units[0].action != 8) {
 				updateMarks(false);
 				GameState self = this;
 				if (Unit.passTargets[0] != null) {
-					interceptX = (passReceiver = Unit.passTargets[0]).x;
-					GameState.interceptY = passReceiver.y;
+					interceptX = (passReceiver = Unit.passTargets[0]).posX;
+					GameState.interceptY = passReceiver.posY;
 				} else if (Unit.kickType == 5 && passReceiver != null) {
-					interceptX = passReceiver.x;
-					GameState.interceptY = passReceiver.y;
+					interceptX = passReceiver.posX;
+					GameState.interceptY = passReceiver.posY;
 				} else if (self.direction == 1) {
 					passReceiver = null;
 					int spare = 0;
 					int heading;
-					if (Unit.selected.animation == 13) {
-						heading = Unit.selected.turnMode != 2 ? Unit.selected.lookDirection & 7 : (Unit.selected.turnTarget >> 1) + Unit.selected.facing & 7;
+					if (Unit.controlled.action == 13) {
+						heading = Unit.controlled.turnMode != 2 ? Unit.controlled.direction & 7 : (Unit.controlled.turnTarget >> 1) + Unit.controlled.facing & 7;
 					} else {
-						heading = Unit.selected.turnTarget == -1 ? Unit.selected.lookDirection : Unit.selected.turnTarget;
+						heading = Unit.controlled.turnTarget == -1 ? Unit.controlled.direction : Unit.controlled.turnTarget;
 					}
-					if (GameCanvas.rows == 6 && tutorialStep == 9 && self.units[8] != Unit.selected || tutorialStep == 7 || tutorialStep == 14) {
+					if (GameCanvas.rows == 6 && tutorialStep == 9 && self.units[8] != Unit.controlled || tutorialStep == 7 || tutorialStep == 14) {
 						if (tutorialStep == 9) {
 							passReceiver = self.units[8];
-							interceptX = self.units[8].x;
-							GameState.interceptY = self.units[8].y;
+							interceptX = self.units[8].posX;
+							GameState.interceptY = self.units[8].posY;
 							break passHints;
 						}
 						if (tutorialStep == 7 || tutorialStep == 14) {
-							int partner = Unit.selected == self.units[10] ? 9 : 10;
+							int partner = Unit.controlled == self.units[10] ? 9 : 10;
 							passReceiver = self.units[partner];
-							interceptX = self.units[partner].x;
-							GameState.interceptY = self.units[partner].y;
+							interceptX = self.units[partner].posX;
+							GameState.interceptY = self.units[partner].posY;
 							break passHints;
 						}
 					} else {
-						Unit.computeOffset(25600, heading);
+						Unit.setVector(25600, heading);
 						passReceiver = null;
-						interceptX = Unit.selected.x + Unit.offsetX;
-						GameState.interceptY = Unit.selected.y + Unit.offsetY;
+						interceptX = Unit.controlled.posX + Unit.offX;
+						GameState.interceptY = Unit.controlled.posY + Unit.offY;
 						// Tries the nearer passing lane first and the wider one only if that
 						// fails.
-						if (!self.tryPassLane(Unit.selected, heading, 3, 7, 32768)) {
-							self.tryPassLane(Unit.selected, heading, 5, 8, 65536);
+						if (!self.findInterceptTarget(Unit.controlled, heading, 3, 7, 32768)) {
+							self.findInterceptTarget(Unit.controlled, heading, 5, 8, 65536);
 						}
 					}
 				}
@@ -3665,13 +3665,13 @@ public final class GameState
 				// receiver, 2 for a rival near the spot who is closer to the ball, 1 for a forward
 				// pass into the attacking half, 0 otherwise.
 				if (GameCanvas.showPassHints && GameCanvas.frameCount % 15L == 0L && passReceiver != null) {
-					if (isCovered(passReceiver)) {
+					if (isEngageable(passReceiver)) {
 						passHint = 3;
 					} else {
 						for (int i = 0; i < 11; i++) {
 							Unit rival;
 							if ((rival = self.opponent.units[i]).homeFacing == passReceiver.homeFacing && rival.status == 0) {
-								int gap = GameCanvas.distance(rival.x - interceptX, rival.y - GameState.interceptY);
+								int gap = GameCanvas.distance(rival.posX - interceptX, rival.posY - GameState.interceptY);
 								int spare = 0;
 								if (gap < 8192 && rival.ballDistance < passReceiver.ballDistance) {
 									passHint = 2;
@@ -3679,7 +3679,7 @@ public final class GameState
 								}
 							}
 						}
-						if (self.facingLeft && Unit.selected.x < interceptX && interceptX > 0 || !self.facingLeft && Unit.selected.x > interceptX && interceptX < 0) {
+						if (self.facingLeft && Unit.controlled.posX < interceptX && interceptX > 0 || !self.facingLeft && Unit.controlled.posX > interceptX && interceptX < 0) {
 							passHint = 1;
 						} else {
 							passHint = 0;
@@ -3690,11 +3690,11 @@ public final class GameState
 		}
 		// The opponent holding the ball in the danger zone is pressed harder with difficulty.
 		// Above 2 the press is a fixed 30720.
-		if (direction == -1 && Unit.owner != null && Unit.owner.team.sideIndex != sideIndex && inDangerZone(Actor.ball.x, Actor.ball.y)) {
+		if (direction == -1 && Unit.owner != null && Unit.owner.team.sideIndex != sideIndex && inRange(Actor.player.posX, Actor.player.posY)) {
 			if (GameCanvas.difficulty > 2) {
-				pressBall(30720);
+				alertNearby(30720);
 			} else {
-				pressBall(GameCanvas.pickByVariant(3840, 7680, 15360));
+				alertNearby(GameCanvas.pickByVariant(3840, 7680, 15360));
 			}
 		}
 		GameState self = this;
@@ -3716,7 +3716,7 @@ public final class GameState
 						unit.targetY = self.toWorld(unit.planY);
 					}
 				} else {
-					if (i != 0 && (Actor.outOfPlay || phase == 4) && GameCanvas.gameState != 99) {
+					if (i != 0 && (Actor.menuOpen || phase == 4) && GameCanvas.gameState != 99) {
 						// The human side's current penalty taker is exempt. Entries are six per
 						// side, so side 1 with 3 penalties left reads penaltyOrder[6 + 5 - 3] =
 						// [8].
@@ -3726,8 +3726,8 @@ public final class GameState
 								self.engaged[i] = false;
 							}
 							if (self.unitTimers[i] == 0) {
-								unit.targetX = self.toWorld(unit.defaultX);
-								unit.targetY = self.toWorld(unit.defaultY);
+								unit.targetX = self.toWorld(unit.baseX);
+								unit.targetY = self.toWorld(unit.baseY);
 								unit.order = unit.nextOrder;
 								// Out of play, free units walk to their default spot, face home,
 								// then pause 5..15 ticks. The queue is refilled only when it is
@@ -3742,7 +3742,7 @@ public final class GameState
 							&& (passReceiver != null && passReceiver.index == i || GameCanvas.rows == 6 && tutorialStep == 9)) {
 						self.unitTimers[i] = 0;
 						bestMoveTmp = i;
-						self.addCommand(i, 1, self.toWorld(self.boardLimit + 1), passReceiver.y, 1);
+						self.addCommand(i, 1, self.toWorld(self.boardLimit + 1), passReceiver.posY, 1);
 						continue;
 					}
 					// A pass target's claim is dropped unless its own side has the ball and the
@@ -3754,7 +3754,7 @@ public final class GameState
 								int spare = 0;
 								// A target needing a reset runs to column 16 at its current y with
 								// order 4.
-								self.addCommand(i, 1, self.toWorld(16), unit.y, 1);
+								self.addCommand(i, 1, self.toWorld(16), unit.posY, 1);
 								unit.needsReset = false;
 								unit.order = 4;
 								continue;
@@ -3792,7 +3792,7 @@ public final class GameState
 								accept = 0;
 							} else {
 								side.holdFlags[unitIndex] = false;
-								int ballGap = GameCanvas.distance(Actor.ball.targetX - member.x, Actor.ball.targetY - member.y);
+								int ballGap = GameCanvas.distance(Actor.player.lastX - member.posX, Actor.player.lastY - member.posY);
 								int spare = 0;
 								// Within 96 cells (24576) of the ball or its target, a move is
 								// held back in two cases. The first is heading 5..7 with
@@ -3800,18 +3800,18 @@ public final class GameState
 								// ball's column or crossing its path. The second is a queued unit
 								// turning two or more steps.
 								if (ballGap >> 8 <= 96 || member.ballDistance >> 8 <= 96) {
-									int memberColumn = side.toGrid(member.x);
-									int ballColumn = side.toGrid(Actor.ball.x);
+									int memberColumn = side.toGrid(member.posX);
+									int ballColumn = side.toGrid(Actor.player.posX);
 									int wantWorldX = side.toWorld(member.wantX);
 									int wantWorldY = side.toWorld(member.wantY);
-									int heading = side.toDirection(Unit.directionTo(wantWorldX - member.x, wantWorldY - member.y));
+									int heading = side.toDirection(Unit.directionOf(wantWorldX - member.posX, wantWorldY - member.posY));
 									if ((side.direction == 1 && heading <= 7 && heading >= 5 || side.direction == -1 && heading <= 3 && heading >= 1)
 											&& (side.direction == 1 && memberColumn < ballColumn || side.direction == -1 && memberColumn > ballColumn
-											|| GameCanvas.crossesPath(Actor.ball.x, Actor.ball.y, member.x, member.y, wantWorldX, wantWorldY))) {
+											|| GameCanvas.crossesPath(Actor.player.posX, Actor.player.posY, member.posX, member.posY, wantWorldX, wantWorldY))) {
 										side.holdFlags[unitIndex] = true;
 										accept = 0;
 									} else {
-										int turn = Unit.turnDelta(side.toDirection(member.facing), heading);
+										int turn = Unit.directionDelta(side.toDirection(member.facing), heading);
 										if (side.unitTimers[unitIndex] != 0 && (turn >= 2 || turn <= -2)) {
 											side.holdFlags[unitIndex] = true;
 											accept = 0;
@@ -3865,49 +3865,49 @@ public final class GameState
 						GameState side = self;
 						if (GameCanvas.gameState != 99 || penaltyMode) {
 							int onLine = 0;
-							int ballReach = Math.abs(Actor.ball.x);
+							int ballReach = Math.abs(Actor.player.posX);
 							int coverX = 0;
 							int coverY = 0;
 							// threat is set only when the ball is between the keeper and its own
 							// goal line, within 9216 of the centre line of the goal, and in none
 							// of the states 0, 1, 2, 9 or 10.
-							int threat = (side.facingLeft ? Actor.ball.x < goalie.x : Actor.ball.x > goalie.x) && Math.abs(Actor.ball.y) < 9216
-									&& Actor.state != 0 && Actor.state != 1 && Actor.state != 2 && Actor.state != 10 && Actor.state != 9 ? 1 : 0;
+							int threat = (side.facingLeft ? Actor.player.posX < goalie.posX : Actor.player.posX > goalie.posX) && Math.abs(Actor.player.posY) < 9216
+									&& Actor.raceMode != 0 && Actor.raceMode != 1 && Actor.raceMode != 2 && Actor.raceMode != 10 && Actor.raceMode != 9 ? 1 : 0;
 							if (Unit.owner == null && Unit.receiver == null) {
 								coverX = side.facingLeft ? -133120 : 133120;
 								// A ball aimed within interceptRange (76800) of halfway, or moving
 								// away from this side's goal, is covered at its target y without
 								// projection.
-								if (Actor.ball.targetX < interceptRange && Actor.ball.targetX > -interceptRange || (side.facingLeft ? Actor.ball.velocityX >= 0 : Actor.ball.velocityX <= 0)) {
-									coverY = Actor.ball.targetY;
+								if (Actor.player.lastX < interceptRange && Actor.player.lastX > -interceptRange || (side.facingLeft ? Actor.player.velX >= 0 : Actor.player.velX <= 0)) {
+									coverY = Actor.player.lastY;
 								} else {
-									// Using the target directly when targetX equals ball.x also
+									// Using the target directly when targetX equals ball.posX also
 									// keeps the projection below from dividing by zero.
-									if ((Actor.state != 2 && Actor.state != 9 || !side.facingLeft ? Actor.ball.targetX == 135168
-											: Actor.ball.targetX == -135168) || Actor.ball.targetX == Actor.ball.x) {
-										coverY = Actor.ball.targetY;
+									if ((Actor.raceMode != 2 && Actor.raceMode != 9 || !side.facingLeft ? Actor.player.lastX == 135168
+											: Actor.player.lastX == -135168) || Actor.player.lastX == Actor.player.posX) {
+										coverY = Actor.player.lastY;
 									} else {
 										// Projects the ball's path onto the cover line x = coverX.
 										// Ball at (100000, 0) heading for (120000, 10000) with
 										// coverX 133120 gives coverY = 10000 * 33120 / 20000 =
 										// 16560.
-										coverY = Actor.ball.y
-												+ (Actor.ball.targetY - Actor.ball.y) * (coverX - Actor.ball.x) / (Actor.ball.targetX - Actor.ball.x);
+										coverY = Actor.player.posY
+												+ (Actor.player.lastY - Actor.player.posY) * (coverX - Actor.player.posX) / (Actor.player.lastX - Actor.player.posX);
 									}
 									// onLine: the cover point is within 9472 of the goal centre,
 									// or within 17408 for ball states 2 and 9. For a grounded ball
 									// beyond 121856 from halfway, the keeper covers the ball
 									// itself.
 									if ((onLine = coverY <= 9472 && coverY >= -9472
-											|| (Actor.state == 2 || Actor.state == 9) && coverY > -17408 && coverY < 17408 ? 1 : 0) != 0
-											&& Actor.grounded && Actor.state != 1 && Actor.state != 2 && Actor.state != 10 && Actor.state != 9
+											|| (Actor.raceMode == 2 || Actor.raceMode == 9) && coverY > -17408 && coverY < 17408 ? 1 : 0) != 0
+											&& Actor.turnPending && Actor.raceMode != 1 && Actor.raceMode != 2 && Actor.raceMode != 10 && Actor.raceMode != 9
 											&& ballReach > 121856) {
-										coverX = Actor.ball.x;
-										coverY = Actor.ball.y;
+										coverX = Actor.player.posX;
+										coverY = Actor.player.posY;
 									}
 								}
 							}
-							if (onLine != 0 && goalie.order != 17 && Unit.lastKicker.team.sideIndex != side.sideIndex && ballReach < 135168 && ballReach > interceptRange
+							if (onLine != 0 && goalie.order != 17 && Unit.lastTouch.team.sideIndex != side.sideIndex && ballReach < 135168 && ballReach > interceptRange
 									&& (phase == 0 || aimMode != 0 && aimMode != 3)
 									&& (penaltyMode || (goalie.targetX != coverX || goalie.targetY != coverY) && goalie.facing == goalie.homeFacing)) {
 								goalie.order = 17;
@@ -3917,15 +3917,15 @@ public final class GameState
 								side.unitTimers[0] = 0;
 							}
 							if (!penaltyMode && side.direction == -1 && goalie.order != 17 && Unit.owner == null && Unit.receiver == null
-									&& (Unit.lastTouch == null || Unit.lastTouch.team.sideIndex != side.sideIndex) && Actor.state != 2 && Actor.state != 9) {
+									&& (Unit.lastTouch == null || Unit.lastTouch.team.sideIndex != side.sideIndex) && Actor.raceMode != 2 && Actor.raceMode != 9) {
 								Unit nearestOwn = Unit.nearestToBall(side.sideIndex, true);
 								Object spare = null;
-								if (nearestOwn.index == 0 && Actor.ball.y < 24192 && Actor.ball.y > -24192 && GameCanvas.rows != 6) {
+								if (nearestOwn.index == 0 && Actor.player.posY < 24192 && Actor.player.posY > -24192 && GameCanvas.rows != 6) {
 									Actor nearestRival = Unit.nearestToBall(1 - side.sideIndex, false);
-									int ballX = Actor.grounded ? Actor.ball.x : Actor.ball.targetX;
-									int ballY = Actor.grounded ? Actor.ball.y : Actor.ball.targetY;
-									if (side.inDangerZone(ballX, ballY)
-											&& GameCanvas.distance(goalie.x - ballX, goalie.y - ballY) + 4608 < GameCanvas.distance(nearestRival.x - ballX, nearestRival.y - ballY)) {
+									int ballX = Actor.turnPending ? Actor.player.posX : Actor.player.lastX;
+									int ballY = Actor.turnPending ? Actor.player.posY : Actor.player.lastY;
+									if (side.inRange(ballX, ballY)
+											&& GameCanvas.distance(goalie.posX - ballX, goalie.posY - ballY) + 4608 < GameCanvas.distance(nearestRival.posX - ballX, nearestRival.posY - ballY)) {
 										int slot = 0;
 										side.unitTimers[0] = 0;
 										goalie.order = 15;
@@ -3935,7 +3935,7 @@ public final class GameState
 							switch (goalie.order) {
 							case 14:
 								if (Unit.owner == null && Unit.receiver == null) {
-									if ((side.direction == -1 && side.inDangerZone(Actor.ball.x, Actor.ball.y) && keeperGap < 17920 && side.underThreat()
+									if ((side.direction == -1 && side.inRange(Actor.player.posX, Actor.player.posY) && keeperGap < 17920 && side.keeperCanRush()
 											|| threat != 0) && GameCanvas.rows != 6) {
 										int slot = 0;
 										side.unitTimers[0] = 0;
@@ -3950,8 +3950,8 @@ public final class GameState
 										break;
 									}
 									if (side.direction == -1) {
-										int goalGap = GameCanvas.distance(Actor.ball.x + (side.facingLeft ? 135168 : -135168), Actor.ball.y);
-										if (side.inDangerZone(Actor.ball.x, Actor.ball.y)
+										int goalGap = GameCanvas.distance(Actor.player.posX + (side.facingLeft ? 135168 : -135168), Actor.player.posY);
+										if (side.inRange(Actor.player.posX, Actor.player.posY)
 												&& (keeperGap < 15360 || threat != 0 || goalGap < 24 * goalie.speed) && GameCanvas.rows != 6) {
 											int slot = 0;
 											side.unitTimers[0] = 0;
@@ -3974,12 +3974,12 @@ public final class GameState
 								break;
 							case 15:
 								if (Unit.owner == null && Unit.receiver == null) {
-									int useCurrent = goalie.ballDistance >= 15360 && GameCanvas.distance(Actor.ball.velocityX, Actor.ball.velocityY) >= 2048 ? 0 : 1;
-									int aimX = Actor.ball.targetX;
-									int aimY = Actor.ball.targetY;
+									int useCurrent = goalie.ballDistance >= 15360 && GameCanvas.distance(Actor.player.velX, Actor.player.velY) >= 2048 ? 0 : 1;
+									int aimX = Actor.player.lastX;
+									int aimY = Actor.player.lastY;
 									if (useCurrent != 0) {
-										aimX = Actor.ball.x;
-										aimY = Actor.ball.y;
+										aimX = Actor.player.posX;
+										aimY = Actor.player.posY;
 									}
 									if (side.facingLeft) {
 										// Keeps the keeper's aim 256 inside the goal line (134912
@@ -4009,24 +4009,24 @@ public final class GameState
 									// This is the direction from the keeper's goal to the ball
 									// holder. A holder facing that way is heading away from goal,
 									// so the keeper drops back to order 14.
-									int holderDirection = Unit.directionTo((ballHolder = Unit.owner != null ? Unit.owner : Unit.receiver).x - goalX, ballHolder.y);
+									int holderDirection = Unit.directionOf((ballHolder = Unit.owner != null ? Unit.owner : Unit.receiver).posX - goalX, ballHolder.posY);
 									if (ballHolder.facing == holderDirection) {
 										goalie.order = 14;
 										side.keeperTicks = 0L;
 										break;
 									}
 									if (keeperGap >= 4608 && (GameCanvas.rows != 6 || GameCanvas.distance(side.toWorld(GameState.awayTeam.units[0].homeX)
-											- GameState.awayTeam.units[0].x, side.toWorld(GameState.awayTeam.units[0].homeY) - GameState.awayTeam.units[0].y)
+											- GameState.awayTeam.units[0].posX, side.toWorld(GameState.awayTeam.units[0].homeY) - GameState.awayTeam.units[0].posY)
 											<= 20480)) {
 										if (keeperGap >= 15360 && threat == 0) {
 											// Rotating the holder's direction by four points the
 											// offset back toward the goal. The keeper waits 7680
 											// short of the ball on that line instead of charging.
-											Unit.computeOffset(7680, holderDirection + 4 & 7);
-											side.addCommand(0, 1, Actor.ball.x + Unit.offsetX, Actor.ball.y + Unit.offsetY, -1);
+											Unit.setVector(7680, holderDirection + 4 & 7);
+											side.addCommand(0, 1, Actor.player.posX + Unit.offX, Actor.player.posY + Unit.offY, -1);
 											break;
 										}
-										side.addCommand(0, 1, Actor.ball.x, Actor.ball.y, -1);
+										side.addCommand(0, 1, Actor.player.posX, Actor.player.posY, -1);
 										break;
 									}
 									if (GameCanvas.rows == 6) {
@@ -4048,7 +4048,7 @@ public final class GameState
 								// possessionTime 48. The throw goes toward direction 2 for the
 								// home side and 6 for the away side, that is, toward the attacking
 								// end.
-								if (!Actor.outOfPlay && (Unit.possessionTime & 1) == 0 || Unit.possessionTime >= 48) {
+								if (!Actor.menuOpen && (Unit.possessionTime & 1) == 0 || Unit.possessionTime >= 48) {
 									int slot = 0;
 									side.unitTimers[0] = 0;
 									int throwDirection = side.facingLeft ? 2 : 6;
@@ -4081,7 +4081,7 @@ public final class GameState
 									}
 									// The keeper turns only if the throw direction is more than
 									// one step from its facing.
-									if (Math.abs(Unit.turnDelta(throwDirection, goalie.facing)) > 1) {
+									if (Math.abs(Unit.directionDelta(throwDirection, goalie.facing)) > 1) {
 										side.addCommand(0, 6, -1, -1, throwDirection);
 									}
 									side.addCommand(0, 3, Unit.passX, Unit.passY, 5120);
@@ -4092,7 +4092,7 @@ public final class GameState
 								}
 								break;
 							case 17:
-								if (goalie.animation != 7) {
+								if (goalie.action != 7) {
 									int shoot = 0;
 									if (penaltyMode) {
 										shoot = 1;
@@ -4114,28 +4114,28 @@ public final class GameState
 										if (side.aiMode == 1) {
 											Unit.shotZ = GameCanvas.randomRange(0, 46) << 8;
 										} else {
-											Unit.shotZ = ((Actor) Actor.ball).height < 6656 ? 0 : 11776;
+											Unit.shotZ = Actor.player.posZ < 6656 ? 0 : 11776;
 										}
 									} else {
 										int pathStep = -1;
-										if (side.facingLeft ? Actor.ball.velocityX < 0 && Actor.ball.x > goalie.x
-												: Actor.ball.velocityX > 0 && Actor.ball.x < goalie.x) {
+										if (side.facingLeft ? Actor.player.velX < 0 && Actor.player.posX > goalie.posX
+												: Actor.player.velX > 0 && Actor.player.posX < goalie.posX) {
 											// Looks three path steps ahead for the point where the
 											// ball reaches the keeper's x or the goal line, and
 											// only while the cover point is on line.
-											for (int step = Actor.pathIndex; step < Actor.pathIndex + 3; step++) {
+											for (int step = Actor.trackIndex; step < Actor.trackIndex + 3; step++) {
 												if (onLine != 0 && (side.facingLeft
-														? Actor.pathX[step] <= -135168 || Actor.pathX[step] <= goalie.x
-														: Actor.pathX[step] >= 135168 || Actor.pathX[step] >= goalie.x)) {
+														? Actor.trackPosX[step] <= -135168 || Actor.trackPosX[step] <= goalie.posX
+														: Actor.trackPosX[step] >= 135168 || Actor.trackPosX[step] >= goalie.posX)) {
 													pathStep = step;
 													break;
 												}
 											}
 										}
 										if (pathStep >= 0) {
-											Unit.shotX = Actor.pathX[pathStep];
-											Unit.shotY = Actor.pathY[pathStep];
-											Unit.shotZ = Actor.pathZ[pathStep];
+											Unit.shotX = Actor.trackPosX[pathStep];
+											Unit.shotY = Actor.trackPosY[pathStep];
+											Unit.shotZ = Actor.trackPosZ[pathStep];
 											shoot = 1;
 										}
 									}
@@ -4158,8 +4158,8 @@ public final class GameState
 									}
 									if (side.unitTimers[0] == 0) {
 										if (onLine != 0) {
-											if (side.inDangerZone(Actor.ball.x, Actor.ball.y) && GameCanvas.distance(Actor.ball.velocityX, Actor.ball.velocityY) < 1800) {
-												side.addCommand(0, 1, Actor.ball.x, Actor.ball.y, -1);
+											if (side.inRange(Actor.player.posX, Actor.player.posY) && GameCanvas.distance(Actor.player.velX, Actor.player.velY) < 1800) {
+												side.addCommand(0, 1, Actor.player.posX, Actor.player.posY, -1);
 												break;
 											}
 											side.addCommand(0, 1, goalie.targetX, goalie.targetY, -1);
@@ -4170,10 +4170,10 @@ public final class GameState
 										side.keeperTicks = 0L;
 										break;
 									}
-									if (Unit.lastTouch == goalie && Math.abs(Actor.ball.y) < 68 && ballReach > 106496) {
+									if (Unit.lastTouch == goalie && Math.abs(Actor.player.posY) < 68 && ballReach > 106496) {
 										int slot = 0;
 										side.unitTimers[0] = 0;
-										side.addCommand(0, 1, Actor.ball.x, Actor.ball.y, -1);
+										side.addCommand(0, 1, Actor.player.posX, Actor.player.posY, -1);
 									}
 								}
 								break;
@@ -4203,7 +4203,7 @@ public final class GameState
 								self.unitTimers[i] = 0;
 								break;
 							}
-							if (self.direction == -1 && phase != 3 && self.isMarking(i)) {
+							if (self.direction == -1 && phase != 3 && self.tryAmbush(i)) {
 								break;
 							}
 							if (changed != 0) {
@@ -4217,22 +4217,22 @@ public final class GameState
 									if (self.direction == 1) {
 										// Every eighth frame a unit beyond offsideLine steps back
 										// to offsideLine - 1 at its own row, if that cell is open.
-										if (self.toGrid(unit.x) > self.boardLimit && (GameCanvas.frameCount & 7L) == 0L) {
-											if (isOpen(self.boardLimit - 1, self.toGrid(unit.y))) {
-												self.addCommand(i, 1, self.toWorld(self.boardLimit - 1), self.toWorld(self.toGrid(unit.y)), -1);
+										if (self.toGrid(unit.posX) > self.boardLimit && (GameCanvas.frameCount & 7L) == 0L) {
+											if (isOpen(self.boardLimit - 1, self.toGrid(unit.posY))) {
+												self.addCommand(i, 1, self.toWorld(self.boardLimit - 1), self.toWorld(self.toGrid(unit.posY)), -1);
 												self.addCommand(i, 6, -1, -1, -1);
 											}
 											break;
 										}
 										if (unit.ballDistance <= 16384 && (GameCanvas.frameCount & 7L) == 0L) {
-											boolean leftSide = holder.isLeftOf(unit.x, unit.y, holder.facing);
+											boolean leftSide = holder.isLeftOf(unit.posX, unit.posY, holder.facing);
 											// Near the ball holder, a unit sidesteps one cell at
 											// 90 degrees to the holder's facing, on the side it
 											// already occupies.
 											int dir = self.toDirection(holder.facing) + (leftSide ? 2 : -2) & 7;
-											if (isOpen(self.toGrid(unit.x) + GameState.directionDeltas[dir + 2], self.toGrid(unit.y) + GameState.directionDeltas[dir])) {
-												self.addCommand(i, 1, self.toWorld(self.toGrid(unit.x) + GameState.directionDeltas[dir + 2]),
-														self.toWorld(self.toGrid(unit.y) + GameState.directionDeltas[dir]), -1);
+											if (isOpen(self.toGrid(unit.posX) + GameState.directionDeltas[dir + 2], self.toGrid(unit.posY) + GameState.directionDeltas[dir])) {
+												self.addCommand(i, 1, self.toWorld(self.toGrid(unit.posX) + GameState.directionDeltas[dir + 2]),
+														self.toWorld(self.toGrid(unit.posY) + GameState.directionDeltas[dir]), -1);
 												self.addCommand(i, 6, -1, -1, -1);
 											}
 										}
@@ -4246,13 +4246,13 @@ public final class GameState
 							if (self.aiMode != 0) {
 								if (!self.runningPlay && (unit.canShoot() || unit.canPass())) {
 									if (self.unitTimers[i] == 0) {
-										if (Actor.state != 1 && Actor.state != 10) {
+										if (Actor.raceMode != 1 && Actor.raceMode != 10) {
 											self.patience = 10;
 										} else {
 											self.patience = 5;
 										}
-										int option = self.chooseOption(unit);
-										int optionGap = GameCanvas.distance(cellValues[option][2] - unit.x, cellValues[option][3] - unit.y);
+										int option = self.planMove(unit);
+										int optionGap = GameCanvas.distance(cellValues[option][2] - unit.posX, cellValues[option][3] - unit.posY);
 										self.unitTimers[i] = 0;
 										int style = 0;
 										if (cellValues[option][0] != 1) {
@@ -4261,13 +4261,13 @@ public final class GameState
 											// one-touch style 2. A loose ball in states 1 or 10
 											// last touched by an outfield unit forces 9.
 											int roll = GameCanvas.randomRange(0, 9);
-											if ((Actor.state == 1 || Actor.state == 10) && Unit.lastTouch != null && Unit.lastTouch.index != 0) {
+											if ((Actor.raceMode == 1 || Actor.raceMode == 10) && Unit.lastTouch != null && Unit.lastTouch.index != 0) {
 												roll = 9;
 											}
 											if (roll <= 4) {
 												style = 0;
 											} else if (roll <= 7) {
-												if (Unit.directionTo(cellValues[option][2] - unit.x, cellValues[option][3] - unit.y) == unit.facing) {
+												if (Unit.directionOf(cellValues[option][2] - unit.posX, cellValues[option][3] - unit.posY) == unit.facing) {
 													style = 0;
 												} else {
 													style = 1;
@@ -4335,7 +4335,7 @@ public final class GameState
 									self.unitTimers[i] = 0;
 									if (!self.runningPlay) {
 										if (self.direction == -1 && GameCanvas.difficulty < 4 && unit.receiving && Unit.receiver == null && Unit.lastTouch != null
-												&& (unit.flags & 0x20) == 0 && (Actor.state == 0 || Unit.lastTouch.index == 0)) {
+												&& (unit.flags & 0x20) == 0 && (Actor.raceMode == 0 || Unit.lastTouch.index == 0)) {
 											// An interception is delayed by reaction times 4, 2 or
 											// 1 depending on difficulty.
 											self.addCommand(i, 12, -1, -1, unit.reaction * GameCanvas.pickByVariant(4, 2, 1));
@@ -4343,8 +4343,8 @@ public final class GameState
 										self.addCommand(i, 1, unit.targetX, unit.targetY, GameCanvas.difficulty > 0 ? 1 : -1);
 										break;
 									}
-									int facingDirection = Unit.directionTo(self.aimX - unit.x, self.aimY - unit.y);
-									if (Unit.turnDelta(unit.facing, facingDirection) != 0) {
+									int facingDirection = Unit.directionOf(self.aimX - unit.posX, self.aimY - unit.posY);
+									if (Unit.directionDelta(unit.facing, facingDirection) != 0) {
 										self.addCommand(i, 6, -1, -1, facingDirection);
 									}
 									break;
@@ -4356,8 +4356,8 @@ public final class GameState
 								if (self.runningPlay && self.unitTimers[i] == 0) {
 									int moveFlag = -1;
 									int arrival;
-									if ((arrival = Unit.timeToReach(unit.speed, unit.x, unit.y, self.targetX, self.targetY) + self.count) > self.trackStep) {
-										arrival = Unit.timeToReach(unit.sprintSpeed, unit.x, unit.y, self.targetX, self.targetY) + self.count;
+									if ((arrival = Unit.timeToReach(unit.speed, unit.posX, unit.posY, self.targetX, self.targetY) + self.count) > self.trackStep) {
+										arrival = Unit.timeToReach(unit.sprintSpeed, unit.posX, unit.posY, self.targetX, self.targetY) + self.count;
 										// moveFlag 0 rather than -1 makes the move command sprint,
 										// since command 1 passes argValue != -1 on.
 										moveFlag = 0;
@@ -4375,14 +4375,14 @@ public final class GameState
 									if (arrival == self.trackStep) {
 										self.addCommand(i, 1, self.targetX, self.targetY, moveFlag);
 									} else {
-										self.addCommand(i, 1, Actor.ball.targetX, Actor.ball.targetY, 1);
+										self.addCommand(i, 1, Actor.player.lastX, Actor.player.lastY, 1);
 										self.runningPlay = false;
 										self.bonusX = 0;
 									}
 									// Once at the target, the unit clears the ball if it is the
 									// set-piece side inside the other side's danger zone.
 									// Otherwise it shoots or passes toward its attacking end.
-									if (self.sideIndex == GameState.turnCounter && GameState.sides[1 - self.sideIndex].inDangerZone(unit.x, unit.y)) {
+									if (self.sideIndex == GameState.turnCounter && GameState.sides[1 - self.sideIndex].inRange(unit.posX, unit.posY)) {
 										self.addCommand(i, 11, -1, -1, -1);
 									} else {
 										int passMode = 0;
@@ -4402,11 +4402,11 @@ public final class GameState
 								// Does not chase a ball still in the air that is heading to nobody
 								// or to a teammate.
 								if (Unit.receiver != unit && (Unit.receiver == null || Unit.receiver.team.sideIndex == self.sideIndex)
-										&& (Actor.ball.velocityX != 0 || Actor.ball.velocityY != 0) && !Actor.grounded) {
+										&& (Actor.player.velX != 0 || Actor.player.velY != 0) && !Actor.turnPending) {
 									break;
 								}
 								self.unitTimers[i] = 0;
-								self.addCommand(i, 1, Actor.ball.x, Actor.ball.y, GameCanvas.difficulty > 0 ? 1 : -1);
+								self.addCommand(i, 1, Actor.player.posX, Actor.player.posY, GameCanvas.difficulty > 0 ? 1 : -1);
 							}
 							break;
 						case 5:
@@ -4414,11 +4414,11 @@ public final class GameState
 							// remains.
 							if (self.aiMode != 0
 									&& (self.unitTimers[i] == 0 || self.unitTimers[i] == 1 && self.zoneWeights[i << 4] == 1 && unit.isReady())) {
-								int option = self.chooseOption(unit);
+								int option = self.planMove(unit);
 								// patience drops while dribbling with option 5 short of
 								// offsideLine - 1. Any other choice resets it to 5, and option 1
 								// then adds one.
-								if (cellValues[option][0] == 5 && self.toGrid(unit.x) < self.boardLimit - 1 && self.patience <= 5) {
+								if (cellValues[option][0] == 5 && self.toGrid(unit.posX) < self.boardLimit - 1 && self.patience <= 5) {
 									self.patience--;
 								} else {
 									self.patience = 5;
@@ -4437,7 +4437,7 @@ public final class GameState
 									self.addCommand(i, 2, cellValues[option][2], cellValues[option][3], -1);
 									break;
 								case 5:
-									if (self.plannedMove != -1 && (unit.animation == 1 || unit.animation == 0)) {
+									if (self.plannedMove != -1 && (unit.action == 1 || unit.action == 0)) {
 										self.addCommand(i, 5, -1, -1, self.plannedMove);
 										break;
 									}
@@ -4455,7 +4455,7 @@ public final class GameState
 							}
 							break;
 						case 7:
-							if (phase == 0 && (self.direction != -1 || !self.isMarking(i))) {
+							if (phase == 0 && (self.direction != -1 || !self.tryAmbush(i))) {
 								if (changed != 0) {
 									self.unitTimers[i] = 0;
 									self.idleTicks = 0;
@@ -4465,21 +4465,21 @@ public final class GameState
 								int ballCells = unit.ballDistance >> 8;
 								if (self.unitTimers[i] == 0) {
 									if (ballCells > 100) {
-										self.passSpot(holder.index, 1);
+										self.computePassTarget(holder.index, 1);
 										self.addCommand(i, 1, passTargetX, passTargetY, -1);
 										self.addCommand(i, 6, -1, -1, -1);
 										break;
 									}
-									if (GameCanvas.difficulty > 0 && unit.lockState != 0 && (holder.velocityX != 0 || holder.velocityY != 0)) {
+									if (GameCanvas.difficulty > 0 && unit.lockState != 0 && (holder.velX != 0 || holder.velY != 0)) {
 										unit.follow(holder.index);
 									} else {
-										self.passSpot(holder.index, 0);
+										self.computePassTarget(holder.index, 0);
 										self.addCommand(i, 1, passTargetX, passTargetY, -1);
 									}
 									int spare = 0;
-									if (self.inDangerZone(holder.x, holder.y)) {
+									if (self.inRange(holder.posX, holder.posY)) {
 										self.idleTicks = 0;
-										if (holder.animation == 4) {
+										if (holder.action == 4) {
 											if (ballCells <= 7680) {
 												self.addCommand(i, 6, -1, -1, -1);
 												self.addCommand(i, 8, -1, -1, -1);
@@ -4492,7 +4492,7 @@ public final class GameState
 							}
 							break;
 						case 8:
-							if (self.direction == -1 && self.isMarking(i) || holder == null && Unit.passTargets[1 - self.sideIndex] == null) {
+							if (self.direction == -1 && self.tryAmbush(i) || holder == null && Unit.passTargets[1 - self.sideIndex] == null) {
 								break;
 							}
 							if (changed != 0) {
@@ -4503,16 +4503,16 @@ public final class GameState
 							}
 							if (self.unitTimers[i] == 0) {
 								if (holder != null && unit.markedTarget == holder.index) {
-									if (self.toGrid(holder.x) < -5) {
-										self.passSpot(unit.markedTarget, 0);
+									if (self.toGrid(holder.posX) < -5) {
+										self.computePassTarget(unit.markedTarget, 0);
 									} else {
-										self.passSpot(unit.markedTarget, 1);
+										self.computePassTarget(unit.markedTarget, 1);
 									}
-								} else if (self.toGrid(self.opponent.units[unit.markedTarget].x) <= -11
-										&& Math.abs(self.toGrid(self.opponent.units[unit.markedTarget].y)) < 5) {
-									self.passSpot(unit.markedTarget, 1);
+								} else if (self.toGrid(self.opponent.units[unit.markedTarget].posX) <= -11
+										&& Math.abs(self.toGrid(self.opponent.units[unit.markedTarget].posY)) < 5) {
+									self.computePassTarget(unit.markedTarget, 1);
 								} else {
-									self.passSpot(unit.markedTarget, 2);
+									self.computePassTarget(unit.markedTarget, 2);
 								}
 								self.addCommand(i, 1, passTargetX, passTargetY, holder == Unit.receiver ? 1 : -1);
 								self.addCommand(i, 6, -1, -1, -1);
@@ -4542,8 +4542,8 @@ public final class GameState
 								Unit marked = self.opponent.units[unit.markTarget];
 								// Marks 6144 behind the rival, opposite its facing, and
 								// re-approaches once more than 3840 away.
-								Unit.computeOffset(6144, marked.facing + 4 & 7);
-								self.addCommand(i, 1, marked.x + Unit.offsetX, marked.y + Unit.offsetY, 0);
+								Unit.setVector(6144, marked.facing + 4 & 7);
+								self.addCommand(i, 1, marked.posX + Unit.offX, marked.posY + Unit.offY, 0);
 								self.addCommand(i, 6, -1, -1, unit.homeFacing);
 								break;
 							}
@@ -4565,9 +4565,9 @@ public final class GameState
 								} else {
 									self.opponent.engaged[marked.index] = true;
 								}
-								if (GameCanvas.distance(unit.x - marked.x, unit.y - marked.y) > 3840) {
-									Unit.computeOffset(6144, marked.facing + 4 & 7);
-									self.addCommand(i, 1, marked.x + Unit.offsetX, marked.y + Unit.offsetY, 0);
+								if (GameCanvas.distance(unit.posX - marked.posX, unit.posY - marked.posY) > 3840) {
+									Unit.setVector(6144, marked.facing + 4 & 7);
+									self.addCommand(i, 1, marked.posX + Unit.offX, marked.posY + Unit.offY, 0);
 									self.addCommand(i, 6, -1, -1, unit.homeFacing);
 								}
 							}
@@ -4584,10 +4584,10 @@ public final class GameState
 								self.unitTimers[i] = 0;
 								// Units past a goal line first walk back onto it before
 								// celebrating.
-								if (unit.x > 135168) {
-									self.addCommand(i, 1, 135168, unit.y, 0);
-								} else if (unit.x < -135168) {
-									self.addCommand(i, 1, -135168, unit.y, 0);
+								if (unit.posX > 135168) {
+									self.addCommand(i, 1, 135168, unit.posY, 0);
+								} else if (unit.posX < -135168) {
+									self.addCommand(i, 1, -135168, unit.posY, 0);
 								} else {
 									self.addCommand(i, 12, -1, -1, GameCanvas.randomRange(10, 20));
 								}
@@ -4608,9 +4608,9 @@ public final class GameState
 										self.addCommand(i, 200, -1, -1, 4);
 									}
 								}
-								if (i == 0 && unit.animation == 8) {
+								if (i == 0 && unit.action == 8) {
 									unit.nextAnimation = 11;
-									unit.animation = 11;
+									unit.action = 11;
 								}
 								break;
 							}
@@ -4626,20 +4626,20 @@ public final class GameState
 							if (self.unitTimers[i] == 0 && self.celebrationDelay == 0) {
 								self.addCommand(i, 200, -1, -1, self.celebrationAction);
 								if (self.celebrationAction == 14) {
-									unit.lookDirection = Unit.directionTo(self.celebrationX - unit.x, self.celebrationY - unit.y);
+									unit.direction = Unit.directionOf(self.celebrationX - unit.posX, self.celebrationY - unit.posY);
 								}
 								if (phase == 9) {
-									unit.lookDirection = Unit.directionTo(Actor.focusPoint.x - unit.x, Actor.focusPoint.y - unit.y);
+									unit.direction = Unit.directionOf(Actor.mineB.posX - unit.posX, Actor.mineB.posY - unit.posY);
 								}
 							}
 							break;
 						case 21:
 							if (changed != 0) {
 								self.unitTimers[i] = 0;
-								if (unit.x > 135168) {
-									self.addCommand(i, 1, 135168, unit.y, 0);
-								} else if (unit.x < -135168) {
-									self.addCommand(i, 1, -135168, unit.y, 0);
+								if (unit.posX > 135168) {
+									self.addCommand(i, 1, 135168, unit.posY, 0);
+								} else if (unit.posX < -135168) {
+									self.addCommand(i, 1, -135168, unit.posY, 0);
 								} else {
 									self.addCommand(i, 12, -1, -1, GameCanvas.randomRange(10, 20));
 								}
@@ -4656,9 +4656,9 @@ public final class GameState
 							if (self.unitTimers[i] == 0) {
 								if (Unit.lastTouch != null && Unit.lastTouch.team.sideIndex == self.sideIndex) {
 									if (self.celebrationAction == 14) {
-										unit.lookDirection = Unit.directionTo(self.celebrationX - unit.x, self.celebrationY - unit.y);
+										unit.direction = Unit.directionOf(self.celebrationX - unit.posX, self.celebrationY - unit.posY);
 									} else {
-										unit.lookDirection = Unit.directionTo(Unit.lastTouch.x - unit.x, Unit.lastTouch.y - unit.y);
+										unit.direction = Unit.directionOf(Unit.lastTouch.posX - unit.posX, Unit.lastTouch.posY - unit.posY);
 									}
 								}
 								if (self.celebrationAction != 17 && phase != 9) {
@@ -4670,14 +4670,14 @@ public final class GameState
 									break;
 								}
 								self.addCommand(i, 200, -1, -1, 2);
-								unit.lookDirection = Unit.directionTo(Actor.focusPoint.x - unit.x, Actor.focusPoint.y - unit.y);
+								unit.direction = Unit.directionOf(Actor.mineB.posX - unit.posX, Actor.mineB.posY - unit.posY);
 							}
 							break;
 						case 22:
 							if (changed != 0) {
 								self.unitTimers[i] = 0;
 								if (aimMode == 1) {
-									self.addCommand(i, 6, -1, -1, Unit.directionTo(Actor.restartPoint.x - unit.x, Actor.restartPoint.y - unit.y));
+									self.addCommand(i, 6, -1, -1, Unit.directionOf(Actor.mineB.posX - unit.posX, Actor.mineB.posY - unit.posY));
 								} else {
 									self.addCommand(i, 12, -1, -1, GameCanvas.randomRange(15, 35));
 								}
@@ -4696,7 +4696,7 @@ public final class GameState
 										}
 										break;
 									}
-									self.addCommand(i, 1, self.toWorld(unit.lineX), unit.y, -1);
+									self.addCommand(i, 1, self.toWorld(unit.baseX), unit.posY, -1);
 								}
 							}
 							break;
@@ -4744,7 +4744,7 @@ public final class GameState
 								// Lineup spots are 10 cells apart by index and mirrored by side.
 								// Index 3 on firstSide is at x = -90 << 8.
 								self.addCommand(i, 1, (12 - unit.index) * 10 * (self.sideIndex == GameState.stateIdle ? -1 : 1) << 8, -75776, -1);
-								self.addCommand(i, 6, -1, -1, Unit.directionTo(calcLabel(unit) - unit.x, self.toWorld(unit.homeY) - unit.y));
+								self.addCommand(i, 6, -1, -1, Unit.directionOf(calcLabel(unit) - unit.posX, self.toWorld(unit.homeY) - unit.posY));
 								self.addCommand(i, 200, -1, 500, 18);
 							}
 							break;
@@ -4777,10 +4777,10 @@ public final class GameState
 							if (self.unitTimers[i] == 0) {
 								int walkX = calcLabel(unit);
 								int walkY = self.toWorld(unit.homeY);
-								if (GameCanvas.distance(walkX - unit.x, walkY - unit.y) > 1024) {
-									self.addCommand(i, 6, -1, -1, Unit.directionTo(walkX - unit.x, walkY - unit.y));
+								if (GameCanvas.distance(walkX - unit.posX, walkY - unit.posY) > 1024) {
+									self.addCommand(i, 6, -1, -1, Unit.directionOf(walkX - unit.posX, walkY - unit.posY));
 									self.addCommand(i, 1, walkX, walkY, -1);
-									self.addCommand(i, 6, -1, -1, Unit.directionTo(0 - unit.x, 0 - unit.y));
+									self.addCommand(i, 6, -1, -1, Unit.directionOf(0 - unit.posX, 0 - unit.posY));
 								}
 							}
 							break;
@@ -4834,11 +4834,11 @@ public final class GameState
 							if (changed != 0) {
 								self.unitTimers[i] = 0;
 								if (aimMode == 1) {
-									self.addCommand(i, 6, -1, -1, Unit.directionTo(Actor.restartPoint.x - unit.x, Actor.restartPoint.y - unit.y));
+									self.addCommand(i, 6, -1, -1, Unit.directionOf(Actor.mineB.posX - unit.posX, Actor.mineB.posY - unit.posY));
 								} else {
 									self.addCommand(i, 12, -1, -1, 0);
 								}
-								if (celebrant == unit && (celebrant.animation == 1 || celebrant.animation == 10)
+								if (celebrant == unit && (celebrant.action == 1 || celebrant.action == 10)
 										&& (unit.team.facingLeft && Unit.isFacing(2, unit.facing) || !unit.team.facingLeft && Unit.isFacing(6, unit.facing))) {
 									self.addCommand(i, 200, -1, -1, 21);
 									break;
@@ -4919,7 +4919,7 @@ public final class GameState
 							member.jumpTo(argX, argY, 5120);
 							break;
 						case 4:
-							member.idleFor(argValue);
+							member.shoot(argValue);
 							break;
 						case 5:
 							member.dribble(argValue);
@@ -4934,21 +4934,21 @@ public final class GameState
 							break;
 						case 7:
 							// Tackles and slides turn into idling once the ball is out of play.
-							if (Actor.outOfPlay) {
+							if (Actor.menuOpen) {
 								member.idle(false);
 								break;
 							}
 							member.tackle();
 							break;
 						case 8:
-							if (Actor.outOfPlay) {
+							if (Actor.menuOpen) {
 								member.idle(false);
 								break;
 							}
 							member.slide();
 							break;
 						case 9:
-							member.face(Unit.directionTo(argX - member.x, argY - member.y));
+							member.face(Unit.directionOf(argX - member.posX, argY - member.posY));
 							break;
 						case 10:
 							member.shootAt(argX, argY);
@@ -4992,7 +4992,7 @@ public final class GameState
             case 0:
                 // penalty shootout: evaluate the last shot once its delay has passed
                 if (GameCanvas.elapsedTicks == 99 && GameCanvas.frameTime > lastTick) {
-                    Actor.controlsLocked = false;
+                    Actor.wasOnStraight = false;
                     if (GameState.shotScored) {
                         // lastLevel counts shots in the shootout, and its parity picks the side
                         // that took this one. sides[lastLevel % 2] gets the moveCount increment.
@@ -5158,8 +5158,8 @@ public final class GameState
                         // After the first 5 frames, the shooter is refreshed and the actors are
                         // re-placed on the player position every frame. This is not done in the
                         // shootout or while Actor.busy is set.
-                        if (aimTicks2 >= 5 && Unit.shooter != null && GameCanvas.elapsedTicks != 99 && !Actor.busy) {
-                            Unit.shooter.refresh();
+                        if (aimTicks2 >= 5 && Unit.owner != null && GameCanvas.elapsedTicks != 99 && !Actor.busy) {
+                            Unit.owner.refresh();
                             Actor.placeAt(Actor.player.posX, Actor.player.posY);
                         }
                         return false;
@@ -5171,41 +5171,41 @@ public final class GameState
                             if (aimTicks2 == 9) {
                                 if (phase == 6) {
                                     if (celebrant != null) {
-                                        Actor.marker.posX = celebrant.posX;
-                                        Actor.marker.posY = -88064;
-                                        Actor.marker.setAction(4, true);
+                                        Actor.mineB.posX = celebrant.posX;
+                                        Actor.mineB.posY = -88064;
+                                        Actor.mineB.setFrame(4, true);
                                     }
                                 } else {
                                     int keepPiece = 0;
                                     int markerOffset = 0;
                                     if (leftPiece != null) {
                                         if (leftPiece.kind == 0) {
-                                            Actor.marker.setAction(activeSide == roundCount ? 9 : 11, true);
+                                            Actor.mineB.setFrame(activeSide == roundCount ? 9 : 11, true);
                                             markerOffset = -5120;
                                             keepPiece = 1;
                                         } else if (leftPiece.kind == 1) {
-                                            if (phase == 7 && leftPiece.level > 1) {
-                                                Actor.marker.setAction(7, true);
+                                            if (phase == 7 && leftPiece.bookings > 1) {
+                                                Actor.mineB.setFrame(7, true);
                                             } else {
-                                                Actor.marker.setAction(5, true);
+                                                Actor.mineB.setFrame(5, true);
                                             }
                                             markerOffset = 5120;
                                         } else if (leftPiece.kind == 2) {
-                                            Actor.marker.setAction(2, true);
+                                            Actor.mineB.setFrame(2, true);
                                             markerOffset = 5120;
                                         }
                                     } else {
-                                        Actor.marker.setAction(activeSide == roundCount ? 9 : 11, true);
+                                        Actor.mineB.setFrame(activeSide == roundCount ? 9 : 11, true);
                                         markerOffset = -5120;
                                     }
                                     // In phase 7 the marker sits on leftPiece itself, so phase 7
                                     // requires leftPiece to be non-null here.
                                     if (phase == 7) {
-                                        Actor.marker.posX = leftPiece.posX;
-                                        Actor.marker.posY = leftPiece.posY + markerOffset;
+                                        Actor.mineB.posX = leftPiece.posX;
+                                        Actor.mineB.posY = leftPiece.posY + markerOffset;
                                     } else {
-                                        Actor.marker.posX = aimTargetX;
-                                        Actor.marker.posY = aimTargetY + markerOffset;
+                                        Actor.mineB.posX = aimTargetX;
+                                        Actor.mineB.posY = aimTargetY + markerOffset;
                                         // Outside the shootout, a phase 8 piece of kind 1 or 2 is
                                         // moved onto the aim target. A kind 0 piece (keepPiece
                                         // set) keeps its position.
@@ -5215,16 +5215,16 @@ public final class GameState
                                         }
                                     }
                                 }
-                                GameCanvas.followCar(true, Actor.marker);
+                                GameCanvas.followCar(true, Actor.mineB);
                                 GameCanvas.updateCamera(true);
-                                announcePhase(phase);
+                                buildLabel(phase);
                             }
                             // Frame 16 check: if more than 3 of the penalised team's 11 units have
                             // a non-zero state, moveCount is forced to 0 for that side and 3 for
                             // the other. lastLevelCode becomes 100 and command 9 is issued.
                             // Resetting kind to 0 keeps the mode 4 cleanup from raising its level
                             // again.
-                            if (aimTicks2 == 16 && leftPiece != null && leftPiece.level > 1) {
+                            if (aimTicks2 == 16 && leftPiece != null && leftPiece.bookings > 1) {
                                 int side = leftPiece.team.sideIndex;
                                 int stopped = 0;
                                 for (int i = 0; i < 11; i++) {
@@ -5236,7 +5236,7 @@ public final class GameState
                                     GameState.sides[side].moveCount = 0;
                                     GameState.sides[1 - side].moveCount = 3;
                                     GameCanvas.elapsedTicks = 100;
-                                    startSetPiece(9, roundCount, Actor.marker.posX, Actor.marker.posY);
+                                    startSetPiece(9, roundCount, Actor.mineB.posX, Actor.mineB.posY);
                                     leftPiece.kind = 0;
                                 }
                             }
@@ -5271,20 +5271,20 @@ public final class GameState
                             int moveCamera = 0;
                             // The pointer x is mirrored by which side activeSide2 plays on. These
                             // are fixed-point values, 256 per unit.
-                            Actor.pointer.posX = homeTeam.sideIndex == roundCount ? -25600 : 43520;
-                            Actor.pointer.posY = -91136;
+                            Actor.mineA.posX = homeTeam.sideIndex == roundCount ? -25600 : 43520;
+                            Actor.mineA.posY = -91136;
                             // Frame 1 of the pointer scene picks the reaction and message once.
                             // Later frames only tick the card and wait for frame 50 or the held
                             // mask.
                             if (!active && aimTicks2 == 1) {
                                 if (phase == 1) {
-                                    GameCanvas.followCar(true, Actor.pointer);
+                                    GameCanvas.followCar(true, Actor.mineA);
                                     GameCanvas.updateCamera(true);
                                     if (GameCanvas.randomRange(0, 1) > 0) {
-                                        Actor.pointer.setAction(9, false);
+                                        Actor.mineA.setFrame(9, false);
                                         GameCanvas.statusMessage = GameCanvas.texts[368];
                                     } else {
-                                        Actor.pointer.setAction(16, false);
+                                        Actor.mineA.setFrame(16, false);
                                         GameCanvas.statusMessage = GameCanvas.texts[369];
                                     }
                                     GameCanvas.resetAnimation();
@@ -5294,7 +5294,7 @@ public final class GameState
                                             // Jumping to 50 ends the scene on this same call.
                                             aimTicks2 = 50;
                                         } else {
-                                            Actor.pointer.setAction(12, false);
+                                            Actor.mineA.setFrame(12, false);
                                             GameCanvas.statusMessage = GameCanvas.texts[370];
                                             moveCamera = 1;
                                             showCard = 1;
@@ -5345,7 +5345,7 @@ public final class GameState
                                                 default:
                                                     break;
                                             }
-                                            Actor.pointer.setAction(reaction, false);
+                                            Actor.mineA.setFrame(reaction, false);
                                             GameCanvas.resetAnimation();
                                         }
                                         showCard = 1;
@@ -5353,19 +5353,19 @@ public final class GameState
                                     if (showCard != 0) {
                                         // The card is offset from the pointer by -23040 or +7680,
                                         // mirrored by side, and then given a velocity from
-                                        // Unit.setSpeed.
-                                        Actor.badgeCard.posX = Actor.pointer.posX - (homeTeam.sideIndex == roundCount ? 23040 : -7680);
-                                        Actor.badgeCard.posY = Actor.pointer.posY + 512;
-                                        Actor.badgeCard.facing = 2;
-                                        Actor.badgeCard.flipX = true;
-                                        Actor.badgeCard.setAnim(80);
-                                        Unit.setSpeed(384, 2);
-                                        Actor.badgeCard.velX = Unit.deltaX;
-                                        Actor.badgeCard.velY = Unit.deltaY;
+                                        // Unit.setVector.
+                                        Actor.playerCar.posX = Actor.mineA.posX - (homeTeam.sideIndex == roundCount ? 23040 : -7680);
+                                        Actor.playerCar.posY = Actor.mineA.posY + 512;
+                                        Actor.playerCar.facing = 2;
+                                        Actor.playerCar.flipX = true;
+                                        Actor.playerCar.setAnim(80);
+                                        Unit.setVector(384, 2);
+                                        Actor.playerCar.velX = Unit.offX;
+                                        Actor.playerCar.velY = Unit.offY;
                                     }
                                     if (moveCamera != 0) {
                                         int cameraOffset = homeTeam.sideIndex == roundCount ? -7680 : 7680;
-                                        GameCanvas.drawSprite(Actor.pointer.posX + cameraOffset, Actor.pointer.posY, 0);
+                                        GameCanvas.drawSprite(Actor.mineA.posX + cameraOffset, Actor.mineA.posY, 0);
                                         GameCanvas.moveTo(true, GameCanvas.spriteX, GameCanvas.spriteY, -1, -1);
                                         GameCanvas.updateCamera(true);
                                     }
@@ -5373,7 +5373,7 @@ public final class GameState
                             }
                             // The card is ticked every frame of this mode, not only on the frame
                             // it was launched.
-                            Actor.badgeCard.tick();
+                            Actor.playerCar.tick();
                             if (!active && GameCanvas.isHeld(8448)) {
                                 aimTicks2 = 50;
                             }
@@ -5423,12 +5423,12 @@ public final class GameState
                             GameCanvas.holdTime = 0;
                             GameCanvas.colGap = 0;
                             GameCanvas.sleeping = false;
-                            Actor.controlsLocked = false;
+                            Actor.wasOnStraight = false;
                             // leftPiece is released here: level above 1 marks it with state 1, and
                             // its kind is cleared. This happens only when not active, or at
                             // activeStep 8 while active.
                             if ((active && activeStep == 8 || !active) && leftPiece != null) {
-                                if (leftPiece.level > 1) {
+                                if (leftPiece.bookings > 1) {
                                     leftPiece.state = 1;
                                 }
                                 leftPiece.kind = 0;
@@ -5451,7 +5451,7 @@ public final class GameState
                                 GameCanvas.countsB[GameCanvas.selectedIndex] = GameCanvas.baseCounts[GameCanvas.selectedIndex];
                                 GameCanvas.selectedIndex = -1;
                             }
-                            homeTeam.chooseReceiver(true);
+                            homeTeam.switchControl(true);
                             // Phases 3 to 5 animate with 40, phases 6 to 8 with 0, and phases 1
                             // and 2 do not animate here.
                             if (phase != 3 && phase != 4 && phase != 5) {
@@ -5476,7 +5476,7 @@ public final class GameState
                                     Actor.player.velX = 0;
                                     Actor.player.velY = 0;
                                     Actor.player.velZ = 0;
-                                    Actor.hasOverride = true;
+                                    Actor.helpOpen = true;
                                 } else if (phase == 4) {
                                     activeSlot = 0;
                                     (restartTaker = GameState.activeBoard.units[activeSlot]).posX = aimTargetX + (activeSide == roundCount ? -5120 : 5120);
@@ -5506,7 +5506,7 @@ public final class GameState
                                                     GameState.awayTeam.units[i].apply(true);
                                                 }
                                             }
-                                            activeSlot = findActivePlayer(activeSide);
+                                            activeSlot = rotatingUnitIndex(activeSide);
                                         } else {
                                             // Outfield units 1 to 10 with state 0 are clamped in x
                                             // to a band, mirrored by side, and turned to face
@@ -5518,10 +5518,10 @@ public final class GameState
                                                     if ((unit = GameState.sides[i].units[j]).state == 0) {
                                                         if (activeSide == roundCount) {
                                                             unit.posX = GameCanvas.clamp(unit.posX, -135168, 76288);
-                                                            unit.facing = Unit.angleOf(135168, 0);
+                                                            unit.facing = Unit.directionOf(135168, 0);
                                                         } else {
                                                             unit.posX = GameCanvas.clamp(unit.posX, -76288, 135168);
-                                                            unit.facing = Unit.angleOf(-135168, 0);
+                                                            unit.facing = Unit.directionOf(-135168, 0);
                                                         }
                                                         unit.apply(true);
                                                     }
@@ -5539,7 +5539,7 @@ public final class GameState
                                     // heading is the 8-direction angle from the target toward x =
                                     // ±520 (times 256) at y = 0. facingDir is its opposite.
                                     // Example: heading 2 gives facingDir 6.
-                                    int facingDir = (heading = Unit.angleOf(((goalX = 1 - activeSide == roundCount ? -520 : 520) << 8) - aimTargetX, 0 - aimTargetY)) + 4
+                                    int facingDir = (heading = Unit.directionOf(((goalX = 1 - activeSide == roundCount ? -520 : 520) << 8) - aimTargetX, 0 - aimTargetY)) + 4
                                             & 7;
                                     if (phase == 6) {
                                         activeSlot = findFreeUnit(activeSide, 6, 0, -1);
@@ -5561,16 +5561,16 @@ public final class GameState
                                     // 76800 (300 units), otherwise 10240. Direction 5 doubles that
                                     // offset.
                                     if (GameCanvas.absValue(aimTargetY) > 76800) {
-                                        Unit.setVelocity(5120, facingDir);
+                                        Unit.setVector(5120, facingDir);
                                     } else {
-                                        Unit.setVelocity(10240, facingDir);
+                                        Unit.setVector(10240, facingDir);
                                     }
                                     if (facingDir == 5) {
-                                        Unit.deltaX <<= 1;
-                                        Unit.deltaY <<= 1;
+                                        Unit.offX <<= 1;
+                                        Unit.offY <<= 1;
                                     }
-                                    restartTaker.posX = aimTargetX + Unit.deltaX;
-                                    restartTaker.posY = aimTargetY + Unit.deltaY;
+                                    restartTaker.posX = aimTargetX + Unit.offX;
+                                    restartTaker.posY = aimTargetY + Unit.offY;
                                     restartTaker.facing = heading;
                                     int distance;
                                     // free kick close enough to goal: build a defensive wall
@@ -5641,16 +5641,16 @@ public final class GameState
                                         for (int i = 0; i < burstCount - 1; i++) {
                                             sideStep = -sideStep;
                                             slot = findFreeUnit(defender, slot - 1, 0, -1);
-                                            Unit.setVelocity(1536 * ((i >> 1) + 1), facingDir + sideStep + 8 & 7);
-                                            GameState.sides[defender].units[slot].posX = GameState.sides[defender].units[firstSlot].posX + Unit.deltaX;
-                                            GameState.sides[defender].units[slot].posY = GameState.sides[defender].units[firstSlot].posY + Unit.deltaY;
+                                            Unit.setVector(1536 * ((i >> 1) + 1), facingDir + sideStep + 8 & 7);
+                                            GameState.sides[defender].units[slot].posX = GameState.sides[defender].units[firstSlot].posX + Unit.offX;
+                                            GameState.sides[defender].units[slot].posY = GameState.sides[defender].units[firstSlot].posY + Unit.offY;
                                             GameState.sides[defender].units[slot].placed = true;
                                         }
                                     } else {
                                         // burstCount 0 records that no wall was built.
                                         burstCount = 0;
                                     }
-                                    if (canPass()) {
+                                    if (canAttackNow()) {
                                         prepareNextUnit();
                                     }
                                 }
@@ -5701,15 +5701,15 @@ public final class GameState
                                         int first = findFreeUnit(1 - activeSide, 10, -1, -1);
                                         GameState.sides[1 - activeSide].units[first].posX = GameState.activeBoard.facingLeft ? 7680 : -7680;
                                         GameState.sides[1 - activeSide].units[first].posY = GameState.activeBoard.facingLeft ? -18944 : 18944;
-                                        GameState.sides[1 - activeSide].units[first].facing = GameState.sides[1 - activeSide].units[first].defaultFacing;
+                                        GameState.sides[1 - activeSide].units[first].facing = GameState.sides[1 - activeSide].units[first].homeFacing;
                                         int second = findFreeUnit(1 - activeSide, first - 1, -1, -1);
                                         GameState.sides[1 - activeSide].units[second].posX = GameState.activeBoard.facingLeft ? 7680 : -7680;
                                         GameState.sides[1 - activeSide].units[second].posY = GameState.activeBoard.facingLeft ? 20480 : -20480;
-                                        GameState.sides[1 - activeSide].units[second].facing = GameState.sides[1 - activeSide].units[second].defaultFacing;
+                                        GameState.sides[1 - activeSide].units[second].facing = GameState.sides[1 - activeSide].units[second].homeFacing;
                                         int third = findFreeUnit(1 - activeSide, second - 1, -1, -1);
                                         GameState.sides[1 - activeSide].units[third].posX = GameState.activeBoard.facingLeft ? 25600 : -25600;
                                         GameState.sides[1 - activeSide].units[third].posY = 0;
-                                        GameState.sides[1 - activeSide].units[third].facing = GameState.sides[1 - activeSide].units[third].defaultFacing;
+                                        GameState.sides[1 - activeSide].units[third].facing = GameState.sides[1 - activeSide].units[third].homeFacing;
                                     }
                                     if (GameCanvas.mode == 4 && GameCanvas.rows == 0) {
                                         GameCanvas.playSound2(3);
@@ -5730,8 +5730,8 @@ public final class GameState
                             // facing set above.
                             if (phase == 1 || phase == 2) {
                                 for (int i = 0; i < 11; i++) {
-                                    homeTeam.units[i].facing = homeTeam.units[i].defaultFacing;
-                                    GameState.awayTeam.units[i].facing = GameState.awayTeam.units[i].defaultFacing;
+                                    homeTeam.units[i].facing = homeTeam.units[i].homeFacing;
+                                    GameState.awayTeam.units[i].facing = GameState.awayTeam.units[i].homeFacing;
                                 }
                             }
                             resetBattleState();
@@ -5745,7 +5745,7 @@ public final class GameState
                                 } else if (phase == 8) {
                                     GameState.activeBoard.opponent.ball.stop();
                                 } else {
-                                    GameState.activeBoard.opponent.chooseReceiver(false);
+                                    GameState.activeBoard.opponent.switchControl(false);
                                 }
                             }
                             if (!active) {
@@ -5876,7 +5876,7 @@ public final class GameState
                                             GameCanvas.moveTo(false, cursorX, cursorY, 12, -1);
                                         }
                                     }
-                                } else if (canPass()) {
+                                } else if (canAttackNow()) {
                                     aimLocked2 = false;
                                     if (GameCanvas.isHeld(768)) {
                                         startBattle();
@@ -5896,7 +5896,7 @@ public final class GameState
                                     return false;
                                 }
                                 // The receiver is the next free slot below the taker.
-                                int receiver = findFreeUnit(activeSide, restartTaker.slot - 1, 0, -1);
+                                int receiver = findFreeUnit(activeSide, restartTaker.index - 1, 0, -1);
                                 passReceiver = GameState.activeBoard.units[receiver];
                                 // Phase 2 moves the opposing team's unit 10 to y = -22000 on every
                                 // frame of this mode.
@@ -5909,7 +5909,7 @@ public final class GameState
                                 }
                                 if (GameCanvas.isHeld(256)) {
                                     Unit.shotPower = 0;
-                                    restartTaker.fireAt(restartTaker.team.units[receiver].posX, restartTaker.team.units[receiver].posY, -1);
+                                    restartTaker.jumpTo(restartTaker.team.units[receiver].posX, restartTaker.team.units[receiver].posY, -1);
                                 }
                             }
                         } else {
@@ -5988,9 +5988,9 @@ public final class GameState
                             }
                             // Attack buttons are honoured only in phases 7 and 8, with a shooter
                             // that reports ready.
-                            holderReady = (phase == 8 || phase == 7) && Unit.shooter != null && Unit.shooter.isReady();
+                            holderReady = (phase == 8 || phase == 7) && Unit.owner != null && Unit.owner.isReady();
                             if (allowSwitch && GameCanvas.isHeld(256) || canSwitch && GameCanvas.isHeld(512)
-                                    || canSwitch && restartTaker != null && restartTaker.slot == 0 && GameCanvas.isHeld(1024)
+                                    || canSwitch && restartTaker != null && restartTaker.index == 0 && GameCanvas.isHeld(1024)
                                     || holderReady && GameCanvas.isHeld(1024) || holderReady && GameCanvas.isHeld(2048) && phase == 7) {
                                 // Mask 256 fires at once (shotMode 1). Mask 512, or 1024 for slot
                                 // 0, starts charging in stage 10. 1024 otherwise, or 2048, goes to
@@ -5998,7 +5998,7 @@ public final class GameState
                                 if (GameCanvas.isHeld(256)) {
                                     Unit.shotMode = 1;
                                     setStage(7);
-                                } else if (!GameCanvas.isHeld(512) && (restartTaker == null || restartTaker.slot != 0 || !GameCanvas.isHeld(1024))) {
+                                } else if (!GameCanvas.isHeld(512) && (restartTaker == null || restartTaker.index != 0 || !GameCanvas.isHeld(1024))) {
                                     if (GameCanvas.isHeld(1024)) {
                                         setStage(8);
                                     } else if (GameCanvas.isHeld(2048)) {
@@ -6101,8 +6101,8 @@ public final class GameState
                             aimPosX = GameCanvas.shotX;
                             aimPosY = GameCanvas.shotY;
                             if (!GameCanvas.isHeld(256) && !GameCanvas.isHeld(512)) {
-                                if (canPass() && GameCanvas.isHeld(3072)) {
-                                    aimStepCheck();
+                                if (canAttackNow() && GameCanvas.isHeld(3072)) {
+                                    prepareNextUnit();
                                 }
                             } else {
                                 // Near the centre band (|shotY| < 32896), the release point is
@@ -6113,7 +6113,7 @@ public final class GameState
                                     int spreadY = GameCanvas.randomRange(4, 6);
                                     aimPosY = GameCanvas.randomRange(GameCanvas.shotY - (spreadY << 8), GameCanvas.shotY + (spreadY << 8));
                                 }
-                                Actor.cue.setAction(43, false);
+                                Actor.goalSlot.setFrame(43, false);
                                 if (GameCanvas.isHeld(256)) {
                                     // aimPos was copied before shotX/shotY are reset here, so the
                                     // shot still uses the aimed point. pendingRelease is set only
@@ -6135,12 +6135,12 @@ public final class GameState
                             // With passCount2 and canPass, the taker is offset along activeUnit2's
                             // facing by a tenth of the distance to x = ±520, and stage 13 starts
                             // from frame 0.
-                            if (passCount2 && canPass()) {
+                            if (passCount2 && canAttackNow()) {
                                 int goalX = 1 - activeSide == roundCount ? -520 : 520;
                                 int offsetY = 0;
-                                Unit.setVelocity(GameCanvas.approxLength((goalX << 8) - aimTargetX, 0 - aimTargetY) / 10, activeUnit2.facing);
+                                Unit.setVector(GameCanvas.approxLength((goalX << 8) - aimTargetX, 0 - aimTargetY) / 10, activeUnit2.facing);
                                 restartTaker.isFloating = false;
-                                restartTaker.setPosition(aimTargetX + Unit.deltaX, aimTargetY + Unit.deltaY, true);
+                                restartTaker.setPosition(aimTargetX + Unit.offX, aimTargetY + Unit.offY, true);
                                 setStage(13);
                                 aimTicks2 = 0;
                             } else {
@@ -6168,12 +6168,12 @@ public final class GameState
                             }
                             return false;
                         }
-                        aimStepCheck();
+                        prepareNextUnit();
                         return false;
                     case 10:
                         // charge the shot while the button is held
                         if (Unit.shotMode == 2) {
-                            if (!GameCanvas.keyDown(512) && (restartTaker == null || restartTaker.slot != 0 || !GameCanvas.keyDown(1024)) || Unit.shotPower >= 12) {
+                            if (!GameCanvas.keyDown(512) && (restartTaker == null || restartTaker.index != 0 || !GameCanvas.keyDown(1024)) || Unit.shotPower >= 12) {
                                 setStage(7);
                             } else if ((Unit.shotPower += 2) > 12) {
                                 Unit.shotPower = 12;
@@ -6188,7 +6188,7 @@ public final class GameState
                                 setStage(7);
                             }
                         } else if (Unit.shotMode == 7) {
-                            if (!GameCanvas.keyDown(512) && !GameCanvas.keyDown(256) && (restartTaker == null || restartTaker.slot != 0 || !GameCanvas.keyDown(1024))
+                            if (!GameCanvas.keyDown(512) && !GameCanvas.keyDown(256) && (restartTaker == null || restartTaker.index != 0 || !GameCanvas.keyDown(1024))
                                     || Unit.shotPower >= 15) {
                                 // shotMode 7 enters mode 7 directly with a camera move onto the
                                 // active unit, instead of going through setStage.
@@ -6214,30 +6214,30 @@ public final class GameState
                                     // player position plus the setVelocityTo(256, …) result scaled
                                     // by 256.
                                     if (GameCanvas.approxLength(aimPosX - Actor.player.posX, aimPosY - Actor.player.posY) > 66560) {
-                                        Unit.setVelocityTo(256, aimPosX - Actor.player.posX, aimPosY - Actor.player.posY);
-                                        aimPosX = Actor.player.posX + (Unit.deltaX << 8);
-                                        aimPosY = Actor.player.posY + (Unit.deltaY << 8);
+                                        Unit.setVector(256, aimPosX - Actor.player.posX, aimPosY - Actor.player.posY);
+                                        aimPosX = Actor.player.posX + (Unit.offX << 8);
+                                        aimPosY = Actor.player.posY + (Unit.offY << 8);
                                     }
-                                    restartTaker.fireAt(aimPosX, aimPosY, -1);
+                                    restartTaker.jumpTo(aimPosX, aimPosY, -1);
                                 }
                             } else if (Unit.shotMode == 2) {
                                 // Power is 10240 per shotPower step, applied to the aim vector
                                 // reduced by 16.
                                 int power = 10240 * Unit.shotPower;
                                 int offsetY = 0;
-                                Unit.setVelocityTo(power, aimPosX - Actor.player.posX >> 4, aimPosY - Actor.player.posY >> 4);
-                                restartTaker.runTo(Actor.player.posX + Unit.deltaX, Actor.player.posY + Unit.deltaY, 0);
+                                Unit.setVector(power, aimPosX - Actor.player.posX >> 4, aimPosY - Actor.player.posY >> 4);
+                                restartTaker.runTo(Actor.player.posX + Unit.offX, Actor.player.posY + Unit.offY, 0);
                             } else if (Unit.shotMode == 7) {
                                 // pendingRelease, set when mask 256 released the aim, fires the
                                 // unit. Otherwise it runs. The flag is cleared once used.
                                 int power = 9898 * Unit.shotPower;
                                 if (GameCanvas.pendingRelease) {
-                                    Unit.setVelocityTo(power, aimPosX - Actor.player.posX >> 8, aimPosY - Actor.player.posY >> 8);
-                                    restartTaker.fireAt(Actor.player.posX + Unit.deltaX, Actor.player.posY + Unit.deltaY, -1);
+                                    Unit.setVector(power, aimPosX - Actor.player.posX >> 8, aimPosY - Actor.player.posY >> 8);
+                                    restartTaker.jumpTo(Actor.player.posX + Unit.offX, Actor.player.posY + Unit.offY, -1);
                                     GameCanvas.pendingRelease = false;
                                 } else {
-                                    Unit.setVelocityTo(power, aimPosX - Actor.player.posX >> 8, aimPosY - Actor.player.posY >> 8);
-                                    restartTaker.runTo(Actor.player.posX + Unit.deltaX, Actor.player.posY + Unit.deltaY, 0);
+                                    Unit.setVector(power, aimPosX - Actor.player.posX >> 8, aimPosY - Actor.player.posY >> 8);
+                                    restartTaker.runTo(Actor.player.posX + Unit.offX, Actor.player.posY + Unit.offY, 0);
                                 }
                             } else if (Unit.shotMode == 3) {
                                 if (passCount2) {
@@ -6252,7 +6252,7 @@ public final class GameState
                                 }
                                 // The angle scales linearly to 13312 at full power 12. Example:
                                 // shotPower 6 gives 6656.
-                                restartTaker.setAngle(13312 * Unit.shotPower / 12);
+                                restartTaker.shoot(13312 * Unit.shotPower / 12);
                             }
                             // Clearing both values makes the next aim start from zero.
                             Unit.shotMode = 0;
@@ -6260,23 +6260,23 @@ public final class GameState
                         } else {
                             // Computer-controlled side: the trail command depends on the phase.
                             GameState board = GameState.activeBoard;
-                            int slot = restartTaker.slot;
+                            int slot = restartTaker.index;
                             board.unitTimers[slot] = 0;
                             if (phase != 1 && phase != 2) {
                                 if (phase == 8) {
-                                    GameState.activeBoard.addCommand(restartTaker.slot, 4, -1, -1, GameCanvas.randomRange(0, 11776));
+                                    GameState.activeBoard.addCommand(restartTaker.index, 4, -1, -1, GameCanvas.randomRange(0, 11776));
                                 } else if (phase == 5 && GameCanvas.randomRange(0, 10) != 0) {
                                     if (restartTaker.canStep(restartTaker.facing, 1)) {
-                                        GameState.activeBoard.addCommand(restartTaker.slot, 3, Unit.stepX, Unit.stepY, 5120);
+                                        GameState.activeBoard.addCommand(restartTaker.index, 3, Unit.stepX, Unit.stepY, 5120);
                                     } else {
-                                        GameState.activeBoard.addCommand(restartTaker.slot, 3, aimTargetX > 0 ? 121856 : -121856, 0, 5120);
+                                        GameState.activeBoard.addCommand(restartTaker.index, 3, aimTargetX > 0 ? 121856 : -121856, 0, 5120);
                                     }
                                 } else if (phase == 4) {
                                     if (GameCanvas.randomRange(0, 7) != 0) {
-                                        GameState.activeBoard.addCommand(restartTaker.slot, 3, GameCanvas.randomRange(-100, 100) << 8, GameCanvas.randomRange(-250, 250) << 8, 5120);
+                                        GameState.activeBoard.addCommand(restartTaker.index, 3, GameCanvas.randomRange(-100, 100) << 8, GameCanvas.randomRange(-250, 250) << 8, 5120);
                                     } else {
                                         Actor target = GameState.activeBoard.units[GameCanvas.randomRange(2, 3)];
-                                        GameState.activeBoard.addCommand(restartTaker.slot, 2, target.posX, target.posY, 0);
+                                        GameState.activeBoard.addCommand(restartTaker.index, 2, target.posX, target.posY, 0);
                                     }
                                 } else if (phase == 3) {
                                     // The unit tries turning left, then right, then straight. The
@@ -6285,17 +6285,17 @@ public final class GameState
                                     if (!restartTaker.canStep(restartTaker.facing - 1 & 7, 0) && !restartTaker.canStep(restartTaker.facing + 1 & 7, 0)) {
                                         restartTaker.canStep(restartTaker.facing, 0);
                                     }
-                                    GameState.activeBoard.addCommand(restartTaker.slot, 3, Unit.stepX, Unit.stepY, 0);
+                                    GameState.activeBoard.addCommand(restartTaker.index, 3, Unit.stepX, Unit.stepY, 0);
                                 } else if (restartTaker.isReady()) {
                                     if (GameCanvas.randomRange(0, 9) <= 5) {
-                                        GameState.activeBoard.addCommand(restartTaker.slot, 4, -1, -1, GameCanvas.randomRange(0, 13312));
+                                        GameState.activeBoard.addCommand(restartTaker.index, 4, -1, -1, GameCanvas.randomRange(0, 13312));
                                     } else {
                                         restartTaker.canStep(restartTaker.facing, 0);
-                                        GameState.activeBoard.addCommand(restartTaker.slot, 2, Unit.stepX, Unit.stepY, 0);
+                                        GameState.activeBoard.addCommand(restartTaker.index, 2, Unit.stepX, Unit.stepY, 0);
                                     }
                                 } else {
                                     restartTaker.canStep(restartTaker.facing, 1);
-                                    GameState.activeBoard.addCommand(restartTaker.slot, 3, Unit.stepX, Unit.stepY, 5120);
+                                    GameState.activeBoard.addCommand(restartTaker.index, 3, Unit.stepX, Unit.stepY, 5120);
                                 }
                             } else {
                                 // In gameMode 6, set piece type 4 returns to phase 0 instead of
@@ -6306,27 +6306,27 @@ public final class GameState
                                 }
                                 restartTaker.action = 9;
                                 // The pass goes to the next free unit below the taker.
-                                GameState.activeBoard.addCommand(restartTaker.slot, 2, restartTaker.team.units[findFreeUnit(activeSide, restartTaker.slot - 1, 0, -1)].posX,
-                                        restartTaker.team.units[findFreeUnit(activeSide, restartTaker.slot - 1, 0, -1)].posY, 0);
+                                GameState.activeBoard.addCommand(restartTaker.index, 2, restartTaker.team.units[findFreeUnit(activeSide, restartTaker.index - 1, 0, -1)].posX,
+                                        restartTaker.team.units[findFreeUnit(activeSide, restartTaker.index - 1, 0, -1)].posY, 0);
                             }
                         }
                         return false;
                     case 12:
                         // substitution scene
                         if (!active && aimTicks2 == 1) {
-                            Actor.pointer.posX = GameCanvas.selectedIndex == roundCount ? -5120 : 5120;
-                            Actor.pointer.posY = -91136;
-                            Actor.marker.posX = 0;
-                            Actor.marker.posY = -91136;
-                            Actor.badgeCard.posX = Actor.pointer.posX / 2;
-                            Actor.badgeCard.posY = -91136;
-                            Actor.badgeCard.velX = Actor.badgeCard.velY = 0;
-                            GameCanvas.followCar(true, Actor.marker);
+                            Actor.mineA.posX = GameCanvas.selectedIndex == roundCount ? -5120 : 5120;
+                            Actor.mineA.posY = -91136;
+                            Actor.mineB.posX = 0;
+                            Actor.mineB.posY = -91136;
+                            Actor.playerCar.posX = Actor.mineA.posX / 2;
+                            Actor.playerCar.posY = -91136;
+                            Actor.playerCar.velX = Actor.playerCar.velY = 0;
+                            GameCanvas.followCar(true, Actor.mineB);
                             GameCanvas.updateCamera(true);
-                            Actor.pointer.setAction(8, false);
-                            Actor.marker.setAction(10, false);
-                            Actor.badgeCard.setAction(255, true);
-                            Actor.badgeCard.visible = false;
+                            Actor.mineA.setFrame(8, false);
+                            Actor.mineB.setFrame(10, false);
+                            Actor.playerCar.setFrame(255, true);
+                            Actor.playerCar.visible = false;
                             // The entering unit comes from choiceIndices entry 5 - baseCounts of
                             // the side's block of 6. Example: baseCounts 0 uses entry 5, and 1
                             // uses entry 4. It enters from one of two fixed spots.
@@ -6356,7 +6356,7 @@ public final class GameState
                             GameCanvas.moveTo(true, GameCanvas.spriteX, GameCanvas.spriteY, 1, -1);
                             GameCanvas.updateCamera(true);
                         }
-                        Actor.badgeCard.tick();
+                        Actor.playerCar.tick();
                         return false;
                     case 13:
                         restartTaker.tick();
@@ -6366,8 +6366,8 @@ public final class GameState
                             activeUnit2.setAnim(11);
                             int goalX = 1 - activeSide == roundCount ? -520 : 520;
                             int offsetY = 0;
-                            Unit.setVelocity(GameCanvas.approxLength((goalX << 8) - aimTargetX, 0 - aimTargetY) / 10, activeUnit2.facing);
-                            Actor.spawnEffect(5, aimTargetX + Unit.deltaX, aimTargetY + Unit.deltaY, 0, -1, -1);
+                            Unit.setVector(GameCanvas.approxLength((goalX << 8) - aimTargetX, 0 - aimTargetY) / 10, activeUnit2.facing);
+                            Actor.aimAt(5, aimTargetX + Unit.offX, aimTargetY + Unit.offY, 0, -1, -1);
                             activeUnit2.tick();
                             restartTaker.isFloating = true;
                             setStage(11);
@@ -6420,8 +6420,8 @@ public final class GameState
                         if (Actor.player.velX == 0 && Actor.player.velY == 0 && !autoPlay) {
                             GameCanvas.moveTo(false, 1171, 806, 3, -1);
                         }
-                        if (aimTicks2 >= 5 && Unit.shooter != null) {
-                            Unit.shooter.refresh();
+                        if (aimTicks2 >= 5 && Unit.owner != null) {
+                            Unit.owner.refresh();
                             Actor.placeAt(Actor.player.posX, Actor.player.posY);
                         }
                         // The round-over sound plays once, at frame 50.
@@ -6451,7 +6451,7 @@ public final class GameState
                 GameCanvas.effectsOn = false;
                 // The bonus timer restarts at 100 with each camera stage.
                 GameCanvas.bonusTimer = 100;
-                Actor.banner.setAction(0, true);
+                Actor.lapCar.setFrame(0, true);
                 return false;
             case 12:
                 {
@@ -6479,7 +6479,7 @@ public final class GameState
                         aimTicks2 = 0;
                         GameCanvas.effectsOn = false;
                         GameCanvas.bonusTimer = 100;
-                        Actor.banner.setAction(0, true);
+                        Actor.lapCar.setFrame(0, true);
                     }
                     return false;
                 }
@@ -6533,7 +6533,7 @@ public final class GameState
                         skipped = 1;
                     }
                     if (GameCanvas.venue != 0 && aimTicks2 == 100) {
-                        Actor.flash.setAction(2, false);
+                        Actor.trailSlot.setFrame(2, false);
                     }
                     // The line-up waits 200 frames, or 220 at venues other than 0, unless skipped.
                     if (skipped != 0 || aimTicks2 >= 200 + (GameCanvas.venue == 0 ? 0 : 20)) {
@@ -6544,27 +6544,27 @@ public final class GameState
                             int lineCount = 0;
                             for (int i = 0; i < 11; i++) {
                                 Unit home;
-                                (home = homeTeam.units[i]).posX = 210 + (11 - home.slot) * 10 << 8;
+                                (home = homeTeam.units[i]).posX = 210 + (11 - home.index) * 10 << 8;
                                 home.posY = lineY;
                                 home.velZ = 0;
                                 home.velY = 0;
                                 home.velX = 0;
-                                home.accelZ = 0;
-                                home.accelY = 0;
-                                home.accelX = 0;
+                                home.brakeZ = 0;
+                                home.brakeY = 0;
+                                home.brakeX = 0;
                                 Unit away;
-                                (away = GameState.awayTeam.units[i]).posX = 210 + (11 - away.slot) * 10 << 8;
+                                (away = GameState.awayTeam.units[i]).posX = 210 + (11 - away.index) * 10 << 8;
                                 away.posY = lineY + 2560;
                                 away.velZ = 0;
                                 away.velY = 0;
                                 away.velX = 0;
-                                away.accelZ = 0;
-                                away.accelY = 0;
-                                away.accelX = 0;
+                                away.brakeZ = 0;
+                                away.brakeY = 0;
+                                away.brakeX = 0;
                             }
-                            Actor.marker.posX = 0;
-                            Actor.marker.posY = -75776;
-                            Actor.marker.setAction(0, false);
+                            Actor.mineB.posX = 0;
+                            Actor.mineB.posY = -75776;
+                            Actor.mineB.setFrame(0, false);
                             startSetPiece(17, roundCount, 0, 0);
                             GameCanvas.setScreen(0, 2);
                             aimTicks2 = 0;
@@ -6573,29 +6573,29 @@ public final class GameState
                         } else {
                             for (int i = 0; i < 11; i++) {
                                 Unit home;
-                                (home = homeTeam.units[i]).posX = dirSign * (12 - home.slot) * 10 << 8;
+                                (home = homeTeam.units[i]).posX = dirSign * (12 - home.index) * 10 << 8;
                                 home.posY = lineY;
                                 home.velZ = 0;
                                 home.velY = 0;
                                 home.velX = 0;
-                                home.accelZ = 0;
-                                home.accelY = 0;
-                                home.accelX = 0;
+                                home.brakeZ = 0;
+                                home.brakeY = 0;
+                                home.brakeX = 0;
                                 home.apply(true);
                                 Unit away;
-                                (away = GameState.awayTeam.units[i]).posX = -dirSign * (12 - away.slot) * 10 << 8;
+                                (away = GameState.awayTeam.units[i]).posX = -dirSign * (12 - away.index) * 10 << 8;
                                 away.posY = lineY;
                                 away.velZ = 0;
                                 away.velY = 0;
                                 away.velX = 0;
-                                away.accelZ = 0;
-                                away.accelY = 0;
-                                away.accelX = 0;
+                                away.brakeZ = 0;
+                                away.brakeY = 0;
+                                away.brakeX = 0;
                                 away.apply(true);
                             }
-                            Actor.marker.posX = 0;
-                            Actor.marker.posY = -75776;
-                            Actor.marker.setAction(0, false);
+                            Actor.mineB.posX = 0;
+                            Actor.mineB.posY = -75776;
+                            Actor.mineB.setFrame(0, false);
                             startSetPiece(17, roundCount, 0, 0);
                             GameCanvas.setScreen(0, 2);
                             aimTicks2 = 0;
@@ -6686,7 +6686,7 @@ public final class GameState
       // that is not exactly 2 or 6 snaps to 4 (for 3..5) or 0 (for 7, 0, 1). For example,
       // facingDir 0 with aimTargetY <= 0 gives (0 - 2) & 7 = 6, while facingDir 7 with aimTargetY
       // > 0 gives 9 & 7 = 1, which snaps to 0.
-      if ((dir = restartTaker.facingDir + (aimTargetY > 0 ? 2 : -2) & 7) != 2 && dir != 6) {
+      if ((dir = restartTaker.facing + (aimTargetY > 0 ? 2 : -2) & 7) != 2 && dir != 6) {
          if (dir > 2 && dir < 6) {
             dir = 4;
          } else {
@@ -6694,15 +6694,15 @@ public final class GameState
          }
       }
 
-      Unit.setOrientation(2048, dir);
-      activeUnit2.posX = aimTargetX + Unit.spawnOffsetX;
-      activeUnit2.posY = aimTargetY + Unit.spawnOffsetY;
+      Unit.setVector(2048, dir);
+      activeUnit2.posX = aimTargetX + Unit.offX;
+      activeUnit2.posY = aimTargetY + Unit.offY;
       Actor actor = activeUnit2;
       // Velocity is zeroed so the placed unit starts still at its spawn point.
       activeUnit2.velY = 0;
       actor.velX = 0;
       // The spawned unit faces the opposite way, e.g. dir 2 gives 6 and dir 0 gives 4.
-      activeUnit2.lastFacing = activeUnit2.facingDir = dir + 4 & 7;
+      activeUnit2.direction = activeUnit2.facing = dir + 4 & 7;
       activeUnit2.resetFrame(0);
    }
 
@@ -6723,8 +6723,8 @@ public final class GameState
 
       passReceiver = null;
       aimLocked = false;
-      Actor.sharedActor.setFrame(39, false);
-      Actor.sharedActor.looping = true;
+      Actor.gateE.setFrame(39, false);
+      Actor.gateE.looping = true;
       aimMode = 15;
       GameCanvas.sleeping = true;
       GameCanvas.drawSprite(GameCanvas.cameraOffX, GameCanvas.cameraScale, 0);
@@ -6738,7 +6738,7 @@ public final class GameState
       aimMode = stage;
       switch (aimMode) {
          case 7:
-            GameCanvas.moveTo(false, restartTaker.screenX, restartTaker.screenY, 48, restartTaker.facingDir);
+            GameCanvas.moveTo(false, restartTaker.screenX, restartTaker.screenY, 48, restartTaker.facing);
             break;
          case 8:
             if (activeBoard.facingLeft) {
@@ -6748,19 +6748,19 @@ public final class GameState
             }
             break;
          case 9:
-            Unit.actionPhase = 3;
-            Unit.actionStep = 0;
+            Unit.shotMode = 3;
+            Unit.shotPower = 0;
             aimLocked = true;
             break;
          case 10:
             // The step chosen depends on the current action phase. Any phase other than 2, 3 or 7
             // keeps its step.
-            if (Unit.actionPhase == 2) {
-               Unit.actionStep = 4;
-            } else if (Unit.actionPhase == 3) {
-               Unit.actionStep = 1;
-            } else if (Unit.actionPhase == 7) {
-               Unit.actionStep = 1;
+            if (Unit.shotMode == 2) {
+               Unit.shotPower = 4;
+            } else if (Unit.shotMode == 3) {
+               Unit.shotPower = 1;
+            } else if (Unit.shotMode == 7) {
+               Unit.shotPower = 1;
             }
             break;
          default:
@@ -6779,11 +6779,11 @@ public final class GameState
          Unit target;
          (target = activeBoard.opponent.ball).posX = 135168;
          target.posY = 0;
-         target.facingDir = 6;
+         target.facing = 6;
       } else {
          for (int side = 0; side < 2; side++) {
             for (int index = 0; index < 11; index++) {
-               Actor actor = sides[side].units[index];
+               Unit actor = sides[side].units[index];
                // Unit 0, or a step count of 0, snaps straight to the target. The others advance by
                // at most steps per call, with limitStep returning the new position in resultX and
                // pendingCount.
@@ -6809,7 +6809,7 @@ public final class GameState
       // Every unit is first marked 19. Later steps overwrite only the units they handle, so 19
       // means "not yet given a role" in the placement loop below.
       for (int i = 0; i < 11; i++) {
-         this.units[i].animState = 19;
+         this.units[i].nextOrder = 19;
       }
 
       switch (phase) {
@@ -6825,12 +6825,12 @@ public final class GameState
                   int baseGridY;
                   int gridX;
                   if (autoPlay) {
-                     Actor.ballActor.posX = roundCount == homeTeam.sideIndex ? 25600 : -25600;
-                     Actor.ballActor.posY = -87296;
-                     Actor.ballActor.setFrame(6, true);
-                     Actor.ballActor.looping = true;
-                     gridX = this.toGrid(Actor.ballActor.posX);
-                     baseGridY = this.toGrid(Actor.ballActor.posY);
+                     Actor.mineB.posX = roundCount == homeTeam.sideIndex ? 25600 : -25600;
+                     Actor.mineB.posY = -87296;
+                     Actor.mineB.setFrame(6, true);
+                     Actor.mineB.looping = true;
+                     gridX = this.toGrid(Actor.mineB.posX);
+                     baseGridY = this.toGrid(Actor.mineB.posY);
                   } else {
                      // A quick restart happens only when the away team is active and activeSide2
                      // is exactly one move ahead of it. isInitialized stays set after this.
@@ -6840,11 +6840,11 @@ public final class GameState
                      }
 
                      if (quickRestart) {
-                        Actor.ballActor.posX = roundCount == homeTeam.sideIndex ? 25600 : -25600;
-                        Actor.ballActor.setFrame(7, true);
-                        Actor.ballActor.looping = true;
-                        gridX = this.toGrid(Actor.ballActor.posX);
-                        baseGridY = this.toGrid(Actor.ballActor.posY) + 2;
+                        Actor.mineB.posX = roundCount == homeTeam.sideIndex ? 25600 : -25600;
+                        Actor.mineB.setFrame(7, true);
+                        Actor.mineB.looping = true;
+                        gridX = this.toGrid(Actor.mineB.posX);
+                        baseGridY = this.toGrid(Actor.mineB.posY) + 2;
                      } else {
                         gridX = 16;
                         baseGridY = GameCanvas.randomRange(0, 1) == 0 ? 10 : -10;
@@ -6860,8 +6860,8 @@ public final class GameState
                   Unit receiver = null;
                   if (autoPlay) {
                      receiver = highlightUnit;
-                  } else if (Unit.closestUnit != null && Unit.closestUnit.side.sideIndex == 1 - activeSide) {
-                     receiver = Unit.closestUnit;
+                  } else if (Unit.lastTouch != null && Unit.lastTouch.team.sideIndex == 1 - activeSide) {
+                     receiver = Unit.lastTouch;
                   }
 
                   if (receiver == null) {
@@ -6886,19 +6886,19 @@ public final class GameState
 
                      GameCanvas.drawSprite(Actor.player.posX, Actor.player.posY, 0);
                      GameCanvas.fixCamera(receiver, GameCanvas.offsetX + 120, GameCanvas.offsetY + 160);
-                     receiver.animState = 20;
-                     this.tryPlace(receiver.unitIndex, gridX, gridY, false);
+                     receiver.nextOrder = 20;
+                     this.tryPlace(receiver.index, gridX, gridY, false);
                      if (isInitialized) {
                         if (quickRestart) {
-                           receiver.targetX = Actor.ballActor.posX;
+                           receiver.targetX = Actor.mineB.posX;
                            // The receiver stands 2560 (10 shifted by 8) past the ball in y.
-                           receiver.targetY = Actor.ballActor.posY + 2560;
+                           receiver.targetY = Actor.mineB.posY + 2560;
                         } else {
                            receiver.targetX = this.toWorldJitter(gridX);
                            receiver.targetY = this.toWorldJitter(gridY);
                         }
 
-                        receiver.facingDir = Unit.angleTo(Actor.ballActor.posX - receiver.posX, Actor.ballActor.posY - receiver.posY);
+                        receiver.facing = Unit.directionOf(Actor.mineB.posX - receiver.posX, Actor.mineB.posY - receiver.posY);
                      }
                   }
 
@@ -6907,7 +6907,7 @@ public final class GameState
                   int placed = 0;
 
                   for (int idx = 0; idx < 11; idx++) {
-                     if (this.units[idx].animState == 19) {
+                     if (this.units[idx].nextOrder == 19) {
                         boolean eligible = false;
                         if (phase == 9) {
                            if (GameCanvas.elapsedTicks == 99) {
@@ -6930,7 +6930,7 @@ public final class GameState
                         if (eligible) {
                            if (quickRestart && receiver != null) {
                               if (idx > 1 && placed < 6) {
-                                 this.units[idx].animState = 21;
+                                 this.units[idx].nextOrder = 21;
                                  // The first two helpers stand in a row 2560 above the receiver,
                                  // at x offsets -10 and +10 (shifted by 8). The next four stand at
                                  // x offsets -30, -10, 10 and 30. Their y offset is +20, except
@@ -6947,7 +6947,7 @@ public final class GameState
                                  placed++;
                               }
                            } else {
-                              this.units[idx].animState = 21;
+                              this.units[idx].nextOrder = 21;
                               this.tryPlace(idx, gridX, gridY, false);
                            }
                         }
@@ -6955,7 +6955,7 @@ public final class GameState
                   }
                } else {
                   for (int i = 0; i < 11; i++) {
-                     this.units[i].animState = 22;
+                     this.units[i].nextOrder = 22;
                   }
                }
             } else {
@@ -6964,21 +6964,21 @@ public final class GameState
                }
 
                for (int i = 0; i < 11; i++) {
-                  this.units[i].animState = 24;
-                  this.units[i].moveX = -1;
-                  this.units[i].moveY = this.facingLeft ? -12 : 12;
+                  this.units[i].nextOrder = 24;
+                  this.units[i].wantX = -1;
+                  this.units[i].wantY = this.facingLeft ? -12 : 12;
                }
             }
             break;
          case 6:
             // enemyFocus is dereferenced unchecked, so it has to be set in phase 6.
-            if (celebrant.side.sideIndex == this.sideIndex) {
-               celebrant.animState = 33;
+            if (celebrant.team.sideIndex == this.sideIndex) {
+               celebrant.nextOrder = 33;
             }
             break;
          case 7:
-            if (aimMode == 0 && centerPiece != null && centerPiece.side.sideIndex == this.sideIndex) {
-               centerPiece.animState = 26;
+            if (aimMode == 0 && centerPiece != null && centerPiece.team.sideIndex == this.sideIndex) {
+               centerPiece.nextOrder = 26;
             }
             break;
          case 8:
@@ -6986,37 +6986,37 @@ public final class GameState
                if (penaltyMode) {
                   if (this.sideIndex == 1 - activeSide) {
                      this.celebrationType = 0;
-                     this.units[activeSlot].moveX = 0;
-                     this.units[activeSlot].moveY = 0;
-                     this.units[activeSlot].animState = 31;
+                     this.units[activeSlot].wantX = 0;
+                     this.units[activeSlot].wantY = 0;
+                     this.units[activeSlot].nextOrder = 31;
                      GameCanvas.followCar(true, this.units[activeSlot]);
                   } else {
-                     this.ball.animState = 22;
+                     this.ball.nextOrder = 22;
                   }
                } else if (this.sideIndex == 1 - activeSide && activeSlot != 0) {
-                  this.units[activeSlot].animState = 32;
+                  this.units[activeSlot].nextOrder = 32;
                   GameCanvas.drawSprite(106496, 0, 0);
                   GameCanvas.moveTo(true, GameCanvas.level, GameCanvas.bonusTimer2, 0, -1);
                }
-            } else if (aimMode == 0 && centerPiece != null && centerPiece.side.sideIndex == this.sideIndex) {
-               centerPiece.animState = 26;
+            } else if (aimMode == 0 && centerPiece != null && centerPiece.team.sideIndex == this.sideIndex) {
+               centerPiece.nextOrder = 26;
             }
             break;
          case 15:
             for (int i = 0; i < 11; i++) {
-               this.units[i].animState = 25;
+               this.units[i].nextOrder = 25;
             }
             break;
          case 16:
             for (int i = 0; i < 11; i++) {
-               this.units[i].animState = 27;
+               this.units[i].nextOrder = 27;
             }
 
             GameCanvas.moveTo(false, 2215, 762, 2, -1);
             break;
          case 17:
             for (int i = 0; i < 11; i++) {
-               this.units[i].animState = 27;
+               this.units[i].nextOrder = 27;
             }
 
             if (GameCanvas.difficulty3 == 0) {
@@ -7027,7 +7027,7 @@ public final class GameState
       // engaged is only ever set true here, never cleared. A unit is flagged when its state
       // differs from prevAnimState.
       for (int i = 0; i < 11; i++) {
-         if (this.units[i].prevAnimState != this.units[i].animState) {
+         if (this.units[i].order != this.units[i].nextOrder) {
             this.engaged[i] = true;
          }
       }
@@ -7042,24 +7042,24 @@ public final class GameState
             && Actor.raceMode != 2
             && Actor.raceMode != 9
             && Actor.raceMode != 3
-            && Unit.closestUnit.side.sideIndex == unit.side.sideIndex) {
+            && Unit.lastTouch.team.sideIndex == unit.team.sideIndex) {
             // The unit must be more than 1024 beyond closestUnit in its attacking direction, must
             // not be fallen, and must be in the far half (posX 0 counts as far). It must also be
             // level with or past every standing opponent from index 1 to 10; index 0 is not
             // checked. Ties do not disqualify.
-            if (unit.side.facingLeft ? unit.posX < Unit.closestUnit.posX + 1024 : unit.posX > Unit.closestUnit.posX - 1024) {
+            if (unit.team.facingLeft ? unit.posX < Unit.lastTouch.posX + 1024 : unit.posX > Unit.lastTouch.posX - 1024) {
                return false;
-            } else if (unit.fallen != 0) {
+            } else if (unit.status != 0) {
                return false;
             } else {
-               int otherSide = 1 - unit.side.sideIndex;
-               if (unit.side.facingLeft) {
+               int otherSide = 1 - unit.team.sideIndex;
+               if (unit.team.facingLeft) {
                   if (unit.posX < 0) {
                      return false;
                   }
 
                   for (int i = 1; i < 11; i++) {
-                     if (sides[otherSide].units[i].fallen == 0 && unit.posX < sides[otherSide].units[i].posX) {
+                     if (sides[otherSide].units[i].status == 0 && unit.posX < sides[otherSide].units[i].posX) {
                         return false;
                      }
                   }
@@ -7069,7 +7069,7 @@ public final class GameState
                   }
 
                   for (int i = 1; i < 11; i++) {
-                     if (sides[otherSide].units[i].fallen == 0 && unit.posX > sides[otherSide].units[i].posX) {
+                     if (sides[otherSide].units[i].status == 0 && unit.posX > sides[otherSide].units[i].posX) {
                         return false;
                      }
                   }
@@ -7093,7 +7093,7 @@ public final class GameState
             // Position and target are set to the same value, so animateUnits has nothing to
             // interpolate right after this.
             current.posX = current.targetX = calcLabel(current);
-            unit.posY = unit.targetY = sides[side].toWorld(unit.slotIndex);
+            unit.posY = unit.targetY = sides[side].toWorld(unit.homeY);
             unit.posZ = 0;
          }
       }
@@ -7230,9 +7230,9 @@ public final class GameState
 
 			case 7:
 				if (alive) {
-					if (Unit.selected != null) {
-						Unit.selected.direction = 2;
-						Unit.selected.facing = 2;
+					if (Unit.owner != null) {
+						Unit.owner.direction = 2;
+						Unit.owner.facing = 2;
 					}
 
 					currentKey = 2;
@@ -7254,7 +7254,7 @@ public final class GameState
 				}
 
 				if (attackReady2 && Actor.player.posZ == 0 && Unit.controlled != null
-						&& Unit.controlled.direction == Unit.controlled.homeDirection) {
+						&& Unit.controlled.direction == Unit.controlled.homeFacing) {
 					lastSpawnY = 19;
 					lastSpawnZ = 422;
 					setState(45, 425);
@@ -7432,13 +7432,13 @@ public final class GameState
 					isScaled = true;
 				}
 
-				if (Unit.selected == null) {
+				if (Unit.owner == null) {
 					Unit.controlled.moveTo(Actor.player.posX, Actor.player.posY, false);
 					return;
 				}
 
 				if (isScaled) {
-					if (Unit.selected == null) {
+					if (Unit.owner == null) {
 						Unit.controlled.moveTo(Actor.player.posX, Actor.player.posY, false);
 					} else if (GameCanvas.approxLength(Actor.player.posX - Unit.controlled.posX, Actor.player.posY
 							- Unit.controlled.posY) > 5120) {
@@ -7458,10 +7458,10 @@ public final class GameState
 
 			case 36:
 				if (Unit.controlled == null || !Unit.controlled.ready) {
-					if (Unit.selected == null) {
+					if (Unit.owner == null) {
 						Unit.controlled.moveTo(Actor.player.posX, Actor.player.posY, false);
 					} else if (GameCanvas.isHeld(256)) {
-						Unit.controlled.direction = Unit.directionTo(Actor.player.posX - Unit.controlled.posX, Actor.player.posY - Unit.controlled.posY);
+						Unit.controlled.direction = Unit.directionOf(Actor.player.posX - Unit.controlled.posX, Actor.player.posY - Unit.controlled.posY);
 						Unit.controlled.facing = Unit.controlled.direction;
 						Unit.controlled.act();
 					}
@@ -7476,21 +7476,21 @@ public final class GameState
 
 				if ((target = awayTeam.units[9]).ready) {
 					lead = Unit.controlled;
-					Unit.computeOffset(3072, lead.direction);
+					Unit.setVector(3072, lead.direction);
 
-					if (target.posX != lead.posX + Unit.offsetX
-							&& target.posY != lead.posY + Unit.offsetY) {
-						target.moveTo(lead.posX + Unit.offsetX, lead.posY + Unit.offsetY, false);
+					if (target.posX != lead.posX + Unit.offX
+							&& target.posY != lead.posY + Unit.offY) {
+						target.moveTo(lead.posX + Unit.offX, lead.posY + Unit.offY, false);
 					} else {
 						setState(38, 411);
 					}
-				} else if (Unit.selected == null) {
+				} else if (Unit.owner == null) {
 					target.moveTo(Actor.player.posX, Actor.player.posY, false);
 				} else if (GameCanvas.approxLength(Actor.player.posX - target.posX, Actor.player.posY
 						- target.posY) > 3840) {
 					target.moveTo(Actor.player.posX, Actor.player.posY, false);
 				} else {
-					target.direction = Unit.directionTo(Actor.player.posX - target.posX, Actor.player.posY - target.posY);
+					target.direction = Unit.directionOf(Actor.player.posX - target.posX, Actor.player.posY - target.posY);
 					target.facing = target.direction;
 					target.strike();
 				}
@@ -7498,7 +7498,7 @@ public final class GameState
 				break;
 
 			case 38:
-				Unit.controlled.turnTo(Unit.controlled.homeDirection);
+				Unit.controlled.turnTo(Unit.controlled.homeFacing);
 
 				if (GameCanvas.isHeld(1024) && Unit.controlled.action == 0) {
 					Unit.controlled.strike();
@@ -7506,7 +7506,7 @@ public final class GameState
 				}
 
 				if (Unit.controlled.action == 0) {
-					if (Unit.selected == null || Unit.selected == Unit.controlled) {
+					if (Unit.owner == null || Unit.owner == Unit.controlled) {
 						// An advance waits until more than 10 frameTime units have passed since
 						// the last struck key press, and until no action is running.
 						if (GameCanvas.frameTime - elapsedMs > 10) {
@@ -7586,7 +7586,7 @@ public final class GameState
 						unit.act();
 						blocked2 = true;
 					} else if (unit.idle) {
-						unit.direction = Unit.directionTo(Actor.player.posX - unit.posX, Actor.player.posY - unit.posY);
+						unit.direction = Unit.directionOf(Actor.player.posX - unit.posX, Actor.player.posY - unit.posY);
 						unit.facing = unit.direction;
 						unit.stop();
 					}
@@ -7625,7 +7625,7 @@ public final class GameState
 		isServer = true;
 		stampMs = GameCanvas.frameTime;
 
-		if (Unit.controlled != null && Unit.controlled != Unit.selected) {
+		if (Unit.controlled != null && Unit.controlled != Unit.owner) {
 			Unit.controlled.targetIndex = -1;
 		}
 
