@@ -1569,9 +1569,9 @@ public class Actor {
    // Follow the given unit: until chaseUntil move toward its offset position,
    // afterwards take over its velocity and coast in mode 7.
    protected static void startChase(Unit target) {
-      if(GameCanvas.ticks < chaseUntil) {
+      if(GameCanvas.frameTime < chaseUntil) {
          // chaseUntil is ahead of ticks here, so frames is at least 1.
-         int frames = (int)(chaseUntil - GameCanvas.ticks);
+         int frames = (int)(chaseUntil - GameCanvas.frameTime);
          Unit.setVector(1280, target.angle);
          setTargetSpeed(target.posX + Unit.offX + target.velX, target.posY + Unit.offY + target.velY, frames);
          return;
@@ -1613,7 +1613,7 @@ public class Actor {
    }
 
    protected static void setTargetSpeed(int x, int y, int frames) {
-      chaseUntil = GameCanvas.ticks + frames;
+      chaseUntil = GameCanvas.frameTime + frames;
       int dx = x - player.posX;
       int dy = y - player.posY;
       // frames must be nonzero. The velocity covers the distance in that many steps.

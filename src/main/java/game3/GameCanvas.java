@@ -49,7 +49,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] rowBuffer;
 
     private static Actor actor;
-   private static short[][] teamGrid;
 
     private static int[][] gridLinks;
 
@@ -188,7 +187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean dirty;
     private static String statusText2 = "";
 
-    private static int frameCount = 0;
+    static int frameCount = 0;
 
     private static boolean firstRun = true;
 
@@ -252,18 +251,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static boolean paused = false;
 
-    private static int hintLevel = 0;
+    static int hintLevel = 0;
 
     private static int rotation;
 
-    private static int difficulty = 2;
+    static int difficulty = 2;
 
     public static int soundLevel = 5;
     public static int musicLevel = 5;
     public static String[] playerNames = new String[2];
     private static boolean keyHeld = false;
     private static boolean keyRepeat = false;
-    private static int keyRepeatTicks = 0;
+    static int keyRepeatTicks = 0;
     public static int pointerX = 0;
     public static int pointerY = 0;
     private static boolean pointerDown = false;
@@ -350,7 +349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static int difficulty2 = 3;
 
-    private static int arenaType = 2;
+    static int arenaType = 2;
 
   static int difficulty3 = 3;
 
@@ -419,7 +418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean effectsOn = true;
 
-    private static boolean showHints = true;
+    static boolean showHints = true;
 
     static String errorMessage2 = null;
 
@@ -506,7 +505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short[] scoreTable;
     public static int bonusX;
     public static int bonusY;
-    private static int bonusTimer;
+    static int bonusTimer;
     private static int blockLength;
     public static boolean bonusVisible;
     private static short[] mapData = new short[228];
@@ -547,7 +546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int statIndex;
     private static byte[] textData = new byte[600];
     private static byte[] textOffsets;
-    private static String[] itemNames2;
+    static String[] itemNames2;
     private static byte[] iconData;
     private static byte[] textLengths;
     private static byte[] fontWidths;
@@ -563,7 +562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Made up of blocks of 14 bytes per card.
 	 */
-    private static byte[] selection = new byte[2];
+    static byte[] selection = new byte[2];
     private static boolean soundEnabled;
     private static Player[] players;
     private static int currentSound = -1;
@@ -585,7 +584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * it.
      */
     public static final byte[] recordData = new byte[693];
-    private static byte[][] entityData = new byte[58][8];
+    static byte[][] entityData = new byte[58][8];
     private static short[] entityX = new short[32];
     private static byte[] entityTypes;
     private static short[] entityY;
@@ -612,7 +611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean fadingIn = false;
     private static boolean fadingOut = false;
     private static boolean fadeDone = false;
-    private static int menuIndex = 0;
+    static int menuIndex = 0;
     private static int menuSize = 6;
     private static int menuTop = 0;
     private static int menuScroll = 0;
@@ -1056,11 +1055,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
         
         case 2  :
-            this.paintScreen2();
+            this.handleInput();
             break;
 
         case 3  :
-            this.setupBoard();
+            this.setupBoardHelper();
             this.startTime = this.frameInterval;
             
             if(this.alternateRemap)
@@ -1163,7 +1162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if(this.interrupted == false)
                                 this.needRedraw = true;						
 
-                            this.refreshCheatMenu();
+                            this.resetKeys();
                         }
                     }
 
@@ -1230,7 +1229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if ((this.frameTime > GameState.stampMs && isHeld(8192) && GameState.hitCount != 414 && GameState.hitCount != 403) || (isHeld(8192) && this.rows == 6 && (GameState.hitCount == 414 || GameState.hitCount == 403)))
                             { GameState.isServer = false;
                                 GameState.elapsedMs = this.frameTime;
-                                this.stopGame();
+                                this.stopSound();
                             }
 
                             this.drawTiles(this.offsetX, this.offsetY);
@@ -1271,8 +1270,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    this.drawSlotGrid();
-                    this.drawRows();
+                    this.updateMatchClock();
+                    this.updateUnits();
                     this.updateCamera(false);
                     this.drawTiles(this.offsetX, this.offsetY);
                     this.dirty3 = true;
@@ -1282,7 +1281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if(!this.showHints || this.elapsedTicks == 99 || ((GameState.phase != 0 || this.rows == 5) && ((GameState.phase > 7 || GameState.phase <= 0) && (GameState.phase != 8 || GameState.aimMode != 9)))) {
                     } else if(this.rows != 2 && this.rows != 6) {
-                        this.drawMessageBox();
+                        this.drawStateSoftKeys();
                     }
             
                     // Countdown shown while the match is running
@@ -1298,7 +1297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             this.pauseTime = System.currentTimeMillis();
                             if(--this.startTime < 0L)
-                                this.onTimeUp();
+                                this.evaluateMoveResult();
                         }
                     }
 
@@ -1331,7 +1330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
                         this.indicatorHeight =  90;
                             
-                        if(GameState.hasSideBar() && GameState.sideBarShown) this.indicatorHeight -= 36;
+                        if(GameState.hasSideBar() && GameState.radarEnabled) this.indicatorHeight -= 36;
                     
                         int div;
                         // A zero aim range is treated as 1 to avoid dividing by zero.
@@ -1341,7 +1340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int barW = 18432 * this.indicatorHeight / div;
                         int barX = this.baseX + (-9216 - Unit.shotMin) * this.indicatorHeight / div;
                         
-                        if(GameState.hasSideBar() && GameState.sideBarShown)
+                        if(GameState.hasSideBar() && GameState.radarEnabled)
                             barX += 18;
 
                         // The bar is clipped to the 90-pixel track, then clamped at the left edge.
@@ -1374,7 +1373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             else if(this.indicatorX <= this.baseX) { this.indicatorX = this.baseX; this.indicatorDir = true; }
                         }
                     }
-                    this.drawOverlay();
+                    this.drawTransition();
 
                     if(this.sleeping) {
                         Actor.trailSlot.screenX = this.rowGap;
@@ -1386,7 +1385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
             case 5  :
-                this.loadStep();
+                this.clearLevelResources();
                 
                 if(this.frameTick == 0)
                 {
@@ -1430,7 +1429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.setScreen(2);
                     this.setScreen2(this.frameDelay);
                     this.titleImage = null;
-                    this.stopGame();
+                    this.stopSound();
                 }
                 break;
                 
@@ -1484,9 +1483,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;	
             case 11 :
                 if(GameState.cutsceneActive)
-                    this.drawOverlay();
+                    this.drawTransition();
                 else 
-                    this.updateMenu(true);
+                    this.drawScreen(1);
                 this.graphics.setClip(0, 0, 240, 320);
                 this.graphics.setColor(0);
                 this.graphics.fillRect(0, 0, 240, 40);
@@ -4162,7 +4161,7 @@ private static void drawSlideMessage(String text) {
                   if (lastKey == -1) {
                      lastKey = cursor;
                   } else if (lastKey != cursor) {
-                     swapPlayers(0, lastKey, cursor);
+                     swapCards(0, lastKey, cursor);
                      lastKey = -1;
                   } else if (lastKey == cursor) {
                      lastKey = -1;
@@ -4451,7 +4450,7 @@ private static void drawSlideMessage(String text) {
                         currentPlayer--;
                         kindIndex = scratch[currentPlayer << 1];
                         stageIndex = scratch[(currentPlayer << 1) + 1];
-                        loadUnit(currentPlayer, teamGrid[kindIndex][stageIndex], 0);
+                        loadUnit(currentPlayer, tileData3[kindIndex][stageIndex], 0);
                         return;
                      }
                      if (paused) {
@@ -4524,7 +4523,7 @@ private static void drawSlideMessage(String text) {
                         return;
                      }
                      // A currentPlayer of 0 or 1 means a side's team is still being picked from
-                     // teamGrid. Entries of -1 mark empty grid cells.
+                     // tileData3. Entries of -1 mark empty grid cells.
                      if (currentPlayer < 2) {
                         pointerDown = true;
                         if (isHeld(4)) {
@@ -4535,7 +4534,7 @@ private static void drawSlideMessage(String text) {
                            if (++stageIndex > maxCol) {
                               stageIndex = blockCol;
                            }
-                           if (teamGrid[kindIndex][stageIndex] == -1 || stageIndex % 8 == 0) {
+                           if (tileData3[kindIndex][stageIndex] == -1 || stageIndex % 8 == 0) {
                               if ((cursorRow += 8) > maxCol) {
                                  cursorRow = blockCol;
                               }
@@ -4544,7 +4543,7 @@ private static void drawSlideMessage(String text) {
                            // When the new block has no team in this row, the search climbs toward
                            // row 0. Once row 0 is reached, it tries the next block from the
                            // starting row. This loops for ever if no block has a team.
-                           while (teamGrid[kindIndex][stageIndex] == -1) {
+                           while (tileData3[kindIndex][stageIndex] == -1) {
                               if (kindIndex == 0) {
                                  if ((cursorRow += 8) > maxCol) {
                                     cursorRow = blockCol;
@@ -4563,14 +4562,14 @@ private static void drawSlideMessage(String text) {
                            // Stepping left out of a block lands on the previous block's last
                            // filled cell, which is counted below. Because of this, partly filled
                            // blocks never leave the cursor on an empty cell.
-                           if (teamGrid[kindIndex][stageIndex] == -1 || (stageIndex + 1) % 8 == 0) {
+                           if (tileData3[kindIndex][stageIndex] == -1 || (stageIndex + 1) % 8 == 0) {
                               if ((cursorRow -= 8) < blockCol) {
                                  // maxCol - 7 is the first column of the last block. This assumes
                                  // maxCol is the last column of a full block of 8.
                                  cursorRow = maxCol - 7;
                               }
                               stageIndex = cursorRow;
-                              while (teamGrid[kindIndex][stageIndex] == -1) {
+                              while (tileData3[kindIndex][stageIndex] == -1) {
                                  if (kindIndex == 0) {
                                     if ((cursorRow -= 8) < blockCol) {
                                        cursorRow = maxCol - 7;
@@ -4584,7 +4583,7 @@ private static void drawSlideMessage(String text) {
                               // jump to the last filled entry of the block
                               int filled = 0;
                               for (int i = 0; i < 8; i++) {
-                                 if (teamGrid[kindIndex][cursorRow + i] != -1) {
+                                 if (tileData3[kindIndex][cursorRow + i] != -1) {
                                     filled++;
                                  }
                               }
@@ -4595,7 +4594,7 @@ private static void drawSlideMessage(String text) {
                            // The block is 4 rows high starting at blockRow. Moving up or down
                            // wraps only through the cells filled in this column.
                            for (int i = 0; i < 4; i++) {
-                              if (teamGrid[blockRow + i][stageIndex] != -1) {
+                              if (tileData3[blockRow + i][stageIndex] != -1) {
                                  filled++;
                               }
                            }
@@ -4605,7 +4604,7 @@ private static void drawSlideMessage(String text) {
                         } else if (isHeld(16)) {
                            int filled = 0;
                            for (int i = 0; i < 4; i++) {
-                              if (teamGrid[blockRow + i][stageIndex] != -1) {
+                              if (tileData3[blockRow + i][stageIndex] != -1) {
                                  filled++;
                               }
                            }
@@ -4613,8 +4612,8 @@ private static void drawSlideMessage(String text) {
                               kindIndex = blockRow;
                            }
                         }
-                        loadUnit(currentPlayer, teamGrid[kindIndex][stageIndex], 0);
-                        cardIndexes[currentPlayer] = teamGrid[kindIndex][stageIndex];
+                        loadUnit(currentPlayer, tileData3[kindIndex][stageIndex], 0);
+                        cardIndexes[currentPlayer] = tileData3[kindIndex][stageIndex];
                         return;
                      }
                      break;
@@ -4633,7 +4632,7 @@ private static void drawSlideMessage(String text) {
                               stageIndex = blockCol;
                            }
                            kindIndex = 0;
-                           while (teamGrid[kindIndex][stageIndex] == -1) {
+                           while (tileData3[kindIndex][stageIndex] == -1) {
                               if ((stageIndex += 8) > maxCol) {
                                  stageIndex = blockCol;
                               }
@@ -4643,7 +4642,7 @@ private static void drawSlideMessage(String text) {
                               stageIndex = maxCol - 7;
                            }
                            kindIndex = 0;
-                           while (teamGrid[kindIndex][stageIndex] == -1) {
+                           while (tileData3[kindIndex][stageIndex] == -1) {
                               if ((stageIndex -= 8) < blockCol) {
                                  // Unlike the other backward wraps, this one lands on maxCol - 8
                                  // and not maxCol - 7.
@@ -4653,8 +4652,8 @@ private static void drawSlideMessage(String text) {
                         }
                         blockRow = kindIndex;
                         cursorRow = stageIndex;
-                        loadUnit(currentPlayer, teamGrid[kindIndex][stageIndex], 0);
-                        cardIndexes[currentPlayer] = teamGrid[kindIndex][stageIndex];
+                        loadUnit(currentPlayer, tileData3[kindIndex][stageIndex], 0);
+                        cardIndexes[currentPlayer] = tileData3[kindIndex][stageIndex];
                         return;
                      }
                   }
@@ -4670,14 +4669,14 @@ private static void drawSlideMessage(String text) {
                pointerDown = true;
                if (menuY != 1 && menuY != 2 && menuY != 4) {
                   // In a friendly, a locked team cannot be picked. Confirming on one does nothing.
-                  if (!isLocked(teamGrid[kindIndex][stageIndex])) {
+                  if (!isLocked(tileData3[kindIndex][stageIndex])) {
                      scratch[currentPlayer << 1] = kindIndex;
                      scratch[(currentPlayer << 1) + 1] = stageIndex;
-                     cardIndexes[currentPlayer] = teamGrid[kindIndex][stageIndex];
+                     cardIndexes[currentPlayer] = tileData3[kindIndex][stageIndex];
                      if (currentPlayer == 0) {
                         currentPlayer++;
                         // preselect a neighbouring team for the second side
-                        if (teamGrid[kindIndex][(stageIndex + 1) % (maxCol - blockCol) + blockCol] != -1 && !isLocked(teamGrid[kindIndex][(stageIndex + 1) % (maxCol - blockCol) + blockCol])
+                        if (tileData3[kindIndex][(stageIndex + 1) % (maxCol - blockCol) + blockCol] != -1 && !isLocked(tileData3[kindIndex][(stageIndex + 1) % (maxCol - blockCol) + blockCol])
                               && stageIndex % 8 != 7) {
                            stageIndex++;
                         } else if (stageIndex % 8 == 0) {
@@ -4695,7 +4694,7 @@ private static void drawSlideMessage(String text) {
                         cursorRow = stageIndex / 8 << 3;
                         scratch[2] = kindIndex;
                         scratch[3] = stageIndex;
-                        cardIndexes[1] = teamGrid[kindIndex][stageIndex];
+                        cardIndexes[1] = tileData3[kindIndex][stageIndex];
                         loadUnit(currentPlayer, cardIndexes[1], 0);
                         if (menuY != 0 && gameMode3 != 0) {
                            break;
@@ -4790,7 +4789,7 @@ private static void drawSlideMessage(String text) {
                   }
                } else {
                   menuOpen = true;
-                  focusSlot = teamGrid[kindIndex][stageIndex];
+                  focusSlot = tileData3[kindIndex][stageIndex];
                   if (menuY == 4) {
                      cursor = 7;
                   } else {
@@ -4993,7 +4992,7 @@ private static void drawSlideMessage(String text) {
                            // Slot 0 of a group plays slot round+1. The other pair is made from the
                            // remaining two: round 0 gives 2 v 3, round 1 gives 1 v 3, and round 2
                            // gives 1 v 2. Over three rounds every pair meets once.
-                           byte result = playMatch(group << 2, (group << 2) + shakeX + 1);
+                           byte result = evaluatePair(group << 2, (group << 2) + shakeX + 1);
                            // With result r = 3/2/1 for a home win/draw/loss, the home team's
                            // counter 5-r and the away team's counter r+1 go up. Win, draw and loss
                            // counts therefore sit in columns 2..4. Points in column 1 get 3 for a
@@ -5008,7 +5007,7 @@ private static void drawSlideMessage(String text) {
                            } else {
                               entityData[(group << 2) + shakeX + 1][1] += 3;
                            }
-                           byte secondResult = playMatch((group << 2) + (4 - shakeX) / 2, (group << 2) + 3 - shakeX / 2);
+                           byte secondResult = evaluatePair((group << 2) + (4 - shakeX) / 2, (group << 2) + 3 - shakeX / 2);
                            entityData[(group << 2) + (4 - shakeX) / 2][5 - secondResult]++;
                            entityData[(group << 2) + 3 - shakeX / 2][secondResult + 1]++;
                            if (secondResult == 3) {
@@ -5088,7 +5087,7 @@ private static void drawSlideMessage(String text) {
                         // The winner of pair i goes to entry i of the next round's block in
                         // bracket, which starts at bracketOffsets.
                         for (int i = 0; i < pow2(2, 6 - shakeX); i++) {
-                           if (playMatch(entityX[entityTypes[shakeX - 3] + (i << 1)], entityX[entityTypes[shakeX - 3] + (i << 1) + 1]) == 3) {
+                           if (evaluatePair(entityX[entityTypes[shakeX - 3] + (i << 1)], entityX[entityTypes[shakeX - 3] + (i << 1) + 1]) == 3) {
                               entityX[entityTypes[shakeX - 2] + i] = entityX[entityTypes[shakeX - 3] + (i << 1)];
                               if (entityX[entityTypes[shakeX - 3] + (i << 1)] == cardIndexes[0]) {
                                  pathDone = false;
@@ -5147,7 +5146,7 @@ private static void drawSlideMessage(String text) {
                            for (int i = 0; i < half; i++) {
                               for (int j = 0; j < half; j++) {
                                  if (boardGrid[i][j] == shakeX) {
-                                    byte result = playMatch(i + offset, j + offset);
+                                    byte result = evaluatePair(i + offset, j + offset);
                                     entityData[i + offset][5 - result]++;
                                     entityData[j + offset][result + 1]++;
                                     if (result == 3) {
@@ -5215,16 +5214,16 @@ private static void drawSlideMessage(String text) {
                      } else {
                         menuX = rowHeights[levelIndex];
                      }
-                     allocPairMatrix();
+                     allocateFixtures();
                      for (int i = 0; i < menuX; i++) {
                         entityValues[i] = -1;
                      }
-                     resetRankTable();
+                     resetStandings();
                      if (gameMode3 == 5) {
-                        buildPairMatrixLarge();
+                        buildGroupRoundRobin();
                         setScreen2(123);
                      } else {
-                        buildPairMatrix();
+                        buildRoundRobin();
                         setScreen2(123);
                      }
                   } else {
@@ -5232,8 +5231,8 @@ private static void drawSlideMessage(String text) {
                      resetTournament();
                      inLobby = false;
                      firstPlayer = false;
-                     allocPairMatrix();
-                     buildPairMatrix();
+                     allocateFixtures();
+                     buildRoundRobin();
                      setScreen2(123);
                   }
                   idleScreen = 110;
@@ -5345,7 +5344,7 @@ private static void drawSlideMessage(String text) {
                         setScreen2(111);
                      } else {
                         setScreen2(116);
-                        prepareCupMatch();
+                        setupOpening();
                         inLobby = shakeX >= 3;
                      }
                   } else if (menuY == 4) {
@@ -5355,7 +5354,7 @@ private static void drawSlideMessage(String text) {
                         setScreen2(111);
                      } else {
                         setScreen2(116);
-                        prepareChallengeMatch();
+                        prepareLayout();
                         inLobby = shakeX > 17;
                      }
                   } else if (shakeX == (menuX >> 1) - 1 && gameMode3 != 5 || shakeX == rowHeights[levelIndex] - 1 << 1 && gameMode3 == 5) {
@@ -5366,14 +5365,14 @@ private static void drawSlideMessage(String text) {
                      if (gameMode3 == 5) {
                         prepareLayout();
                      } else {
-                        refreshPositions();
+                        findGroupOpponent();
                      }
                   }
                   GameState.stateIdle = inputEnabled ? 0 : 1;
                   GameState.stateActive = 1 - GameState.stateIdle;
                } else {
                   if (menuY == 4 && (shakeX == 14 || shakeX == 18)) {
-                     prepareChallengeMatch();
+                     prepareLayout();
                      shakeX++;
                   }
                   shakeY = 0;
@@ -5520,10 +5519,10 @@ private static void drawSlideMessage(String text) {
                      // Turning sound off stops the music. Errors from stopping are ignored.
                      if (!(soundEnabled = !soundEnabled)) {
                         try {
-                           stopMusic();
+                           stopSound();
                         } catch (Exception ignored) {}
                      } else {
-                        playMusic(7);
+                        playSound2(7);
                      }
                   }
                }
@@ -5578,7 +5577,7 @@ private static void drawSlideMessage(String text) {
                   }
                }
                setupOpening();
-               resetRankTable();
+               resetStandings();
                shakeX = 0;
                bestScore = 0;
                dirty4 = false;
@@ -5614,7 +5613,7 @@ private static void drawSlideMessage(String text) {
                   }
                }
                setupOpening();
-               resetRankTable();
+               resetStandings();
                shakeX = 0;
                bestScore = 0;
                dirty4 = false;
@@ -5635,7 +5634,7 @@ private static void drawSlideMessage(String text) {
                if (gameMode3 == 5) {
                   prepareLayout();
                } else {
-                  refreshPositions();
+                  findGroupOpponent();
                }
                setScreen2(114);
                return;
@@ -5651,7 +5650,7 @@ private static void drawSlideMessage(String text) {
             if (isHeld(8448)) {
                if (cursor == 0) {
                   if (keyRepeatTicks == 0) {
-                     resetMatch();
+                     clearBuffers();
                      for (int i = 0; i < 42; i++) {
                         saveData[i] = (byte) (i % 21);
                         if (i < choiceIndices.length) {
@@ -5697,7 +5696,7 @@ private static void drawSlideMessage(String text) {
                   menuX = 32;
                   ownRank = 0;
                   if (gameMode3 != 5) {
-                     allocPairMatrix();
+                     allocateFixtures();
                   }
                } else if (animPhase == 9) {
                   menuY = 4;
@@ -5912,7 +5911,7 @@ private static void drawSlideMessage(String text) {
             if (isHeld(8448)) {
                levelIndex = cursor;
                ownRank = 0;
-               allocPairMatrix();
+               allocateFixtures();
                setScreen2(110);
             }
             if (isHeld(4096)) {
@@ -5931,7 +5930,7 @@ private static void drawSlideMessage(String text) {
                         }
                      }
                   }
-                  resetBoard();
+                  updatePhysicsHook();
                   GameState.homeTeam.moveCount = 0;
                   // Confirming here records a 0-3 loss without playing the match.
                   GameState.awayTeam.moveCount = 3;
@@ -6117,7 +6116,7 @@ private static void drawSlideMessage(String text) {
                     animStep = 0;
                 } else if(target == 125) {
                     if(activeSlot == 0) {
-                        Hero.setPose(0, -3, 0, 0, 0, 0, 0, false, false, -1, -1);
+                        Sprite.build(0, -3, 0, 0, 0, 0, 0, false, false, -1, -1);
                     } else {
                         cursor = activeSlot;
                         // 16-bit id stored low byte first
@@ -6186,13 +6185,13 @@ private static void drawSlideMessage(String text) {
                                 cursor = chapter;
                                 // A part with no image gets empty bounds of -1 so it takes no
                                 // area.
-                                if(Hero.parts[7].image == null) {
-                                    Hero.parts[7].setBounds(0, 0, -1, -1);
+                                if(Sprite.sprites[7].image == null) {
+                                    Sprite.sprites[7].setBounds(0, 0, -1, -1);
                                 }
                             } else if(target == 135) {
                                 hoverIndex = 300;
-                                if(Hero.parts[8].image == null) {
-                                    Hero.parts[8].setBounds(0, 0, -1, -1);
+                                if(Sprite.sprites[8].image == null) {
+                                    Sprite.sprites[8].setBounds(0, 0, -1, -1);
                                 }
                             }
                         } else {
@@ -6400,7 +6399,7 @@ private static void drawSlideMessage(String text) {
 
             elapsedTicks = 0;
             startPhase();
-            drawTimer();
+            drawScoreHeader();
             Actor leftActor;
             (leftActor = Actor.leftWall).setFrame(difficulty2 == 0 ? 2 : 3, false);
             leftActor.posX = difficulty2 == 0 ? -8960 : -147968;
@@ -6671,7 +6670,7 @@ private static void drawSlideMessage(String text) {
         // second 0, or after a backward jump such as the wrap from 59 to 0. This keeps redraws to
         // about four per minute.
         if (moveX > moveY + 14 || moveX == 0 || moveX + 14 < moveY) {
-            updateClockDisplay();
+            refreshTimer();
             moveY = moveX;
         }
         // setMinute is pushed only during the first 15 seconds of each minute, not on every tick.
@@ -6856,7 +6855,7 @@ private static void drawSlideMessage(String text) {
                     tilesLoaded = false;
                 }
             }
-            setCamera(x, y, 0);
+            drawSprite(x, y, 0);
             // In follow modes, speedX and speedY hold the projected offset of the target.
             // limitStep uses this value as the step limit.
             scrollLimit = level - rival.screenX;
@@ -7551,11 +7550,11 @@ private static void drawSlideMessage(String text) {
             dx = 12;
             range = 6;
         }
-        // This picks a spawn index in [dx, dx + range - 1]. spawnPoints stores x,y pairs, so index
+        // This picks a spawn index in [dx, dx + range - 1]. spriteRects stores x,y pairs, so index
         // k reads entries 2k and 2k + 1.
         dx = randomRange(dx, (dx + range) - 1);
-        Actor.goalCar.screenX = spawnPoints[(dx << 1)];
-        Actor.goalCar.screenY = spawnPoints[(dx << 1) + 1];
+        Actor.goalCar.screenX = spriteRects[(dx << 1)];
+        Actor.goalCar.screenY = spriteRects[(dx << 1) + 1];
         nextEventTime = frameTime + randomRange(1, 5);
         Actor.goalCar.setFrame(0, true);
     }
@@ -7661,7 +7660,7 @@ private static void drawSlideMessage(String text) {
                 particleVelX[i] = 4;
 
             if (special != -1) {
-                Hero heart = Hero.heroes[12];
+                Sprite heart = Sprite.sprites[12];
                 // The frame counter advances until 9 is reached and then holds frame 8. It is
                 // reset to 0 when the particle wraps to the top.
                 heart.drawFrame(graphics, 0, specialFrames[special] < 9 ? specialFrames[special]++ : 8, particleX[i],
@@ -8168,7 +8167,7 @@ private static void drawSlideMessage(String text) {
 		if (GameState.phase != 11 && GameState.phase != 12 && GameState.phase != 13 && GameState.phase != 14
 				&& GameState.phase != 15 && GameState.phase != 17 && GameState.phase != 16 && GameState.phase != 18
 				&& GameState.phase != 9 && (GameState.phase != 1 || GameState.aimMode != 0) && rows != 6) {
-			drawOverlay();
+			drawMinimap();
 		}
 
 		int yOffset = 0;
@@ -8225,7 +8224,7 @@ private static void drawSlideMessage(String text) {
 			switch (GameState.phase) {
 				case 1:
 					if (GameState.aimMode == 2) {
-						clearPrompt();
+						drawOptionsPanel();
 					} else {
 						if (GameState.aimMode == 0 && Unit.owner != null
 								&& Unit.owner.team.sideIndex != GameState.activeSide) {
@@ -8326,7 +8325,7 @@ private static void drawSlideMessage(String text) {
 					break;
 				case 3:
 					if ((GameState.aimMode == 5 || GameState.aimMode == 12) && !GameState.active) {
-						clearPrompt();
+						drawOptionsPanel();
 					}
 
 					if (GameState.aimMode == 0 && GameState.aimTicks2 > 8) {
@@ -8338,7 +8337,7 @@ private static void drawSlideMessage(String text) {
 				case 4:
 					if (GameState.aimMode == 3 || GameState.aimMode == 5) {
 						(new StringBuffer()).append(texts[265]).append(' ').append(texts[266]).toString();
-						clearPrompt();
+						drawOptionsPanel();
 					}
 
 					if (GameState.aimMode == 0 && GameState.aimTicks2 > 8) {
@@ -8349,7 +8348,7 @@ private static void drawSlideMessage(String text) {
 					break;
 				case 5:
 					if (GameState.aimMode == 3 || GameState.aimMode == 5) {
-						clearPrompt();
+						drawOptionsPanel();
 					}
 
 					if (GameState.aimMode == 0 && GameState.aimTicks2 > 8) {
@@ -8357,18 +8356,18 @@ private static void drawSlideMessage(String text) {
 					}
 
 					needRedraw = true;
-					drawPopupMenu();
+					drawCommandHints();
 					break;
 				case 6:
 					if ((GameState.aimMode == 1 || GameState.aimMode == 12) && !GameState.active) {
-						clearPrompt();
+						drawOptionsPanel();
 					}
 
 					if (GameState.aimMode == 2) {
-						clearPrompt();
+						drawOptionsPanel();
 					}
 
-					drawPopupMenu();
+					drawCommandHints();
 					if (GameState.aimMode == 0 && GameState.aimTicks2 > 8) {
 						drawSlideMessage(texts[220]);
 					}
@@ -8377,14 +8376,14 @@ private static void drawSlideMessage(String text) {
 					break;
 				case 7:
 					if ((GameState.aimMode == 1 || GameState.aimMode == 12 || GameState.aimMode == 2) && !GameState.active) {
-						clearPrompt();
+						drawOptionsPanel();
 					}
 
 					if (GameState.aimMode == 0 && GameState.aimTicks2 > 8) {
 						drawSlideMessage(texts[221]);
 					}
 
-					drawPopupMenu();
+					drawCommandHints();
 				// State 7 deliberately falls through into default to set needRedraw.
 				default:
 					needRedraw = true;
@@ -8396,12 +8395,12 @@ private static void drawSlideMessage(String text) {
 					}
 
 					if (GameState.aimMode == 2 && !GameState.active) {
-						clearPrompt();
+						drawOptionsPanel();
 					}
 
 					if (GameState.aimMode == 5 && GameState.activeSide == 1) {
 						Actor target = GameState.homeTeam.units[0];
-						if (GameState.direction == -1) {
+						if (GameState.homeTeam.direction == -1) {
 							drawSprite(target.posX - 1280, target.posY - 7680, 0);
 							if (elapsedTicks != 99 && !GameState.restartTaker.team.facingLeft) {
 								drawSprite(target.posX + 1280, target.posY - 7680, 0);
@@ -8415,7 +8414,7 @@ private static void drawSlideMessage(String text) {
 
 							Actor.gateA.render(graphics, offsetX, offsetY);
 							Actor.gateA.advanceFrame();
-						} else if (GameState.direction == 1) {
+						} else if (GameState.homeTeam.direction == 1) {
 							drawSprite(target.posX - 1280, target.posY + 5120, 0);
 							if (elapsedTicks != 99 && !GameState.restartTaker.team.facingLeft) {
 								drawSprite(target.posX + 1280, target.posY + 5120, 0);
@@ -8638,7 +8637,7 @@ private static void drawSlideMessage(String text) {
 						Actor.gateA.render(graphics, offsetX, offsetY);
 					}
 
-					drawTimer();
+					drawScoreHeader();
 					drawHud(graphics);
 					drawProgressBar();
 					if (musicOn && isTalking) {
@@ -8664,14 +8663,14 @@ private static void drawSlideMessage(String text) {
 			} else if (GameState.phase == 8 && GameState.aimMode > 3) {
 				graphics.setClip(0, 0, 240, 320);
 				if (elapsedTicks != 99) {
-					drawTimer();
+					drawScoreHeader();
 					drawHud(graphics);
 				}
 
 				drawProgressBar();
 			} else if ((GameState.phase == 7 || GameState.phase == 3 || GameState.phase == 6 || GameState.phase == 5
 					|| GameState.phase == 4) && GameState.aimMode > 5) {
-				drawTimer();
+				drawScoreHeader();
 				drawHud(graphics);
 				drawProgressBar();
 			}
@@ -9133,7 +9132,7 @@ private static void drawSlideMessage(String text) {
             return;
         }
         if (selected != 0) {
-            drawPanel(224, false);
+            drawSoftKeys(224, false);
             int i = 0;
             // i counts frames into the current page. Timer values 426-807 are the second page,
             // offset by 425, and the first page is offset by 14.
@@ -9533,7 +9532,7 @@ private static void drawSlideMessage(String text) {
                         break;
                     }
                     if (GameState.cardUnit == -1) break;
-                    GameCanvas.drawSoftKeys(GameState.homeTeam.units[GameState.cardUnit], true);
+                    GameCanvas.drawLabel(GameState.homeTeam.units[GameState.cardUnit], true);
                     GameState.cardUnit = -1;
                 }
             }
@@ -9933,14 +9932,14 @@ private static void drawSlideMessage(String text) {
         GameCanvas.graphics.fillRect(cx, cz, 4, 4);
         GameCanvas.graphics.setColor(0xC95102);
         GameCanvas.graphics.drawRect(cx - 1, cz - 1, 5, 5);
-        if (GameState.ball != null) {
+        if (Actor.player != null) {
             if (paletteSwapped) {
                 GameCanvas.graphics.setColor(0x4492EE);
             } else {
                 GameCanvas.graphics.setColor(0x4476EE);
             }
-            cx = GameCanvas.seed + (GameState.ball.posX >> 8) / 12 - 1;
-            cz = 281 + (GameState.ball.posY >> 8) / 12 - 1;
+            cx = GameCanvas.seed + (Actor.player.posX >> 8) / 12 - 1;
+            cz = 281 + (Actor.player.posY >> 8) / 12 - 1;
             GameCanvas.graphics.fillRect(cx, cz, 4, 4);
             GameCanvas.graphics.setColor(0x004ECC);
             GameCanvas.graphics.drawRect(cx - 1, cz - 1, 5, 5);
@@ -11299,15 +11298,15 @@ private static void drawSlideMessage(String text) {
                     entityValues[i] = -1;
                 } else {
                     short card;
-                    // A -1 in deckOrder is skipped by retrying the same slot with the next deck
+                    // A -1 in remapTable is skipped by retrying the same slot with the next deck
                     // position. If all 52 deck positions were -1 this loop would never end.
-                    if((card = deckOrder[deckPos]) == -1) {
+                    if((card = remapTable[deckPos]) == -1) {
                         --i;
                     } else {
                         entityValues[i] = card;
                     }
 
-                    // deckOrder is read as a ring of 52, starting at position 2.
+                    // remapTable is read as a ring of 52, starting at position 2.
                     if(++deckPos >= 52) {
                         deckPos -= 52;
                     }
@@ -11840,10 +11839,10 @@ private static void drawSlideMessage(String text) {
             int frames = Actor.goalCar.sprite.getFrameCount(16);
             Actor.goalCar.sprite.drawFrame(graphics, 16, frameTick % frames, 17, 193, 0, 0);
             Actor.goalCar.sprite.drawFrame(graphics, 14, 0, 58, 195, 0, 0);
-            drawTitleBar(120, 197, 72, 1, 0);
+            drawMovingItem(120, 197, 72, 1, 0);
             drawString(graphics, texts[431], 120, 196, 1, 2, 4);
             for (int row = 0; row < 2; row++) {
-                drawTeamFlag(graphics, entityValues[row + 56], 27, 96 + row * 21);
+                drawCardFace(graphics, entityValues[row + 56], 27, 96 + row * 21);
                 drawString(graphics, texts[431], 123, 96 + row * 21 + 3, 2, 2, 4);
             }
         } else {
@@ -11887,10 +11886,10 @@ private static void drawSlideMessage(String text) {
             drawString(graphics, new StringBuffer().append(texts[gameMode3 > 3 && gameMode3 < 6 ? 29 : 209]).append(" ")
                     .append((char) (65 + animTick)).toString(), 120, 197, 1, 2, 4);
             if (rowCount != 4 || rowHeights[levelIndex] != 4 && gameMode3 == 5) {
-                drawScrollArrows(120, 121, 60, 0);
+                drawItemAt(120, 121, 60, 0);
             }
             if (gameMode3 != 5) {
-                drawTitleBar(120, 197, 72, 1, 0);
+                drawMovingItem(120, 197, 72, 1, 0);
             }
             graphics.setColor(0);
             for (int column = 0; column < 6; column++) {
@@ -11939,10 +11938,10 @@ private static void drawSlideMessage(String text) {
                         || animTick * rowCount + order[row + animFrame] == shakeY && blinkTimer % 10 >= 5) {
                     if (shakeX > 14 && gameMode3 >= 6
                             && (entityLinks[animTick * rowCount + order[row + animFrame]] != shakeY || blinkTimer % 10 < 5)) {
-                        drawTeamFlag(graphics, entityValues[entityLinks[animTick * rowCount + order[row + animFrame]]], 27, y - 4);
+                        drawCardFace(graphics, entityValues[entityLinks[animTick * rowCount + order[row + animFrame]]], 27, y - 4);
                     }
                 } else {
-                    drawTeamFlag(graphics, entityValues[animTick * rowCount + order[row + animFrame]], 27, y - 4);
+                    drawCardFace(graphics, entityValues[animTick * rowCount + order[row + animFrame]], 27, y - 4);
                 }
                 graphics.setClip(0, 0, 240, 240);
                 graphics.setColor(16777215);
@@ -11983,13 +11982,13 @@ private static void drawSlideMessage(String text) {
             // The player's own team (selectedTeams[0]) blinks: its flag is skipped for 5 of every
             // 10 blinkTimer ticks.
             if (entityX[(page << 4) + slot] != cardIndexes[0] || blinkTimer % 10 < 5) {
-                drawTeamFlag(graphics, entityValues[entityX[(page << 4) + slot]], leftX + 10, y);
+                drawCardFace(graphics, entityValues[entityX[(page << 4) + slot]], leftX + 10, y);
             }
             int rightX = 211 - page * 10;
             graphics.setClip(0, 0, 240, 320);
             drawString(graphics, itemNames2[entityValues[entityX[(page << 4) + slot + 8 / (page + 1)]]], rightX - 1, y + 3, 2, 1, 4);
             if (entityX[(page << 4) + slot + 8 / (page + 1)] != cardIndexes[0] || blinkTimer % 10 < 5) {
-                drawTeamFlag(graphics, entityValues[entityX[(page << 4) + slot + 8 / (page + 1)]], rightX - 30, y);
+                drawCardFace(graphics, entityValues[entityX[(page << 4) + slot + 8 / (page + 1)]], rightX - 30, y);
             }
         }
         graphics.setClip(0, 0, 240, 320);
@@ -12461,7 +12460,7 @@ private static void drawSlideMessage(String text) {
 		}
 		// Runs even when no pair matched, so cardIndexes[1] then keeps its earlier value; the
 		// league version resets it to -1 and skips the call instead.
-		selectOpponent(1, entityValues[cardIndexes[1]], 0);
+		loadUnit(1, entityValues[cardIndexes[1]], 0);
 	}
 	private static void findLeagueOpponent() {
 		for (int i = 0; i < pathPoints.length; i++) {
@@ -12487,7 +12486,7 @@ private static void drawSlideMessage(String text) {
 			}
 		}
 		if (cardIndexes[1] > -1) {
-			selectOpponent(1, entityValues[cardIndexes[1]], 0);
+			loadUnit(1, entityValues[cardIndexes[1]], 0);
 		}
 	}
 	private static void tallyCellScores() {
@@ -12764,7 +12763,7 @@ private static void drawSlideMessage(String text) {
 			if (boardCount % 2 != 0) {
 				reflectX();
 			}
-			setViewTarget(106496, 0, 0);
+			drawSprite(106496, 0, 0);
 			moveTo(true, level, bonusTimer2, 0, -1);
 			updateCamera(true);
 			Actor.placeAt(106496, 256);
@@ -12828,7 +12827,7 @@ private static void drawSlideMessage(String text) {
 		} else if (elapsedTicks == 4) {
 			timeLeft += 15;
 		}
-		drawTimer();
+		drawScoreHeader();
 	}
 	public static void evaluateMoveResult() {
 		int base = 3 * chapter;
@@ -13093,27 +13092,237 @@ private static void drawSlideMessage(String text) {
     }
 	private static void drawBoardSprites() {
 		Actor.goalCar.sprite.draw(graphics, 1, 0, 27, 74, 0, 0);
-		drawSprite(2, 81, 147, 82);
+		setRect(2, 81, 147, 82);
 		for (int i = 0; i < 11; i++) {
 			Unit unit;
 			if ((unit = GameState.sides[0].units[i]).status == 0) {
-				computeScreenPos(1, -(-16 + (unit.gridX + 16) / 2 << 5), unit.gridY << 5);
+				computeCursorPos(1, -(-16 + (unit.gridX + 16) / 2 << 5), unit.gridY << 5);
 				byte rawCell;
 				// Frames above 33 are capped at 34; the second team's frames start 34 higher.
 				byte cell = (rawCell = selection[i * 14 + 13]) > 33 ? (byte) 34 : rawCell;
-				Actor.goalCar.sprite.drawFrame(graphics, cell + 1, boardY - 3, animTick - 3, 0, 0, 0);
+				Actor.goalCar.sprite.drawFrame(graphics, cell + 1, alarmTicks - 3, boardY - 3, 0, 0, 0);
 			}
 		}
-		drawSprite(2, 141, 147, 82);
+		setRect(2, 141, 147, 82);
 		for (int i = 0; i < 11; i++) {
 			Unit unit;
 			if ((unit = GameState.sides[1].units[i]).status == 0) {
-				computeScreenPos(0, -(-16 + (unit.gridX + 16) / 2 << 5), unit.gridY << 5);
+				computeCursorPos(0, -(-16 + (unit.gridX + 16) / 2 << 5), unit.gridY << 5);
 				byte rawCell;
 				// The second team's item rows start at 294, which is 21 rows of 14 bytes.
 				byte cell = (rawCell = selection[294 + i * 14 + 13]) > 33 ? (byte) 34 : rawCell;
-				Actor.goalCar.sprite.drawFrame(graphics, cell + 35, boardY - 3, animTick - 3, 0, 0, 0);
+				Actor.goalCar.sprite.drawFrame(graphics, cell + 35, alarmTicks - 3, boardY - 3, 0, 0, 0);
 			}
 		}
 	}
+
+
+  // Set and read by the match control of the team class: the free-kick aim point and its drag
+  // length, the camera point of a restart, the message shown, and flags of the restart views.
+  public static int shotX;
+  public static int shotY;
+  public static int dragLength;
+  public static int maxAltitude;
+  public static int cameraOffX;
+  public static int cameraScale;
+  public static int messageIndex;
+  public static int holdTime;
+  public static boolean pendingRelease;
+  public static boolean keepSelection;
+  public static boolean overlayFlag;
+  public static boolean forceCut;
+  public static boolean isDualPlayerMode;
+
+  // Set by stopGame so the end of the game reaches the launcher once.
+  private static boolean stopped;
+
+  // Starting state of the canvas: the arrays that no loading step allocates, and the loading
+  // screen (mode 1) as the first screen.
+  private void init() {
+    hiddenTiles = new short[2580];
+    hitCounts = new short[2][12];
+    textLengths = new byte[2];
+    colorIndexB = new int[2];
+    menuItems = new String[2];
+    neighbors = new byte[58];
+    stopped = false;
+    running = true;
+    setScreen(1);
+  }
+
+  // Ends the game: the frame loop stops, the sound stops and the launcher takes the display
+  // back with gameState 2. A second call does nothing.
+  static void stopGame() {
+    if (stopped) {
+      return;
+    }
+    stopped = true;
+    shutdown();
+    if (AppContext.instance instanceof GloftGLMH) {
+      GloftGLMH.gameState = 2;
+      ((GloftGLMH) AppContext.instance).exitGame();
+    }
+  }
+
+  // A restart scene sets the canvas mode and starts its animations at the given tick.
+  public static void setScreen(int newMode, int tick) {
+    setScreen(newMode);
+    frameTick = tick;
+  }
+
+  // Restarts the slide-in animation of the message bar for a new message.
+  public static void resetAnimation() {
+    animStep = 0;
+    animDrop = 0;
+    animOffsetX = 0;
+    frameTick = 0;
+  }
+
+  // The HUD is redrawn on the next frame, with the message just set.
+  public static void refreshScreen() {
+    needRedraw = true;
+    setStatusText(statusMessage);
+  }
+
+  // The text with the first occurrence of mark replaced by value; unchanged without a mark.
+  public static String replaceFirstChar(String text, char mark, String value) {
+    int at = text.indexOf(mark);
+    if (at < 0) {
+      return text;
+    }
+    return new StringBuffer().append(text.substring(0, at)).append(value).append(text.substring(at + 1)).toString();
+  }
+
+  // One chance in two.
+  public static boolean randomChance() {
+    return randomRange(0, 1) == 0;
+  }
+
+  // An image load failure is passed on unchecked, with its message.
+  private static RuntimeException rethrow(Throwable throwable) {
+    return new RuntimeException(throwable.toString());
+  }
+
+  // Restores the panel colour inside the current clip, under an item that is redrawn.
+  private static void drawBackBuffer() {
+    graphics.setColor(0xD2D2D6);
+    graphics.fillRect(0, 0, 240, 320);
+  }
+
+  // A full-width bar of the given height from y, with a tab of the given width centred on its
+  // top edge.
+  private static void drawProgressBar2(int y, int height, int width, int color) {
+    graphics.setClip(0, 0, 240, 320);
+    graphics.setColor(color);
+    graphics.fillRect(0, y, 240, height);
+    graphics.fillRect(120 - (width >> 1), y - 3, width, 3);
+  }
+
+  // The pitch drawn as a trapezoid in the box (x, y, w, h): the far line is three quarters of
+  // the near one. lineX1/fillTop/fillBottom are the far line, lineX2/lineY2/lineLen2 the near
+  // one, barX/barY the box's x and width.
+  private static void setRect(int x, int y, int w, int h) {
+    lineX1 = x + (w >> 3);
+    fillTop = y;
+    fillBottom = w - (w >> 2);
+    lineX2 = x;
+    lineY2 = y + h;
+    lineLen2 = w;
+    barX = x;
+    barY = w;
+  }
+
+  // Screen point of a half-pitch position in the setRect box into alarmTicks (x) and boardY
+  // (y): along runs 0 (halfway) to 528 (goal line), across -336 to 336. The goal line of the
+  // home side (stateIdle) is the near one.
+  private static void computeCursorPos(int side, int along, int across) {
+    int depth = lineY2 - fillTop;
+    int row = side == GameState.stateIdle ? fillTop + depth * along / 528 : lineY2 - depth * along / 528;
+    int t = row - fillTop;
+    int left = lineX1 + (lineX2 - lineX1) * t / depth;
+    int width = fillBottom + (lineLen2 - fillBottom) * t / depth;
+    alarmTicks = left + width * (across + 336) / 672;
+    boardY = row;
+  }
+
+  // Steps a list index with the two keys: back and forward, wrapping or stopping at the ends.
+  private static int moveSelection(int backKey, int forwardKey, int index, int count, boolean wrap) {
+    if (isHeld(backKey)) {
+      index--;
+    } else if (isHeld(forwardKey)) {
+      index++;
+    } else {
+      return index;
+    }
+    if (index < 0) {
+      index = wrap ? count - 1 : 0;
+    } else if (index >= count) {
+      index = wrap ? 0 : count - 1;
+    }
+    pointerDown = true;
+    return index;
+  }
+
+  // After a slot change the player's slot is the one its team stands in, and the list redraws.
+  private static void updateSelection() {
+    cardIndexes[0] = shakeTime;
+    pointerDown = true;
+  }
+
+  // The nine bonus teams, the last of the 208, stay locked while their bit of keyMask is set.
+  private static boolean isLocked(short team) {
+    return team >= 199 && (keyMask & 1 << team - 199) != 0;
+  }
+
+  // A new knockout draw: every slot empty, standings cleared.
+  private static void resetTournament() {
+    for (int i = 0; i < menuX; i++) {
+      entityValues[i] = -1;
+    }
+    resetStandings();
+  }
+
+  // Tables and ranks follow the competition: one league table or two group halves.
+  private static void beginMatch() {
+    if (gameMode3 == 5) {
+      sortFullByScore();
+    } else {
+      sortGroupsByScore();
+    }
+  }
+
+  // Plays the league round shakeX and ranks the table.
+  private static void playLeagueFixtures() {
+    tallyCellScores();
+    sortFullByScore();
+  }
+
+  // Plays round shakeX + 1 in both group halves (the second half starts at 16), books the
+  // results as tallyCellScores does, and ranks the groups.
+  private static void playRoundFixtures() {
+    pathIndex = 0;
+    int half = menuHeight >> 1;
+    for (int group = 0; group < 2; group++) {
+      int base = group == 0 ? 0 : 16;
+      for (int r = 0; r < half; r++) {
+        for (int c = 0; c < half; c++) {
+          if (boardGrid[r][c] != shakeX + 1) {
+            continue;
+          }
+          byte result = evaluatePair(r + base, c + base);
+          entityData[r + base][5 - result]++;
+          entityData[c + base][1 + result]++;
+          if (result == 3) {
+            entityData[r + base][1] += 3;
+          } else if (result == 2) {
+            entityData[r + base][1]++;
+            entityData[c + base][1]++;
+          } else {
+            entityData[c + base][1] += 3;
+          }
+        }
+      }
+    }
+    sortGroupsByScore();
+  }
 }

@@ -94,7 +94,7 @@ public final class GameState
     static Unit passReceiver;
     public static int passHint;
     protected int zoneWeights[] = new int[176];
-    private int unitTimers[] = new int[11];
+    int unitTimers[] = new int[11];
     private static boolean possessionChanged;
     private static int anchorX;
     private static int anchorY;
@@ -112,7 +112,7 @@ public final class GameState
     public static int attackMode = -1;
     private static boolean forceLayout;
     public static int activeSide;
-    private static GameState activeBoard;
+    static GameState activeBoard;
     public static int activeSlot;
     protected static Unit restartTaker;
     private static int aimTargetX;
@@ -139,7 +139,7 @@ public final class GameState
     public static boolean shotScored;
     public static long lastTick;
     public static boolean autoPlay = false;
-    private static Unit highlightUnit = null;
+    static Unit highlightUnit = null;
     public static boolean active = false;
     public static int activeStep = 0;
     public static int burstCount;
@@ -200,6 +200,34 @@ public final class GameState
     private static int comboMask;
     public static int hitCount;
     private static int lastSpawnY;
+    // Read and set by the canvas only: match options, the shootout board, the free-kick ring and
+    // the per-side tallies of the match setup.
+    public static boolean soundOn;
+    public static boolean musicOn;
+    public static boolean vibrate;
+    public static boolean showHud;
+    public static boolean showMenu;
+    public static boolean aimEnabled;
+    public static boolean backEnabled;
+    public static boolean backLineActive;
+    public static boolean cutsceneActive;
+    public static boolean overlayShown;
+    public static boolean flagged;
+    public static boolean inPlay;
+    public static boolean ready;
+    public static boolean won;
+    public static int currentLevel;
+    public static int kickCount;
+    public static int limitTurns;
+    public static int overlay;
+    public static int practiceMode;
+    public static int practiceSide;
+    public static int ringAngle;
+    public static int stepIndex;
+    public int wins;
+    public int losses;
+    public int offsetX;
+    public int offsetY;
 
 
     private void updateScreenCoords() {
@@ -981,7 +1009,7 @@ public final class GameState
                 {
                     // The shift binds before the comparison, so 8 bits are dropped before testing
                     // against 120.
-                    farAway = GameCanvas.distanceCoarse(Unit.controlled.posX - targetX, Unit.controlled.posY - targetY) >> 8 > 120;
+                    farAway = GameCanvas.approxDistance(Unit.controlled.posX - targetX, Unit.controlled.posY - targetY) >> 8 > 120;
                 }
             }
         } else
@@ -1740,7 +1768,7 @@ public final class GameState
          } else {
             // enemyFocus must be set before kind 6 is requested, because its side and index pick
             // the unit name.
-            GameCanvas.statusMessage = GameCanvas.replaceFirstChar(GameCanvas.texts[GameCanvas.cursor2], '~', GameCanvas.labels[celebrant.team.sideIndex][celebrant.index]);
+            GameCanvas.statusMessage = GameCanvas.replaceFirstChar(GameCanvas.texts[GameCanvas.cursor2], '~', GameCanvas.playerTexts[celebrant.team.sideIndex][celebrant.index]);
          }
          break;
       case 8:
@@ -2347,7 +2375,7 @@ public final class GameState
 
         // With forceRetreat set, tileFlags keeps what the last plan left in it.
         if (!needsLayout) {
-            System.arraycopy(GameCanvas.baseTiles, 0, tileFlags, 0, 693);
+            System.arraycopy(GameCanvas.recordData, 0, tileFlags, 0, 693);
             int otherSide = 1 - sideIndex;
 
             for (int i = 0; i < 11; i++) {
@@ -3087,7 +3115,7 @@ public final class GameState
 			case 0:
 			{
 				GameState self = this;
-				resetPlans();
+				updateScreenCoords();
 				self.planRequested = false;
 				if (Unit.owner != null) {
 					self.lateral = self.toGrid(Unit.owner.posX);
@@ -3097,7 +3125,7 @@ public final class GameState
 					self.depth = self.toGrid(Actor.player.lastY);
 				}
 				// Each plan starts from the default tile flags.
-				System.arraycopy(GameCanvas.defaultTiles, 0, self.tileFlags, 0, 693);
+				System.arraycopy(GameCanvas.recordData, 0, self.tileFlags, 0, 693);
 				GameState side = self;
 				self.engaged[0] = true;
 				if (side.ball.holdingBall) {
@@ -3323,7 +3351,7 @@ public final class GameState
 								Unit rival = self.opponent.units[rivalIndex];
 								if (holder.index != rivalIndex && rival.status == 0) {
 									int rivalOrder = rival.order;
-									if (self.inRange(rival.posX, rival.posY) || self.lateral < -8 && rivalOrder == 4) {
+									if (self.isInRange(rival.posX, rival.posY) || self.lateral < -8 && rivalOrder == 4) {
 										self.computePassTarget(rivalIndex, GameCanvas.pickByVariant(2, 1, 0));
 										int markX = self.toGrid(passTargetX);
 										int markY = self.toGrid(passTargetY);
@@ -3354,7 +3382,7 @@ public final class GameState
 							}
 						}
 					}
-					if (GameCanvas.gameState == 99) {
+					if (GameCanvas.elapsedTicks == 99) {
 						for (int i = 0; i < 11; i++) {
 							self.units[i].nextOrder = -1;
 							self.units[i].setStyle(4);
@@ -3386,12 +3414,12 @@ public final class GameState
 				}
 				if (aimMode != 12) {
 					GameState self = this;
-					resetPlans();
+					updateScreenCoords();
 					self.planRequested = false;
 					self.lateral = self.toGrid(aimTargetX);
 					self.depth = self.toGrid(aimTargetY);
 					if (phase != 4) {
-						self.setLine(self.toGrid(aimTargetX));
+						self.layoutPlayers(self.toGrid(aimTargetX));
 					}
 					GameState side = self;
 					self.engaged[0] = true;
@@ -3412,7 +3440,7 @@ public final class GameState
 						side.ball.targetY = 0;
 						side.ball.nextOrder = 18;
 					}
-					System.arraycopy(GameCanvas.defaultTiles, 0, self.tileFlags, 0, 693);
+					System.arraycopy(GameCanvas.recordData, 0, self.tileFlags, 0, 693);
 					// Area marked for the restart: the penalty-area block for matchState 8, radius
 					// 4 around the ball for 6 and 7, otherwise radius 1.
 					if (phase != 6 && phase != 7) {
@@ -3464,7 +3492,7 @@ public final class GameState
 							wallUnit.nextOrder = 11;
 							self.fillRegion(self.toGrid(wallUnit.posX), self.toGrid(wallUnit.posY), 2, self.sideIndex + 1);
 							if (wallUnit.humanControlled) {
-								self.updateMarks(false);
+								self.switchControl(false);
 							}
 						}
 					}
@@ -3478,7 +3506,7 @@ public final class GameState
 								leftPiece.nextOrder = 22;
 							}
 						}
-						if (phase == 8 && GameCanvas.gameState != 99 && leftPiece != null && leftPiece.team.sideIndex == self.sideIndex) {
+						if (phase == 8 && GameCanvas.elapsedTicks != 99 && leftPiece != null && leftPiece.team.sideIndex == self.sideIndex) {
 							leftPiece.nextOrder = 22;
 						}
 					} else {
@@ -3558,7 +3586,7 @@ public final class GameState
 							}
 						}
 					}
-					if (GameCanvas.gameState == 99) {
+					if (GameCanvas.elapsedTicks == 99) {
 						for (int i = 0; i < 11; i++) {
 							// In gameState 99 everyone stops except the restart taker and the
 							// keeper facing userTeam.
@@ -3609,16 +3637,16 @@ public final class GameState
 			}
 		} else if (planned) {
 			GameState self = this;
-			resetPlans();
+			updateScreenCoords();
 			self.refreshEngagement(true);
 			planned = false;
 		} else if (phase == 0) {
-			System.arraycopy(GameCanvas.defaultTiles, 0, this.tileFlags, 0, 693);
+			System.arraycopy(GameCanvas.recordData, 0, this.tileFlags, 0, 693);
 			planned = true;
 		}
 		passHints: {
 			if (aiMode == 0 && phase == 0 && this.units[0].action != 8 && opponent.units[0].action != 8) {
-				updateMarks(false);
+				switchControl(false);
 				GameState self = this;
 				if (Unit.passTargets[0] != null) {
 					interceptX = (passReceiver = Unit.passTargets[0]).posX;
@@ -3664,7 +3692,7 @@ public final class GameState
 				// The hint is refreshed every 15th frame. Its values are: 3 for a covered
 				// receiver, 2 for a rival near the spot who is closer to the ball, 1 for a forward
 				// pass into the attacking half, 0 otherwise.
-				if (GameCanvas.showPassHints && GameCanvas.frameCount % 15L == 0L && passReceiver != null) {
+				if (GameCanvas.showHints && GameCanvas.frameCount % 15L == 0L && passReceiver != null) {
 					if (isEngageable(passReceiver)) {
 						passHint = 3;
 					} else {
@@ -3690,7 +3718,7 @@ public final class GameState
 		}
 		// The opponent holding the ball in the danger zone is pressed harder with difficulty.
 		// Above 2 the press is a fixed 30720.
-		if (direction == -1 && Unit.owner != null && Unit.owner.team.sideIndex != sideIndex && inRange(Actor.player.posX, Actor.player.posY)) {
+		if (direction == -1 && Unit.owner != null && Unit.owner.team.sideIndex != sideIndex && isInRange(Actor.player.posX, Actor.player.posY)) {
 			if (GameCanvas.difficulty > 2) {
 				alertNearby(30720);
 			} else {
@@ -3716,11 +3744,11 @@ public final class GameState
 						unit.targetY = self.toWorld(unit.planY);
 					}
 				} else {
-					if (i != 0 && (Actor.menuOpen || phase == 4) && GameCanvas.gameState != 99) {
+					if (i != 0 && (Actor.menuOpen || phase == 4) && GameCanvas.elapsedTicks != 99) {
 						// The human side's current penalty taker is exempt. Entries are six per
 						// side, so side 1 with 3 penalties left reads penaltyOrder[6 + 5 - 3] =
 						// [8].
-						if (self.sideIndex != GameCanvas.humanSide || unit.index != GameCanvas.penaltyOrder[6 * GameCanvas.humanSide + 5 - GameCanvas.penaltiesLeft[GameCanvas.humanSide]]) {
+						if (self.sideIndex != GameCanvas.selectedIndex || unit.index != GameCanvas.choiceIndices[6 * GameCanvas.selectedIndex + 5 - GameCanvas.baseCounts[GameCanvas.selectedIndex]]) {
 							if (self.engaged[i]) {
 								self.unitTimers[i] = 0;
 								self.engaged[i] = false;
@@ -3807,7 +3835,7 @@ public final class GameState
 									int heading = side.toDirection(Unit.directionOf(wantWorldX - member.posX, wantWorldY - member.posY));
 									if ((side.direction == 1 && heading <= 7 && heading >= 5 || side.direction == -1 && heading <= 3 && heading >= 1)
 											&& (side.direction == 1 && memberColumn < ballColumn || side.direction == -1 && memberColumn > ballColumn
-											|| GameCanvas.crossesPath(Actor.player.posX, Actor.player.posY, member.posX, member.posY, wantWorldX, wantWorldY))) {
+											|| GameCanvas.isSegmentCrossingLine(Actor.player.posX, Actor.player.posY, member.posX, member.posY, wantWorldX, wantWorldY))) {
 										side.holdFlags[unitIndex] = true;
 										accept = 0;
 									} else {
@@ -3863,7 +3891,7 @@ public final class GameState
 						int keeperGap = unit.ballDistance;
 						Unit goalie = unit;
 						GameState side = self;
-						if (GameCanvas.gameState != 99 || penaltyMode) {
+						if (GameCanvas.elapsedTicks != 99 || penaltyMode) {
 							int onLine = 0;
 							int ballReach = Math.abs(Actor.player.posX);
 							int coverX = 0;
@@ -3924,7 +3952,7 @@ public final class GameState
 									Actor nearestRival = Unit.nearestToBall(1 - side.sideIndex, false);
 									int ballX = Actor.turnPending ? Actor.player.posX : Actor.player.lastX;
 									int ballY = Actor.turnPending ? Actor.player.posY : Actor.player.lastY;
-									if (side.inRange(ballX, ballY)
+									if (side.isInRange(ballX, ballY)
 											&& GameCanvas.distance(goalie.posX - ballX, goalie.posY - ballY) + 4608 < GameCanvas.distance(nearestRival.posX - ballX, nearestRival.posY - ballY)) {
 										int slot = 0;
 										side.unitTimers[0] = 0;
@@ -3935,7 +3963,7 @@ public final class GameState
 							switch (goalie.order) {
 							case 14:
 								if (Unit.owner == null && Unit.receiver == null) {
-									if ((side.direction == -1 && side.inRange(Actor.player.posX, Actor.player.posY) && keeperGap < 17920 && side.keeperCanRush()
+									if ((side.direction == -1 && side.isInRange(Actor.player.posX, Actor.player.posY) && keeperGap < 17920 && side.keeperCanRush()
 											|| threat != 0) && GameCanvas.rows != 6) {
 										int slot = 0;
 										side.unitTimers[0] = 0;
@@ -3951,7 +3979,7 @@ public final class GameState
 									}
 									if (side.direction == -1) {
 										int goalGap = GameCanvas.distance(Actor.player.posX + (side.facingLeft ? 135168 : -135168), Actor.player.posY);
-										if (side.inRange(Actor.player.posX, Actor.player.posY)
+										if (side.isInRange(Actor.player.posX, Actor.player.posY)
 												&& (keeperGap < 15360 || threat != 0 || goalGap < 24 * goalie.speed) && GameCanvas.rows != 6) {
 											int slot = 0;
 											side.unitTimers[0] = 0;
@@ -4158,7 +4186,7 @@ public final class GameState
 									}
 									if (side.unitTimers[0] == 0) {
 										if (onLine != 0) {
-											if (side.inRange(Actor.player.posX, Actor.player.posY) && GameCanvas.distance(Actor.player.velX, Actor.player.velY) < 1800) {
+											if (side.isInRange(Actor.player.posX, Actor.player.posY) && GameCanvas.distance(Actor.player.velX, Actor.player.velY) < 1800) {
 												side.addCommand(0, 1, Actor.player.posX, Actor.player.posY, -1);
 												break;
 											}
@@ -4382,7 +4410,7 @@ public final class GameState
 									// Once at the target, the unit clears the ball if it is the
 									// set-piece side inside the other side's danger zone.
 									// Otherwise it shoots or passes toward its attacking end.
-									if (self.sideIndex == GameState.turnCounter && GameState.sides[1 - self.sideIndex].inRange(unit.posX, unit.posY)) {
+									if (self.sideIndex == GameState.turnCounter && GameState.sides[1 - self.sideIndex].isInRange(unit.posX, unit.posY)) {
 										self.addCommand(i, 11, -1, -1, -1);
 									} else {
 										int passMode = 0;
@@ -4477,7 +4505,7 @@ public final class GameState
 										self.addCommand(i, 1, passTargetX, passTargetY, -1);
 									}
 									int spare = 0;
-									if (self.inRange(holder.posX, holder.posY)) {
+									if (self.isInRange(holder.posX, holder.posY)) {
 										self.idleTicks = 0;
 										if (holder.action == 4) {
 											if (ballCells <= 7680) {
@@ -4706,7 +4734,7 @@ public final class GameState
 								self.addCommand(i, 12, -1, -1, GameCanvas.randomRange(15, 45));
 								if (GameCanvas.randomChance()) {
 									if (self.moveCount > self.opponent.moveCount) {
-										if (GameCanvas.gameState == 99) {
+										if (GameCanvas.elapsedTicks == 99) {
 											self.addCommand(i, 200, -1, -1, 3);
 										} else {
 											self.addCommand(i, 200, -1, -1, 2);
@@ -4732,7 +4760,7 @@ public final class GameState
 								// Walk-offs are staggered by unit index: index 3 waits 73..76
 								// ticks.
 								self.addCommand(i, 12, -1, -1, i * GameCanvas.randomRange(6, 7) + 55);
-								if (GameCanvas.stadiumLayout == 0) {
+								if (GameCanvas.hintLevel == 0) {
 									self.addCommand(i, 1, (self.sideIndex == GameState.stateIdle ? -10 : 0) << 8, -91136, -1);
 								} else {
 									self.addCommand(i, 1, 518 << 8, (self.sideIndex == GameState.stateIdle ? -311 : -301) << 8, -1);
@@ -4757,7 +4785,7 @@ public final class GameState
 						case 27:
 							if (changed != 0) {
 								self.unitTimers[i] = 0;
-								if (GameCanvas.stadiumLayout != 0) {
+								if (GameCanvas.hintLevel != 0) {
 									int baseY = -75776;
 									if (self.sideIndex == GameState.stateIdle) {
 										self.addCommand(i, 1, (unit.index - 12) * 10 << 8, baseY, -1);
@@ -4767,7 +4795,7 @@ public final class GameState
 									}
 								}
 								int extraDelay = 0;
-								if (GameCanvas.stadiumLayout == 0) {
+								if (GameCanvas.hintLevel == 0) {
 									extraDelay = 80;
 								}
 								// The hold lasts 150 ± 10 ticks, plus 80 with stadiumLayout 0.
@@ -5052,7 +5080,7 @@ public final class GameState
                         lastLevel++;
                     } else {
                         if (GameCanvas.overlayFlag) {
-                            GameCanvas.updateCamera2();
+                            GameCanvas.resetCamera();
                         }
                         startSetPiece(9, roundCount, Actor.player.posX, Actor.player.posY);
                         GameCanvas.frameDelay = 106;
@@ -5366,7 +5394,7 @@ public final class GameState
                                     if (moveCamera != 0) {
                                         int cameraOffset = homeTeam.sideIndex == roundCount ? -7680 : 7680;
                                         GameCanvas.drawSprite(Actor.mineA.posX + cameraOffset, Actor.mineA.posY, 0);
-                                        GameCanvas.moveTo(true, GameCanvas.spriteX, GameCanvas.spriteY, -1, -1);
+                                        GameCanvas.moveTo(true, GameCanvas.level, GameCanvas.bonusTimer2, -1, -1);
                                         GameCanvas.updateCamera(true);
                                     }
                                 }
@@ -5599,11 +5627,11 @@ public final class GameState
                                         // cleared.
                                         if (!autoPlay2) {
                                             GameCanvas.drawSprite(clampedX, clampedY, 0);
-                                            int wallScreenX = GameCanvas.spriteX;
-                                            int wallScreenY = GameCanvas.spriteY;
+                                            int wallScreenX = GameCanvas.level;
+                                            int wallScreenY = GameCanvas.bonusTimer2;
                                             GameCanvas.drawSprite(aimTargetX, aimTargetY, 0);
-                                            int dx = Math.abs(GameCanvas.spriteX - wallScreenX);
-                                            int dy = Math.abs(GameCanvas.spriteY - wallScreenY);
+                                            int dx = Math.abs(GameCanvas.level - wallScreenX);
+                                            int dy = Math.abs(GameCanvas.bonusTimer2 - wallScreenY);
                                             int radius;
                                             int spread = (radius = Math.max(dx >> 1, dy)) * GameCanvas.approxDistance(256, GameCanvas.approxDistance(256, 256)) >> 8;
                                             // The sum of distances from (dx, dy) to the two points
@@ -5805,10 +5833,10 @@ public final class GameState
                         // Reached only without setup: phase 1 pans the camera between two venue
                         // points, and phase 4 with keepSelection changes state.
                         if (phase == 1) {
-                            int fromX = GameCanvas.venue == 0 ? 480 : GameCanvas.venue == 1 ? 448 : 2096;
-                            int fromY = GameCanvas.venue == 0 ? 480 : GameCanvas.venue == 1 ? 480 : 96;
-                            int toX = GameCanvas.venue == 0 ? 736 : GameCanvas.venue == 1 ? 656 : 2336;
-                            int toY = GameCanvas.venue == 0 ? 400 : GameCanvas.venue == 1 ? 400 : 160;
+                            int fromX = GameCanvas.hintLevel == 0 ? 480 : GameCanvas.hintLevel == 1 ? 448 : 2096;
+                            int fromY = GameCanvas.hintLevel == 0 ? 480 : GameCanvas.hintLevel == 1 ? 480 : 96;
+                            int toX = GameCanvas.hintLevel == 0 ? 736 : GameCanvas.hintLevel == 1 ? 656 : 2336;
+                            int toY = GameCanvas.hintLevel == 0 ? 400 : GameCanvas.hintLevel == 1 ? 400 : 160;
                             // A negative player x reverses the pan, so it runs toward the other
                             // end.
                             if (Actor.player.posX < 0) {
@@ -5832,8 +5860,8 @@ public final class GameState
                             GameCanvas.refreshScreen();
                             startSetPiece(18, activeSide, 0, 1536);
                         } else {
-                            GameCanvas.enterState(2);
-                            GameCanvas.scheduleState(107);
+                            GameCanvas.setScreen(2);
+                            GameCanvas.setScreen2(107);
                         }
                         return true;
                     case 5:
@@ -5866,8 +5894,8 @@ public final class GameState
                                             // drawSprite is called only for the spriteX/spriteY it
                                             // leaves, which replace the world cursor.
                                             GameCanvas.drawSprite(cursorX, cursorY, 0);
-                                            cursorX = GameCanvas.spriteX;
-                                            cursorY = GameCanvas.spriteY;
+                                            cursorX = GameCanvas.level;
+                                            cursorY = GameCanvas.bonusTimer2;
                                             aimAtTarget2 = false;
                                             aimTicks2 = 10000;
                                             aimMode = 6;
@@ -5968,8 +5996,8 @@ public final class GameState
                             cursorX = passReceiver.posX;
                             cursorY = passReceiver.posY;
                             GameCanvas.drawSprite(cursorX, cursorY, 0);
-                            cursorX = GameCanvas.spriteX;
-                            cursorY = GameCanvas.spriteY;
+                            cursorX = GameCanvas.level;
+                            cursorY = GameCanvas.bonusTimer2;
                             // The screen cursor is kept at least at 120, 160.
                             cursorX = Math.max(120, cursorX);
                             cursorY = Math.max(160, cursorY);
@@ -5977,8 +6005,8 @@ public final class GameState
                             GameCanvas.drawIcon(cursorX, cursorY);
                             // The aim point is taken from the sprite position left by these calls
                             // and scaled to world units by 256.
-                            aimPosX = GameCanvas.spriteX << 8;
-                            aimPosY = GameCanvas.spriteY << 8;
+                            aimPosX = GameCanvas.level << 8;
+                            aimPosY = GameCanvas.bonusTimer2 << 8;
                             if (phase != 3) {
                                 Unit.shotMode = 2;
                                 Unit.shotPower = 0;
@@ -6015,32 +6043,32 @@ public final class GameState
                             int step = -1;
                             // The first matching mask wins. Two diagonals move 3072 on each axis,
                             // the other two 1024, and straight moves 2048.
-                            if (GameCanvas.keyDown(16385)) {
+                            if (GameCanvas.isKeyDown(16385)) {
                                 targetY = GameCanvas.shotY - 3072;
                                 targetX = GameCanvas.shotX + 3072;
                                 step = 0;
-                            } else if (GameCanvas.keyDown(65552)) {
+                            } else if (GameCanvas.isKeyDown(65552)) {
                                 targetX = GameCanvas.shotX - 3072;
                                 targetY = GameCanvas.shotY + 3072;
                                 step = 4;
-                            } else if (GameCanvas.keyDown(131136)) {
+                            } else if (GameCanvas.isKeyDown(131136)) {
                                 step = 6;
                                 targetY = GameCanvas.shotY - 1024;
                                 targetX = GameCanvas.shotX - 1024;
-                            } else if (GameCanvas.keyDown(32772)) {
+                            } else if (GameCanvas.isKeyDown(32772)) {
                                 targetX = GameCanvas.shotX + 1024;
                                 targetY = GameCanvas.shotY + 1024;
                                 step = 2;
-                            } else if (GameCanvas.keyDown(2)) {
+                            } else if (GameCanvas.isKeyDown(2)) {
                                 step = 1;
                                 targetX = GameCanvas.shotX + 2048;
-                            } else if (GameCanvas.keyDown(128)) {
+                            } else if (GameCanvas.isKeyDown(128)) {
                                 step = 7;
                                 targetY = GameCanvas.shotY - 2048;
-                            } else if (GameCanvas.keyDown(8)) {
+                            } else if (GameCanvas.isKeyDown(8)) {
                                 targetY = GameCanvas.shotY + 2048;
                                 step = 3;
-                            } else if (GameCanvas.keyDown(32)) {
+                            } else if (GameCanvas.isKeyDown(32)) {
                                 step = 5;
                                 targetX = GameCanvas.shotX - 2048;
                             }
@@ -6088,8 +6116,8 @@ public final class GameState
                             }
                             GameCanvas.dragLength = GameCanvas.approxLength(GameCanvas.shotX - Actor.player.posX, GameCanvas.shotY - Actor.player.posY);
                             GameCanvas.drawSprite(GameCanvas.shotX, GameCanvas.shotY, 0);
-                            GameCanvas.rowGap = GameCanvas.spriteX;
-                            GameCanvas.pendingY = GameCanvas.spriteY;
+                            GameCanvas.rowGap = GameCanvas.level;
+                            GameCanvas.pendingY = GameCanvas.bonusTimer2;
                             GameCanvas.sleeping = true;
                             GameCanvas.moveTo(false, GameCanvas.rowGap, GameCanvas.pendingY, 12, -1);
                             // One speed unit per 9898 of drag, with a minimum of 1. Example: 49490
@@ -6131,7 +6159,7 @@ public final class GameState
                         }
                         return false;
                     case 7:
-                        if (GameCanvas.atTarget) {
+                        if (GameCanvas.viewChanged) {
                             // With passCount2 and canPass, the taker is offset along activeUnit2's
                             // facing by a tenth of the distance to x = ±520, and stage 13 starts
                             // from frame 0.
@@ -6149,15 +6177,15 @@ public final class GameState
                         } else if (phase != 5 && !aimLocked2) {
                             // The += runs only when power is below the cap, so an odd value such
                             // as 11 becomes 13 and is clamped to 12.
-                            if (Unit.shotMode == 3 && GameCanvas.keyDown(1024) && Unit.shotPower < 12 && (Unit.shotPower += 2) > 12) {
+                            if (Unit.shotMode == 3 && GameCanvas.isKeyDown(1024) && Unit.shotPower < 12 && (Unit.shotPower += 2) > 12) {
                                 Unit.shotPower = 12;
                             }
-                        } else if (Unit.shotMode == 7 && (GameCanvas.keyDown(512) || GameCanvas.keyDown(256)) && Unit.shotPower < 15 && (Unit.shotPower += 2) > 15) {
+                        } else if (Unit.shotMode == 7 && (GameCanvas.isKeyDown(512) || GameCanvas.isKeyDown(256)) && Unit.shotPower < 15 && (Unit.shotPower += 2) > 15) {
                             Unit.shotPower = 15;
                         }
                         return true;
                     case 8:
-                        if (GameCanvas.atTarget) {
+                        if (GameCanvas.viewChanged) {
                             setStage(9);
                         }
                         return false;
@@ -6173,13 +6201,13 @@ public final class GameState
                     case 10:
                         // charge the shot while the button is held
                         if (Unit.shotMode == 2) {
-                            if (!GameCanvas.keyDown(512) && (restartTaker == null || restartTaker.index != 0 || !GameCanvas.keyDown(1024)) || Unit.shotPower >= 12) {
+                            if (!GameCanvas.isKeyDown(512) && (restartTaker == null || restartTaker.index != 0 || !GameCanvas.isKeyDown(1024)) || Unit.shotPower >= 12) {
                                 setStage(7);
                             } else if ((Unit.shotPower += 2) > 12) {
                                 Unit.shotPower = 12;
                             }
                         } else if (Unit.shotMode == 3) {
-                            if (GameCanvas.keyDown(1024) && Unit.shotPower < 12) {
+                            if (GameCanvas.isKeyDown(1024) && Unit.shotPower < 12) {
                                 if ((Unit.shotPower += 2) > 12) {
                                     Unit.shotPower = 12;
                                 }
@@ -6188,7 +6216,7 @@ public final class GameState
                                 setStage(7);
                             }
                         } else if (Unit.shotMode == 7) {
-                            if (!GameCanvas.keyDown(512) && !GameCanvas.keyDown(256) && (restartTaker == null || restartTaker.index != 0 || !GameCanvas.keyDown(1024))
+                            if (!GameCanvas.isKeyDown(512) && !GameCanvas.isKeyDown(256) && (restartTaker == null || restartTaker.index != 0 || !GameCanvas.isKeyDown(1024))
                                     || Unit.shotPower >= 15) {
                                 // shotMode 7 enters mode 7 directly with a camera move onto the
                                 // active unit, instead of going through setStage.
@@ -6245,10 +6273,10 @@ public final class GameState
                                     int curve = 18;
                                     // A pass combination nudges the slider by 18, toward -18 when
                                     // it is less than 45 past sliderBase.
-                                    if (GameCanvas.sliderPos - GameCanvas.sliderBase < 45) {
+                                    if (GameCanvas.indicatorX - GameCanvas.baseX < 45) {
                                         curve = -18;
                                     }
-                                    GameCanvas.sliderPos += curve;
+                                    GameCanvas.indicatorX += curve;
                                 }
                                 // The angle scales linearly to 13312 at full power 12. Example:
                                 // shotPower 6 gives 6656.
@@ -6353,7 +6381,7 @@ public final class GameState
                         }
                         if (active && activeStep == 8) {
                             GameCanvas.drawSprite(aimTargetX, aimTargetY, 0);
-                            GameCanvas.moveTo(true, GameCanvas.spriteX, GameCanvas.spriteY, 1, -1);
+                            GameCanvas.moveTo(true, GameCanvas.level, GameCanvas.bonusTimer2, 1, -1);
                             GameCanvas.updateCamera(true);
                         }
                         Actor.playerCar.tick();
@@ -6400,7 +6428,7 @@ public final class GameState
                         return true;
                     case 15:
                         GameCanvas.sleeping = true;
-                        if (GameCanvas.atTarget) {
+                        if (GameCanvas.viewChanged) {
                             aimMode = 6;
                         }
                         return false;
@@ -6439,11 +6467,11 @@ public final class GameState
                 setState(44, 426);
                 break;
             case 11:
-                if (GameCanvas.venue == 0) {
+                if (GameCanvas.hintLevel == 0) {
                     GameCanvas.moveTo(false, 2224, 512, 4, -1);
-                } else if (GameCanvas.venue == 1) {
+                } else if (GameCanvas.hintLevel == 1) {
                     GameCanvas.moveTo(false, 1760, 144, 4, -1);
-                } else if (GameCanvas.venue == 2) {
+                } else if (GameCanvas.hintLevel == 2) {
                     GameCanvas.moveTo(false, 1952, 336, 4, -1);
                 }
                 startSetPiece(12, roundCount, 0, 0);
@@ -6461,16 +6489,16 @@ public final class GameState
                     if (GameCanvas.isHeld(4352)) {
                         skipped = 1;
                     }
-                    if (skipped != 0 || GameCanvas.atTarget) {
-                        if (GameCanvas.venue == 0) {
+                    if (skipped != 0 || GameCanvas.viewChanged) {
+                        if (GameCanvas.hintLevel == 0) {
                             GameCanvas.moveTo(true, 1584, 256, 0, -1);
                             GameCanvas.updateCamera(true);
                             GameCanvas.moveTo(false, 1456, 288, 4, -1);
-                        } else if (GameCanvas.venue == 1) {
+                        } else if (GameCanvas.hintLevel == 1) {
                             GameCanvas.moveTo(true, 560, 464, 0, -1);
                             GameCanvas.updateCamera(true);
                             GameCanvas.moveTo(false, 784, 400, 4, -1);
-                        } else if (GameCanvas.venue == 2) {
+                        } else if (GameCanvas.hintLevel == 2) {
                             GameCanvas.moveTo(true, 512, 512, 0, -1);
                             GameCanvas.updateCamera(true);
                             GameCanvas.moveTo(false, 672, 448, 4, -1);
@@ -6489,19 +6517,19 @@ public final class GameState
                     if (GameCanvas.isHeld(4352)) {
                         skipped = 1;
                     }
-                    if (skipped != 0 || GameCanvas.atTarget) {
-                        if (GameCanvas.venue == 2) {
+                    if (skipped != 0 || GameCanvas.viewChanged) {
+                        if (GameCanvas.hintLevel == 2) {
                             GameCanvas.moveTo(true, 2224, 96, 0, -1);
                             GameCanvas.updateCamera(true);
                             GameCanvas.moveTo(false, 2368, 160, 3, -1);
                             startSetPiece(14, roundCount, 0, 0);
                             aimTicks2 = 0;
-                        } else if (GameCanvas.venue == 1) {
+                        } else if (GameCanvas.hintLevel == 1) {
                             GameCanvas.moveTo(true, 1670, 288, 6, -1);
                             GameCanvas.updateCamera(true);
                             GameCanvas.moveTo(false, 1670, 400, 3, -1);
                             startSetPiece(15, roundCount, 0, 0);
-                        } else if (GameCanvas.venue == 0) {
+                        } else if (GameCanvas.hintLevel == 0) {
                             GameCanvas.moveTo(true, 768, 416, 0, -1);
                             GameCanvas.updateCamera(true);
                             GameCanvas.moveTo(false, 768, 688, 3, -1);
@@ -6517,7 +6545,7 @@ public final class GameState
                     if (GameCanvas.isHeld(4352)) {
                         skipped = 1;
                     }
-                    if (skipped != 0 || GameCanvas.atTarget) {
+                    if (skipped != 0 || GameCanvas.viewChanged) {
                         GameCanvas.moveTo(true, 1670, 208, 6, -1);
                         GameCanvas.updateCamera(true);
                         GameCanvas.moveTo(false, 1670, 400, 3, -1);
@@ -6532,15 +6560,15 @@ public final class GameState
                     if (GameCanvas.isHeld(4352)) {
                         skipped = 1;
                     }
-                    if (GameCanvas.venue != 0 && aimTicks2 == 100) {
+                    if (GameCanvas.hintLevel != 0 && aimTicks2 == 100) {
                         Actor.trailSlot.setFrame(2, false);
                     }
                     // The line-up waits 200 frames, or 220 at venues other than 0, unless skipped.
-                    if (skipped != 0 || aimTicks2 >= 200 + (GameCanvas.venue == 0 ? 0 : 20)) {
+                    if (skipped != 0 || aimTicks2 >= 200 + (GameCanvas.hintLevel == 0 ? 0 : 20)) {
                         int lineY = -75776;
                         int dirSign = GameCanvas.inputEnabled ? -1 : 1;
                         // line both teams up before kick-off
-                        if (GameCanvas.venue != 0) {
+                        if (GameCanvas.hintLevel != 0) {
                             int lineCount = 0;
                             for (int i = 0; i < 11; i++) {
                                 Unit home;
@@ -6619,7 +6647,7 @@ public final class GameState
                 return false;
             case 17:
                 // At frame 80 the camera restarts its pan, except at venue 0.
-                if (GameCanvas.venue != 0 && aimTicks2 == 80) {
+                if (GameCanvas.hintLevel != 0 && aimTicks2 == 80) {
                     GameCanvas.moveTo(true, 700, 823, 0, -1);
                     GameCanvas.updateCamera(true);
                     GameCanvas.moveTo(false, 1020, 697, 2, -1);
@@ -6804,7 +6832,7 @@ public final class GameState
       this.planRequested = false;
       // The whole 693-byte template is copied over tileFlags on every call, discarding any marks
       // left from the previous update.
-      System.arraycopy(GameCanvas.tileTemplate, 0, this.tileFlags, 0, 693);
+      System.arraycopy(GameCanvas.recordData, 0, this.tileFlags, 0, 693);
 
       // Every unit is first marked 19. Later steps overwrite only the units they handle, so 19
       // means "not yet given a role" in the placement loop below.
@@ -7210,7 +7238,7 @@ public final class GameState
 				break;
 
 			case 4:
-				if (Unit.controlled != null && Unit.controlled == Unit.marked) {
+				if (Unit.controlled != null && Unit.controlled == Unit.receiver) {
 					// The controlled unit must match the marked unit on 21 calls; reset happens
 					// only on a state change, not when it stops matching.
 					if (lastDelta < 20) {
@@ -7646,5 +7674,42 @@ public final class GameState
 		}
 
 		return false;
+	}
+
+	// A cell the planner may still hand out: on the board and not yet marked by either side.
+	private boolean isOpen(int x, int y) {
+		return onBoard(x, y) && tileFlags[(x + 16) * 21 + y + 10] == 0;
+	}
+
+	// Drops the unit's queued commands so the next plan gives it new ones.
+	private void releaseUnit(int unitIndex) {
+		unitTimers[unitIndex] = 0;
+		engaged[unitIndex] = true;
+	}
+
+	// The canvas moves a waiting restart on from view mode 5 once the frame is drawn.
+	public static void advanceState() {
+		setStage(aimMode + 1);
+		aimTicks2 = 0;
+	}
+
+	// True while the human side takes the current restart.
+	public static boolean hasControl() {
+		return activeBoard != null && activeBoard.aiMode == 0;
+	}
+
+	// The radar beside the aim bar is drawn in open play outside the tutorial.
+	public static boolean hasSideBar() {
+		return phase == 0 && GameCanvas.rows != 6;
+	}
+
+	// The distance to goal is shown while the human side aims a free kick.
+	public static boolean isDistanceShown() {
+		return (phase == 6 || phase == 7) && aimMode >= 5 && aimMode < 11 && hasControl();
+	}
+
+	// The ring of the wall distance is drawn once its radius is known, until the kick.
+	public static boolean isRingVisible() {
+		return autoPlay2 && (phase == 6 || phase == 7) && aimMode >= 5 && aimMode < 11;
 	}
 }
