@@ -399,27 +399,27 @@ public class Actor {
          if(this.kind == 2) {
             for(int mark = 0; mark < 4; ++mark) {
                if(trailBuf[mark * 3 + 2] < 3) {
-                  marks.paint(graphics, 5, trailBuf[mark * 3 + 2]++, trailBuf[mark * 3] - GameCanvas.offsetX,
-                     trailBuf[mark * 3 + 1] - GameCanvas.offsetY, 0, 0, 0);
+                  marks.drawAnim(graphics, 5, trailBuf[mark * 3 + 2]++, trailBuf[mark * 3] - GameCanvas.offsetX,
+                     trailBuf[mark * 3 + 1] - GameCanvas.offsetY, 0, 0);
                }
             }
          }
       }
 
-      if(this.sprite.spriteType == 3) {
+      if(this.sprite.id == 3) {
          style = GameCanvas.colorSet;
       }
 
       int flipBits = (flipX?1:0) | (flipY?2:0);
       if(this.kind == 20 && GameState.phase == 17) {
-         this.sprite.paint(graphics, 1, 0, atX + 13, atY - 4, 0, 0, 0);
-         this.sprite.paintFrame(graphics, frame, frameIndex, atX, atY, flipBits, style);
-         this.sprite.paint(graphics, 1, 0, atX - 13, atY + 4, 0, 0, 0);
+         this.sprite.drawAnim(graphics, 1, 0, atX + 13, atY - 4, 0, 0);
+         this.sprite.drawAnim(graphics, frame, frameIndex, atX, atY, flipBits, style);
+         this.sprite.drawAnim(graphics, 1, 0, atX - 13, atY + 4, 0, 0);
       } else {
-         this.sprite.paintFrame(graphics, frame, frameIndex, atX, atY, flipBits, style);
+         this.sprite.drawAnim(graphics, frame, frameIndex, atX, atY, flipBits, style);
       }
 
-      GameCanvas.drawSprite(this.sprite.spriteType, atX, atY, flipX, flipY, this.frameFlags, style);
+      GameCanvas.queueDrawCommand(this.sprite.id, atX, atY, flipX, flipY, this.frameFlags, style);
    }
 
    // Place this marker above the given unit, or at the edge of the view
@@ -1601,7 +1601,7 @@ public class Actor {
          i = 1872;
       }
 
-      Unit.setVector(i, unit.velX, unit.velY, 0);
+      Unit.setVector(i, unit.velX, unit.velY);
       // cameraFlip halves the offset once and is then cleared.
       if(unit.fast && cameraFlip) {
          Unit.offX >>= 1;

@@ -967,19 +967,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // again. Case 7 keeps repeating until all 25 sprites exist.
                         this.frameTick--;
                         int index = this.pageIndex++;
-                        if (Sprite.instances == null) Sprite.instances = new Sprite[25];
-                        Sprite.instances[index] = new Sprite();
-                        Sprite.instances[index].id = index;
+                        if (Sprite.sprites == null) Sprite.sprites = new Sprite[25];
+                        Sprite.sprites[index] = new Sprite();
+                        Sprite.sprites[index].id = index;
                         // Sprite text indices 493 + index that appear in this list are skipped.
                         // Those instances are created but never loaded.
                         if ((index + 493) != 496 && (index + 493) != 494 && (index + 493) != 513 && (index + 493) != 514 && (index + 493) != 503 && (index + 493) != 508 && (index + 493) != 511) {
-                            Sprite.instances[index].load(this.texts[index + 493]);
+                            Sprite.sprites[index].load(this.texts[index + 493]);
                             if (index >= 22) {
                                 // The last three sprites fill levelHeights slots 0 to 2 with 4/3
                                 // of their first frame height. levelOffsets holds the extra
                                 // amount. For example, a height of 12 gives 16 and an offset of 4.
-                                directionSteps[index - 25 + 3] = (byte)((Sprite.instances[index].frameHeights[0] << 2) / 3);
-                                directionTimers[index - 25 + 3] = (byte)(directionSteps[index - 25 + 3] - Sprite.instances[index].frameHeights[0]);
+                                directionSteps[index - 25 + 3] = (byte)((Sprite.sprites[index].frameHeights[0] << 2) / 3);
+                                directionTimers[index - 25 + 3] = (byte)(directionSteps[index - 25 + 3] - Sprite.sprites[index].frameHeights[0]);
                             }
                         }
                         break;
@@ -1352,7 +1352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if(barX - this.baseX > 90) barX = 90 + this.baseX;
                         
                         this.graphics.setClip(this.baseX, this.baseBottom - lift, this.barSprite.frameWidths[2], this.barSprite.frameHeights[2]);
-                        this.barSprite.paintFrame(this.graphics, 2, this.baseX, this.baseBottom - lift, 0);
+                        this.barSprite.drawFrame(this.graphics, 2, this.baseX, this.baseBottom - lift, 0);
                         this.graphics.setClip(0, 0, 240, 320);
                         this.graphics.setColor(0);
                         // The two black rects cover the track outside the target zone, to its left
@@ -1361,7 +1361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.graphics.fillRect(barX + barLen, this.baseBottom + 1 - lift, this.baseX + this.barSprite.frameWidths[2] - ((barX + barLen) + 1), barH);
                         
                         byte cap = this.barSprite.frameWidths[4];
-                        this.barSprite.paintFrame(this.graphics, 4, this.indicatorX - (cap + 1) / 2, this.baseBottom - 2 - lift, 0);
+                        this.barSprite.drawFrame(this.graphics, 4, this.indicatorX - (cap + 1) / 2, this.baseBottom - 2 - lift, 0);
                         
                         if((Unit.shotMode != 3 && (Unit.controlled == null || Unit.controlled.action != 4)) || (GameState.phase != 0 && GameState.aimMode != 10)) {
                 
@@ -1445,12 +1445,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.drawPanelBox(8, 108, 220, 83, 4, 0xffffff, true);
                     this.drawString(this.graphics, this.texts[399 + (this.screen == 16 ? 1 : 0)], 120, 108 + this.directionSteps[2], 1, 2, 4);
                     
-                    Actor.goalCar.sprite.drawFrame(this.graphics, 2, 0, 43, this.cursor == 0 ? 166 : 140, 0, 0);
+                    Actor.goalCar.sprite.drawAnim(this.graphics, 2, 0, 43, this.cursor == 0 ? 166 : 140, 0, 0);
                     this.pointerDown = false;
                 } 
 
-                int frames = Actor.goalCar.sprite.frameCount(4);
-                Actor.goalCar.sprite.drawFrame(this.graphics, 4, (this.frameTick >> 1) % frames, 43, this.cursor == 0 ? 140 : 166, 0, 0);
+                int frames = Actor.goalCar.sprite.getFrameCount(4);
+                Actor.goalCar.sprite.drawAnim(this.graphics, 4, (this.frameTick >> 1) % frames, 43, this.cursor == 0 ? 140 : 166, 0, 0);
      
                 this.graphics.setColor(0xffffff);
                 this.keyMap = new int[]{238, 239};
@@ -1493,8 +1493,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.drawSoftKeys(224, false);	
                 if(this.isHeld(4352))
                 {
-                    if(Sprite.instances[8].cache != null)
-                        Sprite.instances[8].cache = null;
+                    if(Sprite.sprites[8].frames != null)
+                        Sprite.sprites[8].frames = null;
 
                     this.backRequested = false;
                     GameState.aimMode = 4;
@@ -1930,7 +1930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (null == barSprite) {
                         barSprite = new Sprite();
                     }
-                    barSprite.sheetId = 50;
+                    barSprite.id = 50;
                     barSprite.load(texts[536]);
                     return;
                 case 17:
@@ -2042,7 +2042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             actor = new Actor();
             actor.kind = index + 23;
             actor.sprite = new Sprite();
-            actor.sprite.sheetId = index + 23;
+            actor.sprite.id = index + 23;
             actor.sprite.load(texts[index + 550]);
         }
 
@@ -2579,7 +2579,7 @@ private static void drawTitle(String text)
             l4 = 2;
         else
             l4 = selection[k1 * 14 + 9];
-        Actor.playerCar.sprite.drawFrame(graphics, 188, 59, Actor.playerCar.flip, Actor.playerCar.frame, Actor.playerCar.frameFlags, l4);
+        Actor.playerCar.sprite.draw(graphics, 188, 59, Actor.playerCar.flip, false, Actor.playerCar.frameFlags, l4);
         // Each set bit of item byte 6 adds one label from texts 230-237 to the scrolling hint.
         for(k4 = 0; k4 < 8; k4++)
             if((selection[k1 * 14 + 6] & 1 << k4) != 0)
@@ -2593,7 +2593,7 @@ private static void drawTitle(String text)
                 String s2 = s1.trim();
                 clipLeft = 149;
                 clipRight = 229;
-                Actor.goalCar.sprite.drawSegment(graphics, 13, 0, 148, 251, 0, 0);
+                Actor.goalCar.sprite.drawAnim(graphics, 13, 0, 148, 251, 0, 0);
                 clipEnabled = true;
                 hintWidth = drawString(graphics, s2, hintX, 258, 2, 17, 4);
                 clipEnabled = false;
@@ -2643,8 +2643,8 @@ private static void drawTitle(String text)
                 drawBackBuffer();
                 graphics.setClip(0, 0, 240, 320);
             }
-            int frames = Actor.goalCar.sprite.frameCount(34);
-            Actor.goalCar.sprite.drawSegment(graphics, 34, animFrame % frames, 222, 168, 0, 0);
+            int frames = Actor.goalCar.sprite.getFrameCount(34);
+            Actor.goalCar.sprite.drawAnim(graphics, 34, animFrame % frames, 222, 168, 0, 0);
         } else
         if(pointerDown)
             drawStatsPanel(selection, i5, cursor == 0 || cursor == 11);
@@ -3195,7 +3195,7 @@ static void moveCard(int i, int j, int k)
 		j = screen != 3 && (screen != 124 || !keyHeld) ? 0: 3;
 		if (showYes)
 		{
-			Actor.goalCar.sprite.drawFrame(graphics, j + 8, 0, 0, 301, 0, 0);
+			Actor.goalCar.sprite.drawAnim(graphics, j + 8, 0, 0, 301, 0, 0);
 			sz = null;
 			String s;
 			if (screen == 1)
@@ -3206,7 +3206,7 @@ static void moveCard(int i, int j, int k)
 		}
 		if (showNo)
 		{
-			Actor.goalCar.sprite.drawFrame(graphics, j + 7, 0, 0, 301, 0, 0);
+			Actor.goalCar.sprite.drawAnim(graphics, j + 7, 0, 0, 301, 0, 0);
 			sz = null;
 			String s1;
 			if (screen == 1)
@@ -3437,7 +3437,7 @@ private static int drawTextBlockStyled(String text, int x, int y,
 		fillScreen(5133);
 		drawOutline(19, 69, 199, 157, 4, 7104883);
 		drawPanelBox(19, 69, 199, 157, 4, 13816534, true);
-		Actor.goalCar.sprite.drawFrame(graphics, 31, 0, 45, 82, 0, 0);
+		Actor.goalCar.sprite.drawAnim(graphics, 31, 0, 45, 82, 0, 0);
 
 		drawString(graphics, texts[251], 120, 82 + directionSteps[1] / 2 - 2, 1, 2, 1);
 
@@ -3511,10 +3511,10 @@ private static void drawLabelButton(int x, int y, String text, int align,
 		int fontIndex, boolean centered) {
 	graphics.setClip(0, 0, 240, 320);
 	if (centered) {
-		Actor.goalCar.sprite.drawFrame(graphics, 16, 1, x, y, 0, 0);
-		Actor.goalCar.sprite.drawFrame(graphics, 14, 0, x + 40, y + 2, 0, 0);
+		Actor.goalCar.sprite.drawAnim(graphics, 16, 1, x, y, 0, 0);
+		Actor.goalCar.sprite.drawAnim(graphics, 14, 0, x + 40, y + 2, 0, 0);
 	} else {
-		Actor.goalCar.sprite.drawFrame(graphics, 31, 0, x + 28, y + 1, 0, 0);
+		Actor.goalCar.sprite.drawAnim(graphics, 31, 0, x + 28, y + 1, 0, 0);
 	}
 	drawString(graphics, text, 120, y + (align == 2 ? 6 : 4), align, 2,
 			fontIndex);
@@ -3712,7 +3712,7 @@ private static void drawSlideMessage(String text) {
      */
     private static void drawOptionList(Graphics graphics, int textX, int y, int count, int selectedRow, int[] ids, int extra) {
         int rowHeight = count == 2 ? 18 : 12;
-        int frameCount = inBlock ? Actor.goalCar.sprite.frameCount(3) : Actor.goalCar.sprite.frameCount(4);
+        int frameCount = inBlock ? Actor.goalCar.sprite.getFrameCount(3) : Actor.goalCar.sprite.getFrameCount(4);
 
         graphics.setClip(0, 0, 240, 320);
 
@@ -3725,12 +3725,12 @@ private static void drawSlideMessage(String text) {
                 if (inBlock) {
                     // The focused row animates: sprite set 3 advances every frame, set 4 every
                     // second frame. frameCount must be non-zero for the modulo.
-                    Actor.goalCar.sprite.draw(graphics, 3, frameTick % frameCount, 12, y, 0, 0);
+                    Actor.goalCar.sprite.drawAnim(graphics, 3, frameTick % frameCount, 12, y, 0, 0);
                 } else {
-                    Actor.goalCar.sprite.draw(graphics, 4, (frameTick >> 1) % frameCount, 12, y, 0, 0);
+                    Actor.goalCar.sprite.drawAnim(graphics, 4, (frameTick >> 1) % frameCount, 12, y, 0, 0);
                 }
             } else {
-                Actor.goalCar.sprite.draw(graphics, 2, 0, 12, y, 0, 0);
+                Actor.goalCar.sprite.drawAnim(graphics, 2, 0, 12, y, 0, 0);
             }
 
             // Rows 7 and up always use the normal style. The screen-specific styling below applies
@@ -7663,8 +7663,8 @@ private static void drawSlideMessage(String text) {
                 Sprite heart = Sprite.sprites[12];
                 // The frame counter advances until 9 is reached and then holds frame 8. It is
                 // reset to 0 when the particle wraps to the top.
-                heart.drawFrame(graphics, 0, specialFrames[special] < 9 ? specialFrames[special]++ : 8, particleX[i],
-                        particleY[i], windDir, 0, 0);
+                heart.drawAnim(graphics, 0, specialFrames[special] < 9 ? specialFrames[special]++ : 8, particleX[i],
+                        particleY[i], windDir, 0);
             } else {
                 graphics.setColor(particleColor[i]);
                 int w = randomRange(1, 4);
@@ -8082,7 +8082,7 @@ private static void drawSlideMessage(String text) {
 
     private static void drawEffects() {
         Sprite sprite = Sprite.sprites[14];
-        int frameCount = sprite.frameCounts[0] & 255;
+        int frameCount = sprite.frameCount[0] & 255;
 
         // scores holds 10 effects of 4 ints each: a packed frame and flip, an animation step, X
         // and Y. A negative first int marks a free slot.
@@ -8101,7 +8101,7 @@ private static void drawSlideMessage(String text) {
                         ++scores[offset + 1];
                     }
 
-                    sprite.draw(graphics, frame, scores[offset + 1], x, y, flip, 0, 0);
+                    sprite.drawAnim(graphics, frame, scores[offset + 1], x, y, flip, 0);
                 }
             }
         }
@@ -8109,7 +8109,7 @@ private static void drawSlideMessage(String text) {
     }
 
     private static void drawHud() {
-        Sprite.sprites[4].draw(graphics, 23, 0, 8, 311, 2, 0, 0);
+        Sprite.sprites[4].drawAnim(graphics, 23, 0, 8, 311, 2, 0);
     }
 
 	// Draws one frame: weather, power bar, the screen of the current state and the overlays on top.
@@ -8183,15 +8183,15 @@ private static void drawSlideMessage(String text) {
 				&& (Unit.controlled.action == 3 || Unit.controlled.action == 4) || frameTime < Unit.highlightUntil)
 				&& (Unit.controlled == null || Unit.controlled.action != 3 && Unit.controlled.action != 4
 						|| (!Unit.controlled.team.facingLeft ? Unit.controlled.posX < 48128 : Unit.controlled.posX > -48128))) {
-			byte barFull = barSprite.widths[1];
+			byte barFull = barSprite.frameWidths[1];
 			// Kick state 7 scales power over 15 steps; every other state, including 2, over 12, so
 			// full power 12 in state 7 fills 12/15 of the bar.
 			int divisor = Unit.shotMode != 2 && Unit.shotMode == 7 ? 15 : 12;
 			int barWidth = barFull * Unit.shotPower / divisor;
 			// The clip width is what makes the bar partial: the sprite is always drawn whole and
 			// the clip cuts it to barWidth.
-			graphics.setClip(messageX, messageY - yOffset, barWidth, barSprite.heights[1]);
-			barSprite.draw(graphics, 1, messageX, messageY - yOffset, 0);
+			graphics.setClip(messageX, messageY - yOffset, barWidth, barSprite.frameHeights[1]);
+			barSprite.drawFrame(graphics, 1, messageX, messageY - yOffset, 0);
 			if (Unit.shotSpeed != 0) {
 				int fillWidth;
 				// The marker is always scaled over 12 and clamped to the bar width, so a marker of
@@ -8201,7 +8201,7 @@ private static void drawSlideMessage(String text) {
 				}
 
 				int iconX = messageX + fillWidth - 5;
-				Sprite.cache[4].drawAnimation(graphics, 42, messageScroll, iconX, messageY - 7, 0, 0);
+				Sprite.sprites[4].drawAnim(graphics, 42, messageScroll, iconX, messageY - 7, 0, 0);
 				// Flips every drawn frame, so the marker icon alternates between two animation
 				// frames.
 				messageScroll = messageScroll == 0 ? 1 : 0;
@@ -8458,7 +8458,7 @@ private static void drawSlideMessage(String text) {
 							Actor.gateA.setFrame(GameState.history[i] ? 32 : 31, false);
 							// Kick i goes to column i / 2 and row i % 2, so kicks alternate
 							// between the two rows.
-							Actor.gateA.sprite.drawFrame(graphics, 97 + 18 * (i / 2), 212 + 18 * (i % 2), false, false,
+							Actor.gateA.sprite.draw(graphics, 97 + 18 * (i / 2), 212 + 18 * (i % 2), false, false,
 									Actor.gateA.frameFlags, 0);
 						}
 					}
@@ -8528,10 +8528,10 @@ private static void drawSlideMessage(String text) {
 
 						if (indicatorX-- > 0) {
 							if (target.frame == 0) {
-								Sprite.cache[17].drawAnimation(graphics, target.frame, target.frameIndex, 62, 24, 0, 0);
+								Sprite.sprites[17].drawAnim(graphics, target.frame, target.frameIndex, 62, 24, 0, 0);
 								drawString(graphics, texts[140 + difficulty3 + (isAltSprite ? 1 : 0)], 151, 36, 1, 18, 1);
 							} else {
-								Sprite.cache[17].drawAnimation(graphics, target.frame, target.frameIndex, 0, 272, 0, 0);
+								Sprite.sprites[17].drawAnim(graphics, target.frame, target.frameIndex, 0, 272, 0, 0);
 								drawString(graphics, texts[152 + difficulty2], 32, 284, 1, 17, 1);
 								drawString(graphics, "" + baseBottom, 95, 284, 1, 17, 1);
 								drawString(graphics, indicatorHeight + "", 139 + (indicatorHeight > 9 ? 0 : 4), 284, 1, 17, 1);
@@ -9111,7 +9111,7 @@ private static void drawSlideMessage(String text) {
         } else
         if (direct == 2) {
             sprite3.sprite.draw(graphics, x - i, y, false, false, sprite3.frameFlags, 0);
-            sprite3.sprite.drawPart(graphics, 30, sprite3.frameIndex, x + i,y,0,0);
+            sprite3.sprite.drawAnim(graphics, 30, sprite3.frameIndex, x + i,y,0,0);
         } else
         if (direct == 3 || direct == 4) {
             sprite3.sprite.draw(graphics, x + i * (direct == 3 ? -1 : 1), y, direct == 3,
@@ -9242,7 +9242,7 @@ private static void drawSlideMessage(String text) {
             graphics.setClip(0, 0, 240, 320);
 
             if (cursorImage2 != null && mode == 4) {
-                Actor.slotD.sprite.drawPart(graphics, 31, 0, 109, 43, 0, 0);
+                Actor.slotD.sprite.drawAnim(graphics, 31, 0, 109, 43, 0, 0);
                 drawString(graphics, itemNames2[selected2], 147, 46, 1, 1, 1);
 
                 drawCardImage(selected2, 118, 45, 0);
@@ -9439,7 +9439,7 @@ private static void drawSlideMessage(String text) {
                 boolean isTilde = ch == '~';
                 // '~' draws icon module 13 and '$' draws module 33, each slightly offset. Neither
                 // moves the pen.
-                Actor.goalCar.sprite.drawModule(g, isTilde ? 13 : 33, 0, xptr + 4 + (isTilde ? 0 : 3), yptr + (isTilde ? 9 : 2), 0, 0, 0);
+                Actor.goalCar.sprite.drawAnim(g, isTilde ? 13 : 33, 0, xptr + 4 + (isTilde ? 0 : 3), yptr + (isTilde ? 9 : 2), 0, 0);
                 continue;
             }
             // Characters with no glyph still advance by 4 pixels plus spacing, matching
@@ -9452,7 +9452,7 @@ private static void drawSlideMessage(String text) {
             // With clipping on, a glyph is drawn only if it lies wholly inside
             // clipLeft..clipRight. The pen advances either way.
             if (!GameCanvas.clipEnabled || xptr > GameCanvas.clipLeft && xptr + y2 < GameCanvas.clipRight) {
-                s.drawFrame(g, x2, xptr, yptr, 0, 0, 0);
+                s.drawFrame(g, x2, xptr, yptr, 0);
             }
             xptr += y2;
         }
@@ -9591,7 +9591,7 @@ private static void drawSlideMessage(String text) {
      * frameData holds 4 values per frame, and the third is the glyph width.
      */
     private static int getGlyphWidth(Sprite s, int i) {
-        return s.frameData[(i << 2) + 2];
+        return s.modules[(i << 2) + 2];
     }
 
     private static boolean isHudVisible() {
@@ -9692,7 +9692,7 @@ private static void drawSlideMessage(String text) {
                 boolean mirrorx = (GameCanvas.scoreTable[i + 1] & 1) == 1;
                 boolean mirrory = (GameCanvas.scoreTable[i + 2] & 1) == 1;
                 short frame = GameCanvas.scoreTable[i + 3];
-                Sprite.sprites[sprite].drawFlipped(GameCanvas.graphics, x, y, mirrorx, mirrory, frame, color);
+                Sprite.sprites[sprite].draw(GameCanvas.graphics, x, y, mirrorx, mirrory, frame, color);
             }
         } catch (Exception e) {
         }
@@ -9709,7 +9709,7 @@ private static void drawSlideMessage(String text) {
             boolean mirrorx = (GameCanvas.scoreTable[i + 1] & 1) == 1;
             boolean mirrory = (GameCanvas.scoreTable[i + 2] & 1) == 1;
             short frame = GameCanvas.scoreTable[i + 3];
-            Sprite.sprites[sprite].drawFlipped(GameCanvas.graphics, x, y, mirrorx, mirrory, frame, color);
+            Sprite.sprites[sprite].draw(GameCanvas.graphics, x, y, mirrorx, mirrory, frame, color);
         }
     }
 
@@ -11837,8 +11837,8 @@ private static void drawSlideMessage(String text) {
             drawOutline(6, 55, 223, 159, 4, 7104883);
             drawPanelBox(6, 55, 223, 129, 4, 13816534, true);
             int frames = Actor.goalCar.sprite.getFrameCount(16);
-            Actor.goalCar.sprite.drawFrame(graphics, 16, frameTick % frames, 17, 193, 0, 0);
-            Actor.goalCar.sprite.drawFrame(graphics, 14, 0, 58, 195, 0, 0);
+            Actor.goalCar.sprite.drawAnim(graphics, 16, frameTick % frames, 17, 193, 0, 0);
+            Actor.goalCar.sprite.drawAnim(graphics, 14, 0, 58, 195, 0, 0);
             drawMovingItem(120, 197, 72, 1, 0);
             drawString(graphics, texts[431], 120, 196, 1, 2, 4);
             for (int row = 0; row < 2; row++) {
@@ -11881,8 +11881,8 @@ private static void drawSlideMessage(String text) {
                 clipLeft = 297;
             }
             int frames = Actor.goalCar.sprite.getFrameCount(16);
-            Actor.goalCar.sprite.drawFrame(graphics, 16, frameTick % frames, 17, 193, 0, 0);
-            Actor.goalCar.sprite.drawFrame(graphics, 14, 0, 58, 195, 0, 0);
+            Actor.goalCar.sprite.drawAnim(graphics, 16, frameTick % frames, 17, 193, 0, 0);
+            Actor.goalCar.sprite.drawAnim(graphics, 14, 0, 58, 195, 0, 0);
             drawString(graphics, new StringBuffer().append(texts[gameMode3 > 3 && gameMode3 < 6 ? 29 : 209]).append(" ")
                     .append((char) (65 + animTick)).toString(), 120, 197, 1, 2, 4);
             if (rowCount != 4 || rowHeights[levelIndex] != 4 && gameMode3 == 5) {
@@ -13091,7 +13091,7 @@ private static void drawSlideMessage(String text) {
         }
     }
 	private static void drawBoardSprites() {
-		Actor.goalCar.sprite.draw(graphics, 1, 0, 27, 74, 0, 0);
+		Actor.goalCar.sprite.drawAnim(graphics, 1, 0, 27, 74, 0, 0);
 		setRect(2, 81, 147, 82);
 		for (int i = 0; i < 11; i++) {
 			Unit unit;
@@ -13100,7 +13100,7 @@ private static void drawSlideMessage(String text) {
 				byte rawCell;
 				// Frames above 33 are capped at 34; the second team's frames start 34 higher.
 				byte cell = (rawCell = selection[i * 14 + 13]) > 33 ? (byte) 34 : rawCell;
-				Actor.goalCar.sprite.drawFrame(graphics, cell + 1, alarmTicks - 3, boardY - 3, 0, 0, 0);
+				Actor.goalCar.sprite.drawFrame(graphics, cell + 1, alarmTicks - 3, boardY - 3, 0);
 			}
 		}
 		setRect(2, 141, 147, 82);
@@ -13111,7 +13111,7 @@ private static void drawSlideMessage(String text) {
 				byte rawCell;
 				// The second team's item rows start at 294, which is 21 rows of 14 bytes.
 				byte cell = (rawCell = selection[294 + i * 14 + 13]) > 33 ? (byte) 34 : rawCell;
-				Actor.goalCar.sprite.drawFrame(graphics, cell + 35, alarmTicks - 3, boardY - 3, 0, 0, 0);
+				Actor.goalCar.sprite.drawFrame(graphics, cell + 35, alarmTicks - 3, boardY - 3, 0);
 			}
 		}
 	}

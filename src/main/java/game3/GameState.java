@@ -1604,9 +1604,9 @@ public final class GameState
         {
             Actor.crossCar.posX = 128000;
             Actor.crossCar.posY = 128000;
-            if(Sprite.instances[18] != null)
+            if(Sprite.sprites[18] != null)
             {
-                Sprite.instances[18].reset();
+                Sprite.sprites[18].reset();
             }
             // Only this sound's exceptions are swallowed; the other playSound2 calls here are
             // unguarded.
