@@ -117,6 +117,8 @@ public class Actor {
    private static boolean[] wallHit;
    public static int lastDist;
    public static int boostLevel;
+   // Set when a restart has been kicked; the set-piece control stops placing the ball then.
+   public static boolean busy;
 
    static {
       frameTableA = new int[]{-13, -40, 13, 5};
@@ -374,7 +376,7 @@ public class Actor {
             if(this == playerCar) {
                style = GameCanvas.selection[9];
             } else {
-               style = GameCanvas.selection[unit.team.sideIndex * 294 + unit.variant * 14 + 9];
+               style = GameCanvas.selection[unit.team.sideIndex * 294 + unit.cardIndex * 14 + 9];
             }
          }
       } else if(this.kind == 1) {
@@ -1572,7 +1574,7 @@ public class Actor {
       if(GameCanvas.frameTime < chaseUntil) {
          // chaseUntil is ahead of ticks here, so frames is at least 1.
          int frames = (int)(chaseUntil - GameCanvas.frameTime);
-         Unit.setVector(1280, target.angle);
+         Unit.setVector(1280, target.facing);
          setTargetSpeed(target.posX + Unit.offX + target.velX, target.posY + Unit.offY + target.velY, frames);
          return;
       }
@@ -1585,7 +1587,7 @@ public class Actor {
 
       player.brakeX = 0;
       player.brakeY = 0;
-      Unit.setVector(1280, target.angle);
+      Unit.setVector(1280, target.facing);
       if(GameState.phase == 0) {
          player.posX = target.posX + Unit.offX;
          player.posY = target.posY + Unit.offY;
@@ -1845,15 +1847,15 @@ public class Actor {
    // place it at the unit and simulate the new path.
    protected static void launchFromRival(Unit unit) {
       int force;
-      if(unit.variant == 0) {
+      if(unit.cardIndex == 0) {
          force = GameCanvas.randomRange(32, 80);
       } else {
          force = 96;
       }
 
       boolean sideSlide = false;
-      if(unit.angle != 0 && unit.angle != 4) {
-         if(unit.variant == 0 && unit.phase == 7 && unit.lane != 102) {
+      if(unit.facing != 0 && unit.facing != 4) {
+         if(unit.cardIndex == 0 && unit.action == 7 && unit.lane != 102) {
             boolean upward;
             // Upward means lane is neither 104 nor 103. The vertical axis is bounced only when the
             // object is also falling.

@@ -9821,8 +9821,8 @@ private static void drawSlideMessage(String text) {
         // Only a press with no other key pending is queued and timestamped. The time is stored
         // under the index of the highest set bit of the combined key state.
         if (displayScore == 0) {
-            if (Unit.selected != -1 && (slotCount & 0x3C000) == 0) {
-                Unit.selected = -1;
+            if (Unit.tapDirection != -1 && (slotCount & 0x3C000) == 0) {
+                Unit.tapDirection = -1;
             }
             pushKey(slotCount);
             fi = getFrameIndex(slotCount);

@@ -1072,12 +1072,12 @@ public final class GameState
                 {
                     if(Unit.owner != null)
                     {
-                        units[bestIndex].faceDirection(Unit.owner.direction);
+                        units[bestIndex].face(Unit.owner.direction);
                         return;
                     }
                     if(Unit.receiver != null)
                     {
-                        units[bestIndex].faceDirection(Unit.receiver.direction);
+                        units[bestIndex].face(Unit.receiver.direction);
                         return;
                     }
                     units[bestIndex].facing = 1;
@@ -1106,7 +1106,7 @@ public final class GameState
             // The direction wraps into 0–7. Step 0 is scanned once and later steps scan both
             // sides, so spread 4 covers the direction and ±1, ±2. A hit nearer than goodEnough
             // ends the search at once, even if a nearer one lies further round.
-            if(unit.scanDirection(direction + step & 7, range) && (dist = GameCanvas.distance(Unit.stepX - x, Unit.stepY - y)) < best)
+            if(unit.canStep(direction + step & 7, range) && (dist = GameCanvas.distance(Unit.stepX - x, Unit.stepY - y)) < best)
             {
                 best = dist;
                 bestIndex = Unit.targetIndex;
@@ -1118,7 +1118,7 @@ public final class GameState
                 }
             }
             int otherDist;
-            if(step != 0 && unit.scanDirection((direction - step) + 8 & 7, range) && (otherDist = GameCanvas.distance(Unit.stepX - x, Unit.stepY - y)) < best)
+            if(step != 0 && unit.canStep((direction - step) + 8 & 7, range) && (otherDist = GameCanvas.distance(Unit.stepX - x, Unit.stepY - y)) < best)
             {
                 best = otherDist;
                 bestIndex = Unit.targetIndex;
@@ -2081,11 +2081,11 @@ public final class GameState
       resetUnits();
       homeTeam.clearCommands();
       awayTeam.clearCommands();
-      if(Unit.pending != null) {
-         Unit.pending.drawHeader();
+      if(Unit.receiver != null) {
+         Unit.receiver.stop();
       }
 
-      Unit.hovered = null;
+      Unit.lockedUnit = null;
       Unit.resetAll();
       passReceiver = null;
       Actor.wasOnStraight = false;
@@ -4253,7 +4253,7 @@ public final class GameState
 											break;
 										}
 										if (unit.ballDistance <= 16384 && (GameCanvas.frameCount & 7L) == 0L) {
-											boolean leftSide = holder.isLeftOf(unit.posX, unit.posY, holder.facing);
+											boolean leftSide = holder.onLeftSide(unit.posX, unit.posY, holder.facing);
 											// Near the ball holder, a unit sidesteps one cell at
 											// 90 degrees to the holder's facing, on the side it
 											// already occupies.
@@ -4867,7 +4867,7 @@ public final class GameState
 									self.addCommand(i, 12, -1, -1, 0);
 								}
 								if (celebrant == unit && (celebrant.action == 1 || celebrant.action == 10)
-										&& (unit.team.facingLeft && Unit.isFacing(2, unit.facing) || !unit.team.facingLeft && Unit.isFacing(6, unit.facing))) {
+										&& (unit.team.facingLeft && Unit.directionsMatch(2, unit.facing) || !unit.team.facingLeft && Unit.directionsMatch(6, unit.facing))) {
 									self.addCommand(i, 200, -1, -1, 21);
 									break;
 								}
@@ -5474,7 +5474,7 @@ public final class GameState
                                             GameCanvas.choiceIndices[6 * GameCanvas.selectedIndex + i + 3 - GameCanvas.countsB[GameCanvas.selectedIndex]]);
                                 }
                                 for (int i = 0; i < 11; i++) {
-                                    GameState.sides[GameCanvas.selectedIndex].units[i].clear();
+                                    GameState.sides[GameCanvas.selectedIndex].units[i].refresh(true);
                                 }
                                 GameCanvas.countsB[GameCanvas.selectedIndex] = GameCanvas.baseCounts[GameCanvas.selectedIndex];
                                 GameCanvas.selectedIndex = -1;
@@ -5749,7 +5749,7 @@ public final class GameState
                             // This runs only for side 1, outside gameMode 6, while ballRef is
                             // unplaced and its priority is below 23040. ballRef is then moved to
                             // the limitStep(100, …) result toward the opposite x.
-                            if (activeSide == 1 && Unit.ballRef != null && GameCanvas.rows != 6 && !Unit.ballRef.placed && Unit.ballRef.priority < 23040) {
+                            if (activeSide == 1 && Unit.ballRef != null && GameCanvas.rows != 6 && !Unit.ballRef.placed && Unit.ballRef.ballDistance < 23040) {
                                 stepToward(100, (1 - activeSide == roundCount ? -520 : 520) << 8, 0, aimTargetX, aimTargetY);
                                 Unit.ballRef.posX = clampedX;
                                 Unit.ballRef.posY = clampedY;
@@ -7199,7 +7199,7 @@ public final class GameState
 				break;
 
 			case 1:
-				if (homeTeam.units[9].ready) {
+				if (homeTeam.units[9].isReady()) {
 					comboCount2 = 0;
 					comboMask = 0;
 
@@ -7214,7 +7214,7 @@ public final class GameState
 				break;
 
 			case 2:
-				if (Unit.controlled != null && Unit.controlled.ready && Unit.controlled.action == 1) {
+				if (Unit.controlled != null && Unit.controlled.isReady() && Unit.controlled.action == 1) {
 					// Each direction sets its own bit, so repeating one direction counts once.
 					// Java masks the shift to five bits, so directions 32 and 0 would share a bit.
 					if (((1 << Unit.controlled.direction) & comboMask) == 0) {
@@ -7448,7 +7448,7 @@ public final class GameState
 				break;
 
 			case 33:
-				if (awayTeam.units[9].ready) {
+				if (awayTeam.units[9].isReady()) {
 					awayTeam.units[9].setActive(false);
 					setState(35, 409);
 				}
@@ -7485,7 +7485,7 @@ public final class GameState
 				break;
 
 			case 36:
-				if (Unit.controlled == null || !Unit.controlled.ready) {
+				if (Unit.controlled == null || !Unit.controlled.isReady()) {
 					if (Unit.owner == null) {
 						Unit.controlled.moveTo(Actor.player.posX, Actor.player.posY, false);
 					} else if (GameCanvas.isHeld(256)) {
@@ -7502,7 +7502,7 @@ public final class GameState
 			case 37:
 				Unit target;
 
-				if ((target = awayTeam.units[9]).ready) {
+				if ((target = awayTeam.units[9]).isReady()) {
 					lead = Unit.controlled;
 					Unit.setVector(3072, lead.direction);
 
@@ -7613,19 +7613,19 @@ public final class GameState
 							&& Unit.controlled.lane == lane) {
 						unit.act();
 						blocked2 = true;
-					} else if (unit.idle) {
+					} else if (unit.isReady()) {
 						unit.direction = Unit.directionOf(Actor.player.posX - unit.posX, Actor.player.posY - unit.posY);
 						unit.facing = unit.direction;
 						unit.stop();
 					}
-				} else if (unit.idle && !blocked2) {
+				} else if (unit.isReady() && !blocked2) {
 					stepToward(15, unit.posX, unit.posY, Actor.player.posX, Actor.player.posY);
 					unit.moveTo(clampedX, clampedY, false);
 				}
 
 				// blocked2 stays latched until the controlled unit is more than 7680 past this
 				// unit in x. Setting alive then lets states 23, 25 and 27 advance.
-				if (Unit.controlled != null && Unit.controlled.idle && blocked2) {
+				if (Unit.controlled != null && Unit.controlled.isReady() && blocked2) {
 					unit.stop();
 
 					if (Unit.controlled.posX > unit.posX + 7680) {
