@@ -562,7 +562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Made up of blocks of 14 bytes per card.
 	 */
-    static byte[] selection = new byte[2];
+    static byte[] selection = new byte[588];
     private static boolean soundEnabled;
     private static Player[] players;
     private static int currentSound = -1;
@@ -13175,7 +13175,6 @@ private static void drawSlideMessage(String text) {
     animStep = 0;
     animDrop = 0;
     animOffsetX = 0;
-    frameTick = 0;
   }
 
   // The HUD is redrawn on the next frame, with the message just set.
