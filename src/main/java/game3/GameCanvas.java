@@ -48,8 +48,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] colBuffer;
     private static int[] rowBuffer;
 
-    private static Car actor;
-   private static short[][] teamGrid;
+    private static Actor actor;
 
     private static int[][] gridLinks;
 
@@ -188,7 +187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean dirty;
     private static String statusText2 = "";
 
-    private static int frameCount = 0;
+    static int frameCount = 0;
 
     private static boolean firstRun = true;
 
@@ -252,18 +251,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static boolean paused = false;
 
-    private static int hintLevel = 0;
+    static int hintLevel = 0;
 
     private static int rotation;
 
-    private static int difficulty = 2;
+    static int difficulty = 2;
 
     public static int soundLevel = 5;
     public static int musicLevel = 5;
     public static String[] playerNames = new String[2];
     private static boolean keyHeld = false;
     private static boolean keyRepeat = false;
-    private static int keyRepeatTicks = 0;
+    static int keyRepeatTicks = 0;
     public static int pointerX = 0;
     public static int pointerY = 0;
     private static boolean pointerDown = false;
@@ -299,7 +298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int comboCount;
     private static boolean hitFlag;
     private static boolean missFlag;
-    private static Car rival;
+    private static Actor rival;
     private static boolean rivalActive;
     private static int scrollX;
     private static int scrollY;
@@ -350,7 +349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static int difficulty2 = 3;
 
-    private static int arenaType = 2;
+    static int arenaType = 2;
 
   static int difficulty3 = 3;
 
@@ -419,7 +418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean effectsOn = true;
 
-    private static boolean showHints = true;
+    static boolean showHints = true;
 
     static String errorMessage2 = null;
 
@@ -506,7 +505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short[] scoreTable;
     public static int bonusX;
     public static int bonusY;
-    private static int bonusTimer;
+    static int bonusTimer;
     private static int blockLength;
     public static boolean bonusVisible;
     private static short[] mapData = new short[228];
@@ -547,7 +546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int statIndex;
     private static byte[] textData = new byte[600];
     private static byte[] textOffsets;
-    private static String[] itemNames2;
+    static String[] itemNames2;
     private static byte[] iconData;
     private static byte[] textLengths;
     private static byte[] fontWidths;
@@ -563,7 +562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Made up of blocks of 14 bytes per card.
 	 */
-    private static byte[] selection = new byte[2];
+    static byte[] selection = new byte[588];
     private static boolean soundEnabled;
     private static Player[] players;
     private static int currentSound = -1;
@@ -585,7 +584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * it.
      */
     public static final byte[] recordData = new byte[693];
-    private static byte[][] entityData = new byte[58][8];
+    static byte[][] entityData = new byte[58][8];
     private static short[] entityX = new short[32];
     private static byte[] entityTypes;
     private static short[] entityY;
@@ -612,7 +611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean fadingIn = false;
     private static boolean fadingOut = false;
     private static boolean fadeDone = false;
-    private static int menuIndex = 0;
+    static int menuIndex = 0;
     private static int menuSize = 6;
     private static int menuTop = 0;
     private static int menuScroll = 0;
@@ -968,19 +967,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // again. Case 7 keeps repeating until all 25 sprites exist.
                         this.frameTick--;
                         int index = this.pageIndex++;
-                        if (Sprite.instances == null) Sprite.instances = new Sprite[25];
-                        Sprite.instances[index] = new Sprite();
-                        Sprite.instances[index].id = index;
+                        if (Sprite.sprites == null) Sprite.sprites = new Sprite[25];
+                        Sprite.sprites[index] = new Sprite();
+                        Sprite.sprites[index].id = index;
                         // Sprite text indices 493 + index that appear in this list are skipped.
                         // Those instances are created but never loaded.
                         if ((index + 493) != 496 && (index + 493) != 494 && (index + 493) != 513 && (index + 493) != 514 && (index + 493) != 503 && (index + 493) != 508 && (index + 493) != 511) {
-                            Sprite.instances[index].load(this.texts[index + 493]);
+                            Sprite.sprites[index].load(this.texts[index + 493]);
                             if (index >= 22) {
                                 // The last three sprites fill levelHeights slots 0 to 2 with 4/3
                                 // of their first frame height. levelOffsets holds the extra
                                 // amount. For example, a height of 12 gives 16 and an offset of 4.
-                                directionSteps[index - 25 + 3] = (byte)((Sprite.instances[index].frameHeights[0] << 2) / 3);
-                                directionTimers[index - 25 + 3] = (byte)(directionSteps[index - 25 + 3] - Sprite.instances[index].frameHeights[0]);
+                                directionSteps[index - 25 + 3] = (byte)((Sprite.sprites[index].frameHeights[0] << 2) / 3);
+                                directionTimers[index - 25 + 3] = (byte)(directionSteps[index - 25 + 3] - Sprite.sprites[index].frameHeights[0]);
                             }
                         }
                         break;
@@ -1056,11 +1055,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
         
         case 2  :
-            this.paintScreen2();
+            this.handleInput();
             break;
 
         case 3  :
-            this.setupBoard();
+            this.setupBoardHelper();
             this.startTime = this.frameInterval;
             
             if(this.alternateRemap)
@@ -1125,8 +1124,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             else if(this.isHeld(128))
                             {
-                                GameState.activePlayer = GameState.awayTeam.units[6];
-                                if(this.randomRange(0, 4) == 1) { GameState.activePlayer.knockState = 1; GameState.activePlayer.knockFlag = 1; }
+                                GameState.leftPiece = GameState.awayTeam.units[6];
+                                if(this.randomRange(0, 4) == 1) { GameState.leftPiece.bookings = 1; GameState.leftPiece.condition = 1; }
 
                                 GameState.startSetPiece(7, GameState.homeTeam.sideIndex, Actor.player.posX, Actor.player.posY);
                                     this.drawSprite(Actor.player.posX, Actor.player.posY, 0);
@@ -1136,7 +1135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             else if(this.isHeld(2))
                             {
-                                GameState.activePlayer = GameState.homeTeam.units[6];	
+                                GameState.leftPiece = GameState.homeTeam.units[6];	
                                     GameState.startSetPiece(7, GameState.awayTeam.sideIndex, Actor.player.posX, Actor.player.posY);
                                     this.drawSprite(Actor.player.posX, Actor.player.posY, 0);
                                     this.moveTo(false, this.level, this.bonusTimer2, 1, -1);
@@ -1163,7 +1162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if(this.interrupted == false)
                                 this.needRedraw = true;						
 
-                            this.refreshCheatMenu();
+                            this.resetKeys();
                         }
                     }
 
@@ -1229,8 +1228,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // In gameMode 6, messages 414 and 403 close at once.
                             if ((this.frameTime > GameState.stampMs && isHeld(8192) && GameState.hitCount != 414 && GameState.hitCount != 403) || (isHeld(8192) && this.rows == 6 && (GameState.hitCount == 414 || GameState.hitCount == 403)))
                             { GameState.isServer = false;
-                                GameState.messageClosedTime = this.frameTime;
-                                this.stopGame();
+                                GameState.elapsedMs = this.frameTime;
+                                this.stopSound();
                             }
 
                             this.drawTiles(this.offsetX, this.offsetY);
@@ -1271,8 +1270,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    this.drawSlotGrid();
-                    this.drawRows();
+                    this.updateMatchClock();
+                    this.updateUnits();
                     this.updateCamera(false);
                     this.drawTiles(this.offsetX, this.offsetY);
                     this.dirty3 = true;
@@ -1282,7 +1281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if(!this.showHints || this.elapsedTicks == 99 || ((GameState.phase != 0 || this.rows == 5) && ((GameState.phase > 7 || GameState.phase <= 0) && (GameState.phase != 8 || GameState.aimMode != 9)))) {
                     } else if(this.rows != 2 && this.rows != 6) {
-                        this.drawMessageBox();
+                        this.drawStateSoftKeys();
                     }
             
                     // Countdown shown while the match is running
@@ -1298,22 +1297,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             this.pauseTime = System.currentTimeMillis();
                             if(--this.startTime < 0L)
-                                this.onTimeUp();
+                                this.evaluateMoveResult();
                         }
                     }
 
                     if(GameState.phase == 0 || GameState.phase == 1  || GameState.phase == 2 || GameState.aimMode > 5 || GameState.aimTicks2 >= 10010) {
-                        Actor.groundLayer.draw(this.graphics, this.offsetX, this.offsetY, Unit.selected);
+                        Actor.gateA.updateAi(this.graphics, this.offsetX, this.offsetY, Unit.controlled);
 
                         if(this.effectsOn && GameState.phase != 8 && GameState.phase != 5)
-                                Actor.topLayer.draw(this.graphics, this.offsetX, this.offsetY, GameState.highlighted);
+                                Actor.gateB.updateAi(this.graphics, this.offsetX, this.offsetY, GameState.highlightUnit);
                     }
                     this.updateGame();
 
                         int lift = 0;
                         if(this.rows == 6) lift = 20;
 
-                    this.isAiming = (((GameState.phase == 0 && this.elapsedTicks != 99) || GameState.aimEnabled) && (Unit.pendingPass == null || Unit.pendingPass.info.state == 0)) && (Unit.selected != null && Unit.selected.isControllable()) && Unit.aimMin != Unit.aimMax;
+                    this.isAiming = (((GameState.phase == 0 && this.elapsedTicks != 99) || GameState.aimEnabled) && (Unit.receiver == null || Unit.receiver.action == 0)) && (Unit.controlled != null && Unit.controlled.isControllable()) && Unit.shotMin != Unit.shotMax;
                     if(this.rows == 6) {
                         if(GameState.tutorialStep != 11 && GameState.tutorialStep != 29) { this.isAiming = false; }
                     }
@@ -1331,17 +1330,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         
                         this.indicatorHeight =  90;
                             
-                        if(GameState.hasSideBar() && GameState.sideBarShown) this.indicatorHeight -= 36;
+                        if(GameState.hasSideBar() && GameState.radarEnabled) this.indicatorHeight -= 36;
                     
                         int div;
                         // A zero aim range is treated as 1 to avoid dividing by zero.
-                        if((div = Unit.aimMax - Unit.aimMin) == 0) div = 1;    
+                        if((div = Unit.shotMax - Unit.shotMin) == 0) div = 1;    
                         // The bar width scales 18432 units of aim onto indicatorHeight pixels. For
                         // example, with div 36864 and height 90, barW is 45.
                         int barW = 18432 * this.indicatorHeight / div;
-                        int barX = this.baseX + (-9216 - Unit.aimMin) * this.indicatorHeight / div;
+                        int barX = this.baseX + (-9216 - Unit.shotMin) * this.indicatorHeight / div;
                         
-                        if(GameState.hasSideBar() && GameState.sideBarShown)
+                        if(GameState.hasSideBar() && GameState.radarEnabled)
                             barX += 18;
 
                         // The bar is clipped to the 90-pixel track, then clamped at the left edge.
@@ -1353,7 +1352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if(barX - this.baseX > 90) barX = 90 + this.baseX;
                         
                         this.graphics.setClip(this.baseX, this.baseBottom - lift, this.barSprite.frameWidths[2], this.barSprite.frameHeights[2]);
-                        this.barSprite.paintFrame(this.graphics, 2, this.baseX, this.baseBottom - lift, 0);
+                        this.barSprite.drawFrame(this.graphics, 2, this.baseX, this.baseBottom - lift, 0);
                         this.graphics.setClip(0, 0, 240, 320);
                         this.graphics.setColor(0);
                         // The two black rects cover the track outside the target zone, to its left
@@ -1362,9 +1361,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.graphics.fillRect(barX + barLen, this.baseBottom + 1 - lift, this.baseX + this.barSprite.frameWidths[2] - ((barX + barLen) + 1), barH);
                         
                         byte cap = this.barSprite.frameWidths[4];
-                        this.barSprite.paintFrame(this.graphics, 4, this.indicatorX - (cap + 1) / 2, this.baseBottom - 2 - lift, 0);
+                        this.barSprite.drawFrame(this.graphics, 4, this.indicatorX - (cap + 1) / 2, this.baseBottom - 2 - lift, 0);
                         
-                        if((Unit.aimMode != 3 && (Unit.selected == null || Unit.selected.action != 4)) || (GameState.phase != 0 && GameState.aimMode != 10)) {
+                        if((Unit.shotMode != 3 && (Unit.controlled == null || Unit.controlled.action != 4)) || (GameState.phase != 0 && GameState.aimMode != 10)) {
                 
                             // The marker moves 9 pixels per frame and reverses at each end of the
                             // 90-pixel track.
@@ -1374,19 +1373,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             else if(this.indicatorX <= this.baseX) { this.indicatorX = this.baseX; this.indicatorDir = true; }
                         }
                     }
-                    this.drawOverlay();
+                    this.drawTransition();
 
                     if(this.sleeping) {
-                        Actor.sprite.cursorX = this.rowGap;
-                        Actor.sprite.columnsLimit = this.pendingY;
-                        Actor.sprite.draw(this.graphics, this.offsetX, this.offsetY);
-                        Actor.sprite.endDraw();
+                        Actor.trailSlot.screenX = this.rowGap;
+                        Actor.trailSlot.screenY = this.pendingY;
+                        Actor.trailSlot.render(this.graphics, this.offsetX, this.offsetY);
+                        Actor.trailSlot.advanceFrame();
                         this.sleeping = false;
                     }
                     break;
 
             case 5  :
-                this.loadStep();
+                this.clearLevelResources();
                 
                 if(this.frameTick == 0)
                 {
@@ -1430,7 +1429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.setScreen(2);
                     this.setScreen2(this.frameDelay);
                     this.titleImage = null;
-                    this.stopGame();
+                    this.stopSound();
                 }
                 break;
                 
@@ -1446,12 +1445,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.drawPanelBox(8, 108, 220, 83, 4, 0xffffff, true);
                     this.drawString(this.graphics, this.texts[399 + (this.screen == 16 ? 1 : 0)], 120, 108 + this.directionSteps[2], 1, 2, 4);
                     
-                    Actor.menu.cursorSprite.drawFrame(this.graphics, 2, 0, 43, this.cursor == 0 ? 166 : 140, 0, 0);
+                    Actor.goalCar.sprite.drawAnim(this.graphics, 2, 0, 43, this.cursor == 0 ? 166 : 140, 0, 0);
                     this.pointerDown = false;
                 } 
 
-                int frames = Actor.menu.cursorSprite.frameCount(4);
-                Actor.menu.cursorSprite.drawFrame(this.graphics, 4, (this.frameTick >> 1) % frames, 43, this.cursor == 0 ? 140 : 166, 0, 0);
+                int frames = Actor.goalCar.sprite.getFrameCount(4);
+                Actor.goalCar.sprite.drawAnim(this.graphics, 4, (this.frameTick >> 1) % frames, 43, this.cursor == 0 ? 140 : 166, 0, 0);
      
                 this.graphics.setColor(0xffffff);
                 this.keyMap = new int[]{238, 239};
@@ -1484,9 +1483,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;	
             case 11 :
                 if(GameState.cutsceneActive)
-                    this.drawOverlay();
+                    this.drawTransition();
                 else 
-                    this.updateMenu(true);
+                    this.drawScreen(1);
                 this.graphics.setClip(0, 0, 240, 320);
                 this.graphics.setColor(0);
                 this.graphics.fillRect(0, 0, 240, 40);
@@ -1494,8 +1493,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.drawSoftKeys(224, false);	
                 if(this.isHeld(4352))
                 {
-                    if(Sprite.instances[8].cache != null)
-                        Sprite.instances[8].cache = null;
+                    if(Sprite.sprites[8].frames != null)
+                        Sprite.sprites[8].frames = null;
 
                     this.backRequested = false;
                     GameState.aimMode = 4;
@@ -1904,26 +1903,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                         colorSet = randomRange(0, 3);
                     }
                     Sprite.sprites[3].load(texts[496]);
-                    Car.rightWall.setFrame(1, true);
-                    Car.leftWall.setFrame(0, true);
+                    Actor.rightWall.setFrame(1, true);
+                    Actor.leftWall.setFrame(0, true);
                     Sprite.sprites[20].load(texts[513]);
                     Sprite.sprites[21].load(texts[514]);
                     if (difficulty3 == 0) {
                         Sprite.sprites[15].load(texts[508]);
-                        Car.ball.screenX = 751;
-                        Car.ball.screenY = 671;
+                        Actor.mineC.screenX = 751;
+                        Actor.mineC.screenY = 671;
                     } else {
                         Sprite.sprites[15].load(texts[518]);
-                        Car.ball.screenX = 0;
-                        Car.ball.screenY = 655;
+                        Actor.mineC.screenX = 0;
+                        Actor.mineC.screenY = 655;
                     }
-                    Car.ball.frame = 0;
+                    Actor.mineC.frame = 0;
 
                     // These sprite kinds were just reloaded, so cars using them re-apply their
                     // current frame. updateActors handles the other kinds.
-                    for (int b = 0; b < Car.carCount; ++b) {
-                        if (Car.carsById[b].kind == 3 || Car.carsById[b].kind == 1 || Car.carsById[b].kind == 20 || Car.carsById[b].kind == 21 || Car.carsById[b].kind == 15 || Car.carsById[b].kind == 17 || Car.carsById[b].kind == 18) {
-                            Car.carsById[b].setFrame(Car.carsById[b].frame, true);
+                    for (int b = 0; b < Actor.spawnCount; ++b) {
+                        if (Actor.carsById[b].kind == 3 || Actor.carsById[b].kind == 1 || Actor.carsById[b].kind == 20 || Actor.carsById[b].kind == 21 || Actor.carsById[b].kind == 15 || Actor.carsById[b].kind == 17 || Actor.carsById[b].kind == 18) {
+                            Actor.carsById[b].setFrame(Actor.carsById[b].frame, true);
                         }
                     }
                     break;
@@ -1931,7 +1930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (null == barSprite) {
                         barSprite = new Sprite();
                     }
-                    barSprite.sheetId = 50;
+                    barSprite.id = 50;
                     barSprite.load(texts[536]);
                     return;
                 case 17:
@@ -2016,10 +2015,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     clipGraphics.fillRect(0, 0, 87, 7);
                     return;
                 case 39:
-                    keyRepeatTicks = GameState.homeTeam.selection;
-                    pointerX = GameState.awayTeam.selection;
-                    GameState.homeTeam.setSelection(keyRepeatTicks);
-                    GameState.awayTeam.setSelection(pointerX);
+                    keyRepeatTicks = GameState.homeTeam.formation;
+                    pointerX = GameState.awayTeam.formation;
+                    GameState.homeTeam.loadFormation(keyRepeatTicks);
+                    GameState.awayTeam.loadFormation(pointerX);
                     setScreen(10);
                     // frameTick is set back to 38 here instead of moving past this case.
                     frameTick = 38;
@@ -2040,10 +2039,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The actor is cached and rebuilt only when a different index is requested. Its kind and
         // sheet are index+23, and its resource name is texts[index+550].
         if (actor == null || actor.kind != index + 23) {
-            actor = new Car();
+            actor = new Actor();
             actor.kind = index + 23;
             actor.sprite = new Sprite();
-            actor.sprite.sheetId = index + 23;
+            actor.sprite.id = index + 23;
             actor.sprite.load(texts[index + 550]);
         }
 
@@ -2228,13 +2227,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateActors() {
         // animKey is derived from stage byte 2. Example: value 2 gives 2*3+6 = 12.
         blinkTimer = directionSteps[2] * 3 + 6;
-        for (int b = 0; b < Car.carCount; b++) {
+        for (int b = 0; b < Actor.spawnCount; b++) {
             // Every car is rebound to the shared sprite of its kind before frames are re-applied.
             // Kinds skipped here are the ones loadStage refreshes itself, plus kind 10.
-            Car.carsById[b].sprite = Sprite.sprites[Car.carsById[b].kind];
+            Actor.carsById[b].sprite = Sprite.sprites[Actor.carsById[b].kind];
 
-            if (Car.carsById[b].kind != 3 && Car.carsById[b].kind != 1 && Car.carsById[b].kind != 20 && Car.carsById[b].kind != 21 && Car.carsById[b].kind != 10 && Car.carsById[b].kind != 15 && Car.carsById[b].kind != 17 && Car.carsById[b].kind != 18) {
-                Car.carsById[b].setFrame(Car.carsById[b].frame, true);
+            if (Actor.carsById[b].kind != 3 && Actor.carsById[b].kind != 1 && Actor.carsById[b].kind != 20 && Actor.carsById[b].kind != 21 && Actor.carsById[b].kind != 10 && Actor.carsById[b].kind != 15 && Actor.carsById[b].kind != 17 && Actor.carsById[b].kind != 18) {
+                Actor.carsById[b].setFrame(Actor.carsById[b].frame, true);
             }
         }
     }
@@ -2402,7 +2401,7 @@ private static void drawTitle(String text)
                     graphics.setColor(0xA5A5A7);
                     graphics.fillRect(6, i1 - 3, 129, 17);
                 } else
-                if(GameState.world.units[k2].hidden == 1)
+                if(GameState.homeTeam.units[k2].status == 1)
                 {
                     graphics.setColor(0x737373);
                     graphics.fillRect(6, i1 - 3, 129, 17);
@@ -2457,7 +2456,7 @@ private static void drawTitle(String text)
                         }
                     }
                 else
-                    s = texts[225 + GameState.sides[0].units[k2].type];
+                    s = texts[225 + GameState.sides[0].units[k2].line];
                 int k6 = 5;
                 if(k2 == lastKey)
                     k6 = 2;
@@ -2468,7 +2467,7 @@ private static void drawTitle(String text)
                 if(k2 > 10)
                     k6 = 6;
                 else
-                if(GameState.world.units[k2].hidden == 1)
+                if(GameState.homeTeam.units[k2].status == 1)
                     k6 = 0;
                 drawString(graphics, s, 7, i1 + 1, 2, 1, k6);
                 drawString(graphics, playerTexts[0][j5], 27, i1 + 1, 2, 1, k6);
@@ -2479,7 +2478,7 @@ private static void drawTitle(String text)
                     // The percentage is 99 minus half of power clamped to 0-99, so power 99 shows
                     // 50% and power 0 shows 99%; single digits get a leading zero so the
                     // right-aligned column stays even.
-                    if((k5 = 99 - (saveData[k2] <= 10 ? clamp(GameState.world.units[k2].power, 0, 99) >> 1 : 0)) < 10)
+                    if((k5 = 99 - (saveData[k2] <= 10 ? clamp(GameState.homeTeam.units[k2].fatigue, 0, 99) >> 1 : 0)) < 10)
                         textBuffer.append('0');
                     textBuffer.append(k5);
                     textBuffer.append("%");
@@ -2497,12 +2496,12 @@ private static void drawTitle(String text)
                 graphics.setColor(0);
                 graphics.fillRect(l5, i1, 12, 12);
                 byte byte0 = selection[0 + j5 * 14 + 4];
-                if(k2 < 11 && saveData[k2] < 11 && GameState.world.units[k2].marks > 0)
+                if(k2 < 11 && saveData[k2] < 11 && GameState.homeTeam.units[k2].bookings > 0)
                 {
                     // The icon strip holds 12-pixel frames stacked vertically, and shifting the
                     // draw y by -12*n inside a 12x12 clip shows frame n; marks choose frame 4 or
                     // 5, item byte 4 chooses frames 0 to 3.
-                    graphics.drawImage(cardsImage, l5, i1 - 12 * (GameState.world.units[k2].marks <= 1 ? 4 : 5), 20);
+                    graphics.drawImage(cardsImage, l5, i1 - 12 * (GameState.homeTeam.units[k2].bookings <= 1 ? 4 : 5), 20);
                 } else
                 if(byte0 == 0)
                     graphics.drawImage(cardsImage, l5, i1, 20);
@@ -2542,9 +2541,9 @@ private static void drawTitle(String text)
         {
             int i3 = 0;
             Unit unit;
-            int j4 = (unit = GameState.sides[0].units[l]).type;
-            computeCursorPos(0, -(-(16) + (unit.tileX + 16) / 2 << 5), unit.tileY << 5);
-            if(GameState.world.units[l].hidden == 0)
+            int j4 = (unit = GameState.sides[0].units[l]).line;
+            computeCursorPos(0, -(-(16) + (unit.gridX + 16) / 2 << 5), unit.gridY << 5);
+            if(GameState.homeTeam.units[l].status == 0)
                 drawButton(alarmTicks - 3, boardY - 3, j4, l == cursor && !firstEntry);
         }
 
@@ -2559,19 +2558,19 @@ private static void drawTitle(String text)
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0xD2D2D6);
         graphics.fillArc(172, 51, 32, 16, 0, 360);
-        Car.playerCar.looping = true;
-        Car.playerCar.advanceFrame();
+        Actor.playerCar.looping = true;
+        Actor.playerCar.advanceFrame();
         // animFrame walks a 400-tick cycle in 50-tick steps, giving 0-7; values above 4 are folded
         // back as 8 - k4 with the sprite flipped, so the pose swings out and back.
         if((k4 = (animFrame + 200) % 400 / 50) > 4)
         {
             k4 = 8 - k4;
-            Car.playerCar.flip = true;
+            Actor.playerCar.flip = true;
         } else
         {
-            Car.playerCar.flip = false;
+            Actor.playerCar.flip = false;
         }
-        Car.playerCar.setFrame(k4 + 79, false);
+        Actor.playerCar.setFrame(k4 + 79, false);
         byte l4;
         if(firstEntry)
             l4 = 0;
@@ -2580,7 +2579,7 @@ private static void drawTitle(String text)
             l4 = 2;
         else
             l4 = selection[k1 * 14 + 9];
-        Car.playerCar.sprite.drawFrame(graphics, 188, 59, Car.playerCar.flip, Car.playerCar.frame, Car.playerCar.frameFlags, l4);
+        Actor.playerCar.sprite.draw(graphics, 188, 59, Actor.playerCar.flip, false, Actor.playerCar.frameFlags, l4);
         // Each set bit of item byte 6 adds one label from texts 230-237 to the scrolling hint.
         for(k4 = 0; k4 < 8; k4++)
             if((selection[k1 * 14 + 6] & 1 << k4) != 0)
@@ -2594,7 +2593,7 @@ private static void drawTitle(String text)
                 String s2 = s1.trim();
                 clipLeft = 149;
                 clipRight = 229;
-                Car.hud.sprite.drawSegment(graphics, 13, 0, 148, 251, 0, 0);
+                Actor.goalCar.sprite.drawAnim(graphics, 13, 0, 148, 251, 0, 0);
                 clipEnabled = true;
                 hintWidth = drawString(graphics, s2, hintX, 258, 2, 17, 4);
                 clipEnabled = false;
@@ -2644,8 +2643,8 @@ private static void drawTitle(String text)
                 drawBackBuffer();
                 graphics.setClip(0, 0, 240, 320);
             }
-            int frames = Car.hud.sprite.frameCount(34);
-            Car.hud.sprite.drawSegment(graphics, 34, animFrame % frames, 222, 168, 0, 0);
+            int frames = Actor.goalCar.sprite.getFrameCount(34);
+            Actor.goalCar.sprite.drawAnim(graphics, 34, animFrame % frames, 222, 168, 0, 0);
         } else
         if(pointerDown)
             drawStatsPanel(selection, i5, cursor == 0 || cursor == 11);
@@ -2750,7 +2749,7 @@ private static void drawTitle(String text)
         {
             Unit unit = GameState.sides[team].units[cardA];
             if(cardB < 11)
-                GameState.swapUnits(unit, GameState.sides[team].units[cardB]);
+                GameState.swapPieces(unit, GameState.sides[team].units[cardB]);
             else
             {
                 byte tempByte;
@@ -2790,7 +2789,7 @@ private static void drawTitle(String text)
                     initialRecord[team * 21 + field_1] = initialRecord[team * 21 + field_2];
                     initialRecord[team * 21 + field_2] = tempByte;
                 }
-                unit.marks = 0;
+                unit.bookings = 0;
                 unit.reset(timeLeft);
             }
             // Setting the stamp one minute back before scheduling makes the unit due at the
@@ -2815,7 +2814,7 @@ static void moveCard(int i, int j, int k)
         int i1 = i * 21;
         // Moving into the reserve is refused when the team has no base count left, the reserve
         // slot is empty (42 and above), or the field unit is hidden.
-        if(k >= 11 && (baseCounts[i] == 0 || saveData[i1 + k] >= 42 || GameState.sides[i].units[j].hidden != 0))
+        if(k >= 11 && (baseCounts[i] == 0 || saveData[i1 + k] >= 42 || GameState.sides[i].units[j].status != 0))
             return;
         // With j < k, j * k % 11 == 0 holds only for j == 0 or k == 11; the second test then lets
         // through only j == 0 with k == 11, so slot 0 can only be swapped with slot 11.
@@ -2839,8 +2838,8 @@ static void moveCard(int i, int j, int k)
                     saveData[j] = byte1;
                     saveData[k] = byte0 >= 11 ? byte0 : (byte)k;
                 }
-                GameState.world.units[j].update();
-                GameState.world.units[k].update();
+                GameState.homeTeam.units[j].refresh(true);
+                GameState.homeTeam.units[k].refresh(true);
             } else
             {
                 byte byte2 = 0;
@@ -3103,7 +3102,7 @@ static void moveCard(int i, int j, int k)
 		int i;
 		// The index is capped at 99 because eventBuffer is read in six-byte records; slot values
 		// summing past 100 would read past record 99.
-		if ((i = GameState.car.slot + GameState.bonusTimer.slot - 1) > 99)
+		if ((i = GameState.homeTeam.moveCount + GameState.awayTeam.moveCount - 1) > 99)
 			i = 99;
 		// Bytes 0 and 2 of a record differ when the event changed; the current kind is then taken
 		// from byte 2 and a suffix text is appended.
@@ -3141,7 +3140,7 @@ static void moveCard(int i, int j, int k)
 			// the record's item id.
 			if (textOffsets[i * 6 + 1] != selection[0 + k * 14 + 8])
 				continue;
-			if (j != GameState.car.frameTableA)
+			if (j != GameState.homeTeam.sideIndex)
 				return errorMessage2;
 			return new StringBuffer().append(playerTexts[j][k]).append(" ").toString();
 		}
@@ -3183,8 +3182,8 @@ static void moveCard(int i, int j, int k)
 		int j = 0;
 		if (screen == 3 || screen == 124 && keyHeld || screen == 121 && keyHeld)
 			i = 1;
-		Car.current.setFrame(i, false);
-		Car.current.sprite.draw(graphics, 0, 0, false, false, Car.current.frameIndex, 0);
+		Actor.goalCar.setFrame(i, false);
+		Actor.goalCar.sprite.draw(graphics, 0, 0, false, false, Actor.goalCar.frameIndex, 0);
 		graphics.setClip(0, 0, 240, 320);
 		// Long text is right-aligned at x 238; shorter text is left-aligned at x 5.
 		if (146 + countLines(sz = sz.trim(), 0) / 2 > 238)
@@ -3196,7 +3195,7 @@ static void moveCard(int i, int j, int k)
 		j = screen != 3 && (screen != 124 || !keyHeld) ? 0: 3;
 		if (showYes)
 		{
-			Car.current.sprite.drawFrame(graphics, j + 8, 0, 0, 301, 0, 0);
+			Actor.goalCar.sprite.drawAnim(graphics, j + 8, 0, 0, 301, 0, 0);
 			sz = null;
 			String s;
 			if (screen == 1)
@@ -3207,7 +3206,7 @@ static void moveCard(int i, int j, int k)
 		}
 		if (showNo)
 		{
-			Car.current.sprite.drawFrame(graphics, j + 7, 0, 0, 301, 0, 0);
+			Actor.goalCar.sprite.drawAnim(graphics, j + 7, 0, 0, 301, 0, 0);
 			sz = null;
 			String s1;
 			if (screen == 1)
@@ -3438,7 +3437,7 @@ private static int drawTextBlockStyled(String text, int x, int y,
 		fillScreen(5133);
 		drawOutline(19, 69, 199, 157, 4, 7104883);
 		drawPanelBox(19, 69, 199, 157, 4, 13816534, true);
-		Car.current.sprite.drawFrame(graphics, 31, 0, 45, 82, 0, 0);
+		Actor.goalCar.sprite.drawAnim(graphics, 31, 0, 45, 82, 0, 0);
 
 		drawString(graphics, texts[251], 120, 82 + directionSteps[1] / 2 - 2, 1, 2, 1);
 
@@ -3455,7 +3454,7 @@ private static int drawTextBlockStyled(String text, int x, int y,
 			drawString(graphics, texts[111], 120, 204, 2, 2, 5);
 		else
 		if (displayScore == 6)
-			drawString(graphics, texts[109 + GameState.levelNo], 120, 204, 2, 2, 5);
+			drawString(graphics, texts[109 + GameState.periodIndex], 120, 204, 2, 2, 5);
 		else
 		if (frameTick < 7)
 		{
@@ -3512,10 +3511,10 @@ private static void drawLabelButton(int x, int y, String text, int align,
 		int fontIndex, boolean centered) {
 	graphics.setClip(0, 0, 240, 320);
 	if (centered) {
-		Car.current.sprite.drawFrame(graphics, 16, 1, x, y, 0, 0);
-		Car.current.sprite.drawFrame(graphics, 14, 0, x + 40, y + 2, 0, 0);
+		Actor.goalCar.sprite.drawAnim(graphics, 16, 1, x, y, 0, 0);
+		Actor.goalCar.sprite.drawAnim(graphics, 14, 0, x + 40, y + 2, 0, 0);
 	} else {
-		Car.current.sprite.drawFrame(graphics, 31, 0, x + 28, y + 1, 0, 0);
+		Actor.goalCar.sprite.drawAnim(graphics, 31, 0, x + 28, y + 1, 0, 0);
 	}
 	drawString(graphics, text, 120, y + (align == 2 ? 6 : 4), align, 2,
 			fontIndex);
@@ -3535,7 +3534,7 @@ private static void drawSlideMessage(String text) {
 		graphics.drawLine(animOffsetX, 54 + animDrop, 240, 54 + animDrop);
 	}
 	if (animStep > 6) {
-		if (GameState.phase == 0 && GameState.stage >= 3 && GameState.stage <= 8 && GameCanvas.elapsedTicks != 99
+		if (GameState.phase == 0 && GameState.attackMode >= 3 && GameState.attackMode <= 8 && GameCanvas.elapsedTicks != 99
 				&& animStep == 7) {
 			playSound2(3);
 		}
@@ -3584,24 +3583,24 @@ private static void drawSlideMessage(String text) {
             int index = 0;
             int textY = rowY - (GameState.phase == 1 ? 6 : 0);
 
-            drawCardImage(GameState.leftId, 62, textY, 16);
+            drawCardImage(GameState.stateIdle, 62, textY, 16);
             drawCardFrame(graphics, 62, textY);
-            drawCardImage(GameState.rightId, 157, textY, 16);
+            drawCardImage(GameState.stateActive, 157, textY, 16);
             drawCardFrame(graphics, 157, textY);
-            drawString(graphics, menuItems[GameState.leftId], 52, textY, 0, 20, 0);
-            drawString(graphics, menuItems[GameState.rightId], 188, textY, 0, 17, 0);
+            drawString(graphics, menuItems[GameState.stateIdle], 52, textY, 0, 20, 0);
+            drawString(graphics, menuItems[GameState.stateActive], 188, textY, 0, 17, 0);
 
             // In phase 1 a value blinks: it shows for 3 of every 6 ticks unless pick matches that
             // card's id, which keeps it lit. The next block uses the same rule for the other side.
-            if (GameState.phase != 1 || GameState.pick == GameState.leftId || GameState.tick % 6 < 3) {
+            if (GameState.phase != 1 || GameState.activeSide == GameState.stateIdle || GameState.aimTicks2 % 6 < 3) {
                 // flipped swaps which card's value appears on each side of the "-" separator.
-                GameState card = inputEnabled ? GameState.leftCard : GameState.rightCard;
-                drawString(graphics, "" + card.value, 112, textY, 0, 20, 0);
+                GameState card = inputEnabled ? GameState.homeTeam : GameState.awayTeam;
+                drawString(graphics, "" + card.moveCount, 112, textY, 0, 20, 0);
             }
 
-            if (GameState.phase != 1 || GameState.pick == GameState.rightId || GameState.tick % 6 < 3) {
-                GameState card = inputEnabled ? GameState.rightCard : GameState.leftCard;
-                drawString(graphics, "" + card.value, 129, textY, 0, 17, 0);
+            if (GameState.phase != 1 || GameState.activeSide == GameState.stateActive || GameState.aimTicks2 % 6 < 3) {
+                GameState card = inputEnabled ? GameState.awayTeam : GameState.homeTeam;
+                drawString(graphics, "" + card.moveCount, 129, textY, 0, 17, 0);
             }
 
             drawString(graphics, "-", 120, textY, 0, 18, 0);
@@ -3622,7 +3621,7 @@ private static void drawSlideMessage(String text) {
     private static void drawOptionsPanel() {
         drawHud();
 
-        if (GameState.stage != 3) {
+        if (GameState.phase != 3) {
             statusMessage = fitText(statusMessage, 55, 223);
             int segments = countSegments(statusMessage);
             if (segments > 3) {
@@ -3636,7 +3635,7 @@ private static void drawSlideMessage(String text) {
         if (animStep > 6 && animStep < 30) {
             // The change list appears only in stage 12, once a slot is selected and its count
             // differs from its base. Otherwise the wrapped message is shown.
-            if (selectedIndex != -1 && countsB[selectedIndex] != baseCounts[selectedIndex] && GameState.stage == 12) {
+            if (selectedIndex != -1 && countsB[selectedIndex] != baseCounts[selectedIndex] && GameState.phase == 12) {
                 int selected = selectedIndex;
                 // Steps 7 to 16 use offset 3 with black up arrows. Later steps use offset 0 with
                 // green down arrows.
@@ -3666,7 +3665,7 @@ private static void drawSlideMessage(String text) {
                 drawTextBlock(statusMessage, 55, 215, 9, 1, 1, -1);
             }
 
-            if (GameState.stage == 2) {
+            if (GameState.phase == 2) {
                 drawCursor(206 + blinkTimer - cameraY, 1);
             } else {
                 drawCursor(206 + blinkTimer - cameraY, 0);
@@ -3713,7 +3712,7 @@ private static void drawSlideMessage(String text) {
      */
     private static void drawOptionList(Graphics graphics, int textX, int y, int count, int selectedRow, int[] ids, int extra) {
         int rowHeight = count == 2 ? 18 : 12;
-        int frameCount = inBlock ? Actor.owner.sprite.frameCount(3) : Actor.owner.sprite.frameCount(4);
+        int frameCount = inBlock ? Actor.goalCar.sprite.getFrameCount(3) : Actor.goalCar.sprite.getFrameCount(4);
 
         graphics.setClip(0, 0, 240, 320);
 
@@ -3726,12 +3725,12 @@ private static void drawSlideMessage(String text) {
                 if (inBlock) {
                     // The focused row animates: sprite set 3 advances every frame, set 4 every
                     // second frame. frameCount must be non-zero for the modulo.
-                    Actor.owner.sprite.draw(graphics, 3, frameTick % frameCount, 12, y, 0, 0);
+                    Actor.goalCar.sprite.drawAnim(graphics, 3, frameTick % frameCount, 12, y, 0, 0);
                 } else {
-                    Actor.owner.sprite.draw(graphics, 4, (frameTick >> 1) % frameCount, 12, y, 0, 0);
+                    Actor.goalCar.sprite.drawAnim(graphics, 4, (frameTick >> 1) % frameCount, 12, y, 0, 0);
                 }
             } else {
-                Actor.owner.sprite.draw(graphics, 2, 0, 12, y, 0, 0);
+                Actor.goalCar.sprite.drawAnim(graphics, 2, 0, 12, y, 0, 0);
             }
 
             // Rows 7 and up always use the normal style. The screen-specific styling below applies
@@ -4162,7 +4161,7 @@ private static void drawSlideMessage(String text) {
                   if (lastKey == -1) {
                      lastKey = cursor;
                   } else if (lastKey != cursor) {
-                     swapPlayers(0, lastKey, cursor);
+                     swapCards(0, lastKey, cursor);
                      lastKey = -1;
                   } else if (lastKey == cursor) {
                      lastKey = -1;
@@ -4222,7 +4221,7 @@ private static void drawSlideMessage(String text) {
                   }
                   return;
                }
-               // The choice is latched here, but it is acted on only after Actor.menuFade finishes
+               // The choice is latched here, but it is acted on only after Actor.goalSlot finishes
                // below. Entry 1 is the exception: it stops the game at once, without waiting for
                // the fade.
                if (isHeld(8448) && !inBlock) {
@@ -4235,9 +4234,9 @@ private static void drawSlideMessage(String text) {
                break;
             }
             // the chosen entry takes effect once the menu animation has finished
-            if (Actor.menuFade.frame >= 9 && Actor.menuFade.finished) {
+            if (Actor.goalSlot.frameIndex >= 9 && Actor.goalSlot.animDone) {
                inBlock = false;
-               Actor.menuFade.setAnimation(0, true);
+               Actor.goalSlot.setFrame(0, true);
                cycleIndex = 0;
                flag = cursor;
                inputEnabled = true;
@@ -4451,7 +4450,7 @@ private static void drawSlideMessage(String text) {
                         currentPlayer--;
                         kindIndex = scratch[currentPlayer << 1];
                         stageIndex = scratch[(currentPlayer << 1) + 1];
-                        loadUnit(currentPlayer, teamGrid[kindIndex][stageIndex], 0);
+                        loadUnit(currentPlayer, tileData3[kindIndex][stageIndex], 0);
                         return;
                      }
                      if (paused) {
@@ -4524,7 +4523,7 @@ private static void drawSlideMessage(String text) {
                         return;
                      }
                      // A currentPlayer of 0 or 1 means a side's team is still being picked from
-                     // teamGrid. Entries of -1 mark empty grid cells.
+                     // tileData3. Entries of -1 mark empty grid cells.
                      if (currentPlayer < 2) {
                         pointerDown = true;
                         if (isHeld(4)) {
@@ -4535,7 +4534,7 @@ private static void drawSlideMessage(String text) {
                            if (++stageIndex > maxCol) {
                               stageIndex = blockCol;
                            }
-                           if (teamGrid[kindIndex][stageIndex] == -1 || stageIndex % 8 == 0) {
+                           if (tileData3[kindIndex][stageIndex] == -1 || stageIndex % 8 == 0) {
                               if ((cursorRow += 8) > maxCol) {
                                  cursorRow = blockCol;
                               }
@@ -4544,7 +4543,7 @@ private static void drawSlideMessage(String text) {
                            // When the new block has no team in this row, the search climbs toward
                            // row 0. Once row 0 is reached, it tries the next block from the
                            // starting row. This loops for ever if no block has a team.
-                           while (teamGrid[kindIndex][stageIndex] == -1) {
+                           while (tileData3[kindIndex][stageIndex] == -1) {
                               if (kindIndex == 0) {
                                  if ((cursorRow += 8) > maxCol) {
                                     cursorRow = blockCol;
@@ -4563,14 +4562,14 @@ private static void drawSlideMessage(String text) {
                            // Stepping left out of a block lands on the previous block's last
                            // filled cell, which is counted below. Because of this, partly filled
                            // blocks never leave the cursor on an empty cell.
-                           if (teamGrid[kindIndex][stageIndex] == -1 || (stageIndex + 1) % 8 == 0) {
+                           if (tileData3[kindIndex][stageIndex] == -1 || (stageIndex + 1) % 8 == 0) {
                               if ((cursorRow -= 8) < blockCol) {
                                  // maxCol - 7 is the first column of the last block. This assumes
                                  // maxCol is the last column of a full block of 8.
                                  cursorRow = maxCol - 7;
                               }
                               stageIndex = cursorRow;
-                              while (teamGrid[kindIndex][stageIndex] == -1) {
+                              while (tileData3[kindIndex][stageIndex] == -1) {
                                  if (kindIndex == 0) {
                                     if ((cursorRow -= 8) < blockCol) {
                                        cursorRow = maxCol - 7;
@@ -4584,7 +4583,7 @@ private static void drawSlideMessage(String text) {
                               // jump to the last filled entry of the block
                               int filled = 0;
                               for (int i = 0; i < 8; i++) {
-                                 if (teamGrid[kindIndex][cursorRow + i] != -1) {
+                                 if (tileData3[kindIndex][cursorRow + i] != -1) {
                                     filled++;
                                  }
                               }
@@ -4595,7 +4594,7 @@ private static void drawSlideMessage(String text) {
                            // The block is 4 rows high starting at blockRow. Moving up or down
                            // wraps only through the cells filled in this column.
                            for (int i = 0; i < 4; i++) {
-                              if (teamGrid[blockRow + i][stageIndex] != -1) {
+                              if (tileData3[blockRow + i][stageIndex] != -1) {
                                  filled++;
                               }
                            }
@@ -4605,7 +4604,7 @@ private static void drawSlideMessage(String text) {
                         } else if (isHeld(16)) {
                            int filled = 0;
                            for (int i = 0; i < 4; i++) {
-                              if (teamGrid[blockRow + i][stageIndex] != -1) {
+                              if (tileData3[blockRow + i][stageIndex] != -1) {
                                  filled++;
                               }
                            }
@@ -4613,8 +4612,8 @@ private static void drawSlideMessage(String text) {
                               kindIndex = blockRow;
                            }
                         }
-                        loadUnit(currentPlayer, teamGrid[kindIndex][stageIndex], 0);
-                        cardIndexes[currentPlayer] = teamGrid[kindIndex][stageIndex];
+                        loadUnit(currentPlayer, tileData3[kindIndex][stageIndex], 0);
+                        cardIndexes[currentPlayer] = tileData3[kindIndex][stageIndex];
                         return;
                      }
                      break;
@@ -4633,7 +4632,7 @@ private static void drawSlideMessage(String text) {
                               stageIndex = blockCol;
                            }
                            kindIndex = 0;
-                           while (teamGrid[kindIndex][stageIndex] == -1) {
+                           while (tileData3[kindIndex][stageIndex] == -1) {
                               if ((stageIndex += 8) > maxCol) {
                                  stageIndex = blockCol;
                               }
@@ -4643,7 +4642,7 @@ private static void drawSlideMessage(String text) {
                               stageIndex = maxCol - 7;
                            }
                            kindIndex = 0;
-                           while (teamGrid[kindIndex][stageIndex] == -1) {
+                           while (tileData3[kindIndex][stageIndex] == -1) {
                               if ((stageIndex -= 8) < blockCol) {
                                  // Unlike the other backward wraps, this one lands on maxCol - 8
                                  // and not maxCol - 7.
@@ -4653,8 +4652,8 @@ private static void drawSlideMessage(String text) {
                         }
                         blockRow = kindIndex;
                         cursorRow = stageIndex;
-                        loadUnit(currentPlayer, teamGrid[kindIndex][stageIndex], 0);
-                        cardIndexes[currentPlayer] = teamGrid[kindIndex][stageIndex];
+                        loadUnit(currentPlayer, tileData3[kindIndex][stageIndex], 0);
+                        cardIndexes[currentPlayer] = tileData3[kindIndex][stageIndex];
                         return;
                      }
                   }
@@ -4670,14 +4669,14 @@ private static void drawSlideMessage(String text) {
                pointerDown = true;
                if (menuY != 1 && menuY != 2 && menuY != 4) {
                   // In a friendly, a locked team cannot be picked. Confirming on one does nothing.
-                  if (!isLocked(teamGrid[kindIndex][stageIndex])) {
+                  if (!isLocked(tileData3[kindIndex][stageIndex])) {
                      scratch[currentPlayer << 1] = kindIndex;
                      scratch[(currentPlayer << 1) + 1] = stageIndex;
-                     cardIndexes[currentPlayer] = teamGrid[kindIndex][stageIndex];
+                     cardIndexes[currentPlayer] = tileData3[kindIndex][stageIndex];
                      if (currentPlayer == 0) {
                         currentPlayer++;
                         // preselect a neighbouring team for the second side
-                        if (teamGrid[kindIndex][(stageIndex + 1) % (maxCol - blockCol) + blockCol] != -1 && !isLocked(teamGrid[kindIndex][(stageIndex + 1) % (maxCol - blockCol) + blockCol])
+                        if (tileData3[kindIndex][(stageIndex + 1) % (maxCol - blockCol) + blockCol] != -1 && !isLocked(tileData3[kindIndex][(stageIndex + 1) % (maxCol - blockCol) + blockCol])
                               && stageIndex % 8 != 7) {
                            stageIndex++;
                         } else if (stageIndex % 8 == 0) {
@@ -4695,7 +4694,7 @@ private static void drawSlideMessage(String text) {
                         cursorRow = stageIndex / 8 << 3;
                         scratch[2] = kindIndex;
                         scratch[3] = stageIndex;
-                        cardIndexes[1] = teamGrid[kindIndex][stageIndex];
+                        cardIndexes[1] = tileData3[kindIndex][stageIndex];
                         loadUnit(currentPlayer, cardIndexes[1], 0);
                         if (menuY != 0 && gameMode3 != 0) {
                            break;
@@ -4790,7 +4789,7 @@ private static void drawSlideMessage(String text) {
                   }
                } else {
                   menuOpen = true;
-                  focusSlot = teamGrid[kindIndex][stageIndex];
+                  focusSlot = tileData3[kindIndex][stageIndex];
                   if (menuY == 4) {
                      cursor = 7;
                   } else {
@@ -4993,7 +4992,7 @@ private static void drawSlideMessage(String text) {
                            // Slot 0 of a group plays slot round+1. The other pair is made from the
                            // remaining two: round 0 gives 2 v 3, round 1 gives 1 v 3, and round 2
                            // gives 1 v 2. Over three rounds every pair meets once.
-                           byte result = playMatch(group << 2, (group << 2) + shakeX + 1);
+                           byte result = evaluatePair(group << 2, (group << 2) + shakeX + 1);
                            // With result r = 3/2/1 for a home win/draw/loss, the home team's
                            // counter 5-r and the away team's counter r+1 go up. Win, draw and loss
                            // counts therefore sit in columns 2..4. Points in column 1 get 3 for a
@@ -5008,7 +5007,7 @@ private static void drawSlideMessage(String text) {
                            } else {
                               entityData[(group << 2) + shakeX + 1][1] += 3;
                            }
-                           byte secondResult = playMatch((group << 2) + (4 - shakeX) / 2, (group << 2) + 3 - shakeX / 2);
+                           byte secondResult = evaluatePair((group << 2) + (4 - shakeX) / 2, (group << 2) + 3 - shakeX / 2);
                            entityData[(group << 2) + (4 - shakeX) / 2][5 - secondResult]++;
                            entityData[(group << 2) + 3 - shakeX / 2][secondResult + 1]++;
                            if (secondResult == 3) {
@@ -5088,7 +5087,7 @@ private static void drawSlideMessage(String text) {
                         // The winner of pair i goes to entry i of the next round's block in
                         // bracket, which starts at bracketOffsets.
                         for (int i = 0; i < pow2(2, 6 - shakeX); i++) {
-                           if (playMatch(entityX[entityTypes[shakeX - 3] + (i << 1)], entityX[entityTypes[shakeX - 3] + (i << 1) + 1]) == 3) {
+                           if (evaluatePair(entityX[entityTypes[shakeX - 3] + (i << 1)], entityX[entityTypes[shakeX - 3] + (i << 1) + 1]) == 3) {
                               entityX[entityTypes[shakeX - 2] + i] = entityX[entityTypes[shakeX - 3] + (i << 1)];
                               if (entityX[entityTypes[shakeX - 3] + (i << 1)] == cardIndexes[0]) {
                                  pathDone = false;
@@ -5147,7 +5146,7 @@ private static void drawSlideMessage(String text) {
                            for (int i = 0; i < half; i++) {
                               for (int j = 0; j < half; j++) {
                                  if (boardGrid[i][j] == shakeX) {
-                                    byte result = playMatch(i + offset, j + offset);
+                                    byte result = evaluatePair(i + offset, j + offset);
                                     entityData[i + offset][5 - result]++;
                                     entityData[j + offset][result + 1]++;
                                     if (result == 3) {
@@ -5215,16 +5214,16 @@ private static void drawSlideMessage(String text) {
                      } else {
                         menuX = rowHeights[levelIndex];
                      }
-                     allocPairMatrix();
+                     allocateFixtures();
                      for (int i = 0; i < menuX; i++) {
                         entityValues[i] = -1;
                      }
-                     resetRankTable();
+                     resetStandings();
                      if (gameMode3 == 5) {
-                        buildPairMatrixLarge();
+                        buildGroupRoundRobin();
                         setScreen2(123);
                      } else {
-                        buildPairMatrix();
+                        buildRoundRobin();
                         setScreen2(123);
                      }
                   } else {
@@ -5232,8 +5231,8 @@ private static void drawSlideMessage(String text) {
                      resetTournament();
                      inLobby = false;
                      firstPlayer = false;
-                     allocPairMatrix();
-                     buildPairMatrix();
+                     allocateFixtures();
+                     buildRoundRobin();
                      setScreen2(123);
                   }
                   idleScreen = 110;
@@ -5345,7 +5344,7 @@ private static void drawSlideMessage(String text) {
                         setScreen2(111);
                      } else {
                         setScreen2(116);
-                        prepareCupMatch();
+                        setupOpening();
                         inLobby = shakeX >= 3;
                      }
                   } else if (menuY == 4) {
@@ -5355,7 +5354,7 @@ private static void drawSlideMessage(String text) {
                         setScreen2(111);
                      } else {
                         setScreen2(116);
-                        prepareChallengeMatch();
+                        prepareLayout();
                         inLobby = shakeX > 17;
                      }
                   } else if (shakeX == (menuX >> 1) - 1 && gameMode3 != 5 || shakeX == rowHeights[levelIndex] - 1 << 1 && gameMode3 == 5) {
@@ -5366,14 +5365,14 @@ private static void drawSlideMessage(String text) {
                      if (gameMode3 == 5) {
                         prepareLayout();
                      } else {
-                        refreshPositions();
+                        findGroupOpponent();
                      }
                   }
-                  GameState.controlledSide = inputEnabled ? 0 : 1;
-                  GameState.cpuSide = 1 - GameState.controlledSide;
+                  GameState.stateIdle = inputEnabled ? 0 : 1;
+                  GameState.stateActive = 1 - GameState.stateIdle;
                } else {
                   if (menuY == 4 && (shakeX == 14 || shakeX == 18)) {
-                     prepareChallengeMatch();
+                     prepareLayout();
                      shakeX++;
                   }
                   shakeY = 0;
@@ -5465,11 +5464,11 @@ private static void drawSlideMessage(String text) {
             if (isHeld(8448)) {
                // In challenge rounds a fixture with an empty slot is not played. The present team
                // gets -1 in stats column 1, and the round moves on.
-               if (shakeX < 14 && gameMode3 > 5 && (entityValues[cardIndexes[1 - GameState.controlledSide]] == -1 || entityValues[cardIndexes[GameState.controlledSide]] == -1)) {
-                  if (entityValues[cardIndexes[1 - GameState.controlledSide]] == -1) {
-                     entityData[cardIndexes[1 - GameState.controlledSide]][1] = -1;
+               if (shakeX < 14 && gameMode3 > 5 && (entityValues[cardIndexes[1 - GameState.stateIdle]] == -1 || entityValues[cardIndexes[GameState.stateIdle]] == -1)) {
+                  if (entityValues[cardIndexes[1 - GameState.stateIdle]] == -1) {
+                     entityData[cardIndexes[1 - GameState.stateIdle]][1] = -1;
                   } else {
-                     entityData[cardIndexes[GameState.controlledSide]][1] = -1;
+                     entityData[cardIndexes[GameState.stateIdle]][1] = -1;
                   }
                   pathDir = 0;
                   fillPairs();
@@ -5520,10 +5519,10 @@ private static void drawSlideMessage(String text) {
                      // Turning sound off stops the music. Errors from stopping are ignored.
                      if (!(soundEnabled = !soundEnabled)) {
                         try {
-                           stopMusic();
+                           stopSound();
                         } catch (Exception ignored) {}
                      } else {
-                        playMusic(7);
+                        playSound2(7);
                      }
                   }
                }
@@ -5578,7 +5577,7 @@ private static void drawSlideMessage(String text) {
                   }
                }
                setupOpening();
-               resetRankTable();
+               resetStandings();
                shakeX = 0;
                bestScore = 0;
                dirty4 = false;
@@ -5614,7 +5613,7 @@ private static void drawSlideMessage(String text) {
                   }
                }
                setupOpening();
-               resetRankTable();
+               resetStandings();
                shakeX = 0;
                bestScore = 0;
                dirty4 = false;
@@ -5635,7 +5634,7 @@ private static void drawSlideMessage(String text) {
                if (gameMode3 == 5) {
                   prepareLayout();
                } else {
-                  refreshPositions();
+                  findGroupOpponent();
                }
                setScreen2(114);
                return;
@@ -5651,7 +5650,7 @@ private static void drawSlideMessage(String text) {
             if (isHeld(8448)) {
                if (cursor == 0) {
                   if (keyRepeatTicks == 0) {
-                     resetMatch();
+                     clearBuffers();
                      for (int i = 0; i < 42; i++) {
                         saveData[i] = (byte) (i % 21);
                         if (i < choiceIndices.length) {
@@ -5697,7 +5696,7 @@ private static void drawSlideMessage(String text) {
                   menuX = 32;
                   ownRank = 0;
                   if (gameMode3 != 5) {
-                     allocPairMatrix();
+                     allocateFixtures();
                   }
                } else if (animPhase == 9) {
                   menuY = 4;
@@ -5757,7 +5756,7 @@ private static void drawSlideMessage(String text) {
                if (chapter == 0) {
                   loadStage = 1;
                   GameState.autoPlay = false;
-                  Actor.tutorialFade.setAnimation(0, true);
+                  Actor.crossCar.setFrame(0, true);
                } else {
                   loadStage = 0;
                }
@@ -5837,7 +5836,7 @@ private static void drawSlideMessage(String text) {
                if (chapter == 0) {
                   loadStage = 1;
                   GameState.autoPlay = false;
-                  Actor.tutorialFade.setAnimation(0, true);
+                  Actor.crossCar.setFrame(0, true);
                } else {
                   loadStage = 0;
                }
@@ -5848,7 +5847,7 @@ private static void drawSlideMessage(String text) {
                // Leaving the scenario clears any condition or bookings that were set for it.
                if (GameState.homeTeam != null && GameState.homeTeam.units[0] != null) {
                   for (int i = 0; i < 11; i++) {
-                     Card homePlayer = GameState.homeTeam.units[i];
+                     Unit homePlayer = GameState.homeTeam.units[i];
                      GameState.awayTeam.units[i].condition = 0;
                      homePlayer.condition = 0;
                      GameState.awayTeam.units[i].bookings = 0;
@@ -5912,7 +5911,7 @@ private static void drawSlideMessage(String text) {
             if (isHeld(8448)) {
                levelIndex = cursor;
                ownRank = 0;
-               allocPairMatrix();
+               allocateFixtures();
                setScreen2(110);
             }
             if (isHeld(4096)) {
@@ -5931,7 +5930,7 @@ private static void drawSlideMessage(String text) {
                         }
                      }
                   }
-                  resetBoard();
+                  updatePhysicsHook();
                   GameState.homeTeam.moveCount = 0;
                   // Confirming here records a 0-3 loss without playing the match.
                   GameState.awayTeam.moveCount = 3;
@@ -6109,15 +6108,15 @@ private static void drawSlideMessage(String text) {
                     paused = false;
                     completed = false;
                     menuY = 0;
-                    GameState.activeIndex = 0;
-                    GameState.otherIndex = 1;
+                    GameState.stateIdle = 0;
+                    GameState.stateActive = 1;
                     chapter = 0;
                     aborted = false;
                 } else if(target == 130) {
                     animStep = 0;
                 } else if(target == 125) {
                     if(activeSlot == 0) {
-                        Hero.setPose(0, -3, 0, 0, 0, 0, 0, false, false, -1, -1);
+                        Sprite.build(0, -3, 0, 0, 0, 0, 0, false, false, -1, -1);
                     } else {
                         cursor = activeSlot;
                         // 16-bit id stored low byte first
@@ -6186,13 +6185,13 @@ private static void drawSlideMessage(String text) {
                                 cursor = chapter;
                                 // A part with no image gets empty bounds of -1 so it takes no
                                 // area.
-                                if(Hero.parts[7].image == null) {
-                                    Hero.parts[7].setBounds(0, 0, -1, -1);
+                                if(Sprite.sprites[7].image == null) {
+                                    Sprite.sprites[7].setBounds(0, 0, -1, -1);
                                 }
                             } else if(target == 135) {
                                 hoverIndex = 300;
-                                if(Hero.parts[8].image == null) {
-                                    Hero.parts[8].setBounds(0, 0, -1, -1);
+                                if(Sprite.sprites[8].image == null) {
+                                    Sprite.sprites[8].setBounds(0, 0, -1, -1);
                                 }
                             }
                         } else {
@@ -6276,10 +6275,10 @@ private static void drawSlideMessage(String text) {
     }
 
     private static void updatePhysicsHook() {
-        GameState.homeTeam.team = 0;
-        GameState.awayTeam.team = 1;
+        GameState.homeTeam.aiMode = 0;
+        GameState.awayTeam.aiMode = 1;
         if(displayScore == 3) {
-            GameState.homeTeam.team = 1;
+            GameState.homeTeam.aiMode = 1;
         } else if(displayScore == 2) {
             GameState.homeTeam.offsetX = shadowOffset;
             GameState.homeTeam.offsetY = padding;
@@ -6287,12 +6286,12 @@ private static void drawSlideMessage(String text) {
 
         // The active side is 0 when flipped and 1 otherwise; turn starts on the same side, and the
         // left flags follow flipped.
-        GameState.turn = GameState.activeIndex = inputEnabled? 0 : 1;
-        GameState.otherIndex = 1 - GameState.activeIndex;
+        GameState.roundCount = GameState.stateIdle = inputEnabled? 0 : 1;
+        GameState.stateActive = 1 - GameState.stateIdle;
         GameState.homeTeam.facingLeft = inputEnabled;
         GameState.awayTeam.facingLeft = !inputEnabled;
         GameState.flagged = false;
-        GameState.moveCount = 0;
+        GameState.lastLevel = 0;
 
         for(int i = 0; i < 12; ++i) {
             hitCounts[0][i] = 0;
@@ -6306,14 +6305,14 @@ private static void drawSlideMessage(String text) {
         GameState.homeTeam.moveCount = 0;
         GameState.awayTeam.moveCount = 0;
         scoreStep = 0;
-        GameState.lastPair = null;
+        GameState.leftPiece = null;
         GameState.history = null;
-        Card.current = null;
-        Card.labels[0] = null;
-        Card.labels[1] = null;
-        Card.faceUp[0] = false;
-        Card.faceUp[1] = false;
-        GameState.pendingCard = -1;
+        Unit.current = null;
+        Unit.labels[0] = null;
+        Unit.labels[1] = null;
+        Unit.faceUp[0] = false;
+        Unit.faceUp[1] = false;
+        GameState.cardUnit = -1;
 
         for(int i = 0; i < 2; ++i) {
             for(int j = 0; j < 11; ++j) {
@@ -6343,12 +6342,12 @@ private static void drawSlideMessage(String text) {
             GameState.phase = 0;
         } else {
             if(displayScore != 2 && displayScore != 6) {
-                GameState.clearBoard();
+                GameState.reinitialize();
                 GameState.phase = -1;
-                GameState.pendingB = -1;
+                GameState.bestMoveTmp = -1;
                 int x;
                 int y;
-                Card card;
+                Unit card;
                 // When paused, the stage placement is skipped and the camera goes to the stored
                 // level and bonusTimer2 position instead.
                 if(!paused) {
@@ -6368,7 +6367,7 @@ private static void drawSlideMessage(String text) {
 
                     updateCamera(true);
                     loadTile(0, 2);
-                    GameState.deal(11, GameState.turn, 0, 1536);
+                    GameState.startSetPiece(11, GameState.roundCount, 0, 1536);
                     Actor.placeAt(0, 0);
                 } else {
                     GameState.ready = false;
@@ -6395,21 +6394,21 @@ private static void drawSlideMessage(String text) {
                     card.done = false;
                 }
             } else {
-                GameState.deal(2, GameState.turn, 0, 1536);
+                GameState.startSetPiece(2, GameState.roundCount, 0, 1536);
             }
 
             elapsedTicks = 0;
             startPhase();
-            drawTimer();
+            drawScoreHeader();
             Actor leftActor;
-            (leftActor = Actor.leftActor).setFrame(difficulty2 == 0 ? 2 : 3, false);
+            (leftActor = Actor.leftWall).setFrame(difficulty2 == 0 ? 2 : 3, false);
             leftActor.posX = difficulty2 == 0 ? -8960 : -147968;
             leftActor.posY = difficulty2 == 0 ? -86016 : -75776;
             drawSprite(leftActor.posX, leftActor.posY, 0);
             leftActor.screenX = level;
             leftActor.screenY = bonusTimer2;
             Actor rightActor;
-            (rightActor = Actor.rightActor).setFrame(difficulty2 == 0 ? 0 : 1, false);
+            (rightActor = Actor.rightWall).setFrame(difficulty2 == 0 ? 0 : 1, false);
             rightActor.posX = difficulty2 == 0 ? 7680 : -133888;
             rightActor.posY = difficulty2 == 0 ? -86016 : -91136;
             drawSprite(rightActor.posX, rightActor.posY, 0);
@@ -6422,12 +6421,12 @@ private static void drawSlideMessage(String text) {
         if(paused) {
             elapsedTicks = 99;
             GameState.currentLevel = 0;
-            GameState.turn = 0;
+            GameState.roundCount = 0;
             GameState.homeTeam.facingLeft = true;
             GameState.awayTeam.facingLeft = false;
             Actor.placeAt('\u1000'	* 26, 64 * 4);
             updateCamera(true);
-            GameState.deal(8, GameState.turn, 106496, 0);
+            GameState.startSetPiece(8, GameState.roundCount, 106496, 0);
         }
 
         rowGap = 0;
@@ -6460,15 +6459,15 @@ private static void drawSlideMessage(String text) {
 
         drawBackground(false, true);
         firstRun2 = true;
-        Card.startTime = 0L;
-        Card.animOffsetX = 0;
+        Unit.startTime = 0L;
+        Unit.animOffsetX = 0;
 
         // Flags are randomized for all 21 indexes, but only the first 11, which match the cards
         // per side, have cards to reset.
         for(int scaleCounter = 0; scaleCounter < 21; scaleCounter++) {
             randomizeFlag(0, scaleCounter);
             if(scaleCounter < 11) {
-                Card card1 = GameState.homeTeam.units[scaleCounter];
+                Unit card1 = GameState.homeTeam.units[scaleCounter];
                 GameState.awayTeam.units[scaleCounter].revealed = 0;
                 card1.revealed = 0;
                 GameState.homeTeam.units[scaleCounter].setState(0);
@@ -6534,16 +6533,16 @@ private static void drawSlideMessage(String text) {
             elapsedTicks = 99;
             GameState.currentLevel = 0;
             GameState.ready = false;
-            GameState.turn = 0;
+            GameState.roundCount = 0;
             GameState.homeTeam.facingLeft = true;
             GameState.awayTeam.facingLeft = false;
-            GameState.deal(8, GameState.turn, 106496, 0);
+            GameState.startSetPiece(8, GameState.roundCount, 106496, 0);
         } else {
             // Otherwise turns alternate, the sides swap places, and the next phase starts.
-            GameState.turn = 1 - GameState.turn;
+            GameState.roundCount = 1 - GameState.roundCount;
             GameState.homeTeam.facingLeft = !GameState.homeTeam.facingLeft;
             GameState.awayTeam.facingLeft = !GameState.awayTeam.facingLeft;
-            GameState.deal(2, GameState.turn, 0, 1536);
+            GameState.startSetPiece(2, GameState.roundCount, 0, 1536);
             startPhase();
         }
 
@@ -6595,7 +6594,7 @@ private static void drawSlideMessage(String text) {
     private static void updateMatchClock() {
         // While paused or on a stage type other than 0, only the tick base moves forward. The
         // paused time is then never added to elapsedMillis when the clock resumes.
-        if (frameTick == 1 || GameState.stageType != 0) {
+        if (frameTick == 1 || GameState.phase != 0) {
             elapsedTime = System.currentTimeMillis();
             return;
         }
@@ -6634,25 +6633,25 @@ private static void drawSlideMessage(String text) {
             // Inside the band of ±67584 on ball x, time up happens at once. Outside it, time up
             // waits until the facing checks below pass, so play near either end can run past
             // matchLength.
-            if (Car.ball.posX > 67584 || Car.ball.posX < -67584) {
-                if (Car.ball.posX > 67584) {
-                    if (Unit.activeUnit != null && !GameState.sides[Unit.activeUnit.team.index].facesRight && Unit.secondUnit != null && !GameState.sides[Unit.secondUnit.team.index].facesRight
-                            || GameState.stageType != 0 && GameState.stageType == 3 && !GameState.sides[Unit.activeUnit.teamIndex].facesRight)
+            if (Actor.player.posX > 67584 || Actor.player.posX < -67584) {
+                if (Actor.player.posX > 67584) {
+                    if (Unit.owner != null && !GameState.sides[Unit.owner.team.sideIndex].facingLeft && Unit.receiver != null && !GameState.sides[Unit.receiver.team.sideIndex].facingLeft
+                            || GameState.phase != 0 && GameState.phase == 3 && !GameState.sides[Unit.owner.team.sideIndex].facingLeft)
                         finish = true;
-                } else if (Car.ball.posX < -67584 && (Unit.activeUnit != null && GameState.sides[Unit.activeUnit.team.index].facesRight && Unit.secondUnit != null
-                        && GameState.sides[Unit.secondUnit.team.index].facesRight || GameState.stageType != 0 && GameState.stageType == 3 && GameState.sides[GameState.referenceTeam].facesRight)) {
+                } else if (Actor.player.posX < -67584 && (Unit.owner != null && GameState.sides[Unit.owner.team.sideIndex].facingLeft && Unit.receiver != null
+                        && GameState.sides[Unit.receiver.team.sideIndex].facingLeft || GameState.phase != 0 && GameState.phase == 3 && GameState.sides[GameState.activeSide].facingLeft)) {
                     finish = true;
                 }
             } else {
                 finish = true;
             }
             // Even with finish set, the end is held back while the active unit's action is 13.
-            if (finish && ((Unit.activeUnit == null && Unit.fallbackUnit == null) || (Unit.activeUnit != null && Unit.activeUnit.action != 13))) {
+            if (finish && ((Unit.owner == null && Unit.lastTouch == null) || (Unit.owner != null && Unit.owner.action != 13))) {
                 // evaluateOpponentMove runs before event 9 is raised, so its result is in place
                 // when the time-up event fires.
                 if (effectsOn)
                     evaluateOpponentMove();
-                GameState.triggerEvent(9, GameState.activeObject, Car.ball.posX, Car.ball.posY);
+                GameState.startSetPiece(9, GameState.activeSide, Actor.player.posX, Actor.player.posY);
                 turning = true;
             }
             // The clock is pinned at matchLength:00 every tick from here on. timeUp then stops
@@ -6671,7 +6670,7 @@ private static void drawSlideMessage(String text) {
         // second 0, or after a backward jump such as the wrap from 59 to 0. This keeps redraws to
         // about four per minute.
         if (moveX > moveY + 14 || moveX == 0 || moveX + 14 < moveY) {
-            updateClockDisplay();
+            refreshTimer();
             moveY = moveX;
         }
         // setMinute is pushed only during the first 15 seconds of each minute, not on every tick.
@@ -6686,7 +6685,7 @@ private static void drawSlideMessage(String text) {
             for (int i = 10; i >= 0; i--) {
                 if (totalScore != 6 || GameState.tutorialStep < 33 || GameState.homeTeam.units[i].active)
                     GameState.homeTeam.units[i].setMinute(timeLeft);
-                if (totalScore != 2 && (totalScore != 6 || i == 0 || GameState.stageType != 0 || GameState.tutorialStep >= 33 && i == 9)) {
+                if (totalScore != 2 && (totalScore != 6 || i == 0 || GameState.phase != 0 || GameState.tutorialStep >= 33 && i == 9)) {
                     GameState.awayTeam.units[i].setMinute(timeLeft);
                 } else if (i == 0) {
                     GameState.awayTeam.ball.setMinute(timeLeft);
@@ -6697,17 +6696,17 @@ private static void drawSlideMessage(String text) {
 
     private static void updateUnits() {
         // The loop runs backwards over the instances, and only entries in state 0 are stepped.
-        for (int i = Car.count - 1; i >= 0; i--) {
-            Car unit;
-            if ((unit = Car.instances[i]).state == 0)
-                unit.step();
+        for (int i = Actor.spawnCount - 1; i >= 0; i--) {
+            Actor unit;
+            if ((unit = Actor.carsById[i]).state == 0)
+                unit.updatePhysics();
         }
 
         Unit.updateAll();
         // When the game is frozen, team and player updates are skipped, but the ball still gets
         // its postUpdate.
-        if (GameState.isFrozen()) {
-            Car.ball.postUpdate();
+        if (GameState.update2()) {
+            Actor.player.updateMovement();
             return;
         }
         GameState.updateState();
@@ -6718,13 +6717,13 @@ private static void drawSlideMessage(String text) {
                 GameState.homeTeam.units[i].tick();
             // With backLineActive, away indices 8 to 10 also tick, beyond the game 6 rules that
             // apply to setMinute.
-            if (totalScore != 2 && (totalScore != 6 || i == 0 || GameState.stageType != 0 || GameState.tutorialStep >= 33 && i == 9 || (GameState.backLineActive && (i == 10 || i == 9 || i == 8)))) {
+            if (totalScore != 2 && (totalScore != 6 || i == 0 || GameState.phase != 0 || GameState.tutorialStep >= 33 && i == 9 || (GameState.backLineActive && (i == 10 || i == 9 || i == 8)))) {
                 GameState.awayTeam.units[i].tick();
             } else if (i == 0) {
                 GameState.awayTeam.ball.tick();
             }
         }
-        Car.ball.postUpdate();
+        Actor.player.updateMovement();
     }
 
     public static void resetCamera() {
@@ -6732,7 +6731,7 @@ private static void drawSlideMessage(String text) {
         missFlag = true;
     }
 
-    public static void fixCamera(Car u1, int x, int y) {
+    public static void fixCamera(Actor u1, int x, int y) {
         rival = u1;
         // After the camera reaches the fixed point, it stays there for 15 arrived ticks before
         // going back to following.
@@ -6742,7 +6741,7 @@ private static void drawSlideMessage(String text) {
         hitFlag = true;
     }
 
-    public static void followCar(boolean fast, Car car) {
+    public static void followCar(boolean fast, Actor car) {
         comboCount = 1;
         missFlag = fast;
         rival = car;
@@ -6825,16 +6824,16 @@ private static void drawSlideMessage(String text) {
             missFlag = false;
         }
         if (comboCount == 0) {
-            if (Unit.activeUnit != null && (Unit.activeTicks > 2 || GameState.stageType != 0) ||
-                    Unit.fallbackUnit != null) {
-                if (Unit.activeUnit != null) {
-                    rival = Unit.activeUnit;
+            if (Unit.owner != null && (Unit.possessionTime > 2 || GameState.phase != 0) ||
+                    Unit.lastTouch != null) {
+                if (Unit.owner != null) {
+                    rival = Unit.owner;
                 } else {
-                    rival = Unit.fallbackUnit;
+                    rival = Unit.lastTouch;
                 }
                 rivalActive = true;
             } else {
-                rival = Car.ball;
+                rival = Actor.player;
                 rivalActive = false;
             }
         }
@@ -6843,12 +6842,12 @@ private static void drawSlideMessage(String text) {
             x = rival.posX;
             y = rival.posY;
             if (comboCount == 0) {
-                if (GameState.stageType == 0) {
+                if (GameState.phase == 0) {
                     y = clamp(y, -74240, 74240);
-                } else if (GameState.stageType == 5) {
+                } else if (GameState.phase == 5) {
                     y = clamp(y, -84480, 84480);
                 }
-                if (GameState.stageType == 3)
+                if (GameState.phase == 3)
                     return;
                 if (y != rival.posY || x != rival.posX) {
                     tilesLoaded = true;
@@ -6856,7 +6855,7 @@ private static void drawSlideMessage(String text) {
                     tilesLoaded = false;
                 }
             }
-            setCamera(x, y, 0);
+            drawSprite(x, y, 0);
             // In follow modes, speedX and speedY hold the projected offset of the target.
             // limitStep uses this value as the step limit.
             scrollLimit = level - rival.screenX;
@@ -6877,11 +6876,11 @@ private static void drawSlideMessage(String text) {
                         scrollY -= 20;
                         break;
                     case 2:
-                        scrollX += unit.team.facesRight ? 40 : 0;
-                        scrollY -= unit.team.facesRight ? 20 : 0;
+                        scrollX += unit.team.facingLeft ? 40 : 0;
+                        scrollY -= unit.team.facingLeft ? 20 : 0;
                         break;
                     case 3:
-                        scrollX += unit.team.facesRight ? 40 : 0;
+                        scrollX += unit.team.facingLeft ? 40 : 0;
                         break;
                     case 4:
                         scrollX += 40;
@@ -6891,11 +6890,11 @@ private static void drawSlideMessage(String text) {
                         scrollY += 20;
                         break;
                     case 6:
-                        scrollX -= unit.team.facesRight ? 0 : 40;
-                        scrollY += unit.team.facesRight ? 0 : 20;
+                        scrollX -= unit.team.facingLeft ? 0 : 40;
+                        scrollY += unit.team.facingLeft ? 0 : 20;
                         break;
                     case 7:
-                        scrollX -= unit.team.facesRight ? 0 : 40;
+                        scrollX -= unit.team.facingLeft ? 0 : 40;
                         break;
                 }
             }
@@ -6926,7 +6925,7 @@ private static void drawSlideMessage(String text) {
                 if (hitFlag && --tileCount <= 0) {
                     comboCount = 1;
                     hitFlag = false;
-                    if (GameState.stageType == 1) {
+                    if (GameState.phase == 1) {
                         missFlag = true;
                     }
                 }
@@ -6949,19 +6948,19 @@ private static void drawSlideMessage(String text) {
         // maxCameraX or maxCameraY.
         offsetX = clamp(offsetX, 0, startRow);
         offsetY = clamp(offsetY, 0, startCol);
-        // Car.anchor's screen position is chosen from four fixed bands of cameraX.
+        // Actor.gateD's screen position is chosen from four fixed bands of cameraX.
         if (offsetX < 600) {
-            Car.anchor.screenX = 48;
-            Car.anchor.screenY = 960;
+            Actor.gateD.screenX = 48;
+            Actor.gateD.screenY = 960;
         } else if (offsetX < 1392) {
-            Car.anchor.screenX = 1152;
-            Car.anchor.screenY = 1328;
+            Actor.gateD.screenX = 1152;
+            Actor.gateD.screenY = 1328;
         } else if (offsetX < 2184) {
-            Car.anchor.screenX = 1632;
-            Car.anchor.screenY = 432;
+            Actor.gateD.screenX = 1632;
+            Actor.gateD.screenY = 432;
         } else {
-            Car.anchor.screenX = 2736;
-            Car.anchor.screenY = 800;
+            Actor.gateD.screenX = 2736;
+            Actor.gateD.screenY = 800;
         }
     }
 
@@ -7118,7 +7117,7 @@ private static void drawSlideMessage(String text) {
     }
 
     private static void drawClippedImage(int x, int y, int width, int height, int destX, int destY) {
-        if (GameState.stageType == 15) {
+        if (GameState.phase == 15) {
             // On stage type 15, 24 px bands at the top and bottom are left undrawn.
             graphics.setClip(0, 2 * 12, 240, 320 - 2 * 12 * 2);
         } else {
@@ -7522,20 +7521,20 @@ private static void drawSlideMessage(String text) {
         // Scene events fire at most once per random delay of 1 to 5 frame ticks.
         if (frameTime < nextEventTime)
             return;
-        if (GameState.mode <= 15 && offsetY + 320 < 713) {
-            Actor.current.screenX = randomRange(offsetX, (offsetX + 240) - 1);
-            Actor.current.screenY = randomRange(offsetY, (offsetY + 320) - 1);
-            drawIcon(Actor.current.screenX, Actor.current.screenY);
+        if (GameState.phase <= 15 && offsetY + 320 < 713) {
+            Actor.goalCar.screenX = randomRange(offsetX, (offsetX + 240) - 1);
+            Actor.goalCar.screenY = randomRange(offsetY, (offsetY + 320) - 1);
+            drawIcon(Actor.goalCar.screenX, Actor.goalCar.screenY);
             // The icon animation is only restarted inside these two rectangular regions of
             // level/bonusTimer2 space. Elsewhere, nextEventTime is left unchanged, so a new
             // position is tried on every call.
             if (-528 < level && level < 618 && -672 < bonusTimer2 && bonusTimer2 < -426 || 688 < level && level < 848 && -426 < bonusTimer2 && bonusTimer2 < 336) {
                 nextEventTime = frameTime + randomRange(1, 5);
-                Actor.current.setFrame(0, true);
+                Actor.goalCar.setFrame(0, true);
             }
             return;
         }
-        if (GameState.mode == 15) {
+        if (GameState.phase == 15) {
             dx = 0;
             range = 3;
         } else if (offsetX < 600) {
@@ -7551,13 +7550,13 @@ private static void drawSlideMessage(String text) {
             dx = 12;
             range = 6;
         }
-        // This picks a spawn index in [dx, dx + range - 1]. spawnPoints stores x,y pairs, so index
+        // This picks a spawn index in [dx, dx + range - 1]. spriteRects stores x,y pairs, so index
         // k reads entries 2k and 2k + 1.
         dx = randomRange(dx, (dx + range) - 1);
-        Actor.current.screenX = spawnPoints[(dx << 1)];
-        Actor.current.screenY = spawnPoints[(dx << 1) + 1];
+        Actor.goalCar.screenX = spriteRects[(dx << 1)];
+        Actor.goalCar.screenY = spriteRects[(dx << 1) + 1];
         nextEventTime = frameTime + randomRange(1, 5);
-        Actor.current.setFrame(0, true);
+        Actor.goalCar.setFrame(0, true);
     }
 
     static void initParticles() {
@@ -7661,11 +7660,11 @@ private static void drawSlideMessage(String text) {
                 particleVelX[i] = 4;
 
             if (special != -1) {
-                Hero heart = Hero.heroes[12];
+                Sprite heart = Sprite.sprites[12];
                 // The frame counter advances until 9 is reached and then holds frame 8. It is
                 // reset to 0 when the particle wraps to the top.
-                heart.drawFrame(graphics, 0, specialFrames[special] < 9 ? specialFrames[special]++ : 8, particleX[i],
-                        particleY[i], windDir, 0, 0);
+                heart.drawAnim(graphics, 0, specialFrames[special] < 9 ? specialFrames[special]++ : 8, particleX[i],
+                        particleY[i], windDir, 0);
             } else {
                 graphics.setColor(particleColor[i]);
                 int w = randomRange(1, 4);
@@ -7800,16 +7799,16 @@ private static void drawSlideMessage(String text) {
 
         int savedX = 0;
         int savedY = 0;
-        Car.visibleCount = 0;
+        Actor.carIndex = 0;
 
         int index;
-        for (index = 0; index < Car.carCount; ++index) {
-            Car car;
-            if ((car = Car.carsById[index]).state != 3
-                    && (car != Car.firstStageCar && car != Car.secondStageCar || GameState.stage == 15)
-                    && (car != Car.playerCar || (GameState.stageStep == 12 || GameState.stageStep == 2) && (GameState.stageStep != 2 || GameState.stage != 2 && GameState.stage != 1))
-                    && (car.kind != 20 || GameState.stage == 9 && elapsedTicks == 100 || GameState.stage == 17 || GameState.stageStep == 1 || GameState.stageStep == 2 || GameState.stageStep == 12)
-                    && (car.kind != 21 || (GameState.stage == 15 || GameState.stage == 17 || GameState.stage == 1 || GameState.stage == 9 || (GameState.stageStep == 2 || GameState.stageStep == 12) && (GameState.stageStep != 2 || GameState.selectedIndex != GameState.currentProfile.frameTableA || GameState.selection != null)) && (GameState.stage != 15 || difficulty3 == 0))) {
+        for (index = 0; index < Actor.spawnCount; ++index) {
+            Actor car;
+            if ((car = Actor.carsById[index]).state != 3
+                    && (car != Actor.fenceA && car != Actor.fenceB || GameState.phase == 15)
+                    && (car != Actor.playerCar || (GameState.aimMode == 12 || GameState.aimMode == 2) && (GameState.aimMode != 2 || GameState.phase != 2 && GameState.phase != 1))
+                    && (car.kind != 20 || GameState.phase == 9 && elapsedTicks == 100 || GameState.phase == 17 || GameState.aimMode == 1 || GameState.aimMode == 2 || GameState.aimMode == 12)
+                    && (car.kind != 21 || (GameState.phase == 15 || GameState.phase == 17 || GameState.phase == 1 || GameState.phase == 9 || (GameState.aimMode == 2 || GameState.aimMode == 12) && (GameState.aimMode != 2 || GameCanvas.selectedIndex != GameState.activeBoard.sideIndex || GameCanvas.selection != null)) && (GameState.phase != 15 || difficulty3 == 0))) {
                 car.updateVisibility(offsetX, offsetY);
                 if (car.onScreen || car.kind == 2) {
                     if (car.state == 2) {
@@ -7821,8 +7820,8 @@ private static void drawSlideMessage(String text) {
                         if (car.kind == 2) {
                             savedX = car.screenX;
                             savedY = car.screenY;
-                            car.screenX = Car.anchorX;
-                            car.screenY = Car.anchorY;
+                            car.screenX = Actor.camX;
+                            car.screenY = Actor.camY;
                             if (Unit.liftAnchor) {
                                 --car.screenY;
                             }
@@ -7830,42 +7829,42 @@ private static void drawSlideMessage(String text) {
 
                         if (rows == 2 && car.kind == 0) {
                             Unit unit = (Unit) car;
-                            if (car == Car.playerCar || unit.profile.frameTableA == 1 && unit.cardIndex != 0) {
+                            if (car == Actor.playerCar || unit.team.sideIndex == 1 && unit.cardIndex != 0) {
                                 continue;
                             }
                         }
 
                         // Insert into the draw list, kept sorted by screen Y.
-                        for (slot = 0; slot < Car.visibleCount && Car.drawOrder[slot].screenY < car.screenY; ++slot) {
+                        for (slot = 0; slot < Actor.carIndex && Actor.tracks[slot].screenY < car.screenY; ++slot) {
                         }
 
                         // Shift the tail right by one. drawOrder needs room for visibleCount + 1
                         // entries.
-                        for (int shift = Car.visibleCount; shift > slot; --shift) {
-                            Car.drawOrder[shift] = Car.drawOrder[shift - 1];
+                        for (int shift = Actor.carIndex; shift > slot; --shift) {
+                            Actor.tracks[shift] = Actor.tracks[shift - 1];
                         }
 
-                        Car.drawOrder[slot] = car;
-                        ++Car.visibleCount;
+                        Actor.tracks[slot] = car;
+                        ++Actor.carIndex;
                     }
                 }
             }
         }
 
-        // This restore assumes the kind 2 car is Car.player. If no kind 2 car was seen, both
+        // This restore assumes the kind 2 car is Actor.player. If no kind 2 car was seen, both
         // values are reset to 0.
-        Car.player.screenX = savedX;
-        Car.player.screenY = savedY;
+        Actor.player.screenX = savedX;
+        Actor.player.screenY = savedY;
 
         // Beyond ±135168 on X, the player's draw order against the kind 3 car depends on whether
         // it is off track. It moves in front of or behind that car without a full resort.
-        if (Car.player.posX > 135168 || Car.player.posX < -135168) {
+        if (Actor.player.posX > 135168 || Actor.player.posX < -135168) {
             int kind3Index = -1;
             int kind2Index = -1;
 
-            for (int i = 0; i < Car.visibleCount; ++i) {
-                Car car;
-                if ((car = Car.drawOrder[i]).kind == 3) {
+            for (int i = 0; i < Actor.carIndex; ++i) {
+                Actor car;
+                if ((car = Actor.tracks[i]).kind == 3) {
                     kind3Index = i;
                 } else if (car.kind == 2) {
                     kind2Index = i;
@@ -7874,76 +7873,76 @@ private static void drawSlideMessage(String text) {
 
             if (kind3Index != -1 && kind2Index != -1) {
                 if (kind3Index < kind2Index) {
-                    if (!Car.isOffTrack()) {
+                    if (!Actor.isOffTrack()) {
                         for (int i = kind2Index; i > kind3Index; --i) {
-                            Car.drawOrder[i] = Car.drawOrder[i - 1];
+                            Actor.tracks[i] = Actor.tracks[i - 1];
                         }
 
-                        // This assumes the entry at kind2Index is Car.player, since that slot is
+                        // This assumes the entry at kind2Index is Actor.player, since that slot is
                         // overwritten by the shift.
-                        Car.drawOrder[kind3Index] = Car.player;
+                        Actor.tracks[kind3Index] = Actor.player;
                     }
-                } else if (Car.isOffTrack()) {
+                } else if (Actor.isOffTrack()) {
                     for (int i = kind2Index; i < kind3Index; ++i) {
-                        Car.drawOrder[i] = Car.drawOrder[i + 1];
+                        Actor.tracks[i] = Actor.tracks[i + 1];
                     }
 
-                    Car.drawOrder[kind3Index] = Car.player;
+                    Actor.tracks[kind3Index] = Actor.player;
                 }
             }
         }
 
         if (isAiming) {
-            int aimX = GameState.currentProfile.onRightSide ? 135168 : -135168;
+            int aimX = GameState.activeBoard.facingLeft ? 135168 : -135168;
             // Linear interpolation of the aim Y over a 90-unit indicator range. For example, an
             // offset of 45 gives the midpoint of aimMinY and aimMaxY.
-            int aimY = Unit.aimMinY + (Unit.aimMaxY - Unit.aimMinY) * (indicatorX - baseX) / 90;
-            Car.aimMarker.setFrame(GameState.currentProfile.onRightSide ? 33 : 34, true);
+            int aimY = Unit.shotMin + (Unit.shotMax - Unit.shotMin) * (indicatorX - baseX) / 90;
+            Actor.gateB.setFrame(GameState.activeBoard.facingLeft ? 33 : 34, true);
             drawSprite(aimX, aimY, 0);
-            Car.aimMarker.screenX = level;
-            Car.aimMarker.screenY = bonusTimer2;
-            Car.aimMarker.render(graphics, offsetX, offsetY);
+            Actor.gateB.screenX = level;
+            Actor.gateB.screenY = bonusTimer2;
+            Actor.gateB.render(graphics, offsetX, offsetY);
         }
 
         byte showLabel = 0;
         if (GameState.isRingVisible()) {
-            GameState.ringRequested = false;
-            int ringX = Car.player.screenX - offsetX - GameState.ringRadius;
-            int ringY = Car.player.screenY - offsetY - (GameState.ringRadius >> 1);
+            GameState.aimAtTarget2 = false;
+            int ringX = Actor.player.screenX - offsetX - GameState.aimDelta;
+            int ringY = Actor.player.screenY - offsetY - (GameState.aimDelta >> 1);
             graphics.setColor(16771584);
-            graphics.drawArc(ringX, ringY, GameState.ringRadius << 1, GameState.ringRadius, 0, 360);
-            graphics.drawArc(ringX - 1, ringY, (GameState.ringRadius << 1) + 2, GameState.ringRadius, 0, 360);
+            graphics.drawArc(ringX, ringY, GameState.aimDelta << 1, GameState.aimDelta, 0, 360);
+            graphics.drawArc(ringX - 1, ringY, (GameState.aimDelta << 1) + 2, GameState.aimDelta, 0, 360);
             // The 5-degree marker is skipped near the end of the circle. The angle advances by 20
             // each frame and wraps to 0 after 339.
             if (GameState.ringAngle < 354) {
-                graphics.fillArc(ringX, ringY, GameState.ringRadius << 1, GameState.ringRadius, GameState.ringAngle, 5);
+                graphics.fillArc(ringX, ringY, GameState.aimDelta << 1, GameState.aimDelta, GameState.ringAngle, 5);
             }
 
             GameState.ringAngle = GameState.ringAngle < 339 ? GameState.ringAngle + 20 : 0;
         }
 
-        for (index = 0; index < Car.visibleCount; ++index) {
-            if (Car.drawOrder[index].kind == 2 && (Car.trailEnabled && isTalking && Unit.activeUnit.profile.owner == 0 || showEffect)) {
-                Car.drawingTrail = true;
-                Car car;
-                int savedPosX = (car = Car.drawOrder[index]).posX;
+        for (index = 0; index < Actor.carIndex; ++index) {
+            if (Actor.tracks[index].kind == 2 && (Actor.moving && isTalking && Unit.lastTouch.team.aiMode == 0 || showEffect)) {
+                Actor.hidden = true;
+                Actor car;
+                int savedPosX = (car = Actor.tracks[index]).posX;
                 int savedPosY = car.posY;
                 int savedPosZ = car.posZ;
                 int savedFrame = car.frameIndex;
                 int savedFlags = car.frameFlags;
 
                 // Draw the stored trail positions before the car itself.
-                for (int step = 0; step < Car.trailLength && Car.raceMode != 7; ++step) {
+                for (int step = 0; step < Actor.laneCount && Actor.raceMode != 7; ++step) {
                     // Trail entries are drawn oldest-first using descending frame numbers. The
                     // car's position and frame are borrowed for this and restored afterwards.
                     int trailIndex = step;
-                    car.posX = Car.trailPositions[trailIndex * Car.trailStride];
-                    car.posY = Car.trailPositions[trailIndex * Car.trailStride + 1];
-                    car.posZ = Car.trailPositions[trailIndex * Car.trailStride + 2];
-                    if (Car.raceMode == 9 && (Unit.activeUnit.flags & 4) != 0 || Car.raceMode == 1 && (Unit.activeUnit.flags & 2) != 0 || Car.raceMode == 2 && (Unit.activeUnit.flags & 2) != 0 || Unit.targetUnit != null && (Unit.targetUnit.flags & 16) != 0 || showEffect) {
-                        car.setFrame(5 + Car.trailLength - step - 1, true);
+                    car.posX = Actor.trailPos[trailIndex * Actor.laneSize];
+                    car.posY = Actor.trailPos[trailIndex * Actor.laneSize + 1];
+                    car.posZ = Actor.trailPos[trailIndex * Actor.laneSize + 2];
+                    if (Actor.raceMode == 9 && (Unit.lastTouch.flags & 4) != 0 || Actor.raceMode == 1 && (Unit.lastTouch.flags & 2) != 0 || Actor.raceMode == 2 && (Unit.lastTouch.flags & 2) != 0 || Unit.receiver != null && (Unit.receiver.flags & 16) != 0 || showEffect) {
+                        car.setFrame(5 + Actor.laneCount - step - 1, true);
                     } else {
-                        car.setFrame(1 + Car.trailLength - step - 1, true);
+                        car.setFrame(1 + Actor.laneCount - step - 1, true);
                     }
 
                     car.updateVisibility(offsetX, offsetY);
@@ -7959,37 +7958,37 @@ private static void drawSlideMessage(String text) {
                 car.frameIndex = savedFrame;
                 car.frameFlags = savedFlags;
                 car.updateVisibility(offsetX, offsetY);
-                Car.drawingTrail = false;
+                Actor.hidden = false;
             }
 
             // A failing render of one entry is swallowed so the rest of the list still draws.
             try {
-                Car.drawOrder[index].render(graphics, offsetX, offsetY);
+                Actor.tracks[index].render(graphics, offsetX, offsetY);
             } catch (Exception ignored) {
             }
         }
 
-        boolean labelStage = GameState.stage == 4 || GameState.stage == 5 || GameState.stage == 3 || GameState.stage == 7 || GameState.stage == 6;
-        if (labelStage && GameState.stageStep >= 5 && GameState.stageStep < 11) {
+        boolean labelStage = GameState.phase == 4 || GameState.phase == 5 || GameState.phase == 3 || GameState.phase == 7 || GameState.phase == 6;
+        if (labelStage && GameState.aimMode >= 5 && GameState.aimMode < 11) {
             showLabel = 1;
         }
 
-        if (showLabel != 0 && GameState.labelUnit != null) {
-            drawLabel(GameState.labelUnit, false);
+        if (showLabel != 0 && GameState.restartTaker != null) {
+            drawLabel(GameState.restartTaker, false);
         }
 
         if (showEffect) {
-            Car.effect.render(graphics, offsetX, offsetY);
-            Car.effect.advanceFrame();
-            if (Car.effect.finished) {
+            Actor.gateA.render(graphics, offsetX, offsetY);
+            Actor.gateA.advanceFrame();
+            if (Actor.gateA.animDone) {
                 showEffect = false;
             }
         }
 
         if (dirty3) {
-            for (index = 0; index < Car.carCount; ++index) {
-                Car car;
-                if ((car = Car.carsById[index]).kind == 2) {
+            for (index = 0; index < Actor.spawnCount; ++index) {
+                Actor car;
+                if ((car = Actor.carsById[index]).kind == 2) {
                     int speed = Math.abs(car.velX) + Math.abs(car.velY) + Math.abs(car.velZ);
                     if (speed > 1024) {
                         speed = 1024;
@@ -8051,9 +8050,9 @@ private static void drawSlideMessage(String text) {
             sleeping = true;
         }
 
-        if (GameState.stage > 11 && GameState.stage <= 15 || GameState.stage == 1 || GameState.overlayShown) {
-            Car.stageOverlay.advanceFrame();
-            Car.stageOverlay.render(graphics, offsetX, offsetY);
+        if (GameState.phase > 11 && GameState.phase <= 15 || GameState.phase == 1 || GameState.overlayShown) {
+            Actor.gateE.advanceFrame();
+            Actor.gateE.render(graphics, offsetX, offsetY);
         }
 
     }
@@ -8063,8 +8062,8 @@ private static void drawSlideMessage(String text) {
         // frameLimit lifts the label above the unit. Owner 1, or a shifted call, moves it 16
         // pixels back down.
         int y = 0 + unit.screenY - offsetY - rowHeight;
-        // The offset is chosen from GameState.labelUnit, not from the unit passed in.
-        if (GameState.labelUnit.profile.owner == 1 || shifted) {
+        // The offset is chosen from GameState.restartTaker, not from the unit passed in.
+        if (GameState.restartTaker.team.aiMode == 1 || shifted) {
             y += 16;
         }
 
@@ -8072,18 +8071,18 @@ private static void drawSlideMessage(String text) {
             return;
         }
 
-        int lens = countLines(playerTexts[unit.profile.frameTableA][unit.cardIndex], 2);
+        int lens = countLines(playerTexts[unit.team.sideIndex][unit.cardIndex], 2);
         // Keeps the text on the 240-pixel-wide screen, using the measured width.
         int x = clamp(unit.screenX - offsetX, 0, 240 - lens);
         // Two offset copies in colour 6 form a shadow outline under the colour 3 text.
-        drawString(graphics, playerTexts[unit.profile.frameTableA][unit.cardIndex], x - 1, y - 1, 2, 18, 6);
-        drawString(graphics, playerTexts[unit.profile.frameTableA][unit.cardIndex], x + 1, y + 1, 2, 18, 6);
-        drawString(graphics, playerTexts[unit.profile.frameTableA][unit.cardIndex], x, y, 2, 18, 3);
+        drawString(graphics, playerTexts[unit.team.sideIndex][unit.cardIndex], x - 1, y - 1, 2, 18, 6);
+        drawString(graphics, playerTexts[unit.team.sideIndex][unit.cardIndex], x + 1, y + 1, 2, 18, 6);
+        drawString(graphics, playerTexts[unit.team.sideIndex][unit.cardIndex], x, y, 2, 18, 3);
     }
 
     private static void drawEffects() {
         Sprite sprite = Sprite.sprites[14];
-        int frameCount = sprite.frameCounts[0] & 255;
+        int frameCount = sprite.frameCount[0] & 255;
 
         // scores holds 10 effects of 4 ints each: a packed frame and flip, an animation step, X
         // and Y. A negative first int marks a free slot.
@@ -8102,7 +8101,7 @@ private static void drawSlideMessage(String text) {
                         ++scores[offset + 1];
                     }
 
-                    sprite.draw(graphics, frame, scores[offset + 1], x, y, flip, 0, 0);
+                    sprite.drawAnim(graphics, frame, scores[offset + 1], x, y, flip, 0);
                 }
             }
         }
@@ -8110,7 +8109,7 @@ private static void drawSlideMessage(String text) {
     }
 
     private static void drawHud() {
-        Sprite.sprites[4].draw(graphics, 23, 0, 8, 311, 2, 0, 0);
+        Sprite.sprites[4].drawAnim(graphics, 23, 0, 8, 311, 2, 0);
     }
 
 	// Draws one frame: weather, power bar, the screen of the current state and the overlays on top.
@@ -8168,7 +8167,7 @@ private static void drawSlideMessage(String text) {
 		if (GameState.phase != 11 && GameState.phase != 12 && GameState.phase != 13 && GameState.phase != 14
 				&& GameState.phase != 15 && GameState.phase != 17 && GameState.phase != 16 && GameState.phase != 18
 				&& GameState.phase != 9 && (GameState.phase != 1 || GameState.aimMode != 0) && rows != 6) {
-			drawOverlay();
+			drawMinimap();
 		}
 
 		int yOffset = 0;
@@ -8179,30 +8178,30 @@ private static void drawSlideMessage(String text) {
 		// The power bar shows while a kick is charging or running, or until highlightUntil; for
 		// actions 3 and 4 only while the controlled unit is short of x 48128 on its attacking
 		// side, mirrored teams comparing against -48128.
-		if ((Unit.kickState == 5 && Unit.kickPower >= 3 || Unit.kickState == 7 || Unit.kickState == 2
-				|| Unit.kickState == 3 || Unit.controlled != null
+		if ((Unit.shotMode == 5 && Unit.shotPower >= 3 || Unit.shotMode == 7 || Unit.shotMode == 2
+				|| Unit.shotMode == 3 || Unit.controlled != null
 				&& (Unit.controlled.action == 3 || Unit.controlled.action == 4) || frameTime < Unit.highlightUntil)
 				&& (Unit.controlled == null || Unit.controlled.action != 3 && Unit.controlled.action != 4
-						|| (!Unit.controlled.team.facingLeft ? Unit.controlled.x < 48128 : Unit.controlled.x > -48128))) {
-			byte barFull = barSprite.widths[1];
+						|| (!Unit.controlled.team.facingLeft ? Unit.controlled.posX < 48128 : Unit.controlled.posX > -48128))) {
+			byte barFull = barSprite.frameWidths[1];
 			// Kick state 7 scales power over 15 steps; every other state, including 2, over 12, so
 			// full power 12 in state 7 fills 12/15 of the bar.
-			int divisor = Unit.kickState != 2 && Unit.kickState == 7 ? 15 : 12;
-			int barWidth = barFull * Unit.kickPower / divisor;
+			int divisor = Unit.shotMode != 2 && Unit.shotMode == 7 ? 15 : 12;
+			int barWidth = barFull * Unit.shotPower / divisor;
 			// The clip width is what makes the bar partial: the sprite is always drawn whole and
 			// the clip cuts it to barWidth.
-			graphics.setClip(messageX, messageY - yOffset, barWidth, barSprite.heights[1]);
-			barSprite.draw(graphics, 1, messageX, messageY - yOffset, 0);
-			if (Unit.powerMarker != 0) {
+			graphics.setClip(messageX, messageY - yOffset, barWidth, barSprite.frameHeights[1]);
+			barSprite.drawFrame(graphics, 1, messageX, messageY - yOffset, 0);
+			if (Unit.shotSpeed != 0) {
 				int fillWidth;
 				// The marker is always scaled over 12 and clamped to the bar width, so a marker of
 				// 15 still sits at the bar end.
-				if ((fillWidth = barFull * Unit.powerMarker / 12) > barFull) {
+				if ((fillWidth = barFull * Unit.shotSpeed / 12) > barFull) {
 					fillWidth = barFull;
 				}
 
 				int iconX = messageX + fillWidth - 5;
-				Sprite.cache[4].drawAnimation(graphics, 42, messageScroll, iconX, messageY - 7, 0, 0);
+				Sprite.sprites[4].drawAnim(graphics, 42, messageScroll, iconX, messageY - 7, 0, 0);
 				// Flips every drawn frame, so the marker icon alternates between two animation
 				// frames.
 				messageScroll = messageScroll == 0 ? 1 : 0;
@@ -8225,11 +8224,11 @@ private static void drawSlideMessage(String text) {
 			switch (GameState.phase) {
 				case 1:
 					if (GameState.aimMode == 2) {
-						clearPrompt();
+						drawOptionsPanel();
 					} else {
-						if (GameState.aimMode == 0 && Unit.selectedUnit != null
-								&& Unit.selectedUnit.team.id != GameState.currentSide) {
-							drawLabel(Unit.selectedUnit, true);
+						if (GameState.aimMode == 0 && Unit.owner != null
+								&& Unit.owner.team.sideIndex != GameState.activeSide) {
+							drawLabel(Unit.owner, true);
 						}
 
 						updateScene();
@@ -8325,8 +8324,8 @@ private static void drawSlideMessage(String text) {
 					needRedraw = true;
 					break;
 				case 3:
-					if ((GameState.aimMode == 5 || GameState.aimMode == 12) && !GameState.fading) {
-						clearPrompt();
+					if ((GameState.aimMode == 5 || GameState.aimMode == 12) && !GameState.active) {
+						drawOptionsPanel();
 					}
 
 					if (GameState.aimMode == 0 && GameState.aimTicks2 > 8) {
@@ -8338,7 +8337,7 @@ private static void drawSlideMessage(String text) {
 				case 4:
 					if (GameState.aimMode == 3 || GameState.aimMode == 5) {
 						(new StringBuffer()).append(texts[265]).append(' ').append(texts[266]).toString();
-						clearPrompt();
+						drawOptionsPanel();
 					}
 
 					if (GameState.aimMode == 0 && GameState.aimTicks2 > 8) {
@@ -8349,7 +8348,7 @@ private static void drawSlideMessage(String text) {
 					break;
 				case 5:
 					if (GameState.aimMode == 3 || GameState.aimMode == 5) {
-						clearPrompt();
+						drawOptionsPanel();
 					}
 
 					if (GameState.aimMode == 0 && GameState.aimTicks2 > 8) {
@@ -8357,18 +8356,18 @@ private static void drawSlideMessage(String text) {
 					}
 
 					needRedraw = true;
-					drawPopupMenu();
+					drawCommandHints();
 					break;
 				case 6:
-					if ((GameState.aimMode == 1 || GameState.aimMode == 12) && !GameState.fading) {
-						clearPrompt();
+					if ((GameState.aimMode == 1 || GameState.aimMode == 12) && !GameState.active) {
+						drawOptionsPanel();
 					}
 
 					if (GameState.aimMode == 2) {
-						clearPrompt();
+						drawOptionsPanel();
 					}
 
-					drawPopupMenu();
+					drawCommandHints();
 					if (GameState.aimMode == 0 && GameState.aimTicks2 > 8) {
 						drawSlideMessage(texts[220]);
 					}
@@ -8376,15 +8375,15 @@ private static void drawSlideMessage(String text) {
 					needRedraw = true;
 					break;
 				case 7:
-					if ((GameState.aimMode == 1 || GameState.aimMode == 12 || GameState.aimMode == 2) && !GameState.fading) {
-						clearPrompt();
+					if ((GameState.aimMode == 1 || GameState.aimMode == 12 || GameState.aimMode == 2) && !GameState.active) {
+						drawOptionsPanel();
 					}
 
 					if (GameState.aimMode == 0 && GameState.aimTicks2 > 8) {
 						drawSlideMessage(texts[221]);
 					}
 
-					drawPopupMenu();
+					drawCommandHints();
 				// State 7 deliberately falls through into default to set needRedraw.
 				default:
 					needRedraw = true;
@@ -8395,46 +8394,46 @@ private static void drawSlideMessage(String text) {
 						drawSlideMessage(texts[219]);
 					}
 
-					if (GameState.aimMode == 2 && !GameState.fading) {
-						clearPrompt();
+					if (GameState.aimMode == 2 && !GameState.active) {
+						drawOptionsPanel();
 					}
 
-					if (GameState.aimMode == 5 && GameState.currentSide == 1) {
-						Car target = GameState.homeTeam.units[0];
-						if (GameState.direction == -1) {
-							drawSprite(target.x - 1280, target.y - 7680, 0);
-							if (elapsedTicks != 99 && !GameState.activePlayer.team.facingLeft) {
-								drawSprite(target.x + 1280, target.y - 7680, 0);
+					if (GameState.aimMode == 5 && GameState.activeSide == 1) {
+						Actor target = GameState.homeTeam.units[0];
+						if (GameState.homeTeam.direction == -1) {
+							drawSprite(target.posX - 1280, target.posY - 7680, 0);
+							if (elapsedTicks != 99 && !GameState.restartTaker.team.facingLeft) {
+								drawSprite(target.posX + 1280, target.posY - 7680, 0);
 							}
 
-							Car.effect.screenX = level;
-							Car.effect.screenY = bonusTimer2;
-							if (Car.effect.animation != 37) {
-								Car.effect.setAnimation(37, true);
+							Actor.gateA.screenX = level;
+							Actor.gateA.screenY = bonusTimer2;
+							if (Actor.gateA.frame != 37) {
+								Actor.gateA.setFrame(37, true);
 							}
 
-							Car.effect.draw(graphics, offsetX, offsetY);
-							Car.effect.update();
-						} else if (GameState.direction == 1) {
-							drawSprite(target.x - 1280, target.y + 5120, 0);
-							if (elapsedTicks != 99 && !GameState.activePlayer.team.facingLeft) {
-								drawSprite(target.x + 1280, target.y + 5120, 0);
+							Actor.gateA.render(graphics, offsetX, offsetY);
+							Actor.gateA.advanceFrame();
+						} else if (GameState.homeTeam.direction == 1) {
+							drawSprite(target.posX - 1280, target.posY + 5120, 0);
+							if (elapsedTicks != 99 && !GameState.restartTaker.team.facingLeft) {
+								drawSprite(target.posX + 1280, target.posY + 5120, 0);
 							}
 
-							Car.effect.screenX = level;
-							Car.effect.screenY = bonusTimer2;
-							if (Car.effect.animation != 38) {
-								Car.effect.setAnimation(38, true);
+							Actor.gateA.screenX = level;
+							Actor.gateA.screenY = bonusTimer2;
+							if (Actor.gateA.frame != 38) {
+								Actor.gateA.setFrame(38, true);
 							}
 
-							Car.effect.draw(graphics, offsetX, offsetY);
-							Car.effect.update();
+							Actor.gateA.render(graphics, offsetX, offsetY);
+							Actor.gateA.advanceFrame();
 						}
 					}
 
 					// In level code 99 the penalty board is a 5-column grid of 18-pixel cells, two
 					// rows for the two sides, filled by the penalty results.
-					if (elapsedTicks == 99 && GameState.penaltyCount != 0 && GameState.aimMode == 0) {
+					if (elapsedTicks == 99 && GameState.lastLevel != 0 && GameState.aimMode == 0) {
 						graphics.setClip(0, 0, 240, 320);
 						drawShadowBox(62, 203, 116, 36, 0, 6710886, 1);
 						drawShadowBox(62, 239, 116, 20, 0, 0, 1);
@@ -8455,12 +8454,12 @@ private static void drawSlideMessage(String text) {
 						// Shows up to 10 results: counts 1..10 show 1..10, 11 wraps back to 1, so
 						// the board restarts after every ten kicks. A count of 0 is excluded by
 						// the check above.
-						for (int i = 0; i < (GameState.penaltyCount - 1) % 10 + 1; ++i) {
-							Car.effect.setAnimation(GameState.penaltyScored[i] ? 32 : 31, false);
+						for (int i = 0; i < (GameState.lastLevel - 1) % 10 + 1; ++i) {
+							Actor.gateA.setFrame(GameState.history[i] ? 32 : 31, false);
 							// Kick i goes to column i / 2 and row i % 2, so kicks alternate
 							// between the two rows.
-							Car.effect.sprite.drawFrame(graphics, 97 + 18 * (i / 2), 212 + 18 * (i % 2), false, false,
-									Car.effect.spriteFrame, 0);
+							Actor.gateA.sprite.draw(graphics, 97 + 18 * (i / 2), 212 + 18 * (i % 2), false, false,
+									Actor.gateA.frameFlags, 0);
 						}
 					}
 					break;
@@ -8520,19 +8519,19 @@ private static void drawSlideMessage(String text) {
 
 					animateSnow();
 					if (GameState.phase == 12 || GameState.phase == 13) {
-						Car target = Car.overlay;
+						Actor target = Actor.rivalCar;
 						if (GameState.phase == 13 && !effectsOn) {
-							target.setAnimation(difficulty2 + 1, true);
+							target.setFrame(difficulty2 + 1, true);
 							effectsOn = true;
 							indicatorX = 100;
 						}
 
 						if (indicatorX-- > 0) {
-							if (target.animation == 0) {
-								Sprite.cache[17].drawAnimation(graphics, target.animation, target.frame, 62, 24, 0, 0);
+							if (target.frame == 0) {
+								Sprite.sprites[17].drawAnim(graphics, target.frame, target.frameIndex, 62, 24, 0, 0);
 								drawString(graphics, texts[140 + difficulty3 + (isAltSprite ? 1 : 0)], 151, 36, 1, 18, 1);
 							} else {
-								Sprite.cache[17].drawAnimation(graphics, target.animation, target.frame, 0, 272, 0, 0);
+								Sprite.sprites[17].drawAnim(graphics, target.frame, target.frameIndex, 0, 272, 0, 0);
 								drawString(graphics, texts[152 + difficulty2], 32, 284, 1, 17, 1);
 								drawString(graphics, "" + baseBottom, 95, 284, 1, 17, 1);
 								drawString(graphics, indicatorHeight + "", 139 + (indicatorHeight > 9 ? 0 : 4), 284, 1, 17, 1);
@@ -8600,10 +8599,10 @@ private static void drawSlideMessage(String text) {
 					int tileIndex;
 					// The kicker's side of the pitch, by sign of x, decides which team's tiles and
 					// buffer are used.
-					if (Car.kicker.x > 0) {
-						tileIndex = GameState.kickingSide;
+					if (Actor.player.posX > 0) {
+						tileIndex = GameState.roundCount;
 					} else {
-						tileIndex = 1 - GameState.kickingSide;
+						tileIndex = 1 - GameState.roundCount;
 					}
 
 					processLoadQueue(tileIndex != 0);
@@ -8630,23 +8629,23 @@ private static void drawSlideMessage(String text) {
 			if (needRedraw) {
 				graphics.setClip(0, 0, 240, 320);
 				if (elapsedTicks != 99) {
-					if ((Car.targetMode == 1 || Car.targetMode == 10) && !Car.targetHidden) {
-						drawSprite(Car.targetX, Car.targetY, 0);
-						Car.effect.screenX = level;
-						Car.effect.screenY = bonusTimer2;
-						Car.effect.setAnimation(20, true);
-						Car.effect.draw(graphics, offsetX, offsetY);
+					if ((Actor.raceMode == 1 || Actor.raceMode == 10) && !Actor.turnPending) {
+						drawSprite(Actor.predictX, Actor.predictY, 0);
+						Actor.gateA.screenX = level;
+						Actor.gateA.screenY = bonusTimer2;
+						Actor.gateA.setFrame(20, true);
+						Actor.gateA.render(graphics, offsetX, offsetY);
 					}
 
-					drawTimer();
+					drawScoreHeader();
 					drawHud(graphics);
 					drawProgressBar();
 					if (musicOn && isTalking) {
-						Car.banner.screenX = offsetX + 120;
-						Car.banner.screenY = 66 + offsetY;
-						Car.banner.update();
-						Car.banner.draw(graphics, offsetX, offsetY);
-						if (Car.banner.finished) {
+						Actor.lapCar.screenX = offsetX + 120;
+						Actor.lapCar.screenY = 66 + offsetY;
+						Actor.lapCar.advanceFrame();
+						Actor.lapCar.render(graphics, offsetX, offsetY);
+						if (Actor.lapCar.animDone) {
 							isTalking = false;
 						}
 					}
@@ -8664,14 +8663,14 @@ private static void drawSlideMessage(String text) {
 			} else if (GameState.phase == 8 && GameState.aimMode > 3) {
 				graphics.setClip(0, 0, 240, 320);
 				if (elapsedTicks != 99) {
-					drawTimer();
+					drawScoreHeader();
 					drawHud(graphics);
 				}
 
 				drawProgressBar();
 			} else if ((GameState.phase == 7 || GameState.phase == 3 || GameState.phase == 6 || GameState.phase == 5
 					|| GameState.phase == 4) && GameState.aimMode > 5) {
-				drawTimer();
+				drawScoreHeader();
 				drawHud(graphics);
 				drawProgressBar();
 			}
@@ -8683,9 +8682,9 @@ private static void drawSlideMessage(String text) {
 
 	// Pulsing grid of black squares drawn while the state is fading.
 	private static void drawTransition() {
-		if (GameState.fading) {
+		if (GameState.active) {
 			graphics.setColor(0, 0, 0);
-			int timer = GameState.fadeTimer;
+			int timer = GameState.activeStep;
 			int zero = 0;
 			if (timer > 0) {
 				// Square size rises 0,2,..14 over the first half of each 16-frame cycle and falls
@@ -8702,7 +8701,7 @@ private static void drawSlideMessage(String text) {
 
 			// The fade advances even when fadeTimer is zero or below, so the transition always
 			// progresses while fading is set.
-			GameState.updateFade();
+			GameState.advanceTransition();
 		}
 	}
 
@@ -9066,7 +9065,7 @@ private static void drawSlideMessage(String text) {
     }
 
     private static void drawMovingItem(int x, int y, int i, int direct, int movingObject) {
-        Car sprite3 = Car.idleEffect;
+        Actor sprite3 = Actor.slotC;
         if (movingObject == 0) {
             sprite3.setFrame(28, false);
         } else {
@@ -9076,24 +9075,24 @@ private static void drawSlideMessage(String text) {
                 case 5:
                 case 0:
                 case 6:
-                sprite3 = Car.verticalEffect;
+                sprite3 = Actor.slotA;
                 sprite3.setFrame(26, false);
                 break;
 
                 case 4:
                 case 1:
-                sprite3 = Car.horizontalEffect;
+                sprite3 = Actor.slotB;
                 sprite3.setFrame(27, false);
                 break;
 
                 case 2:
-                sprite3 = Car.overlay;
+                sprite3 = Actor.slotD;
                 sprite3.setFrame(29, false);
                 break;
 
                 case 3:
                 default:
-                sprite3 = Car.fallbackEffect;
+                sprite3 = Actor.slotE;
                 break;
             }
         }
@@ -9112,7 +9111,7 @@ private static void drawSlideMessage(String text) {
         } else
         if (direct == 2) {
             sprite3.sprite.draw(graphics, x - i, y, false, false, sprite3.frameFlags, 0);
-            sprite3.sprite.drawPart(graphics, 30, sprite3.frameIndex, x + i,y,0,0);
+            sprite3.sprite.drawAnim(graphics, 30, sprite3.frameIndex, x + i,y,0,0);
         } else
         if (direct == 3 || direct == 4) {
             sprite3.sprite.draw(graphics, x + i * (direct == 3 ? -1 : 1), y, direct == 3,
@@ -9133,7 +9132,7 @@ private static void drawSlideMessage(String text) {
             return;
         }
         if (selected != 0) {
-            drawPanel(224, false);
+            drawSoftKeys(224, false);
             int i = 0;
             // i counts frames into the current page. Timer values 426-807 are the second page,
             // offset by 425, and the first page is offset by 14.
@@ -9218,19 +9217,19 @@ private static void drawSlideMessage(String text) {
                 return;
             }
 
-            if (!Car.intro.animationDone) {
-                Car.intro.sprite.draw(graphics, 0, 0, false, false, Car.intro.frameFlags, 0);
+            if (!Actor.goalCar.animDone) {
+                Actor.goalCar.sprite.draw(graphics, 0, 0, false, false, Actor.goalCar.frameFlags, 0);
 
-                final int frames = Car.intro.sprite.getFrameCount(0);
-                Car.intro.advanceFrame();
+                final int frames = Actor.goalCar.sprite.getFrameCount(0);
+                Actor.goalCar.advanceFrame();
 
                 // once the intro animation reaches its last frame, show both teams
-                if (Car.intro.frameIndex == frames - 1) {
-                    drawString(graphics, itemNames2[GameState.homeTeamIndex], 37, 98, 1, 17, 1);
-                    int homeTeam = GameState.homeTeamIndex;
+                if (Actor.goalCar.frameIndex == frames - 1) {
+                    drawString(graphics, itemNames2[GameState.stateIdle], 37, 98, 1, 17, 1);
+                    int homeTeam = GameState.stateIdle;
                     drawCardImage(homeTeam, 14, 91, 0);
-                    drawString(graphics, itemNames2[GameState.awayTeamIndex], 201, 157, 1, 4, 1);
-                    drawCardImage(GameState.awayTeamIndex, 203, 157, 0);
+                    drawString(graphics, itemNames2[GameState.stateActive], 201, 157, 1, 4, 1);
+                    drawCardImage(GameState.stateActive, 203, 157, 0);
                     return;
                 }
             }
@@ -9243,7 +9242,7 @@ private static void drawSlideMessage(String text) {
             graphics.setClip(0, 0, 240, 320);
 
             if (cursorImage2 != null && mode == 4) {
-                Car.overlay.sprite.drawPart(graphics, 31, 0, 109, 43, 0, 0);
+                Actor.slotD.sprite.drawAnim(graphics, 31, 0, 109, 43, 0, 0);
                 drawString(graphics, itemNames2[selected2], 147, 46, 1, 1, 1);
 
                 drawCardImage(selected2, 118, 45, 0);
@@ -9264,19 +9263,19 @@ private static void drawSlideMessage(String text) {
             computeCursorPos(selected2, 528, -68);
             // The far end of each line is pinned to lineY2 for the home team and to lineY1
             // otherwise, so the boxes meet the matching goal line.
-            graphics.drawLine(startX1, startY1, alarmTicks, selected2 == GameState.homeTeamIndex ? lineY2 : fillTop);
+            graphics.drawLine(startX1, startY1, alarmTicks, selected2 == GameState.stateIdle ? lineY2 : fillTop);
             computeCursorPos(selected2, 476, 68);
             graphics.drawLine(startX1, startY1, alarmTicks, boardY);
             int startX2 = alarmTicks;
             int startY2 = boardY;
             computeCursorPos(selected2, 528, 68);
-            graphics.drawLine(startX2, startY2, alarmTicks, selected2 == GameState.homeTeamIndex ? lineY2 : fillTop);
+            graphics.drawLine(startX2, startY2, alarmTicks, selected2 == GameState.stateIdle ? lineY2 : fillTop);
 
             // outer box with its arc
             computeCursorPos(selected2, 358, -189);
             int startX3 = alarmTicks;
             int startY3 = boardY;
-            if (selected2 == GameState.homeTeamIndex) {
+            if (selected2 == GameState.stateIdle) {
                 // The width is twice the distance from startX3+25 to the field centre, so the arc
                 // ends up centred on the field. The sign of the angle picks the upper or lower
                 // half.
@@ -9285,16 +9284,16 @@ private static void drawSlideMessage(String text) {
                 graphics.drawArc(startX3 + 18, startY3 - 5, (barY >> 1) + barX - startX3 - 18 << 1, 10, 0, -180);
             }
             computeCursorPos(selected2, 528, -189);
-            graphics.drawLine(startX3, startY3, alarmTicks, selected2 == GameState.homeTeamIndex ? lineY2 : fillTop);
+            graphics.drawLine(startX3, startY3, alarmTicks, selected2 == GameState.stateIdle ? lineY2 : fillTop);
             computeCursorPos(selected2, 358, 189);
             graphics.drawLine(startX3, startY3, alarmTicks, boardY);
             int startX4 = alarmTicks;
             int startY4 = boardY;
             computeCursorPos(selected2, 528, 189);
-            graphics.drawLine(startX4, startY4, alarmTicks, selected2 == GameState.homeTeamIndex ? lineY2 : fillTop);
+            graphics.drawLine(startX4, startY4, alarmTicks, selected2 == GameState.stateIdle ? lineY2 : fillTop);
 
             // centre circle half
-            if (selected2 == GameState.homeTeamIndex) {
+            if (selected2 == GameState.stateIdle) {
                 graphics.drawArc((barY >> 1) + barX - 20, fillTop - 10, 40, 20, 0, -180);
             } else {
                 graphics.drawArc((barY >> 1) + barX - 30, lineY2 - 15, 60, 30, 0, 180);
@@ -9323,18 +9322,18 @@ private static void drawSlideMessage(String text) {
             }
 
             for(int j=0; j < 11; j++) {
-                ActionItem3 action;
+                Unit action;
                 // posX is halved into a column position, and each column and row step is 32 units.
                 int col = -16 + ((action = GameState.sides[selected2].units[j]).posX + 16) / 2;
                 // after the info pages, each member is highlighted in turn
                 int highlighted = i < 64 ? -1 : (i - 64) / 29;
 
                 computeCursorPos(selected2, -(col << 5), action.posY << 5);
-                drawButton(alarmTicks, boardY, action.role, highlighted == j
+                drawButton(alarmTicks, boardY, action.line, highlighted == j
                         && (selected2 == 0 ? GameState.aimTicks2 % 10 < 5 : (GameState.aimTicks2 - 411) % 10 < 5));
 
                 if (highlighted == j) {
-                    drawString(graphics, texts[225 + action.role] + texts[457] + playerTexts[selected2][j],
+                    drawString(graphics, texts[225 + action.line] + texts[457] + playerTexts[selected2][j],
                             75, y, 2, 1, 1);
                     // The stat is at a fixed offset 13 in a 14-byte record per member, and each
                     // team takes 294 bytes, which is 21 records.
@@ -9355,9 +9354,9 @@ private static void drawSlideMessage(String text) {
     }
 
     private static void drawButton(int x, int y, int type, boolean pressed) {
-        Car itemSprite = Car.marker;
+        Actor itemSprite = Actor.slotF;
         if(mode == 2) {
-            itemSprite=Car.overlay;
+            itemSprite=Actor.slotD;
             itemSprite.setFrame(type+22, true);
             if (type == 0) {
                 // In mode 2, type 0 is drawn 2 pixels lower.
@@ -9440,7 +9439,7 @@ private static void drawSlideMessage(String text) {
                 boolean isTilde = ch == '~';
                 // '~' draws icon module 13 and '$' draws module 33, each slightly offset. Neither
                 // moves the pen.
-                Car.current.iconSprite.drawModule(g, isTilde ? 13 : 33, 0, xptr + 4 + (isTilde ? 0 : 3), yptr + (isTilde ? 9 : 2), 0, 0, 0);
+                Actor.goalCar.sprite.drawAnim(g, isTilde ? 13 : 33, 0, xptr + 4 + (isTilde ? 0 : 3), yptr + (isTilde ? 9 : 2), 0, 0);
                 continue;
             }
             // Characters with no glyph still advance by 4 pixels plus spacing, matching
@@ -9453,7 +9452,7 @@ private static void drawSlideMessage(String text) {
             // With clipping on, a glyph is drawn only if it lies wholly inside
             // clipLeft..clipRight. The pen advances either way.
             if (!GameCanvas.clipEnabled || xptr > GameCanvas.clipLeft && xptr + y2 < GameCanvas.clipRight) {
-                s.drawFrame(g, x2, xptr, yptr, 0, 0, 0);
+                s.drawFrame(g, x2, xptr, yptr, 0);
             }
             xptr += y2;
         }
@@ -9532,9 +9531,9 @@ private static void drawSlideMessage(String text) {
                         sk[cmdCount++] = 291;
                         break;
                     }
-                    if (GameState.pendingCommand == -1) break;
-                    GameCanvas.drawSoftKeys(GameState.homeTeam.units[GameState.pendingCommand], true);
-                    GameState.pendingCommand = -1;
+                    if (GameState.cardUnit == -1) break;
+                    GameCanvas.drawLabel(GameState.homeTeam.units[GameState.cardUnit], true);
+                    GameState.cardUnit = -1;
                 }
             }
             if (cmdCount > 0) {
@@ -9592,7 +9591,7 @@ private static void drawSlideMessage(String text) {
      * frameData holds 4 values per frame, and the third is the glyph width.
      */
     private static int getGlyphWidth(Sprite s, int i) {
-        return s.frameData[(i << 2) + 2];
+        return s.modules[(i << 2) + 2];
     }
 
     private static boolean isHudVisible() {
@@ -9693,7 +9692,7 @@ private static void drawSlideMessage(String text) {
                 boolean mirrorx = (GameCanvas.scoreTable[i + 1] & 1) == 1;
                 boolean mirrory = (GameCanvas.scoreTable[i + 2] & 1) == 1;
                 short frame = GameCanvas.scoreTable[i + 3];
-                Sprite.sprites[sprite].drawFlipped(GameCanvas.graphics, x, y, mirrorx, mirrory, frame, color);
+                Sprite.sprites[sprite].draw(GameCanvas.graphics, x, y, mirrorx, mirrory, frame, color);
             }
         } catch (Exception e) {
         }
@@ -9710,7 +9709,7 @@ private static void drawSlideMessage(String text) {
             boolean mirrorx = (GameCanvas.scoreTable[i + 1] & 1) == 1;
             boolean mirrory = (GameCanvas.scoreTable[i + 2] & 1) == 1;
             short frame = GameCanvas.scoreTable[i + 3];
-            Sprite.sprites[sprite].drawFlipped(GameCanvas.graphics, x, y, mirrorx, mirrory, frame, color);
+            Sprite.sprites[sprite].draw(GameCanvas.graphics, x, y, mirrorx, mirrory, frame, color);
         }
     }
 
@@ -9822,8 +9821,8 @@ private static void drawSlideMessage(String text) {
         // Only a press with no other key pending is queued and timestamped. The time is stored
         // under the index of the highest set bit of the combined key state.
         if (displayScore == 0) {
-            if (Unit.selected != -1 && (slotCount & 0x3C000) == 0) {
-                Unit.selected = -1;
+            if (Unit.tapDirection != -1 && (slotCount & 0x3C000) == 0) {
+                Unit.tapDirection = -1;
             }
             pushKey(slotCount);
             fi = getFrameIndex(slotCount);
@@ -9887,7 +9886,7 @@ private static void drawSlideMessage(String text) {
         int cz;
         int cx;
         Unit member;
-        Car car;
+        Actor car;
         GameCanvas.graphics.setColor(16777215);
         GameCanvas.graphics.setClip(0, 0, 240, 320);
         GameCanvas.graphics.drawRect(GameCanvas.seed - 44, 253, 88, 56);
@@ -9927,20 +9926,20 @@ private static void drawSlideMessage(String text) {
             paletteSwapped = true;
             GameCanvas.graphics.setColor(0xE99E3E);
         }
-        car = Car.player;
+        car = Actor.player;
         cx = GameCanvas.seed + (car.posX >> 8) / 12 - 1;
         cz = 281 + (car.posY >> 8) / 12 - 1;
         GameCanvas.graphics.fillRect(cx, cz, 4, 4);
         GameCanvas.graphics.setColor(0xC95102);
         GameCanvas.graphics.drawRect(cx - 1, cz - 1, 5, 5);
-        if (GameState.ball != null) {
+        if (Actor.player != null) {
             if (paletteSwapped) {
                 GameCanvas.graphics.setColor(0x4492EE);
             } else {
                 GameCanvas.graphics.setColor(0x4476EE);
             }
-            cx = GameCanvas.seed + (GameState.ball.posX >> 8) / 12 - 1;
-            cz = 281 + (GameState.ball.posY >> 8) / 12 - 1;
+            cx = GameCanvas.seed + (Actor.player.posX >> 8) / 12 - 1;
+            cz = 281 + (Actor.player.posY >> 8) / 12 - 1;
             GameCanvas.graphics.fillRect(cx, cz, 4, 4);
             GameCanvas.graphics.setColor(0x004ECC);
             GameCanvas.graphics.drawRect(cx - 1, cz - 1, 5, 5);
@@ -10158,10 +10157,10 @@ private static void drawSlideMessage(String text) {
     if (Unit.current != null)
       sp = Unit.current;
     else
-    if (Unit.holder != null && Unit.holder.index == 0 && Unit.previous != null && Unit.previous.team.id == step1)
-      sp = Unit.previous;
+    if (Unit.lastTouch != null && Unit.lastTouch.index == 0 && Unit.prevTouch != null && Unit.prevTouch.team.sideIndex == step1)
+      sp = Unit.prevTouch;
     else
-      sp = Unit.holder;
+      sp = Unit.lastTouch;
     int num;
     // One 6-byte record per goal, indexed by the combined score minus one, so the score must
     // already include this goal; events beyond the 100th are dropped.
@@ -10170,7 +10169,7 @@ private static void drawSlideMessage(String text) {
     // Record layout: 0 = step1, 1 = member id, 2 = team id, 3 = minute, 4 = second, 5 = second
     // member id or -1.
     textData[num * 6] = (byte)step1;
-    textData[num * 6 + 2] = (byte)sp.team.id;
+    textData[num * 6 + 2] = (byte)sp.team.sideIndex;
     if (elapsedTicks == 3 || elapsedTicks == 4)
       textData[num * 6 + 3] = (byte)(timeLeft + 90);
     else
@@ -10195,7 +10194,7 @@ private static void drawSlideMessage(String text) {
       textData[num * 6 + 3] = (byte)(totalTimes[elapsedTicks - 1] + (elapsedTicks >= 3 ? 90 : 0));
       textData[num * 6 + 4] = 0;
     }
-    if (sp.team.id == 0)
+    if (sp.team.sideIndex == 0)
     {
       textData[num * 6 + 5] = -1;
       for (int i = 0; i < 21; i++)
@@ -10831,19 +10830,19 @@ private static void drawSlideMessage(String text) {
             short tmpShort = readShort(GameCanvas.entityData[cardA], 5);
             int tmpInt;
             if (((shakeX > 14 && menuY == 4) ? GameCanvas.entityY[cardA] : cardA) == GameCanvas.shakeTime) {
-                GameCanvas.pathPoints[(GameCanvas.pathIndex << 2) + 2] = (short)GameState.scoreA.value; GameCanvas.pathPoints[(GameCanvas.pathIndex << 2) + 3] = (short)GameState.scoreB.value;
-                tmpInt = tmpShort + (GameState.scoreA.value - GameState.scoreB.value);
+                GameCanvas.pathPoints[(GameCanvas.pathIndex << 2) + 2] = (short)GameState.homeTeam.moveCount; GameCanvas.pathPoints[(GameCanvas.pathIndex << 2) + 3] = (short)GameState.awayTeam.moveCount;
+                tmpInt = tmpShort + (GameState.homeTeam.moveCount - GameState.awayTeam.moveCount);
             }
             else {
-                GameCanvas.pathPoints[(GameCanvas.pathIndex << 2) + 3] = (short)GameState.scoreA.value; GameCanvas.pathPoints[(GameCanvas.pathIndex << 2) + 2] = (short)GameState.scoreB.value;
-                tmpInt = tmpShort + (GameState.scoreB.value - GameState.scoreA.value);
+                GameCanvas.pathPoints[(GameCanvas.pathIndex << 2) + 3] = (short)GameState.homeTeam.moveCount; GameCanvas.pathPoints[(GameCanvas.pathIndex << 2) + 2] = (short)GameState.awayTeam.moveCount;
+                tmpInt = tmpShort + (GameState.awayTeam.moveCount - GameState.homeTeam.moveCount);
             }
             GameCanvas.entityData[cardA][5] = (byte)(tmpInt >> 8); GameCanvas.entityData[cardA][6] = (byte)(tmpInt);
             // Byte 7 accumulates the goals scored by that team.
             GameCanvas.entityData[cardA][7] += (byte)(((shakeX > 14 && menuY == 4) ? GameCanvas.entityY[cardA] : cardA) == GameCanvas.shakeTime ? GameCanvas.frameIndex : GameCanvas.frameStep);
             tmpShort = readShort(GameCanvas.entityData[cardB], 5);
-            if (((shakeX > 14 && menuY == 4) ? GameCanvas.entityY[cardA] : cardA) == GameCanvas.shakeTime) { tmpInt = tmpShort + (GameState.scoreB.value - GameState.scoreA.value); }
-            else { tmpInt = tmpShort + (GameState.scoreA.value - GameState.scoreB.value); }
+            if (((shakeX > 14 && menuY == 4) ? GameCanvas.entityY[cardA] : cardA) == GameCanvas.shakeTime) { tmpInt = tmpShort + (GameState.awayTeam.moveCount - GameState.homeTeam.moveCount); }
+            else { tmpInt = tmpShort + (GameState.homeTeam.moveCount - GameState.awayTeam.moveCount); }
             GameCanvas.entityData[cardB][5] = (byte)(tmpInt >> 8); GameCanvas.entityData[cardB][6] = (byte)(tmpInt);
             GameCanvas.entityData[cardB][7] += (byte)(((shakeX > 14 && menuY == 4) ? GameCanvas.entityY[cardA] : cardA) == GameCanvas.shakeTime ? GameCanvas.frameStep : GameCanvas.frameIndex);
             // In mode 4 up to level 14 the caller manages moveIndex itself, so it is not advanced
@@ -11299,15 +11298,15 @@ private static void drawSlideMessage(String text) {
                     entityValues[i] = -1;
                 } else {
                     short card;
-                    // A -1 in deckOrder is skipped by retrying the same slot with the next deck
+                    // A -1 in remapTable is skipped by retrying the same slot with the next deck
                     // position. If all 52 deck positions were -1 this loop would never end.
-                    if((card = deckOrder[deckPos]) == -1) {
+                    if((card = remapTable[deckPos]) == -1) {
                         --i;
                     } else {
                         entityValues[i] = card;
                     }
 
-                    // deckOrder is read as a ring of 52, starting at position 2.
+                    // remapTable is read as a ring of 52, starting at position 2.
                     if(++deckPos >= 52) {
                         deckPos -= 52;
                     }
@@ -11837,13 +11836,13 @@ private static void drawSlideMessage(String text) {
         if (animTick == 7 && shakeX <= 14 && menuY == 4) {
             drawOutline(6, 55, 223, 159, 4, 7104883);
             drawPanelBox(6, 55, 223, 129, 4, 13816534, true);
-            int frames = sprites.AnimationBank.instance.getFrameCount(16);
-            sprites.AnimationBank.instance.drawFrame(graphics, 16, frameTick % frames, 17, 193, 0, 0);
-            sprites.AnimationBank.instance.drawFrame(graphics, 14, 0, 58, 195, 0, 0);
-            drawTitleBar(120, 197, 72, 1, 0);
+            int frames = Actor.goalCar.sprite.getFrameCount(16);
+            Actor.goalCar.sprite.drawAnim(graphics, 16, frameTick % frames, 17, 193, 0, 0);
+            Actor.goalCar.sprite.drawAnim(graphics, 14, 0, 58, 195, 0, 0);
+            drawMovingItem(120, 197, 72, 1, 0);
             drawString(graphics, texts[431], 120, 196, 1, 2, 4);
             for (int row = 0; row < 2; row++) {
-                drawTeamFlag(graphics, entityValues[row + 56], 27, 96 + row * 21);
+                drawCardFace(graphics, entityValues[row + 56], 27, 96 + row * 21);
                 drawString(graphics, texts[431], 123, 96 + row * 21 + 3, 2, 2, 4);
             }
         } else {
@@ -11881,16 +11880,16 @@ private static void drawSlideMessage(String text) {
             if (shakeX > 0 && (shakeX != 15 || menuY != 4)) {
                 clipLeft = 297;
             }
-            int frames = sprites.AnimationBank.instance.getFrameCount(16);
-            sprites.AnimationBank.instance.drawFrame(graphics, 16, frameTick % frames, 17, 193, 0, 0);
-            sprites.AnimationBank.instance.drawFrame(graphics, 14, 0, 58, 195, 0, 0);
+            int frames = Actor.goalCar.sprite.getFrameCount(16);
+            Actor.goalCar.sprite.drawAnim(graphics, 16, frameTick % frames, 17, 193, 0, 0);
+            Actor.goalCar.sprite.drawAnim(graphics, 14, 0, 58, 195, 0, 0);
             drawString(graphics, new StringBuffer().append(texts[gameMode3 > 3 && gameMode3 < 6 ? 29 : 209]).append(" ")
                     .append((char) (65 + animTick)).toString(), 120, 197, 1, 2, 4);
             if (rowCount != 4 || rowHeights[levelIndex] != 4 && gameMode3 == 5) {
-                drawScrollArrows(120, 121, 60, 0);
+                drawItemAt(120, 121, 60, 0);
             }
             if (gameMode3 != 5) {
-                drawTitleBar(120, 197, 72, 1, 0);
+                drawMovingItem(120, 197, 72, 1, 0);
             }
             graphics.setColor(0);
             for (int column = 0; column < 6; column++) {
@@ -11939,10 +11938,10 @@ private static void drawSlideMessage(String text) {
                         || animTick * rowCount + order[row + animFrame] == shakeY && blinkTimer % 10 >= 5) {
                     if (shakeX > 14 && gameMode3 >= 6
                             && (entityLinks[animTick * rowCount + order[row + animFrame]] != shakeY || blinkTimer % 10 < 5)) {
-                        drawTeamFlag(graphics, entityValues[entityLinks[animTick * rowCount + order[row + animFrame]]], 27, y - 4);
+                        drawCardFace(graphics, entityValues[entityLinks[animTick * rowCount + order[row + animFrame]]], 27, y - 4);
                     }
                 } else {
-                    drawTeamFlag(graphics, entityValues[animTick * rowCount + order[row + animFrame]], 27, y - 4);
+                    drawCardFace(graphics, entityValues[animTick * rowCount + order[row + animFrame]], 27, y - 4);
                 }
                 graphics.setClip(0, 0, 240, 240);
                 graphics.setColor(16777215);
@@ -11983,13 +11982,13 @@ private static void drawSlideMessage(String text) {
             // The player's own team (selectedTeams[0]) blinks: its flag is skipped for 5 of every
             // 10 blinkTimer ticks.
             if (entityX[(page << 4) + slot] != cardIndexes[0] || blinkTimer % 10 < 5) {
-                drawTeamFlag(graphics, entityValues[entityX[(page << 4) + slot]], leftX + 10, y);
+                drawCardFace(graphics, entityValues[entityX[(page << 4) + slot]], leftX + 10, y);
             }
             int rightX = 211 - page * 10;
             graphics.setClip(0, 0, 240, 320);
             drawString(graphics, itemNames2[entityValues[entityX[(page << 4) + slot + 8 / (page + 1)]]], rightX - 1, y + 3, 2, 1, 4);
             if (entityX[(page << 4) + slot + 8 / (page + 1)] != cardIndexes[0] || blinkTimer % 10 < 5) {
-                drawTeamFlag(graphics, entityValues[entityX[(page << 4) + slot + 8 / (page + 1)]], rightX - 30, y);
+                drawCardFace(graphics, entityValues[entityX[(page << 4) + slot + 8 / (page + 1)]], rightX - 30, y);
             }
         }
         graphics.setClip(0, 0, 240, 320);
@@ -12461,7 +12460,7 @@ private static void drawSlideMessage(String text) {
 		}
 		// Runs even when no pair matched, so cardIndexes[1] then keeps its earlier value; the
 		// league version resets it to -1 and skips the call instead.
-		selectOpponent(1, entityValues[cardIndexes[1]], 0);
+		loadUnit(1, entityValues[cardIndexes[1]], 0);
 	}
 	private static void findLeagueOpponent() {
 		for (int i = 0; i < pathPoints.length; i++) {
@@ -12487,7 +12486,7 @@ private static void drawSlideMessage(String text) {
 			}
 		}
 		if (cardIndexes[1] > -1) {
-			selectOpponent(1, entityValues[cardIndexes[1]], 0);
+			loadUnit(1, entityValues[cardIndexes[1]], 0);
 		}
 	}
 	private static void tallyCellScores() {
@@ -12735,7 +12734,7 @@ private static void drawSlideMessage(String text) {
 		// 2 score.
 		if ((score = chapterData[idx++]) == 120) {
 			GameState.inPlay = false;
-			GameState.shotIndex = 0;
+			GameState.lastLevel = 0;
 			elapsedTicks = 99;
 			int boardCount;
 			if ((boardCount = chapterData[idx]) != 0) {
@@ -12746,15 +12745,15 @@ private static void drawSlideMessage(String text) {
 					if (i % 2 == 0) {
 						if (left > 0) {
 							left--;
-							GameState.kickScored[i] = true;
+							GameState.history[i] = true;
 						} else {
-							GameState.kickScored[i] = false;
+							GameState.history[i] = false;
 						}
 					} else if (right > 0) {
 						right--;
-						GameState.kickScored[i] = true;
+						GameState.history[i] = true;
 					} else {
-						GameState.kickScored[i] = false;
+						GameState.history[i] = false;
 					}
 				}
 			} else {
@@ -12764,7 +12763,7 @@ private static void drawSlideMessage(String text) {
 			if (boardCount % 2 != 0) {
 				reflectX();
 			}
-			setViewTarget(106496, 0, 0);
+			drawSprite(106496, 0, 0);
 			moveTo(true, level, bonusTimer2, 0, -1);
 			updateCamera(true);
 			Actor.placeAt(106496, 256);
@@ -12796,23 +12795,23 @@ private static void drawSlideMessage(String text) {
 		if ((boardCell = chapterData[12 * (chapter + 1) - 3]) != 0) {
 			int side = boardCell > 0 ? 0 : 1;
 			int cell = boardCell > 0 ? boardCell : -boardCell;
-			GameState.sides[side].units[cell].hidden = 1;
+			GameState.sides[side].units[cell].status = 1;
 		}
 		if (elapsedTicks == 99) {
 			GameState.startSetPiece(8, GameState.activeSide, 106496, 0);
 		} else if (chapter == 0) {
 			reflectX();
-			Unit.selected = GameState.awayTeam.units[6];
-			GameState.prepare();
+			Unit.controlled = GameState.awayTeam.units[6];
+			GameState.initUnitPositions();
 			GameState.startSetPiece(4, 1 - GameState.activeSide, 121856, 10240);
 			backRequested = true;
-			GameState.finish();
+			GameState.reinitialize();
 		} else if (chapter == 4) {
-			GameState.prepare();
-			Unit.selected = GameState.homeTeam.units[6];
+			GameState.initUnitPositions();
+			Unit.controlled = GameState.homeTeam.units[6];
 			GameState.startSetPiece(4, 1 - GameState.activeSide, 121856, randomRange(0, 1) == 0 ? 10240 : -10240);
-			GameState.restartMode = 4;
-			GameState.finish();
+			GameState.aimMode = 4;
+			GameState.reinitialize();
 		} else {
 			GameState.startSetPiece(2, GameState.activeSide, 0, 1536);
 		}
@@ -12828,7 +12827,7 @@ private static void drawSlideMessage(String text) {
 		} else if (elapsedTicks == 4) {
 			timeLeft += 15;
 		}
-		drawTimer();
+		drawScoreHeader();
 	}
 	public static void evaluateMoveResult() {
 		int base = 3 * chapter;
@@ -13092,28 +13091,237 @@ private static void drawSlideMessage(String text) {
         }
     }
 	private static void drawBoardSprites() {
-		Actor.cardSprite.sprite.draw(graphics, 1, 0, 27, 74, 0, 0);
-		drawSprite(2, 81, 147, 82);
+		Actor.goalCar.sprite.drawAnim(graphics, 1, 0, 27, 74, 0, 0);
+		setRect(2, 81, 147, 82);
 		for (int i = 0; i < 11; i++) {
 			Unit unit;
-			if ((unit = GameState.sides[0].units[i]).hidden == 0) {
-				computeScreenPos(1, -(-16 + (unit.gridX + 16) / 2 << 5), unit.gridY << 5);
+			if ((unit = GameState.sides[0].units[i]).status == 0) {
+				computeCursorPos(1, -(-16 + (unit.gridX + 16) / 2 << 5), unit.gridY << 5);
 				byte rawCell;
 				// Frames above 33 are capped at 34; the second team's frames start 34 higher.
 				byte cell = (rawCell = selection[i * 14 + 13]) > 33 ? (byte) 34 : rawCell;
-				Actor.cardSprite.sprite.drawFrame(graphics, cell + 1, boardY - 3, animTick - 3, 0, 0, 0);
+				Actor.goalCar.sprite.drawFrame(graphics, cell + 1, alarmTicks - 3, boardY - 3, 0);
 			}
 		}
-		drawSprite(2, 141, 147, 82);
+		setRect(2, 141, 147, 82);
 		for (int i = 0; i < 11; i++) {
 			Unit unit;
-			if ((unit = GameState.sides[1].units[i]).hidden == 0) {
-				computeScreenPos(0, -(-16 + (unit.gridX + 16) / 2 << 5), unit.gridY << 5);
+			if ((unit = GameState.sides[1].units[i]).status == 0) {
+				computeCursorPos(0, -(-16 + (unit.gridX + 16) / 2 << 5), unit.gridY << 5);
 				byte rawCell;
 				// The second team's item rows start at 294, which is 21 rows of 14 bytes.
 				byte cell = (rawCell = selection[294 + i * 14 + 13]) > 33 ? (byte) 34 : rawCell;
-				Actor.cardSprite.sprite.drawFrame(graphics, cell + 35, boardY - 3, animTick - 3, 0, 0, 0);
+				Actor.goalCar.sprite.drawFrame(graphics, cell + 35, alarmTicks - 3, boardY - 3, 0);
 			}
 		}
 	}
+
+
+  // Set and read by the match control of the team class: the free-kick aim point and its drag
+  // length, the camera point of a restart, the message shown, and flags of the restart views.
+  public static int shotX;
+  public static int shotY;
+  public static int dragLength;
+  public static int maxAltitude;
+  public static int cameraOffX;
+  public static int cameraScale;
+  public static int messageIndex;
+  public static int holdTime;
+  public static boolean pendingRelease;
+  public static boolean keepSelection;
+  public static boolean overlayFlag;
+  public static boolean forceCut;
+  public static boolean isDualPlayerMode;
+
+  // Set by stopGame so the end of the game reaches the launcher once.
+  private static boolean stopped;
+
+  // Starting state of the canvas: the arrays that no loading step allocates, and the loading
+  // screen (mode 1) as the first screen.
+  private void init() {
+    hiddenTiles = new short[2580];
+    hitCounts = new short[2][12];
+    textLengths = new byte[2];
+    colorIndexB = new int[2];
+    menuItems = new String[2];
+    neighbors = new byte[58];
+    stopped = false;
+    running = true;
+    setScreen(1);
+  }
+
+  // Ends the game: the frame loop stops, the sound stops and the launcher takes the display
+  // back with gameState 2. A second call does nothing.
+  static void stopGame() {
+    if (stopped) {
+      return;
+    }
+    stopped = true;
+    shutdown();
+    if (AppContext.instance instanceof GloftGLMH) {
+      GloftGLMH.gameState = 2;
+      ((GloftGLMH) AppContext.instance).exitGame();
+    }
+  }
+
+  // A restart scene sets the canvas mode and starts its animations at the given tick.
+  public static void setScreen(int newMode, int tick) {
+    setScreen(newMode);
+    frameTick = tick;
+  }
+
+  // Restarts the slide-in animation of the message bar for a new message.
+  public static void resetAnimation() {
+    animStep = 0;
+    animDrop = 0;
+    animOffsetX = 0;
+  }
+
+  // The HUD is redrawn on the next frame, with the message just set.
+  public static void refreshScreen() {
+    needRedraw = true;
+    setStatusText(statusMessage);
+  }
+
+  // The text with the first occurrence of mark replaced by value; unchanged without a mark.
+  public static String replaceFirstChar(String text, char mark, String value) {
+    int at = text.indexOf(mark);
+    if (at < 0) {
+      return text;
+    }
+    return new StringBuffer().append(text.substring(0, at)).append(value).append(text.substring(at + 1)).toString();
+  }
+
+  // One chance in two.
+  public static boolean randomChance() {
+    return randomRange(0, 1) == 0;
+  }
+
+  // An image load failure is passed on unchecked, with its message.
+  private static RuntimeException rethrow(Throwable throwable) {
+    return new RuntimeException(throwable.toString());
+  }
+
+  // Restores the panel colour inside the current clip, under an item that is redrawn.
+  private static void drawBackBuffer() {
+    graphics.setColor(0xD2D2D6);
+    graphics.fillRect(0, 0, 240, 320);
+  }
+
+  // A full-width bar of the given height from y, with a tab of the given width centred on its
+  // top edge.
+  private static void drawProgressBar2(int y, int height, int width, int color) {
+    graphics.setClip(0, 0, 240, 320);
+    graphics.setColor(color);
+    graphics.fillRect(0, y, 240, height);
+    graphics.fillRect(120 - (width >> 1), y - 3, width, 3);
+  }
+
+  // The pitch drawn as a trapezoid in the box (x, y, w, h): the far line is three quarters of
+  // the near one. lineX1/fillTop/fillBottom are the far line, lineX2/lineY2/lineLen2 the near
+  // one, barX/barY the box's x and width.
+  private static void setRect(int x, int y, int w, int h) {
+    lineX1 = x + (w >> 3);
+    fillTop = y;
+    fillBottom = w - (w >> 2);
+    lineX2 = x;
+    lineY2 = y + h;
+    lineLen2 = w;
+    barX = x;
+    barY = w;
+  }
+
+  // Screen point of a half-pitch position in the setRect box into alarmTicks (x) and boardY
+  // (y): along runs 0 (halfway) to 528 (goal line), across -336 to 336. The goal line of the
+  // home side (stateIdle) is the near one.
+  private static void computeCursorPos(int side, int along, int across) {
+    int depth = lineY2 - fillTop;
+    int row = side == GameState.stateIdle ? fillTop + depth * along / 528 : lineY2 - depth * along / 528;
+    int t = row - fillTop;
+    int left = lineX1 + (lineX2 - lineX1) * t / depth;
+    int width = fillBottom + (lineLen2 - fillBottom) * t / depth;
+    alarmTicks = left + width * (across + 336) / 672;
+    boardY = row;
+  }
+
+  // Steps a list index with the two keys: back and forward, wrapping or stopping at the ends.
+  private static int moveSelection(int backKey, int forwardKey, int index, int count, boolean wrap) {
+    if (isHeld(backKey)) {
+      index--;
+    } else if (isHeld(forwardKey)) {
+      index++;
+    } else {
+      return index;
+    }
+    if (index < 0) {
+      index = wrap ? count - 1 : 0;
+    } else if (index >= count) {
+      index = wrap ? 0 : count - 1;
+    }
+    pointerDown = true;
+    return index;
+  }
+
+  // After a slot change the player's slot is the one its team stands in, and the list redraws.
+  private static void updateSelection() {
+    cardIndexes[0] = shakeTime;
+    pointerDown = true;
+  }
+
+  // The nine bonus teams, the last of the 208, stay locked while their bit of keyMask is set.
+  private static boolean isLocked(short team) {
+    return team >= 199 && (keyMask & 1 << team - 199) != 0;
+  }
+
+  // A new knockout draw: every slot empty, standings cleared.
+  private static void resetTournament() {
+    for (int i = 0; i < menuX; i++) {
+      entityValues[i] = -1;
+    }
+    resetStandings();
+  }
+
+  // Tables and ranks follow the competition: one league table or two group halves.
+  private static void beginMatch() {
+    if (gameMode3 == 5) {
+      sortFullByScore();
+    } else {
+      sortGroupsByScore();
+    }
+  }
+
+  // Plays the league round shakeX and ranks the table.
+  private static void playLeagueFixtures() {
+    tallyCellScores();
+    sortFullByScore();
+  }
+
+  // Plays round shakeX + 1 in both group halves (the second half starts at 16), books the
+  // results as tallyCellScores does, and ranks the groups.
+  private static void playRoundFixtures() {
+    pathIndex = 0;
+    int half = menuHeight >> 1;
+    for (int group = 0; group < 2; group++) {
+      int base = group == 0 ? 0 : 16;
+      for (int r = 0; r < half; r++) {
+        for (int c = 0; c < half; c++) {
+          if (boardGrid[r][c] != shakeX + 1) {
+            continue;
+          }
+          byte result = evaluatePair(r + base, c + base);
+          entityData[r + base][5 - result]++;
+          entityData[c + base][1 + result]++;
+          if (result == 3) {
+            entityData[r + base][1] += 3;
+          } else if (result == 2) {
+            entityData[r + base][1]++;
+            entityData[c + base][1]++;
+          } else {
+            entityData[c + base][1] += 3;
+          }
+        }
+      }
+    }
+    sortGroupsByScore();
+  }
 }
