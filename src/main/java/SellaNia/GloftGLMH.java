@@ -1,7 +1,10 @@
 package SellaNia;
 
+import game3.AppContext;
+import game3.GameCanvas;
 import game4.GameHost;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -58,6 +61,8 @@ public class GloftGLMH extends MIDlet {
 			GameBootstrap.resumeGame( );
 		} else if( runningGame == 2 ) {
 			GameHost.resume( );
+		} else if( runningGame == 3 ) {
+			GameCanvas.resumeGame( );
 		}
 	}
 
@@ -68,6 +73,8 @@ public class GloftGLMH extends MIDlet {
 			GameBootstrap.pauseGame( );
 		} else if( runningGame == 2 ) {
 			GameHost.pause( );
+		} else if( runningGame == 3 ) {
+			GameCanvas.pauseGame( );
 		}
 	}
 
@@ -78,6 +85,8 @@ public class GloftGLMH extends MIDlet {
 		}
 		if( runningGame == 1 ) {
 			GameBootstrap.destroyGame( );
+		} else if( runningGame == 3 ) {
+			GameCanvas.destroyGame( );
 		}
 	}
 
@@ -105,6 +114,12 @@ public class GloftGLMH extends MIDlet {
 				break;
 			case 2:
 				new GameHost( this );
+				break;
+			case 3:
+				AppContext.instance = this;
+				GameCanvas canvas = new GameCanvas( );
+				Display.getDisplay( this ).setCurrent( canvas );
+				new Thread( canvas ).start( );
 				break;
 			default:
 				exitGame( );

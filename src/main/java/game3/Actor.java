@@ -607,7 +607,7 @@ public class Actor {
             // the sign of posX, relative to turnSide.
             if(crashCount >= 2) {
                if(GameCanvas.elapsedTicks == 99) {
-                  GameState.gameOver = true;
+                  GameState.shotScored = true;
                } else {
                   int scorer;
                   if(this.posX > 0) {

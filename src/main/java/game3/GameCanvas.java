@@ -724,6 +724,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int colorB;
     private static int colorBorder;
     private static int[] paletteTable;
+    // Centre of the radar at the bottom right.
+    private static int radarX = 192;
 
   static {
     // leftover values, not read anywhere
@@ -1055,12 +1057,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
         
         case 2  :
-            this.handleInput();
+            this.paintScreen2();
             break;
 
         case 3  :
             this.setupBoardHelper();
-            this.startTime = this.frameInterval;
+            this.lastTime = this.frameInterval;
             
             if(this.alternateRemap)
                 this.startStage();
@@ -1287,16 +1289,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Countdown shown while the match is running
                     if(GameState.phase == 0 || GameState.phase == 1 || GameState.phase == 2 || GameState.phase == 3 || GameState.phase == 4 || GameState.phase == 5 || GameState.phase == 6 || GameState.phase == 7 || GameState.phase == 8) {
                         // lastTick starts on the first counted frame of a full timer.
-                        if(this.startTime == this.frameInterval && this.pauseTime == 0L)
+                        if(this.lastTime == this.frameInterval && this.pauseTime == 0L)
                             this.pauseTime = System.currentTimeMillis();
                         
-                        this.drawString(this.graphics, new StringBuffer().append(this.texts[563]).append(this.startTime).toString(), 90, 10, 1, 1, 2);
+                        this.drawString(this.graphics, new StringBuffer().append(this.texts[563]).append(this.lastTime).toString(), 90, 10, 1, 1, 2);
                         // The countdown uses wall-clock time, so it drops one per second whatever
                         // the frame rate. onTimeUp fires when it goes below zero.
                         if(System.currentTimeMillis() - this.pauseTime > 1000L)
                         {
                             this.pauseTime = System.currentTimeMillis();
-                            if(--this.startTime < 0L)
+                            if(--this.lastTime < 0L)
                                 this.evaluateMoveResult();
                         }
                     }
@@ -1884,9 +1886,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dataInputStream.skip(12L);
                     tileFlags = new byte[readInt(offsets, variant << 2) - 12 - skipped];
                     dataInputStream.readFully(tileFlags);
-                    // Fixed values assigned at each stage load.
-                    moveX = 2639;
-                    moveY = 1087;
+                    // The camera's limits: the map less one screen.
+                    startRow = 2639;
+                    startCol = 1087;
                     dataInputStream.close();
                     // Records whether difficulty3 was 1 and then treats it as 0 for loading.
                     // clearLevelResources restores 1 from isAltSprite.
@@ -2296,7 +2298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte abyte0[] = new byte[byte3 = data[index++]];
             System.arraycopy(data, index, abyte0, 0, byte3);
             if(section == 2)
-                tileFlags = abyte0;
+                fontWidths = abyte0;
             else
             if(section == 3)
                 directionSteps = abyte0;
@@ -3716,7 +3718,7 @@ private static void drawSlideMessage(String text) {
 
         graphics.setClip(0, 0, 240, 320);
 
-        for (int row = 0 + (screen == 101 ? alarmTicks : 0); row < (screen == 101 ? alarmTicks + 7 : count); row++) {
+        for (int row = 0 + (screen == 101 ? pageIndex2 : 0); row < (screen == 101 ? pageIndex2 + 7 : count); row++) {
             if (focusSlot != cursor) {
                 focusSlot = cursor;
             }
@@ -4059,6 +4061,357 @@ private static void drawSlideMessage(String text) {
         animStep++;
     }
 
+    // One frame of a menu screen (mode 2): the backdrop (the paused match in game), the screen's
+    // title, soft keys and content, the keys the screen reads itself, then handleInput.
+    private static void paintScreen2() {
+        if (keyHeld) {
+            drawBackground(false, true);
+        } else {
+            fillScreen(0x140D);
+        }
+        blinkTimer++;
+        pointerDown = true;
+        switch (screen) {
+            case 3:
+                drawDialog(texts[114], false, true);
+                keyMap = new int[]{115, 107, 69, 37, 119};
+                drawOptionList(graphics, 40, 70, 5, cursor, keyMap, 0);
+                cursor = moveSelection(1, 16, cursor, 5, true);
+                if (isHeld(8448)) {
+                    if (cursor == 0) {
+                        keyHeld = false;
+                        setScreen(4);
+                    } else if (cursor == 4) {
+                        keyRepeatTicks = 0;
+                        setScreen2(124);
+                    } else {
+                        setScreen2(cursor == 1 ? 51 : cursor == 2 ? 105 : 120);
+                        firstEntry = false;
+                    }
+                    return;
+                }
+                break;
+            case 51:
+                drawDialog(texts[107], !keyHeld, true);
+                paintBoard();
+                break;
+            case 101:
+                drawDialog(texts[30], false, true);
+                keyMap = new int[]{31, 32, 33, 34, 35, 36, 37, 38, 39};
+                drawOptionList(graphics, 40, 50, 9, cursor, keyMap, 0);
+                if (inBlock) {
+                    Actor.goalSlot.advanceFrame();
+                }
+                break;
+            case 102:
+                drawDialog(texts[49], screen == idleScreen, true);
+                paintSettings();
+                break;
+            case 103:
+                drawDialog(texts[menuY == 0 ? 44 + currentPlayer : 47], true, true);
+                paintTeamChoice();
+                break;
+            case 104:
+                drawDialog(texts[48], true, true);
+                paintKits();
+                break;
+            case 105:
+                drawDialog(texts[69], true, true);
+                paintTactics();
+                break;
+            case 106:
+                drawDialog(texts[108], false, true);
+                paintResult();
+                break;
+            case 110:
+            case 129:
+            case 137:
+            case 138:
+            case 124:
+            case 131:
+            case 139:
+                paintChoice();
+                break;
+            case 112:
+            case 113:
+            case 119:
+            case 121:
+                drawDialog(texts[screen == 112 ? 165 : screen == 113 ? 166 : screen == 119 ? 38 : 147], screen > 113, screen < 119);
+                drawTitle(screen == 121 ? helpText() : texts[screen == 112 ? 145 : screen == 113 ? 146 : 148]);
+                break;
+            case 114:
+            case 126:
+                drawDialog(texts[screen == 114 ? 162 : 163], screen == 114, true);
+                if (shakeY > 0) {
+                    buildEntries();
+                    paintScreen();
+                } else if (menuY == 1 && shakeX >= 3) {
+                    drawBracket();
+                } else {
+                    animTick = cursor;
+                    if (menuY == 2 && gameMode3 != 5) {
+                        animFrame = focusIndex;
+                    }
+                    drawGroupTable();
+                }
+                break;
+            case 115:
+                drawDialog(texts[163], false, true);
+                if (menuY == 4) {
+                    drawSlotGrid();
+                } else {
+                    drawSlotList();
+                }
+                break;
+            case 116:
+                drawDialog(texts[164], true, true);
+                paintFixture();
+                break;
+            case 120:
+                drawDialog(texts[37], true, false);
+                paintOptions();
+                break;
+            case 123:
+                drawDialog(texts[33], false, true);
+                drawTitle(texts[bestScore == 3 ? 149 : bestScore == -1 ? 150 : bestScore == 2 ? 151 : 160]);
+                if (isHeld(8448)) {
+                    setScreen2(awaitingRelease ? 103 : 122);
+                    return;
+                }
+                break;
+            default:
+                drawDialog("", false, true);
+                break;
+        }
+        handleInput();
+    }
+
+    // The help pages, one after another.
+    private static String helpText() {
+        StringBuffer text = new StringBuffer();
+        for (int i = 72; i < 100; i++) {
+            text.append(texts[i]).append('^');
+        }
+        return text.toString();
+    }
+
+    // Lists of choices: the entries of each screen, title first.
+    private static void paintChoice() {
+        int[] ids;
+        if (screen == 110) {
+            ids = new int[]{gameMode3 < 4 ? 41 : gameMode3 < 6 ? 42 : 34, 181, 182};
+        } else if (screen == 129) {
+            ids = animPhase == 0 ? new int[]{41, 153, 154, 155} : animPhase == 1 ? new int[]{42, 156, 157} : new int[]{34, 158, 159};
+        } else if (screen == 137) {
+            ids = new int[]{33, 41, 42, 43};
+        } else if (screen == 138) {
+            ids = new int[]{42, 134, 135, 136, 137, 138};
+        } else if (screen == 131) {
+            ids = new int[]{36, 188, 189, 190};
+        } else if (screen == 139) {
+            ids = new int[]{191, 132, 133};
+        } else {
+            ids = new int[]{122, 132, 133};
+        }
+        drawDialog(texts[ids[0]], screen != 124 && screen != 139, true);
+        keyMap = new int[ids.length - 1];
+        System.arraycopy(ids, 1, keyMap, 0, keyMap.length);
+        drawOptionList(graphics, 40, 80, keyMap.length, cursor, keyMap, 0);
+        if (screen == 131) {
+            cursor = moveSelection(1, 16, cursor, 3, true);
+        }
+        if (screen == 110 && !aborted) {
+            drawString(graphics, texts[183], 120, 250, 2, 2, 6);
+        }
+    }
+
+    // The two teams of the next fixture.
+    private static void paintFixture() {
+        for (int side = 0; side < 2; side++) {
+            drawCardHighlight(graphics, entityValues[cardIndexes[side]], 110, 90 + side * 80);
+            drawString(graphics, titleOf(entityValues[cardIndexes[side]]), 120, 112 + side * 80, 1, 2, 0);
+        }
+        drawString(graphics, texts[463], 120, 140, 1, 2, 1);
+    }
+
+    // Team choice: the grid of flags (a block of 8 columns and 4 rows) and the picked team, or
+    // in a competition the slots of the column being edited.
+    private static void paintTeamChoice() {
+        if (menuOpen && menuY != 0) {
+            int rows = gameMode3 <= 3 ? 4 : gameMode3 < 5 ? menuX >> 1 : gameMode3 == 5 ? rowHeights[levelIndex] : 8;
+            drawString(graphics, texts[209] + " " + (char) (65 + cursor), 120, 40, 1, 2, 0);
+            for (int row = 0; row < 8 && row < rows; row++) {
+                int slot = cursor * rows + row + (focusIndex > 7 ? focusIndex - 7 : 0);
+                if (slot == focusSlot && swapMode || row + (focusIndex > 7 ? focusIndex - 7 : 0) == focusIndex) {
+                    graphics.setColor(slot == focusSlot && swapMode ? 0xFF6C0C : 0x30508C);
+                    graphics.fillRect(20, 62 + row * 24, 200, 20);
+                }
+                if (entityValues[slot] != -1) {
+                    drawCardHighlight(graphics, entityValues[slot], 26, 65 + row * 24);
+                    drawString(graphics, titleOf(entityValues[slot]), 56, 67 + row * 24, 2, 1, slot == shakeTime ? 1 : 0);
+                } else {
+                    drawString(graphics, texts[184], 56, 67 + row * 24, 2, 1, 6);
+                }
+            }
+            if (!swapMode && focusSlot >= 0) {
+                drawString(graphics, titleOf(focusSlot), 120, 270, 2, 2, 1);
+            }
+            drawString(graphics, menuHeight + "/" + menuX, 120, 285, 2, 2, 6);
+            return;
+        }
+        for (int row = 0; row < 4; row++) {
+            for (int col = 0; col < 8; col++) {
+                int team = tileData3[row][cursorRow + col];
+                if (team == -1) {
+                    continue;
+                }
+                if (row == kindIndex && cursorRow + col == stageIndex) {
+                    graphics.setColor(0xFFC800);
+                    graphics.fillRect(11 + col * 28, 39 + row * 22, 27, 20);
+                }
+                drawCardHighlight(graphics, team, 14 + col * 28, 42 + row * 22);
+                if (isLocked((short) team)) {
+                    drawString(graphics, "*", 24 + col * 28, 44 + row * 22, 1, 2, 7);
+                }
+            }
+        }
+        drawPanelBox(6, 136, 228, 150, 4, 0xD2D2D6, true);
+        drawString(graphics, titles[currentPlayer], 120, 146, 1, 2, 5);
+        for (int i = 0; i < 6; i++) {
+            drawString(graphics, texts[173 + i], 16, 170 + i * 16, 2, 1, 5);
+            drawProgressBar(130, 172 + i * 16, 0, 7 - playerFlags[currentPlayer][i] << 1);
+        }
+        if (menuOpen) {
+            drawString(graphics, titleOf(focusSlot), 120, 272, 2, 2, 1);
+        }
+    }
+
+    // The name of team id t.
+    private static String titleOf(int t) {
+        return readString(readShort(textOffsets, 208 + 15 * t), textOffsets[208 + 15 * t + 2]);
+    }
+
+    // Kits: both teams in the kits chosen with left and right.
+    private static void paintKits() {
+        for (int side = 0; side < 2; side++) {
+            drawPanelBox(16 + side * 110, 70, 98, 170, 4, 0xD2D2D6, true);
+            drawString(graphics, titles[side], 65 + side * 110, 80, 2, 2, 5);
+            drawString(graphics, texts[(side == 0 ? rotation / 2 : rotation % 2) == 0 ? 185 : 186], 65 + side * 110, 220, 2, 2, 4);
+            Sprite.sprites[0].draw(graphics, 65 + side * 110, 170, false, false, 0, side);
+        }
+        drawItemAt(120, 160, 112, 1);
+    }
+
+    // Match settings: extra time, ground, wind, weather, light, ball and length.
+    private static void paintSettings() {
+        int[] values = {hintLevel, arenaType, difficulty3, difficulty2, colorSet, colorSetting, gameStage};
+        int[] counts = {3, 3, 4, 4, 5, 6, soundFlags.length};
+        cursor = moveSelection(1, 16, cursor, 7, true);
+        values[cursor] = computeLayout(64, 4, values[cursor], counts[cursor], true);
+        hintLevel = values[0];
+        arenaType = values[1];
+        difficulty3 = values[2];
+        difficulty2 = values[3];
+        colorSet = values[4];
+        colorSetting = values[5];
+        gameStage = values[6];
+        for (int row = 0; row < 7; row++) {
+            int y = 50 + row * 32;
+            if (row == cursor) {
+                graphics.setColor(0x30508C);
+                graphics.fillRect(10, y - 4, 220, 26);
+            }
+            drawString(graphics, texts[50 + row], 16, y, 2, 1, 0);
+            String value;
+            if (values[row] == counts[row] - 1 && row < 6) {
+                value = texts[59];
+            } else if (row == 0) {
+                value = texts[57 + values[row]];
+            } else if (row == 6) {
+                value = soundFlags[values[row]] + " " + texts[68];
+            } else if (row < 4) {
+                value = texts[row == 1 ? 60 + values[row] : row == 2 ? 62 + values[row] : 65 + values[row]];
+            } else {
+                value = "" + (values[row] + 1);
+            }
+            drawString(graphics, value, 224, y + 10, 1, 4, row == cursor ? 1 : 0);
+        }
+    }
+
+    // Tactics: the formation on the half pitch, the playing style and the attack and defence
+    // levels it sets.
+    private static void paintTactics() {
+        drawPanelBox(6, 40, 228, 120, 4, 0xD2D2D6, true);
+        drawString(graphics, texts[70], 16, 48, 2, 1, cursor == 0 ? 2 : 5);
+        drawString(graphics, labels[0], 224, 48, 1, 4, cursor == 0 ? 2 : 5);
+        drawString(graphics, texts[71], 16, 70, 2, 1, cursor == 1 ? 2 : 5);
+        drawString(graphics, texts[100 + difficulty], 224, 70, 2, 4, cursor == 1 ? 2 : 5);
+        drawString(graphics, texts[105], 16, 100, 2, 1, 5);
+        drawProgressBar(130, 102, 0, soundLevel);
+        drawString(graphics, texts[106], 16, 124, 2, 1, 5);
+        drawProgressBar(130, 126, 1, musicLevel);
+        drawOutline(40, 170, 160, 120, 4, 0x6C6973);
+        graphics.setColor(0x2E7D32);
+        graphics.fillRect(42, 172, 156, 116);
+        setRect(50, 178, 140, 104);
+        for (int i = 1; i < 11; i++) {
+            Unit unit = GameState.homeTeam.units[i];
+            computeCursorPos(0, 16 - (unit.homeX + 16) / 2 << 5, unit.homeY << 5);
+            drawButton(alarmTicks - 3, boardY - 3, unit.line, false);
+        }
+    }
+
+    // The result: score, goals and, on *, the players' ratings.
+    private static void paintResult() {
+        drawPanelBox(6, 34, 228, 40, 4, 0xD2D2D6, true);
+        drawString(graphics, titles[0], 62, 42, 2, 2, 5);
+        drawString(graphics, titles[1], 178, 42, 2, 2, 5);
+        drawString(graphics, GameState.homeTeam.moveCount + " - " + GameState.awayTeam.moveCount, 120, 56, 1, 2, 5);
+        if (statsVisible) {
+            for (int i = 0; i < 11; i++) {
+                Unit unit = GameState.sides[menuWidth].units[i];
+                drawString(graphics, playerTexts[menuWidth][menuWidth == 0 ? saveData[i] % 42 : i], 16, 84 + i * 18, 2, 1, 0);
+                drawString(graphics, "" + unit.rating, 224, 84 + i * 18, 2, 4, 1);
+            }
+            return;
+        }
+        int goals = GameState.homeTeam.moveCount + GameState.awayTeam.moveCount;
+        for (int i = 0; i < goals && i < 11; i++) {
+            int side = textData[i * 6 + 2];
+            String name = side == 0 ? playerTexts[0][selectionIndex(textData[i * 6 + 1])] : playerTexts[1][textData[i * 6 + 1]];
+            drawString(graphics, name + " " + textData[i * 6 + 3] + "'", side == 0 ? 16 : 224, 84 + i * 18, 2, side == 0 ? 1 : 4, 0);
+        }
+    }
+
+    // The line-up row of the player whose original position is id.
+    private static int selectionIndex(int id) {
+        for (int i = 0; i < 21; i++) {
+            if (selection[i * 14 + 8] == id) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    // Options: radar, names, replays, sound, then help, trophies and match settings.
+    private static void paintOptions() {
+        boolean[] on = {hideWarningFlag, musicOn, showHints, soundEnabled};
+        int offset = hudX != 2 && hudX != 6 ? 0 : 3;
+        int rows = keyHeld ? offset != 0 ? 2 : 5 : 7;
+        for (int row = 0; row < rows; row++) {
+            int option = row + offset;
+            int y = 60 + row * 30;
+            if (row == cursor) {
+                graphics.setColor(0x30508C);
+                graphics.fillRect(10, y - 4, 220, 24);
+            }
+            drawString(graphics, texts[192 + option], 16, y, 1, 1, 0);
+            if (option < 4) {
+                drawString(graphics, texts[on[option] ? 57 : 58], 224, y, 1, 4, row == cursor ? 1 : 0);
+            }
+        }
+    }
+
    /**
     * Dispatches one frame of key input by the current screen id. Each branch reads the held-key
     * mask through isHeld, and most either move a cursor or switch screens and then return. Its job
@@ -4247,23 +4600,24 @@ private static void drawSlideMessage(String text) {
                   return;
                }
                if (cursor == 2) {
-                  setScreen2(1);
+                  setScreen2(137);
                   return;
                }
                if (cursor == 3) {
-                  setScreen2(1);
+                  animPhase = 9;
+                  setScreen2(129);
                   return;
                }
                if (cursor == 4) {
-                  setScreen2(1);
+                  setScreen2(134);
                   return;
                }
                if (cursor == 5) {
-                  setScreen2(1);
+                  setScreen2(131);
                   return;
                }
                if (cursor == 6) {
-                  setScreen2(1);
+                  setScreen2(120);
                   return;
                }
                if (cursor == 7) {
@@ -4898,7 +5252,7 @@ private static void drawSlideMessage(String text) {
                   next = pointerX - 1;
                   pointerX = next;
                }
-               int count = statIndex;
+               int count = seed;
                pointerX = (next + count) % count;
                GameState.homeTeam.loadFormation(pointerX);
                pointerDown = true;
@@ -5979,7 +6333,7 @@ private static void drawSlideMessage(String text) {
         listScroll = 0;
         // The labels survive only while staying on screen 103; every other screen drops them.
         if(screen != 103) {
-            itemNames2 = null;
+            helpLines = null;
         }
 
         if(target == 103) {
@@ -5995,7 +6349,7 @@ private static void drawSlideMessage(String text) {
             }
 
             menuOpen = false;
-            cursorRow = 0;
+            kindIndex = 0;
             // These branches choose the column window [cursorCol, maxCol] that the selection may
             // range over. In mode 5 each level owns eight columns from 48, so levelIndex 2 gives
             // 64 to 71.
@@ -6019,13 +6373,13 @@ private static void drawSlideMessage(String text) {
                 maxCol = 15;
             }
 
-            blockRow = cursorCol;
-            blockCol = 0;
-            minCol = cursorCol;
+            cursorRow = stageIndex = cursorCol;
+            blockRow = 0;
+            blockCol = minCol = cursorCol;
             currentPlayer = 0;
             // Both card slots start on the same tile, read from the row and column just chosen,
             // and only the first is loaded into unit 0.
-            cardIndexes[0] = cardIndexes[1] = tileData3[cursorRow][cursorCol];
+            cardIndexes[0] = cardIndexes[1] = tileData3[kindIndex][stageIndex];
             loadUnit(currentPlayer, cardIndexes[0], 0);
         } else if(target != 124 && target != 53) {
             if(target == 106) {
@@ -6610,7 +6964,7 @@ private static void drawSlideMessage(String text) {
             startTime += nowt - elapsedTime;
             elapsedTime = nowt;
             // 5400 game seconds (90 minutes) are spread over matchDuration milliseconds
-            moveX = (int) (5400L * startTime / barWidth);
+            moveX = (int) (5400L * startTime / timeLimit);
             timeLeft = moveX / 60;
             moveX %= 60;
         }
@@ -6619,16 +6973,16 @@ private static void drawSlideMessage(String text) {
         // offsets are added further down.
         if (timeLeft >= (elapsedTicks <= 2 ? 45 : 15)) {
             moving = true;
-            targetY = targetX - timeLeft;
-            stepX = (60 - moveX) % 60;
-            if (stepX == 0)
-                targetY++;
-            if (targetY <= 0) {
-                stepX = 0;
+            targetX = moveY - timeLeft;
+            targetY = (60 - moveX) % 60;
+            if (targetY == 0)
+                targetX++;
+            if (targetX <= 0) {
                 targetY = 0;
+                targetX = 0;
             }
         }
-        if (timeLeft >= targetX) {
+        if (timeLeft >= moveY) {
             boolean finish = false;
             // Inside the band of ±67584 on ball x, time up happens at once. Outside it, time up
             // waits until the facing checks below pass, so play near either end can run past
@@ -6656,7 +7010,7 @@ private static void drawSlideMessage(String text) {
             }
             // The clock is pinned at matchLength:00 every tick from here on. timeUp then stops
             // further accumulation.
-            timeLeft = targetX;
+            timeLeft = moveY;
             moveX = 0;
         }
         // The offset is added only after the countdown and time-up checks, which use the minute
@@ -6669,9 +7023,9 @@ private static void drawSlideMessage(String text) {
         // The display refreshes when the second has moved 15 or more past the last shown value, on
         // second 0, or after a backward jump such as the wrap from 59 to 0. This keeps redraws to
         // about four per minute.
-        if (moveX > moveY + 14 || moveX == 0 || moveX + 14 < moveY) {
+        if (moveX > stepX + 14 || moveX == 0 || moveX + 14 < stepX) {
             refreshTimer();
-            moveY = moveX;
+            stepX = moveX;
         }
         // setMinute is pushed only during the first 15 seconds of each minute, not on every tick.
         if (moveX < 15) {
@@ -7792,7 +8146,7 @@ private static void drawSlideMessage(String text) {
         if (!isHudVisible()) {
             // Start a camera record: slot 0 holds the length, slots 1 and 2 hold the camera
             // position. Later code may grow blockLength before the record is closed.
-            bonusTimer = 3;
+            blockLength = 3;
             scoreTable[1] = (short) offsetX;
             scoreTable[2] = (short) offsetY;
         }
@@ -8019,32 +8373,32 @@ private static void drawSlideMessage(String text) {
             }
 
             // Room for the trailing length word that is written at blockLength - 1 below.
-            ++bonusTimer;
+            ++blockLength;
             // Drop whole records from the oldest end until more than blockLength shorts are free.
             // Each record stores its own length at its head, so hiddenTiles[bonusCount] is the
             // step to the next record.
-            while (freeSpace <= bonusTimer) {
+            while (freeSpace <= blockLength) {
                 freeSpace += hiddenTiles[rowGap];
                 if ((rowGap += hiddenTiles[rowGap]) >= 2580) {
                     rowGap -= 2580;
                 }
             }
 
-            scoreTable[0] = (short) bonusTimer;
+            scoreTable[0] = (short) blockLength;
             // The length is stored at both ends of the record, so the log can be walked in either
             // direction.
-            scoreTable[bonusTimer - 1] = (short) bonusTimer;
-            if (colGap + bonusTimer < 2580) {
-                System.arraycopy(scoreTable, 0, hiddenTiles, colGap, bonusTimer);
-                colGap += bonusTimer;
+            scoreTable[blockLength - 1] = (short) blockLength;
+            if (colGap + blockLength < 2580) {
+                System.arraycopy(scoreTable, 0, hiddenTiles, colGap, blockLength);
+                colGap += blockLength;
             } else {
                 // The record crosses the end of the 2580-short ring. For example, write index 2578
                 // and length 5 put 2 shorts at the tail and 3 at index 0, leaving the write index
                 // at 3.
                 int firstPart = 2580 - colGap;
                 System.arraycopy(scoreTable, 0, hiddenTiles, colGap, firstPart);
-                System.arraycopy(scoreTable, firstPart, hiddenTiles, 0, bonusTimer - firstPart);
-                colGap = bonusTimer - firstPart;
+                System.arraycopy(scoreTable, firstPart, hiddenTiles, 0, blockLength - firstPart);
+                colGap = blockLength - firstPart;
             }
 
             sleeping = true;
@@ -8975,25 +9329,25 @@ private static void drawSlideMessage(String text) {
             // This is the small 9x7 version of drawCardFace with the same index ranges. Note that
             // 126-145 uses img12 and 146-165 uses img11, which is the reverse of the large-face
             // order.
-            g.drawImage(cursorOn, x, y-(cardSpriteIndex +1)*7, 0);
+            g.drawImage(digitSmall0, x, y-(cardSpriteIndex +1)*7, 0);
         } else
         if (cardSpriteIndex < 86+20) {
-            g.drawImage(cursorOff, x, y-(cardSpriteIndex -86) *7, 0);
+            g.drawImage(digitSmall1, x, y-(cardSpriteIndex -86) *7, 0);
         } else
         if (cardSpriteIndex < 106+20) {
-            g.drawImage(bannerImage2, x, y-(cardSpriteIndex -106)*7, 0);
+            g.drawImage(digitSmall2, x, y-(cardSpriteIndex -106)*7, 0);
         } else
         if (cardSpriteIndex < 126+20) {
-            g.drawImage(cardsImage, x, y-(cardSpriteIndex -126)*7, 0);
+            g.drawImage(digitSmall4, x, y-(cardSpriteIndex -126)*7, 0);
         } else
         if (cardSpriteIndex < 146+20) {
-            g.drawImage(coinImage, x, y-(cardSpriteIndex -146)*7, 0);
+            g.drawImage(digitSmall3, x, y-(cardSpriteIndex -146)*7, 0);
         } else
         if (cardSpriteIndex < 166+18) {
-            g.drawImage(cursorSmallImage, x, y-(cardSpriteIndex -166)*7, 0);
+            g.drawImage(cursorImage3, x, y-(cardSpriteIndex -166)*7, 0);
         } else
         if (cardSpriteIndex < 184+24) {
-            g.drawImage(digitSmall0, x, y-(cardSpriteIndex -184)*7, 0);
+            g.drawImage(arrowImage, x, y-(cardSpriteIndex -184)*7, 0);
         }
     }
 
@@ -9445,10 +9799,10 @@ private static void drawSlideMessage(String text) {
             // Characters with no glyph still advance by 4 pixels plus spacing, matching
             // countLines.
             if ((x2 = charToGlyph(ch)) == -1) {
-                xptr += 4 + tileFlags[font];
+                xptr += 4 + fontWidths[font];
                 continue;
             }
-            y2 = getGlyphWidth(s, x2) + tileFlags[font];
+            y2 = getGlyphWidth(s, x2) + fontWidths[font];
             // With clipping on, a glyph is drawn only if it lies wholly inside
             // clipLeft..clipRight. The pen advances either way.
             if (!GameCanvas.clipEnabled || xptr > GameCanvas.clipLeft && xptr + y2 < GameCanvas.clipRight) {
@@ -9579,12 +9933,12 @@ private static void drawSlideMessage(String text) {
             char ch = s.charAt(xPos);
 
             if ((glyph = GameCanvas.charToGlyph(ch)) == -1) {
-                length += 4 + tileFlags[i];
+                length += 4 + fontWidths[i];
                 continue;
             }
-            length += GameCanvas.getGlyphWidth(sprite, glyph) + tileFlags[i];
+            length += GameCanvas.getGlyphWidth(sprite, glyph) + fontWidths[i];
         }
-        return length - tileFlags[i];
+        return length - fontWidths[i];
     }
 
     /**
@@ -9873,10 +10227,10 @@ private static void drawSlideMessage(String text) {
         colorB = (colorIndexB[0] == -1 || colorIndexB[0] == -2 ? 0x00FFFFFF : Sprite.palettes[colorIndexB[0]][3] & 0x00FFFFFF);
         // Indices -1 and -2 mean white. When both teams get the same non-white color, the away
         // team switches to palette entry 4 and the border to the previous table entry.
-        colorBorder = GameCanvas.paletteTable[textLengths[1]];
+        colorBorder = GameCanvas.palette[textLengths[1]];
         if (statIndex == colorB && statIndex != 16777215) {
             colorB = Sprite.palettes[colorIndexB[1]][4] & 0x00FFFFFF;
-            colorBorder = GameCanvas.paletteTable[colorIndexB[1] - 1];
+            colorBorder = GameCanvas.palette[colorIndexB[1] - 1];
         }
     }
 
@@ -9889,18 +10243,18 @@ private static void drawSlideMessage(String text) {
         Actor car;
         GameCanvas.graphics.setColor(16777215);
         GameCanvas.graphics.setClip(0, 0, 240, 320);
-        GameCanvas.graphics.drawRect(GameCanvas.seed - 44, 253, 88, 56);
-        GameCanvas.graphics.drawLine(GameCanvas.seed, 253, GameCanvas.seed, 309);
-        GameCanvas.graphics.drawRect(GameCanvas.seed - 44, 266, 14, 31);
-        GameCanvas.graphics.drawRect(GameCanvas.seed + 44 - 14, 266, 14, 31);
-        GameCanvas.graphics.drawArc(GameCanvas.seed - 10, 271, 20, 20, 0, 360);
+        GameCanvas.graphics.drawRect(GameCanvas.radarX - 44, 253, 88, 56);
+        GameCanvas.graphics.drawLine(GameCanvas.radarX, 253, GameCanvas.radarX, 309);
+        GameCanvas.graphics.drawRect(GameCanvas.radarX - 44, 266, 14, 31);
+        GameCanvas.graphics.drawRect(GameCanvas.radarX + 44 - 14, 266, 14, 31);
+        GameCanvas.graphics.drawArc(GameCanvas.radarX - 10, 271, 20, 20, 0, 360);
         for (cx = 0; cx < 11; ++cx) {
             member = GameState.awayTeam.units[cx];
             if (member.state != 0 || member == null) continue;
             // Positions are fixed-point with 8 fraction bits, scaled down by 12 and centered on
             // (centerX, 281). For example, posX = 12 * 256 * 10 lands 10 px right of centerX,
             // minus 1.
-            ULx = GameCanvas.seed + (member.posX >> 8) / 12 - 1;
+            ULx = GameCanvas.radarX + (member.posX >> 8) / 12 - 1;
             ULy = 281 + (member.posY >> 8) / 12 - 1;
             GameCanvas.graphics.setColor(colorBorder);
             GameCanvas.graphics.drawRect(ULx - 1, ULy - 1, 3, 3);
@@ -9910,7 +10264,7 @@ private static void drawSlideMessage(String text) {
         for (cx = 0; cx < 11; ++cx) {
             member = GameState.homeTeam.units[cx];
             if (member.state != 0 || member == null) continue;
-            ULx = GameCanvas.seed + (member.posX >> 8) / 12 - 1;
+            ULx = GameCanvas.radarX + (member.posX >> 8) / 12 - 1;
             ULy = 281 + (member.posY >> 8) / 12 - 1;
             GameCanvas.graphics.setColor(colorBorder);
             GameCanvas.graphics.drawRect(ULx - 1, ULy - 1, 3, 3);
@@ -9927,7 +10281,7 @@ private static void drawSlideMessage(String text) {
             GameCanvas.graphics.setColor(0xE99E3E);
         }
         car = Actor.player;
-        cx = GameCanvas.seed + (car.posX >> 8) / 12 - 1;
+        cx = GameCanvas.radarX + (car.posX >> 8) / 12 - 1;
         cz = 281 + (car.posY >> 8) / 12 - 1;
         GameCanvas.graphics.fillRect(cx, cz, 4, 4);
         GameCanvas.graphics.setColor(0xC95102);
@@ -9938,7 +10292,7 @@ private static void drawSlideMessage(String text) {
             } else {
                 GameCanvas.graphics.setColor(0x4476EE);
             }
-            cx = GameCanvas.seed + (Actor.player.posX >> 8) / 12 - 1;
+            cx = GameCanvas.radarX + (Actor.player.posX >> 8) / 12 - 1;
             cz = 281 + (Actor.player.posY >> 8) / 12 - 1;
             GameCanvas.graphics.fillRect(cx, cz, 4, 4);
             GameCanvas.graphics.setColor(0x004ECC);
@@ -11279,7 +11633,7 @@ private static void drawSlideMessage(String text) {
 
             // A 32-cell board is the identity layout, so the cursor cell index equals the tile
             // value read from tileData3.
-            shakeTime = cardIndexes[0] = tileData3[cursorRow][cursorCol];
+            shakeTime = cardIndexes[0] = tileData3[kindIndex][stageIndex];
         } else if(!refill && cellCount == 56) {
             int deckPos = 2;
             // 56 cells plus two extra slots, indices 56 and 57, which the bonus layout treats as
@@ -11313,10 +11667,10 @@ private static void drawSlideMessage(String text) {
                 }
             }
 
-            // The cursor becomes the slot index holding the tile at cursorRow/cursorCol, not the
+            // The cursor becomes the slot index holding the tile at kindIndex/stageIndex, not the
             // tile value. If several slots match, the last one wins.
             for(int i = 0; i < entityValues.length; ++i) {
-                if(entityValues[i] == tileData3[cursorRow][cursorCol]) {
+                if(entityValues[i] == tileData3[kindIndex][stageIndex]) {
                     cardIndexes[0] = i;
                     shakeTime = i;
                 }
@@ -13164,10 +13518,27 @@ private static void drawSlideMessage(String text) {
     }
   }
 
-  // A restart scene sets the canvas mode and starts its animations at the given tick.
-  public static void setScreen(int newMode, int tick) {
-    setScreen(newMode);
-    frameTick = tick;
+  // The MIDlet is paused: a match opens its pause menu, and the loop waits.
+  public static void pauseGame() {
+    if (mode == 4) {
+      stopSound();
+      setScreen(2);
+      setScreen2(3);
+      keyHeld = true;
+      keyRepeat = false;
+    }
+    suspended = true;
+  }
+
+  // The MIDlet is resumed: the loop goes on.
+  public static void resumeGame() {
+    suspended = false;
+  }
+
+  // The MIDlet is destroyed: the loop and the sound stop, and nothing is handed back.
+  public static void destroyGame() {
+    stopped = true;
+    shutdown();
   }
 
   // Restarts the slide-in animation of the message bar for a new message.

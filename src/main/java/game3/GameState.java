@@ -5850,7 +5850,7 @@ public final class GameState
                             GameCanvas.moveTo(true, fromX, fromY, 0, -1);
                             GameCanvas.updateCamera(true);
                             GameCanvas.moveTo(false, toX, toY, 3, -1);
-                            GameCanvas.setScreen(2, 2);
+                            GameCanvas.loadTile(2, 2);
                             GameCanvas.statusMessage = null;
                             GameCanvas.messageIndex = 364;
                             // Picks one of the texts starting at 364.
@@ -6594,7 +6594,7 @@ public final class GameState
                             Actor.mineB.posY = -75776;
                             Actor.mineB.setFrame(0, false);
                             startSetPiece(17, roundCount, 0, 0);
-                            GameCanvas.setScreen(0, 2);
+                            GameCanvas.loadTile(0, 2);
                             aimTicks2 = 0;
                             GameCanvas.moveTo(true, 1152, 560, 0, -1);
                             GameCanvas.updateCamera(true);
@@ -6625,7 +6625,7 @@ public final class GameState
                             Actor.mineB.posY = -75776;
                             Actor.mineB.setFrame(0, false);
                             startSetPiece(17, roundCount, 0, 0);
-                            GameCanvas.setScreen(0, 2);
+                            GameCanvas.loadTile(0, 2);
                             aimTicks2 = 0;
                             GameCanvas.moveTo(true, 700, 823, 0, -1);
                             GameCanvas.updateCamera(true);

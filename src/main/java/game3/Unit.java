@@ -451,6 +451,15 @@ public class Unit extends Actor {
       kickPhase = 2;
       if(GameState.phase != 0) {
          busy = true;
+         // The restart is taken: play goes on. A penalty of the shootout is judged once the ball
+         // has had time to arrive.
+         if(GameCanvas.elapsedTicks == 99) {
+            GameState.shotScored = false;
+            GameState.lastTick = GameCanvas.frameTime + 25;
+         }
+
+         GameState.phase = 0;
+         GameState.aimMode = 0;
       }
 
       player.posX = this.posX;
@@ -1052,10 +1061,10 @@ public class Unit extends Actor {
    // the power charged while it is held, # (512) lobs ahead.
    private void readKeys() {
       int dir = -1;
-      boolean up = GameCanvas.isKeyDown(1);
-      boolean down = GameCanvas.isKeyDown(16);
-      boolean left = GameCanvas.isKeyDown(64);
-      boolean right = GameCanvas.isKeyDown(4);
+      boolean up = GameCanvas.isKeyDown(16385);
+      boolean down = GameCanvas.isKeyDown(65552);
+      boolean left = GameCanvas.isKeyDown(131136);
+      boolean right = GameCanvas.isKeyDown(32772);
       if(up) {
          dir = right ? 2 : (left ? 0 : 1);
       } else if(down) {
