@@ -1377,12 +1377,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     this.drawTransition();
 
-                    if(this.sleeping) {
-                        Actor.trailSlot.screenX = this.rowGap;
+                    if(this.ready) {
+                        Actor.trailSlot.screenX = this.startX;
                         Actor.trailSlot.screenY = this.pendingY;
                         Actor.trailSlot.render(this.graphics, this.offsetX, this.offsetY);
                         Actor.trailSlot.advanceFrame();
-                        this.sleeping = false;
+                        this.ready = false;
                     }
                     break;
 
@@ -3108,30 +3108,30 @@ static void moveCard(int i, int j, int k)
 			i = 99;
 		// Bytes 0 and 2 of a record differ when the event changed; the current kind is then taken
 		// from byte 2 and a suffix text is appended.
-		if (textOffsets[i * 6] != textOffsets[i * 6 + 2])
+		if (textData[i * 6] != textData[i * 6 + 2])
 		{
-			if (textOffsets[i * 6 + 2] == 0)
+			if (textData[i * 6 + 2] == 0)
 			{
 				focusIndex2 = 0;
 				statusText = describeItem(i, focusIndex2);
 			} else
 			{
 				focusIndex2 = 1;
-				statusText = playerTexts[1][textOffsets[i * 6 + 1]];
+				statusText = playerTexts[1][textData[i * 6 + 1]];
 			}
 			statusText = new StringBuffer().append(statusText).append(texts[428]).toString();
 		} else
-		if (textOffsets[i * 6] == 0)
+		if (textData[i * 6] == 0)
 		{
 			focusIndex2 = 0;
 			statusText = describeItem(i, focusIndex2);
 		} else
 		{
 			focusIndex2 = 1;
-			statusText = playerTexts[1][textOffsets[i * 6 + 1]];
+			statusText = playerTexts[1][textData[i * 6 + 1]];
 		}
 		// Byte 3 of the record is appended with a trailing apostrophe.
-		statusText = new StringBuffer().append(statusText).append(" ").append(textOffsets[i * 6 + 3]).append("'").toString();
+		statusText = new StringBuffer().append(statusText).append(" ").append(textData[i * 6 + 3]).append("'").toString();
 	}
 
 	private static String describeItem(int i, int j)
@@ -3140,7 +3140,7 @@ static void moveCard(int i, int j, int k)
 		{
 			// itemTable rows are 14 bytes wide; byte 8 of each of the 21 rows is matched against
 			// the record's item id.
-			if (textOffsets[i * 6 + 1] != selection[0 + k * 14 + 8])
+			if (textData[i * 6 + 1] != selection[0 + k * 14 + 8])
 				continue;
 			if (j != GameState.homeTeam.sideIndex)
 				return errorMessage2;
@@ -4123,6 +4123,22 @@ private static void drawSlideMessage(String text) {
                 drawDialog(texts[108], false, true);
                 paintResult();
                 break;
+            case 107:
+                // The replay of the recorded frames after a goal, when replays are on; then the
+                // restart is set up.
+                if (animTick++ == 0) {
+                    replaying = showHints;
+                    lastKey2 = rowGap;
+                    keyHold = 0;
+                }
+                if (!replaying || playRecording() || isHeld(4352)) {
+                    replaying = false;
+                    GameState.aimLocked = true;
+                    setScreen(4);
+                    return;
+                }
+                drawSoftKeys(224, false);
+                return;
             case 110:
             case 129:
             case 137:
@@ -4368,9 +4384,10 @@ private static void drawSlideMessage(String text) {
         drawString(graphics, titles[1], 178, 42, 2, 2, 5);
         drawString(graphics, GameState.homeTeam.moveCount + " - " + GameState.awayTeam.moveCount, 120, 56, 1, 2, 5);
         if (statsVisible) {
+            int side = menuWidth & 1;
             for (int i = 0; i < 11; i++) {
-                Unit unit = GameState.sides[menuWidth].units[i];
-                drawString(graphics, playerTexts[menuWidth][menuWidth == 0 ? saveData[i] % 42 : i], 16, 84 + i * 18, 2, 1, 0);
+                Unit unit = GameState.sides[side].units[i];
+                drawString(graphics, playerTexts[side][side == 0 ? saveData[i] % 42 : i], 16, 84 + i * 18, 2, 1, 0);
                 drawString(graphics, "" + unit.rating, 224, 84 + i * 18, 2, 4, 1);
             }
             return;
@@ -6392,28 +6409,28 @@ private static void drawSlideMessage(String text) {
                     // A record counts only when both side bytes agree and the card and
                     // assisting-card bytes are below 11, the number of cards per side. A 0 or -1
                     // in the assisting byte means no assist and adds no bonus hit.
-                    if(textOffsets[j * 6] == textOffsets[j * 6 + 2] && textOffsets[j * 6 + 1] < 11 && textOffsets[j * 6 + 5] < 11) {
-                        if(textOffsets[j * 6] == 0) {
+                    if(textData[j * 6] == textData[j * 6 + 2] && textData[j * 6 + 1] < 11 && textData[j * 6 + 5] < 11) {
+                        if(textData[j * 6] == 0) {
                             if(menuY != 0) {
                                 frameIndex++;
-                                frameX[textOffsets[j * 6 + 1]]++;
-                                if(textOffsets[j * 6 + 5] != -1 && textOffsets[j * 6 + 5] != 0) {
-                                    frameY[textOffsets[j * 6 + 5]]++;
+                                frameX[textData[j * 6 + 1]]++;
+                                if(textData[j * 6 + 5] != -1 && textData[j * 6 + 5] != 0) {
+                                    frameY[textData[j * 6 + 5]]++;
                                 }
                             }
 
-                            GameState.homeTeam.units[textOffsets[j * 6 + 1]].hits++;
-                            if(textOffsets[j * 6 + 5] != -1 && textOffsets[j * 6 + 5] != 0) {
-                                GameState.homeTeam.units[textOffsets[j * 6 + 5]].bonusHits++;
+                            GameState.homeTeam.units[textData[j * 6 + 1]].hits++;
+                            if(textData[j * 6 + 5] != -1 && textData[j * 6 + 5] != 0) {
+                                GameState.homeTeam.units[textData[j * 6 + 5]].bonusHits++;
                             }
                         } else {
                             if(menuY != 0) {
                                 frameStep++;
                             }
 
-                            GameState.awayTeam.units[textOffsets[j * 6 + 1]].hits++;
-                            if(textOffsets[j * 6 + 5] != -1 && textOffsets[j * 6 + 5] != 0) {
-                                GameState.awayTeam.units[textOffsets[j * 6 + 5]].bonusHits++;
+                            GameState.awayTeam.units[textData[j * 6 + 1]].hits++;
+                            if(textData[j * 6 + 5] != -1 && textData[j * 6 + 5] != 0) {
+                                GameState.awayTeam.units[textData[j * 6 + 5]].bonusHits++;
                             }
                         }
                     }
@@ -6989,11 +7006,11 @@ private static void drawSlideMessage(String text) {
             // matchLength.
             if (Actor.player.posX > 67584 || Actor.player.posX < -67584) {
                 if (Actor.player.posX > 67584) {
-                    if (Unit.owner != null && !GameState.sides[Unit.owner.team.sideIndex].facingLeft && Unit.receiver != null && !GameState.sides[Unit.receiver.team.sideIndex].facingLeft
+                    if (Unit.owner != null && !GameState.sides[Unit.owner.team.sideIndex].facingLeft && Unit.lastTouch != null && !GameState.sides[Unit.lastTouch.team.sideIndex].facingLeft
                             || GameState.phase != 0 && GameState.phase == 3 && !GameState.sides[Unit.owner.team.sideIndex].facingLeft)
                         finish = true;
-                } else if (Actor.player.posX < -67584 && (Unit.owner != null && GameState.sides[Unit.owner.team.sideIndex].facingLeft && Unit.receiver != null
-                        && GameState.sides[Unit.receiver.team.sideIndex].facingLeft || GameState.phase != 0 && GameState.phase == 3 && GameState.sides[GameState.activeSide].facingLeft)) {
+                } else if (Actor.player.posX < -67584 && (Unit.owner != null && GameState.sides[Unit.owner.team.sideIndex].facingLeft && Unit.lastTouch != null
+                        && GameState.sides[Unit.lastTouch.team.sideIndex].facingLeft || GameState.phase != 0 && GameState.phase == 3 && GameState.sides[GameState.activeSide].facingLeft)) {
                     finish = true;
                 }
             } else {
@@ -8631,7 +8648,7 @@ private static void drawSlideMessage(String text) {
 								// When the two table entries differ, the fixed text 373 is used;
 								// otherwise one of the texts 364, 365 or 366 is picked, assuming
 								// randomRange's upper bound is exclusive.
-								if (textOffsets[tableIndex] != textOffsets[tableIndex + 2]) {
+								if (textData[tableIndex] != textData[tableIndex + 2]) {
 									cursor2 = 373;
 								} else {
 									cursor2 += randomRange(0, 3);
@@ -8840,6 +8857,10 @@ private static void drawSlideMessage(String text) {
 						if (animStep > 6 && animStep < 75) {
 							drawTextBlock(statusMessage, 55, 221, 9, 1, 1, -1);
 							drawCursor(212 + blinkTimer - cameraX, 0);
+						}
+						// The whistle's message waits for a key: then the next period, or the end.
+						if (isHeld(8448)) {
+							advanceTurn();
 						}
 					}
 					break;
@@ -9160,10 +9181,10 @@ private static void drawSlideMessage(String text) {
         graphics.setClip(4, 10, 32, 11);
         graphics.drawImage(overlayImage2, 4, 10, 0);
         if (moving) {
-            moveY += 2;
+            stepY += 2;
             // slideOffset grows by 2 each frame with no upper limit, and the second clip stops at
             // 11 rows. For example, offset 6 clips from y 26.
-            graphics.setClip(4, 32 - (moveY > 11 ? 11 : moveY), 32, 11);
+            graphics.setClip(4, 32 - (stepY > 11 ? 11 : stepY), 32, 11);
             graphics.drawImage(overlayImage2, 4, 10, 0);
         }
         // The restart position is set on the frame before each 5-frame message window, so the text
@@ -9251,7 +9272,7 @@ private static void drawSlideMessage(String text) {
             if ((l = GameState.homeTeam.moveCount + GameState.awayTeam.moveCount - 1) > 99) {
                 l = 99;
             }
-            text = describeItem(l, textOffsets[l * 6 + 2]);
+            text = describeItem(l, textData[l * 6 + 2]);
         }
 
         drawString(graphics, text, w2 + 10, hy2 + 298 - dy, 2, 18, 0);
@@ -13078,7 +13099,7 @@ private static void drawSlideMessage(String text) {
 			break;
 		case 4:
 			for (int i = 0; i < GameState.homeTeam.count + GameState.awayTeam.count; i++) {
-				textOffsets[i * 6] = (byte) (i < GameState.homeTeam.count ? 0 : 1);
+				textData[i * 6] = (byte) (i < GameState.homeTeam.count ? 0 : 1);
 			}
 			break;
 		}
@@ -13320,7 +13341,7 @@ private static void drawSlideMessage(String text) {
 		for (int i = 0; i < GameState.homeTeam.count + GameState.awayTeam.count; i++) {
 			// eventBuffer holds 6 bytes per player; byte 0 is the side (0 home) and byte 1 the
 			// value being matched.
-			if (textOffsets[i * 6] == 0 && textOffsets[i * 6 + 1] == (byte) value) {
+			if (textData[i * 6] == 0 && textData[i * 6 + 1] == (byte) value) {
 				total++;
 			}
 		}
@@ -13480,7 +13501,6 @@ private static void drawSlideMessage(String text) {
   public static int cameraOffX;
   public static int cameraScale;
   public static int messageIndex;
-  public static int holdTime;
   public static boolean pendingRelease;
   public static boolean keepSelection;
   public static boolean overlayFlag;

@@ -5448,7 +5448,7 @@ public final class GameState
                         if (phase != 1 && (phase != 4 || !GameCanvas.keepSelection) || GameCanvas.rows == 2 || aimLocked) {
                             aimLocked = false;
                             GameCanvas.keepSelection = false;
-                            GameCanvas.holdTime = 0;
+                            GameCanvas.rowGap = 0;
                             GameCanvas.colGap = 0;
                             GameCanvas.sleeping = false;
                             Actor.wasOnStraight = false;
@@ -6116,10 +6116,10 @@ public final class GameState
                             }
                             GameCanvas.dragLength = GameCanvas.approxLength(GameCanvas.shotX - Actor.player.posX, GameCanvas.shotY - Actor.player.posY);
                             GameCanvas.drawSprite(GameCanvas.shotX, GameCanvas.shotY, 0);
-                            GameCanvas.rowGap = GameCanvas.level;
+                            GameCanvas.startX = GameCanvas.level;
                             GameCanvas.pendingY = GameCanvas.bonusTimer2;
-                            GameCanvas.sleeping = true;
-                            GameCanvas.moveTo(false, GameCanvas.rowGap, GameCanvas.pendingY, 12, -1);
+                            GameCanvas.ready = true;
+                            GameCanvas.moveTo(false, GameCanvas.startX, GameCanvas.pendingY, 12, -1);
                             // One speed unit per 9898 of drag, with a minimum of 1. Example: 49490
                             // gives 5. Mode 11 multiplies shotPower by the same 9898.
                             int speed = GameCanvas.dragLength / 9898;
@@ -6427,7 +6427,7 @@ public final class GameState
                         }
                         return true;
                     case 15:
-                        GameCanvas.sleeping = true;
+                        GameCanvas.ready = true;
                         if (GameCanvas.viewChanged) {
                             aimMode = 6;
                         }
@@ -6754,12 +6754,12 @@ public final class GameState
       Actor.gateE.setFrame(39, false);
       Actor.gateE.looping = true;
       aimMode = 15;
-      GameCanvas.sleeping = true;
+      GameCanvas.ready = true;
       GameCanvas.drawSprite(GameCanvas.cameraOffX, GameCanvas.cameraScale, 0);
       // The pending view point is raised to at least 120 and 160.
-      GameCanvas.rowGap = Math.max(120, GameCanvas.level);
+      GameCanvas.startX = Math.max(120, GameCanvas.level);
       GameCanvas.pendingY = Math.max(160, GameCanvas.bonusTimer2);
-      GameCanvas.moveTo(false, GameCanvas.rowGap, GameCanvas.pendingY, 24, -1);
+      GameCanvas.moveTo(false, GameCanvas.startX, GameCanvas.pendingY, 24, -1);
    }
 
    private static void setStage(int stage) {
@@ -7687,10 +7687,13 @@ public final class GameState
 		engaged[unitIndex] = true;
 	}
 
-	// The canvas moves a waiting restart on from view mode 5 once the frame is drawn.
+	// The canvas moves a restart the human side takes on from view mode 5 (the taker placed) to
+	// the aim once the frame is drawn; the computer's restart waits in mode 5 for its turn.
 	public static void advanceState() {
-		setStage(aimMode + 1);
-		aimTicks2 = 0;
+		if (hasControl()) {
+			setStage(aimMode + 1);
+			aimTicks2 = 0;
+		}
 	}
 
 	// True while the human side takes the current restart.

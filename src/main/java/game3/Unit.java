@@ -26,7 +26,7 @@ public class Unit extends Actor {
    // Direction steps: dy = STEPS[d], dx = STEPS[d + 2], as GameState.directionDeltas.
    private static final int[] STEPS = {-1, -1, 0, 1, 1, 1, 0, -1, -1, -1};
    // Ticks from the start of a kick to the contact with the ball.
-   private static final int CONTACT = 3;
+   private static final int CONTACT = 1;
    static Unit owner;
    static Unit receiver;
    static Unit lastTouch;
@@ -309,6 +309,7 @@ public class Unit extends Actor {
          }
       }
 
+      GameState.updateTurn();
       freeFlight = false;
       liftAnchor = isMoving();
       if(owner != null) {
@@ -418,6 +419,11 @@ public class Unit extends Actor {
    // throw) reaching height z there: after the wind-up the ball leaves; the kicker may not
    // touch it again for a moment. A teammate near the target becomes the receiver.
    private void kick(int type, int mode, int x, int y, int z) {
+      // A kick under way is not started again by a repeated order.
+      if(this.action == PASS || this.action == SHOT) {
+         return;
+      }
+
       if(!this.hasBall()) {
          this.moveTo(x, y, true);
          return;
