@@ -650,6 +650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] saveBuffer2 = new byte[680];
 
     private static byte[] rangeData = new byte[680];
+    private static byte[] roundResults;
 
     private static int activeSlot = 0;
   private static byte[] extraState = new byte[30];
@@ -2611,7 +2612,7 @@ private static void drawTitle(String text)
             if(pointerDown)
             {
                 drawPanelBox(147, 208, 83, 56, 4, 0xEAE6EA, false);
-                drawButton(layer, 193, 173, cursor == 0 || cursor == 11);
+                drawStatChart(layer, 193, 173, cursor == 0 || cursor == 11);
                 drawStatHexagon(193, 173, selection, i5, 1, 0xFFFFFF);
                 if(lastKey != -1)
                 {
@@ -4531,7 +4532,7 @@ private static void drawSlideMessage(String text) {
                   if (lastKey == -1) {
                      lastKey = cursor;
                   } else if (lastKey != cursor) {
-                     swapCards(0, lastKey, cursor);
+                     moveCard(0, lastKey, cursor);
                      lastKey = -1;
                   } else if (lastKey == cursor) {
                      lastKey = -1;
@@ -5263,15 +5264,15 @@ private static void drawSlideMessage(String text) {
             if (cursor == 0 && isHeld(68)) {
                int next;
                if (isHeld(4)) {
-                  next = pointerX + 1;
-                  pointerX = next;
+                  next = GameState.homeTeam.formation + 1;
+                  keyRepeatTicks = next;
                } else {
-                  next = pointerX - 1;
-                  pointerX = next;
+                  next = GameState.homeTeam.formation - 1;
+                  keyRepeatTicks = next;
                }
                int count = seed;
-               pointerX = (next + count) % count;
-               GameState.homeTeam.loadFormation(pointerX);
+               keyRepeatTicks = (next + count) % count;
+               GameState.homeTeam.loadFormation(keyRepeatTicks);
                pointerDown = true;
             }
             if (cursor == 1) {
@@ -12513,7 +12514,7 @@ private static void drawSlideMessage(String text) {
         // standings rows, the rest store 32.
         int rows = gameMode3 >= 5 ? 58 : 32;
         saveBuffer[0] = (byte) shakeX;
-        saveBuffer[1] = (byte) shakeY;
+        saveBuffer[1] = (byte) shakeTime;
         saveBuffer[2] = (byte) menuX;
         for (int i = 0; i < rows; i++) {
             // Each standings row is 8 bytes, placed from offset 3. With 32 rows the block ends at
@@ -12600,7 +12601,7 @@ private static void drawSlideMessage(String text) {
                 shakeX = saveBuffer[0];
                 // Restores the player's team and the highlighted team (selectedTeams[0]) together,
                 // so the blink and colour code matches the loaded save.
-                cardIndexes[0] = shakeY = saveBuffer[1];
+                cardIndexes[0] = shakeTime = saveBuffer[1];
                 menuX = saveBuffer[2];
                 int rows = gameMode3 >= 5 ? 58 : 32;
                 for (int i = 0; i < rows; i++) {
@@ -12694,7 +12695,7 @@ private static void drawSlideMessage(String text) {
         }
         boardGrid = new byte[rows][columns];
         // One result byte per team.
-        rangeData = new byte[menuX];
+        roundResults = new byte[menuX];
     }
 
     private static void resetStandings() {
