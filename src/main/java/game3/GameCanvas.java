@@ -4188,6 +4188,13 @@ private static void drawSlideMessage(String text) {
                 drawDialog(texts[37], true, false);
                 paintOptions();
                 break;
+            case 125:
+                // The trophies: the team that won each competition's slot, if any.
+                drawDialog(texts[197], true, false);
+                for (int slot = 0; slot < 10; slot++) {
+                    drawString(graphics, extraState[slot * 3] == 1 ? titleOf(extraState[slot * 3 + 1] & 255 | extraState[slot * 3 + 2] << 8 & 0xff00) : texts[184], 120, 44 + slot * 24, 2, 2, slot == activeSlot ? 1 : 0);
+                }
+                break;
             case 123:
                 drawDialog(texts[33], false, true);
                 drawTitle(texts[bestScore == 3 ? 149 : bestScore == -1 ? 150 : bestScore == 2 ? 151 : 160]);

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /**
  * Team choice, tactics and line-up as a user sets them: the football game started by the launcher,
- * two teams picked, the match paused, the formation changed and two players swapped.
+ * two teams picked, the match paused, the formation changed, two players swapped and replays turned off.
  */
 public class TeamSetupTest {
 
@@ -99,6 +99,18 @@ public class TeamSetupTest {
 		assertEquals("the two players swap places", y2, unitField(1, "homeY"));
 		assertEquals(y1, unitField(2, "homeY"));
 		assertEquals(x1, unitField(2, "homeX"));
+		press(SOFT_RIGHT);
+		waitScreen(2, 3, 1000);
+
+		press(DOWN);
+		press(DOWN);
+		press(DOWN);
+		press(FIRE);
+		waitScreen(2, 120, 1000);
+		press(DOWN);
+		press(DOWN);
+		press(RIGHT);
+		assertEquals("replays off", Boolean.FALSE, emu.Emulator.get(canvas, "showHints"));
 		press(SOFT_RIGHT);
 		waitScreen(2, 3, 1000);
 		press(FIRE);
