@@ -56,6 +56,9 @@ public class TeamSetupTest {
 		int[] picked = (int[]) emu.Emulator.get(canvas, "cardIndexes");
 		assertEquals("the home team is the one under the cursor", grid[0][2], picked[0]);
 		String name = ((String[]) emu.Emulator.get(canvas, "titles"))[0];
+		java.io.InputStream teams = TeamSetupTest.class.getResourceAsStream("/d");
+		teams.skip(208 + 15 * picked[0] + 10);
+		assertEquals("the team plays its own formation", teams.read(), emu.Emulator.get(emu.Emulator.get(team, "homeTeam"), "formation"));
 
 		waitScreen(10, -1, 20000);
 		press(FIRE);
