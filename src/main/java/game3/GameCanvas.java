@@ -6022,6 +6022,7 @@ private static void drawSlideMessage(String text) {
                if (cursor == 0) {
                   if (keyRepeatTicks == 0) {
                      clearBuffers();
+                     startRound();
                      for (int i = 0; i < 42; i++) {
                         saveData[i] = (byte) (i % 21);
                         if (i < choiceIndices.length) {
@@ -10076,7 +10077,9 @@ private static void drawSlideMessage(String text) {
 
     private static void drawRecording() {
         drawTiles(scoreTable[1], scoreTable[2]);
-        for (int i = 3; i < GameCanvas.blockLength - 1; i += 4) {
+        // The last closed record's length is in slot 0; markers drawn after it was closed only
+        // follow it in the buffer.
+        for (int i = 3; i < GameCanvas.scoreTable[0] - 1; i += 4) {
             int sprite = GameCanvas.scoreTable[i] >> 8;
             int color = GameCanvas.scoreTable[i] & 0xFF;
             int x = GameCanvas.scoreTable[i + 1] >> 1;
@@ -13018,6 +13021,7 @@ private static void drawSlideMessage(String text) {
 				if (!keyHeld) {
 					soundCount = saveBuffer2[659];
 					gameStage = saveBuffer2[660];
+					timeLimit = soundFlags[gameStage] * 60 * 1000;
 					difficulty3 = saveBuffer2[661];
 					difficulty2 = saveBuffer2[662];
 					arenaType = saveBuffer2[663];

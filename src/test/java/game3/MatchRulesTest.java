@@ -2,10 +2,16 @@ package game3;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import org.junit.Before;
 import org.junit.Test;
 
-/** The rules of the football match: players move to targets, pass and shoot where they aim, and the ball changes hands. */
+/**
+ * The rules of the football match: players move to targets, pass and shoot where they aim, the ball changes hands, and
+ * the clock spreads ninety minutes over the match length.
+ */
 public class MatchRulesTest {
 
 	GameState home;
@@ -171,5 +177,54 @@ public class MatchRulesTest {
 		home.switchControl(true);
 		assertSame(nearest, Unit.controlled);
 		assertTrue(nearest.humanControlled);
+	}
+
+	static Object canvas(String name, Object... value) throws Exception {
+		Field f = GameCanvas.class.getDeclaredField(name);
+		f.setAccessible(true);
+		if (value.length > 0) {
+			f.set(null, value[0]);
+		}
+		return f.get(null);
+	}
+
+	static void canvasCall(String name) throws Exception {
+		Method m = GameCanvas.class.getDeclaredMethod(name);
+		m.setAccessible(true);
+		m.invoke(null);
+	}
+
+	/** Runs the clock as if ms milliseconds of play had passed since its last tick. */
+	static void clockAfter(long ms) throws Exception {
+		canvas("elapsedTime", Long.valueOf(System.currentTimeMillis() - ms));
+		canvasCall("updateMatchClock");
+	}
+
+	@Test
+	public void theClockSpreadsNinetyMinutesOverTheMatchLengthAndStopsWithPlay() throws Exception {
+		canvas("timeLimit", Integer.valueOf(120000));
+		canvas("frameTick", Integer.valueOf(5));
+		GameCanvas.elapsedTicks = 0;
+		canvasCall("startPhase");
+		assertEquals("the first half", 1, GameCanvas.elapsedTicks);
+		int end = ((Integer) canvas("moveY")).intValue();
+		assertTrue("45 minutes and two or three added", end >= 47 && end <= 48);
+		canvas("stepX", Integer.valueOf(18));
+		clockAfter(40400);
+		assertEquals("40.4 s of a two-minute match are 30:18", 30, GameCanvas.timeLeft);
+		assertEquals(18, canvas("moveX"));
+		GameState.phase = 4;
+		clockAfter(20000);
+		GameState.phase = 0;
+		clockAfter(0);
+		assertEquals("a restart's wait does not count", 30, GameCanvas.timeLeft);
+
+		canvasCall("startPhase");
+		assertEquals("the second half", 2, GameCanvas.elapsedTicks);
+		assertEquals(45, GameCanvas.timeLeft);
+		canvas("stepX", Integer.valueOf(18));
+		clockAfter(40400);
+		assertEquals("its minutes follow the first half's 45", 75, GameCanvas.timeLeft);
+		assertEquals(Boolean.FALSE, canvas("turning"));
 	}
 }

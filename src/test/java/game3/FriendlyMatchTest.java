@@ -1,0 +1,182 @@
+package game3;
+
+import static emu.Emulator.*;
+import static org.junit.Assert.*;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Test;
+
+/**
+ * A friendly as a user plays it from the launcher's fourth game: the shortest length in the match
+ * settings, two teams, kick-off, running, passing and shooting, pause, both halves to the result,
+ * then the main menu's exit back to the launcher. The test moves the clock on to each half's end
+ * and cuts the whistle's message short.
+ */
+public class FriendlyMatchTest {
+
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, KEY_0 = 48;
+	static Class<?> canvas, state, unit;
+
+	static int num(Object o, String name) throws Exception {
+		return ((Number) get(o, name)).intValue();
+	}
+
+	/** A key press of one frame or two. */
+	static void tap(int key, int times) {
+		for (int i = 0; i < times; i++) {
+			hold(key, 100);
+		}
+	}
+
+	static void hold(int key, long ms) {
+		org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+		sleep(ms);
+		org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+		sleep(150);
+	}
+
+	static void waitScreen(final int mode, final int screen, long ms) throws Exception {
+		assertTrue("mode " + mode + " screen " + screen + " not reached, at " + num(canvas, "mode") + " " + num(canvas, "screen"),
+				waitFor(new Condition() {
+					public boolean holds() throws Exception {
+						return num(canvas, "mode") == mode && (screen < 0 || num(canvas, "screen") == screen) && num(canvas, "frameTick") > 4;
+					}
+				}, ms));
+	}
+
+	static boolean inPlay(int phase) throws Exception {
+		return num(canvas, "mode") == 4 && num(state, "phase") == phase;
+	}
+
+	/** Fire until the ball is played: the human side's taker kicks off, the computer's waits. */
+	static void kickOff() throws Exception {
+		assertTrue("kick-off", waitFor(new Condition() {
+			public boolean holds() throws Exception {
+				if (inPlay(2)) {
+					tap(FIRE, 1);
+				}
+				return inPlay(0);
+			}
+		}, 8000));
+	}
+
+	/** Moves the match clock to minute 50 of the half; the whistle blows and its message goes on the left soft key. */
+	static void endHalf() throws Exception {
+		set(canvas, "startTime", Long.valueOf(num(canvas, "timeLimit") * 50L / 90));
+		assertTrue("the whistle", waitFor(new Condition() {
+			public boolean holds() throws Exception {
+				return inPlay(9) && num(state, "aimTicks2") > 2;
+			}
+		}, 10000));
+		set(state, "aimTicks2", Integer.valueOf(76));
+		assertTrue("the message goes on a key", waitFor(new Condition() {
+			public boolean holds() throws Exception {
+				tap(SOFT_LEFT, 1);
+				return !inPlay(9);
+			}
+		}, 3000));
+	}
+
+	@Test
+	public void playsAShortFriendlyAndLeaves() throws Exception {
+		final MIDlet midlet = start("SellaNia.GloftGLMH");
+		call(midlet, "startLevel", Integer.valueOf(3));
+		canvas = midletClass("game3.GameCanvas");
+		state = midletClass("game3.GameState");
+		unit = midletClass("game3.Unit");
+		waitScreen(8, -1, 20000);
+		tap(FIRE, 1);
+		waitScreen(2, 101, 3000);
+
+		tap(DOWN, 6);
+		tap(FIRE, 1);
+		waitScreen(2, 120, 3000);
+		tap(UP, 1);
+		tap(FIRE, 1);
+		waitScreen(2, 102, 2000);
+		tap(UP, 1);
+		tap(LEFT, 1);
+		tap(FIRE, 1);
+		waitScreen(2, 120, 2000);
+		assertEquals("the shortest length, two minutes", 120000, num(canvas, "timeLimit"));
+		tap(SOFT_RIGHT, 1);
+		waitScreen(2, 101, 2000);
+
+		tap(UP, 6);
+		tap(FIRE, 1);
+		waitScreen(2, 103, 3000);
+		tap(FIRE, 2);
+		int[] teams = (int[]) get(canvas, "cardIndexes");
+		assertTrue(teams[0] != teams[1]);
+		waitScreen(10, -1, 15000);
+		tap(FIRE, 1);
+		assertTrue("the scenes before kick-off pass", waitFor(new Condition() {
+			public boolean holds() throws Exception {
+				if (!inPlay(2)) {
+					tap(SOFT_RIGHT, 1);
+				}
+				return inPlay(2);
+			}
+		}, 20000));
+		kickOff();
+		assertTrue("the kick-off pass reaches a mate", waitFor(new Condition() {
+			public boolean holds() throws Exception {
+				return get(unit, "owner") != null && get(unit, "owner") == get(unit, "controlled");
+			}
+		}, 3000));
+
+		final Object runner = get(unit, "controlled");
+		int x = num(runner, "posX");
+		hold(RIGHT, 800);
+		assertTrue("the player runs right", num(runner, "posX") > x + 2000);
+		tap(FIRE, 1);
+		assertTrue("he passes to a mate, who takes the ball and the control", waitFor(new Condition() {
+			public boolean holds() throws Exception {
+				return get(unit, "owner") != null && get(unit, "owner") != runner && get(unit, "owner") == get(unit, "controlled");
+			}
+		}, 4000));
+		assertSame(runner, get(unit, "prevTouch"));
+		assertSame(get(runner, "team"), get(get(unit, "owner"), "team"));
+		Object shooter = get(unit, "controlled");
+		hold(KEY_0, 400);
+		assertSame("he shot", shooter, get(unit, "lastTouch"));
+		assertNull(get(unit, "owner"));
+
+		tap(SOFT_LEFT, 1);
+		waitScreen(2, 3, 1000);
+		Object played = get(canvas, "startTime");
+		call(midlet, "pauseApp");
+		call(midlet, "startApp");
+		sleep(500);
+		assertEquals("the clock stops in the pause", played, get(canvas, "startTime"));
+		tap(FIRE, 1);
+		waitScreen(4, -1, 1000);
+
+		endHalf();
+		assertTrue("the second half", waitFor(new Condition() {
+			public boolean holds() throws Exception {
+				return num(canvas, "elapsedTicks") == 2 && inPlay(2);
+			}
+		}, 5000));
+		assertEquals(45, num(canvas, "timeLeft"));
+		kickOff();
+		endHalf();
+		waitScreen(2, 106, 10000);
+		tap(SOFT_LEFT, 1);
+		waitScreen(2, 101, 5000);
+
+		tap(DOWN, 8);
+		tap(FIRE, 1);
+		waitScreen(2, 124, 3000);
+		tap(UP, 1);
+		tap(FIRE, 1);
+		assertTrue("the launcher shows the game's end", waitFor(new Condition() {
+			public boolean holds() throws Exception {
+				return current().getClass().getName().equals("SellaNia.GameScreen") && get(current(), "state").equals(Integer.valueOf(4));
+			}
+		}, 5000));
+		assertEquals(2, get(midlet.getClass(), "gameState"));
+		assertEquals(3, get(current(), "menuIndex"));
+	}
+}
