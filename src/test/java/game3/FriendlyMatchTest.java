@@ -9,9 +9,9 @@ import org.junit.Test;
 
 /**
  * A friendly as a user plays it from the launcher's fourth game: the shortest length in the match
- * settings, two teams, kick-off, running, passing and shooting, pause, both halves to the result,
- * then the main menu's exit back to the launcher. The test moves the clock on to each half's end
- * and cuts the whistle's message short.
+ * settings, two teams, kick-off, running, passing and shooting, pause, a goal, both halves to the
+ * result, then the main menu's exit back to the launcher. The test puts the shot ball behind the
+ * goal line in the pause, moves the clock on to each half's end and cuts the whistle's message short.
  */
 public class FriendlyMatchTest {
 
@@ -49,11 +49,18 @@ public class FriendlyMatchTest {
 		return num(canvas, "mode") == 4 && num(state, "phase") == phase;
 	}
 
-	/** Fire until the ball is played: the human side's taker kicks off, the computer's waits. */
+	static int goals() throws Exception {
+		return num(get(state, "homeTeam"), "moveCount") + num(get(state, "awayTeam"), "moveCount");
+	}
+
+	/**
+	 * Fire until the ball is played: it cuts a goal's scenes and replay short, and the human
+	 * side's taker kicks off; the computer's waits.
+	 */
 	static void kickOff() throws Exception {
 		assertTrue("kick-off", waitFor(new Condition() {
 			public boolean holds() throws Exception {
-				if (inPlay(2)) {
+				if (!inPlay(0)) {
 					tap(FIRE, 1);
 				}
 				return inPlay(0);
@@ -61,7 +68,7 @@ public class FriendlyMatchTest {
 		}, 8000));
 	}
 
-	/** Moves the match clock to minute 50 of the half; the whistle blows and its message goes on the left soft key. */
+	/** Moves the clock to minute 50 of the half: the whistle blows, its message goes on the left soft key. */
 	static void endHalf() throws Exception {
 		set(canvas, "startTime", Long.valueOf(num(canvas, "timeLimit") * 50L / 90));
 		assertTrue("the whistle", waitFor(new Condition() {
@@ -150,8 +157,19 @@ public class FriendlyMatchTest {
 		call(midlet, "startApp");
 		sleep(500);
 		assertEquals("the clock stops in the pause", played, get(canvas, "startTime"));
+		Class<?> actor = midletClass("game3.Actor");
+		Object ball = get(actor, "player");
+		set(actor, "raceMode", Integer.valueOf(7));
+		int goals = goals();
+		for (String f : new String[] { "posY", "posZ", "velX", "velY", "velZ" }) {
+			set(ball, f, Integer.valueOf(0));
+		}
+		set(ball, "posX", Integer.valueOf(137000));
 		tap(FIRE, 1);
 		waitScreen(4, -1, 1000);
+		sleep(300);
+		assertEquals("the ball, put behind the goal line between the posts in the pause, is a goal", goals + 1, goals());
+		kickOff();
 
 		endHalf();
 		assertTrue("the second half", waitFor(new Condition() {
