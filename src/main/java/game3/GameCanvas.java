@@ -2611,7 +2611,7 @@ private static void drawTitle(String text)
             if(pointerDown)
             {
                 drawPanelBox(147, 208, 83, 56, 4, 0xEAE6EA, false);
-                drawButton(layer, 193, 173, cursor == 0 || cursor == 11);
+                drawButton(193, 173, layer, cursor == 0 || cursor == 11);
                 drawStatHexagon(193, 173, selection, i5, 1, 0xFFFFFF);
                 if(lastKey != -1)
                 {
@@ -2944,7 +2944,7 @@ static void moveCard(int i, int j, int k)
 		scrollOffset = 0;
 		// pairs holds four shorts per row, so row j starts at j << 2; counting stops at the first
 		// row whose first entry is -1, or at boardSize / 2 rows.
-		for (; scrollOffset < menuHeight >> 1 && pathPoints[scrollOffset << 2] != -1; scrollOffset++);
+		for (; scrollOffset < menuX >> 1 && pathPoints[scrollOffset << 2] != -1; scrollOffset++);
 		animFrame2 = hoverIndex;
 		// animFrame2 walks down the list from hoverIndex; each row adds 23 pixels and each group
 		// header adds 32 + 4, so rows outside 92..199 advance the position but are not drawn.
@@ -6607,21 +6607,21 @@ private static void drawSlideMessage(String text) {
                     // The rank comes from cursorValue scaled by mode: four entries per rank in
                     // mode 1, eight in mode 4, sixteen otherwise. In mode 4 past level 14 the rank
                     // is instead the position of cursorValue in bonusIds, divided by 4.
-                    cursor = menuX = shakeTime >> 2;
+                    cursor = menuTop = shakeTime >> 2;
                 } else if(menuY == 4) {
                     if(shakeX > 14) {
                         for(int j = 0; j < 16; ++j) {
                             if(entityY[j] == shakeTime) {
-                                menuX = j / 4;
+                                menuTop = j / 4;
                             }
                         }
                     } else {
-                        menuX = shakeTime >> 3;
+                        menuTop = shakeTime >> 3;
                     }
 
-                    cursor = menuX;
+                    cursor = menuTop;
                 } else if(gameMode3 == 5) {
-                    menuX = 0;
+                    menuTop = 0;
                     cursor = 0;
                     focusIndex = shakeX == 0? shakeTime : ownRank;
                     // One subtraction wraps the index into the level's board size; this assumes
@@ -6630,7 +6630,7 @@ private static void drawSlideMessage(String text) {
                         focusIndex -= rowHeights[levelIndex];
                     }
                 } else {
-                    cursor = menuX = shakeTime >> 4;
+                    cursor = menuTop = shakeTime >> 4;
                     focusIndex = (shakeX == 0? shakeTime : ownRank) % 16;
                 }
 
@@ -9414,8 +9414,8 @@ private static void drawSlideMessage(String text) {
             drawCardFace(iconGraphics, cardIndexes[1],0,HH);
         } else {
             // remap used
-            drawCardFace(iconGraphics, entityY[cardIndexes[0]],0,0);
-            drawCardFace(iconGraphics, entityY[cardIndexes[1]],0,HH);
+            drawCardFace(iconGraphics, entityValues[cardIndexes[0]],0,0);
+            drawCardFace(iconGraphics, entityValues[cardIndexes[1]],0,HH);
         }
 
         frameImage = Image.createImage(HW3,HH2);
@@ -9435,8 +9435,8 @@ private static void drawSlideMessage(String text) {
             return;
         }
         // remap used
-        drawSmallCardFace(iconGraphics, entityY[cardIndexes[0]],0,0);
-        drawSmallCardFace(iconGraphics, entityY[cardIndexes[1]],0,HH3);
+        drawSmallCardFace(iconGraphics, entityValues[cardIndexes[0]],0,0);
+        drawSmallCardFace(iconGraphics, entityValues[cardIndexes[1]],0,HH3);
     }
 
     private static void drawMovingItem(int x, int y, int i, int direct, int movingObject) {
@@ -10610,13 +10610,13 @@ private static void drawSlideMessage(String text) {
     if (helpLines == null)
     {
       // A board of 56 gets two extra label slots; cells holding -1 leave their label null.
-      helpLines = new String[menuHeight == 56 ? menuHeight + 2 : menuHeight];
+      helpLines = new String[menuX == 56 ? menuX + 2 : menuX];
     }
-    for (int i = 0; i < (menuHeight == 56 ? menuHeight + 2 : menuHeight); i++)
+    for (int i = 0; i < (menuX == 56 ? menuX + 2 : menuX); i++)
     {
-      if (pathPoints[i] != -1)
+      if (entityValues[i] != -1)
       {
-        int idx = 208 + 15 * pathPoints[i];
+        int idx = 208 + 15 * entityValues[i];
         short offset = readShort(textOffsets, idx);
         idx += 2;
         byte strlen = textOffsets[idx];
@@ -12272,7 +12272,7 @@ private static void drawSlideMessage(String text) {
             }
             if (menuY == 2 && blinkTimer == 1) {
                 for (int i = 0; i < rowCount; i++) {
-                    if (shakeY == order[i] && gameMode3 != 5) {
+                    if (shakeTime == order[i] && gameMode3 != 5) {
                         animFrame = i;
                         break;
                     }
@@ -12286,7 +12286,7 @@ private static void drawSlideMessage(String text) {
                 for (int i = 0; i < rowCount; i++) {
                     // This reads order[i + listOffset] while searching. A listOffset left over
                     // from before can make the index run past rowCount.
-                    if (animTick * rowCount + order[i + animFrame] == shakeY) {
+                    if (animTick * rowCount + order[i + animFrame] == shakeTime) {
                         animFrame = i;
                         break;
                     }
@@ -12310,9 +12310,9 @@ private static void drawSlideMessage(String text) {
                 // After match day 14, competitions 6 and above map each group row through teamMap
                 // to the team's flag id. The player's row blinks every 5 ticks.
                 if (shakeX > 14 && gameMode3 >= 6
-                        || animTick * rowCount + order[row + animFrame] == shakeY && blinkTimer % 10 >= 5) {
+                        || animTick * rowCount + order[row + animFrame] == shakeTime && blinkTimer % 10 >= 5) {
                     if (shakeX > 14 && gameMode3 >= 6
-                            && (entityLinks[animTick * rowCount + order[row + animFrame]] != shakeY || blinkTimer % 10 < 5)) {
+                            && (entityLinks[animTick * rowCount + order[row + animFrame]] != shakeTime || blinkTimer % 10 < 5)) {
                         drawCardFace(graphics, entityValues[entityLinks[animTick * rowCount + order[row + animFrame]]], 27, y - 4);
                     }
                 } else {
@@ -12513,7 +12513,7 @@ private static void drawSlideMessage(String text) {
         // standings rows, the rest store 32.
         int rows = gameMode3 >= 5 ? 58 : 32;
         saveBuffer[0] = (byte) shakeX;
-        saveBuffer[1] = (byte) shakeY;
+        saveBuffer[1] = (byte) shakeTime;
         saveBuffer[2] = (byte) menuX;
         for (int i = 0; i < rows; i++) {
             // Each standings row is 8 bytes, placed from offset 3. With 32 rows the block ends at
@@ -12600,7 +12600,7 @@ private static void drawSlideMessage(String text) {
                 shakeX = saveBuffer[0];
                 // Restores the player's team and the highlighted team (selectedTeams[0]) together,
                 // so the blink and colour code matches the loaded save.
-                cardIndexes[0] = shakeY = saveBuffer[1];
+                cardIndexes[0] = shakeTime = saveBuffer[1];
                 menuX = saveBuffer[2];
                 int rows = gameMode3 >= 5 ? 58 : 32;
                 for (int i = 0; i < rows; i++) {
@@ -12693,8 +12693,8 @@ private static void drawSlideMessage(String text) {
             columns = gameMode3 >= 6 ? 8 : menuX >> 1;
         }
         boardGrid = new byte[rows][columns];
-        // One result byte per team.
-        rangeData = new byte[menuX];
+        // One table position per team.
+        neighbors = new byte[menuX];
     }
 
     private static void resetStandings() {
@@ -12805,13 +12805,13 @@ private static void drawSlideMessage(String text) {
 
 	// Finds the pair of the next round that holds cardIndexes[0]; the second group's indices start at 16.
 	private static void findGroupOpponent() {
-		for (int i = 0; i < menuHeight << 1; i++) {
+		for (int i = 0; i < menuX << 1; i++) {
 			pathPoints[i] = -1;
 		}
 		int found = 0;
 		for (int group = 0; group < 2; group++) {
-			for (int r = 0; r < menuHeight >> 1; r++) {
-				for (int c = 0; c < menuHeight >> 1; c++) {
+			for (int r = 0; r < menuX >> 1; r++) {
+				for (int c = 0; c < menuX >> 1; c++) {
 					if (boardGrid[r][c] != shakeX + 1) {
 						continue;
 					}
@@ -12890,10 +12890,10 @@ private static void drawSlideMessage(String text) {
 	}
 	// Sorts each half of the table separately; the second half starts at index 16.
 	private static void sortGroupsByScore() {
-		int half = menuHeight >> 1;
-		byte[] scores = new byte[menuHeight];
-		short[] tiebreak = new short[menuHeight];
-		for (int i = 0; i < menuHeight; i++) {
+		int half = menuX >> 1;
+		byte[] scores = new byte[menuX];
+		short[] tiebreak = new short[menuX];
+		for (int i = 0; i < menuX; i++) {
 			neighbors[i] = (byte) i;
 			scores[i] = entityData[i][1];
 			tiebreak[i] = readShort(entityData[i], 5);
@@ -12921,7 +12921,7 @@ private static void drawSlideMessage(String text) {
 		}
 		// ownRank ends as the sorted position of the player's entry; it stays unchanged if the
 		// entry is absent.
-		for (int i = 0; i < menuHeight; i++) {
+		for (int i = 0; i < menuX; i++) {
 			if (neighbors[i] == cardIndexes[0]) {
 				ownRank = i;
 			}
@@ -12929,9 +12929,9 @@ private static void drawSlideMessage(String text) {
 	}
 	private static void sortFullByScore() {
 		int limit = rowHeights[levelIndex];
-		byte[] scores = new byte[menuHeight];
-		short[] tiebreak = new short[menuHeight];
-		for (int i = 0; i < menuHeight; i++) {
+		byte[] scores = new byte[menuX];
+		short[] tiebreak = new short[menuX];
+		for (int i = 0; i < menuX; i++) {
 			neighbors[i] = (byte) i;
 			scores[i] = entityData[i][1];
 			tiebreak[i] = readShort(entityData[i], 5);
@@ -12952,7 +12952,7 @@ private static void drawSlideMessage(String text) {
 				tiebreak[j] = tmpTie;
 			}
 		}
-		for (int i = 0; i < menuHeight; i++) {
+		for (int i = 0; i < menuX; i++) {
 			if (neighbors[i] == cardIndexes[0]) {
 				ownRank = i;
 			}
@@ -13691,7 +13691,7 @@ private static void drawSlideMessage(String text) {
   // results as tallyCellScores does, and ranks the groups.
   private static void playRoundFixtures() {
     pathIndex = 0;
-    int half = menuHeight >> 1;
+    int half = menuX >> 1;
     for (int group = 0; group < 2; group++) {
       int base = group == 0 ? 0 : 16;
       for (int r = 0; r < half; r++) {
