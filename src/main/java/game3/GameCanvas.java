@@ -12442,8 +12442,9 @@ private static void drawSlideMessage(String text) {
         // competition outside 0..7.
         int iconIndex = (new int[]{4, 4, 1, 2, 3, 2, 1, 1})[gameMode3];
         graphics.setClip(110, trophyY, 20, 22);
-        // roundIcons is a strip of 20 px frames; the clip shows only frame iconIndex.
-        graphics.drawImage(titleImage, 110 - iconIndex * 20, trophyY, 0);
+        // backgroundImage (texts[549], kept from the start) is a strip of 20 px frames; the clip
+        // shows only frame iconIndex.
+        graphics.drawImage(backgroundImage, 110 - iconIndex * 20, trophyY, 0);
         graphics.setClip(0, 0, 240, 320);
         clipLeft = 297;
     }
