@@ -13682,38 +13682,14 @@ private static void drawSlideMessage(String text) {
     }
   }
 
-  // Plays the league round shakeX and ranks the table.
+  // The round's results are booked when its match ends (screen 106, or 116 on a bye); this
+  // ranks the league table for the results screen and the season's end.
   private static void playLeagueFixtures() {
-    tallyCellScores();
     sortFullByScore();
   }
 
-  // Plays round shakeX + 1 in both group halves (the second half starts at 16), books the
-  // results as tallyCellScores does, and ranks the groups.
+  // As playLeagueFixtures, for the two divisions (the second starts at slot 16).
   private static void playRoundFixtures() {
-    pathIndex = 0;
-    int half = menuX >> 1;
-    for (int group = 0; group < 2; group++) {
-      int base = group == 0 ? 0 : 16;
-      for (int r = 0; r < half; r++) {
-        for (int c = 0; c < half; c++) {
-          if (boardGrid[r][c] != shakeX + 1) {
-            continue;
-          }
-          byte result = evaluatePair(r + base, c + base);
-          entityData[r + base][5 - result]++;
-          entityData[c + base][1 + result]++;
-          if (result == 3) {
-            entityData[r + base][1] += 3;
-          } else if (result == 2) {
-            entityData[r + base][1]++;
-            entityData[c + base][1]++;
-          } else {
-            entityData[c + base][1] += 3;
-          }
-        }
-      }
-    }
     sortGroupsByScore();
   }
 }
