@@ -5734,7 +5734,7 @@ private static void drawSlideMessage(String text) {
                   } else {
                      setScreen2(116);
                      if (gameMode3 == 5) {
-                        prepareLayout();
+                        findLeagueOpponent();
                      } else {
                         findGroupOpponent();
                      }
@@ -6003,7 +6003,7 @@ private static void drawSlideMessage(String text) {
             }
             if (shakeX == 0) {
                if (gameMode3 == 5) {
-                  prepareLayout();
+                  findLeagueOpponent();
                } else {
                   findGroupOpponent();
                }
