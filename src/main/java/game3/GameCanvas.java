@@ -12889,7 +12889,7 @@ private static void drawSlideMessage(String text) {
 			}
 		}
 	}
-	// Sorts each half of the table separately; the second half starts at index 16.
+	// Sorts each half of the table separately; the second half starts at index menuX / 2 (16 in a league).
 	private static void sortGroupsByScore() {
 		int half = menuX >> 1;
 		byte[] scores = new byte[menuX];
@@ -12900,9 +12900,10 @@ private static void drawSlideMessage(String text) {
 			tiebreak[i] = readShort(entityData[i], 5);
 		}
 		for (int group = 0; group < 2; group++) {
-			// Each half is sorted only within itself: for boardSize 32, indices 0..15 and 16..31.
-			for (int i = group == 0 ? 0 : 16; i < half + (group == 0 ? 0 : 16); i++) {
-				for (int j = i + 1; j < half + (group == 0 ? 0 : 16); j++) {
+			// Each half is sorted only within itself: for boardSize 32, indices 0..15 and 16..31; a
+			// cup of 16 has halves 0..7 and 8..15.
+			for (int i = group * half; i < half + group * half; i++) {
+				for (int j = i + 1; j < half + group * half; j++) {
 					// Orders by score descending, then by the short at offset 5 descending; equal
 					// pairs stay in place, only strictly better ones swap.
 					if (scores[i] >= scores[j] && (scores[i] != scores[j] || tiebreak[i] >= tiebreak[j])) {

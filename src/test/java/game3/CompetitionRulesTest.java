@@ -108,6 +108,11 @@ public class CompetitionRulesTest {
 		assertEquals(16, order[17]);
 		assertEquals("the player's place", 2, get("ownRank"));
 
+		set("menuX", Integer.valueOf(16));
+		call("sortGroupsByScore");
+		assertEquals("a cup of 16 ranks in halves of 8", 9, order[8]);
+		assertEquals(5, order[0]);
+
 		set("levelIndex", Integer.valueOf(4));
 		set("menuX", Integer.valueOf(18));
 		((int[]) get("cardIndexes"))[0] = 16;
