@@ -650,7 +650,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] saveBuffer2 = new byte[680];
 
     private static byte[] rangeData = new byte[680];
-    private static byte[] roundResults;
 
     private static int activeSlot = 0;
   private static byte[] extraState = new byte[30];
@@ -2945,7 +2944,7 @@ static void moveCard(int i, int j, int k)
 		scrollOffset = 0;
 		// pairs holds four shorts per row, so row j starts at j << 2; counting stops at the first
 		// row whose first entry is -1, or at boardSize / 2 rows.
-		for (; scrollOffset < menuHeight >> 1 && pathPoints[scrollOffset << 2] != -1; scrollOffset++);
+		for (; scrollOffset < menuX >> 1 && pathPoints[scrollOffset << 2] != -1; scrollOffset++);
 		animFrame2 = hoverIndex;
 		// animFrame2 walks down the list from hoverIndex; each row adds 23 pixels and each group
 		// header adds 32 + 4, so rows outside 92..199 advance the position but are not drawn.
@@ -5742,7 +5741,7 @@ private static void drawSlideMessage(String text) {
                   } else {
                      setScreen2(116);
                      if (gameMode3 == 5) {
-                        prepareLayout();
+                        findLeagueOpponent();
                      } else {
                         findGroupOpponent();
                      }
@@ -6011,7 +6010,7 @@ private static void drawSlideMessage(String text) {
             }
             if (shakeX == 0) {
                if (gameMode3 == 5) {
-                  prepareLayout();
+                  findLeagueOpponent();
                } else {
                   findGroupOpponent();
                }
@@ -6616,21 +6615,21 @@ private static void drawSlideMessage(String text) {
                     // The rank comes from cursorValue scaled by mode: four entries per rank in
                     // mode 1, eight in mode 4, sixteen otherwise. In mode 4 past level 14 the rank
                     // is instead the position of cursorValue in bonusIds, divided by 4.
-                    cursor = menuX = shakeTime >> 2;
+                    cursor = menuTop = shakeTime >> 2;
                 } else if(menuY == 4) {
                     if(shakeX > 14) {
                         for(int j = 0; j < 16; ++j) {
                             if(entityY[j] == shakeTime) {
-                                menuX = j / 4;
+                                menuTop = j / 4;
                             }
                         }
                     } else {
-                        menuX = shakeTime >> 3;
+                        menuTop = shakeTime >> 3;
                     }
 
-                    cursor = menuX;
+                    cursor = menuTop;
                 } else if(gameMode3 == 5) {
-                    menuX = 0;
+                    menuTop = 0;
                     cursor = 0;
                     focusIndex = shakeX == 0? shakeTime : ownRank;
                     // One subtraction wraps the index into the level's board size; this assumes
@@ -6639,7 +6638,7 @@ private static void drawSlideMessage(String text) {
                         focusIndex -= rowHeights[levelIndex];
                     }
                 } else {
-                    cursor = menuX = shakeTime >> 4;
+                    cursor = menuTop = shakeTime >> 4;
                     focusIndex = (shakeX == 0? shakeTime : ownRank) % 16;
                 }
 
@@ -9423,8 +9422,8 @@ private static void drawSlideMessage(String text) {
             drawCardFace(iconGraphics, cardIndexes[1],0,HH);
         } else {
             // remap used
-            drawCardFace(iconGraphics, entityY[cardIndexes[0]],0,0);
-            drawCardFace(iconGraphics, entityY[cardIndexes[1]],0,HH);
+            drawCardFace(iconGraphics, entityValues[cardIndexes[0]],0,0);
+            drawCardFace(iconGraphics, entityValues[cardIndexes[1]],0,HH);
         }
 
         frameImage = Image.createImage(HW3,HH2);
@@ -9444,8 +9443,8 @@ private static void drawSlideMessage(String text) {
             return;
         }
         // remap used
-        drawSmallCardFace(iconGraphics, entityY[cardIndexes[0]],0,0);
-        drawSmallCardFace(iconGraphics, entityY[cardIndexes[1]],0,HH3);
+        drawSmallCardFace(iconGraphics, entityValues[cardIndexes[0]],0,0);
+        drawSmallCardFace(iconGraphics, entityValues[cardIndexes[1]],0,HH3);
     }
 
     private static void drawMovingItem(int x, int y, int i, int direct, int movingObject) {
@@ -10621,13 +10620,13 @@ private static void drawSlideMessage(String text) {
     if (helpLines == null)
     {
       // A board of 56 gets two extra label slots; cells holding -1 leave their label null.
-      helpLines = new String[menuHeight == 56 ? menuHeight + 2 : menuHeight];
+      helpLines = new String[menuX == 56 ? menuX + 2 : menuX];
     }
-    for (int i = 0; i < (menuHeight == 56 ? menuHeight + 2 : menuHeight); i++)
+    for (int i = 0; i < (menuX == 56 ? menuX + 2 : menuX); i++)
     {
-      if (pathPoints[i] != -1)
+      if (entityValues[i] != -1)
       {
-        int idx = 208 + 15 * pathPoints[i];
+        int idx = 208 + 15 * entityValues[i];
         short offset = readShort(textOffsets, idx);
         idx += 2;
         byte strlen = textOffsets[idx];
@@ -12283,7 +12282,7 @@ private static void drawSlideMessage(String text) {
             }
             if (menuY == 2 && blinkTimer == 1) {
                 for (int i = 0; i < rowCount; i++) {
-                    if (shakeY == order[i] && gameMode3 != 5) {
+                    if (shakeTime == order[i] && gameMode3 != 5) {
                         animFrame = i;
                         break;
                     }
@@ -12297,7 +12296,7 @@ private static void drawSlideMessage(String text) {
                 for (int i = 0; i < rowCount; i++) {
                     // This reads order[i + listOffset] while searching. A listOffset left over
                     // from before can make the index run past rowCount.
-                    if (animTick * rowCount + order[i + animFrame] == shakeY) {
+                    if (animTick * rowCount + order[i + animFrame] == shakeTime) {
                         animFrame = i;
                         break;
                     }
@@ -12321,9 +12320,9 @@ private static void drawSlideMessage(String text) {
                 // After match day 14, competitions 6 and above map each group row through teamMap
                 // to the team's flag id. The player's row blinks every 5 ticks.
                 if (shakeX > 14 && gameMode3 >= 6
-                        || animTick * rowCount + order[row + animFrame] == shakeY && blinkTimer % 10 >= 5) {
+                        || animTick * rowCount + order[row + animFrame] == shakeTime && blinkTimer % 10 >= 5) {
                     if (shakeX > 14 && gameMode3 >= 6
-                            && (entityLinks[animTick * rowCount + order[row + animFrame]] != shakeY || blinkTimer % 10 < 5)) {
+                            && (entityLinks[animTick * rowCount + order[row + animFrame]] != shakeTime || blinkTimer % 10 < 5)) {
                         drawCardFace(graphics, entityValues[entityLinks[animTick * rowCount + order[row + animFrame]]], 27, y - 4);
                     }
                 } else {
@@ -12453,8 +12452,9 @@ private static void drawSlideMessage(String text) {
         // competition outside 0..7.
         int iconIndex = (new int[]{4, 4, 1, 2, 3, 2, 1, 1})[gameMode3];
         graphics.setClip(110, trophyY, 20, 22);
-        // roundIcons is a strip of 20 px frames; the clip shows only frame iconIndex.
-        graphics.drawImage(titleImage, 110 - iconIndex * 20, trophyY, 0);
+        // backgroundImage (texts[549], kept from the start) is a strip of 20 px frames; the clip
+        // shows only frame iconIndex.
+        graphics.drawImage(backgroundImage, 110 - iconIndex * 20, trophyY, 0);
         graphics.setClip(0, 0, 240, 320);
         clipLeft = 297;
     }
@@ -12704,8 +12704,8 @@ private static void drawSlideMessage(String text) {
             columns = gameMode3 >= 6 ? 8 : menuX >> 1;
         }
         boardGrid = new byte[rows][columns];
-        // One result byte per team.
-        roundResults = new byte[menuX];
+        // One table position per team.
+        neighbors = new byte[menuX];
     }
 
     private static void resetStandings() {
@@ -12816,13 +12816,13 @@ private static void drawSlideMessage(String text) {
 
 	// Finds the pair of the next round that holds cardIndexes[0]; the second group's indices start at 16.
 	private static void findGroupOpponent() {
-		for (int i = 0; i < menuHeight << 1; i++) {
+		for (int i = 0; i < menuX << 1; i++) {
 			pathPoints[i] = -1;
 		}
 		int found = 0;
 		for (int group = 0; group < 2; group++) {
-			for (int r = 0; r < menuHeight >> 1; r++) {
-				for (int c = 0; c < menuHeight >> 1; c++) {
+			for (int r = 0; r < menuX >> 1; r++) {
+				for (int c = 0; c < menuX >> 1; c++) {
 					if (boardGrid[r][c] != shakeX + 1) {
 						continue;
 					}
@@ -12899,20 +12899,21 @@ private static void drawSlideMessage(String text) {
 			}
 		}
 	}
-	// Sorts each half of the table separately; the second half starts at index 16.
+	// Sorts each half of the table separately; the second half starts at index menuX / 2 (16 in a league).
 	private static void sortGroupsByScore() {
-		int half = menuHeight >> 1;
-		byte[] scores = new byte[menuHeight];
-		short[] tiebreak = new short[menuHeight];
-		for (int i = 0; i < menuHeight; i++) {
+		int half = menuX >> 1;
+		byte[] scores = new byte[menuX];
+		short[] tiebreak = new short[menuX];
+		for (int i = 0; i < menuX; i++) {
 			neighbors[i] = (byte) i;
 			scores[i] = entityData[i][1];
 			tiebreak[i] = readShort(entityData[i], 5);
 		}
 		for (int group = 0; group < 2; group++) {
-			// Each half is sorted only within itself: for boardSize 32, indices 0..15 and 16..31.
-			for (int i = group == 0 ? 0 : 16; i < half + (group == 0 ? 0 : 16); i++) {
-				for (int j = i + 1; j < half + (group == 0 ? 0 : 16); j++) {
+			// Each half is sorted only within itself: for boardSize 32, indices 0..15 and 16..31; a
+			// cup of 16 has halves 0..7 and 8..15.
+			for (int i = group * half; i < half + group * half; i++) {
+				for (int j = i + 1; j < half + group * half; j++) {
 					// Orders by score descending, then by the short at offset 5 descending; equal
 					// pairs stay in place, only strictly better ones swap.
 					if (scores[i] >= scores[j] && (scores[i] != scores[j] || tiebreak[i] >= tiebreak[j])) {
@@ -12932,7 +12933,7 @@ private static void drawSlideMessage(String text) {
 		}
 		// ownRank ends as the sorted position of the player's entry; it stays unchanged if the
 		// entry is absent.
-		for (int i = 0; i < menuHeight; i++) {
+		for (int i = 0; i < menuX; i++) {
 			if (neighbors[i] == cardIndexes[0]) {
 				ownRank = i;
 			}
@@ -12940,9 +12941,9 @@ private static void drawSlideMessage(String text) {
 	}
 	private static void sortFullByScore() {
 		int limit = rowHeights[levelIndex];
-		byte[] scores = new byte[menuHeight];
-		short[] tiebreak = new short[menuHeight];
-		for (int i = 0; i < menuHeight; i++) {
+		byte[] scores = new byte[menuX];
+		short[] tiebreak = new short[menuX];
+		for (int i = 0; i < menuX; i++) {
 			neighbors[i] = (byte) i;
 			scores[i] = entityData[i][1];
 			tiebreak[i] = readShort(entityData[i], 5);
@@ -12963,7 +12964,7 @@ private static void drawSlideMessage(String text) {
 				tiebreak[j] = tmpTie;
 			}
 		}
-		for (int i = 0; i < menuHeight; i++) {
+		for (int i = 0; i < menuX; i++) {
 			if (neighbors[i] == cardIndexes[0]) {
 				ownRank = i;
 			}
@@ -13693,38 +13694,14 @@ private static void drawSlideMessage(String text) {
     }
   }
 
-  // Plays the league round shakeX and ranks the table.
+  // The round's results are booked when its match ends (screen 106, or 116 on a bye); this
+  // ranks the league table for the results screen and the season's end.
   private static void playLeagueFixtures() {
-    tallyCellScores();
     sortFullByScore();
   }
 
-  // Plays round shakeX + 1 in both group halves (the second half starts at 16), books the
-  // results as tallyCellScores does, and ranks the groups.
+  // As playLeagueFixtures, for the two divisions (the second starts at slot 16).
   private static void playRoundFixtures() {
-    pathIndex = 0;
-    int half = menuHeight >> 1;
-    for (int group = 0; group < 2; group++) {
-      int base = group == 0 ? 0 : 16;
-      for (int r = 0; r < half; r++) {
-        for (int c = 0; c < half; c++) {
-          if (boardGrid[r][c] != shakeX + 1) {
-            continue;
-          }
-          byte result = evaluatePair(r + base, c + base);
-          entityData[r + base][5 - result]++;
-          entityData[c + base][1 + result]++;
-          if (result == 3) {
-            entityData[r + base][1] += 3;
-          } else if (result == 2) {
-            entityData[r + base][1]++;
-            entityData[c + base][1]++;
-          } else {
-            entityData[c + base][1] += 3;
-          }
-        }
-      }
-    }
     sortGroupsByScore();
   }
 }
