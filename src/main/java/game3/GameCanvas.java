@@ -4402,19 +4402,9 @@ private static void drawSlideMessage(String text) {
         int goals = GameState.homeTeam.moveCount + GameState.awayTeam.moveCount;
         for (int i = 0; i < goals && i < 11; i++) {
             int side = textData[i * 6 + 2];
-            String name = side == 0 ? playerTexts[0][selectionIndex(textData[i * 6 + 1])] : playerTexts[1][textData[i * 6 + 1]];
-            drawString(graphics, name + " " + textData[i * 6 + 3] + "'", side == 0 ? 16 : 224, 84 + i * 18, 2, side == 0 ? 1 : 4, 0);
+            String name = side == 0 ? describeItem(i, 0) : playerTexts[1][textData[i * 6 + 1]] + " ";
+            drawString(graphics, name + textData[i * 6 + 3] + "'", side == 0 ? 16 : 224, 84 + i * 18, 2, side == 0 ? 1 : 4, 0);
         }
-    }
-
-    // The line-up row of the player whose original position is id.
-    private static int selectionIndex(int id) {
-        for (int i = 0; i < 21; i++) {
-            if (selection[i * 14 + 8] == id) {
-                return i;
-            }
-        }
-        return 0;
     }
 
     // Options: radar, names, replays, sound, then help, trophies and match settings.
