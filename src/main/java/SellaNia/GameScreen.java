@@ -170,6 +170,11 @@ final class GameScreen extends Canvas implements Runnable {
 	public final void resume( ) {
         if ( paused ) {
             paused = false;
+            // A canvas that is still current shows again by itself; setting it again would
+            // queue its hideNotify after the showNotify and pause it once more.
+            if ( Display.getDisplay( midlet ).getCurrent( ) == this ) {
+            	return;
+            }
             try {
             	// Setting the current displayable to null first makes the display re-show this
             	// canvas. Any failure is ignored because the canvas is set again on the next line.
@@ -245,7 +250,7 @@ final class GameScreen extends Canvas implements Runnable {
     }
 	
 	
-	   private void loadIntroResources() {
+	   private synchronized void loadIntroResources() {
 		   
 		   screenImage = midlet.getScreenImage( );
 
@@ -342,7 +347,7 @@ final class GameScreen extends Canvas implements Runnable {
 			}
 		}
 	    
-	    protected final void paint( Graphics g ) {
+	    protected final synchronized void paint( Graphics g ) {
 
 			if( screenImage == null || graphics == null || exiting) {
 				return;

@@ -71,4 +71,21 @@ public class LauncherTest {
 			}
 		}, 5000));
 	}
+
+	@Test
+	public void takesKeysAgainAfterTheHostPausesAndResumesIt() throws Exception {
+		start("SellaNia.GloftGLMH");
+		waitState(0, 30000);
+		press(SOFT_LEFT);
+		waitState(2, 10000);
+		sleep(500);
+		org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
+		org.microemu.MIDletBridge.getMIDletAccess().startApp();
+		waitState(11, 2000);
+		sleep(500);
+		press(FIRE);
+		waitState(2, 2000);
+		press(DOWN);
+		assertEquals(1, get(current(), "menuIndex"));
+	}
 }
