@@ -3452,10 +3452,10 @@ private static int drawTextBlockStyled(String text, int x, int y,
 		if (flag < 1 && mode == 10)
 			drawString(graphics, playerTexts[0][10], 120, 204, 2, 2, 5);
 		else
-		if (displayScore == 2)
+		if (rows == 2)
 			drawString(graphics, texts[111], 120, 204, 2, 2, 5);
 		else
-		if (displayScore == 6)
+		if (rows == 6)
 			drawString(graphics, texts[109 + GameState.periodIndex], 120, 204, 2, 2, 5);
 		else
 		if (frameTick < 7)
@@ -4410,9 +4410,9 @@ private static void drawSlideMessage(String text) {
     // Options: radar, names, replays, sound, then help, trophies and match settings.
     private static void paintOptions() {
         boolean[] on = {hideWarningFlag, musicOn, showHints, soundEnabled};
-        int offset = hudX != 2 && hudX != 6 ? 0 : 3;
-        int rows = keyHeld ? offset != 0 ? 2 : 5 : 7;
-        for (int row = 0; row < rows; row++) {
+        int offset = rows != 2 && rows != 6 ? 0 : 3;
+        int count = keyHeld ? offset != 0 ? 2 : 5 : 7;
+        for (int row = 0; row < count; row++) {
             int option = row + offset;
             int y = 60 + row * 30;
             if (row == cursor) {
@@ -4536,7 +4536,7 @@ private static void drawSlideMessage(String text) {
                   }
                   pointerDown = true;
                } else {
-                  hudX = 0;
+                  rows = 0;
                   lastKey = -1;
                   dirty2 = 0;
                   // For tournament 3 in the knockout rounds (round >= 3) on a first leg, columns 5
@@ -5172,7 +5172,7 @@ private static void drawSlideMessage(String text) {
             if (isHeld(8448)) {
                updateColors();
                if (paused) {
-                  hudX = 0;
+                  rows = 0;
                   randomRange(0, 1);
                   setScreen(6);
                } else if (menuY == 0) {
@@ -5871,9 +5871,9 @@ private static void drawSlideMessage(String text) {
             {
                // Match modes 2 and 6 skip the first three options, so option numbers line up with
                // the full list.
-               int modeOffset = hudX != 2 && hudX != 6 ? 0 : 1;
+               int modeOffset = rows != 2 && rows != 6 ? 0 : 1;
                int option = cursor = moveSelection(1, 16, cursor, keyHeld ? modeOffset != 0 ? 2 : 5 : 7, true);
-               if (hudX == 2 || hudX == 6) {
+               if (rows == 2 || rows == 6) {
                   option += 3;
                }
                if (isHeld(68)) {
@@ -6026,7 +6026,7 @@ private static void drawSlideMessage(String text) {
                            choiceIndices[i] = -1;
                         }
                      }
-                     frameDelay = hudX == 2 ? 131 : 101;
+                     frameDelay = rows == 2 ? 131 : 101;
                      keyHeld = false;
                      keyRepeat = false;
                   } else {
@@ -6092,9 +6092,9 @@ private static void drawSlideMessage(String text) {
                loadUnit(0, 10, 0);
                loadUnit(1, 10, 1);
                if (cursor == 2) {
-                  hudX = 2;
+                  rows = 2;
                } else {
-                  hudX = 6;
+                  rows = 6;
                   GameState.practiceSide = cursor;
                }
                randomRange(0, 1);
@@ -6132,7 +6132,7 @@ private static void drawSlideMessage(String text) {
                setScreen2(135);
                alternateRemap = true;
                GameState.autoPlay = false;
-               hudX = 0;
+               rows = 0;
                int offset = 12 * chapter;
                if (mirror == 0) {
                   cardIndexes[0] = chapterData[offset++];
@@ -6646,9 +6646,9 @@ private static void drawSlideMessage(String text) {
     private static void updatePhysicsHook() {
         GameState.homeTeam.aiMode = 0;
         GameState.awayTeam.aiMode = 1;
-        if(displayScore == 3) {
+        if(rows == 3) {
             GameState.homeTeam.aiMode = 1;
-        } else if(displayScore == 2) {
+        } else if(rows == 2) {
             GameState.homeTeam.offsetX = shadowOffset;
             GameState.homeTeam.offsetY = padding;
         }
@@ -6705,12 +6705,12 @@ private static void drawSlideMessage(String text) {
         GameState.won = false;
         // With flag below 2 the turn limit is -2, otherwise -1.
         GameState.limitTurns = flag < 2? -2 : -1;
-        if(displayScore == 4) {
+        if(rows == 4) {
             Actor.placeAt(83968, 0);
             updateCamera(true);
             GameState.phase = 0;
         } else {
-            if(displayScore != 2 && displayScore != 6) {
+            if(rows != 2 && rows != 6) {
                 GameState.reinitialize();
                 GameState.phase = -1;
                 GameState.bestMoveTmp = -1;
@@ -6967,7 +6967,7 @@ private static void drawSlideMessage(String text) {
             elapsedTime = System.currentTimeMillis();
             return;
         }
-        if (totalScore == 2 || totalScore == 6) {
+        if (rows == 2 || rows == 6) {
             return;
         }
         if (elapsedTicks == 99)
@@ -7044,7 +7044,7 @@ private static void drawSlideMessage(String text) {
         }
         // setMinute is pushed only during the first 15 seconds of each minute, not on every tick.
         if (moveX < 15) {
-            if (totalScore == 4) {
+            if (rows == 4) {
                 GameState.awayTeam.ball.setMinute(timeLeft);
                 return;
             }
@@ -7052,9 +7052,9 @@ private static void drawSlideMessage(String text) {
             // limited to index 0, index 9 after script step 33, or any player on a non-zero stage
             // type.
             for (int i = 10; i >= 0; i--) {
-                if (totalScore != 6 || GameState.tutorialStep < 33 || GameState.homeTeam.units[i].active)
+                if (rows != 6 || GameState.tutorialStep < 33 || GameState.homeTeam.units[i].active)
                     GameState.homeTeam.units[i].setMinute(timeLeft);
-                if (totalScore != 2 && (totalScore != 6 || i == 0 || GameState.phase != 0 || GameState.tutorialStep >= 33 && i == 9)) {
+                if (rows != 2 && (rows != 6 || i == 0 || GameState.phase != 0 || GameState.tutorialStep >= 33 && i == 9)) {
                     GameState.awayTeam.units[i].setMinute(timeLeft);
                 } else if (i == 0) {
                     GameState.awayTeam.ball.setMinute(timeLeft);
@@ -7082,11 +7082,11 @@ private static void drawSlideMessage(String text) {
         GameState.homeTeam.update();
         GameState.awayTeam.update();
         for (int i = 10; i >= 0; i--) {
-            if (totalScore != 6 || GameState.tutorialStep < 33 || GameState.homeTeam.units[i].active || GameState.tutorialStep == 40)
+            if (rows != 6 || GameState.tutorialStep < 33 || GameState.homeTeam.units[i].active || GameState.tutorialStep == 40)
                 GameState.homeTeam.units[i].tick();
             // With backLineActive, away indices 8 to 10 also tick, beyond the game 6 rules that
             // apply to setMinute.
-            if (totalScore != 2 && (totalScore != 6 || i == 0 || GameState.phase != 0 || GameState.tutorialStep >= 33 && i == 9 || (GameState.backLineActive && (i == 10 || i == 9 || i == 8)))) {
+            if (rows != 2 && (rows != 6 || i == 0 || GameState.phase != 0 || GameState.tutorialStep >= 33 && i == 9 || (GameState.backLineActive && (i == 10 || i == 9 || i == 8)))) {
                 GameState.awayTeam.units[i].tick();
             } else if (i == 0) {
                 GameState.awayTeam.ball.tick();

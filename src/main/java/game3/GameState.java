@@ -1195,7 +1195,7 @@ public final class GameState
         // previousSide starts at 2, so the first update with the ball held counts as a change.
         possessionChanged = possessingSide != previousSide;
         previousSide = possessingSide;
-        if(possessionChanged || tutorialStep == 40 && GameCanvas.hudX == 6)
+        if(possessionChanged || tutorialStep == 40 && GameCanvas.rows == 6)
         {
             if(possessingSide == 2)
             {
@@ -1524,7 +1524,7 @@ public final class GameState
         GameCanvas.randomRange(0, 3);
         // In match mode 2, side 1's restarts other than type 4 go to side 0, and types 5 and 8 are
         // mirrored in x.
-        if(GameCanvas.hudX == 2 && side == 1 && type != 4)
+        if(GameCanvas.rows == 2 && side == 1 && type != 4)
         {
             side = 0;
             if(type == 5 || type == 8)
@@ -1534,7 +1534,7 @@ public final class GameState
         }
         // In match mode 6, every restart but type 2 becomes a centre restart of type 1 or 10 for
         // side 0. The exception is the tutorial retry case, where stage 3 keeps side 1.
-        if(GameCanvas.hudX == 6 && type != 2)
+        if(GameCanvas.rows == 6 && type != 2)
         {
             if(tutorialStep == 11 && (currentKey == 3 && stepDone || currentKey == 2) && stepAcknowledged && side == 1 && (type == 1 || type == 10 && tutorialStep == 11 && retryAllowed))
             {
@@ -1567,7 +1567,7 @@ public final class GameState
         }
         autoPlay = false;
         isInitialized = false;
-        if(type == 9 && GameCanvas.isRoundOver() && GameCanvas.hudX != 3 && GameCanvas.isPlayerAhead())
+        if(type == 9 && GameCanvas.isRoundOver() && GameCanvas.rows != 3 && GameCanvas.isPlayerAhead())
         {
             if(GameCanvas.elapsedTicks == 99)
             {
