@@ -4194,6 +4194,16 @@ private static void drawSlideMessage(String text) {
                     drawString(graphics, extraState[slot * 3] == 1 ? titleOf(extraState[slot * 3 + 1] & 255 | extraState[slot * 3 + 2] << 8 & 0xff00) : texts[184], 120, 44 + slot * 24, 2, 2, slot == activeSlot ? 1 : 0);
                 }
                 break;
+            case 134:
+            case 135:
+                // The scenarios one at a time, browsed with left and right; then the chosen one.
+                drawDialog(texts[35], true, true);
+                paintScenario(screen == 134 ? cursor : chapter);
+                break;
+            case 136:
+                drawDialog(texts[108], true, false);
+                paintResult();
+                break;
             case 123:
                 drawDialog(texts[33], false, true);
                 drawTitle(texts[bestScore == 3 ? 149 : bestScore == -1 ? 150 : bestScore == 2 ? 151 : 160]);
@@ -4216,6 +4226,16 @@ private static void drawSlideMessage(String text) {
             text.append(texts[i]).append('^');
         }
         return text.toString();
+    }
+
+    // Scenario c: its number, the teams with the score it starts from, the minute it starts at
+    // and its length.
+    private static void paintScenario(int c) {
+        int at = 12 * c;
+        drawPanelBox(6, 77, 226, 160, 4, 0xD2D2D6, true);
+        drawTextBlockStyled((c + 1) + "^^" + titleOf(chapterData[at]) + "^" + chapterData[at + 3] + " - " + chapterData[at + 4] + "^"
+                + titleOf(chapterData[at + 1]) + "^^" + chapterData[at + 5] + "'^" + soundFlags[chapterData[at + 10]] + " " + texts[68],
+                120, 100, 16, 2, 5, -1, false, true);
     }
 
     // Lists of choices: the entries of each screen, title first.
@@ -6125,7 +6145,7 @@ private static void drawSlideMessage(String text) {
                if (chapter == 0) {
                   loadStage = 1;
                   GameState.autoPlay = false;
-                  Actor.crossCar.setFrame(0, true);
+                  Actor.rivalCar.setFrame(0, true);
                } else {
                   loadStage = 0;
                }
@@ -6205,7 +6225,7 @@ private static void drawSlideMessage(String text) {
                if (chapter == 0) {
                   loadStage = 1;
                   GameState.autoPlay = false;
-                  Actor.crossCar.setFrame(0, true);
+                  Actor.rivalCar.setFrame(0, true);
                } else {
                   loadStage = 0;
                }
@@ -13082,13 +13102,13 @@ private static void drawSlideMessage(String text) {
 		int phase = 0;
 		// With mirror set, the two counts are swapped between home and away.
 		if (mirror == 0) {
-			GameState.homeTeam.count = chapterData[idx++];
-			GameState.awayTeam.count = chapterData[idx++];
+			GameState.homeTeam.moveCount = chapterData[idx++];
+			GameState.awayTeam.moveCount = chapterData[idx++];
 		} else {
-			GameState.awayTeam.count = chapterData[idx++];
-			GameState.homeTeam.count = chapterData[idx++];
+			GameState.awayTeam.moveCount = chapterData[idx++];
+			GameState.homeTeam.moveCount = chapterData[idx++];
 		}
-		statIndex = GameState.homeTeam.count + GameState.awayTeam.count;
+		statIndex = GameState.homeTeam.moveCount + GameState.awayTeam.moveCount;
 		soundLoaded = false;
 		int variant = chapterRewards[3 * chapter];
 		int unused = 0;
@@ -13101,8 +13121,8 @@ private static void drawSlideMessage(String text) {
 			soundLoaded = true;
 			break;
 		case 4:
-			for (int i = 0; i < GameState.homeTeam.count + GameState.awayTeam.count; i++) {
-				textData[i * 6] = (byte) (i < GameState.homeTeam.count ? 0 : 1);
+			for (int i = 0; i < GameState.homeTeam.moveCount + GameState.awayTeam.moveCount; i++) {
+				textData[i * 6] = (byte) (i < GameState.homeTeam.moveCount ? 0 : 1);
 			}
 			break;
 		}
@@ -13116,8 +13136,8 @@ private static void drawSlideMessage(String text) {
 			elapsedTicks = 99;
 			int boardCount;
 			if ((boardCount = chapterData[idx]) != 0) {
-				int left = GameState.homeTeam.count;
-				int right = GameState.awayTeam.count;
+				int left = GameState.homeTeam.moveCount;
+				int right = GameState.awayTeam.moveCount;
 				GameState.kickCount = boardCount;
 				for (int i = 0; i < boardCount; i++) {
 					if (i % 2 == 0) {
@@ -13216,7 +13236,7 @@ private static void drawSlideMessage(String text) {
 		switch (kind) {
 		case 1:
 		case 16:
-			if (GameState.homeTeam.count > GameState.awayTeam.count) {
+			if (GameState.homeTeam.moveCount > GameState.awayTeam.moveCount) {
 				chapterIndex = 1;
 			} else {
 				chapterIndex = 0;
@@ -13226,7 +13246,7 @@ private static void drawSlideMessage(String text) {
 		case 4:
 			// For kind 4, bonusTime is untouched when home leads with fewer than 3 matching
 			// entries.
-			if (GameState.homeTeam.count <= GameState.awayTeam.count) {
+			if (GameState.homeTeam.moveCount <= GameState.awayTeam.moveCount) {
 				chapterIndex = 0;
 			} else if (countMatchingCells(limitA) >= 3) {
 				chapterIndex = 1;
@@ -13238,9 +13258,9 @@ private static void drawSlideMessage(String text) {
 
 		case 1024:
 			if (elapsedTicks == 3 || elapsedTicks == 4) {
-				if (GameState.homeTeam.count > GameState.awayTeam.count) {
+				if (GameState.homeTeam.moveCount > GameState.awayTeam.moveCount) {
 					chapterIndex = 1;
-				} else if (GameState.homeTeam.count < GameState.awayTeam.count) {
+				} else if (GameState.homeTeam.moveCount < GameState.awayTeam.moveCount) {
 					chapterIndex = -1;
 				}
 			}
@@ -13249,9 +13269,9 @@ private static void drawSlideMessage(String text) {
 		case 2:
 		case 512:
             // The away limit is checked first, so reaching both limits counts as a loss.
-            if (GameState.awayTeam.count >= limitB) {
+            if (GameState.awayTeam.moveCount >= limitB) {
 				chapterIndex = -1;
-			} else if (GameState.homeTeam.count >= limitA) {
+			} else if (GameState.homeTeam.moveCount >= limitA) {
 				chapterIndex = 1;
 			}
 			break;
@@ -13270,13 +13290,13 @@ private static void drawSlideMessage(String text) {
             limitB = chapterRewards[base];
             // A limit B of 0 means home must lead and have at least one entry matching limit A.
             if (limitB == 0) {
-                if (GameState.homeTeam.count > GameState.awayTeam.count && countMatchingCells(limitA) > 0) {
+                if (GameState.homeTeam.moveCount > GameState.awayTeam.moveCount && countMatchingCells(limitA) > 0) {
                     chapterIndex = 1;
                 } else {
 					chapterIndex = -1;
 				}
-            } else if (GameState.awayTeam.count <= limitB) {
-                if (GameState.homeTeam.count >= limitA) {
+            } else if (GameState.awayTeam.moveCount <= limitB) {
+                if (GameState.homeTeam.moveCount >= limitA) {
                 	chapterIndex = 1;
                 }
             } else {
@@ -13284,9 +13304,9 @@ private static void drawSlideMessage(String text) {
             }
         } else if (elapsedTicks == 2) {
             if (kind == 256 || kind == 1024) {
-                if (GameState.homeTeam.count > GameState.awayTeam.count) {
+                if (GameState.homeTeam.moveCount > GameState.awayTeam.moveCount) {
 					chapterIndex = 1;
-				} else if (GameState.homeTeam.count >= GameState.awayTeam.count) {
+				} else if (GameState.homeTeam.moveCount >= GameState.awayTeam.moveCount) {
 					return;
 				} else {
 					chapterIndex = -1;
@@ -13298,9 +13318,9 @@ private static void drawSlideMessage(String text) {
 			}
         } else if (elapsedTicks == 3) {
             if (kind == 256) {
-                if (GameState.homeTeam.count > GameState.awayTeam.count) {
+                if (GameState.homeTeam.moveCount > GameState.awayTeam.moveCount) {
 					chapterIndex = 1;
-				} else if (GameState.homeTeam.count >= GameState.awayTeam.count) {
+				} else if (GameState.homeTeam.moveCount >= GameState.awayTeam.moveCount) {
 					return;
 				} else {
 					chapterIndex = -1;
@@ -13310,15 +13330,15 @@ private static void drawSlideMessage(String text) {
 			}
         } else if (elapsedTicks == 4) {
             if (kind == 8) {
-                if (GameState.homeTeam.count > GameState.awayTeam.count) {
+                if (GameState.homeTeam.moveCount > GameState.awayTeam.moveCount) {
 					chapterIndex = 1;
-				} else if (GameState.homeTeam.count >= GameState.awayTeam.count) {
+				} else if (GameState.homeTeam.moveCount >= GameState.awayTeam.moveCount) {
 					return;
 				} else {
 					chapterIndex = -1;
 				}
             } else if (kind == 32 || kind == 256 || kind == 1024) {
-                if (GameState.homeTeam.count > GameState.awayTeam.count) {
+                if (GameState.homeTeam.moveCount > GameState.awayTeam.moveCount) {
 					chapterIndex = 1;
 				} else {
 					chapterIndex = -1;
@@ -13331,7 +13351,7 @@ private static void drawSlideMessage(String text) {
 				return;
 			}
             if (kind == 16 || kind == 8 || kind == 64) {
-            	if (GameState.homeTeam.count > GameState.awayTeam.count) {
+            	if (GameState.homeTeam.moveCount > GameState.awayTeam.moveCount) {
 					chapterIndex = 1;
 				} else {
 					chapterIndex = -1;
@@ -13341,7 +13361,7 @@ private static void drawSlideMessage(String text) {
     }
 	private static int countMatchingCells(int value) {
 		int total = 0;
-		for (int i = 0; i < GameState.homeTeam.count + GameState.awayTeam.count; i++) {
+		for (int i = 0; i < GameState.homeTeam.moveCount + GameState.awayTeam.moveCount; i++) {
 			// eventBuffer holds 6 bytes per player; byte 0 is the side (0 home) and byte 1 the
 			// value being matched.
 			if (textData[i * 6] == 0 && textData[i * 6 + 1] == (byte) value) {
@@ -13359,8 +13379,8 @@ private static void drawSlideMessage(String text) {
         int kind = chapterRewards[3 * chapter];
         int base = 12 * chapter;
         int slot = 5 * chapter;
-        int diffA = GameState.homeTeam.count - chapterData[base + 3];
-        int diffB = GameState.awayTeam.count - chapterData[base + 4];
+        int diffA = GameState.homeTeam.moveCount - chapterData[base + 3];
+        int diffB = GameState.awayTeam.moveCount - chapterData[base + 4];
         int limitRaw;
         int timeLeft;
         // From stage 3 on, 90 minutes are added so timeLeft is measured past full time.
@@ -13378,7 +13398,7 @@ private static void drawSlideMessage(String text) {
             // thresholds hold 5 entries per chapter, best grade first; the first threshold met
             // sets the grade, and 4 is the default.
             for (int i = 0; i < 5; i++) {
-				if (GameState.homeTeam.count - GameState.awayTeam.count >= gradeTable[slot + i]) {
+				if (GameState.homeTeam.moveCount - GameState.awayTeam.moveCount >= gradeTable[slot + i]) {
 					gradeIndex = i;
 					break;
 				}
