@@ -4104,7 +4104,8 @@ private static void drawSlideMessage(String text) {
                 }
                 break;
             case 102:
-                drawDialog(texts[49], screen == idleScreen, true);
+                // From the options the right soft key goes back and the left one does nothing.
+                drawDialog(texts[49], true, idleScreen != 120);
                 paintSettings();
                 break;
             case 103:
@@ -4201,7 +4202,7 @@ private static void drawSlideMessage(String text) {
                 paintScenario(screen == 134 ? cursor : chapter);
                 break;
             case 136:
-                drawDialog(texts[108], true, false);
+                drawDialog(texts[108], false, true);
                 paintResult();
                 break;
             case 123:
@@ -4309,6 +4310,8 @@ private static void drawSlideMessage(String text) {
                     continue;
                 }
                 if (row == kindIndex && cursorRow + col == stageIndex) {
+                    // the previous flag's face left its clip set
+                    graphics.setClip(0, 0, 240, 320);
                     graphics.setColor(0xFFC800);
                     graphics.fillRect(11 + col * 28, 39 + row * 22, 27, 20);
                 }
@@ -13544,6 +13547,10 @@ private static void drawSlideMessage(String text) {
     neighbors = new byte[58];
     stopped = false;
     running = true;
+    // The state is static: a new start from the launcher loads into the title and the main
+    // menu again, as the first one does, not into the screen the last match went back to.
+    firstRun = true;
+    frameDelay = 101;
     setScreen(1);
   }
 

@@ -1,0 +1,71 @@
+package game3;
+
+import static emu.Emulator.*;
+import static game3.FriendlyMatchTest.*;
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The main menu's TRAINING and SCENARIOS as a user plays them from the launcher's fourth game. */
+public class PracticeTest {
+
+	static void startGame() throws Exception {
+		call(start("SellaNia.GloftGLMH"), "startLevel", Integer.valueOf(3));
+		canvas = midletClass("game3.GameCanvas");
+		state = midletClass("game3.GameState");
+		waitScreen(8, -1, 20000);
+		tap(FIRE, 1);
+		waitScreen(2, 101, 3000);
+	}
+
+	@Test
+	public void attackingTrainingRunsAndIsLeft() throws Exception {
+		startGame();
+		tap(DOWN, 5);
+		tap(FIRE, 1);
+		waitScreen(2, 131, 3000);
+		tap(FIRE, 1);
+		waitScreen(10, -1, 20000);
+		assertEquals("the training mode", 6, num(canvas, "rows"));
+		tap(FIRE, 1);
+		waitScreen(4, -1, 10000);
+		final int frames = num(canvas, "frameTime");
+		assertTrue("the practice runs on", waitFor(new Condition() {
+			public boolean holds() throws Exception {
+				return num(canvas, "frameTime") > frames + 20;
+			}
+		}, 5000));
+		tap(SOFT_RIGHT, 1);
+		waitScreen(2, 131, 10000);
+	}
+
+	@Test
+	public void aScenarioIsPlayedToItsResult() throws Exception {
+		startGame();
+		tap(DOWN, 4);
+		tap(FIRE, 1);
+		waitScreen(2, 134, 3000);
+		tap(RIGHT, 1);
+		tap(FIRE, 1);
+		waitScreen(2, 135, 3000);
+		tap(FIRE, 1);
+		waitScreen(10, -1, 20000);
+		tap(FIRE, 1);
+		assertTrue("the scenes before kick-off pass", waitFor(new Condition() {
+			public boolean holds() throws Exception {
+				if (!inPlay(2)) {
+					tap(SOFT_RIGHT, 1);
+				}
+				return inPlay(2);
+			}
+		}, 20000));
+		assertEquals("the second scenario starts at 0-1 in the 80th minute", 1, goals());
+		assertEquals(80, num(canvas, "timeLeft"));
+		kickOff();
+		endHalf();
+		waitScreen(2, 136, 10000);
+		assertTrue(num(get(state, "awayTeam"), "moveCount") >= 1);
+		tap(SOFT_LEFT, 1);
+		waitScreen(2, 134, 3000);
+	}
+}
