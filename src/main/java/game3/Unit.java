@@ -862,8 +862,12 @@ public class Unit extends Actor {
       }
    }
 
-   // The unit's match state back to the start.
+   // The unit's match state back to the start; a ball held by another unit is loose for it.
    void reset() {
+      if(owner != this) {
+         owner = null;
+      }
+
       this.stop();
       this.setAction(STAND, 0);
       this.holdingBall = false;
