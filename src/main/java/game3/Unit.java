@@ -291,8 +291,9 @@ public class Unit extends Actor {
 
    // ---- the ball: possession, tackles, the keeper's hands
 
-   // Once a frame after the positions moved: distances to the ball, who has the ball now,
-   // and the ball kept at the feet (or in the hands) of its owner.
+   // Once a frame after the positions moved: distances to the ball, the home unit nearest to
+   // it (ballRef, moved back at an away restart), who has the ball now, and the ball kept at
+   // the feet (or in the hands) of its owner.
    static void updateAll() {
       Actor ball = player;
       ballRef = null;
@@ -303,7 +304,7 @@ public class Unit extends Actor {
             int dy = ball.posY - unit.posY;
             unit.ballDistance = GameCanvas.approxLength(dx, dy);
             unit.ballAngle = directionOf(dx, dy);
-            if(unit.status == 0 && (ballRef == null || unit.ballDistance < ballRef.ballDistance)) {
+            if(s == 0 && unit.status == 0 && (ballRef == null || unit.ballDistance < ballRef.ballDistance)) {
                ballRef = unit;
             }
          }
