@@ -1477,7 +1477,11 @@ public final class GameState
         }
         if(activeStep == 16)
         {
-            aimTicks2 = 0;
+            // Mode 5 counts on from the 10000 base that mode 16 gave it at the midpoint.
+            if(aimMode != 5)
+            {
+                aimTicks2 = 0;
+            }
             active = false;
         }
         activeStep++;
