@@ -6675,7 +6675,7 @@ private static void drawSlideMessage(String text) {
         GameState.awayTeam.moveCount = 0;
         scoreStep = 0;
         GameState.leftPiece = null;
-        GameState.history = null;
+        GameState.celebrant = null;
         Unit.current = null;
         Unit.labels[0] = null;
         Unit.labels[1] = null;
