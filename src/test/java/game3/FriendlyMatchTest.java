@@ -12,6 +12,7 @@ import org.junit.Test;
  * settings, two teams, kick-off, running, passing and shooting, pause, a goal, both halves to the
  * result, then the main menu's exit back to the launcher. The test puts the shot ball behind the
  * goal line in the pause, moves the clock on to each half's end and cuts the whistle's message short.
+ * Then the computer's goal kick after a dribble out, and a level quick match's shoot-out.
  */
 public class FriendlyMatchTest {
 
@@ -71,6 +72,11 @@ public class FriendlyMatchTest {
 	/** Moves the clock to minute 50 of the half: the whistle blows, its message goes on the left soft key. */
 	static void endHalf() throws Exception {
 		set(canvas, "startTime", Long.valueOf(num(canvas, "timeLimit") * 50L / 90));
+		closeWhistle();
+	}
+
+	/** Waits for the whistle and cuts its message short. */
+	static void closeWhistle() throws Exception {
 		assertTrue("the whistle", waitFor(new Condition() {
 			public boolean holds() throws Exception {
 				return inPlay(9) && num(state, "aimTicks2") > 2;
@@ -196,5 +202,93 @@ public class FriendlyMatchTest {
 		}, 5000));
 		assertEquals(2, get(midlet.getClass(), "gameState"));
 		assertEquals(3, get(current(), "menuIndex"));
+	}
+
+	/** From the launcher to a friendly (or COMPETITION, QUICK MATCH) of the first two teams, kicked off. */
+	static void startMatch(boolean quick) throws Exception {
+		call(start("SellaNia.GloftGLMH"), "startLevel", Integer.valueOf(3));
+		canvas = midletClass("game3.GameCanvas");
+		state = midletClass("game3.GameState");
+		unit = midletClass("game3.Unit");
+		waitScreen(8, -1, 20000);
+		tap(FIRE, 1);
+		waitScreen(2, 101, 3000);
+		if (quick) {
+			tap(DOWN, 2);
+			tap(FIRE, 1);
+			waitScreen(2, 137, 3000);
+			tap(UP, 1);
+		}
+		tap(FIRE, 1);
+		waitScreen(2, 103, 3000);
+		tap(FIRE, 2);
+		waitScreen(10, -1, 15000);
+		tap(FIRE, 1);
+		assertTrue("the scenes before kick-off pass", waitFor(new Condition() {
+			public boolean holds() throws Exception {
+				if (!inPlay(2)) {
+					tap(SOFT_RIGHT, 1);
+				}
+				return inPlay(2);
+			}
+		}, 20000));
+		kickOff();
+	}
+
+	/**
+	 * A home player runs the ball over the line the home side attacks, outside the posts: the
+	 * computer's keeper takes the goal kick, with no key pressed.
+	 */
+	@Test
+	public void theComputerTakesAGoalKickAfterADribbleOut() throws Exception {
+		startMatch(false);
+		tap(SOFT_LEFT, 1);
+		waitScreen(2, 3, 1000);
+		Object home = get(state, "homeTeam");
+		int end = get(home, "facingLeft").equals(Boolean.TRUE) ? 1 : -1;
+		Object dribbler = ((Object[]) get(home, "units"))[9];
+		set(dribbler, "posX", Integer.valueOf(end * 134400));
+		set(dribbler, "posY", Integer.valueOf(40000));
+		set(dribbler, "facing", Integer.valueOf(end > 0 ? 2 : 6));
+		set(unit, "owner", dribbler);
+		set(unit, "lastTouch", dribbler);
+		tap(FIRE, 1);
+		assertTrue("a goal kick", waitFor(new Condition() {
+			public boolean holds() throws Exception {
+				return inPlay(4);
+			}
+		}, 3000));
+		final Object keeper = ((Object[]) get(get(state, "awayTeam"), "units"))[0];
+		assertTrue("the keeper kicks the ball and play goes on", waitFor(new Condition() {
+			public boolean holds() throws Exception {
+				return inPlay(0) && get(unit, "lastTouch") == keeper;
+			}
+		}, 15000));
+	}
+
+	/**
+	 * A quick match level after extra time goes to a shoot-out: the human side kicks with 0 (held,
+	 * then let go), the computer by itself, until a side has won.
+	 */
+	@Test
+	public void aLevelQuickMatchIsDecidedByAShootOut() throws Exception {
+		startMatch(true);
+		set(get(state, "homeTeam"), "moveCount", Integer.valueOf(0));
+		set(get(state, "awayTeam"), "moveCount", Integer.valueOf(0));
+		set(canvas, "elapsedTicks", Integer.valueOf(4));
+		set(canvas, "moveY", Integer.valueOf(15));
+		endHalf();
+		assertEquals("the shoot-out", 99, num(canvas, "elapsedTicks"));
+		assertTrue("kick after kick to a winner", waitFor(new Condition() {
+			public boolean holds() throws Exception {
+				if (inPlay(8) && num(state, "aimMode") == 9) {
+					hold(KEY_0, 300);
+				}
+				return inPlay(9);
+			}
+		}, 300000));
+		assertTrue("a winner", goals() > 0 && num(get(state, "homeTeam"), "moveCount") != num(get(state, "awayTeam"), "moveCount"));
+		closeWhistle();
+		waitScreen(2, 106, 10000);
 	}
 }
