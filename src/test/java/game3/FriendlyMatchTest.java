@@ -91,9 +91,9 @@ public class FriendlyMatchTest {
 		}, 3000));
 	}
 
-	@Test
-	public void playsAShortFriendlyAndLeaves() throws Exception {
-		final MIDlet midlet = start("SellaNia.GloftGLMH");
+	/** The launcher starts the football game; fire passes its title to the main menu. */
+	static MIDlet openGame() throws Exception {
+		MIDlet midlet = start("SellaNia.GloftGLMH");
 		call(midlet, "startLevel", Integer.valueOf(3));
 		canvas = midletClass("game3.GameCanvas");
 		state = midletClass("game3.GameState");
@@ -101,6 +101,25 @@ public class FriendlyMatchTest {
 		waitScreen(8, -1, 20000);
 		tap(FIRE, 1);
 		waitScreen(2, 101, 3000);
+		return midlet;
+	}
+
+	/** Fire once the match has loaded, then the right soft key through the scenes before kick-off. */
+	static void passScenes() throws Exception {
+		tap(FIRE, 1);
+		assertTrue("the scenes before kick-off pass", waitFor(new Condition() {
+			public boolean holds() throws Exception {
+				if (!inPlay(2)) {
+					tap(SOFT_RIGHT, 1);
+				}
+				return inPlay(2);
+			}
+		}, 20000));
+	}
+
+	@Test
+	public void playsAShortFriendlyAndLeaves() throws Exception {
+		final MIDlet midlet = openGame();
 
 		tap(DOWN, 6);
 		tap(FIRE, 1);
@@ -123,15 +142,7 @@ public class FriendlyMatchTest {
 		int[] teams = (int[]) get(canvas, "cardIndexes");
 		assertTrue(teams[0] != teams[1]);
 		waitScreen(10, -1, 15000);
-		tap(FIRE, 1);
-		assertTrue("the scenes before kick-off pass", waitFor(new Condition() {
-			public boolean holds() throws Exception {
-				if (!inPlay(2)) {
-					tap(SOFT_RIGHT, 1);
-				}
-				return inPlay(2);
-			}
-		}, 20000));
+		passScenes();
 		kickOff();
 		assertTrue("the kick-off pass reaches a mate", waitFor(new Condition() {
 			public boolean holds() throws Exception {
@@ -206,13 +217,7 @@ public class FriendlyMatchTest {
 
 	/** From the launcher to a friendly (or COMPETITION, QUICK MATCH) of the first two teams, kicked off. */
 	static void startMatch(boolean quick) throws Exception {
-		call(start("SellaNia.GloftGLMH"), "startLevel", Integer.valueOf(3));
-		canvas = midletClass("game3.GameCanvas");
-		state = midletClass("game3.GameState");
-		unit = midletClass("game3.Unit");
-		waitScreen(8, -1, 20000);
-		tap(FIRE, 1);
-		waitScreen(2, 101, 3000);
+		openGame();
 		if (quick) {
 			tap(DOWN, 2);
 			tap(FIRE, 1);
@@ -223,15 +228,7 @@ public class FriendlyMatchTest {
 		waitScreen(2, 103, 3000);
 		tap(FIRE, 2);
 		waitScreen(10, -1, 15000);
-		tap(FIRE, 1);
-		assertTrue("the scenes before kick-off pass", waitFor(new Condition() {
-			public boolean holds() throws Exception {
-				if (!inPlay(2)) {
-					tap(SOFT_RIGHT, 1);
-				}
-				return inPlay(2);
-			}
-		}, 20000));
+		passScenes();
 		kickOff();
 	}
 

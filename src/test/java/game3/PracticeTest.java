@@ -9,18 +9,9 @@ import org.junit.Test;
 /** The main menu's TRAINING and SCENARIOS as a user plays them from the launcher's fourth game. */
 public class PracticeTest {
 
-	static void startGame() throws Exception {
-		call(start("SellaNia.GloftGLMH"), "startLevel", Integer.valueOf(3));
-		canvas = midletClass("game3.GameCanvas");
-		state = midletClass("game3.GameState");
-		waitScreen(8, -1, 20000);
-		tap(FIRE, 1);
-		waitScreen(2, 101, 3000);
-	}
-
 	@Test
 	public void attackingTrainingRunsAndIsLeft() throws Exception {
-		startGame();
+		openGame();
 		tap(DOWN, 5);
 		tap(FIRE, 1);
 		waitScreen(2, 131, 3000);
@@ -41,7 +32,7 @@ public class PracticeTest {
 
 	@Test
 	public void aScenarioIsPlayedToItsResult() throws Exception {
-		startGame();
+		openGame();
 		tap(DOWN, 4);
 		tap(FIRE, 1);
 		waitScreen(2, 134, 3000);
@@ -50,15 +41,7 @@ public class PracticeTest {
 		waitScreen(2, 135, 3000);
 		tap(FIRE, 1);
 		waitScreen(10, -1, 20000);
-		tap(FIRE, 1);
-		assertTrue("the scenes before kick-off pass", waitFor(new Condition() {
-			public boolean holds() throws Exception {
-				if (!inPlay(2)) {
-					tap(SOFT_RIGHT, 1);
-				}
-				return inPlay(2);
-			}
-		}, 20000));
+		passScenes();
 		assertEquals("the second scenario starts at 0-1 in the 80th minute", 1, goals());
 		assertEquals(80, num(canvas, "timeLeft"));
 		kickOff();
