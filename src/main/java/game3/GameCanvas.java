@@ -4423,10 +4423,13 @@ private static void drawSlideMessage(String text) {
             return;
         }
         int goals = GameState.homeTeam.moveCount + GameState.awayTeam.moveCount;
+        // A goal stands under the side it counts for (byte 0), named from the scorer's side (byte
+        // 2). A scenario's starting goals come first and have no record: a dash under their side.
+        int start = alternateRemap ? chapterData[12 * chapter + 3] + chapterData[12 * chapter + 4] : 0;
         for (int i = 0; i < goals && i < 11; i++) {
-            int side = textData[i * 6 + 2];
-            String name = side == 0 ? describeItem(i, 0) : playerTexts[1][textData[i * 6 + 1]] + " ";
-            drawString(graphics, name + textData[i * 6 + 3] + "'", side == 0 ? 16 : 224, 84 + i * 18, 2, side == 0 ? 1 : 4, 0);
+            int side = i < start ? (i < chapterData[12 * chapter + 3 + mirror] ? 0 : 1) : textData[i * 6];
+            String name = textData[i * 6 + 2] == 0 ? describeItem(i, 0) : playerTexts[1][textData[i * 6 + 1]] + " ";
+            drawString(graphics, i < start ? "-" : name + textData[i * 6 + 3] + "'", side == 0 ? 16 : 224, 84 + i * 18, 2, side == 0 ? 1 : 4, 0);
         }
     }
 
@@ -13135,13 +13138,13 @@ private static void drawSlideMessage(String text) {
 		// 2 score.
 		if ((score = chapterData[idx++]) == 120) {
 			GameState.inPlay = false;
-			GameState.lastLevel = 0;
+			GameState.currentLevel = 0;
 			elapsedTicks = 99;
 			int boardCount;
 			if ((boardCount = chapterData[idx]) != 0) {
 				int left = GameState.homeTeam.moveCount;
 				int right = GameState.awayTeam.moveCount;
-				GameState.kickCount = boardCount;
+				GameState.lastLevel = boardCount;
 				for (int i = 0; i < boardCount; i++) {
 					if (i % 2 == 0) {
 						if (left > 0) {
@@ -13158,7 +13161,7 @@ private static void drawSlideMessage(String text) {
 					}
 				}
 			} else {
-				GameState.kickCount = 0;
+				GameState.lastLevel = 0;
 			}
 			// An odd kick count hands the next kick to the other side.
 			if (boardCount % 2 != 0) {
@@ -13199,6 +13202,7 @@ private static void drawSlideMessage(String text) {
 			GameState.sides[side].units[cell].status = 1;
 		}
 		if (elapsedTicks == 99) {
+			Unit.controlled = GameState.homeTeam.units[6];
 			GameState.startSetPiece(8, GameState.activeSide, 106496, 0);
 		} else if (chapter == 0) {
 			reflectX();
@@ -13393,7 +13397,7 @@ private static void drawSlideMessage(String text) {
         limitRaw = chapterData[base + 5];
         timeLeft = GameCanvas.timeLeft - (limitRaw > 90 ? 90 : limitRaw);
         // Rounds the kick count up by halves: 3 kicks give 2, 4 kicks give 3.
-        int half = (GameState.kickCount + 2) / 2;
+        int half = (GameState.lastLevel + 2) / 2;
         gradeIndex = 4;
         switch (kind) {
         case 1:

@@ -40,7 +40,7 @@ public class Sprite {
    private byte[] png;
    // The sheet image in its own colours.
    public Image image;
-   // The sheet image per palette, built on first use.
+   // The sheet image per palette, built at load (kit palettes on first use).
    public Image[][] frames;
    private int palette;
 
@@ -151,7 +151,9 @@ public class Sprite {
          frameLookup = new Image[128];
       }
 
-      this.setBounds(0, 0, -1, 0);
+      for(int p = 0; p < this.frames.length; ++p) {
+         this.setBounds(p, 0, -1, 0);
+      }
    }
 
    // Drop the images and the data.

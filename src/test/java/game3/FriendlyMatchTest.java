@@ -91,6 +91,18 @@ public class FriendlyMatchTest {
 		}, 3000));
 	}
 
+	/** Kicks of a shoot-out until the whistle: the human side's with 0, held and let go. */
+	static void shootOut() throws Exception {
+		assertTrue("kick after kick to a winner", waitFor(new Condition() {
+			public boolean holds() throws Exception {
+				if (inPlay(8) && num(state, "aimMode") == 9) {
+					hold(KEY_0, 300);
+				}
+				return inPlay(9);
+			}
+		}, 300000));
+	}
+
 	/** The launcher starts the football game; fire passes its title to the main menu. */
 	static MIDlet openGame() throws Exception {
 		MIDlet midlet = start("SellaNia.GloftGLMH");
@@ -276,14 +288,7 @@ public class FriendlyMatchTest {
 		set(canvas, "moveY", Integer.valueOf(15));
 		endHalf();
 		assertEquals("the shoot-out", 99, num(canvas, "elapsedTicks"));
-		assertTrue("kick after kick to a winner", waitFor(new Condition() {
-			public boolean holds() throws Exception {
-				if (inPlay(8) && num(state, "aimMode") == 9) {
-					hold(KEY_0, 300);
-				}
-				return inPlay(9);
-			}
-		}, 300000));
+		shootOut();
 		assertTrue("a winner", goals() > 0 && num(get(state, "homeTeam"), "moveCount") != num(get(state, "awayTeam"), "moveCount"));
 		closeWhistle();
 		waitScreen(2, 106, 10000);

@@ -51,4 +51,25 @@ public class PracticeTest {
 		tap(SOFT_LEFT, 1);
 		waitScreen(2, 134, 3000);
 	}
+
+	/** The third scenario goes on from a kick series' seventh kick, in a weather whose ball sheet was not yet drawn. */
+	@Test
+	public void aKickSeriesScenarioIsPlayedToItsResult() throws Exception {
+		openGame();
+		tap(DOWN, 4);
+		tap(FIRE, 1);
+		waitScreen(2, 134, 3000);
+		set(canvas, "colorSetting", Integer.valueOf(3));
+		tap(RIGHT, 2);
+		tap(FIRE, 1);
+		waitScreen(2, 135, 3000);
+		tap(FIRE, 1);
+		waitScreen(10, -1, 20000);
+		assertNotNull("the ball's image for the weather", ((Object[]) get(midletClass("game3.Sprite"), "frameLookup"))[101]);
+		tap(FIRE, 1);
+		assertEquals("six kicks are behind", 6, num(state, "lastLevel"));
+		shootOut();
+		closeWhistle();
+		waitScreen(2, 136, 10000);
+	}
 }
