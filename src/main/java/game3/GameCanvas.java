@@ -1181,7 +1181,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 this.startRound();
                                 this.frameDelay = 131;
-                                GameState.isServer = true;
                                 // active must be cleared before this early return, or later paints
                                 // would be skipped.
                                 this.active = false;
@@ -3456,7 +3455,7 @@ private static int drawTextBlockStyled(String text, int x, int y,
 			drawString(graphics, texts[111], 120, 204, 2, 2, 5);
 		else
 		if (rows == 6)
-			drawString(graphics, texts[109 + GameState.periodIndex], 120, 204, 2, 2, 5);
+			drawString(graphics, texts[109 + GameState.difficulty], 120, 204, 2, 2, 5);
 		else
 		if (frameTick < 7)
 		{
@@ -6118,15 +6117,15 @@ private static void drawSlideMessage(String text) {
                   rows = 2;
                } else {
                   rows = 6;
-                  GameState.practiceSide = cursor;
+                  GameState.difficulty = cursor;
                }
                randomRange(0, 1);
                setScreen(6);
-               if (GameState.practiceSide == 0) {
-                  GameState.practiceMode = 2;
+               if (GameState.difficulty == 0) {
+                  GameState.currentKey = 2;
                   return;
                }
-               GameState.practiceMode = 1;
+               GameState.currentKey = 1;
                return;
             }
             if (isHeld(4096)) {
@@ -6682,7 +6681,7 @@ private static void drawSlideMessage(String text) {
         GameState.stateActive = 1 - GameState.stateIdle;
         GameState.homeTeam.facingLeft = inputEnabled;
         GameState.awayTeam.facingLeft = !inputEnabled;
-        GameState.flagged = false;
+        GameState.stepDone = false;
         GameState.lastLevel = 0;
 
         for(int i = 0; i < 12; ++i) {
@@ -6726,8 +6725,9 @@ private static void drawSlideMessage(String text) {
         }
 
         GameState.won = false;
-        // With flag below 2 the turn limit is -2, otherwise -1.
-        GameState.limitTurns = flag < 2? -2 : -1;
+        // The practice's script starts at step -2 (both practices in turn) with flag below 2,
+        // otherwise at -1 (the practice difficulty holds); it runs in training only.
+        GameState.tutorialStep = flag < 2? -2 : -1;
         if(rows == 4) {
             Actor.placeAt(83968, 0);
             updateCamera(true);
@@ -7101,7 +7101,10 @@ private static void drawSlideMessage(String text) {
             Actor.player.updateMovement();
             return;
         }
-        GameState.updateState();
+        // The practice's script; every match start gives it its first step (setupBoardHelper), so
+        // it runs in training only.
+        if (rows == 6)
+            GameState.updateState();
         GameState.homeTeam.update();
         GameState.awayTeam.update();
         for (int i = 10; i >= 0; i--) {

@@ -168,7 +168,6 @@ public final class GameState
     public static long clockStart = 0L;
     public static long clockPaused;
     private static int extraTime;
-    public static int periodIndex;
     private static int ballTargetX;
     private static int ballTargetY;
     public static int difficulty = 1;
@@ -212,16 +211,12 @@ public final class GameState
     public static boolean backLineActive;
     public static boolean cutsceneActive;
     public static boolean overlayShown;
-    public static boolean flagged;
     public static boolean inPlay;
     public static boolean ready;
     public static boolean won;
     public static int currentLevel;
     public static int kickCount;
-    public static int limitTurns;
     public static int overlay;
-    public static int practiceMode;
-    public static int practiceSide;
     public static int ringAngle;
     public static int stepIndex;
     public int wins;

@@ -905,8 +905,11 @@ public class Unit extends Actor {
       }
    }
 
-   // The canvas sets the unit's action directly.
+   // The canvas sets the unit's action directly, at a match start and on leaving a match (0);
+   // blocked, the mark a practice gives the units it leaves out (GameState.reinitialize), goes
+   // with it, or the next match's restarts find no free unit.
    void setState(int state) {
+      this.blocked = state;
       this.stop();
       this.setAction(state, 0);
    }

@@ -30,6 +30,47 @@ public class PracticeTest {
 		waitScreen(2, 131, 10000);
 	}
 
+	/** Closes the practice's messages with the left soft key until the ball is in play. */
+	static void playOn() throws Exception {
+		assertTrue("the practice goes on", waitFor(new Condition() {
+			public boolean holds() throws Exception {
+				if (get(state, "isServer").equals(Boolean.TRUE)) {
+					tap(SOFT_LEFT, 1);
+				}
+				return inPlay(0) && get(state, "isServer").equals(Boolean.FALSE);
+			}
+		}, 8000));
+	}
+
+	/**
+	 * In ATTACKING the player with the ball is put over the touch line while the left soft key
+	 * shows the lesson's message: the ball out's message follows, then the practice's kick-off.
+	 */
+	@Test
+	public void aPracticeGoesOnAfterTheBallLeavesThePitch() throws Exception {
+		openGame();
+		tap(DOWN, 5);
+		tap(FIRE, 1);
+		waitScreen(2, 131, 3000);
+		tap(FIRE, 1);
+		waitScreen(10, -1, 20000);
+		tap(FIRE, 1);
+		waitScreen(4, -1, 10000);
+		playOn();
+		tap(SOFT_LEFT, 1);
+		assertEquals(Boolean.TRUE, get(state, "isServer"));
+		Object owner = get(unit, "owner");
+		set(owner, "posY", Integer.valueOf(88000));
+		set(get(midletClass("game3.Actor"), "player"), "posY", Integer.valueOf(88000));
+		tap(SOFT_LEFT, 1);
+		assertTrue("the ball is out", waitFor(new Condition() {
+			public boolean holds() throws Exception {
+				return num(state, "hitCount") == 426;
+			}
+		}, 3000));
+		playOn();
+	}
+
 	@Test
 	public void aScenarioIsPlayedToItsResult() throws Exception {
 		openGame();
