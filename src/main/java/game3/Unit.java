@@ -833,11 +833,14 @@ public class Unit extends Actor {
       this.apply(snap);
    }
 
-   // The restart taker keeps standing behind the ball, facing along it.
+   // The restart taker (or the owner at the whistle) keeps standing behind the ball, facing
+   // along it; a keeper no longer holds it, or updateAll would put the ball in his hands and
+   // this step him behind it again, frame after frame.
    void refresh() {
       setVector(2560, this.facing + 4);
       this.posX = player.posX + offX;
       this.posY = player.posY + offY;
+      this.holdingBall = false;
       this.stop();
       this.setAction(WAIT, 0);
    }

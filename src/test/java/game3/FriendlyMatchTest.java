@@ -12,7 +12,8 @@ import org.junit.Test;
  * settings, two teams, kick-off, running, passing and shooting, pause, a goal, both halves to the
  * result, then the main menu's exit back to the launcher. The test puts the shot ball behind the
  * goal line in the pause, moves the clock on to each half's end and cuts the whistle's message short.
- * Then the computer's goal kick after a dribble out, and a level quick match's shoot-out.
+ * Then the computer's goal kick after a dribble out, the full-time scene left alone while the
+ * keeper holds the ball, and a level quick match's shoot-out.
  */
 public class FriendlyMatchTest {
 
@@ -261,6 +262,39 @@ public class FriendlyMatchTest {
 				return inPlay(0) && get(unit, "lastTouch") == keeper;
 			}
 		}, 15000));
+	}
+
+	/**
+	 * The full-time whistle blows while the home keeper holds the ball in his area: the scene, left
+	 * alone, keeps him and the ball in place, and the left soft key then goes on to the result.
+	 */
+	@Test
+	public void theFullTimeSceneGoesOnWhileTheKeeperHoldsTheBall() throws Exception {
+		startMatch(false);
+		endHalf();
+		kickOff();
+		tap(SOFT_LEFT, 1);
+		waitScreen(2, 3, 1000);
+		Object home = get(state, "homeTeam");
+		Object keeper = ((Object[]) get(home, "units"))[0];
+		int x = get(home, "facingLeft").equals(Boolean.TRUE) ? -120000 : 120000;
+		set(keeper, "posX", Integer.valueOf(x));
+		set(keeper, "posY", Integer.valueOf(0));
+		set(keeper, "holdingBall", Boolean.TRUE);
+		set(unit, "owner", keeper);
+		set(unit, "lastTouch", keeper);
+		call(keeper, "takeControl");
+		set(canvas, "startTime", Long.valueOf(num(canvas, "timeLimit") * 50L / 90));
+		tap(FIRE, 1);
+		assertTrue("the whistle's message waits for a key", waitFor(new Condition() {
+			public boolean holds() throws Exception {
+				return inPlay(9) && num(state, "aimTicks2") > 90;
+			}
+		}, 15000));
+		Object ball = get(midletClass("game3.Actor"), "player");
+		assertTrue("the ball stays at the keeper", Math.abs(num(ball, "posX") - x) < 8000 && Math.abs(num(ball, "posY")) < 8000);
+		tap(SOFT_LEFT, 1);
+		waitScreen(2, 106, 10000);
 	}
 
 	/**
