@@ -6729,8 +6729,10 @@ private static void drawSlideMessage(String text) {
 
         GameState.won = false;
         // The practice's script starts at step -2 (both practices in turn) with flag below 2,
-        // otherwise at -1 (the practice difficulty holds); it runs in training only.
+        // otherwise at -1 (the practice difficulty holds); it runs in training only. The away
+        // units its steps 23 to 28 let tick stop with a practice left before step 28.
         GameState.tutorialStep = flag < 2? -2 : -1;
+        GameState.backLineActive = false;
         if(rows == 4) {
             Actor.placeAt(83968, 0);
             updateCamera(true);

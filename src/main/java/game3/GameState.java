@@ -185,7 +185,8 @@ public final class GameState
     private static int savedEvent;
     static boolean retryAllowed;
     private static int lastSpawnZ;
-    public static boolean gameOver;
+    // Set by the practice's script from step 23 to 28: the canvas ticks away units 8 to 10.
+    public static boolean backLineActive;
     private static int lastDelta;
     public static long elapsedMs = 0;
     public static boolean alive;
@@ -208,7 +209,6 @@ public final class GameState
     public static boolean showMenu;
     public static boolean aimEnabled;
     public static boolean backEnabled;
-    public static boolean backLineActive;
     public static boolean cutsceneActive;
     public static boolean overlayShown;
     public static boolean inPlay;
@@ -5803,7 +5803,9 @@ public final class GameState
                             }
                             // eventType 44 is set by phase 10, which stores the previous event in
                             // savedEvent. This block restores a state from it: event 7 maps to 6,
-                            // and event 11 with set piece type 3 maps to 19.
+                            // and event 11 with set piece type 3 maps to 19. The second practice's
+                            // lessons 23, 25 and 27 come back too (else the kick-off restarts
+                            // every frame), now that their controlled unit takes the keys.
                             if (GameCanvas.rows == 6 && activeSide == 0 && tutorialStep == 44) {
                                 if (savedEvent == 2) {
                                     setState(savedEvent, difficulty == 0 ? 404 : 420);
@@ -5825,6 +5827,8 @@ public final class GameState
                                     setState(savedEvent, 422);
                                 } else if (savedEvent == 9) {
                                     setState(savedEvent, 412);
+                                } else if (savedEvent == 23 || savedEvent == 25 || savedEvent == 27) {
+                                    setState(savedEvent, savedEvent == 23 ? 413 : savedEvent == 25 ? 415 : 416);
                                 }
                             }
                             return true;
@@ -7198,7 +7202,7 @@ public final class GameState
 				break;
 
 			case 1:
-				if (homeTeam.units[9].isReady()) {
+				if (Unit.owner == homeTeam.units[9]) {
 					comboCount2 = 0;
 					comboMask = 0;
 
@@ -7213,7 +7217,7 @@ public final class GameState
 				break;
 
 			case 2:
-				if (Unit.controlled != null && Unit.controlled.isReady() && Unit.controlled.action == 1) {
+				if (Unit.controlled != null && Unit.owner == Unit.controlled && Unit.controlled.action == 1) {
 					// Each direction sets its own bit, so repeating one direction counts once.
 					// Java masks the shift to five bits, so directions 32 and 0 would share a bit.
 					if (((1 << Unit.controlled.direction) & comboMask) == 0) {
@@ -7360,7 +7364,7 @@ public final class GameState
 				break;
 
 			case 23:
-				gameOver = true;
+				backLineActive = true;
 				moveUnits(3);
 
 				if (alive) {
@@ -7421,7 +7425,7 @@ public final class GameState
 				break;
 
 			case 28:
-				gameOver = false;
+				backLineActive = false;
 				attackReady2 = false;
 				tutorialStep = 31;
 				allowInput = false;
@@ -7447,7 +7451,7 @@ public final class GameState
 				break;
 
 			case 33:
-				if (awayTeam.units[9].isReady()) {
+				if (Unit.owner == awayTeam.units[9]) {
 					awayTeam.units[9].setActive(false);
 					setState(35, 409);
 				}
@@ -7484,7 +7488,7 @@ public final class GameState
 				break;
 
 			case 36:
-				if (Unit.controlled == null || !Unit.controlled.isReady()) {
+				if (Unit.controlled == null || Unit.owner != Unit.controlled) {
 					if (Unit.owner == null) {
 						Unit.controlled.moveTo(Actor.player.posX, Actor.player.posY, false);
 					} else if (GameCanvas.isHeld(256)) {
@@ -7501,7 +7505,7 @@ public final class GameState
 			case 37:
 				Unit target;
 
-				if ((target = awayTeam.units[9]).isReady()) {
+				if (Unit.owner == (target = awayTeam.units[9])) {
 					lead = Unit.controlled;
 					Unit.setVector(3072, lead.direction);
 

@@ -801,7 +801,8 @@ public class Unit extends Actor {
 
    // ---- control and state
 
-   // The human controls this unit now.
+   // The human controls this unit now: order -1 leaves it to the keys (tick) at once, also where
+   // the practice's script skips the team update that gives the controlled unit that order.
    void takeControl() {
       if(controlled != null) {
          controlled.humanControlled = false;
@@ -809,6 +810,7 @@ public class Unit extends Actor {
 
       controlled = this;
       this.humanControlled = true;
+      this.order = -1;
    }
 
    // The human may steer this unit.

@@ -9,14 +9,19 @@ import org.junit.Test;
 /** The main menu's TRAINING and SCENARIOS as a user plays them from the launcher's fourth game. */
 public class PracticeTest {
 
-	@Test
-	public void attackingTrainingRunsAndIsLeft() throws Exception {
+	/** The main menu's TRAINING, ATTACKING, up to its loading screen. */
+	static void attacking() throws Exception {
 		openGame();
 		tap(DOWN, 5);
 		tap(FIRE, 1);
 		waitScreen(2, 131, 3000);
 		tap(FIRE, 1);
 		waitScreen(10, -1, 20000);
+	}
+
+	@Test
+	public void attackingTrainingRunsAndIsLeft() throws Exception {
+		attacking();
 		assertEquals("the training mode", 6, num(canvas, "rows"));
 		tap(FIRE, 1);
 		waitScreen(4, -1, 10000);
@@ -48,12 +53,7 @@ public class PracticeTest {
 	 */
 	@Test
 	public void aPracticeGoesOnAfterTheBallLeavesThePitch() throws Exception {
-		openGame();
-		tap(DOWN, 5);
-		tap(FIRE, 1);
-		waitScreen(2, 131, 3000);
-		tap(FIRE, 1);
-		waitScreen(10, -1, 20000);
+		attacking();
 		tap(FIRE, 1);
 		waitScreen(4, -1, 10000);
 		playOn();
@@ -69,6 +69,20 @@ public class PracticeTest {
 			}
 		}, 3000));
 		playOn();
+	}
+
+	/** ATTACKING's first lesson is passed by running with the ball in four directions. */
+	@Test
+	public void theFirstLessonIsPassedByDribblingFourWays() throws Exception {
+		attacking();
+		tap(FIRE, 1);
+		waitScreen(4, -1, 10000);
+		playOn();
+		int[] keys = { RIGHT, UP, LEFT, DOWN };
+		for (int key : keys) {
+			hold(key, 1000);
+		}
+		assertEquals("the lesson's end message", 425, num(state, "hitCount"));
 	}
 
 	@Test
