@@ -19,6 +19,25 @@ public class PracticeTest {
 		waitScreen(10, -1, 20000);
 	}
 
+	/** ATTACKING loaded, started and its first message closed. */
+	static void attackingInPlay() throws Exception {
+		attacking();
+		tap(FIRE, 1);
+		waitScreen(4, -1, 10000);
+		playOn();
+	}
+
+	/** The main menu's SCENARIOS, the briefing of the scenario that many to the right of the first. */
+	static void scenario(int rights) throws Exception {
+		openGame();
+		tap(DOWN, 4);
+		tap(FIRE, 1);
+		waitScreen(2, 134, 3000);
+		tap(RIGHT, rights);
+		tap(FIRE, 1);
+		waitScreen(2, 135, 3000);
+	}
+
 	@Test
 	public void attackingTrainingRunsAndIsLeft() throws Exception {
 		attacking();
@@ -53,10 +72,7 @@ public class PracticeTest {
 	 */
 	@Test
 	public void aPracticeGoesOnAfterTheBallLeavesThePitch() throws Exception {
-		attacking();
-		tap(FIRE, 1);
-		waitScreen(4, -1, 10000);
-		playOn();
+		attackingInPlay();
 		tap(SOFT_LEFT, 1);
 		assertEquals(Boolean.TRUE, get(state, "isServer"));
 		Object owner = get(unit, "owner");
@@ -74,10 +90,7 @@ public class PracticeTest {
 	/** ATTACKING's first lesson is passed by running with the ball in four directions. */
 	@Test
 	public void theFirstLessonIsPassedByDribblingFourWays() throws Exception {
-		attacking();
-		tap(FIRE, 1);
-		waitScreen(4, -1, 10000);
-		playOn();
+		attackingInPlay();
 		int[] keys = { RIGHT, UP, LEFT, DOWN };
 		for (int key : keys) {
 			hold(key, 1000);
@@ -87,13 +100,7 @@ public class PracticeTest {
 
 	@Test
 	public void aScenarioIsPlayedToItsResult() throws Exception {
-		openGame();
-		tap(DOWN, 4);
-		tap(FIRE, 1);
-		waitScreen(2, 134, 3000);
-		tap(RIGHT, 1);
-		tap(FIRE, 1);
-		waitScreen(2, 135, 3000);
+		scenario(1);
 		tap(FIRE, 1);
 		waitScreen(10, -1, 20000);
 		passScenes();
@@ -110,14 +117,8 @@ public class PracticeTest {
 	/** The third scenario goes on from a kick series' seventh kick, in a weather whose ball sheet was not yet drawn. */
 	@Test
 	public void aKickSeriesScenarioIsPlayedToItsResult() throws Exception {
-		openGame();
-		tap(DOWN, 4);
-		tap(FIRE, 1);
-		waitScreen(2, 134, 3000);
+		scenario(2);
 		set(canvas, "colorSetting", Integer.valueOf(3));
-		tap(RIGHT, 2);
-		tap(FIRE, 1);
-		waitScreen(2, 135, 3000);
 		tap(FIRE, 1);
 		waitScreen(10, -1, 20000);
 		assertNotNull("the ball's image for the weather", ((Object[]) get(midletClass("game3.Sprite"), "frameLookup"))[101]);
