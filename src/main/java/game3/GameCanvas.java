@@ -4426,9 +4426,16 @@ private static void drawSlideMessage(String text) {
         // 2). A scenario's starting goals come first and have no record: a dash under their side.
         int start = alternateRemap ? chapterData[12 * chapter + 3] + chapterData[12 * chapter + 4] : 0;
         for (int i = 0; i < goals && i < 11; i++) {
-            int side = i < start ? (i < chapterData[12 * chapter + 3 + mirror] ? 0 : 1) : textData[i * 6];
-            String name = textData[i * 6 + 2] == 0 ? describeItem(i, 0) : playerTexts[1][textData[i * 6 + 1]] + " ";
-            drawString(graphics, i < start ? "-" : name + textData[i * 6 + 3] + "'", side == 0 ? 16 : 224, 84 + i * 18, 2, side == 0 ? 1 : 4, 0);
+            int side;
+            String text;
+            if (i < start) {
+                side = i < chapterData[12 * chapter + 3 + mirror] ? 0 : 1;
+                text = "-";
+            } else {
+                side = textData[i * 6];
+                text = (textData[i * 6 + 2] == 0 ? describeItem(i, 0) : playerTexts[1][textData[i * 6 + 1]] + " ") + textData[i * 6 + 3] + "'";
+            }
+            drawString(graphics, text, side == 0 ? 16 : 224, 84 + i * 18, 2, side == 0 ? 1 : 4, 0);
         }
     }
 
