@@ -65,6 +65,7 @@ public class Unit extends Actor {
    static long lastEventTime;
    static long startTime;
    static long highlightUntil;
+   static long kickTime;
    static boolean freeFlight;
    static boolean liftAnchor;
    static String[] labels = new String[2];
@@ -168,6 +169,7 @@ public class Unit extends Actor {
    private int style;
    private int scriptTicks;
    private long noTouchUntil;
+   private long tickedAt;
 
    // ---- directions and shared vectors
 
@@ -348,9 +350,10 @@ public class Unit extends Actor {
    }
 
    // A unit can take a loose ball within its reach at foot height, or up to the bar when it
-   // is a keeper inside its own area; not while kicking, lying, or just after its own kick.
+   // is a keeper inside its own area; not while kicking, lying, or just after its own kick, nor
+   // when the canvas no longer ticks it (the units a practice leaves standing).
    private boolean canTouch() {
-      if(this.status != 0 || this.locked != 0 || GameCanvas.frameTime < this.noTouchUntil || this.action == FALLEN || this.action == SCRIPT) {
+      if(this.status != 0 || this.locked != 0 || GameCanvas.frameTime - this.tickedAt > 1 || GameCanvas.frameTime < this.noTouchUntil || this.action == FALLEN || this.action == SCRIPT) {
          return false;
       }
 
@@ -363,6 +366,10 @@ public class Unit extends Actor {
    // The unit of the other side that wins the ball from this owner: a tackling or sliding
    // unit within its reach of the ball, by its tackle skill.
    private Unit tackler() {
+      if(this.isDodging()) {
+         return null;
+      }
+
       GameState other = this.opponentTeam;
       for(int i = 0; i < 11; ++i) {
          Unit unit = other.units[i];
@@ -388,6 +395,14 @@ public class Unit extends Actor {
 
       if(lastTouch != null && lastTouch != this && lastTouch.team == this.team && kickType != 0) {
          passer = lastTouch;
+         if(this == GameState.passReceiver && kickTime >= GameState.stampMs) {
+            lessonEvent(false);
+         }
+      }
+
+      // A long ball is taken in the stride toward the goal.
+      if(kickType == 5) {
+         this.face(this.homeFacing);
       }
 
       owner = this;
@@ -455,6 +470,7 @@ public class Unit extends Actor {
 
       lastTouch = this;
       this.noTouchUntil = GameCanvas.frameTime + 6;
+      kickTime = GameCanvas.frameTime;
       kickPhase = 2;
       if(GameState.phase != 0) {
          busy = true;
@@ -472,7 +488,9 @@ public class Unit extends Actor {
       player.posX = this.posX;
       player.posY = this.posY;
       aimAt(this.kickMode, this.kickX, this.kickY, this.kickZ, -1, -1);
-      if(this.kickMode != 2) {
+      if(this.kickMode == 2) {
+         lessonEvent(true);
+      } else {
          Unit mate = this.team.units[this.nearestMate(this.kickX, this.kickY)];
          if(mate != this && GameCanvas.approxLength(mate.posX - this.kickX, mate.posY - this.kickY) < 32768) {
             receiver = mate;
@@ -511,7 +529,14 @@ public class Unit extends Actor {
    // ---- orders of the command queue
 
    // Walk, or run when sprint is set, to (x, y); with the ball this is a dribble.
+   // A unit the practice holds still (setActive(false)) moves again; a unit on its way goes on
+   // when sent to the spot where it stands.
    void moveTo(int x, int y, boolean sprint) {
+      this.active = true;
+      if(this.moving && x == this.posX && y == this.posY) {
+         return;
+      }
+
       this.moveX = x;
       this.moveY = y;
       this.sprinting = sprint;
@@ -570,9 +595,18 @@ public class Unit extends Actor {
       }
    }
 
-   // The fire key's action: pass ahead when holding the ball, else tackle.
+   // The fire key's action: pass when holding the ball, else tackle. The human passes to the
+   // teammate the pass hint shows (GameState.passReceiver), with a long ball beyond 65536; else
+   // to a teammate ahead, or into the space ahead.
    void act() {
-      if(this.hasBall()) {
+      Unit hint = GameState.passReceiver;
+      if(this.hasBall() && this == controlled && this.team.aiMode == 0 && hint != null && hint != this && hint.team == this.team) {
+         if(GameCanvas.approxLength(hint.posX - this.posX, hint.posY - this.posY) > 65536) {
+            this.shootAt(hint.posX, hint.posY);
+         } else {
+            this.runTo(hint.posX, hint.posY, 0);
+         }
+      } else if(this.hasBall()) {
          if(!this.findPassTarget(this.facing, 9)) {
             setVector(24576, this.facing);
             passX = this.posX + offX;
@@ -614,19 +648,43 @@ public class Unit extends Actor {
       }
    }
 
-   // Run 3 cells with the ball, stepping aside from the facing direction: move 0 turns two
-   // steps left, 3 two steps right, 1 one step left, 2 one step right.
+   // A move with the ball (action TURN with turnMode 2, its kind in lane): 3 cells at a sprint
+   // aside from the facing direction, which the unit keeps; move 0 goes two steps left, 1 one
+   // step left, 2 one step right, 3 two steps right. turnTarget holds twice the turn, so the
+   // heading is facing + (turnTarget >> 1). No tackle wins the ball during the move.
    void dribble(int move) {
       int turn = move == 0 ? -2 : (move == 3 ? 2 : (move == 1 ? -1 : 1));
       setVector(24576, this.facing + turn + 8 & 7);
       this.moveTo(this.posX + offX, this.posY + offY, true);
+      this.turnMode = 2;
+      this.turnTarget = turn << 1;
+      this.lane = move;
+      this.setAction(TURN, 0);
    }
 
-   // Turn on the spot to dir (-1: the home facing).
+   // True during a move with the ball.
+   boolean isDodging() {
+      return this.action == TURN && this.turnMode == 2;
+   }
+
+   // Turn on the spot to dir (-1: the home facing); a unit that faces it already stands, a turn
+   // toward it under way goes on.
    void turnTo(int dir) {
-      this.turnTarget = dir == -1 ? this.homeFacing : dir & 7;
+      int target = dir == -1 ? this.homeFacing : dir & 7;
+      if(this.action == TURN && !this.isDodging() && this.turnTarget == target) {
+         return;
+      }
+
       this.stop();
-      this.setAction(TURN, 0);
+      this.lane = -1;
+      if(this.turnMode == 2) {
+         this.turnMode = 0;
+      }
+
+      if(this.facing != target) {
+         this.turnTarget = target;
+         this.setAction(TURN, 0);
+      }
    }
 
    // Face dir at once.
@@ -676,12 +734,16 @@ public class Unit extends Actor {
       this.setFrame(anim, true);
    }
 
-   // Stop moving and stand.
+   // Stop moving and stand; a turn or move cut short leaves no heading behind.
    void stop() {
       this.moving = false;
       this.velX = 0;
       this.velY = 0;
       this.pauseTicks = 0;
+      if(this.action == TURN) {
+         this.turnTarget = -1;
+      }
+
       if(this.action == RUN || this.action == TURN || this.action == WAIT || this.action == CELEBRATE) {
          this.setAction(STAND, 0);
       }
@@ -802,7 +864,8 @@ public class Unit extends Actor {
    // ---- control and state
 
    // The human controls this unit now: order -1 leaves it to the keys (tick) at once, also where
-   // the practice's script skips the team update that gives the controlled unit that order.
+   // the practice's script skips the team update that gives the controlled unit that order; with
+   // no key down the keys stop it first.
    void takeControl() {
       if(controlled != null) {
          controlled.humanControlled = false;
@@ -811,6 +874,7 @@ public class Unit extends Actor {
       controlled = this;
       this.humanControlled = true;
       this.order = -1;
+      idleTicks = 0;
    }
 
    // The human may steer this unit.
@@ -868,8 +932,10 @@ public class Unit extends Actor {
       }
    }
 
-   // The unit's match state back to the start; a ball held by another unit is loose for it.
+   // The unit's match state back to the start; a ball held by another unit is loose for it. Its
+   // home facing is toward the goal its side attacks.
    void reset() {
+      this.homeFacing = this.team.facingLeft ? 2 : 6;
       if(owner != this) {
          owner = null;
       }
@@ -957,6 +1023,7 @@ public class Unit extends Actor {
    // progress sets the velocity the physics applies, then the animation.
    void tick() {
       ++this.tickCount;
+      this.tickedAt = GameCanvas.frameTime;
       ++this.actionTimer;
       this.state = this.visible ? 0 : 3;
       if(this.status != 0) {
@@ -1017,7 +1084,15 @@ public class Unit extends Actor {
          }
          break;
       case TURN:
-         if(this.facing == this.turnTarget || this.turnTarget < 0) {
+         if(this.turnMode == 2) {
+            this.walk(sp);
+            if(!this.moving) {
+               this.turnMode = 0;
+               this.turnTarget = -1;
+               this.setAction(STAND, 0);
+            }
+         } else if(this.facing == this.turnTarget || this.turnTarget < 0) {
+            this.turnTarget = -1;
             this.setAction(STAND, 0);
          } else if((this.actionTimer & 1) == 0) {
             this.facing = this.facing + (directionDelta(this.facing, this.turnTarget) < 0 ? 7 : 1) & 7;
@@ -1072,38 +1147,66 @@ public class Unit extends Actor {
          this.velY = offY;
       }
 
-      this.direction = directionOf(dx, dy);
-      this.facing = this.turnMode == 1 ? this.ballAngle : this.direction;
+      if(d != 0) {
+         this.direction = directionOf(dx, dy);
+      }
+
+      if(!this.isDodging()) {
+         this.facing = this.turnMode == 1 ? this.ballAngle : this.direction;
+      }
+   }
+
+   // The direction the keys of the mask point to (-1: none): arrows and 2, 4, 6, 8 the odd
+   // directions, 3, 9, 7, 1 the even ones.
+   private static int keyDirection(int keys) {
+      boolean up = (keys & 16385) != 0;
+      boolean down = (keys & 65552) != 0;
+      boolean left = (keys & 131136) != 0;
+      boolean right = (keys & 32772) != 0;
+      if(up) {
+         return right ? 2 : (left ? 0 : 1);
+      } else if(down) {
+         return right ? 4 : (left ? 6 : 5);
+      } else if(right) {
+         return 3;
+      } else if(left) {
+         return 7;
+      }
+
+      return (keys & 2) != 0 ? 2 : ((keys & 8) != 0 ? 4 : ((keys & 32) != 0 ? 6 : ((keys & 128) != 0 ? 0 : -1)));
+   }
+
+   // In training the lesson waiting for this event goes on: a shot kicked where the shot bar
+   // shows (steps 11 and 29), elsewhere a pass kicked since the lesson began (stampMs) and taken
+   // by the receiver the hint showed.
+   private static void lessonEvent(boolean shot) {
+      if(GameCanvas.rows == 6 && shot == (GameState.tutorialStep == 11 || GameState.tutorialStep == 29)) {
+         GameState.alive = true;
+      }
    }
 
    // The keys move the controlled unit; fire (256) passes or tackles, 0 (1024) shoots with
-   // the power charged while it is held, # (512) lobs ahead.
+   // the power charged while it is held, # (512) lobs ahead. An arrow pressed twice (the
+   // canvas pairs the presses) makes the owner's move toward it, measured against the facing
+   // kept in tapDirection when the first press came; letting go of the keys stops the unit
+   // once, so the practice's script may move it afterwards.
    private void readKeys() {
-      int dir = -1;
-      boolean up = GameCanvas.isKeyDown(16385);
-      boolean down = GameCanvas.isKeyDown(65552);
-      boolean left = GameCanvas.isKeyDown(131136);
-      boolean right = GameCanvas.isKeyDown(32772);
-      if(up) {
-         dir = right ? 2 : (left ? 0 : 1);
-      } else if(down) {
-         dir = right ? 4 : (left ? 6 : 5);
-      } else if(right) {
-         dir = 3;
-      } else if(left) {
-         dir = 7;
-      } else if(GameCanvas.isKeyDown(2)) {
-         dir = 2;
-      } else if(GameCanvas.isKeyDown(8)) {
-         dir = 4;
-      } else if(GameCanvas.isKeyDown(32)) {
-         dir = 6;
-      } else if(GameCanvas.isKeyDown(128)) {
-         dir = 0;
+      int dir = keyDirection(GameCanvas.displayScore);
+      if(this.action == PASS || this.action == SHOT || this.action == FALLEN || this.action == SLIDE || this.isDodging()) {
+         return;
       }
 
-      if(this.action == PASS || this.action == SHOT || this.action == FALLEN || this.action == SLIDE) {
-         return;
+      if(GameCanvas.isReleasedMask(245760)) {
+         int kept = tapDirection;
+         int turn = kept < 0 ? 0 : directionDelta(kept, keyDirection(GameCanvas.hudMode));
+         tapDirection = -1;
+         if(owner == this && turn != 0 && Math.abs(turn) <= 2) {
+            this.face(kept);
+            this.dribble(turn < 0 ? turn + 2 : turn + 1);
+            return;
+         }
+      } else if(GameCanvas.isHeld(245760)) {
+         tapDirection = this.facing;
       }
 
       if(GameCanvas.isKeyDown(1024) && owner == this) {
@@ -1128,13 +1231,14 @@ public class Unit extends Actor {
       }
 
       if(dir < 0) {
-         ++idleTicks;
-         this.stop();
+         if(idleTicks++ == 0) {
+            this.stop();
+         }
+
          return;
       }
 
       idleTicks = 0;
-      tapDirection = dir;
       setVector(8192, dir);
       this.moveTo(this.posX + offX, this.posY + offY, GameCanvas.isKeyDown(2048));
    }

@@ -98,6 +98,94 @@ public class PracticeTest {
 		assertEquals("the lesson's end message", 425, num(state, "hitCount"));
 	}
 
+	/** An arrow pressed twice within a few frames, as the canvas pairs presses. */
+	static void doubleTap(int key) {
+		for (int i = 0; i < 2; i++) {
+			org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+			sleep(150);
+			org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+			sleep(150);
+		}
+	}
+
+	/** Keys that run toward directions 0 to 7 (clockwise from up the y axis). */
+	static final int[] RUN_KEYS = { 49, UP, 51, RIGHT, 57, DOWN, 55, LEFT };
+
+	/**
+	 * Closes the practice's messages with the left soft key until the message given shows; when
+	 * passing is set, the controlled player meanwhile runs to a loose ball and, given it, faces
+	 * right and passes.
+	 */
+	static void untilMessage(final int message, long ms, final boolean passing) throws Exception {
+		assertTrue("message " + message + ", at " + num(state, "hitCount"), waitFor(new Condition() {
+			public boolean holds() throws Exception {
+				Object owner = get(unit, "owner");
+				Object controlled = get(unit, "controlled");
+				Object ball = get(midletClass("game3.Actor"), "player");
+				if (num(state, "hitCount") == message) {
+					return true;
+				} else if (get(state, "isServer").equals(Boolean.TRUE)) {
+					tap(SOFT_LEFT, 1);
+				} else if (passing && owner != null && owner == controlled) {
+					hold(RIGHT, 300);
+					tap(FIRE, 1);
+					sleep(1500);
+				} else if (passing && owner == null && controlled != null) {
+					double angle = Math.atan2(num(ball, "posX") - num(controlled, "posX"), num(controlled, "posY") - num(ball, "posY"));
+					hold(RUN_KEYS[(int) Math.round(Math.toDegrees(angle) / 45 + 8) & 7], 250);
+				}
+				return false;
+			}
+		}, ms));
+	}
+
+	/** ATTACKING's third lesson, after the first two, is passed by a pass to the partner the hint marks. */
+	@Test
+	public void theThirdLessonIsPassedByAPassToTheMarkedPartner() throws Exception {
+		attackingInPlay();
+		int[] keys = { RIGHT, UP, LEFT, DOWN };
+		for (int key : keys) {
+			hold(key, 1000);
+		}
+		untilMessage(407, 20000, true);
+		playOn();
+		untilMessage(408, 20000, true);
+	}
+
+	/**
+	 * DEFENDING's first lesson: with the defender at the ball, the arrow two steps right of the
+	 * player's facing, pressed twice, dodges him; a run past him ends it and the next lesson's
+	 * message follows the walk to its start.
+	 */
+	@Test
+	public void theFirstDefendingLessonIsPassedByAMovePastTheDefender() throws Exception {
+		openGame();
+		tap(DOWN, 5);
+		tap(FIRE, 1);
+		waitScreen(2, 131, 3000);
+		tap(DOWN, 1);
+		tap(FIRE, 1);
+		waitScreen(10, -1, 20000);
+		tap(FIRE, 1);
+		waitScreen(4, -1, 10000);
+		playOn();
+		assertEquals(413, num(state, "hitCount"));
+		assertTrue("the defender stands at the ball", waitFor(new Condition() {
+			public boolean holds() throws Exception {
+				return get(state, "chasing").equals(Boolean.TRUE);
+			}
+		}, 8000));
+		tap(UP, 1);
+		doubleTap(RIGHT);
+		assertTrue("the defender's tackle meets the move", waitFor(new Condition() {
+			public boolean holds() throws Exception {
+				return get(state, "blocked2").equals(Boolean.TRUE);
+			}
+		}, 2000));
+		hold(RIGHT, 2500);
+		untilMessage(415, 20000, false);
+	}
+
 	@Test
 	public void aScenarioIsPlayedToItsResult() throws Exception {
 		scenario(1);
