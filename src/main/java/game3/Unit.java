@@ -400,8 +400,9 @@ public class Unit extends Actor {
          }
       }
 
-      // A long ball is taken in the stride toward the goal.
-      if(kickType == 5) {
+      // A long ball, and in training the pass the hint marked, is taken in the stride toward
+      // the goal (the lesson after it waits for that facing).
+      if(kickType == 5 || GameCanvas.rows == 6 && this == GameState.passReceiver) {
          this.face(this.homeFacing);
       }
 

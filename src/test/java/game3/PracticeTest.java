@@ -73,6 +73,11 @@ public class PracticeTest {
 	@Test
 	public void aPracticeGoesOnAfterTheBallLeavesThePitch() throws Exception {
 		attackingInPlay();
+		assertTrue("the kick-off taker has the ball", waitFor(new Condition() {
+			public boolean holds() throws Exception {
+				return get(unit, "owner") != null;
+			}
+		}, 3000));
 		tap(SOFT_LEFT, 1);
 		assertEquals(Boolean.TRUE, get(state, "isServer"));
 		Object owner = get(unit, "owner");
