@@ -11,17 +11,28 @@ public class PracticeTest {
 
 	/** The main menu's TRAINING, ATTACKING, up to its loading screen. */
 	static void attacking() throws Exception {
+		practice(0);
+	}
+
+	/** The main menu's TRAINING, the practice that many rows below ATTACKING, up to its loading screen. */
+	static void practice(int row) throws Exception {
 		openGame();
 		tap(DOWN, 5);
 		tap(FIRE, 1);
 		waitScreen(2, 131, 3000);
+		tap(DOWN, row);
 		tap(FIRE, 1);
 		waitScreen(10, -1, 20000);
 	}
 
 	/** ATTACKING loaded, started and its first message closed. */
 	static void attackingInPlay() throws Exception {
-		attacking();
+		practiceInPlay(0);
+	}
+
+	/** That practice loaded, started and its first message closed. */
+	static void practiceInPlay(int row) throws Exception {
+		practice(row);
 		tap(FIRE, 1);
 		waitScreen(4, -1, 10000);
 		playOn();
@@ -96,21 +107,22 @@ public class PracticeTest {
 	@Test
 	public void theFirstLessonIsPassedByDribblingFourWays() throws Exception {
 		attackingInPlay();
+		runFourWays();
+		assertEquals("the lesson's end message", 425, num(state, "hitCount"));
+	}
+
+	/** ATTACKING's first lesson: the player with the ball runs right, up, left and down. */
+	static void runFourWays() {
 		int[] keys = { RIGHT, UP, LEFT, DOWN };
 		for (int key : keys) {
 			hold(key, 1000);
 		}
-		assertEquals("the lesson's end message", 425, num(state, "hitCount"));
 	}
 
 	/** An arrow pressed twice within a few frames, as the canvas pairs presses. */
 	static void doubleTap(int key) {
-		for (int i = 0; i < 2; i++) {
-			org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-			sleep(150);
-			org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-			sleep(150);
-		}
+		hold(key, 150);
+		hold(key, 150);
 	}
 
 	/** Keys that run toward directions 0 to 7 (clockwise from up the y axis). */
@@ -148,10 +160,7 @@ public class PracticeTest {
 	@Test
 	public void theThirdLessonIsPassedByAPassToTheMarkedPartner() throws Exception {
 		attackingInPlay();
-		int[] keys = { RIGHT, UP, LEFT, DOWN };
-		for (int key : keys) {
-			hold(key, 1000);
-		}
+		runFourWays();
 		untilMessage(407, 20000, true);
 		playOn();
 		untilMessage(408, 20000, true);
@@ -164,16 +173,7 @@ public class PracticeTest {
 	 */
 	@Test
 	public void theFirstDefendingLessonIsPassedByAMovePastTheDefender() throws Exception {
-		openGame();
-		tap(DOWN, 5);
-		tap(FIRE, 1);
-		waitScreen(2, 131, 3000);
-		tap(DOWN, 1);
-		tap(FIRE, 1);
-		waitScreen(10, -1, 20000);
-		tap(FIRE, 1);
-		waitScreen(4, -1, 10000);
-		playOn();
+		practiceInPlay(1);
 		assertEquals(413, num(state, "hitCount"));
 		assertTrue("the defender stands at the ball", waitFor(new Condition() {
 			public boolean holds() throws Exception {
