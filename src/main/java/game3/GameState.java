@@ -5109,7 +5109,7 @@ public final class GameState
                         if (GameCanvas.rows == 6 && phase == 1) {
                             if (tutorialRestart && (tutorialStep == 11 || blocked2 && tutorialStep == 29)) {
                                 if (aimTicks2 == 19) {
-                                    hasTarget = true;
+                                    alive = true;
                                     tutorialRestart = false;
                                 }
                             } else if (tutorialStep != 33 && tutorialStep != 41 && tutorialStep != 9 && allowInput) {

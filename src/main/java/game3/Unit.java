@@ -1179,9 +1179,13 @@ public class Unit extends Actor {
 
    // In training the lesson waiting for this event goes on: a shot kicked where the shot bar
    // shows (steps 11 and 29), elsewhere a pass kicked since the lesson began (stampMs) and taken
-   // by the receiver the hint showed.
+   // by the receiver the hint showed. Step 11's shot ends it at the restart it brings
+   // (GameState.startSetPiece's retry kick-off).
    private static void lessonEvent(boolean shot) {
-      if(GameCanvas.rows == 6 && shot == (GameState.tutorialStep == 11 || GameState.tutorialStep == 29)) {
+      if(GameCanvas.rows == 6 && shot && GameState.tutorialStep == 11) {
+         GameState.stepAcknowledged = true;
+         GameState.retryAllowed = true;
+      } else if(GameCanvas.rows == 6 && shot == (GameState.tutorialStep == 11 || GameState.tutorialStep == 29)) {
          GameState.alive = true;
       }
    }
