@@ -364,7 +364,7 @@ public class Unit extends Actor {
    }
 
    // The unit of the other side that wins the ball from this owner: a tackling or sliding
-   // unit within its reach of the ball, by its tackle skill.
+   // unit the canvas still ticks, within its reach of the ball, by its tackle skill.
    private Unit tackler() {
       if(this.isDodging()) {
          return null;
@@ -373,7 +373,7 @@ public class Unit extends Actor {
       GameState other = this.opponentTeam;
       for(int i = 0; i < 11; ++i) {
          Unit unit = other.units[i];
-         if((unit.action == TACKLE || unit.action == SLIDE) && unit.actionTimer < 6 && unit.ballDistance <= unit.reach + 1280
+         if((unit.action == TACKLE || unit.action == SLIDE) && unit.actionTimer < 6 && GameCanvas.frameTime - unit.tickedAt <= 1 && unit.ballDistance <= unit.reach + 1280
                && GameCanvas.randomRange(0, 9) < 6 + unit.preference - this.preference) {
             return unit;
          }

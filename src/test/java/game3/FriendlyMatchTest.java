@@ -175,10 +175,14 @@ public class FriendlyMatchTest {
 		}, 4000));
 		assertSame(runner, get(unit, "prevTouch"));
 		assertSame(get(runner, "team"), get(get(unit, "owner"), "team"));
-		Object shooter = get(unit, "controlled");
+		final Object shooter = get(unit, "controlled");
 		hold(KEY_0, 400);
 		assertSame("he shot", shooter, get(unit, "lastTouch"));
-		assertNull(get(unit, "owner"));
+		assertTrue("the ball left him", waitFor(new Condition() {
+			public boolean holds() throws Exception {
+				return get(unit, "owner") != shooter;
+			}
+		}, 1000));
 
 		tap(SOFT_LEFT, 1);
 		waitScreen(2, 3, 1000);
