@@ -353,7 +353,7 @@ public class Unit extends Actor {
    // is a keeper inside its own area; not while kicking, lying, or just after its own kick, nor
    // when the canvas no longer ticks it (the units a practice leaves standing).
    private boolean canTouch() {
-      if(this.status != 0 || this.locked != 0 || GameCanvas.frameTime - this.tickedAt > 1 || GameCanvas.frameTime < this.noTouchUntil || this.action == FALLEN || this.action == SCRIPT) {
+      if(this.status != 0 || this.locked != 0 || !this.isTicking() || GameCanvas.frameTime < this.noTouchUntil || this.action == FALLEN || this.action == SCRIPT) {
          return false;
       }
 
@@ -361,6 +361,11 @@ public class Unit extends Actor {
       int height = keeper ? 11776 : 2560;
       int range = this.action == DIVE ? this.reach << 1 : this.reach;
       return player.posZ <= height && this.ballDistance <= range;
+   }
+
+   // The canvas ticked this unit last frame: it is in play, not one a practice leaves standing.
+   private boolean isTicking() {
+      return GameCanvas.frameTime - this.tickedAt <= 1;
    }
 
    // The unit of the other side that wins the ball from this owner: a tackling or sliding
@@ -373,7 +378,7 @@ public class Unit extends Actor {
       GameState other = this.opponentTeam;
       for(int i = 0; i < 11; ++i) {
          Unit unit = other.units[i];
-         if((unit.action == TACKLE || unit.action == SLIDE) && unit.actionTimer < 6 && GameCanvas.frameTime - unit.tickedAt <= 1 && unit.ballDistance <= unit.reach + 1280
+         if((unit.action == TACKLE || unit.action == SLIDE) && unit.actionTimer < 6 && unit.isTicking() && unit.ballDistance <= unit.reach + 1280
                && GameCanvas.randomRange(0, 9) < 6 + unit.preference - this.preference) {
             return unit;
          }
@@ -1182,10 +1187,14 @@ public class Unit extends Actor {
    // by the receiver the hint showed. Step 11's shot ends it at the restart it brings
    // (GameState.startSetPiece's retry kick-off).
    private static void lessonEvent(boolean shot) {
-      if(GameCanvas.rows == 6 && shot && GameState.tutorialStep == 11) {
+      if(GameCanvas.rows != 6) {
+         return;
+      }
+
+      if(shot && GameState.tutorialStep == 11) {
          GameState.stepAcknowledged = true;
          GameState.retryAllowed = true;
-      } else if(GameCanvas.rows == 6 && shot == (GameState.tutorialStep == 11 || GameState.tutorialStep == 29)) {
+      } else if(shot == (GameState.tutorialStep == 11 || GameState.tutorialStep == 29)) {
          GameState.alive = true;
       }
    }
