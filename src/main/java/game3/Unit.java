@@ -674,10 +674,15 @@ public class Unit extends Actor {
    }
 
    // Turn on the spot to dir (-1: the home facing); a unit that faces it already stands, a turn
-   // toward it under way goes on.
+   // toward it under way goes on. A kick, tackle, dive, fall or animation, which stop() would
+   // leave running, is not cut short: it runs its ticks, and a later order turns the unit.
    void turnTo(int dir) {
       int target = dir == -1 ? this.homeFacing : dir & 7;
       if(this.action == TURN && !this.isDodging() && this.turnTarget == target) {
+         return;
+      }
+
+      if(this.action == PASS || this.action == SHOT || this.action == TACKLE || this.action == SLIDE || this.action == DIVE || this.action == FALLEN || this.action == SCRIPT) {
          return;
       }
 

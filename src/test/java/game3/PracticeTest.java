@@ -167,6 +167,37 @@ public class PracticeTest {
 	}
 
 	/**
+	 * ATTACKING's last lesson (step 38) begun with away 9 holding the ball about 4400 from the
+	 * player, on the side away from the goal, out of a standing tackle's reach: 0 lunges at it
+	 * while the player is ordered to face the goal, wins the ball, and the lesson ends (419).
+	 */
+	@Test
+	public void theLastLessonsTackleWinsABallOutOfAStandingTacklesReach() throws Exception {
+		attackingInPlay();
+		tap(SOFT_LEFT, 1);
+		assertEquals(Boolean.TRUE, get(state, "isServer"));
+		Object player = get(unit, "controlled");
+		final Object rival = ((Object[]) get(get(state, "awayTeam"), "units"))[9];
+		call(rival, "stop");
+		set(rival, "posX", Integer.valueOf(num(player, "posX") - 3120));
+		set(rival, "posY", get(player, "posY"));
+		call(rival, "face", Integer.valueOf(6));
+		call(rival, "gainBall");
+		set(state, "tutorialStep", Integer.valueOf(38));
+		set(state, "hitCount", Integer.valueOf(411));
+		tap(SOFT_LEFT, 1);
+		assertTrue("0 wins the ball and the lesson ends, at " + num(state, "hitCount"), waitFor(new Condition() {
+			public boolean holds() throws Exception {
+				if (get(unit, "owner") == rival) {
+					hold(KEY_0, 100);
+					sleep(900);
+				}
+				return num(state, "hitCount") == 419;
+			}
+		}, 15000));
+	}
+
+	/**
 	 * DEFENDING's first lesson: with the defender at the ball, the arrow two steps right of the
 	 * player's facing, pressed twice, dodges him; a run past him ends it and the next lesson's
 	 * message follows the walk to its start.
