@@ -92,16 +92,24 @@ public class FriendlyMatchTest {
 		}, 3000));
 	}
 
-	/** Kicks of a shoot-out until the whistle: the human side's with 0, held and let go. */
+	/**
+	 * Kicks of a shoot-out until the whistle: the human side's with 0, held and let go. Each kick
+	 * (GameState.lastLevel counts them) has 90 s to come, however long the whole series takes on
+	 * a busy machine; a series with no winner after 40 kicks fails.
+	 */
 	static void shootOut() throws Exception {
-		assertTrue("kick after kick to a winner", waitFor(new Condition() {
-			public boolean holds() throws Exception {
-				if (inPlay(8) && num(state, "aimMode") == 9) {
-					hold(KEY_0, 300);
+		for (int kicks = 0; !inPlay(9); kicks++) {
+			assertTrue("a winner within 40 kicks", kicks < 40);
+			final int kick = num(state, "lastLevel");
+			assertTrue("kick " + kick + " of the shoot-out is taken", waitFor(new Condition() {
+				public boolean holds() throws Exception {
+					if (inPlay(8) && num(state, "aimMode") == 9) {
+						hold(KEY_0, 300);
+					}
+					return inPlay(9) || num(state, "lastLevel") != kick;
 				}
-				return inPlay(9);
-			}
-		}, 300000));
+			}, 90000));
+		}
 	}
 
 	/** The launcher starts the football game; fire passes its title to the main menu. */
