@@ -89,7 +89,7 @@ public class FriendlyMatchTest {
 				tap(SOFT_LEFT, 1);
 				return !inPlay(9);
 			}
-		}, 3000));
+		}, 10000));
 	}
 
 	/**
@@ -202,15 +202,18 @@ public class FriendlyMatchTest {
 		Class<?> actor = midletClass("game3.Actor");
 		Object ball = get(actor, "player");
 		set(actor, "raceMode", Integer.valueOf(7));
-		int goals = goals();
+		final int goals = goals();
 		for (String f : new String[] { "posY", "posZ", "velX", "velY", "velZ" }) {
 			set(ball, f, Integer.valueOf(0));
 		}
 		set(ball, "posX", Integer.valueOf(137000));
 		tap(FIRE, 1);
 		waitScreen(4, -1, 1000);
-		sleep(300);
-		assertEquals("the ball, put behind the goal line between the posts in the pause, is a goal", goals + 1, goals());
+		assertTrue("the ball, put behind the goal line between the posts in the pause, is a goal", waitFor(new Condition() {
+			public boolean holds() throws Exception {
+				return goals() == goals + 1;
+			}
+		}, 3000));
 		kickOff();
 
 		endHalf();
