@@ -4165,7 +4165,11 @@ private static void drawSlideMessage(String text) {
                     drawBracket();
                 } else {
                     animTick = cursor;
-                    if (menuY == 2 && gameMode3 != 5) {
+                    if (menuY == 2) {
+                        // The entry puts focusIndex on the player's row; the four rows from there stay in the table.
+                        focusIndex = Math.min(focusIndex, (gameMode3 == 5 ? rowHeights[levelIndex] : menuX >> 1) - 4);
+                    }
+                    if (menuY != 1) {
                         animFrame = focusIndex;
                     }
                     drawGroupTable();

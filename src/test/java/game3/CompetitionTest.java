@@ -7,7 +7,8 @@ import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 
-/** A cup from the football main menu: the draw, its group table and fixture, a played match, the table after it. */
+/** A cup from the football main menu: the draw, its group table and fixture, a played match, the table after it; the
+ * tables of a league and a challenge group scroll within them. */
 public class CompetitionTest {
 
 	static final int DOWN = -2, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6;
@@ -34,8 +35,8 @@ public class CompetitionTest {
 		}
 	}
 
-	@Test
-	public void aCupIsDrawnShowsItsTableAndFixtureAndAPlayedMatchUpdatesThem() throws Exception {
+	/** The launcher starts the football game; fire passes its title to the main menu. */
+	static void openGame() throws Exception {
 		MIDlet midlet = start("SellaNia.GloftGLMH");
 		call(midlet, "startLevel", Integer.valueOf(3));
 		canvas = midletClass("game3.GameCanvas");
@@ -46,6 +47,21 @@ public class CompetitionTest {
 				return field("mode") == 2 && field("screen") == 101;
 			}
 		}, 10000));
+	}
+
+	/** Waits for the table to draw its four rows from row first (0-based). */
+	static void tableShowsFrom(final int first) throws Exception {
+		assertTrue("the table shows rows " + (first + 1) + "-" + (first + 4) + ", at " + field("animFrame"),
+				waitFor(new Condition() {
+					public boolean holds() throws Exception {
+						return field("animFrame") == first;
+					}
+				}, 3000));
+	}
+
+	@Test
+	public void aCupIsDrawnShowsItsTableAndFixtureAndAPlayedMatchUpdatesThem() throws Exception {
+		openGame();
 		// COMPETITION, CUP, CUP 1, NEW, the notice, the team under the grid cursor, fill the draw, start
 		keys(DOWN, 101, DOWN, 101, FIRE, 137, FIRE, 129, FIRE, 110, FIRE, 123, FIRE, 103, FIRE, 103, SOFT_LEFT, 103, SOFT_LEFT, 114);
 		assertEquals("cup 1", 1, field("gameMode3"));
@@ -105,5 +121,39 @@ public class CompetitionTest {
 		assertEquals("round 2", 1, field("shakeX"));
 		assertEquals("round 2 pairs slots 0-2 and 1-3", (player & ~3) + (player % 4 / 2 == 0 ? player % 4 + 2 : player % 4 - 2),
 				((int[]) get(canvas, "cardIndexes"))[1]);
+	}
+	@Test
+	public void aLeagueTableEnteredWithThePlayersTeamAtRow14ShowsTheLastFourRowsAndGoesOnToTheMatch() throws Exception {
+		openGame();
+		// COMPETITION, LEAGUE, LEAGUE 1, NEW, the notice, the team under the grid cursor, fill the draw
+		keys(DOWN, 101, DOWN, 101, FIRE, 137, DOWN, 137, FIRE, 129, FIRE, 110, FIRE, 123, FIRE, 103, FIRE, 103, SOFT_LEFT, 103);
+		// on the board, fire on the player's slot and on row 14 of its league swaps the two
+		int player = field("shakeTime");
+		for (int i = 0; i < 2 && field("cursor") != player >> 4; i++) {
+			press(RIGHT);
+		}
+		for (int i = 0; i < 16 && field("focusIndex") != player % 16; i++) {
+			press(DOWN);
+		}
+		press(FIRE);
+		for (int i = 0; i < 16 && field("focusIndex") != 13; i++) {
+			press(DOWN);
+		}
+		press(FIRE);
+		assertEquals("the player's team at row 14", 13, field("shakeTime") % 16);
+		keys(SOFT_LEFT, 114);
+		tableShowsFrom(12);
+		keys(FIRE, 116);
+	}
+
+	@Test
+	public void oneDownOnAChallengeGroupsTableBringsRow5IntoView() throws Exception {
+		openGame();
+		// CHALLENGE, CHALLENGE 1, NEW, the notice, the team under the grid cursor: its group's table
+		keys(DOWN, 101, DOWN, 101, DOWN, 101, FIRE, 129, FIRE, 110, FIRE, 123, FIRE, 103, FIRE, 114);
+		assertEquals("a challenge", 4, field("menuY"));
+		tableShowsFrom(0);
+		press(DOWN);
+		tableShowsFrom(1);
 	}
 }
