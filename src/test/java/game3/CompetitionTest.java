@@ -59,6 +59,13 @@ public class CompetitionTest {
 				}, 3000));
 	}
 
+	/** On the team board, Down (which wraps after 16 rows) until the cursor stands on row (0-based). */
+	static void downToRow(int row) throws Exception {
+		for (int i = 0; i < 16 && field("focusIndex") != row; i++) {
+			press(DOWN);
+		}
+	}
+
 	@Test
 	public void aCupIsDrawnShowsItsTableAndFixtureAndAPlayedMatchUpdatesThem() throws Exception {
 		openGame();
@@ -122,6 +129,7 @@ public class CompetitionTest {
 		assertEquals("round 2 pairs slots 0-2 and 1-3", (player & ~3) + (player % 4 / 2 == 0 ? player % 4 + 2 : player % 4 - 2),
 				((int[]) get(canvas, "cardIndexes"))[1]);
 	}
+
 	@Test
 	public void aLeagueTableEnteredWithThePlayersTeamAtRow14ShowsTheLastFourRowsAndGoesOnToTheMatch() throws Exception {
 		openGame();
@@ -132,13 +140,9 @@ public class CompetitionTest {
 		for (int i = 0; i < 2 && field("cursor") != player >> 4; i++) {
 			press(RIGHT);
 		}
-		for (int i = 0; i < 16 && field("focusIndex") != player % 16; i++) {
-			press(DOWN);
-		}
+		downToRow(player % 16);
 		press(FIRE);
-		for (int i = 0; i < 16 && field("focusIndex") != 13; i++) {
-			press(DOWN);
-		}
+		downToRow(13);
 		press(FIRE);
 		assertEquals("the player's team at row 14", 13, field("shakeTime") % 16);
 		keys(SOFT_LEFT, 114);
