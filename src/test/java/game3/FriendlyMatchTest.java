@@ -10,10 +10,11 @@ import org.junit.Test;
 /**
  * A friendly as a user plays it from the launcher's fourth game: the shortest length in the match
  * settings, two teams, kick-off, running, passing and shooting, pause, a goal, both halves to the
- * result, then the main menu's exit back to the launcher. The test puts the shot ball behind the
- * goal line in the pause, moves the clock on to each half's end and cuts the whistle's message short.
- * Then the computer's goal kick after a dribble out, the full-time scene left alone while the
- * keeper holds the ball, and a level quick match's shoot-out.
+ * result, then the main menu's exit back to the launcher. The test puts the shot ball loose behind
+ * the goal line in the pause (a blocked shot leaves it with an owner), moves the clock on to each
+ * half's end and cuts the whistle's message short. Then the computer's goal kick after a dribble
+ * out, the full-time scene left alone while the keeper holds the ball, and a level quick match's
+ * shoot-out.
  */
 public class FriendlyMatchTest {
 
@@ -202,6 +203,7 @@ public class FriendlyMatchTest {
 		Class<?> actor = midletClass("game3.Actor");
 		Object ball = get(actor, "player");
 		set(actor, "raceMode", Integer.valueOf(7));
+		set(unit, "owner", null);
 		final int goals = goals();
 		for (String f : new String[] { "posY", "posZ", "velX", "velY", "velZ" }) {
 			set(ball, f, Integer.valueOf(0));
@@ -209,7 +211,7 @@ public class FriendlyMatchTest {
 		set(ball, "posX", Integer.valueOf(137000));
 		tap(FIRE, 1);
 		waitScreen(4, -1, 1000);
-		assertTrue("the ball, put behind the goal line between the posts in the pause, is a goal", waitFor(new Condition() {
+		assertTrue("the ball, put loose behind the goal line between the posts in the pause, is a goal", waitFor(new Condition() {
 			public boolean holds() throws Exception {
 				return goals() == goals + 1;
 			}
