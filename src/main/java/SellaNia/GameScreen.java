@@ -1493,7 +1493,14 @@ final class GameScreen extends Canvas implements Runnable {
 
 				if( ( length = resourceOffsets[ i + 1 ] - resourceOffsets[ i ] ) > 0 ) {
 					resourceChunks[ i ] = new byte[ length ];
-					resourceStream.read( resourceChunks[ i ] );
+					int filled = 0;
+					while( filled < length ) {
+						int n = resourceStream.read( resourceChunks[ i ], filled, length - filled );
+						if( n < 0 ) {
+							break;
+						}
+						filled += n;
+					}
 					
 				}
 			}
