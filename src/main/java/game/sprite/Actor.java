@@ -256,7 +256,7 @@ final class Actor {
 
     final void advanceFrame() {
         // A finished sequence removes the actor unless flag 0x10000 is set.
-        if (isSequenceDone() && (this.flags & 0x10000) == 0) {
+        if (this.spriteId >= 0 && isSequenceDone() && (this.flags & 0x10000) == 0) {
             this.state = 0;
             return;
         }
