@@ -157,7 +157,7 @@ final class Creature {
 		speed = 4;
 		highlight = -1;
 		layerId = -1;
-		if (GameWorld.spriteDefs[typeIndex][8] >= 0) {
+		if (typeIndex >= 0 && GameWorld.spriteDefs[typeIndex][8] >= 0) {
 			if (attributes[0] != 20 && attributes[0] != 12
 					&& attributes[0] != 13 && attributes[0] != 14) {
 				overlaySprite = new Actor(
