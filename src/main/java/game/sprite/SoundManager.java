@@ -221,14 +221,27 @@ final class SoundManager {
 		if (activePlayers[ch] != null) {
 			try {
 				activePlayers[ch].stop();
-				// The player is rewound so a reused preloaded player restarts from the beginning.
-				activePlayers[ch].setMediaTime(0L);
+				if (!isPreloaded(activePlayers[ch])) {
+					activePlayers[ch].close();
+				} else {
+					// The player is rewound so a reused preloaded player restarts from the beginning.
+					activePlayers[ch].setMediaTime(0L);
+				}
 
 				activePlayers[ch] = null;
 
 			} catch (Exception e) {
 			}
 		}
+	}
+
+	private static boolean isPreloaded(Player p) {
+		for (int i = 0; i < preloadedPlayers.length; i++) {
+			if (preloadedPlayers[i] == p) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public static void stopAll() {
