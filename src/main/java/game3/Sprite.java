@@ -197,13 +197,15 @@ public class Sprite {
       int h = this.image.getHeight();
       int[] argb = new int[w * h];
       this.image.getRGB(argb, 0, w, 0, 0, w, h);
+      int[] original = new int[w * h];
+      System.arraycopy(argb, 0, original, 0, argb.length);
       int end = last < 0 ? this.frameWidths.length - 1 : last;
       for(int f = first; f <= end; ++f) {
          for(int part = this.partStart[f]; part < this.partStart[f + 1]; ++part) {
             int module = (this.parts[part << 2] & 255) << 2;
             for(int y = this.modules[module + 1]; y < this.modules[module + 1] + this.modules[module + 3]; ++y) {
                for(int x = this.modules[module]; x < this.modules[module] + this.modules[module + 2]; ++x) {
-                  int pixel = argb[y * w + x];
+                  int pixel = original[y * w + x];
                   for(int c = 0; c < source.length && c < target.length; ++c) {
                      if((pixel & 16777215) == (source[c] & 16777215)) {
                         argb[y * w + x] = pixel & -16777216 | target[c] & 16777215;
