@@ -1124,7 +1124,8 @@ public class Unit extends Actor {
 
          this.walk(sp);
          if(!this.moving && this.scriptTicks == -1 && this.nextAnimation > 0) {
-            this.scriptTicks = 0;
+            // Below -1: plays until the animation ends and is not started again here.
+            this.scriptTicks = -2;
             this.setAction(CELEBRATE, 0);
             this.setFrame(this.nextAnimation, true);
          }
