@@ -1117,7 +1117,10 @@ public class GameActor {
                   short maxSpeed = Engine.moveSpeeds[speedIndex][1];
                   // The pending record's field 3 names the next waypoint; sprite orientation bit 0
                   // faces toward it.
-                  loadActorValues(actorValues[3]);
+                  loadActorValues(pendingState);
+                  if (actorValues[3] >= 0) {
+                     loadActorValues(actorValues[3]);
+                  }
                   if (actorValues[1] != x) {
                      if (actorValues[1] >= x) {
                         sprite.renderFlags |= 1;
