@@ -2903,7 +2903,7 @@ public final class Hero extends GameActor {
         } else if (!isFighting() && !isCrouchAction()) {
             sizeFlag &= ~0x100;
         } else {
-            if (isCrouchAction()) {
+            if (isCrouchAction() && hero2 != null) {
                 hero2.sizeFlag &= 0xfbffffff;
             }
             sizeFlag |= 0x100;
@@ -3000,7 +3000,7 @@ public final class Hero extends GameActor {
                         sumX += stepX;
                         sumY += stepY;
                         if (wrapped && n + 1 > to) {
-                            n = 0;
+                            n = -1;
                             to = current;
                             wrapped = false;
                         }

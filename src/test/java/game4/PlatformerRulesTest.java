@@ -182,4 +182,12 @@ public class PlatformerRulesTest {
 		call(hero, "setMotionOffsets", Integer.valueOf(1), Integer.valueOf(0));
 		assertEquals("a hit on the hero costs its health", 2, stat(1));
 	}
+
+	@Test
+	public void anEnemyFallsWithNoOpponentSet() throws Exception {
+		Object enemy = ((Object[]) get(engine, "actors"))[3];
+		set(hero.getClass(), "hero2", null);
+		assertEquals(Boolean.TRUE, call(enemy, "setAction", Integer.valueOf(53)));
+		assertEquals(53, field(enemy, "actionCode"));
+	}
 }
