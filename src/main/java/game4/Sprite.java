@@ -157,11 +157,11 @@ public final class Sprite {
 	}
 
 	final void addImage(Image image, int x) {
-		addCommand(image, new int[] { 0x02, 0, 0 });
+		addCommand(image, new int[] { 0x02, x, 0 });
 	}
 
 	final void addFillCommand(int color) {
-		addCommand(null, new int[] { 3, 0xFF000000 | 0,
+		addCommand(null, new int[] { 3, 0xFF000000 | color,
 				-1, -1, -1, -1 });
 	}
 
@@ -517,7 +517,7 @@ public final class Sprite {
 	final void setLayer(int layer) {
 		// Only a real change marks bit 0x01.
 		if (this.layer != layer && commands != null)
-			commands[0][4] = 1;
+			commands[0][4] |= 1;
 		this.layer = layer;
 	}
 
