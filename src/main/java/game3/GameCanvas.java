@@ -10962,9 +10962,14 @@ private static void drawSlideMessage(String text) {
     try
     {
       is = ResourceLoader.open(resName);
-      // A single read call, so the count may be less than the buffer size; -1 is returned on any
-      // exception.
-      int readed = is.read(buffer);
+      // Reads until the buffer is full or the resource ends, so the count may be less than the
+      // buffer size; -1 is returned on any exception.
+      int readed = 0;
+      int n;
+      while (readed < buffer.length && (n = is.read(buffer, readed, buffer.length - readed)) > 0)
+      {
+        readed += n;
+      }
       is.close();
       ret = readed;
     }
@@ -11025,7 +11030,7 @@ private static void drawSlideMessage(String text) {
     {
       DataInputStream dis = new DataInputStream(ResourceLoader.open("/s"));
       byte buffer[] = new byte[4];
-      dis.read(buffer);
+      dis.readFully(buffer);
       // Header is a little-endian count followed by count little-endian offsets; consecutive
       // offsets give each clip's length, hence count - 1 players.
       int count = readIntLE(buffer, 0);
@@ -11039,7 +11044,7 @@ private static void drawSlideMessage(String text) {
         byte binary[] = new byte[len];
         // Every clip is read to keep the stream position right, but only clips in the current
         // group get a player.
-        dis.read(binary, 0, len);
+        dis.readFully(binary, 0, len);
 
         // check format
         if (containsSound(soundGroups[queuedSound], i))
