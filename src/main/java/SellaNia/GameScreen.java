@@ -12,7 +12,6 @@ import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 
 final class GameScreen extends Canvas implements Runnable {
 	
@@ -418,9 +417,9 @@ final class GameScreen extends Canvas implements Runnable {
 								a = -a;
 							}
 							a = a * a;
-							bandOffsets[ k ] = ( int )( i * 20 + a + Math.abs( random.nextInt( ) % 50 ) );
+							bandOffsets[ k ] = i * 20 + a + Math.abs( random.nextInt( ) % 50 );
 							k++ ;
-							bandOffsets[ k ] = ( int )( i * 20 + a + Math.abs( random.nextInt( ) % 50 ) );
+							bandOffsets[ k ] = i * 20 + a + Math.abs( random.nextInt( ) % 50 );
 
 							k++ ;
 						}
@@ -1257,7 +1256,7 @@ final class GameScreen extends Canvas implements Runnable {
 		
 					if( confirmSelection == 0 ) {
 						menuSprite.drawWrapped( graphics, getText( 58 ) + getText( 24 )
-								+ ( (MIDlet)GloftGLMH.app ).getAppProperty( "MIDlet-Version" ), 120, 160,
+								+ GloftGLMH.app.getAppProperty( "MIDlet-Version" ), 120, 160,
 								Graphics.HCENTER | Graphics.VCENTER );
 					} else {
 						menuSprite.drawWrapped( graphics, getText( 25 ), 120, 160,
@@ -2087,10 +2086,10 @@ final class GameScreen extends Canvas implements Runnable {
 				// When the property is missing, getAppProperty returns null and string
 				// concatenation prints it as "null".
 				urlLabel = "Full-Version-URL-" + localeCodes[ localeIndexMap[ menuIndex ] ] + ": "
-                        + ( (MIDlet)midlet ).getAppProperty( "Full-Version-URL-"
+                        + midlet.getAppProperty( "Full-Version-URL-"
                                 + localeCodes[ localeIndexMap[ menuIndex ] ] );
 			} else {
-				urlLabel = "URL-OPERATOR: " + ( (MIDlet)midlet ).getAppProperty( "URL-OPERATOR" );
+				urlLabel = "URL-OPERATOR: " + midlet.getAppProperty( "URL-OPERATOR" );
 			}
             graphics.setClip( 0, 0, 240, 120 );
             graphics.setColor( 0x000000 );

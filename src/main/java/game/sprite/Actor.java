@@ -1101,8 +1101,7 @@ final class Actor {
         this.posY += GameWorld.scale(this.attrs[2] * 384) >> 8;
         this.attrs[1] -= GameWorld.scale(this.attrs[1] * 384) >> 12;
         this.attrs[2] -= GameWorld.scale(this.attrs[2] * 384) >> 12;
-        int[] attrsArr = this.attrs;
-        attrsArr[0] = (int) (attrsArr[0] - GameWorld.frameTime);
+        this.attrs[0] = (int) (this.attrs[0] - GameWorld.frameTime);
         if (this.attrs[0] <= 0) {
             this.state = 0;
         }

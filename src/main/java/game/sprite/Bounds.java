@@ -263,7 +263,6 @@ final class Bounds {
       int leftX = (this.x >> 8) - (this.getWidth() >> 1);
       int rightX = (this.x >> 8) + (this.getWidth() >> 1);
       int topY = this.y >> 8;
-      TextRenderer.graphics = graphics;
       // Draws 13 row pairs, 5120 (20 pixels) apart, starting 8 pixels below y and moving upward,
       // at leftBound and rightBound.
       if ((this.flags & 2048) != 0) {

@@ -631,7 +631,6 @@ final class Creature {
 		int cols = width;
 		int rows = height;
 		int neighborId = 0;
-		int hasNeighbor = 0;
 		int halfW = tileX + width / 2;
 		int halfH = tileY + height / 2;
 

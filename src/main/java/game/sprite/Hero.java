@@ -208,7 +208,6 @@ final class Hero {
         nextActionTime += GameWorld.randomBelow(500);
         int angleOffset = GameWorld.randomBelow(568) - 284;
         int angle = GameWorld.angleOf(velX, -velY);
-        int facingAngle = 0;
         int jitterAngle = GameWorld.addAngle(angle, angleOffset);
         angle = GameWorld.sqrt((velX * velX >> 8) + (velY * velY >> 8)) << 4;
         velX = angle * GameWorld.cosOf(jitterAngle) >> 12;
@@ -291,7 +290,6 @@ final class Hero {
                 cx = target.getPixelX();
                 cx += target.width * 2560 >> 1;
                 velX = posX - cx;
-                target = GameWorld.creatures[chain];
                 cy = target.getPixelY();
                 cy += target.height * 2560 >> 1;
                 velY = posY - cy;
@@ -307,7 +305,6 @@ final class Hero {
         int bounceAngle;
         int angleDiff;
         int quadrant = quadrant();
-        int collided = 0;
         target = null;
         angleDiff = -1;
         // Angles run 0..4095 for a full turn. Adding 2048 gives the reverse of the travel
@@ -893,7 +890,6 @@ final class Hero {
     final void move(int gates) {
         if (launched) {
             onGround = false;
-            Bounds trackItem = null;
             // slide back and forth along the carrying item
             if (bounceUp) {
                 velX -= GameWorld.scale(512);
@@ -952,8 +948,6 @@ final class Hero {
         if (speed > GameWorld.maxSpeed || (hitTimer > 0 && isHuman)) {
             speed = GameWorld.maxSpeed;
         }
-        velX = velX;
-        velY = velY;
         if (hitTimer > 0 || isHuman) {
             applySpeed();
         }

@@ -97,8 +97,7 @@ final class SoundManager {
 		}
 		if (activePlayers[ch] != null) {
 			try {
-				// 400 is Player.STARTED.
-				if ((activePlayers[ch].getState() == 400)
+				if ((activePlayers[ch].getState() == Player.STARTED)
 						&& (channelSound[ch] == soundId)) {
 					return true;
 				}
@@ -116,7 +115,7 @@ final class SoundManager {
 		}
 		if (activePlayers[ch] != null) {
 			try {
-				if (activePlayers[ch].getState() == 400) {
+				if (activePlayers[ch].getState() == Player.STARTED) {
 					return true;
 				}
 
