@@ -265,36 +265,35 @@ final class GameScreen extends Canvas implements Runnable {
 	        loadResource( "/d4",true);
 	        // Text chunks come in pairs per resourceBase: chunk 2b holds the string bytes and
 	        // chunk 2b+1 holds an optional table of end offsets.
-	        byte abyte0[] = readChunk(GloftGLMH.resourceBase << 1, false);
-	        byte abyte1[] = readChunk((GloftGLMH.resourceBase << 1) + 1, false);
+	        textData = readChunk(GloftGLMH.resourceBase << 1, false);
+	        byte offsetTable[] = readChunk((GloftGLMH.resourceBase << 1) + 1, false);
 
-	        textData = abyte0;
-	        if(abyte1!=null)
+	        if(offsetTable!=null)
 	        {
-	            int i;
+	            int count;
 	            // Table layout: a 2-byte little-endian count, then one 2-byte little-endian end
 	            // offset per string. Offsets are kept as shorts and read back with & 0xFFFF, so up
 	            // to 65535 bytes can be addressed.
-	            textOffsets = new short[i = abyte1[0] & 0xff | (abyte1[1] & 0xff) << 8];
-	            int j = 2;
-	            for(int k = 0; k < i; k++)
-	                textOffsets[k] = (short)((abyte1[j++] & 0xff) + ((abyte1[j++] & 0xff) << 8));
+	            textOffsets = new short[count = offsetTable[0] & 0xff | (offsetTable[1] & 0xff) << 8];
+	            int pos = 2;
+	            for(int k = 0; k < count; k++)
+	                textOffsets[k] = (short)((offsetTable[pos++] & 0xff) + ((offsetTable[pos++] & 0xff) << 8));
 
 	        } else
 	        {
 	            // Without a table, the string ends are worked out by scanning for zero
 	            // terminators. Each zero at index k records k+1 as an end, so trailing bytes after
 	            // the last zero are never reachable.
-	            int l = 0;
-	            for(int i1 = 0; i1 < textData.length; i1++)
-	                if(textData[i1] == 0)
-	                    l++;
+	            int zeroCount = 0;
+	            for(int index = 0; index < textData.length; index++)
+	                if(textData[index] == 0)
+	                    zeroCount++;
 
-	            textOffsets = new short[l];
-	            int j1 = 0;
-	            for(int k1 = 0; k1 < textData.length; k1++)
-	                if(textData[k1] == 0)
-	                    textOffsets[j1++] = (short)(k1 + 1);
+	            textOffsets = new short[zeroCount];
+	            int next = 0;
+	            for(int index = 0; index < textData.length; index++)
+	                if(textData[index] == 0)
+	                    textOffsets[next++] = (short)(index + 1);
 
 	        }
 	        // Only the chunk references are dropped here. textData still holds the string bytes
@@ -558,11 +557,11 @@ final class GameScreen extends Canvas implements Runnable {
 				// of the last text that was set. The wider of the two labels sizes the blinking
 				// box.
 				menuSprite.setText( getText( 4 ) );
-				int w2 = Sprite.lastTextWidth;
+				int labelWidth = Sprite.lastTextWidth;
 	
 				menuSprite.setText( getText( 16 ) );
-				if( w2 < Sprite.lastTextWidth ) {
-					w2 = Sprite.lastTextWidth;
+				if( labelWidth < Sprite.lastTextWidth ) {
+					labelWidth = Sprite.lastTextWidth;
 				}
 				
 				
@@ -603,18 +602,18 @@ final class GameScreen extends Canvas implements Runnable {
 				{
 					// Odd frames alternate between clearing the box (frame 1) and drawing it
 					// (frame 5), so on an 8-frame cycle the box blinks.
-					graphics.setClip(120 - (w2>>1) - 3 - 1, 264, w2+3*2+2, 35);
+					graphics.setClip(120 - (labelWidth>>1) - 3 - 1, 264, labelWidth+3*2+2, 35);
 					drawBackground();									
 				}
 				
 				if (frame == 5)
 				{
-					graphics.setClip(120 - (w2>>1) - 3 - 1, 264, w2+3*2+2, 35);
+					graphics.setClip(120 - (labelWidth>>1) - 3 - 1, 264, labelWidth+3*2+2, 35);
 					graphics.setColor( 0xDB0606 );
-					graphics.fillRect( 120 - (w2>>1) - 3, 265, w2+3*2, 33 );
+					graphics.fillRect( 120 - (labelWidth>>1) - 3, 265, labelWidth+3*2, 33 );
 					
 					graphics.setColor( 0xFFFFFF );
-					graphics.drawRect(120 - (w2>>1) - 3 - 1, 264, w2 + 3*2+1, 34);														
+					graphics.drawRect(120 - (labelWidth>>1) - 3 - 1, 264, labelWidth + 3*2+1, 34);														
 						
 					menuSprite.setStyle( 0 );
 					menuSprite.drawText( graphics, getText( 4 ), 120, 267,
@@ -998,13 +997,13 @@ final class GameScreen extends Canvas implements Runnable {
 	
 			case 11: { // pause menu
 		
-				int l2 = 68;
+				int panelHeight = 68;
 		
 				int offset = 0;
 				// The pause menu opened from the carousel (state 3) has an extra row, so its panel
 				// is 83 pixels tall instead of 68 and sits 7 to 10 pixels lower.
 				if( previousState == 3 ) {
-					l2 = 83;
+					panelHeight = 83;
 				}
 
 				if( previousState == 3 ) {
@@ -1015,15 +1014,15 @@ final class GameScreen extends Canvas implements Runnable {
 					if( menuIndex < 4 ) {
 		
 						if( previousState == 3 ) {
-							graphics.setClip( 0, 160 - ( l2 >> 1 ) + 10, 240, l2 );
+							graphics.setClip( 0, 160 - ( panelHeight >> 1 ) + 10, 240, panelHeight );
 						} else {
-							graphics.setClip( 0, 160 - ( l2 >> 1 ), 240, l2 );
+							graphics.setClip( 0, 160 - ( panelHeight >> 1 ), 240, panelHeight );
 						}
 
 						drawGradient( );
 		
 					} else {
-						graphics.setClip( 0, 160 - ( l2 >> 1 ), 240, 160 + ( l2 >> 1 ) - 10 );
+						graphics.setClip( 0, 160 - ( panelHeight >> 1 ), 240, 160 + ( panelHeight >> 1 ) - 10 );
 						drawBackground( );
 					}
 				} else if( previousState == 4 ) {
@@ -1031,30 +1030,30 @@ final class GameScreen extends Canvas implements Runnable {
 					drawBackground( );
 				} else if( previousState == 9 ) {
 					if( needsRedraw ) {
-						graphics.setClip( 0, 160 - ( l2 >> 1 ), 240, l2 );
+						graphics.setClip( 0, 160 - ( panelHeight >> 1 ), 240, panelHeight );
 						drawGradient( );
 					}
 				}
 				frame = 1;	
 
 				if( previousState == 3 ) {
-					graphics.setClip( 0, 160 - ( l2 >> 1 ) + 7, 240, l2 + 3 );
+					graphics.setClip( 0, 160 - ( panelHeight >> 1 ) + 7, 240, panelHeight + 3 );
 
 					graphics.setColor( 0x000000 );
-					graphics.fillRect( 0, 160 - ( l2 >> 1 ) + 7, 240, l2 + 3 );
+					graphics.fillRect( 0, 160 - ( panelHeight >> 1 ) + 7, 240, panelHeight + 3 );
 
 					graphics.setColor( 0xFFFFFF );
-					graphics.drawLine( 0, 160 - ( l2 >> 1 ) + 7, 240, 160 - ( l2 >> 1 ) + 7 );
-					graphics.drawLine( 0, 160 + ( l2 >> 1 ) + 10, 240, 160 + ( l2 >> 1 ) + 10 );
+					graphics.drawLine( 0, 160 - ( panelHeight >> 1 ) + 7, 240, 160 - ( panelHeight >> 1 ) + 7 );
+					graphics.drawLine( 0, 160 + ( panelHeight >> 1 ) + 10, 240, 160 + ( panelHeight >> 1 ) + 10 );
 				} else {
-					graphics.setClip( 0, 160 - ( l2 >> 1 ), 240, l2 );
+					graphics.setClip( 0, 160 - ( panelHeight >> 1 ), 240, panelHeight );
 
 					graphics.setColor( 0x000000 );
-					graphics.fillRect( 0, 160 - ( l2 >> 1 ), 240, l2 );
+					graphics.fillRect( 0, 160 - ( panelHeight >> 1 ), 240, panelHeight );
 
 					graphics.setColor( 0xFFFFFF );
-					graphics.drawLine( 0, 160 - ( l2 >> 1 ), 240, 160 - ( l2 >> 1 ) );
-					graphics.drawLine( 0, 160 + ( l2 >> 1 ) - 1, 240, 160 + ( l2 >> 1 ) - 1 );
+					graphics.drawLine( 0, 160 - ( panelHeight >> 1 ), 240, 160 - ( panelHeight >> 1 ) );
+					graphics.drawLine( 0, 160 + ( panelHeight >> 1 ) - 1, 240, 160 + ( panelHeight >> 1 ) - 1 );
 				}
 		
 				int numMenuItems = 3;
@@ -1563,7 +1562,7 @@ final class GameScreen extends Canvas implements Runnable {
 			return resourceChunks[ pos ];
 		}
 
-		byte[] cys = null;
+		byte[] chunk = null;
 		try {
 			// The streaming path can only move forward. A position before the last one read
 			// returns null, and skipping is measured from the start offset of resourceIndex.
@@ -1576,15 +1575,15 @@ final class GameScreen extends Canvas implements Runnable {
 				resourceStream.skip( skipSize );
 			}
 
-			cys = new byte[ size ];
+			chunk = new byte[ size ];
 
-			resourceStream.read( cys );
+			resourceStream.read( chunk );
 
 			resourceIndex = pos + 1;
 
 		} catch( Exception localException ) {}
 		System.gc( );
-		return cys;
+		return chunk;
 	}
 	
 	private String getText( int id ) {

@@ -121,7 +121,7 @@ final class Actor {
                 this.attrs[5] = params[2];
                 this.attrs[6] = params[3];
                 try {
-                    // This call is made only for its effect on TextRenderer.screenWidth, which is
+                    // This call is made only for its effect on TextRenderer.textWidth, which is
                     // then tested against 230. The checked exception from getBytes("UTF-8") is
                     // ignored, so on failure the previous width stays in place.
                     GameWorld.sprites[this.attrs[4]].measure(texts[this.attrs[0]].getBytes("UTF-8"));
@@ -130,14 +130,14 @@ final class Actor {
                 // If the text is wider than 230 pixels, the flipped layout is measured next. If
                 // that is still too wide, the code returns to the normal layout and colour 10
                 // becomes 2.
-                if (TextRenderer.screenWidth > 230) {
+                if (TextRenderer.textWidth > 230) {
                     this.attrs[3] = -1;
-                    TextRenderer.flip = -1;
+                    TextRenderer.letterSpacing = -1;
                     try {
                         GameWorld.sprites[this.attrs[4]].measure(texts[this.attrs[0]].getBytes("UTF-8"));
                     } catch (Exception ignored) {}
-                    TextRenderer.flip = 0;
-                    if (TextRenderer.screenWidth > 230) {
+                    TextRenderer.letterSpacing = 0;
+                    if (TextRenderer.textWidth > 230) {
                         this.attrs[3] = 0;
                         this.attrs[4] = 1;
                         try {
@@ -150,14 +150,14 @@ final class Actor {
                 }
                 // Text that is still too wide is centred at pixel 120. Otherwise the centre is
                 // clamped so the text stays between pixels 5 and 235.
-                if (TextRenderer.screenWidth > 230) {
+                if (TextRenderer.textWidth > 230) {
                     this.posX = 30720;
                     break;
-                } else if ((this.posX >> 8) - TextRenderer.screenWidth / 2 < 5) {
-                    this.posX = (5 + TextRenderer.screenWidth / 2) << 8;
+                } else if ((this.posX >> 8) - TextRenderer.textWidth / 2 < 5) {
+                    this.posX = (5 + TextRenderer.textWidth / 2) << 8;
                     break;
-                } else if ((this.posX >> 8) + TextRenderer.screenWidth / 2 > 235) {
-                    this.posX = (235 - TextRenderer.screenWidth / 2) << 8;
+                } else if ((this.posX >> 8) + TextRenderer.textWidth / 2 > 235) {
+                    this.posX = (235 - TextRenderer.textWidth / 2) << 8;
                     break;
                 }
                 break;
@@ -378,10 +378,10 @@ final class Actor {
         // Blink during the last part of the countdown
         if (this.attrs[2] >= 11 && this.attrs[2] <= 18 && this.attrs[2] % 2 == 0) return;
         TextRenderer renderer;
-        // The renderer's colour and the static flip are restored after drawing because the
+        // The renderer's colour and the static letterSpacing are restored after drawing because the
         // renderer is shared.
         int saved = (renderer = GameWorld.sprites[this.attrs[4]]).color();
-        TextRenderer.flip = (byte) this.attrs[3];
+        TextRenderer.letterSpacing = (byte) this.attrs[3];
         renderer.setColor(this.attrs[1]);
         renderer.reset();
         try {
@@ -394,7 +394,7 @@ final class Actor {
             }
         } catch (Exception ignored) {}
         renderer.setColor(saved);
-        TextRenderer.flip = 0;
+        TextRenderer.letterSpacing = 0;
     }
 
     final void updatePhysics() {
@@ -530,10 +530,10 @@ final class Actor {
             do {
                 // The first racer overlapped pushes that racer back and removes this actor; kind 0
                 // also pulls the racer toward the hit point.
-                if (j >= GameWorld.racerCount) {
+                if (j >= GameWorld.roamerCount) {
                     break;
                 }
-                Hero r = GameWorld.spawned[j];
+                Hero r = GameWorld.roamers[j];
                 if (GameWorld.overlapsBox(worldX, worldY, this.attrs[4], this.attrs[5],
                         r.posX - r.halfSize, r.posY - r.halfSize, r.size, r.size)) {
                     r.stepLane();
@@ -587,8 +587,8 @@ final class Actor {
                         }
                     }
                     if (collisionIdx < 0) {
-                        for (int i = 0; i < GameWorld.spawnedCount; i++) {
-                            Hero r2 = GameWorld.opponents[i];
+                        for (int i = 0; i < GameWorld.bigBallCount; i++) {
+                            Hero r2 = GameWorld.bigBalls[i];
                             Creature c = GameWorld.creatures[r2.spriteIndex];
                             // Hero positions are in screen space, so the field-space box is
                             // shifted back by the origin offset.
@@ -763,7 +763,7 @@ final class Actor {
                 boolean overlap = !(left > right || top > bottom);
                 if (overlap) {
                     GameWorld.paddles[0].addFlag(32);
-                    GameWorld.startRound();
+                    GameWorld.loseRound();
                     GameWorld.endRound();
                 }
             }

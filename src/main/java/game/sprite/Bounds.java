@@ -37,7 +37,7 @@ final class Bounds {
    int bounceStep = 0;
    int level;
    long stunTimer;
-   boolean isLeader = false;
+   boolean isFollower = false;
    private int fallStart = 0;
    private int fallEnd = 0;
    private boolean invisible;
@@ -56,7 +56,7 @@ final class Bounds {
    static Graphics bufferGraphics = null;
 
    /**
-    * With follower true the paddle is marked isLeader and its effect sprites stay null. It copies
+    * With follower true the paddle is marked isFollower and its effect sprites stay null. It copies
     * the first paddle's x and sits one level below it, so paddles[0] must already exist.
     */
    Bounds(boolean follower) {
@@ -76,7 +76,7 @@ final class Bounds {
       this.stunTimer = 0L;
       this.invisible = false;
       if (follower) {
-         this.isLeader = true;
+         this.isFollower = true;
          this.x = GameWorld.paddles[0].x;
          this.y = 10496;
          this.addFlag(1);
@@ -199,7 +199,7 @@ final class Bounds {
     */
    final void paint(Graphics graphics, boolean lifted) {
       boolean hidden = false;
-      if (this.isLeader) {
+      if (this.isFollower) {
          lifted = true;
       }
 
@@ -285,7 +285,7 @@ final class Bounds {
       }
 
       GameWorld.restoreClip(graphics);
-      if (this.isLeader && !hidden) {
+      if (this.isFollower && !hidden) {
          GameWorld.sprites[this.spriteId].drawFrame(graphics, this.level, this.x >> 8, (this.y >> 8) + yOffset, mirror);
       } else {
          if ((this.flags & 2) != 0) {
@@ -573,7 +573,7 @@ final class Bounds {
          this.freezeTimer -= GameWorld.frameTime;
       }
 
-      if (this.isLeader) {
+      if (this.isFollower) {
          // eases towards the first paddle's position
          this.x += GameWorld.paddles[0].x - this.x >> 2;
       } else {

@@ -253,17 +253,17 @@ final class Creature {
 		GameWorld.killCount++;
 		switch (unitType) {
 		case 2:
-			GameWorld.startTimer(600L);
+			GameWorld.startShake(600L);
 			break;
 		case 6:
-			GameWorld.startTimer(300L);
+			GameWorld.startShake(300L);
 			break;
 		case 10:
 		case 11:
-			GameWorld.startTimer(900L);
+			GameWorld.startShake(900L);
 			break;
 		case 13:
-			GameWorld.startTimer(3000L);
+			GameWorld.startShake(3000L);
 			break;
 		}
 
@@ -469,23 +469,23 @@ final class Creature {
 			y += (GameWorld.linkData[linkIndex - 1][14] >> 8);
 		}
 
-		int gap = 0;
-		int shifstate = 0;
+		int highlightOffset = 0;
+		int piece = 0;
 		if (highlighted)
-			gap = 3;
+			highlightOffset = 3;
 
 		// Left cap, middle pieces and right cap.
 		for (int i = 0; i < width; i++) {
 			if (i == 0)
-				shifstate = 0;
+				piece = 0;
 			else if (i == this.width - 1)
-				shifstate = 2;
+				piece = 2;
 			else {
-				shifstate = 1;
+				piece = 1;
 			}
 			// Frames 0, 1 and 2 are the left cap, middle and right cap, and highlighting adds 3. A
 			// width of 1 draws only the left cap.
-			GameWorld.sprites[90].drawFrame(g, gap + shifstate,
+			GameWorld.sprites[90].drawFrame(g, highlightOffset + piece,
 					x + i * 10, y, 0);
 		}
 	}
@@ -631,25 +631,25 @@ final class Creature {
 		int cols = width;
 		int rows = height;
 		int neighborId = 0;
-		int halfW = tileX + width / 2;
-		int halfH = tileY + height / 2;
+		int centerX = tileX + width / 2;
+		int centerY = tileY + height / 2;
 
 		for (int i = startX - 1; i <= startX + cols; i++) {
 			if ((i >= 0) && (i < currentLayer.length)) {
 				if (((startY - 1) < 0) || ((neighborId = currentLayer[i][(startY - 1)]) < 0))
 					neighborId = 0;
 				else if (activate)
-					units[neighborId].createCornerSprite(halfW, halfH);
+					units[neighborId].createCornerSprite(centerX, centerY);
 				else {
-					units[neighborId].setCornerState(halfW, halfH);
+					units[neighborId].setCornerState(centerX, centerY);
 				}
 				if (((startY + rows) >= currentLayer[i].length)
 						|| ((neighborId = currentLayer[i][(startY + rows)]) < 0))
 					neighborId = 0;
 				else if (activate)
-					units[neighborId].createCornerSprite(halfW, halfH);
+					units[neighborId].createCornerSprite(centerX, centerY);
 				else {
-					units[neighborId].setCornerState(halfW, halfH);
+					units[neighborId].setCornerState(centerX, centerY);
 				}
 			}
 		}
@@ -660,17 +660,17 @@ final class Creature {
 				if (((startX - 1) < 0) || ((neighborId = currentLayer[(startX - 1)][j]) < 0))
 					neighborId = 0;
 				else if (activate)
-					units[neighborId].createCornerSprite(halfW, halfH);
+					units[neighborId].createCornerSprite(centerX, centerY);
 				else {
-					units[neighborId].setCornerState(halfW, halfH);
+					units[neighborId].setCornerState(centerX, centerY);
 				}
 				if (((startX + cols) >= currentLayer.length)
 						|| ((neighborId = currentLayer[(startX + cols)][j]) < 0))
 					neighborId = 0;
 				else if (activate)
-					units[neighborId].createCornerSprite(halfW, halfH);
+					units[neighborId].createCornerSprite(centerX, centerY);
 				else
-					units[neighborId].setCornerState(halfW, halfH);
+					units[neighborId].setCornerState(centerX, centerY);
 			}
 		}
 	}

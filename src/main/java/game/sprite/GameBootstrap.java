@@ -4,13 +4,13 @@ import SellaNia.GloftGLMH;
 
 public final class GameBootstrap {
 	/** Owning application. */
-	public static GloftGLMH display;
+	public static GloftGLMH midlet;
 
 	/** Game world / sprite engine instance. */
 	public static GameWorld engine;
 
-	public GameBootstrap(GloftGLMH display) {
-		GameBootstrap.display = display;
+	public GameBootstrap(GloftGLMH midlet) {
+		GameBootstrap.midlet = midlet;
 		engine = new GameWorld();
 	}
 
@@ -24,8 +24,8 @@ public final class GameBootstrap {
 	public static void shutdown() {
 		GameWorld.release();
 		GloftGLMH.gameState = 2;
-		display.exitGame();
-		display = null;
+		midlet.exitGame();
+		midlet = null;
 		System.gc();
 	}
 

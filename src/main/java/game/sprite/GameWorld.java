@@ -202,14 +202,14 @@ final class GameWorld extends Canvas implements Runnable {
 	static int collisionCount;
 
 	/** Roaming objects (type-3 Hero): shots shrink them (stepLane). */
-	static Hero[] spawned = new Hero[4];
+	static Hero[] roamers = new Hero[4];
 
-	static int racerCount;
+	static int roamerCount;
 
 	/** Big balls tied to a brick (type-2 Hero, spriteIndex). */
-	static Hero[] opponents = new Hero[4];
+	static Hero[] bigBalls = new Hero[4];
 
-	static int spawnedCount;
+	static int bigBallCount;
 
 	/** What a falling block landing is tested against. */
 	static Hero[] hazards = new Hero[0];
@@ -292,8 +292,8 @@ final class GameWorld extends Canvas implements Runnable {
 		newGame();
 		running = true;
 		paused = false;
-		if (GameBootstrap.display != null) {
-			Display.getDisplay(GameBootstrap.display).setCurrent(this);
+		if (GameBootstrap.midlet != null) {
+			Display.getDisplay(GameBootstrap.midlet).setCurrent(this);
 		}
 		new Thread(this).start();
 	}
@@ -319,8 +319,8 @@ final class GameWorld extends Canvas implements Runnable {
 
 	/** The host resumes the MIDlet: the canvas shows again, still paused. */
 	static void resumeGame() {
-		if (instance != null && GameBootstrap.display != null) {
-			Display.getDisplay(GameBootstrap.display).setCurrent(instance);
+		if (instance != null && GameBootstrap.midlet != null) {
+			Display.getDisplay(GameBootstrap.midlet).setCurrent(instance);
 			instance.repaint();
 		}
 	}
@@ -351,7 +351,7 @@ final class GameWorld extends Canvas implements Runnable {
 			} catch (InterruptedException e) {
 			}
 		}
-		if (end && GameBootstrap.display != null) {
+		if (end && GameBootstrap.midlet != null) {
 			GameBootstrap.shutdown();
 		}
 	}
@@ -546,9 +546,9 @@ final class GameWorld extends Canvas implements Runnable {
 			}
 			hitPaddles(b);
 			hitBricks(b, prevX, prevY);
-			for (int j = 0; j < racerCount; j++) {
-				if (b.overlaps(spawned[j]) && (b.posX != spawned[j].posX || b.posY != spawned[j].posY)) {
-					b.collide(spawned[j]);
+			for (int j = 0; j < roamerCount; j++) {
+				if (b.overlaps(roamers[j]) && (b.posX != roamers[j].posX || b.posY != roamers[j].posY)) {
+					b.collide(roamers[j]);
 				}
 			}
 			if (b.top() > 304 << 8) {
@@ -568,7 +568,7 @@ final class GameWorld extends Canvas implements Runnable {
 			if (!b.intersects(p)) {
 				continue;
 			}
-			boolean below = !p.isLeader;
+			boolean below = !p.isFollower;
 			// Only a ball coming from the paddle's face bounces: not one already past it.
 			if (below ? b.posY > p.getBottom() : b.posY < p.getTop()) {
 				continue;
@@ -663,21 +663,21 @@ final class GameWorld extends Canvas implements Runnable {
 		if (gameState != 14) {
 			return;
 		}
-		for (int i = 0; i < racerCount; i++) {
-			Hero r = spawned[i];
+		for (int i = 0; i < roamerCount; i++) {
+			Hero r = roamers[i];
 			r.coast();
 			int edges = r.edgeFlags();
 			if (edges != 0) {
 				r.bounceOffEdges(edges);
 			}
 			if (r.atStart) {
-				spawned[i] = spawned[--racerCount];
-				spawned[racerCount] = null;
+				roamers[i] = roamers[--roamerCount];
+				roamers[roamerCount] = null;
 				i--;
 			}
 		}
-		for (int i = 0; i < spawnedCount; i++) {
-			Hero o = opponents[i];
+		for (int i = 0; i < bigBallCount; i++) {
+			Hero o = bigBalls[i];
 			o.move(ballCount);
 			int edges = o.edgeFlags();
 			if (edges != 0) {
@@ -783,7 +783,7 @@ final class GameWorld extends Canvas implements Runnable {
 				break;
 			case 14:
 				if (ballCount == 0 && reserve[0] > 0) {
-					startRound();
+					loseRound();
 					endRound();
 				} else if (bricksLeft <= 0) {
 					gameState = 17;
@@ -821,11 +821,11 @@ final class GameWorld extends Canvas implements Runnable {
 	}
 
 	/** The round is lost: the paddle shakes (state 16); Actor also calls this when a block crushes it. */
-	static void startRound() {
+	static void loseRound() {
 		paddles[0].addFlag(32);
 		gameState = 16;
 		stateTimer = 1200;
-		startTimer(1200);
+		startShake(1200);
 		playSound(5, 0, 0);
 	}
 
@@ -1027,7 +1027,7 @@ final class GameWorld extends Canvas implements Runnable {
 	}
 
 	/** Shakes the screen for ms (an exploding brick, a lost round). */
-	static void startTimer(long ms) {
+	static void startShake(long ms) {
 		if (ms > shakeTimer) {
 			shakeTimer = ms;
 		}
@@ -1234,7 +1234,7 @@ final class GameWorld extends Canvas implements Runnable {
 			}
 		}
 		addActor(new Actor((byte) 1, x + 1280, y + 9984, new int[] { 0, 0, 0 }, (short) 110));
-		startTimer(400);
+		startShake(400);
 	}
 
 	/** A missile reaches tile row `row` at x (screen): the brick under it and its nearest neighbour in the row. */
@@ -1480,8 +1480,8 @@ final class GameWorld extends Canvas implements Runnable {
 		}
 		ballCount = 0;
 		liveCount = 0;
-		racerCount = 0;
-		spawnedCount = 0;
+		roamerCount = 0;
+		bigBallCount = 0;
 		paddles[0] = new Bounds(false);
 		paddles[1] = paddles[2] = mode == 0 ? new Bounds(true) : null;
 		endPowers();
@@ -1581,11 +1581,11 @@ final class GameWorld extends Canvas implements Runnable {
 			paddles[1].paint(g, true);
 		}
 		restoreClip(g);
-		for (int i = 0; i < racerCount; i++) {
-			spawned[i].render(g);
+		for (int i = 0; i < roamerCount; i++) {
+			roamers[i].render(g);
 		}
-		for (int i = 0; i < spawnedCount; i++) {
-			opponents[i].render(g);
+		for (int i = 0; i < bigBallCount; i++) {
+			bigBalls[i].render(g);
 		}
 		for (int i = 0; i < ballCount; i++) {
 			if (balls[i] != null) {

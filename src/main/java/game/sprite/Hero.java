@@ -12,7 +12,7 @@ final class Hero {
     private int stunTimer;
     boolean onRamp;
     private int hitTimer;
-    private boolean bounceUp;
+    private boolean slidingLeft;
     byte type;
     boolean onGround = false;
     boolean isHuman = false, launched, moving;
@@ -35,21 +35,21 @@ final class Hero {
      * 1280 small and 2816 large. Type 2 is large and starts at rest. Type 3 owns a shape actor,
      * and only type 0 gets an animator and effect slots.
      */
-    Hero(int live_x, int live_y, int live_vx, int live_vy, byte lived_type) {
+    Hero(int x, int y, int vx, int vy, byte heroType) {
         targetIndex = -1;
         extraSpeed = 0;
-        this.type = lived_type;
-        this.posX = live_x;
-        this.resetX = live_x;
-        this.posY = live_y;
-        this.resetY = live_y;
+        this.type = heroType;
+        this.posX = x;
+        this.resetX = x;
+        this.posY = y;
+        this.resetY = y;
         boostTimer = 0;
         turbo = 0;
         cooldown = 1000;
         collected = 0;
         facingForward = true;
-        this.velX = live_vx;
-        this.velY = live_vy;
+        this.velX = vx;
+        this.velY = vy;
         this.size = 1792;
         this.halfSize = this.size / 2;
         segment = -1;
@@ -81,9 +81,9 @@ final class Hero {
                 }
                 isHuman = false;
                 launched = false;
-                bounceUp = true;
+                slidingLeft = true;
                 visible = true;
-                if (live_vx != 0 || live_vy != 0) {
+                if (vx != 0 || vy != 0) {
                     applySpeed();
                 }
                 if (this.type == (byte) 0) {
@@ -126,7 +126,7 @@ final class Hero {
         halfSize = copyFrom.halfSize;
         speed = copyFrom.speed;
         visible = true;
-        bounceUp = true;
+        slidingLeft = true;
         collected = 0;
         boostTimer = 0;
         turbo = 0;
@@ -596,17 +596,18 @@ final class Hero {
 
     /**
      * The velX parameter shadows the field. It is the horizontal velocity derived from where the
-     * item was hit, and it is applied only when the item's timeLeft has run out. It returns false
-     * when the hero is already moving away from the side given by top2, so no bounce is counted.
+     * paddle was hit, and it is applied only when the paddle's freezeTimer has run out. It returns
+     * false when the hero is already moving away from the paddle's side (below), so no bounce is
+     * counted.
      */
-    final boolean bounceOff(Bounds creater, int velX, boolean top2) {
+    final boolean bounceOff(Bounds paddle, int velX, boolean below) {
         if (blinkTimer == 0 && isHuman) {
             blinkTimer = 5;
         }
-        if (velY < 0 && top2) {
+        if (velY < 0 && below) {
             return false;
         }
-        if (velY > 0 && !top2) {
+        if (velY > 0 && !below) {
             return false;
         }
         facingForward = true;
@@ -621,18 +622,18 @@ final class Hero {
             clearEffects();
             applyPowerUp(powerupFlags[GameWorld.randomBelow(powerupFlags.length)]);
         }
-        // Hits on an item with timeLeft > 0 keep the current horizontal velocity; once timeLeft is
-        // zero or less, the passed value is used scaled by 5/4.
-        if (creater.freezeTimer <= 0) {
+        // Hits on a paddle with freezeTimer > 0 keep the current horizontal velocity; once
+        // freezeTimer is zero or less, the passed value is used scaled by 5/4.
+        if (paddle.freezeTimer <= 0) {
             this.velX = velX * 5 / 4;
         }
         collected = 0;
-        // Only trackItems[0] resets or sets the boost. Kinds 8 and 9 set flag 8 for a duration of
-        // GameWorld.boostDuration.
-        if (creater == GameWorld.paddles[0]) {
+        // Only paddles[0] resets or sets the boost. Its states 8 and 9 set flag 8 for a duration
+        // of GameWorld.boostDuration.
+        if (paddle == GameWorld.paddles[0]) {
             flags &= -9;
             boostTimer = 0;
-            if (creater.state == 8 || creater.state == 9) {
+            if (paddle.state == 8 || paddle.state == 9) {
                 flags |= 8;
                 boostTimer = 100;
                 boostLeft = GameWorld.boostDuration;
@@ -726,16 +727,16 @@ final class Hero {
         if (baseSpeed == 0) {
             return;
         }
-        int sizeBonus;
+        int targetSpeed;
         // The largest size (2816) adds 256 to the target magnitude, except in mode 18.
         if (size == 2816 && GameWorld.mode != 18) {
-            sizeBonus = speedVal + (speedVal * boostTimer / 100);
-            velX = (sizeBonus + 256) * velX / baseSpeed;
-            velY = (sizeBonus + 256) * velY / baseSpeed;
+            targetSpeed = speedVal + (speedVal * boostTimer / 100);
+            velX = (targetSpeed + 256) * velX / baseSpeed;
+            velY = (targetSpeed + 256) * velY / baseSpeed;
         } else {
-            sizeBonus = speedVal + (speedVal * boostTimer / 100);
-            velX = sizeBonus * velX / baseSpeed;
-            velY = sizeBonus * velY / baseSpeed;
+            targetSpeed = speedVal + (speedVal * boostTimer / 100);
+            velX = targetSpeed * velX / baseSpeed;
+            velY = targetSpeed * velY / baseSpeed;
         }
     }
 
@@ -743,7 +744,7 @@ final class Hero {
         renderLayer(g, 0);
     }
 
-    final void renderLayer(Graphics g, int layer) {
+    final void renderLayer(Graphics g, int ballIndex) {
         switch (type) {
             case 0:
                 animator.setVariant(renderState);
@@ -768,7 +769,7 @@ final class Hero {
         }
         g.setClip(0, 0, 240, 320);
         if ((GameWorld.paddles[0].flags & 8) != 0) {
-            if (layer < GameWorld.ballLimit) {
+            if (ballIndex < GameWorld.ballLimit) {
                 if (type == 0) {
                     g.setColor(16777215);
                     g.setStrokeStyle(1);
@@ -798,7 +799,7 @@ final class Hero {
      * Flag 8 ends when boostLeft runs out. Flag 4 adds a random wobble of up to ±56 angle units
      * each game tick, with a floor of the base speed when the velocity is very small.
      */
-    final void tick(int gates) {
+    final void tick(int ballIndex) {
         int targetAngle, jitterAngle;
         animator.advanceFrame();
         if ((flags & 8) != 0) {
@@ -840,7 +841,7 @@ final class Hero {
             stunTimer = 0;
             return;
         }
-        if ((GameWorld.paddles[0].flags & 8) == 0 || gates >= GameWorld.ballLimit) {
+        if ((GameWorld.paddles[0].flags & 8) == 0 || ballIndex >= GameWorld.ballLimit) {
             if ((flags & 4) != 0) {
                 playAnim(12);
                 stunTimer = 0;
@@ -887,21 +888,21 @@ final class Hero {
      * While launched, the hero rides target, oscillating along it between ±(height/2 - 2816), and
      * nothing else in the method runs.
      */
-    final void move(int gates) {
+    final void move(int ballIndex) {
         if (launched) {
             onGround = false;
             // slide back and forth along the carrying item
-            if (bounceUp) {
+            if (slidingLeft) {
                 velX -= GameWorld.scale(512);
                 if (velX < 2816 - (target.getScaledWidth() >> 1)) {
                     velX = 2816 - (target.getScaledWidth() >> 1);
-                    bounceUp = false;
+                    slidingLeft = false;
                 }
             } else {
                 velX += GameWorld.scale(512);
                 if (velX > (target.getScaledWidth() >> 1) - 2816) {
                     velX = (target.getScaledWidth() >> 1) - 2816;
-                    bounceUp = true;
+                    slidingLeft = true;
                 }
             }
             posX = target.x + velX;
@@ -923,7 +924,7 @@ final class Hero {
                 return;
             }
         }
-        if ((GameWorld.paddles[0].flags & 8) != 0 && gates < GameWorld.ballLimit) {
+        if ((GameWorld.paddles[0].flags & 8) != 0 && ballIndex < GameWorld.ballLimit) {
             if (blinkTimer != 0 || !isHuman || (isHuman && hitTimer == 10)) {
                 if (blinkTimer > 0) {
                     blinkTimer--;
@@ -1130,7 +1131,7 @@ final class Hero {
         resetX = posX;
         resetY = posY;
         launched = false;
-        bounceUp = true;
+        slidingLeft = true;
         target = null;
         GameWorld.liveCount--;
     }
@@ -1215,16 +1216,16 @@ final class Hero {
      * compounded, so 15 with boostTimer 100 and turbo 0 gives 18.
      */
     final int speedCap() {
-        int hitTimer = 15;
+        int cap = 15;
         if (size == 2816) {
-            hitTimer = 20;
+            cap = 20;
         } else if (size == 1280) {
-            hitTimer = 10;
+            cap = 10;
         }
         if ((flags & 11) != 0 || type == (byte) 2) {
-            hitTimer = 1000;
+            cap = 1000;
         }
-        return (hitTimer + (hitTimer * boostTimer / 500) + ((hitTimer + (hitTimer * boostTimer / 500)) * turbo / 500));
+        return (cap + (cap * boostTimer / 500) + ((cap + (cap * boostTimer / 500)) * turbo / 500));
     }
 
     /**

@@ -15,7 +15,7 @@ final class SoundManager {
 
 	static boolean musicEnabled = false;
 
-	private static boolean[] playing;
+	private static boolean[] queued;
 
 	static int[] channelSound;
 
@@ -48,14 +48,14 @@ final class SoundManager {
 
 		activePlayers = new Player[2];
 
-		playing = new boolean[2];
+		queued = new boolean[2];
 
 		channelSound = new int[2];
 
 		channelLoops = new int[2];
 
 		for (int i = 0; i < activePlayers.length; i++) {
-			playing[i] = false;
+			queued[i] = false;
 			channelSound[i] = -1;
 			channelLoops[i] = 0;
 		}
@@ -63,12 +63,12 @@ final class SoundManager {
 		soundData = new ByteArrayInputStream[8];
 	}
 
-	static void loadSound(byte[] soundBytes, int id, int typeId, boolean isBGM) {
+	static void loadSound(byte[] soundBytes, int id, int typeId, boolean preload) {
 		try {
 			soundData[id] = new ByteArrayInputStream(soundBytes);
 
 			soundTypes[id] = (byte) typeId;
-			if (isBGM) {
+			if (preload) {
 				preloadedPlayers[id] = Manager
 						.createPlayer(soundData[id],
 								mimeTypes[(typeId & 0xFF & 0xFFFFFF7F)]);
@@ -92,7 +92,7 @@ final class SoundManager {
 
 	static boolean isSoundPlaying(int soundId) {
 		int ch = channelFor(soundTypes[soundId]);
-		if (playing[ch]) {
+		if (queued[ch]) {
 			return true;
 		}
 		if (activePlayers[ch] != null) {
@@ -109,8 +109,8 @@ final class SoundManager {
 		return false;
 	}
 
-	static boolean isChannelPrefetched(int ch) {
-		if (playing[ch]) {
+	static boolean isChannelBusy(int ch) {
+		if (queued[ch]) {
 			return true;
 		}
 		if (activePlayers[ch] != null) {
@@ -141,7 +141,7 @@ final class SoundManager {
 					|| (soundPriority[soundId] != 3)) {
 				int ch = channelFor(soundTypes[soundId]);
 
-				if (isChannelPrefetched(ch)) {
+				if (isChannelBusy(ch)) {
 					if (soundId == channelSound[ch]) {
 						return;
 					}
@@ -153,7 +153,7 @@ final class SoundManager {
 				}
 				channelLoops[ch] = loopCount;
 				channelSound[ch] = soundId;
-				playing[ch] = true;
+				queued[ch] = true;
 			}
 		}
 	}
@@ -163,7 +163,7 @@ final class SoundManager {
 			for (int i = 0; i < activePlayers.length; i++) {
 				// At most one channel starts per call. A disabled flag returns early and leaves
 				// the channel queued.
-				if (playing[i]) {
+				if (queued[i]) {
 					if (channelSound[i] < 0) {
 						return;
 					}
@@ -181,7 +181,7 @@ final class SoundManager {
 
 					stopChannel(i);
 
-					playing[i] = false;
+					queued[i] = false;
 
 					try {
 						byte type = soundTypes[channelSound[i]];
@@ -249,7 +249,7 @@ final class SoundManager {
 		}
 
 		for (int i = 0; i < activePlayers.length; i++) {
-			playing[i] = false;
+			queued[i] = false;
 			channelSound[i] = -1;
 			channelLoops[i] = 0;
 		}

@@ -36,10 +36,10 @@ import javax.microedition.lcdui.Image;
 final class TextRenderer {
 
 	/** Width of the text last measured. */
-	static int screenWidth;
+	static int textWidth;
 
 	/** Extra spacing between characters, in pixels (-1 packs a text that is too wide). */
-	static byte flip;
+	static byte letterSpacing;
 
 	/** Where the drawing calls without a Graphics draw. */
 	static Graphics graphics;
@@ -289,7 +289,7 @@ final class TextRenderer {
 
 	/** Forgets the last measure; the palette stays. */
 	final void reset() {
-		screenWidth = 0;
+		textWidth = 0;
 	}
 
 	/** Draws frame index of sequence seq. Flags: 1 mirrors left-right, 2 upside down. */
@@ -444,7 +444,7 @@ final class TextRenderer {
 			return 0;
 		}
 		int w = partW[p] > 0 ? partW[p] : partW.length > 0 ? partW[0] : 0;
-		return (w + 1) * scale + flip;
+		return (w + 1) * scale + letterSpacing;
 	}
 
 	private int lineHeight() {
@@ -460,10 +460,10 @@ final class TextRenderer {
 		for (int i = start; i < end; i++) {
 			w += charWidth(text[i] & 0xFF);
 		}
-		return w > 0 ? w - scale - flip : 0;
+		return w > 0 ? w - scale - letterSpacing : 0;
 	}
 
-	/** Puts the width of the widest line of text in {@link #screenWidth}. */
+	/** Puts the width of the widest line of text in {@link #textWidth}. */
 	final void measure(byte[] text) {
 		int w = 0;
 		int start = 0;
@@ -473,7 +473,7 @@ final class TextRenderer {
 				start = i + 1;
 			}
 		}
-		screenWidth = w;
+		textWidth = w;
 	}
 
 	/**
@@ -508,7 +508,7 @@ final class TextRenderer {
 			lines[2 + i * 2] = (short) se[1];
 			widest = Math.max(widest, width(text, se[0], se[1]));
 		}
-		screenWidth = widest;
+		textWidth = widest;
 		return lines;
 	}
 
