@@ -387,10 +387,10 @@ final class Actor {
         try {
             short[] lines = renderer.wrapLines(texts[this.attrs[0]].getBytes("UTF-8"), 230);
             if (this.attrs[5] == 0) {
-                renderer.drawLines(graphics, texts[this.attrs[0]].getBytes("UTF-8"), lines, 120, 308, 33);
+                renderer.drawLines(graphics, texts[this.attrs[0]].getBytes("UTF-8"), lines, 120, 308, Graphics.HCENTER | Graphics.BOTTOM);
             } else {
                 renderer.drawLines(graphics, texts[this.attrs[0]].getBytes("UTF-8"), lines,
-                        this.posX >> 8, (this.posY >> 8) + (this.attrs[6] * this.attrs[2] << 1), 33);
+                        this.posX >> 8, (this.posY >> 8) + (this.attrs[6] * this.attrs[2] << 1), Graphics.HCENTER | Graphics.BOTTOM);
             }
         } catch (Exception ignored) {}
         renderer.setColor(saved);
@@ -468,9 +468,9 @@ final class Actor {
                 int dx = GameWorld.paddles[0].x - this.posX;
                 // The lead racer's own sideways input is allowed for when deciding which way to
                 // steer.
-                if ((GameWorld.keyState & 0x404) != 0) {
+                if ((GameWorld.keyState & (GameWorld.KEY_LEFT | GameWorld.KEY_4)) != 0) {
                     dx -= GameWorld.paddles[0].speed << 7;
-                } else if ((GameWorld.keyState & 0x1008) != 0) {
+                } else if ((GameWorld.keyState & (GameWorld.KEY_RIGHT | GameWorld.KEY_6)) != 0) {
                     dx += GameWorld.paddles[0].speed << 7;
                 }
                 if ((GameWorld.paddles[0].flags & 0x2000) != 0) {

@@ -600,10 +600,10 @@ final class Bounds {
             this.speed = 0;
          }
 
-         if (this == GameWorld.paddles[0] && (GameWorld.keyState & 393216) == 0) {
+         if (this == GameWorld.paddles[0] && (GameWorld.keyState & (GameWorld.KEY_7 | GameWorld.KEY_9)) == 0) {
             this.speed = 0;
          }
-      } else if ((GameWorld.keyState & 5132) == 0) {
+      } else if ((GameWorld.keyState & (GameWorld.KEY_LEFT | GameWorld.KEY_RIGHT | GameWorld.KEY_4 | GameWorld.KEY_6)) == 0) {
          this.speed = 0;
       }
 

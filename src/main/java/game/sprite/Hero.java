@@ -772,9 +772,9 @@ final class Hero {
             if (ballIndex < GameWorld.ballLimit) {
                 if (type == 0) {
                     g.setColor(16777215);
-                    g.setStrokeStyle(1);
+                    g.setStrokeStyle(Graphics.DOTTED);
                     g.drawLine(GameWorld.paddles[0].x >> 8, GameWorld.paddles[0].y >> 8, posX >> 8, posY >> 8);
-                    g.setStrokeStyle(0);
+                    g.setStrokeStyle(Graphics.SOLID);
                 }
             }
         }
