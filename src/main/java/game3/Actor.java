@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 // path of the player object ahead of time into the trackPos* arrays, which
 // updatePhysics() then replays one step at a time.
 public class Actor {
-   private static int[] frameTableA;
-   private static int[] frameTableB;
+   private static int[] unitHitBox;
+   private static int[] pointHitBox;
    private static int[] hitBoxA;
    private static int[] hitBoxB;
    private static int[] hitBoxC;
@@ -73,7 +73,7 @@ public class Actor {
    public int prevPosX;
    public int prevPosY;
    private int prevZ;
-   private static int crashCount;
+   private static int outSteps;
    public static int trackIndex;
    public int velX;
    public int velY;
@@ -101,7 +101,7 @@ public class Actor {
    public static int[] trackPosZ;
    private static boolean[] turnFlagA;
    private static boolean[] turnFlagB;
-   public static boolean wasOnStraight;
+   public static boolean wasInGoalBand;
    public static boolean moving;
    public static int laneCount;
    public static int laneSize;
@@ -121,8 +121,8 @@ public class Actor {
    public static boolean busy;
 
    static {
-      frameTableA = new int[]{-13, -40, 13, 5};
-      frameTableB = new int[]{6, -7, 6, -7};
+      unitHitBox = new int[]{-13, -40, 13, 5};
+      pointHitBox = new int[]{6, -7, 6, -7};
       hitBoxA = new int[]{-6, -80, 177, 46};
       hitBoxB = new int[]{-177, -110, 4, 20};
       hitBoxC = new int[]{-204, -40, 340, 5};
@@ -153,73 +153,72 @@ public class Actor {
 
    // Build the two game states and the object table: the player object, the
    // units of both states and the fixed scene objects.
-   public static void createCar() {
+   public static void createObjects() {
       GameState.sides = new GameState[2];
       GameState.homeTeam = new GameState();
       GameState.awayTeam = new GameState();
       GameState.sides[0] = GameState.homeTeam;
       GameState.sides[1] = GameState.awayTeam;
-      // 54 slots. 1 player, 2 + 21 units and 28 scene objects use all of them, ending with
-      // spawnCount = 52... every create() call takes the next id in order.
+      // 54 slots. 1 player, 2 + 21 units and 26 scene objects take 50 of them, ending with
+      // spawnCount = 50; every create() call takes the next id in order.
       carsById = new Actor[54];
       tracks = new Actor[54];
-      int carInfo = 0;
-      ++carInfo;
-      player = create(false, 0, 2, 0, 0, frameTableB);
-      int usedCars;
+      int nextId = 0;
+      ++nextId;
+      player = create(false, 0, 2, 0, 0, pointHitBox);
+      int i;
 
-      for(usedCars = 0; usedCars < 2; ++usedCars) {
-         Actor actor = create(true, carInfo++, 1, 0, 0, frameTableA);
-         GameState.sides[usedCars].units[0] = (Unit)actor;
+      for(i = 0; i < 2; ++i) {
+         GameState.sides[i].units[0] = (Unit)create(true, nextId++, 1, 0, 0, unitHitBox);
       }
 
       Actor car;
-      for(usedCars = 0; usedCars < 21; ++usedCars) {
-         if(usedCars < 20) {
-            car = create(true, carInfo++, 0, 0, 0, frameTableA);
+      for(i = 0; i < 21; ++i) {
+         if(i < 20) {
+            car = create(true, nextId++, 0, 0, 0, unitHitBox);
          } else {
             // The last of the 21 units starts on frame 83 and becomes playerCar.
-            car = create(true, carInfo++, 0, 83, 0, frameTableA);
+            car = create(true, nextId++, 0, 83, 0, unitHitBox);
          }
 
-         if(usedCars < 10) {
-            GameState.homeTeam.units[usedCars + 1] = (Unit)car;
-         } else if(usedCars < 20) {
-            // usedCars 10..19 fill rival slots 1..10. Slot 0 of each state holds the unit created
+         if(i < 10) {
+            GameState.homeTeam.units[i + 1] = (Unit)car;
+         } else if(i < 20) {
+            // i 10..19 fill rival slots 1..10. Slot 0 of each state holds the unit created
             // in the loop above.
-            GameState.awayTeam.units[usedCars - 9] = (Unit)car;
+            GameState.awayTeam.units[i - 9] = (Unit)car;
          } else {
             playerCar = (Unit)car;
          }
       }
 
-      gateA = create(false, carInfo++, 4, 11, 3, frameTableB);
+      gateA = create(false, nextId++, 4, 11, 3, pointHitBox);
       gateA.looping = true;
-      gateB = create(false, carInfo++, 4, 13, 3, frameTableB);
+      gateB = create(false, nextId++, 4, 13, 3, pointHitBox);
       gateB.looping = true;
-      gateC = create(false, carInfo++, 4, 22, 3, frameTableB);
+      gateC = create(false, nextId++, 4, 22, 3, pointHitBox);
       gateC.looping = true;
-      gateD = create(false, carInfo++, 4, 36, 1, frameTableB);
+      gateD = create(false, nextId++, 4, 36, 1, pointHitBox);
       gateD.looping = true;
-      goalCar = create(false, carInfo++, 6, 0, 3, frameTableB);
-      slotA = create(false, carInfo++, 6, 26, 3, frameTableB);
+      goalCar = create(false, nextId++, 6, 0, 3, pointHitBox);
+      slotA = create(false, nextId++, 6, 26, 3, pointHitBox);
       slotA.looping = true;
-      slotB = create(false, carInfo++, 6, 27, 3, frameTableB);
+      slotB = create(false, nextId++, 6, 27, 3, pointHitBox);
       slotB.looping = true;
-      slotC = create(false, carInfo++, 6, 28, 3, frameTableB);
+      slotC = create(false, nextId++, 6, 28, 3, pointHitBox);
       slotC.looping = true;
-      slotD = create(false, carInfo++, 9, 0, 3, frameTableB);
+      slotD = create(false, nextId++, 9, 0, 3, pointHitBox);
       slotD.looping = true;
-      slotE = create(false, carInfo++, 8, 0, 3, frameTableB);
+      slotE = create(false, nextId++, 8, 0, 3, pointHitBox);
       slotE.looping = true;
-      slotF = create(false, carInfo++, 7, 0, 3, frameTableB);
-      leftWall = create(false, carInfo++, 3, 1, 1, hitBoxA);
+      slotF = create(false, nextId++, 7, 0, 3, pointHitBox);
+      leftWall = create(false, nextId++, 3, 1, 1, hitBoxA);
       leftWall.posX = 2121;
       leftWall.screenX = 2121;
       leftWall.posY = 596;
       leftWall.screenY = 596;
       leftWall.looping = false;
-      rightWall = create(false, carInfo++, 3, 0, 1, hitBoxB);
+      rightWall = create(false, nextId++, 3, 0, 1, hitBoxB);
       rightWall.posX = 663;
       rightWall.screenX = 663;
       rightWall.posY = 1164;
@@ -229,33 +228,33 @@ public class Actor {
       leftWall.frameFlags = 3;
       rightWall.frameIndex = 0;
       rightWall.frameFlags = 0;
-      trailSlot = create(false, carInfo++, 10, 0, 3, frameTableB);
-      lapCar = create(false, carInfo++, 16, 0, 3, frameTableB);
-      rivalCar = create(false, carInfo++, 17, 0, 3, frameTableB);
+      trailSlot = create(false, nextId++, 10, 0, 3, pointHitBox);
+      lapCar = create(false, nextId++, 16, 0, 3, pointHitBox);
+      rivalCar = create(false, nextId++, 17, 0, 3, pointHitBox);
       rivalCar.looping = false;
-      goalSlot = create(false, carInfo++, 11, 0, 3, frameTableB);
-      crossCar = create(false, carInfo++, 18, 0, 3, frameTableB);
+      goalSlot = create(false, nextId++, 11, 0, 3, pointHitBox);
+      crossCar = create(false, nextId++, 18, 0, 3, pointHitBox);
       crossCar.looping = false;
-      fenceA = create(false, carInfo++, 5, 0, 1, frameTableB);
+      fenceA = create(false, nextId++, 5, 0, 1, pointHitBox);
       fenceA.screenX = 2250;
       fenceA.screenY = 638;
-      fenceB = create(false, carInfo++, 5, 0, 1, frameTableB);
+      fenceB = create(false, nextId++, 5, 0, 1, pointHitBox);
       fenceB.screenX = 666;
       fenceB.screenY = 1170;
-      mineB = create(false, carInfo++, 20, 3, 0, frameTableA);
+      mineB = create(false, nextId++, 20, 3, 0, unitHitBox);
       mineB.looping = false;
-      mineA = create(false, carInfo++, 21, 5, 0, hitBoxC);
+      mineA = create(false, nextId++, 21, 5, 0, hitBoxC);
       mineA.posX = -25600;
       mineA.posY = -91136;
-      mineC = create(false, carInfo++, 15, 0, 1, hitBoxD);
+      mineC = create(false, nextId++, 15, 0, 1, hitBoxD);
       mineC.looping = false;
       mineC.screenX = 751;
       mineC.screenY = 671;
-      mineD = create(false, carInfo++, 21, 2, 1, hitBoxC);
-      mineE = create(false, carInfo++, 21, 0, 1, hitBoxC);
-      gateE = create(false, carInfo++, 4, 39, 3, frameTableB);
+      mineD = create(false, nextId++, 21, 2, 1, hitBoxC);
+      mineE = create(false, nextId++, 21, 0, 1, hitBoxC);
+      gateE = create(false, nextId++, 4, 39, 3, pointHitBox);
       gateE.looping = true;
-      spawnCount = carInfo;
+      spawnCount = nextId;
       GameState.homeTeam.setupTeam(0);
       GameState.awayTeam.setupTeam(1);
    }
@@ -327,7 +326,7 @@ public class Actor {
    // and finally the sprite frame.
    public final void render(Graphics graphics, int camX0, int camY0) {
       if(this.kind == 2 && !hidden) {
-         if(menuOpen || helpOpen || Unit.isMoving()) {
+         if(menuOpen || helpOpen || Unit.isBallHeld()) {
             return;
          }
 
@@ -386,7 +385,7 @@ public class Actor {
          }
 
          style = 2 + unit.team.sideIndex;
-         if(!menuOpen && !Unit.isMoving()) {
+         if(!menuOpen && !Unit.isBallHeld()) {
             // Bit 128 is added to the team style while no menu is open and no unit is moving.
             style |= 128;
          }
@@ -427,7 +426,7 @@ public class Actor {
    // Place this marker above the given unit, or at the edge of the view
    // pointing toward it when it is off screen, pick the marker animation and
    // draw it.
-   public final void updateAi(Graphics graphics, int x, int y, Unit unit) {
+   public final void drawMarker(Graphics graphics, int x, int y, Unit unit) {
       if(unit != null && unit.team.aiMode == 0) {
          if(unit.onScreen && unit.screenX >= x && unit.screenX <= x + 240) {
             this.screenX = unit.screenX;
@@ -592,20 +591,20 @@ public class Actor {
          if(GameState.phase == 0 && (this.posX > 135168 || this.posX < -135168 || this.posY > 86016 || this.posY < -86016)) {
             Unit unit = Unit.owner != null?Unit.owner:Unit.lastTouch;
             if(Math.abs(player.posX) > 135168 && Math.abs(player.posX) < 141824 && player.posY > -9216 && player.posY < 9216 && player.posZ < 11776) {
-               // crashCount counts consecutive out-of-field steps. It counts up while the player
-               // is in the band behind an end line and down otherwise, and jumps to 1 or -1
-               // whenever the direction changes. An event therefore needs two such steps in a row
-               // in the same band.
-               if(++crashCount < 0) {
-                  crashCount = 0;
+               // outSteps counts consecutive out-of-field steps. It counts up while the player
+               // is in the band behind an end line and down otherwise, and a step that changes
+               // the direction sets it to 0. An event therefore needs two such steps in a row in
+               // the band.
+               if(++outSteps < 0) {
+                  outSteps = 0;
                }
-            } else if(--crashCount > 0) {
-               crashCount = 0;
+            } else if(--outSteps > 0) {
+               outSteps = 0;
             }
 
             // Reaching 2 means two steps in a row in the end band. The scoring side is picked from
             // the sign of posX, relative to turnSide.
-            if(crashCount >= 2) {
+            if(outSteps >= 2) {
                if(GameCanvas.elapsedTicks == 99) {
                   GameState.shotScored = true;
                } else {
@@ -632,7 +631,7 @@ public class Actor {
                      GameCanvas.evaluateMoveResult();
                   }
                }
-            } else if(GameCanvas.elapsedTicks != 99 && crashCount <= -2) {
+            } else if(GameCanvas.elapsedTicks != 99 && outSteps <= -2) {
                // With a mirrored team the two ends swap, so each test flips the sign of the 135168
                // limit and of the event coordinates.
                if(unit.team.facingLeft?this.posX < -135168:this.posX > 135168) {
@@ -658,7 +657,7 @@ public class Actor {
                }
             }
          } else {
-            crashCount = 0;
+            outSteps = 0;
          }
 
          if(raceMode == 0 && !turnPending) {
@@ -728,7 +727,7 @@ public class Actor {
    }
 
    // True when the player is in the narrow band just behind either end line.
-   private static boolean isOnStraight() {
+   private static boolean isInGoalBand() {
       return Math.abs(player.posX) > 135168 && Math.abs(player.posX) < 139776 && player.posY > -9216 && player.posY < 9216 && player.posZ < 11776;
    }
 
@@ -738,7 +737,7 @@ public class Actor {
    public static boolean isOffTrack() {
       if(player.posX > 0) {
          if(player.posX > 135168 && player.posZ <= 11776) {
-            if(isOnStraight()) {
+            if(isInGoalBand()) {
                GameCanvas.drawSprite(player.posX, player.posY, player.posZ);
                int x = GameCanvas.level;
                int y = GameCanvas.bonusTimer2;
@@ -765,10 +764,10 @@ public class Actor {
    }
 
    // Simulate the player object up to 100 steps ahead into the trackPos*
-   // arrays, with the per-step flags. With flag > 0 the part up to the first
-   // landing is bent sideways (turnstep -1 or 1; 0 picks a side) and the rest
+   // arrays, with the per-step flags. With curve > 0 the part up to the first
+   // landing is bent sideways (side -1 or 1; 0 picks one) and the rest
    // is simulated again from there. The player's state is restored afterwards.
-   private static void simulateTrajectory(int flag, int turnstep) {
+   private static void simulateTrajectory(int curve, int side) {
       int savedX = player.posX;
       int savedY = player.posY;
       int savedZ = player.posZ;
@@ -792,7 +791,7 @@ public class Actor {
          player.posX += player.velX;
          player.posY += player.velY;
          player.posZ += player.velZ;
-         if(raceMode == 2 && flag > 0 && player.posZ >= player.trackLimit && (savedX > 0?player.posX >= player.lastX:player.posX <= player.lastX)) {
+         if(raceMode == 2 && curve > 0 && player.posZ >= player.trackLimit && (savedX > 0?player.posX >= player.lastX:player.posX <= player.lastX)) {
             lastIndex = step;
             trackPosX[step] = player.posX;
             trackPosY[step] = player.posY;
@@ -826,36 +825,36 @@ public class Actor {
          }
       }
 
-      if(flag > 0 && lastIndex != -1) {
-         if(turnstep == 0) {
+      if(curve > 0 && lastIndex != -1) {
+         if(side == 0) {
             if(raceMode == 2) {
                if(GameCanvas.indicatorX <= GameCanvas.baseX + 45) {
-                  turnstep = -1;
+                  side = -1;
                } else {
-                  turnstep = 1;
+                  side = 1;
                }
             } else if(savedX > 0) {
                if(savedY > 0) {
                   if(savedX > 131328 && savedY > 82176) {
-                     turnstep = -1;
+                     side = -1;
                   } else {
-                     turnstep = 1;
+                     side = 1;
                   }
                } else if(savedX > 131328 && savedY < -82176) {
-                  turnstep = 1;
+                  side = 1;
                } else {
-                  turnstep = -1;
+                  side = -1;
                }
             } else if(savedY > 0) {
                if(savedX < -131328 && savedY > 82176) {
-                  turnstep = 1;
+                  side = 1;
                } else {
-                  turnstep = -1;
+                  side = -1;
                }
             } else if(savedX < -131328 && savedY < -82176) {
-               turnstep = -1;
+               side = -1;
             } else {
-               turnstep = 1;
+               side = 1;
             }
          }
 
@@ -863,10 +862,10 @@ public class Actor {
          // Directions are 8-bit fractions (256 = 1.0), so each product is shifted back by 8.
          int along = ((trackPosX[lastIndex] - savedX) * dirX >> 8) + ((trackPosY[lastIndex] - savedY) * dirY >> 8);
          int span = Math.abs(along);
-         // The arc radius is flag percent of the span. h moves the origin so the chord runs from
-         // -span/2 to +span/2 around the arc centre. Example: span 25600 and flag 100 give r =
+         // The arc radius is curve percent of the span. h moves the origin so the chord runs from
+         // -span/2 to +span/2 around the arc centre. Example: span 25600 and curve 100 give r =
          // 25600 and h = 12800.
-         int r = flag * span / 100;
+         int r = curve * span / 100;
          int h = r - span / 2;
          int r8 = r >> 8;
          int span8 = span >> 8;
@@ -875,20 +874,20 @@ public class Actor {
          // products inside int range.
          int baseArc = GameCanvas.sqrt(r8 * r - span8 * span / 4);
 
-         for(int i11 = 0; i11 <= lastIndex; ++i11) {
-            int curX = trackPosX[i11];
-            int curY = trackPosY[i11];
+         for(int step = 0; step <= lastIndex; ++step) {
+            int curX = trackPosX[step];
+            int curY = trackPosY[step];
             int a1 = ((curX - savedX) * dirX >> 8) + ((curY - savedY) * dirY >> 8) + h;
             int a8 = a1 >> 8;
             int arc = GameCanvas.sqrt(2 * a8 * r - a8 * a1);
             int rise = arc - baseArc;
-            // Move each point sideways by its rise, perpendicular to the direction. turnstep (-1
-            // or 1) chooses the side. On Y, turnstep is applied to the sum and again to the
+            // Move each point sideways by its rise, perpendicular to the direction. side (-1
+            // or 1) chooses the side. On Y, side is applied to the sum and again to the
             // result, so the sign multiplies out.
-            int newX = ((a1 - h) * dirX >> 8) - (rise * (turnstep * dirY) >> 8) + savedX;
-            int newY = ((a1 - h) * (turnstep * dirY) >> 8) + (rise * dirX >> 8) + turnstep * savedY;
-            trackPosX[i11] = newX;
-            trackPosY[i11] = turnstep * newY;
+            int newX = ((a1 - h) * dirX >> 8) - (rise * (side * dirY) >> 8) + savedX;
+            int newY = ((a1 - h) * (side * dirY) >> 8) + (rise * dirX >> 8) + side * savedY;
+            trackPosX[step] = newX;
+            trackPosY[step] = side * newY;
          }
 
          // Take the new direction from the last two bent points, then turn the speed onto it with
@@ -916,7 +915,7 @@ public class Actor {
       // Second pass: continue from the landing (or from the bent end point) with normal physics,
       // clamping at ground level, until the arrays are full or all velocity is zero.
       if(lastIndex != -1) {
-         for(int lapOffset = lastIndex + 1; lapOffset < trackPosX.length; ++lapOffset) {
+         for(int step = lastIndex + 1; step < trackPosX.length; ++step) {
             // wantsSlow in mode 0 is consumed once the ground speed falls to 1024 (4.0 in 8-bit
             // fixed point). The position at that moment becomes lastX/lastY.
             if(raceMode == 0 && wantsSlow && GameCanvas.approxLength(player.velX, player.velY) <= 1024) {
@@ -926,16 +925,16 @@ public class Actor {
             }
 
             if(player.velX == 0 && player.velY == 0 && player.velZ == 0) {
-               int stopIndex = lapOffset;
+               int stopIndex = step;
 
                // Once the path stops, the last real point is copied into up to 5 more entries.
                // Readers that look 4 entries ahead still find a position there.
-               for(; lapOffset < stopIndex + 5 && lapOffset < trackPosX.length; ++lapOffset) {
-                  trackPosX[lapOffset] = trackPosX[stopIndex - 1];
-                  trackPosY[lapOffset] = trackPosY[stopIndex - 1];
-                  trackPosZ[lapOffset] = trackPosZ[stopIndex - 1];
-                  turnFlagB[lapOffset] = turnPending;
-                  turnFlagA[lapOffset] = collidedFlag;
+               for(; step < stopIndex + 5 && step < trackPosX.length; ++step) {
+                  trackPosX[step] = trackPosX[stopIndex - 1];
+                  trackPosY[step] = trackPosY[stopIndex - 1];
+                  trackPosZ[step] = trackPosZ[stopIndex - 1];
+                  turnFlagB[step] = turnPending;
+                  turnFlagA[step] = collidedFlag;
                }
                break;
             }
@@ -950,11 +949,11 @@ public class Actor {
                player.posZ = 0;
             }
 
-            trackPosX[lapOffset] = player.posX;
-            trackPosY[lapOffset] = player.posY;
-            trackPosZ[lapOffset] = player.posZ;
-            turnFlagB[lapOffset] = turnPending;
-            turnFlagA[lapOffset] = collidedFlag;
+            trackPosX[step] = player.posX;
+            trackPosY[step] = player.posY;
+            trackPosZ[step] = player.posZ;
+            turnFlagB[step] = turnPending;
+            turnFlagA[step] = collidedFlag;
          }
       }
 
@@ -1260,42 +1259,40 @@ public class Actor {
 
          // The goal checks are written for the positive end; mirror the
          // negative side onto it and back afterwards.
-         Actor self = this;
          boolean mirrored;
          // The end-zone tests below use only positive X limits. On the negative side, position,
          // velocity, dirX and the current path point are negated here and negated back afterwards.
          // Each mirror block must pair with the restore that follows it.
          if(mirrored = this.posX < 0) {
-            self.velX = -self.velX;
-            self.posX = -self.posX;
+            this.velX = -this.velX;
+            this.posX = -this.posX;
             dirX = -dirX;
             trackPosX[trackIndex] = -trackPosX[trackIndex];
          }
 
          boolean hit = false;
-         int raceLen = 139776;
-         // raceLen is the depth of the end box. It stays 139776 once the player has been in the
-         // narrow band and is 141824 before that. wasOnStraight is only ever set to true here.
-         if(!wasOnStraight) {
-            if(isOnStraight()) {
-               wasOnStraight = true;
-               raceLen = 139776;
+         int boxDepth = 139776;
+         // boxDepth is the depth of the end box. It stays 139776 once the player has been in the
+         // narrow band and is 141824 before that. wasInGoalBand is only ever set to true here.
+         if(!wasInGoalBand) {
+            if(isInGoalBand()) {
+               wasInGoalBand = true;
             } else {
-               raceLen = 141824;
+               boxDepth = 141824;
             }
          }
 
          // Repeat while the object is inside the end zone (beyond 123136) and not moving away from
          // it. Each hit reverses and scales the velocity, and continue tests again with the new
          // velocity. Only a step with no hit ends the loop through break.
-         while(self.posX > 123136 && (self.posX >= 135168 || self.velX >= 0)) {
-            if(self.crossesWall(2, -9216, 135680, raceLen, 11776, 0)) {
+         while(this.posX > 123136 && (this.posX >= 135168 || this.velX >= 0)) {
+            if(this.crossesWall(2, -9216, 135680, boxDepth, 11776, 0)) {
                bounce(2, 16);
                hit = true;
                continue;
             }
 
-            if(self.crossesWall(2, 9216, 135680, raceLen, 11776, 0)) {
+            if(this.crossesWall(2, 9216, 135680, boxDepth, 11776, 0)) {
                bounce(2, 16);
                hit = true;
                continue;
@@ -1304,8 +1301,8 @@ public class Actor {
             // Crossing the top plane at 11776. While rising the object gets a weak rebound
             // (16/256). Otherwise it keeps full strength (256) and the loop ends after this one
             // hit.
-            if(self.crossesWall(1, 11776, 135680, raceLen, 10240, -10240)) {
-               if(self.velZ > 0) {
+            if(this.crossesWall(1, 11776, 135680, boxDepth, 10240, -10240)) {
+               if(this.velZ > 0) {
                   bounce(1, 16);
                   hit = true;
                   continue;
@@ -1314,7 +1311,7 @@ public class Actor {
                bounce(1, 256);
                hit = true;
             } else {
-               if(self.crossesWall(3, raceLen, -9216, 9216, 11776, 0)) {
+               if(this.crossesWall(3, boxDepth, -9216, 9216, 11776, 0)) {
                   bounce(3, 16);
                   hit = true;
                   continue;
@@ -1322,19 +1319,19 @@ public class Actor {
 
                // Crossing the end line at crossbar height, 11264 to 12288. The speed in X/Z is
                // kept and split randomly between the two axes.
-               if(self.velX > 0 && self.crossesWall(3, 135168, -9216, 9216, 12288, 11264)) {
+               if(this.velX > 0 && this.crossesWall(3, 135168, -9216, 9216, 12288, 11264)) {
                   bounce(3, 128);
                   hit = true;
-                  int prevLen = GameCanvas.approxLength(self.velX, self.velZ);
+                  int prevLen = GameCanvas.approxLength(this.velX, this.velZ);
                   if(GameCanvas.randomRange(0, 1) == 0) {
-                     self.velX = GameCanvas.randomRange(self.velX, self.velX >> 1);
+                     this.velX = GameCanvas.randomRange(this.velX, this.velX >> 1);
                   } else {
-                     self.velX = GameCanvas.randomRange(-self.velX, self.velX >> 1);
+                     this.velX = GameCanvas.randomRange(-this.velX, this.velX >> 1);
                   }
 
-                  self.velZ = prevLen - Math.abs(self.velX);
+                  this.velZ = prevLen - Math.abs(this.velX);
                   if(GameCanvas.randomRange(0, 1) == 0) {
-                     self.velZ = -self.velZ;
+                     this.velZ = -this.velZ;
                   }
 
                   Unit.setVector(256, player.velX, player.velY);
@@ -1342,32 +1339,32 @@ public class Actor {
                   dirY = Unit.offY;
                   // 528 << 8 = 135168, the end line. If the next step would not pass it, the
                   // object is pushed to 135424 (529 << 8) so it sits just behind the line.
-                  if(self.velX > 0 && self.posX + player.velX >> 8 <= 528) {
-                     self.posX = 135424;
+                  if(this.velX > 0 && this.posX + player.velX >> 8 <= 528) {
+                     this.posX = 135424;
                   }
 
                   GameCanvas.playSound2(6);
                   continue;
                }
 
-               if(self.velX > 0 && (self.crossesWall(3, 135168, -9728, -8704, 11776, 0) || self.crossesWall(3, 135168, 8704, 9728, 11776, 0))) {
+               if(this.velX > 0 && (this.crossesWall(3, 135168, -9728, -8704, 11776, 0) || this.crossesWall(3, 135168, 8704, 9728, 11776, 0))) {
                   bounce(3, 128);
                   hit = true;
-                  int prevLen = GameCanvas.approxLength(self.velX, self.velY);
+                  int prevLen = GameCanvas.approxLength(this.velX, this.velY);
                   if(GameCanvas.randomRange(0, 1) == 0) {
-                     self.velX = -self.velX;
+                     this.velX = -this.velX;
                   }
 
-                  self.velY = prevLen - Math.abs(self.velX);
+                  this.velY = prevLen - Math.abs(this.velX);
                   if(GameCanvas.randomRange(0, 1) == 0) {
-                     self.velY = -self.velY;
+                     this.velY = -this.velY;
                   }
 
                   Unit.setVector(256, player.velX, player.velY);
                   dirX = Unit.offX;
                   dirY = Unit.offY;
-                  if(self.velX > 0 && self.posX + player.velX >> 8 <= 528) {
-                     self.posX = 135424;
+                  if(this.velX > 0 && this.posX + player.velX >> 8 <= 528) {
+                     this.posX = 135424;
                   }
 
                   GameCanvas.playSound2(6);
@@ -1379,8 +1376,8 @@ public class Actor {
          }
 
          if(mirrored) {
-            self.velX = -self.velX;
-            self.posX = -self.posX;
+            this.velX = -this.velX;
+            this.posX = -this.posX;
             dirX = -dirX;
             trackPosX[trackIndex] = -trackPosX[trackIndex];
          }
@@ -1392,34 +1389,32 @@ public class Actor {
          }
 
          if(hit) {
-            if(self.posX < 0) {
+            if(this.posX < 0) {
                rightWall.setFrame(2, true);
             } else {
                leftWall.setFrame(3, true);
             }
          }
 
-         self = this;
          // Outer boundary planes beyond the field. At most one of them is handled per step, and
          // each resimulates the path.
-         if(this.velY > 0 && self.posY > 86016 && self.crossesWall(2, 94208, -157952, 145152, 64000, 0)) {
+         if(this.velY > 0 && this.posY > 86016 && this.crossesWall(2, 94208, -157952, 145152, 64000, 0)) {
             bounce(2, 128);
             simulateTrajectory(-1, 0);
-         } else if(self.velY < 0 && self.posY < -86016 && self.crossesWall(2, -95744, -127744, 153856, 64000, 0)) {
+         } else if(this.velY < 0 && this.posY < -86016 && this.crossesWall(2, -95744, -127744, 153856, 64000, 0)) {
             bounce(2, 128);
             simulateTrajectory(-1, 0);
-         } else if(self.velX > 0 && self.posX > 135168 && self.crossesWall(3, 153344, -100864, 91648, 64000, 0)) {
+         } else if(this.velX > 0 && this.posX > 135168 && this.crossesWall(3, 153344, -100864, 91648, 64000, 0)) {
             bounce(3, 128);
             simulateTrajectory(-1, 0);
-         } else if(self.velX < 0 && self.posX < -86016 && self.crossesWall(3, -151552, -72448, 99328, 64000, 0)) {
+         } else if(this.velX < 0 && this.posX < -86016 && this.crossesWall(3, -151552, -72448, 99328, 64000, 0)) {
             bounce(3, 128);
             simulateTrajectory(-1, 0);
          }
 
-         self = this;
          if(mirrored = this.posX < 0) {
-            self.velX = -self.velX;
-            self.posX = -self.posX;
+            this.velX = -this.velX;
+            this.posX = -this.posX;
             dirX = -dirX;
             trackPosX[trackIndex] = -trackPosX[trackIndex];
          }
@@ -1427,12 +1422,12 @@ public class Actor {
          Actor fence;
          // The fence's world position is recovered from its screen position, and mirrored to the
          // negative side when needed. Only a fence that is on screen can be hit.
-         if((fence = fenceA.onScreen?fenceA:(fenceB.onScreen?fenceB:null)) != null && self.posX > 123136) {
+         if((fence = fenceA.onScreen?fenceA:(fenceB.onScreen?fenceB:null)) != null && this.posX > 123136) {
             GameCanvas.drawIcon(fence.screenX, fence.screenY);
             fence.posX = mirrored?-GameCanvas.level << 8:GameCanvas.level << 8;
             fence.posY = GameCanvas.bonusTimer2 << 8;
-            if((self.posX >= 135168 || self.velX >= 0) && self.velX > 0 &&
-                  self.crossesWall(3, 135168, fence.posY, fence.posY + 5120, 2560, 0)) {
+            if((this.posX >= 135168 || this.velX >= 0) && this.velX > 0 &&
+                  this.crossesWall(3, 135168, fence.posY, fence.posY + 5120, 2560, 0)) {
                if(mirrored) {
                   fenceB.setFrame(2, false);
                   fenceB.looping = false;
@@ -1444,51 +1439,50 @@ public class Actor {
          }
 
          if(mirrored) {
-            self.velX = -self.velX;
-            self.posX = -self.posX;
+            this.velX = -this.velX;
+            this.posX = -this.posX;
             dirX = -dirX;
             trackPosX[trackIndex] = -trackPosX[trackIndex];
          }
 
          if(collidedFlag) {
-            self = this;
             // While the object is in the air or still has vertical speed, the landing point is
             // found by running the fall on copies of the values and then restoring them. Otherwise
             // the point 4 entries ahead on the path is used.
-            if(raceMode != 0 && (self.posZ > 0 || self.velZ != 0)) {
+            if(raceMode != 0 && (this.posZ > 0 || this.velZ != 0)) {
                // Run the fall to the ground to find the landing point.
-               int savedX = self.posX;
-               int savedY = self.posY;
-               int savedZ = self.posZ;
-               int savedVelX = self.velX;
-               int savedVelY = self.velY;
-               int savedVelZ = self.velZ;
-               self.posX += self.velX;
-               self.posY += self.velY;
-               self.posZ += self.velZ;
-               self.brakeX = dirX * speedHigh >> 8;
-               self.brakeY = dirY * speedHigh >> 8;
+               int savedX = this.posX;
+               int savedY = this.posY;
+               int savedZ = this.posZ;
+               int savedVelX = this.velX;
+               int savedVelY = this.velY;
+               int savedVelZ = this.velZ;
+               this.posX += this.velX;
+               this.posY += this.velY;
+               this.posZ += this.velZ;
+               this.brakeX = dirX * speedHigh >> 8;
+               this.brakeY = dirY * speedHigh >> 8;
 
-               while(self.posZ > 0) {
-                  self.velZ -= self.brakeZ;
-                  self.updateBrakeLimit();
-                  self.applyFriction();
-                  self.posX += self.velX;
-                  self.posY += self.velY;
-                  self.posZ += self.velZ;
+               while(this.posZ > 0) {
+                  this.velZ -= this.brakeZ;
+                  this.updateBrakeLimit();
+                  this.applyFriction();
+                  this.posX += this.velX;
+                  this.posY += this.velY;
+                  this.posZ += this.velZ;
                }
 
-               self.lastX = self.posX;
-               self.lastY = self.posY;
-               self.posX = savedX;
-               self.posY = savedY;
-               self.posZ = savedZ;
-               self.velX = savedVelX;
-               self.velY = savedVelY;
-               self.velZ = savedVelZ;
+               this.lastX = this.posX;
+               this.lastY = this.posY;
+               this.posX = savedX;
+               this.posY = savedY;
+               this.posZ = savedZ;
+               this.velX = savedVelX;
+               this.velY = savedVelY;
+               this.velZ = savedVelZ;
             } else {
-               self.lastX = trackPosX[trackIndex + 5 - 1];
-               self.lastY = trackPosY[trackIndex + 5 - 1];
+               this.lastX = trackPosX[trackIndex + 5 - 1];
+               this.lastY = trackPosY[trackIndex + 5 - 1];
             }
 
             collidedFlag = false;
@@ -1597,13 +1591,13 @@ public class Actor {
    }
 
    protected static void pullTowards(Unit unit) {
-      int i = 9984;
+      int distance = 9984;
       // Slow units use a smaller trail distance, 1872 instead of 9984.
       if(!unit.fast) {
-         i = 1872;
+         distance = 1872;
       }
 
-      Unit.setVector(i, unit.velX, unit.velY);
+      Unit.setVector(distance, unit.velX, unit.velY);
       // cameraFlip halves the offset once and is then cleared.
       if(unit.fast && cameraFlip) {
          Unit.offX >>= 1;
@@ -1711,7 +1705,6 @@ public class Actor {
             // 122880. Values below 30720 give more than 256.
             player.brakeZ = 256 - 128 * (clamped - 30720) / 92160;
             speedLow = 64;
-            speedHigh = 128;
             // speedHigh is lowered by 16 per boostLevel.
             speedHigh = 128 - (boostLevel << 4);
          } else {
@@ -1745,7 +1738,6 @@ public class Actor {
       case 9: {
          if(targetY >= -9216 && targetY <= 9216 && targetZ <= 11776) {
             Unit.lastTouch.team.addEnergy(20);
-            Unit.lastTouch = Unit.lastTouch;
          }
 
          if(raceMode == 9) {
@@ -1833,10 +1825,10 @@ public class Actor {
       if(mode == 10 || mode == 1) {
          // wallHit records whether any stored path point reaches past either end line: index 1 for
          // positive X, index 0 for negative X.
-         for(int i8 = 0; i8 < trackPosX.length; ++i8) {
-            if(trackPosX[i8] >= 135168) {
+         for(int i = 0; i < trackPosX.length; ++i) {
+            if(trackPosX[i] >= 135168) {
                wallHit[1] = true;
-            } else if(trackPosX[i8] <= -135168) {
+            } else if(trackPosX[i] <= -135168) {
                wallHit[0] = true;
             }
          }
@@ -1855,7 +1847,7 @@ public class Actor {
 
       boolean sideSlide = false;
       if(unit.facing != 0 && unit.facing != 4) {
-         if(unit.cardIndex == 0 && unit.action == 7 && unit.lane != 102) {
+         if(unit.cardIndex == 0 && unit.action == Unit.DIVE && unit.lane != 102) {
             boolean upward;
             // Upward means lane is neither 104 nor 103. The vertical axis is bounced only when the
             // object is also falling.

@@ -958,7 +958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                     
                     case 5:
-                    Actor.createCar();
+                    Actor.createObjects();
                     break;
                     
                     case 7:
@@ -1303,10 +1303,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if(GameState.phase == 0 || GameState.phase == 1  || GameState.phase == 2 || GameState.aimMode > 5 || GameState.aimTicks2 >= 10010) {
-                        Actor.gateA.updateAi(this.graphics, this.offsetX, this.offsetY, Unit.controlled);
+                        Actor.gateA.drawMarker(this.graphics, this.offsetX, this.offsetY, Unit.controlled);
 
                         if(this.effectsOn && GameState.phase != 8 && GameState.phase != 5)
-                                Actor.gateB.updateAi(this.graphics, this.offsetX, this.offsetY, GameState.highlightUnit);
+                                Actor.gateB.drawMarker(this.graphics, this.offsetX, this.offsetY, GameState.highlightUnit);
                     }
                     this.updateGame();
 
@@ -6591,12 +6591,12 @@ private static void drawSlideMessage(String text) {
                                 // A part with no image gets empty bounds of -1 so it takes no
                                 // area.
                                 if(Sprite.sprites[7].image == null) {
-                                    Sprite.sprites[7].setBounds(0, 0, -1, -1);
+                                    Sprite.sprites[7].buildPalette(0, 0, -1, -1);
                                 }
                             } else if(target == 135) {
                                 hoverIndex = 300;
                                 if(Sprite.sprites[8].image == null) {
-                                    Sprite.sprites[8].setBounds(0, 0, -1, -1);
+                                    Sprite.sprites[8].buildPalette(0, 0, -1, -1);
                                 }
                             }
                         } else {

@@ -2087,7 +2087,7 @@ public final class GameState
       Unit.lockedUnit = null;
       Unit.resetAll();
       passReceiver = null;
-      Actor.wasOnStraight = false;
+      Actor.wasInGoalBand = false;
       homeTeam.stamina = 0;
       awayTeam.stamina = 0;
    }
@@ -4940,7 +4940,7 @@ public final class GameState
 							member.moveTo(argX, argY, argValue != -1);
 							break;
 						case 2:
-							member.runTo(argX, argY, -1);
+							member.passTo(argX, argY, -1);
 							break;
 						case 3:
 							member.jumpTo(argX, argY, 5120);
@@ -5019,7 +5019,7 @@ public final class GameState
             case 0:
                 // penalty shootout: evaluate the last shot once its delay has passed
                 if (GameCanvas.elapsedTicks == 99 && GameCanvas.frameTime > lastTick) {
-                    Actor.wasOnStraight = false;
+                    Actor.wasInGoalBand = false;
                     if (GameState.shotScored) {
                         // lastLevel counts shots in the shootout, and its parity picks the side
                         // that took this one. sides[lastLevel % 2] gets the moveCount increment.
@@ -5450,7 +5450,7 @@ public final class GameState
                             GameCanvas.rowGap = 0;
                             GameCanvas.colGap = 0;
                             GameCanvas.sleeping = false;
-                            Actor.wasOnStraight = false;
+                            Actor.wasInGoalBand = false;
                             // leftPiece is released here: level above 1 marks it with state 1, and
                             // its kind is cleared. This happens only when not active, or at
                             // activeStep 8 while active.
@@ -6239,7 +6239,7 @@ public final class GameState
                             }
                             if (Unit.shotMode == 1) {
                                 if (phase == 3) {
-                                    restartTaker.runTo(aimPosX, aimPosY, 0);
+                                    restartTaker.passTo(aimPosX, aimPosY, 0);
                                 } else {
                                     // Targets farther than 66560 (260 units) are replaced by the
                                     // player position plus the setVelocityTo(256, …) result scaled
@@ -6257,7 +6257,7 @@ public final class GameState
                                 int power = 10240 * Unit.shotPower;
                                 int offsetY = 0;
                                 Unit.setVector(power, aimPosX - Actor.player.posX >> 4, aimPosY - Actor.player.posY >> 4);
-                                restartTaker.runTo(Actor.player.posX + Unit.offX, Actor.player.posY + Unit.offY, 0);
+                                restartTaker.passTo(Actor.player.posX + Unit.offX, Actor.player.posY + Unit.offY, 0);
                             } else if (Unit.shotMode == 7) {
                                 // pendingRelease, set when mask 256 released the aim, fires the
                                 // unit. Otherwise it runs. The flag is cleared once used.
@@ -6268,7 +6268,7 @@ public final class GameState
                                     GameCanvas.pendingRelease = false;
                                 } else {
                                     Unit.setVector(power, aimPosX - Actor.player.posX >> 8, aimPosY - Actor.player.posY >> 8);
-                                    restartTaker.runTo(Actor.player.posX + Unit.offX, Actor.player.posY + Unit.offY, 0);
+                                    restartTaker.passTo(Actor.player.posX + Unit.offX, Actor.player.posY + Unit.offY, 0);
                                 }
                             } else if (Unit.shotMode == 3) {
                                 if (passCount2) {

@@ -152,7 +152,7 @@ public class Sprite {
       }
 
       for(int p = 0; p < this.frames.length; ++p) {
-         this.setBounds(p, 0, -1, 0);
+         this.buildPalette(p, 0, -1, 0);
       }
    }
 
@@ -177,7 +177,7 @@ public class Sprite {
 
    // Build the sheet image in palette p (0: the image's own colours). The frames first to last
    // (last -1: to the end) take the palette; pixels elsewhere keep their colours.
-   public void setBounds(int p, int first, int last, int unused) {
+   public void buildPalette(int p, int first, int last, int unused) {
       if(this.frames == null) {
          this.frames = new Image[this.colours.length][];
       }
@@ -295,7 +295,7 @@ public class Sprite {
    private void paintFrame(Graphics graphics, int f, int x, int y, int flags, int p) {
       p &= 127;
       if(this.frames == null || p >= this.frames.length || this.frames[p] == null) {
-         this.setBounds(p, 0, -1, 0);
+         this.buildPalette(p, 0, -1, 0);
       }
 
       Image sheet = p < this.frames.length && this.frames[p] != null ? this.frames[p][0] : this.image;
@@ -307,7 +307,7 @@ public class Sprite {
          int my = this.parts[(part << 2) + 2];
          int all = flags ^ this.parts[(part << 2) + 3] & 3;
          graphics.drawRegion(sheet, this.modules[module], this.modules[module + 1], w, h, transform((all & 1) != 0, (all & 2) != 0),
-            (flags & 1) != 0 ? x - mx - w : x + mx, (flags & 2) != 0 ? y - my - h : y + my, 20);
+            (flags & 1) != 0 ? x - mx - w : x + mx, (flags & 2) != 0 ? y - my - h : y + my, Graphics.TOP | Graphics.LEFT);
       }
    }
 }

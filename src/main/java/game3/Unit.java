@@ -230,7 +230,7 @@ public class Unit extends Actor {
    }
 
    // True while a keeper holds the ball in his hands.
-   static boolean isMoving() {
+   static boolean isBallHeld() {
       return owner != null && owner.holdingBall;
    }
 
@@ -314,7 +314,7 @@ public class Unit extends Actor {
 
       GameState.updateTurn();
       freeFlight = false;
-      liftAnchor = isMoving();
+      liftAnchor = isBallHeld();
       if(owner != null) {
          ++possessionTime;
          Unit thief = owner.tackler();
@@ -560,7 +560,7 @@ public class Unit extends Actor {
    }
 
    // Pass along the ground to (x, y).
-   void runTo(int x, int y, int unused) {
+   void passTo(int x, int y, int unused) {
       this.kick(PASS, 0, x, y, 0);
    }
 
@@ -610,7 +610,7 @@ public class Unit extends Actor {
          if(GameCanvas.approxLength(hint.posX - this.posX, hint.posY - this.posY) > 65536) {
             this.shootAt(hint.posX, hint.posY);
          } else {
-            this.runTo(hint.posX, hint.posY, 0);
+            this.passTo(hint.posX, hint.posY, 0);
          }
       } else if(this.hasBall()) {
          if(!this.findPassTarget(this.facing, 9)) {
@@ -619,7 +619,7 @@ public class Unit extends Actor {
             passY = this.posY + offY;
          }
 
-         this.runTo(passX, passY, 0);
+         this.passTo(passX, passY, 0);
       } else {
          this.tackle();
       }
@@ -1023,8 +1023,8 @@ public class Unit extends Actor {
       this.stop();
    }
 
-   private void setAction(int a, int timer) {
-      this.action = a;
+   private void setAction(int action, int timer) {
+      this.action = action;
       this.actionTimer = timer;
    }
 

@@ -127,7 +127,7 @@ public class CompetitionRulesTest {
 	@Test
 	public void thePlayersFixtureBooksTheMatchScoreAndTheOthersAreSimulated() throws Exception {
 		GameCanvas.levelData = new byte[67];
-		Actor.createCar();
+		Actor.createObjects();
 		GameState.homeTeam.moveCount = 1;
 		GameState.awayTeam.moveCount = 3;
 		set("gameMode3", Integer.valueOf(1));

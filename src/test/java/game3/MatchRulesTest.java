@@ -25,7 +25,7 @@ public class MatchRulesTest {
 		formation[2] = '4';
 		formation[3] = '2';
 		GameCanvas.levelData = formation;
-		Actor.createCar();
+		Actor.createObjects();
 		Sprite sheet = new Sprite();
 		sheet.frameStart = new short[128];
 		sheet.frameCount = new byte[128];
@@ -117,7 +117,7 @@ public class MatchRulesTest {
 		Unit mate = at(home.units[6], 30000, 0);
 		Actor.placeAt(0, 0);
 		Unit.updateAll();
-		passer.runTo(mate.posX, mate.posY, 0);
+		passer.passTo(mate.posX, mate.posY, 0);
 		run(passer, 3);
 		assertNull("the ball left", Unit.owner);
 		assertSame(mate, Unit.receiver);
@@ -166,7 +166,7 @@ public class MatchRulesTest {
 		Actor.placeAt(-124000, 1000);
 		Unit.updateAll();
 		assertSame(keeper, Unit.owner);
-		assertTrue("in his hands", Unit.isMoving());
+		assertTrue("in his hands", Unit.isBallHeld());
 	}
 
 	@Test
