@@ -1176,7 +1176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         if (isHeld(4096))
                         {
-                            GameState.isServer = false;
+                            GameState.messageOpen = false;
                             if (this.flag >= 2)
                             {
                                 this.startRound();
@@ -1200,15 +1200,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.keyRepeat = false;
                     }
 
-                    if (this.rows == 6 && !GameState.isServer && isHeld(8192) && GameState.phase == 0)
+                    if (this.rows == 6 && !GameState.messageOpen && isHeld(8192) && GameState.phase == 0)
                     {
-                        GameState.isServer = true;
+                        GameState.messageOpen = true;
                         // Clears the 8192 press so the same press does not also close the message
                         // that just opened.
                         this.bonusX &= -1 ^ 8192;
                     }
 
-                    if(!GameState.isServer && this.rows == 6) 
+                    if(!GameState.messageOpen && this.rows == 6) 
                         {
                             if((GameState.phase == 0 || (GameState.phase == 2 && GameState.aimMode == 5) || GameState.phase == 1 || GameState.phase == 10))
                             {
@@ -1223,12 +1223,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                     if (this.mode != 5)
-                        { if (GameState.isServer)
+                        { if (GameState.messageOpen)
                         {
                             // In normal play, a message closes only after messageTime has passed.
                             // In gameMode 6, messages 414 and 403 close at once.
-                            if ((this.frameTime > GameState.stampMs && isHeld(8192) && GameState.hitCount != 414 && GameState.hitCount != 403) || (isHeld(8192) && this.rows == 6 && (GameState.hitCount == 414 || GameState.hitCount == 403)))
-                            { GameState.isServer = false;
+                            if ((this.frameTime > GameState.stampMs && isHeld(8192) && GameState.messageId != 414 && GameState.messageId != 403) || (isHeld(8192) && this.rows == 6 && (GameState.messageId == 414 || GameState.messageId == 403)))
+                            { GameState.messageOpen = false;
                                 GameState.elapsedMs = this.frameTime;
                                 this.stopSound();
                             }
@@ -1248,7 +1248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int pad;
                             int offset;
 
-                            label = this.texts[GameState.hitCount];
+                            label = this.texts[GameState.messageId];
                             labelWidth = this.cursorOff.getWidth() + 10;
                             label = this.fitText(label, labelWidth, 223);
                             lines = this.countSegments(label) + 1;
@@ -3584,22 +3584,22 @@ private static void drawSlideMessage(String text) {
             int index = 0;
             int textY = rowY - (GameState.phase == 1 ? 6 : 0);
 
-            drawCardImage(GameState.stateIdle, 62, textY, 16);
+            drawCardImage(GameState.firstSide, 62, textY, 16);
             drawCardFrame(graphics, 62, textY);
-            drawCardImage(GameState.stateActive, 157, textY, 16);
+            drawCardImage(GameState.secondSide, 157, textY, 16);
             drawCardFrame(graphics, 157, textY);
-            drawString(graphics, menuItems[GameState.stateIdle], 52, textY, 0, 20, 0);
-            drawString(graphics, menuItems[GameState.stateActive], 188, textY, 0, 17, 0);
+            drawString(graphics, menuItems[GameState.firstSide], 52, textY, 0, 20, 0);
+            drawString(graphics, menuItems[GameState.secondSide], 188, textY, 0, 17, 0);
 
             // In phase 1 a value blinks: it shows for 3 of every 6 ticks unless pick matches that
             // card's id, which keeps it lit. The next block uses the same rule for the other side.
-            if (GameState.phase != 1 || GameState.activeSide == GameState.stateIdle || GameState.aimTicks2 % 6 < 3) {
+            if (GameState.phase != 1 || GameState.activeSide == GameState.firstSide || GameState.aimTicks2 % 6 < 3) {
                 // flipped swaps which card's value appears on each side of the "-" separator.
                 GameState card = inputEnabled ? GameState.homeTeam : GameState.awayTeam;
                 drawString(graphics, "" + card.moveCount, 112, textY, 0, 20, 0);
             }
 
-            if (GameState.phase != 1 || GameState.activeSide == GameState.stateActive || GameState.aimTicks2 % 6 < 3) {
+            if (GameState.phase != 1 || GameState.activeSide == GameState.secondSide || GameState.aimTicks2 % 6 < 3) {
                 GameState card = inputEnabled ? GameState.awayTeam : GameState.homeTeam;
                 drawString(graphics, "" + card.moveCount, 129, textY, 0, 17, 0);
             }
@@ -5278,11 +5278,11 @@ private static void drawSlideMessage(String text) {
                // Difficulty 2 uses the fixed offsets. Otherwise the levels are turned into biases:
                // attack 7 gives (5-7)*2 = -4, and defence 7 gives (7-5)*2 = 4.
                if (difficulty == 2) {
-                  GameState.homeTeam.kitPrimary = shadowOffset;
-                  GameState.homeTeam.kitSecondary = padding;
+                  GameState.homeTeam.attackLimit = shadowOffset;
+                  GameState.homeTeam.defenceLimit = padding;
                } else {
-                  GameState.homeTeam.kitPrimary = 5 - soundLevel << 1;
-                  GameState.homeTeam.kitSecondary = musicLevel - 5 << 1;
+                  GameState.homeTeam.attackLimit = 5 - soundLevel << 1;
+                  GameState.homeTeam.defenceLimit = musicLevel - 5 << 1;
                }
                if (isHeld(8448) && !keyHeld) {
                   setScreen2(keyHeld ? 3 : 51);
@@ -5772,8 +5772,8 @@ private static void drawSlideMessage(String text) {
                         findGroupOpponent();
                      }
                   }
-                  GameState.stateIdle = inputEnabled ? 0 : 1;
-                  GameState.stateActive = 1 - GameState.stateIdle;
+                  GameState.firstSide = inputEnabled ? 0 : 1;
+                  GameState.secondSide = 1 - GameState.firstSide;
                } else {
                   if (menuY == 4 && (shakeX == 14 || shakeX == 18)) {
                      prepareLayout();
@@ -5868,11 +5868,11 @@ private static void drawSlideMessage(String text) {
             if (isHeld(8448)) {
                // In challenge rounds a fixture with an empty slot is not played. The present team
                // gets -1 in stats column 1, and the round moves on.
-               if (shakeX < 14 && gameMode3 > 5 && (entityValues[cardIndexes[1 - GameState.stateIdle]] == -1 || entityValues[cardIndexes[GameState.stateIdle]] == -1)) {
-                  if (entityValues[cardIndexes[1 - GameState.stateIdle]] == -1) {
-                     entityData[cardIndexes[1 - GameState.stateIdle]][1] = -1;
+               if (shakeX < 14 && gameMode3 > 5 && (entityValues[cardIndexes[1 - GameState.firstSide]] == -1 || entityValues[cardIndexes[GameState.firstSide]] == -1)) {
+                  if (entityValues[cardIndexes[1 - GameState.firstSide]] == -1) {
+                     entityData[cardIndexes[1 - GameState.firstSide]][1] = -1;
                   } else {
-                     entityData[cardIndexes[GameState.stateIdle]][1] = -1;
+                     entityData[cardIndexes[GameState.firstSide]][1] = -1;
                   }
                   pathDir = 0;
                   fillPairs();
@@ -6513,8 +6513,8 @@ private static void drawSlideMessage(String text) {
                     paused = false;
                     completed = false;
                     menuY = 0;
-                    GameState.stateIdle = 0;
-                    GameState.stateActive = 1;
+                    GameState.firstSide = 0;
+                    GameState.secondSide = 1;
                     chapter = 0;
                     aborted = false;
                 } else if(target == 130) {
@@ -6691,8 +6691,8 @@ private static void drawSlideMessage(String text) {
 
         // The active side is 0 when flipped and 1 otherwise; turn starts on the same side, and the
         // left flags follow flipped.
-        GameState.roundCount = GameState.stateIdle = inputEnabled? 0 : 1;
-        GameState.stateActive = 1 - GameState.stateIdle;
+        GameState.roundCount = GameState.firstSide = inputEnabled? 0 : 1;
+        GameState.secondSide = 1 - GameState.firstSide;
         GameState.homeTeam.facingLeft = inputEnabled;
         GameState.awayTeam.facingLeft = !inputEnabled;
         GameState.stepDone = false;
@@ -8318,15 +8318,15 @@ private static void drawSlideMessage(String text) {
         byte showLabel = 0;
         if (GameState.isRingVisible()) {
             GameState.aimAtTarget2 = false;
-            int ringX = Actor.player.screenX - offsetX - GameState.aimDelta;
-            int ringY = Actor.player.screenY - offsetY - (GameState.aimDelta >> 1);
+            int ringX = Actor.player.screenX - offsetX - GameState.ringRadius;
+            int ringY = Actor.player.screenY - offsetY - (GameState.ringRadius >> 1);
             graphics.setColor(16771584);
-            graphics.drawArc(ringX, ringY, GameState.aimDelta << 1, GameState.aimDelta, 0, 360);
-            graphics.drawArc(ringX - 1, ringY, (GameState.aimDelta << 1) + 2, GameState.aimDelta, 0, 360);
+            graphics.drawArc(ringX, ringY, GameState.ringRadius << 1, GameState.ringRadius, 0, 360);
+            graphics.drawArc(ringX - 1, ringY, (GameState.ringRadius << 1) + 2, GameState.ringRadius, 0, 360);
             // The 5-degree marker is skipped near the end of the circle. The angle advances by 20
             // each frame and wraps to 0 after 339.
             if (GameState.ringAngle < 354) {
-                graphics.fillArc(ringX, ringY, GameState.aimDelta << 1, GameState.aimDelta, GameState.ringAngle, 5);
+                graphics.fillArc(ringX, ringY, GameState.ringRadius << 1, GameState.ringRadius, GameState.ringAngle, 5);
             }
 
             GameState.ringAngle = GameState.ringAngle < 339 ? GameState.ringAngle + 20 : 0;
@@ -9640,11 +9640,11 @@ private static void drawSlideMessage(String text) {
 
                 // once the intro animation reaches its last frame, show both teams
                 if (Actor.goalCar.frameIndex == frames - 1) {
-                    drawString(graphics, itemNames2[GameState.stateIdle], 37, 98, 1, 17, 1);
-                    int homeTeam = GameState.stateIdle;
+                    drawString(graphics, itemNames2[GameState.firstSide], 37, 98, 1, 17, 1);
+                    int homeTeam = GameState.firstSide;
                     drawCardImage(homeTeam, 14, 91, 0);
-                    drawString(graphics, itemNames2[GameState.stateActive], 201, 157, 1, 4, 1);
-                    drawCardImage(GameState.stateActive, 203, 157, 0);
+                    drawString(graphics, itemNames2[GameState.secondSide], 201, 157, 1, 4, 1);
+                    drawCardImage(GameState.secondSide, 203, 157, 0);
                     return;
                 }
             }
@@ -9678,19 +9678,19 @@ private static void drawSlideMessage(String text) {
             computeCursorPos(selected2, 528, -68);
             // The far end of each line is pinned to lineY2 for the home team and to lineY1
             // otherwise, so the boxes meet the matching goal line.
-            graphics.drawLine(startX1, startY1, alarmTicks, selected2 == GameState.stateIdle ? lineY2 : fillTop);
+            graphics.drawLine(startX1, startY1, alarmTicks, selected2 == GameState.firstSide ? lineY2 : fillTop);
             computeCursorPos(selected2, 476, 68);
             graphics.drawLine(startX1, startY1, alarmTicks, boardY);
             int startX2 = alarmTicks;
             int startY2 = boardY;
             computeCursorPos(selected2, 528, 68);
-            graphics.drawLine(startX2, startY2, alarmTicks, selected2 == GameState.stateIdle ? lineY2 : fillTop);
+            graphics.drawLine(startX2, startY2, alarmTicks, selected2 == GameState.firstSide ? lineY2 : fillTop);
 
             // outer box with its arc
             computeCursorPos(selected2, 358, -189);
             int startX3 = alarmTicks;
             int startY3 = boardY;
-            if (selected2 == GameState.stateIdle) {
+            if (selected2 == GameState.firstSide) {
                 // The width is twice the distance from startX3+25 to the field centre, so the arc
                 // ends up centred on the field. The sign of the angle picks the upper or lower
                 // half.
@@ -9699,16 +9699,16 @@ private static void drawSlideMessage(String text) {
                 graphics.drawArc(startX3 + 18, startY3 - 5, (barY >> 1) + barX - startX3 - 18 << 1, 10, 0, -180);
             }
             computeCursorPos(selected2, 528, -189);
-            graphics.drawLine(startX3, startY3, alarmTicks, selected2 == GameState.stateIdle ? lineY2 : fillTop);
+            graphics.drawLine(startX3, startY3, alarmTicks, selected2 == GameState.firstSide ? lineY2 : fillTop);
             computeCursorPos(selected2, 358, 189);
             graphics.drawLine(startX3, startY3, alarmTicks, boardY);
             int startX4 = alarmTicks;
             int startY4 = boardY;
             computeCursorPos(selected2, 528, 189);
-            graphics.drawLine(startX4, startY4, alarmTicks, selected2 == GameState.stateIdle ? lineY2 : fillTop);
+            graphics.drawLine(startX4, startY4, alarmTicks, selected2 == GameState.firstSide ? lineY2 : fillTop);
 
             // centre circle half
-            if (selected2 == GameState.stateIdle) {
+            if (selected2 == GameState.firstSide) {
                 graphics.drawArc((barY >> 1) + barX - 20, fillTop - 10, 40, 20, 0, -180);
             } else {
                 graphics.drawArc((barY >> 1) + barX - 30, lineY2 - 15, 60, 30, 0, 180);
@@ -9905,7 +9905,7 @@ private static void drawSlideMessage(String text) {
             }
         }
 
-        if (iLeftText == 113 || GameState.backEnabled || rows == 6 && (GameState.hitCount == 414 || GameState.hitCount == 403)) {
+        if (iLeftText == 113 || GameState.backEnabled || rows == 6 && (GameState.messageId == 414 || GameState.messageId == 403)) {
             drawString(GameCanvas.graphics, GameCanvas.texts[447], 8, 313, 2, 9, 0);
         }
 
@@ -13679,10 +13679,10 @@ private static void drawSlideMessage(String text) {
 
   // Screen point of a half-pitch position in the setRect box into alarmTicks (x) and boardY
   // (y): along runs 0 (halfway) to 528 (goal line), across -336 to 336. The goal line of the
-  // home side (stateIdle) is the near one.
+  // home side (firstSide) is the near one.
   private static void computeCursorPos(int side, int along, int across) {
     int depth = lineY2 - fillTop;
-    int row = side == GameState.stateIdle ? fillTop + depth * along / 528 : lineY2 - depth * along / 528;
+    int row = side == GameState.firstSide ? fillTop + depth * along / 528 : lineY2 - depth * along / 528;
     int t = row - fillTop;
     int left = lineX1 + (lineX2 - lineX1) * t / depth;
     int width = fillBottom + (lineLen2 - fillBottom) * t / depth;

@@ -9,8 +9,8 @@ public final class GameState
     private GameState opponent;
     public static int roundCount;
     public boolean facingLeft;
-    public static int stateIdle = 0;
-    public static int stateActive = 1;
+    public static int firstSide = 0;
+    public static int secondSide = 1;
     public int moveCount;
     public Unit units[] = new Unit[11];
     public Unit ball;
@@ -58,8 +58,8 @@ public final class GameState
     public boolean engaged[] = new boolean[11];
     private boolean planRequested;
     private boolean runnerSent;
-    public static int frameCounter;
-    public static int phaseTmp;
+    public static int aimPointX;
+    public static int aimPointY;
     private int idleTicks = 0;
     public static int bestMoveTmp = -1;
     private int holdTimers[] = new int[11];
@@ -84,17 +84,17 @@ public final class GameState
     private int patience = 5;
     private boolean attackReady;
     private static int bonusValues[] = new int[10];
-    private int boardLimit;
+    private int offsideLine;
     private boolean planned;
     public static long lastSwitchTime;
     private static boolean autoSwitch;
     public static int interceptX;
     public static int interceptY;
-    public static boolean isServer;
+    public static boolean messageOpen;
     static Unit passReceiver;
     public static int passHint;
-    protected int zoneWeights[] = new int[176];
-    int unitTimers[] = new int[11];
+    protected int commandQueue[] = new int[176];
+    int queueLengths[] = new int[11];
     private static boolean possessionChanged;
     private static int anchorX;
     private static int anchorY;
@@ -104,8 +104,8 @@ public final class GameState
     private static int framesSinceLayout;
     private static int possessingSide = 2;
     private static int previousSide = 2;
-    public int kitPrimary;
-    public int kitSecondary;
+    public int attackLimit;
+    public int defenceLimit;
     private long keeperTicks;
     private static int interceptRange = 76800;
     public static int phase = -1;
@@ -142,14 +142,14 @@ public final class GameState
     static Unit highlightUnit = null;
     public static boolean active = false;
     public static int activeStep = 0;
-    public static int burstCount;
+    public static int wallSize;
     public static boolean aimLocked;
     public static boolean aimAtTarget2;
-    public static int aimDelta;
+    public static int ringRadius;
     public static int freeKickY;
-    public static boolean autoPlay2 = false;
+    public static boolean ringSized = false;
     public static Unit activeUnit2;
-    public static boolean passCount2 = false;
+    public static boolean passCombo = false;
     public static int cardUnit = -1;
     public static boolean aimLocked2;
     private int celebrationAction = 0;
@@ -184,10 +184,10 @@ public final class GameState
     public static boolean hintsEnabled = false;
     private static int savedEvent;
     static boolean retryAllowed;
-    private static int lastSpawnZ;
+    private static int pendingMessage;
     // Set by the practice's script from step 23 to 28: the canvas ticks away units 8 to 10.
     public static boolean backLineActive;
-    private static int lastDelta;
+    private static int progressTicks;
     public static long elapsedMs = 0;
     public static boolean alive;
     public static boolean debugMode;
@@ -196,10 +196,10 @@ public final class GameState
     public int bonusX;
     public static boolean attackReady2;
     public static boolean chasing;
-    private static int comboCount2;
+    private static int directionCount;
     private static int comboMask;
-    public static int hitCount;
-    private static int lastSpawnY;
+    public static int messageId;
+    private static int pendingState;
     // Read and set by the canvas only: match options, the shootout board, the free-kick ring and
     // the per-side tallies of the match setup.
     public static boolean soundOn;
@@ -225,7 +225,7 @@ public final class GameState
     public int offsetY;
 
 
-    private void updateScreenCoords() {
+    private void updateGridCells() {
         for (int i = 0; i < 11; i++) {
             Unit unit = units[i];
             
@@ -338,16 +338,16 @@ public final class GameState
     }
 
     private boolean chooseAction(int action) {
-        int limitMin;
-        int limitMax;
+        int highX;
+        int lowX;
 
         switch (action) {
         case 0:
-            if (boardLimit >= 13) {
+            if (offsideLine >= 13) {
                 pickX = GameCanvas.randomRange(11, 12);
             } else {
-                pickX = Math.min(GameCanvas.randomRange(boardLimit - 4,
-                        lateral > 8 ? boardLimit : boardLimit - 2), 11);
+                pickX = Math.min(GameCanvas.randomRange(offsideLine - 4,
+                        lateral > 8 ? offsideLine : offsideLine - 2), 11);
             }
 
             if (sideMode == 1) {
@@ -358,20 +358,20 @@ public final class GameState
             break;
 
         case 1:
-            if (boardLimit >= 13) {
-                limitMax = 12;
-                limitMin = 13;
+            if (offsideLine >= 13) {
+                lowX = 12;
+                highX = 13;
             } else {
-                limitMax = Math.max(boardLimit - 4, lateral);
+                lowX = Math.max(offsideLine - 4, lateral);
 
                 if (lateral > 8) {
-                    limitMin = boardLimit;
+                    highX = offsideLine;
                 } else {
-                    limitMin = boardLimit - 2;
+                    highX = offsideLine - 2;
                 }
             }
 
-            pickX = GameCanvas.randomRange(limitMax, limitMin);
+            pickX = GameCanvas.randomRange(lowX, highX);
             pickY = GameCanvas.randomRange(-3, 3);
             pickX = 14;
             pickY = GameCanvas.randomRange(-1, 1);
@@ -589,7 +589,7 @@ public final class GameState
         int boundIdx = unitIndex << 2;
 
         // Allowed box is the base cell extended by the four slot bounds; when direction is not -1,
-        // x may also not pass boardLimit + 1.
+        // x may also not pass offsideLine + 1.
         if ((x < ux - bounds[boundIdx]) || (x > ux + bounds[boundIdx + 1]) || (y < uy - bounds[boundIdx + 2])
                 || (y > uy + bounds[boundIdx + 3])) {
             return false;
@@ -599,7 +599,7 @@ public final class GameState
             return true;
         }
 
-        if (x > boardLimit + 1) {
+        if (x > offsideLine + 1) {
             return false;
         }
 
@@ -669,7 +669,7 @@ public final class GameState
                             return true;
                         }
 
-                        if (direction != -1 || cx < boardLimit) {
+                        if (direction != -1 || cx < offsideLine) {
                             placeAt(unitIndex, cx, cy);
 
                             return true;
@@ -796,10 +796,10 @@ public final class GameState
             y = (y * 3) >> 2;
         }
 
-        // Past boardLimit the target is pulled back to boardLimit when the draw from 0..9 is 6 or
+        // Past offsideLine the target is pulled back to offsideLine when the draw from 0..9 is 6 or
         // less; the marked tiles still use the unclamped x.
-        if ((x > boardLimit) && (GameCanvas.randomRange(0, 9) <= 6)) {
-            units[unitIndex].wantX = boardLimit;
+        if ((x > offsideLine) && (GameCanvas.randomRange(0, 9) <= 6)) {
+            units[unitIndex].wantX = offsideLine;
         } else {
             units[unitIndex].wantX = x;
         }
@@ -879,8 +879,8 @@ public final class GameState
             }
         }
         
-        this.kitPrimary = (GameCanvas.levelData[squadIndex * 67 + 65]);
-        this.kitSecondary = (GameCanvas.levelData[squadIndex * 67 + 66]);
+        this.attackLimit = (GameCanvas.levelData[squadIndex * 67 + 65]);
+        this.defenceLimit = (GameCanvas.levelData[squadIndex * 67 + 66]);
         
         // Builds a label such as "4-4-2" from the three formation digits.
         byte boardData[] = new byte[7];
@@ -1140,12 +1140,12 @@ public final class GameState
     {
         for(int i = 0; i < 11; i++)
         {
-            unitTimers[i] = 0;
+            queueLengths[i] = 0;
         }
 
         for(int i = 0; i < 176 /* 0xb0 */ ; i++)
         {
-            zoneWeights[i] = 0;
+            commandQueue[i] = 0;
         }
 
     }
@@ -1159,17 +1159,17 @@ public final class GameState
     {
         // each unit owns 16 slots; the first 4 are a header, commands take 4 each
         int count;
-        if((count = unitTimers[unitIndex]) == 0)
+        if((count = queueLengths[unitIndex]) == 0)
         {
-            zoneWeights[unitIndex << 4] = -1;
+            commandQueue[unitIndex << 4] = -1;
             count = 1;
         }
-        unitTimers[unitIndex] = count + 1;
+        queueLengths[unitIndex] = count + 1;
         int slot = (unitIndex << 4) + (count << 2);
-        zoneWeights[slot] = first;
-        zoneWeights[slot + 1] = second;
-        zoneWeights[slot + 2] = third;
-        zoneWeights[slot + 3] = fourth;
+        commandQueue[slot] = first;
+        commandQueue[slot + 1] = second;
+        commandQueue[slot + 2] = third;
+        commandQueue[slot + 3] = fourth;
     }
 
     private static void saveCenter()
@@ -1291,7 +1291,7 @@ public final class GameState
             }
 
             // The deepest line of this side is stored, in grid units, on the opposing team.
-            sides[1 - side].boardLimit = sides[1 - side].toGrid(lastLine);
+            sides[1 - side].offsideLine = sides[1 - side].toGrid(lastLine);
         }
 
     }
@@ -1315,14 +1315,14 @@ public final class GameState
             {
                 if(direction == 1)
                 {
-                    if(line > kitPrimary)
+                    if(line > attackLimit)
                     {
-                        line = kitPrimary;
+                        line = attackLimit;
                     }
                     // Linear blend from defenceX at line -16 to attackX at attackLimit. defenceX
                     // -10, attackX 6, attackLimit 8 and line 0 give -10 + 16 × 16 / 24 = 0.
                     // attackLimit must not be -16.
-                    unit.baseX = unit.retreatX + ((unit.advanceX - unit.retreatX) * (line - -16)) / (kitPrimary - -16);
+                    unit.baseX = unit.retreatX + ((unit.advanceX - unit.retreatX) * (line - -16)) / (attackLimit - -16);
                     if(!Actor.menuOpen && phase != 4)
                     {
                         unit.baseX += attackShift;
@@ -1352,18 +1352,18 @@ public final class GameState
                     {
                         if(line >= -8)
                         {
-                            if(line < kitSecondary + 1)
+                            if(line < defenceLimit + 1)
                             {
-                                line = kitSecondary + 1;
+                                line = defenceLimit + 1;
                             }
                         } else
-                        if(line < kitSecondary)
+                        if(line < defenceLimit)
                         {
-                            line = kitSecondary;
+                            line = defenceLimit;
                         }
                         // Line 16 gives attackX and line defenceLimit gives defenceX; defenceLimit
                         // must not be 16.
-                        unit.baseX = (unit.advanceX - ((unit.advanceX - unit.retreatX) * (16 - line)) / (16 - kitSecondary)) + pull;
+                        unit.baseX = (unit.advanceX - ((unit.advanceX - unit.retreatX) * (16 - line)) / (16 - defenceLimit)) + pull;
                     }
                     unit.baseX += defenceShift;
                     if(unit.line == 3 && unit.baseX > 0)
@@ -1935,7 +1935,7 @@ public final class GameState
     * '+' binds tighter than '<<', so the active side scales (rawLevel+16) by 4/5 and the other
     * side by 2/3. For rawLevel 4 that gives 80/5-16 = 0 and 40/3-16 = -3.
     */
-   private static int calcLabel(Unit unit) {
+   private static int kickoffX(Unit unit) {
       int level;
       if(activeSide == unit.team.sideIndex) {
          level = (unit.homeX + 16 << 2) / 5 - 16;
@@ -1973,7 +1973,7 @@ public final class GameState
             // In game mode 2, only unit 0 of side 1 is placed. The rest of side 1 stays at the
             // origin.
             if(GameCanvas.rows != 2 || side != 1 || slot == 0) {
-               unit.posX = calcLabel(unit);
+               unit.posX = kickoffX(unit);
                unit.posY = sides[side].toWorld(unit.homeY);
                unit.posZ = 0;
                // mode 6 places units on fixed spots depending on the current key
@@ -2190,7 +2190,7 @@ public final class GameState
                 (Unit.owner.velX == 0) && (Unit.owner.velY == 0)) {
 
             int dir = Unit.directionOf(Unit.owner.posX - unit.posX, Unit.owner.posY - unit.posY);
-            if ((Unit.owner.index != 0) && (Unit.owner.action == 0) && (dir != Unit.owner.direction) && (GameCanvas.frameTime >= Unit.owner.turnTime)) {
+            if ((Unit.owner.index != 0) && (Unit.owner.action == Unit.STAND) && (dir != Unit.owner.direction) && (GameCanvas.frameTime >= Unit.owner.turnTime)) {
                 Unit.owner.turnTime = GameCanvas.frameTime + 10L;
                 Unit.owner.reactTime = GameCanvas.frameTime + 40L;
                 Unit.owner.turnTo(dir);
@@ -2201,21 +2201,21 @@ public final class GameState
         if ((Unit.possessionTime > 10) && (unit.ballDistance < 7680) && (actor.velX == 0) && (actor.velY == 0)) {
             // cellStates gives each unit 16 slots, starting at unitIndex << 4; the first slot is
             // checked here.
-            if ((unitTimers[unitIndex] != 0) && (zoneWeights[(unitIndex << 4)] == 12)) {
-                unitTimers[unitIndex] = 0;
+            if ((queueLengths[unitIndex] != 0) && (commandQueue[(unitIndex << 4)] == 12)) {
+                queueLengths[unitIndex] = 0;
             }
-            if (unitTimers[unitIndex] == 0) {
+            if (queueLengths[unitIndex] == 0) {
                 aimAt2(unitIndex, actor.index);
                 // A trail point is added only beyond 3328, and order 7 is always added.
                 if (unit.ballDistance > 3328) {
-                    addCommand(unitIndex, 1, frameCounter, phaseTmp, 1);
+                    addCommand(unitIndex, 1, aimPointX, aimPointY, 1);
                 }
                 addCommand(unitIndex, 7, -1, -1, -1);
                 return true;
             }
         } else if (unit.ballDistance <= unit.reach + 1280 << 1) {
             if (unit.line == 3) {
-                if ((toGrid(unit.posX) > kitPrimary) || (Unit.directionsMatch(unit.facing, actor.direction))) {
+                if ((toGrid(unit.posX) > attackLimit) || (Unit.directionsMatch(unit.facing, actor.direction))) {
                     return false;
                 }
             }
@@ -2224,7 +2224,7 @@ public final class GameState
             if (unit.ballDistance > Math.max(unit.reach, 6400)) {
                 return false;
             }
-            unitTimers[unitIndex] = 0;
+            queueLengths[unitIndex] = 0;
             if (actor.index != 0) {
                 addCommand(unitIndex, 12, -1, -1, GameCanvas.pickByVariant(4, 2, 0));
             }
@@ -2244,17 +2244,17 @@ public final class GameState
         } else if (Unit.receiver != null) {
             aimAt2(unitIndex, Unit.receiver.index);
         } else {
-            frameCounter = Actor.player.lastX;
-            phaseTmp = Actor.player.lastY;
+            aimPointX = Actor.player.lastX;
+            aimPointY = Actor.player.lastY;
         }
-        // A lob of 1 is used when offsetX is 0 or from level 2 up; otherwise -1.
-        int lob;
+        // The move is a sprint (1) when aiMode is 0 or from level 2 up; otherwise -1.
+        int sprint;
         if ((aiMode == 0) || (GameCanvas.soundCount >= 2)) {
-            lob = 1;
+            sprint = 1;
         } else {
-            lob = -1;
+            sprint = -1;
         }
-        addCommand(unitIndex, 1, frameCounter, phaseTmp, lob);
+        addCommand(unitIndex, 1, aimPointX, aimPointY, sprint);
     }
 
     /**
@@ -2276,7 +2276,7 @@ public final class GameState
                     if (!((GameCanvas.soundCount > 2) || (count < GameCanvas.pickByVariant(0, 1, 2)) || ((tutorialStep == 40) && (count < 3)))) {
                         continue;
                     }
-                    unitTimers[i] = 0;
+                    queueLengths[i] = 0;
                     unit.nextOrder = 7;
                 }
 
@@ -2287,17 +2287,17 @@ public final class GameState
     }
 
     /**
-     * Writes the aim point to the shared statics frameCounter and targetY. The lead is 5, 6 or 7
+     * Writes the aim point to the shared statics aimPointX and aimPointY. The lead is 5, 6 or 7
      * velocity steps, wider as the target's direction strays from facing this unit, and doubled
      * for a pass target. velX 100 with lead 5 puts the aim 500 ahead.
      */
     public final void aimAt2(int unitIndex, int targetIndex) {
         Unit unit = units[unitIndex];
         Unit actor = sides[(1 - sideIndex)].units[targetIndex];
-        if (actor.action == 13) {
+        if (actor.action == Unit.TURN) {
             Unit.setVector(5120, actor.direction);
-            frameCounter += (actor.posX + Unit.offX);
-            phaseTmp += (actor.posY + Unit.offY);
+            aimPointX += (actor.posX + Unit.offX);
+            aimPointY += (actor.posY + Unit.offY);
             return;
         }
 
@@ -2316,8 +2316,8 @@ public final class GameState
         if ((Unit.receiver != null) && (actor == Unit.receiver)) {
             j <<= 1;
         }
-        frameCounter = (actor.posX + actor.velX * j);
-        phaseTmp = (actor.posY + actor.velY * j);
+        aimPointX = (actor.posX + actor.velX * j);
+        aimPointY = (actor.posY + actor.velY * j);
         if (Unit.directionsMatch(unit.facing, actor.direction)) {
             // & binds looser than +, so this is (direction + 10) & 7, two steps round. The + 8
             // below keeps direction - 2 from going negative before masking, so 1 gives 7.
@@ -2326,18 +2326,18 @@ public final class GameState
             int m = Unit.offY;
             Unit.setVector(3328, actor.direction - 2 + 8 & 7);
             // Keeps whichever side offset puts the aim point nearer this unit.
-            if (Math.abs(unit.posX - Unit.offX - frameCounter) +
-                    Math.abs(unit.posY - Unit.offY - phaseTmp) >
-                    Math.abs(unit.posX - k - frameCounter) +
-                            Math.abs(unit.posY - m - phaseTmp)) {
+            if (Math.abs(unit.posX - Unit.offX - aimPointX) +
+                    Math.abs(unit.posY - Unit.offY - aimPointY) >
+                    Math.abs(unit.posX - k - aimPointX) +
+                            Math.abs(unit.posY - m - aimPointY)) {
                 Unit.offX = k;
                 Unit.offY = m;
             }
         } else {
             Unit.setVector(1280, actor.direction);
         }
-        frameCounter += Unit.offX;
-        phaseTmp += Unit.offY;
+        aimPointX += Unit.offX;
+        aimPointY += Unit.offY;
     }
 
     private int planMove(Unit unit) {
@@ -2602,9 +2602,9 @@ public final class GameState
         for (int i5 = 0; i5 < 8; i5++) {
             if (!unit.canMove(i5, 0)) {
                 SHIFT_TABLE[j1][2] = -1;
-            } else if (toGrid(Unit.stepX) >= boardLimit + 1) {
+            } else if (toGrid(Unit.stepX) >= offsideLine + 1) {
                 SHIFT_TABLE[j1][2] = -1;
-            } else if ((toGrid(unit.posX) >= boardLimit - 1) && ((toDirection(i5) > 3) || (toDirection(i5) < 1))) {
+            } else if ((toGrid(unit.posX) >= offsideLine - 1) && ((toDirection(i5) > 3) || (toDirection(i5) < 1))) {
                 SHIFT_TABLE[j1][2] = -1;
             } else if ((toDirection(i5) > 4) && ((unit.gridX < 0) || (unit.gridX >= 8) ||
                     (GameCanvas.approxLength(Unit.stepX - unit.posX, Unit.stepY - unit.posY) > 81920))) {
@@ -2650,7 +2650,7 @@ public final class GameState
                         offsets[k1][2] = -1;
                     } else if (((i11 == 0) || (i11 == 4)) && (Math.abs(toGrid(Unit.stepY)) > 7)) {
                         offsets[k1][2] = -1;
-                    } else if (toGrid(Unit.stepX) < boardLimit + 1) {
+                    } else if (toGrid(Unit.stepX) < offsideLine + 1) {
 
 
                         offsets[k1][0] = Unit.stepX;
@@ -2850,7 +2850,7 @@ public final class GameState
                             cx = 1;
                         }
                     } else if ((cx == 4) && (unit == Unit.owner) && (Unit.possessionTime > 5) &&
-                            ((facing == 4) || (unit.action == 0) || (unit.action == 9))) {
+                            ((facing == 4) || (unit.action == Unit.STAND) || (unit.action == Unit.WAIT))) {
                         cx = 0;
 
                         cellValues[0][2] = toWorld(16);
@@ -2881,7 +2881,7 @@ public final class GameState
             int delta = Unit.directionDelta(dir, candidates[i << 1]);
             // At or past the board limit the tolerance narrows: ±1 for values up to 64 and an
             // exact match up to 128, instead of ±2 and ±1.
-            if (this.toGrid(unit.posX) >= this.boardLimit - 1) {
+            if (this.toGrid(unit.posX) >= this.offsideLine - 1) {
                 if ((-1 <= delta && delta <= 1 && candidates[(i << 1) + 1] <= 64)
                         || (delta == 0 && candidates[(i << 1) + 1] <= 128)) {
                     bestMove = candidates[i << 1];
@@ -2932,7 +2932,7 @@ public final class GameState
         int gridY = this.toGrid(unit.posY);
         int score;
         if (mode == 5
-                && this.toGrid(unit.posX) < this.boardLimit - 1
+                && this.toGrid(unit.posX) < this.offsideLine - 1
                 && this.onBoard(gridX, gridY)) {
             if (!this.isDefending) {
                 // 693 = 33 × 21 cells, so gridX spans -16..16 and gridY spans -10..10. onBoard is
@@ -3114,7 +3114,7 @@ public final class GameState
 			case 0:
 			{
 				GameState self = this;
-				updateScreenCoords();
+				updateGridCells();
 				self.planRequested = false;
 				if (Unit.owner != null) {
 					self.lateral = self.toGrid(Unit.owner.posX);
@@ -3131,8 +3131,7 @@ public final class GameState
 					// Clears the keeper's queue only on the switch into order 16, so a queued
 					// distribution is not restarted every plan.
 					if (side.ball.order != 16) {
-						int slot = 0;
-						side.unitTimers[0] = 0;
+						side.queueLengths[0] = 0;
 						side.ball.nextOrder = 16;
 					}
 				} else if (side.ball.order == 17) {
@@ -3146,7 +3145,7 @@ public final class GameState
 					// With holdShape set for the opposing side and this side not in possession,
 					// outfield queues are dropped.
 					if (possessionChanged && possessingSide == 1 - self.sideIndex && self.direction == -1) {
-						self.unitTimers[i] = 0;
+						self.queueLengths[i] = 0;
 					}
 				}
 				if (!Actor.menuOpen) {
@@ -3216,7 +3215,7 @@ public final class GameState
 						Unit.owner.nextOrder = 5;
 						if (Unit.owner.order != 1 && Unit.owner.order != 5) {
 							int ownerIndex = Unit.owner.index;
-							self.unitTimers[ownerIndex] = 0;
+							self.queueLengths[ownerIndex] = 0;
 						}
 					}
 					Unit holder = null;
@@ -3270,7 +3269,7 @@ public final class GameState
 								self.chooseAction(1);
 								int nearest = self.nearestPiece(pickX, pickY, true);
 								if ((self.units[nearest].flags & 1) != 0) {
-									pickX = self.boardLimit;
+									pickX = self.offsideLine;
 								}
 								if (inBounds(self.units[nearest].gridX - pickX + 8, self.units[nearest].gridY - pickY + 2, 9, 4)) {
 									self.units[nearest].nextOrder = 4;
@@ -3327,7 +3326,7 @@ public final class GameState
 								markers--;
 								// The count is still used up when skipped. On difficulty 0 or
 								// below there is no marker once the holder reaches pressLine.
-								if (GameCanvas.difficulty <= 0 && self.toGrid(holder.posX) >= self.kitPrimary || !isOpen(spotX, spotY)) {
+								if (GameCanvas.difficulty <= 0 && self.toGrid(holder.posX) >= self.attackLimit || !isOpen(spotX, spotY)) {
 									continue;
 								}
 								int nearest = self.nearestPiece(spotX, spotY, true);
@@ -3413,7 +3412,7 @@ public final class GameState
 				}
 				if (aimMode != 12) {
 					GameState self = this;
-					updateScreenCoords();
+					updateGridCells();
 					self.planRequested = false;
 					self.lateral = self.toGrid(aimTargetX);
 					self.depth = self.toGrid(aimTargetY);
@@ -3457,7 +3456,6 @@ public final class GameState
 							// cell is at (x + 16) * 21 + (y + 10). Column 11, row -6 gives 27 * 21
 							// + 4 = 571.
 							int cell = (fromColumn + 16) * 21 + 4;
-							int filled = 0;
 							for (int column = fromColumn; column <= toColumn; column++) {
 								for (int row = -6; row <= 6; row++) {
 									byte[] flags = self.tileFlags;
@@ -3485,7 +3483,7 @@ public final class GameState
 						// The wall is built from unit index 10 downward through findUnit; wallSize
 						// units get order 11 and a radius-2 area mark.
 						int wallIndex = findFreeUnit(1 - activeSide, 10, 0, -1);
-						for (int i = 0; i < burstCount; i++) {
+						for (int i = 0; i < wallSize; i++) {
 							Unit wallUnit = self.units[wallIndex];
 							wallIndex = findFreeUnit(1 - activeSide, wallIndex - 1, 0, -1);
 							wallUnit.nextOrder = 11;
@@ -3636,7 +3634,7 @@ public final class GameState
 			}
 		} else if (planned) {
 			GameState self = this;
-			updateScreenCoords();
+			updateGridCells();
 			self.refreshEngagement(true);
 			planned = false;
 		} else if (phase == 0) {
@@ -3644,7 +3642,7 @@ public final class GameState
 			planned = true;
 		}
 		passHints: {
-			if (aiMode == 0 && phase == 0 && this.units[0].action != 8 && opponent.units[0].action != 8) {
+			if (aiMode == 0 && phase == 0 && this.units[0].action != Unit.HOLD && opponent.units[0].action != Unit.HOLD) {
 				switchControl(false);
 				GameState self = this;
 				if (Unit.passTargets[0] != null) {
@@ -3655,9 +3653,8 @@ public final class GameState
 					GameState.interceptY = passReceiver.posY;
 				} else if (self.direction == 1) {
 					passReceiver = null;
-					int spare = 0;
 					int heading;
-					if (Unit.controlled.action == 13) {
+					if (Unit.controlled.action == Unit.TURN) {
 						heading = Unit.controlled.turnMode != 2 ? Unit.controlled.direction & 7 : (Unit.controlled.turnTarget >> 1) + Unit.controlled.facing & 7;
 					} else {
 						heading = Unit.controlled.turnTarget == -1 ? Unit.controlled.direction : Unit.controlled.turnTarget;
@@ -3699,7 +3696,6 @@ public final class GameState
 							Unit rival;
 							if ((rival = self.opponent.units[i]).homeFacing == passReceiver.homeFacing && rival.status == 0) {
 								int gap = GameCanvas.distance(rival.posX - interceptX, rival.posY - GameState.interceptY);
-								int spare = 0;
 								if (gap < 8192 && rival.ballDistance < passReceiver.ballDistance) {
 									passHint = 2;
 									break passHints;
@@ -3749,10 +3745,10 @@ public final class GameState
 						// [8].
 						if (self.sideIndex != GameCanvas.selectedIndex || unit.index != GameCanvas.choiceIndices[6 * GameCanvas.selectedIndex + 5 - GameCanvas.baseCounts[GameCanvas.selectedIndex]]) {
 							if (self.engaged[i]) {
-								self.unitTimers[i] = 0;
+								self.queueLengths[i] = 0;
 								self.engaged[i] = false;
 							}
-							if (self.unitTimers[i] == 0) {
+							if (self.queueLengths[i] == 0) {
 								unit.targetX = self.toWorld(unit.baseX);
 								unit.targetY = self.toWorld(unit.baseY);
 								unit.order = unit.nextOrder;
@@ -3767,9 +3763,9 @@ public final class GameState
 						}
 					} else if (self.aiMode == 0 && Unit.kickType == 5 && Unit.kickPhase == 3
 							&& (passReceiver != null && passReceiver.index == i || GameCanvas.rows == 6 && tutorialStep == 9)) {
-						self.unitTimers[i] = 0;
+						self.queueLengths[i] = 0;
 						bestMoveTmp = i;
-						self.addCommand(i, 1, self.toWorld(self.boardLimit + 1), passReceiver.posY, 1);
+						self.addCommand(i, 1, self.toWorld(self.offsideLine + 1), passReceiver.posY, 1);
 						continue;
 					}
 					// A pass target's claim is dropped unless its own side has the ball and the
@@ -3777,8 +3773,7 @@ public final class GameState
 					if (Unit.passTargets[self.sideIndex] != null && Unit.passTargets[self.sideIndex] == unit && !unit.receiving) {
 						if (self.direction == 1) {
 							if (unit.needsReset) {
-								self.unitTimers[i] = 0;
-								int spare = 0;
+								self.queueLengths[i] = 0;
 								// A target needing a reset runs to column 16 at its current y with
 								// order 4.
 								self.addCommand(i, 1, self.toWorld(16), unit.posY, 1);
@@ -3786,7 +3781,7 @@ public final class GameState
 								unit.order = 4;
 								continue;
 							}
-							if (self.unitTimers[i] != 0) {
+							if (self.queueLengths[i] != 0) {
 								continue;
 							}
 						}
@@ -3802,7 +3797,7 @@ public final class GameState
 						if (self.engaged[i]) {
 							if (unit.order == 5 || unit.order == 1 || unit.order == 7 || unit.order == 8 || unit.order == -1 || unit.order == 3
 									|| unit.order == 2 || unit.order == 4) {
-								self.unitTimers[i] = 0;
+								self.queueLengths[i] = 0;
 								unit.order = unit.nextOrder;
 							}
 							int unitIndex = i;
@@ -3820,7 +3815,6 @@ public final class GameState
 							} else {
 								side.holdFlags[unitIndex] = false;
 								int ballGap = GameCanvas.distance(Actor.player.lastX - member.posX, Actor.player.lastY - member.posY);
-								int spare = 0;
 								// Within 96 cells (24576) of the ball or its target, a move is
 								// held back in two cases. The first is heading 5..7 with
 								// possession or 1..3 without, while on the wrong side of the
@@ -3839,7 +3833,7 @@ public final class GameState
 										accept = 0;
 									} else {
 										int turn = Unit.directionDelta(side.toDirection(member.facing), heading);
-										if (side.unitTimers[unitIndex] != 0 && (turn >= 2 || turn <= -2)) {
+										if (side.queueLengths[unitIndex] != 0 && (turn >= 2 || turn <= -2)) {
 											side.holdFlags[unitIndex] = true;
 											accept = 0;
 										} else {
@@ -3940,21 +3934,18 @@ public final class GameState
 								goalie.order = 17;
 								goalie.targetX = coverX;
 								goalie.targetY = coverY;
-								int slot = 0;
-								side.unitTimers[0] = 0;
+								side.queueLengths[0] = 0;
 							}
 							if (!penaltyMode && side.direction == -1 && goalie.order != 17 && Unit.owner == null && Unit.receiver == null
 									&& (Unit.lastTouch == null || Unit.lastTouch.team.sideIndex != side.sideIndex) && Actor.raceMode != 2 && Actor.raceMode != 9) {
 								Unit nearestOwn = Unit.nearestToBall(side.sideIndex, true);
-								Object spare = null;
 								if (nearestOwn.index == 0 && Actor.player.posY < 24192 && Actor.player.posY > -24192 && GameCanvas.rows != 6) {
 									Actor nearestRival = Unit.nearestToBall(1 - side.sideIndex, false);
 									int ballX = Actor.turnPending ? Actor.player.posX : Actor.player.lastX;
 									int ballY = Actor.turnPending ? Actor.player.posY : Actor.player.lastY;
 									if (side.isInRange(ballX, ballY)
 											&& GameCanvas.distance(goalie.posX - ballX, goalie.posY - ballY) + 4608 < GameCanvas.distance(nearestRival.posX - ballX, nearestRival.posY - ballY)) {
-										int slot = 0;
-										side.unitTimers[0] = 0;
+										side.queueLengths[0] = 0;
 										goalie.order = 15;
 									}
 								}
@@ -3964,15 +3955,13 @@ public final class GameState
 								if (Unit.owner == null && Unit.receiver == null) {
 									if ((side.direction == -1 && side.isInRange(Actor.player.posX, Actor.player.posY) && keeperGap < 17920 && side.keeperCanRush()
 											|| threat != 0) && GameCanvas.rows != 6) {
-										int slot = 0;
-										side.unitTimers[0] = 0;
+										side.queueLengths[0] = 0;
 										goalie.order = 15;
 										break;
 									}
 								} else {
 									if (Unit.owner != null && goalie.holdingBall) {
-										int slot = 0;
-										side.unitTimers[0] = 0;
+										side.queueLengths[0] = 0;
 										Unit.owner.order = 16;
 										break;
 									}
@@ -3980,8 +3969,7 @@ public final class GameState
 										int goalGap = GameCanvas.distance(Actor.player.posX + (side.facingLeft ? 135168 : -135168), Actor.player.posY);
 										if (side.isInRange(Actor.player.posX, Actor.player.posY)
 												&& (keeperGap < 15360 || threat != 0 || goalGap < 24 * goalie.speed) && GameCanvas.rows != 6) {
-											int slot = 0;
-											side.unitTimers[0] = 0;
+											side.queueLengths[0] = 0;
 											goalie.order = 15;
 											break;
 										}
@@ -3992,8 +3980,7 @@ public final class GameState
 								// resets only when it returns true, so after that it is tried
 								// every tick.
 								if (side.keeperTicks++ > 4L && side.positionGoalkeeper() && GameCanvas.rows != 6) {
-									int slot = 0;
-									side.unitTimers[0] = 0;
+									side.queueLengths[0] = 0;
 									side.addCommand(0, 1, goalie.targetX, goalie.targetY, -1);
 									side.addCommand(0, 6, -1, -1, -1);
 									side.keeperTicks = 0L;
@@ -4017,20 +4004,17 @@ public final class GameState
 									} else if (aimX > 134912) {
 										aimX = 134912;
 									}
-									int slot = 0;
-									side.unitTimers[0] = 0;
+									side.queueLengths[0] = 0;
 									side.addCommand(0, 1, aimX, aimY, -1);
 									break;
 								}
 								if (Unit.owner != null && goalie.holdingBall) {
-									int slot = 0;
-									side.unitTimers[0] = 0;
+									side.queueLengths[0] = 0;
 									goalie.order = 16;
 									break;
 								}
 								if (side.direction == -1) {
-									int slot = 0;
-									side.unitTimers[0] = 0;
+									side.queueLengths[0] = 0;
 									int goalX = side.facingLeft ? -135168 : 135168;
 									Unit ballHolder;
 									// This is the direction from the keeper's goal to the ball
@@ -4076,8 +4060,7 @@ public final class GameState
 								// home side and 6 for the away side, that is, toward the attacking
 								// end.
 								if (!Actor.menuOpen && (Unit.possessionTime & 1) == 0 || Unit.possessionTime >= 48) {
-									int slot = 0;
-									side.unitTimers[0] = 0;
+									side.queueLengths[0] = 0;
 									int throwDirection = side.facingLeft ? 2 : 6;
 									if (GameCanvas.rows != 6 && GameCanvas.rows != 2) {
 										boolean found = false;
@@ -4101,7 +4084,7 @@ public final class GameState
 										}
 										int target = Unit.passIndex;
 										// The receiver's queue is replaced by a one-tick pause.
-										side.unitTimers[target] = 0;
+										side.queueLengths[target] = 0;
 										side.addCommand(Unit.passIndex, 12, -1, -1, 1);
 									} else {
 										goalie.findPassTarget(throwDirection, 3);
@@ -4119,7 +4102,7 @@ public final class GameState
 								}
 								break;
 							case 17:
-								if (goalie.action != 7) {
+								if (goalie.action != Unit.DIVE) {
 									int shoot = 0;
 									if (penaltyMode) {
 										shoot = 1;
@@ -4167,15 +4150,13 @@ public final class GameState
 										}
 									}
 									if (shoot != 0) {
-										int slot = 0;
-										side.unitTimers[0] = 0;
+										side.queueLengths[0] = 0;
 										side.addCommand(0, 100, -1, -1, -1);
 										break;
 									}
 									if (Unit.owner != null) {
 										if (goalie.holdingBall) {
-											int slot = 0;
-											side.unitTimers[0] = 0;
+											side.queueLengths[0] = 0;
 											goalie.order = 16;
 											break;
 										}
@@ -4183,7 +4164,7 @@ public final class GameState
 										side.keeperTicks = 0L;
 										break;
 									}
-									if (side.unitTimers[0] == 0) {
+									if (side.queueLengths[0] == 0) {
 										if (onLine != 0) {
 											if (side.isInRange(Actor.player.posX, Actor.player.posY) && GameCanvas.distance(Actor.player.velX, Actor.player.velY) < 1800) {
 												side.addCommand(0, 1, Actor.player.posX, Actor.player.posY, -1);
@@ -4198,19 +4179,17 @@ public final class GameState
 										break;
 									}
 									if (Unit.lastTouch == goalie && Math.abs(Actor.player.posY) < 68 && ballReach > 106496) {
-										int slot = 0;
-										side.unitTimers[0] = 0;
+										side.queueLengths[0] = 0;
 										side.addCommand(0, 1, Actor.player.posX, Actor.player.posY, -1);
 									}
 								}
 								break;
 							case 18:
 								if (phase == 4 && aimMode <= 5) {
-									int slot = 0;
-									side.unitTimers[0] = 0;
+									side.queueLengths[0] = 0;
 									break;
 								}
-								if (side.unitTimers[0] == 0) {
+								if (side.queueLengths[0] == 0) {
 									side.addCommand(0, 1, goalie.targetX, goalie.targetY, -1);
 									side.addCommand(0, 6, -1, -1, -1);
 								}
@@ -4227,26 +4206,26 @@ public final class GameState
 						case 4:
 						case 10:
 							if (phase == 8) {
-								self.unitTimers[i] = 0;
+								self.queueLengths[i] = 0;
 								break;
 							}
 							if (self.direction == -1 && phase != 3 && self.tryAmbush(i)) {
 								break;
 							}
 							if (changed != 0) {
-								self.unitTimers[i] = 0;
+								self.queueLengths[i] = 0;
 								self.addCommand(i, 1, unit.targetX, unit.targetY, -1);
 								self.addCommand(i, 6, -1, -1, -1);
 								break;
 							}
-							if (self.unitTimers[i] == 0) {
+							if (self.queueLengths[i] == 0) {
 								if (holder != null) {
 									if (self.direction == 1) {
 										// Every eighth frame a unit beyond offsideLine steps back
 										// to offsideLine - 1 at its own row, if that cell is open.
-										if (self.toGrid(unit.posX) > self.boardLimit && (GameCanvas.frameCount & 7L) == 0L) {
-											if (isOpen(self.boardLimit - 1, self.toGrid(unit.posY))) {
-												self.addCommand(i, 1, self.toWorld(self.boardLimit - 1), self.toWorld(self.toGrid(unit.posY)), -1);
+										if (self.toGrid(unit.posX) > self.offsideLine && (GameCanvas.frameCount & 7L) == 0L) {
+											if (isOpen(self.offsideLine - 1, self.toGrid(unit.posY))) {
+												self.addCommand(i, 1, self.toWorld(self.offsideLine - 1), self.toWorld(self.toGrid(unit.posY)), -1);
 												self.addCommand(i, 6, -1, -1, -1);
 											}
 											break;
@@ -4272,7 +4251,7 @@ public final class GameState
 						case 1:
 							if (self.aiMode != 0) {
 								if (!self.runningPlay && (unit.canShoot() || unit.canPass())) {
-									if (self.unitTimers[i] == 0) {
+									if (self.queueLengths[i] == 0) {
 										if (Actor.raceMode != 1 && Actor.raceMode != 10) {
 											self.patience = 10;
 										} else {
@@ -4280,7 +4259,7 @@ public final class GameState
 										}
 										int option = self.planMove(unit);
 										int optionGap = GameCanvas.distance(cellValues[option][2] - unit.posX, cellValues[option][3] - unit.posY);
-										self.unitTimers[i] = 0;
+										self.queueLengths[i] = 0;
 										int style = 0;
 										if (cellValues[option][0] != 1) {
 											// Roll 0..4 plays straight, 5..7 first faces the
@@ -4323,7 +4302,7 @@ public final class GameState
 										// Option 1 empties the queue, discarding any command 9 or
 										// 13 already added above.
 										case 1:
-											self.unitTimers[i] = 0;
+											self.queueLengths[i] = 0;
 											break;
 										case 3:
 											if (style != 2) {
@@ -4359,7 +4338,7 @@ public final class GameState
 									break;
 								}
 								if (changed != 0) {
-									self.unitTimers[i] = 0;
+									self.queueLengths[i] = 0;
 									if (!self.runningPlay) {
 										if (self.direction == -1 && GameCanvas.difficulty < 4 && unit.receiving && Unit.receiver == null && Unit.lastTouch != null
 												&& (unit.flags & 0x20) == 0 && (Actor.raceMode == 0 || Unit.lastTouch.index == 0)) {
@@ -4380,7 +4359,7 @@ public final class GameState
 								// below. With pathLimit 20 and arrival 15, the unit waits five
 								// ticks and sets off when both are 15. If it cannot arrive in time
 								// even at sprint speed, it goes for the ball and the run ends.
-								if (self.runningPlay && self.unitTimers[i] == 0) {
+								if (self.runningPlay && self.queueLengths[i] == 0) {
 									int moveFlag = -1;
 									int arrival;
 									if ((arrival = Unit.timeToReach(unit.speed, unit.posX, unit.posY, self.targetX, self.targetY) + self.count) > self.trackStep) {
@@ -4394,11 +4373,11 @@ public final class GameState
 										// A one-tick placeholder: the execution loop below sees -1
 										// at the head and drops it this tick, so the timing test
 										// runs again next tick with pathLimit one lower.
-										self.zoneWeights[i << 4] = -1;
-										self.unitTimers[i] = 1;
+										self.commandQueue[i << 4] = -1;
+										self.queueLengths[i] = 1;
 										break;
 									}
-									self.unitTimers[i] = 0;
+									self.queueLengths[i] = 0;
 									if (arrival == self.trackStep) {
 										self.addCommand(i, 1, self.targetX, self.targetY, moveFlag);
 									} else {
@@ -4432,7 +4411,7 @@ public final class GameState
 										&& (Actor.player.velX != 0 || Actor.player.velY != 0) && !Actor.turnPending) {
 									break;
 								}
-								self.unitTimers[i] = 0;
+								self.queueLengths[i] = 0;
 								self.addCommand(i, 1, Actor.player.posX, Actor.player.posY, GameCanvas.difficulty > 0 ? 1 : -1);
 							}
 							break;
@@ -4440,12 +4419,12 @@ public final class GameState
 							// The ball owner re-plans when idle, or when only a ready single move
 							// remains.
 							if (self.aiMode != 0
-									&& (self.unitTimers[i] == 0 || self.unitTimers[i] == 1 && self.zoneWeights[i << 4] == 1 && unit.isReady())) {
+									&& (self.queueLengths[i] == 0 || self.queueLengths[i] == 1 && self.commandQueue[i << 4] == 1 && unit.isReady())) {
 								int option = self.planMove(unit);
 								// patience drops while dribbling with option 5 short of
 								// offsideLine - 1. Any other choice resets it to 5, and option 1
 								// then adds one.
-								if (cellValues[option][0] == 5 && self.toGrid(unit.posX) < self.boardLimit - 1 && self.patience <= 5) {
+								if (cellValues[option][0] == 5 && self.toGrid(unit.posX) < self.offsideLine - 1 && self.patience <= 5) {
 									self.patience--;
 								} else {
 									self.patience = 5;
@@ -4464,7 +4443,7 @@ public final class GameState
 									self.addCommand(i, 2, cellValues[option][2], cellValues[option][3], -1);
 									break;
 								case 5:
-									if (self.plannedMove != -1 && (unit.action == 1 || unit.action == 0)) {
+									if (self.plannedMove != -1 && (unit.action == Unit.RUN || unit.action == Unit.STAND)) {
 										self.addCommand(i, 5, -1, -1, self.plannedMove);
 										break;
 									}
@@ -4472,7 +4451,6 @@ public final class GameState
 									break;
 								case 10000:
 								{
-									int slot = 0;
 									self.addCommand(i, 4, -1, -1, GameCanvas.randomRange(0, 13312));
 									break;
 								}
@@ -4484,13 +4462,13 @@ public final class GameState
 						case 7:
 							if (phase == 0 && (self.direction != -1 || !self.tryAmbush(i))) {
 								if (changed != 0) {
-									self.unitTimers[i] = 0;
+									self.queueLengths[i] = 0;
 									self.idleTicks = 0;
 								} else {
 									self.idleTicks++;
 								}
 								int ballCells = unit.ballDistance >> 8;
-								if (self.unitTimers[i] == 0) {
+								if (self.queueLengths[i] == 0) {
 									if (ballCells > 100) {
 										self.computePassTarget(holder.index, 1);
 										self.addCommand(i, 1, passTargetX, passTargetY, -1);
@@ -4503,10 +4481,9 @@ public final class GameState
 										self.computePassTarget(holder.index, 0);
 										self.addCommand(i, 1, passTargetX, passTargetY, -1);
 									}
-									int spare = 0;
 									if (self.isInRange(holder.posX, holder.posY)) {
 										self.idleTicks = 0;
-										if (holder.action == 4) {
+										if (holder.action == Unit.SHOT) {
 											if (ballCells <= 7680) {
 												self.addCommand(i, 6, -1, -1, -1);
 												self.addCommand(i, 8, -1, -1, -1);
@@ -4523,12 +4500,12 @@ public final class GameState
 								break;
 							}
 							if (changed != 0) {
-								self.unitTimers[i] = 0;
+								self.queueLengths[i] = 0;
 								self.addCommand(i, 1, unit.targetX, unit.targetY, -1);
 								self.addCommand(i, 6, -1, -1, -1);
 								break;
 							}
-							if (self.unitTimers[i] == 0) {
+							if (self.queueLengths[i] == 0) {
 								if (holder != null && unit.markedTarget == holder.index) {
 									if (self.toGrid(holder.posX) < -5) {
 										self.computePassTarget(unit.markedTarget, 0);
@@ -4547,25 +4524,25 @@ public final class GameState
 							break;
 						case 9:
 							if (changed != 0) {
-								self.unitTimers[i] = 0;
+								self.queueLengths[i] = 0;
 							}
 							break;
 						case 11:
 							if (changed != 0) {
-								self.unitTimers[i] = 0;
+								self.queueLengths[i] = 0;
 								self.addCommand(i, 6, -1, -1, -1);
 							}
 							break;
 						case 12:
 							if (changed != 0) {
-								self.unitTimers[i] = 0;
+								self.queueLengths[i] = 0;
 								self.addCommand(i, 12, -1, -1, GameCanvas.randomRange(15, 25));
 								self.addCommand(i, 1, unit.targetX, unit.targetY, -1);
 							}
 							break;
 						case 13:
 							if (changed != 0) {
-								self.unitTimers[i] = 0;
+								self.queueLengths[i] = 0;
 								Unit marked = self.opponent.units[unit.markTarget];
 								// Marks 6144 behind the rival, opposite its facing, and
 								// re-approaches once more than 3840 away.
@@ -4574,7 +4551,7 @@ public final class GameState
 								self.addCommand(i, 6, -1, -1, unit.homeFacing);
 								break;
 							}
-							if (self.unitTimers[i] == 0) {
+							if (self.queueLengths[i] == 0) {
 								Unit marked;
 								int oldWantX = (marked = self.opponent.units[unit.markTarget]).wantX;
 								int oldWantY = marked.wantY;
@@ -4601,14 +4578,14 @@ public final class GameState
 							break;
 						case 19:
 							if (changed != 0) {
-								self.unitTimers[i] = 0;
+								self.queueLengths[i] = 0;
 								self.addCommand(i, 6, -1, -1, -1);
 							}
 							unit.pause(0);
 							break;
 						case 20:
 							if (changed != 0) {
-								self.unitTimers[i] = 0;
+								self.queueLengths[i] = 0;
 								// Units past a goal line first walk back onto it before
 								// celebrating.
 								if (unit.posX > 135168) {
@@ -4635,13 +4612,13 @@ public final class GameState
 										self.addCommand(i, 200, -1, -1, 4);
 									}
 								}
-								if (i == 0 && unit.action == 8) {
+								if (i == 0 && unit.action == Unit.HOLD) {
 									unit.nextAnimation = 11;
-									unit.action = 11;
+									unit.action = Unit.CELEBRATE;
 								}
 								break;
 							}
-							if (self.unitTimers[i] == 0 && self.celebrationDelay > 0) {
+							if (self.queueLengths[i] == 0 && self.celebrationDelay > 0) {
 								if (self.celebrationType == 3) {
 									self.addCommand(i, 200, -1, -1, 12);
 								} else if (self.celebrationType == 4) {
@@ -4650,7 +4627,7 @@ public final class GameState
 								self.celebrationDelay--;
 								break;
 							}
-							if (self.unitTimers[i] == 0 && self.celebrationDelay == 0) {
+							if (self.queueLengths[i] == 0 && self.celebrationDelay == 0) {
 								self.addCommand(i, 200, -1, -1, self.celebrationAction);
 								if (self.celebrationAction == 14) {
 									unit.direction = Unit.directionOf(self.celebrationX - unit.posX, self.celebrationY - unit.posY);
@@ -4662,7 +4639,7 @@ public final class GameState
 							break;
 						case 21:
 							if (changed != 0) {
-								self.unitTimers[i] = 0;
+								self.queueLengths[i] = 0;
 								if (unit.posX > 135168) {
 									self.addCommand(i, 1, 135168, unit.posY, 0);
 								} else if (unit.posX < -135168) {
@@ -4680,7 +4657,7 @@ public final class GameState
 								}
 								break;
 							}
-							if (self.unitTimers[i] == 0) {
+							if (self.queueLengths[i] == 0) {
 								if (Unit.lastTouch != null && Unit.lastTouch.team.sideIndex == self.sideIndex) {
 									if (self.celebrationAction == 14) {
 										unit.direction = Unit.directionOf(self.celebrationX - unit.posX, self.celebrationY - unit.posY);
@@ -4702,7 +4679,7 @@ public final class GameState
 							break;
 						case 22:
 							if (changed != 0) {
-								self.unitTimers[i] = 0;
+								self.queueLengths[i] = 0;
 								if (aimMode == 1) {
 									self.addCommand(i, 6, -1, -1, Unit.directionOf(Actor.mineB.posX - unit.posX, Actor.mineB.posY - unit.posY));
 								} else {
@@ -4729,7 +4706,7 @@ public final class GameState
 							break;
 						case 24:
 							if (changed != 0) {
-								self.unitTimers[i] = 0;
+								self.queueLengths[i] = 0;
 								self.addCommand(i, 12, -1, -1, GameCanvas.randomRange(15, 45));
 								if (GameCanvas.randomChance()) {
 									if (self.moveCount > self.opponent.moveCount) {
@@ -4755,38 +4732,38 @@ public final class GameState
 							break;
 						case 25:
 							if (changed != 0) {
-								self.unitTimers[i] = 0;
+								self.queueLengths[i] = 0;
 								// Walk-offs are staggered by unit index: index 3 waits 73..76
 								// ticks.
 								self.addCommand(i, 12, -1, -1, i * GameCanvas.randomRange(6, 7) + 55);
 								if (GameCanvas.hintLevel == 0) {
-									self.addCommand(i, 1, (self.sideIndex == GameState.stateIdle ? -10 : 0) << 8, -91136, -1);
+									self.addCommand(i, 1, (self.sideIndex == GameState.firstSide ? -10 : 0) << 8, -91136, -1);
 								} else {
-									self.addCommand(i, 1, 518 << 8, (self.sideIndex == GameState.stateIdle ? -311 : -301) << 8, -1);
+									self.addCommand(i, 1, 518 << 8, (self.sideIndex == GameState.firstSide ? -311 : -301) << 8, -1);
 								}
-								self.addCommand(i, 1, 10 * (self.sideIndex == GameState.stateIdle ? -1 : 1) << 8, -75776, -1);
+								self.addCommand(i, 1, 10 * (self.sideIndex == GameState.firstSide ? -1 : 1) << 8, -75776, -1);
 								break;
 							}
-							if (self.unitTimers[i] == 0) {
+							if (self.queueLengths[i] == 0) {
 								// Lineup spots are 10 cells apart by index and mirrored by side.
 								// Index 3 on firstSide is at x = -90 << 8.
-								self.addCommand(i, 1, (12 - unit.index) * 10 * (self.sideIndex == GameState.stateIdle ? -1 : 1) << 8, -75776, -1);
-								self.addCommand(i, 6, -1, -1, Unit.directionOf(calcLabel(unit) - unit.posX, self.toWorld(unit.homeY) - unit.posY));
+								self.addCommand(i, 1, (12 - unit.index) * 10 * (self.sideIndex == GameState.firstSide ? -1 : 1) << 8, -75776, -1);
+								self.addCommand(i, 6, -1, -1, Unit.directionOf(kickoffX(unit) - unit.posX, self.toWorld(unit.homeY) - unit.posY));
 								self.addCommand(i, 200, -1, 500, 18);
 							}
 							break;
 						case 26:
 							if (changed != 0) {
-								self.unitTimers[i] = 0;
+								self.queueLengths[i] = 0;
 								self.addCommand(i, 200, -1, -1, 11);
 							}
 							break;
 						case 27:
 							if (changed != 0) {
-								self.unitTimers[i] = 0;
+								self.queueLengths[i] = 0;
 								if (GameCanvas.hintLevel != 0) {
 									int baseY = -75776;
-									if (self.sideIndex == GameState.stateIdle) {
+									if (self.sideIndex == GameState.firstSide) {
 										self.addCommand(i, 1, (unit.index - 12) * 10 << 8, baseY, -1);
 									} else {
 										self.addCommand(i, 1, 0, baseY + 2560, -1);
@@ -4801,8 +4778,8 @@ public final class GameState
 								self.addCommand(i, 200, -1, extraDelay + 150 + GameCanvas.randomRange(-10, 10), 18);
 								break;
 							}
-							if (self.unitTimers[i] == 0) {
-								int walkX = calcLabel(unit);
+							if (self.queueLengths[i] == 0) {
+								int walkX = kickoffX(unit);
 								int walkY = self.toWorld(unit.homeY);
 								if (GameCanvas.distance(walkX - unit.posX, walkY - unit.posY) > 1024) {
 									self.addCommand(i, 6, -1, -1, Unit.directionOf(walkX - unit.posX, walkY - unit.posY));
@@ -4814,12 +4791,12 @@ public final class GameState
 						case 28:
 						case 29:
 							if (changed != 0) {
-								self.unitTimers[i] = 0;
+								self.queueLengths[i] = 0;
 								int celebrateX;
 								int celebrateY;
 								if (unit.order == 28) {
 									celebrateX = self.sideIndex == GameState.roundCount ? 6 : 2;
-									celebrateY = calcLabel(unit);
+									celebrateY = kickoffX(unit);
 								} else {
 									celebrateX = 0;
 									celebrateY = -91136;
@@ -4832,7 +4809,7 @@ public final class GameState
 							break;
 						case 30:
 							if (changed != 0) {
-								self.unitTimers[i] = 0;
+								self.queueLengths[i] = 0;
 								unit.visible = false;
 								self.addCommand(i, 200, -7680, -91136, 20);
 								self.addCommand(i, 200, -1, -1, 5);
@@ -4840,7 +4817,7 @@ public final class GameState
 							break;
 						case 31:
 							if (changed != 0) {
-								self.unitTimers[i] = 0;
+								self.queueLengths[i] = 0;
 								self.addCommand(i, 12, -1, -1, 3);
 								self.addCommand(i, 200, -1, -1, 2);
 								self.addCommand(i, 1, 0, 0, -1);
@@ -4848,7 +4825,7 @@ public final class GameState
 							break;
 						case 32:
 							if (changed != 0) {
-								self.unitTimers[i] = 0;
+								self.queueLengths[i] = 0;
 								self.addCommand(i, 12, -1, -1, 3);
 								if (GameCanvas.randomRange(0, 9) < 5) {
 									self.addCommand(i, 200, -1, -1, 5);
@@ -4859,13 +4836,13 @@ public final class GameState
 							break;
 						case 33:
 							if (changed != 0) {
-								self.unitTimers[i] = 0;
+								self.queueLengths[i] = 0;
 								if (aimMode == 1) {
 									self.addCommand(i, 6, -1, -1, Unit.directionOf(Actor.mineB.posX - unit.posX, Actor.mineB.posY - unit.posY));
 								} else {
 									self.addCommand(i, 12, -1, -1, 0);
 								}
-								if (celebrant == unit && (celebrant.action == 1 || celebrant.action == 10)
+								if (celebrant == unit && (celebrant.action == Unit.RUN || celebrant.action == Unit.FALLEN)
 										&& (unit.team.facingLeft && Unit.directionsMatch(2, unit.facing) || !unit.team.facingLeft && Unit.directionsMatch(6, unit.facing))) {
 									self.addCommand(i, 200, -1, -1, 21);
 									break;
@@ -4886,7 +4863,7 @@ public final class GameState
 			if ((unit = this.units[i]).order != -1 && unit.status == 0) {
 				// An empty queue idles the unit. In matchState 0 and 16 it also turns back to its
 				// home facing.
-				if (unitTimers[i] == 0) {
+				if (queueLengths[i] == 0) {
 					if (phase != 15 && phase != 17) {
 						unit.idle(false);
 						if ((phase == 0 || phase == 16) && unit.facing != unit.homeFacing) {
@@ -4895,15 +4872,15 @@ public final class GameState
 					} else {
 						unit.idle(true);
 					}
-				} else if (unit.isReady() || zoneWeights[i << 4] == -1) {
+				} else if (unit.isReady() || commandQueue[i << 4] == -1) {
 					int unitIndex = i;
 					GameState side = this;
 					// Drops the finished head command by shifting the unit's other three four-int
 					// slots down one. For unit 2 the block is ints 32..47, so ints 36..47 move to
 					// 32..43. Nothing clears the old last slot; queueLengths limits what is read.
-					System.arraycopy(zoneWeights, (unitIndex << 4) + 4, side.zoneWeights, unitIndex << 4, 12);
-					side.unitTimers[unitIndex]--;
-					if (unitTimers[i] != 0) {
+					System.arraycopy(commandQueue, (unitIndex << 4) + 4, side.commandQueue, unitIndex << 4, 12);
+					side.queueLengths[unitIndex]--;
+					if (queueLengths[i] != 0) {
 						Unit lockedRival;
 						// A lock on a rival that is neither the ball owner nor the receiver is
 						// released before the next command runs.
@@ -4913,10 +4890,10 @@ public final class GameState
 						int memberIndex = i;
 						GameState squad = this;
 						Unit member = this.units[memberIndex];
-						int command = squad.zoneWeights[memberIndex << 4];
-						int argX = squad.zoneWeights[(memberIndex << 4) + 1];
-						int argY = squad.zoneWeights[(memberIndex << 4) + 2];
-						int argValue = squad.zoneWeights[(memberIndex << 4) + 3];
+						int command = squad.commandQueue[memberIndex << 4];
+						int argX = squad.commandQueue[(memberIndex << 4) + 1];
+						int argY = squad.commandQueue[(memberIndex << 4) + 2];
+						int argValue = squad.commandQueue[(memberIndex << 4) + 3];
 						switch (command) {
 						case 1:
 							// Keepers move directly in open play; in matchStates 9, 15 and 17 they
@@ -5100,7 +5077,7 @@ public final class GameState
             case 8:
                 // Screen coordinates are refreshed before any mode below reads sprite or camera
                 // positions.
-                GameState.activeBoard.updateScreenCoords();
+                GameState.activeBoard.updateGridCells();
                 switch (aimMode) {
                     case 0:
                         // aimTicks2 = 200 acts as an "intro finished" marker. Every exit path
@@ -5538,7 +5515,6 @@ public final class GameState
                                             // Outfield units 1 to 10 with state 0 are clamped in x
                                             // to a band, mirrored by side, and turned to face
                                             // along x toward ±135168.
-                                            Object previous = null;
                                             for (int i = 0; i < 2; i++) {
                                                 for (int j = 1; j < 11; j++) {
                                                     Unit unit;
@@ -5607,24 +5583,24 @@ public final class GameState
                                         // for heading 2 or 6, 3 for heading 0 or 4, and 4 for the
                                         // diagonals.
                                         if (distance >> 8 > 320) {
-                                            burstCount = 3;
+                                            wallSize = 3;
                                         } else if (heading != 2 && heading != 6) {
                                             if (heading != 0 && heading != 4) {
-                                                burstCount = 4;
+                                                wallSize = 4;
                                             } else {
-                                                burstCount = 3;
+                                                wallSize = 3;
                                             }
                                         } else {
-                                            burstCount = 5;
+                                            wallSize = 5;
                                         }
                                         int defender = 1 - activeSide;
                                         // limitStep leaves the wall anchor in resultX/resultY,
                                         // which the placement below reads.
                                         stepToward(92, goalX << 8, 0, aimTargetX, aimTargetY);
-                                        // The radius is computed only once. Setting autoPlay2
+                                        // The radius is computed only once. Setting ringSized
                                         // skips this block on later set pieces until it is
                                         // cleared.
-                                        if (!autoPlay2) {
+                                        if (!ringSized) {
                                             GameCanvas.drawSprite(clampedX, clampedY, 0);
                                             int wallScreenX = GameCanvas.level;
                                             int wallScreenY = GameCanvas.bonusTimer2;
@@ -5649,8 +5625,8 @@ public final class GameState
                                             }
                                             // Subtraction binds tighter than the shift, so this is
                                             // (radius - 2) · 2. Example: radius 80 gives 156.
-                                            aimDelta = radius - 2 << 1;
-                                            autoPlay2 = true;
+                                            ringRadius = radius - 2 << 1;
+                                            ringSized = true;
                                         }
                                         int slot;
                                         // The first wall unit stands on the anchor. Each further
@@ -5665,7 +5641,7 @@ public final class GameState
                                         // 1536 · ((i >> 1) + 1): 1536 for i = 0 and 1, 3072 for i
                                         // = 2 and 3. Adding 8 keeps the sum non-negative before
                                         // the mask.
-                                        for (int i = 0; i < burstCount - 1; i++) {
+                                        for (int i = 0; i < wallSize - 1; i++) {
                                             sideStep = -sideStep;
                                             slot = findFreeUnit(defender, slot - 1, 0, -1);
                                             Unit.setVector(1536 * ((i >> 1) + 1), facingDir + sideStep + 8 & 7);
@@ -5674,8 +5650,8 @@ public final class GameState
                                             GameState.sides[defender].units[slot].placed = true;
                                         }
                                     } else {
-                                        // burstCount 0 records that no wall was built.
-                                        burstCount = 0;
+                                        // wallSize 0 records that no wall was built.
+                                        wallSize = 0;
                                     }
                                     if (canAttackNow()) {
                                         prepareNextUnit();
@@ -5781,7 +5757,7 @@ public final class GameState
                                 // The base of 10000 makes mode 5's thresholds count frames from
                                 // this point.
                                 aimTicks2 = 10000;
-                                passCount2 = false;
+                                passCombo = false;
                                 aimLocked2 = false;
                                 // Own-side phase 1 kick-offs with sound on show the pointer scene
                                 // first. Mode 2 counts from 0 and later enters mode 5 with the
@@ -5801,11 +5777,11 @@ public final class GameState
                                     }
                                 }
                             }
-                            // eventType 44 is set by phase 10, which stores the previous event in
-                            // savedEvent. This block restores a state from it: event 7 maps to 6,
-                            // and event 11 with set piece type 3 maps to 19. The second practice's
-                            // lessons 23, 25 and 27 come back too (else the kick-off restarts
-                            // every frame), now that their controlled unit takes the keys.
+                            // tutorialStep 44 is set by phase 10, which stores the previous step in
+                            // savedEvent. This block restores a state from it: step 7 maps to 6,
+                            // and step 11 with set piece type 3 maps to 19. The second practice's
+                            // lessons 23, 25 and 27 are restored too, else their kick-off restarts
+                            // every frame.
                             if (GameCanvas.rows == 6 && activeSide == 0 && tutorialStep == 44) {
                                 if (savedEvent == 2) {
                                     setState(savedEvent, difficulty == 0 ? 404 : 420);
@@ -5915,7 +5891,7 @@ public final class GameState
                                         setStage(8);
                                     } else if (GameCanvas.isHeld(2048)) {
                                         setStage(8);
-                                        passCount2 = true;
+                                        passCombo = true;
                                     }
                                 } else {
                                     startBattle();
@@ -6025,7 +6001,7 @@ public final class GameState
                                     || holderReady && GameCanvas.isHeld(1024) || holderReady && GameCanvas.isHeld(2048) && phase == 7) {
                                 // Mask 256 fires at once (shotMode 1). Mask 512, or 1024 for slot
                                 // 0, starts charging in stage 10. 1024 otherwise, or 2048, goes to
-                                // stage 8, and 2048 also sets passCount2.
+                                // stage 8, and 2048 also sets passCombo.
                                 if (GameCanvas.isHeld(256)) {
                                     Unit.shotMode = 1;
                                     setStage(7);
@@ -6034,7 +6010,7 @@ public final class GameState
                                         setStage(8);
                                     } else if (GameCanvas.isHeld(2048)) {
                                         setStage(8);
-                                        passCount2 = true;
+                                        passCombo = true;
                                     }
                                 } else {
                                     setStage(10);
@@ -6163,12 +6139,11 @@ public final class GameState
                         return false;
                     case 7:
                         if (GameCanvas.viewChanged) {
-                            // With passCount2 and canPass, the taker is offset along activeUnit2's
+                            // With passCombo and canPass, the taker is offset along activeUnit2's
                             // facing by a tenth of the distance to x = ±520, and stage 13 starts
                             // from frame 0.
-                            if (passCount2 && canAttackNow()) {
+                            if (passCombo && canAttackNow()) {
                                 int goalX = 1 - activeSide == roundCount ? -520 : 520;
-                                int offsetY = 0;
                                 Unit.setVector(GameCanvas.approxLength((goalX << 8) - aimTargetX, 0 - aimTargetY) / 10, activeUnit2.facing);
                                 restartTaker.isFloating = false;
                                 restartTaker.setPosition(aimTargetX + Unit.offX, aimTargetY + Unit.offY, true);
@@ -6233,7 +6208,7 @@ public final class GameState
                     case 11:
                         if (GameState.activeBoard.aiMode == 0) {
                             // The helper unit from a pass combination is released before the shot.
-                            if (passCount2 && activeUnit2 != null) {
+                            if (passCombo && activeUnit2 != null) {
                                 activeUnit2.action = -1;
                                 activeUnit2 = null;
                             }
@@ -6255,7 +6230,6 @@ public final class GameState
                                 // Power is 10240 per shotPower step, applied to the aim vector
                                 // reduced by 16.
                                 int power = 10240 * Unit.shotPower;
-                                int offsetY = 0;
                                 Unit.setVector(power, aimPosX - Actor.player.posX >> 4, aimPosY - Actor.player.posY >> 4);
                                 restartTaker.passTo(Actor.player.posX + Unit.offX, Actor.player.posY + Unit.offY, 0);
                             } else if (Unit.shotMode == 7) {
@@ -6271,8 +6245,8 @@ public final class GameState
                                     restartTaker.passTo(Actor.player.posX + Unit.offX, Actor.player.posY + Unit.offY, 0);
                                 }
                             } else if (Unit.shotMode == 3) {
-                                if (passCount2) {
-                                    passCount2 = false;
+                                if (passCombo) {
+                                    passCombo = false;
                                     int curve = 18;
                                     // A pass combination nudges the slider by 18, toward -18 when
                                     // it is less than 45 past sliderBase.
@@ -6292,7 +6266,7 @@ public final class GameState
                             // Computer-controlled side: the trail command depends on the phase.
                             GameState board = GameState.activeBoard;
                             int slot = restartTaker.index;
-                            board.unitTimers[slot] = 0;
+                            board.queueLengths[slot] = 0;
                             if (phase != 1 && phase != 2) {
                                 if (phase == 8) {
                                     GameState.activeBoard.addCommand(restartTaker.index, 4, -1, -1, GameCanvas.randomRange(0, 11776));
@@ -6335,7 +6309,7 @@ public final class GameState
                                     phase = 0;
                                     return false;
                                 }
-                                restartTaker.action = 9;
+                                restartTaker.action = Unit.WAIT;
                                 // The pass goes to the next free unit below the taker.
                                 GameState.activeBoard.addCommand(restartTaker.index, 2, restartTaker.team.units[findFreeUnit(activeSide, restartTaker.index - 1, 0, -1)].posX,
                                         restartTaker.team.units[findFreeUnit(activeSide, restartTaker.index - 1, 0, -1)].posY, 0);
@@ -6396,7 +6370,6 @@ public final class GameState
                         if (aimTicks2 == 3) {
                             activeUnit2.setAnim(11);
                             int goalX = 1 - activeSide == roundCount ? -520 : 520;
-                            int offsetY = 0;
                             Unit.setVector(GameCanvas.approxLength((goalX << 8) - aimTargetX, 0 - aimTargetY) / 10, activeUnit2.facing);
                             Actor.aimAt(5, aimTargetX + Unit.offX, aimTargetY + Unit.offY, 0, -1, -1);
                             activeUnit2.tick();
@@ -6410,10 +6383,10 @@ public final class GameState
                             GameCanvas.updateCamera(true);
                         }
                         if (active && activeStep == 8) {
-                            // The assignment toggles passCount2. Turning it on prepares the next
+                            // The assignment toggles passCombo. Turning it on prepares the next
                             // unit. Turning it off releases the helper and puts the player back on
                             // the aim target.
-                            if (passCount2 = !passCount2) {
+                            if (passCombo = !passCombo) {
                                 prepareNextUnit();
                             } else if (activeUnit2 != null) {
                                 activeUnit2.action = -1;
@@ -6572,7 +6545,6 @@ public final class GameState
                         int dirSign = GameCanvas.inputEnabled ? -1 : 1;
                         // line both teams up before kick-off
                         if (GameCanvas.hintLevel != 0) {
-                            int lineCount = 0;
                             for (int i = 0; i < 11; i++) {
                                 Unit home;
                                 (home = homeTeam.units[i]).posX = 210 + (11 - home.index) * 10 << 8;
@@ -6697,7 +6669,7 @@ public final class GameState
    private static void resetBattleState() {
       aimLocked = false;
       aimLocked2 = false;
-      passCount2 = false;
+      passCombo = false;
       Unit.idleTicks = 0;
       aimMode = 16;
       beginTransition(5);
@@ -7123,7 +7095,7 @@ public final class GameState
             Unit unit = current = sides[side].units[index];
             // Position and target are set to the same value, so animateUnits has nothing to
             // interpolate right after this.
-            current.posX = current.targetX = calcLabel(current);
+            current.posX = current.targetX = kickoffX(current);
             unit.posY = unit.targetY = sides[side].toWorld(unit.homeY);
             unit.posZ = 0;
          }
@@ -7203,7 +7175,7 @@ public final class GameState
 
 			case 1:
 				if (Unit.owner == homeTeam.units[9]) {
-					comboCount2 = 0;
+					directionCount = 0;
 					comboMask = 0;
 
 					if (difficulty == 1) {
@@ -7217,23 +7189,23 @@ public final class GameState
 				break;
 
 			case 2:
-				if (Unit.controlled != null && Unit.owner == Unit.controlled && Unit.controlled.action == 1) {
+				if (Unit.controlled != null && Unit.owner == Unit.controlled && Unit.controlled.action == Unit.RUN) {
 					// Each direction sets its own bit, so repeating one direction counts once.
 					// Java masks the shift to five bits, so directions 32 and 0 would share a bit.
 					if (((1 << Unit.controlled.direction) & comboMask) == 0) {
-						comboCount2 ++;
+						directionCount ++;
 						comboMask |= (1 << Unit.controlled.direction);
 					}
 
 					// Four distinct directions are needed, for example 0, 1, 2 and 3 giving mask
 					// 0b1111 and count 4. After that, ten more qualifying calls pass before the
 					// eleventh one advances.
-					if (comboCount2 <= 3) {
-					} else if (lastDelta < 10) {
-						lastDelta ++;
+					if (directionCount <= 3) {
+					} else if (progressTicks < 10) {
+						progressTicks ++;
 					} else {
-						lastSpawnY = 4;
-						lastSpawnZ = 405;
+						pendingState = 4;
+						pendingMessage = 405;
 						setState(45, 425);
 					}
 				}
@@ -7244,11 +7216,11 @@ public final class GameState
 				if (Unit.controlled != null && Unit.controlled == Unit.receiver) {
 					// The controlled unit must match the marked unit on 21 calls; reset happens
 					// only on a state change, not when it stops matching.
-					if (lastDelta < 20) {
-						lastDelta ++;
+					if (progressTicks < 20) {
+						progressTicks ++;
 					} else {
-						lastSpawnY = 6;
-						lastSpawnZ = 406;
+						pendingState = 6;
+						pendingMessage = 406;
 						setState(45, 425);
 					}
 				}
@@ -7268,8 +7240,8 @@ public final class GameState
 
 					currentKey = 2;
 					attackReady2 = true;
-					lastSpawnY = 11;
-					lastSpawnZ = 408;
+					pendingState = 11;
+					pendingMessage = 408;
 					setState(45, 425);
 				}
 
@@ -7286,8 +7258,8 @@ public final class GameState
 
 				if (attackReady2 && Actor.player.posZ == 0 && Unit.controlled != null
 						&& Unit.controlled.direction == Unit.controlled.homeFacing) {
-					lastSpawnY = 19;
-					lastSpawnZ = 422;
+					pendingState = 19;
+					pendingMessage = 422;
 					setState(45, 425);
 				}
 
@@ -7531,12 +7503,12 @@ public final class GameState
 			case 38:
 				Unit.controlled.turnTo(Unit.controlled.homeFacing);
 
-				if (GameCanvas.isHeld(1024) && Unit.controlled.action == 0) {
+				if (GameCanvas.isHeld(1024) && Unit.controlled.action == Unit.STAND) {
 					Unit.controlled.strike();
 					elapsedMs = GameCanvas.frameTime;
 				}
 
-				if (Unit.controlled.action == 0) {
+				if (Unit.controlled.action == Unit.STAND) {
 					if (Unit.owner == null || Unit.owner == Unit.controlled) {
 						// An advance waits until more than 10 frameTime units have passed since
 						// the last struck key press, and until no action is running.
@@ -7586,11 +7558,11 @@ public final class GameState
 				startSetPiece(2, roundCount, 0, 1536);
 				break;
 
-			// Cases 2, 4, 7 and 9 store the target in lastSpawnY and lastSpawnZ before entering
+			// Cases 2, 4, 7 and 9 store the target in pendingState and pendingMessage before entering
 			// 45, so those two must be written before any setState(45, ...).
 			case 45:
 				// 跳转到之前保存的状态和提示
-				setState(lastSpawnY, lastSpawnZ);
+				setState(pendingState, pendingMessage);
 				break;
 		}
 	}
@@ -7612,7 +7584,7 @@ public final class GameState
 						&& !blocked2) {
 					chasing = true;
 
-					if (Unit.controlled != null && Unit.controlled.action == 13
+					if (Unit.controlled != null && Unit.controlled.action == Unit.TURN
 							&& Unit.controlled.lane == lane) {
 						unit.act();
 						blocked2 = true;
@@ -7653,18 +7625,18 @@ public final class GameState
 	 */
 	private static void setState(int state, int message) {
 		tutorialStep = state;
-		isServer = true;
+		messageOpen = true;
 		stampMs = GameCanvas.frameTime;
 
 		if (Unit.controlled != null && Unit.controlled != Unit.owner) {
 			Unit.controlled.targetIndex = -1;
 		}
 
-		comboCount2 = 0;
+		directionCount = 0;
 		comboMask = 0;
-		lastDelta = 0;
+		progressTicks = 0;
 		alive = false;
-		hitCount = message;
+		messageId = message;
 		GameCanvas.resetAnimation();
 	}
 
@@ -7686,7 +7658,7 @@ public final class GameState
 
 	// Drops the unit's queued commands so the next plan gives it new ones.
 	private void releaseUnit(int unitIndex) {
-		unitTimers[unitIndex] = 0;
+		queueLengths[unitIndex] = 0;
 		engaged[unitIndex] = true;
 	}
 
@@ -7716,6 +7688,6 @@ public final class GameState
 
 	// The ring of the wall distance is drawn once its radius is known, until the kick.
 	public static boolean isRingVisible() {
-		return autoPlay2 && (phase == 6 || phase == 7) && aimMode >= 5 && aimMode < 11;
+		return ringSized && (phase == 6 || phase == 7) && aimMode >= 5 && aimMode < 11;
 	}
 }

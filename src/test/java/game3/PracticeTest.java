@@ -69,10 +69,10 @@ public class PracticeTest {
 	static void playOn() throws Exception {
 		assertTrue("the practice goes on", waitFor(new Condition() {
 			public boolean holds() throws Exception {
-				if (get(state, "isServer").equals(Boolean.TRUE)) {
+				if (get(state, "messageOpen").equals(Boolean.TRUE)) {
 					tap(SOFT_LEFT, 1);
 				}
-				return inPlay(0) && get(state, "isServer").equals(Boolean.FALSE);
+				return inPlay(0) && get(state, "messageOpen").equals(Boolean.FALSE);
 			}
 		}, 8000));
 	}
@@ -90,14 +90,14 @@ public class PracticeTest {
 			}
 		}, 3000));
 		tap(SOFT_LEFT, 1);
-		assertEquals(Boolean.TRUE, get(state, "isServer"));
+		assertEquals(Boolean.TRUE, get(state, "messageOpen"));
 		Object owner = get(unit, "owner");
 		set(owner, "posY", Integer.valueOf(88000));
 		set(get(midletClass("game3.Actor"), "player"), "posY", Integer.valueOf(88000));
 		tap(SOFT_LEFT, 1);
 		assertTrue("the ball is out", waitFor(new Condition() {
 			public boolean holds() throws Exception {
-				return num(state, "hitCount") == 426;
+				return num(state, "messageId") == 426;
 			}
 		}, 3000));
 		playOn();
@@ -108,7 +108,7 @@ public class PracticeTest {
 	public void theFirstLessonIsPassedByDribblingFourWays() throws Exception {
 		attackingInPlay();
 		runFourWays();
-		assertEquals("the lesson's end message", 425, num(state, "hitCount"));
+		assertEquals("the lesson's end message", 425, num(state, "messageId"));
 	}
 
 	/** ATTACKING's first lesson: the player with the ball runs right, up, left and down. */
@@ -134,14 +134,14 @@ public class PracticeTest {
 	 * right and passes.
 	 */
 	static void untilMessage(final int message, long ms, final boolean passing) throws Exception {
-		assertTrue("message " + message + ", at " + num(state, "hitCount"), waitFor(new Condition() {
+		assertTrue("message " + message + ", at " + num(state, "messageId"), waitFor(new Condition() {
 			public boolean holds() throws Exception {
 				Object owner = get(unit, "owner");
 				Object controlled = get(unit, "controlled");
 				Object ball = get(midletClass("game3.Actor"), "player");
-				if (num(state, "hitCount") == message) {
+				if (num(state, "messageId") == message) {
 					return true;
-				} else if (get(state, "isServer").equals(Boolean.TRUE)) {
+				} else if (get(state, "messageOpen").equals(Boolean.TRUE)) {
 					tap(SOFT_LEFT, 1);
 				} else if (passing && owner != null && owner == controlled) {
 					hold(RIGHT, 300);
@@ -175,7 +175,7 @@ public class PracticeTest {
 	public void theLastLessonsTackleWinsABallOutOfAStandingTacklesReach() throws Exception {
 		attackingInPlay();
 		tap(SOFT_LEFT, 1);
-		assertEquals(Boolean.TRUE, get(state, "isServer"));
+		assertEquals(Boolean.TRUE, get(state, "messageOpen"));
 		Object player = get(unit, "controlled");
 		final Object rival = ((Object[]) get(get(state, "awayTeam"), "units"))[9];
 		call(rival, "stop");
@@ -184,15 +184,15 @@ public class PracticeTest {
 		call(rival, "face", Integer.valueOf(6));
 		call(rival, "gainBall");
 		set(state, "tutorialStep", Integer.valueOf(38));
-		set(state, "hitCount", Integer.valueOf(411));
+		set(state, "messageId", Integer.valueOf(411));
 		tap(SOFT_LEFT, 1);
-		assertTrue("0 wins the ball and the lesson ends, at " + num(state, "hitCount"), waitFor(new Condition() {
+		assertTrue("0 wins the ball and the lesson ends, at " + num(state, "messageId"), waitFor(new Condition() {
 			public boolean holds() throws Exception {
 				if (get(unit, "owner") == rival) {
 					hold(KEY_0, 100);
 					sleep(900);
 				}
-				return num(state, "hitCount") == 419;
+				return num(state, "messageId") == 419;
 			}
 		}, 15000));
 	}
@@ -205,7 +205,7 @@ public class PracticeTest {
 	@Test
 	public void theFirstDefendingLessonIsPassedByAMovePastTheDefender() throws Exception {
 		practiceInPlay(1);
-		assertEquals(413, num(state, "hitCount"));
+		assertEquals(413, num(state, "messageId"));
 		assertTrue("the defender stands at the ball", waitFor(new Condition() {
 			public boolean holds() throws Exception {
 				return get(state, "chasing").equals(Boolean.TRUE);
