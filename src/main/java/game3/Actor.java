@@ -306,11 +306,11 @@ public class Actor {
    // lies inside the 240x320 view at (x, y).
    public final void updateVisibility(int x, int y) {
       if(this.state == 0) {
-         GameCanvas.drawSprite(this.posX, this.posY, this.posZ);
+         GameCanvas.projectToScreen(this.posX, this.posY, this.posZ);
          this.screenX = GameCanvas.level;
          this.screenY = GameCanvas.bonusTimer2;
          if(this.kind == 2) {
-            GameCanvas.drawSprite(this.posX, this.posY, 0);
+            GameCanvas.projectToScreen(this.posX, this.posY, 0);
             camX = GameCanvas.level;
             camY = GameCanvas.bonusTimer2;
          }
@@ -605,7 +605,7 @@ public class Actor {
             // Reaching 2 means two steps in a row in the end band. The scoring side is picked from
             // the sign of posX, relative to turnSide.
             if(outSteps >= 2) {
-               if(GameCanvas.elapsedTicks == 99) {
+               if(GameCanvas.period == 99) {
                   GameState.shotScored = true;
                } else {
                   int scorer;
@@ -631,12 +631,12 @@ public class Actor {
                      GameCanvas.evaluateMoveResult();
                   }
                }
-            } else if(GameCanvas.elapsedTicks != 99 && outSteps <= -2) {
+            } else if(GameCanvas.period != 99 && outSteps <= -2) {
                // With a mirrored team the two ends swap, so each test flips the sign of the 135168
                // limit and of the event coordinates.
                if(unit.team.facingLeft?this.posX < -135168:this.posX > 135168) {
                   GameState.startSetPiece(5, 1 - unit.team.sideIndex, unit.team.facingLeft?-134400:134400, this.posY <= 0?-85248:85248);
-                  GameCanvas.drawSprite(this.posX, this.posY, 0);
+                  GameCanvas.projectToScreen(this.posX, this.posY, 0);
                   GameCanvas.moveTo(false, GameCanvas.level, GameCanvas.bonusTimer2, 1, -1);
                } else if(unit.team.facingLeft?this.posX > 135168:this.posX < -135168) {
                   if((raceMode == 2 || raceMode == 9 || raceMode == 3) && player.posY > -17408 && player.posY < 17408) {
@@ -738,7 +738,7 @@ public class Actor {
       if(player.posX > 0) {
          if(player.posX > 135168 && player.posZ <= 11776) {
             if(isInGoalBand()) {
-               GameCanvas.drawSprite(player.posX, player.posY, player.posZ);
+               GameCanvas.projectToScreen(player.posX, player.posY, player.posZ);
                int x = GameCanvas.level;
                int y = GameCanvas.bonusTimer2;
                if(x >= 2121 && x <= 2247 && y >= 550 && y <= 636 && y < 596) {
@@ -1217,7 +1217,7 @@ public class Actor {
    // precomputed path, wall and goal collisions and the motion trail.
    public final void updateMovement() {
       if(GameCanvas.arenaType == 2 && (this.velX != 0 || this.velY != 0) && this.posZ == 0) {
-         GameCanvas.drawSprite(this.posX, this.posY, this.posZ);
+         GameCanvas.projectToScreen(this.posX, this.posY, this.posZ);
          trailBuf[trailIndex * 3] = GameCanvas.level;
          trailBuf[trailIndex * 3 + 1] = GameCanvas.bonusTimer2;
          trailBuf[trailIndex * 3 + 2] = 0;
@@ -1423,7 +1423,7 @@ public class Actor {
          // The fence's world position is recovered from its screen position, and mirrored to the
          // negative side when needed. Only a fence that is on screen can be hit.
          if((fence = fenceA.onScreen?fenceA:(fenceB.onScreen?fenceB:null)) != null && this.posX > 123136) {
-            GameCanvas.drawIcon(fence.screenX, fence.screenY);
+            GameCanvas.screenToWorld(fence.screenX, fence.screenY);
             fence.posX = mirrored?-GameCanvas.level << 8:GameCanvas.level << 8;
             fence.posY = GameCanvas.bonusTimer2 << 8;
             if((this.posX >= 135168 || this.velX >= 0) && this.velX > 0 &&
@@ -1783,7 +1783,7 @@ public class Actor {
             }
          }
 
-         if(GameState.phase == 8 || GameCanvas.elapsedTicks == 99) {
+         if(GameState.phase == 8 || GameCanvas.period == 99) {
             // liftRoll is drawn from 1..12 only when lapCount is 1 and is reused afterwards. Rolls
             // of 10 to 12 add 1024 of upward speed.
             if(GameState.aimTicks2 == 1) {

@@ -141,8 +141,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean	soundOn2 = false;
     private static boolean	awaitingRelease = false;
-    private static int idleScreen = 101;
-    private static int		lastKey = -1;
+    private static int returnScreen = 101;
+    private static int		swapSource = -1;
     private static int dirty2;
     private static boolean soundOn3;
     private static StringBuffer textBuffer = new StringBuffer();
@@ -241,7 +241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int listScroll;
 
-    private static int gameStage = 1;
+    private static int lengthSetting = 1;
 
     private static int currentPlayer = 0;
 
@@ -253,40 +253,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static int hintLevel = 0;
 
-    private static int rotation;
+    private static int kitChoice;
 
     static int difficulty = 2;
 
-    public static int soundLevel = 5;
-    public static int musicLevel = 5;
+    public static int attackLevel = 5;
+    public static int defenceLevel = 5;
     public static String[] playerNames = new String[2];
-    private static boolean keyHeld = false;
+    private static boolean matchPaused = false;
     private static boolean keyRepeat = false;
     static int keyRepeatTicks = 0;
-    public static int pointerX = 0;
+    public static int awayFormation = 0;
     public static int pointerY = 0;
-    private static boolean pointerDown = false;
-    private static int[] keyMap;
+    private static boolean redrawPanel = false;
+    private static int[] optionIds;
     private static int marginTop = 22;
     private static int marginLeft = 10;
     private static int rowHeight = 60;
     private static int shadowOffset = -4;
     private static int padding = 8;
-    public static int elapsedTicks;
+    public static int period;
     private static long frameInterval = 90L;
-    private static long startTime;
+    private static long playedMillis;
     private static long pauseTime = 0L;
-    private static long elapsedTime;
+    private static long lastClockMillis;
     private static long lastTime;
-    public static int timeLeft;
-    private static int moveX;
-    private static int moveY;
+    public static int matchMinute;
+    private static int matchSecond;
+    private static int periodLength;
     private static int targetX;
     private static int targetY;
-    private static int stepX;
+    private static int shownSecond;
     private static int stepY;
-    private static boolean moving;
-    private static boolean turning;
+    private static boolean countdownShown;
+    private static boolean timeUp;
     private static boolean loaded;
     private static boolean blocked;
     private static int startRow;
@@ -540,7 +540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean paletteSwapped;
     private static int keyHold;
     private static Random random = new Random();
-    private static int seed = 0;
+    private static int formationCount = 0;
     public static byte[] levelData;
     public static short[][] playerStats = new short[2][12];
     private static int statIndex;
@@ -575,10 +575,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[][] soundGroups = { { 3, 4, 5, 0 }, { 3, 3, 4, 9 }, { 6, 1, 2, 8 }, { 10, 7, 7, 7 } };
     private static int[] soundPriorities = { 0, 2, 2, 0, 0, 0, 2, 3, 2, 1, 3 };
     public static int soundCount;
-    private static byte[] soundFlags;
-    private static int timeLimit = 300000;
-    private static boolean soundLoaded;
-    private static boolean soundPlaying;
+    private static byte[] matchLengths;
+    private static int matchDuration = 300000;
+    private static boolean extraTimeOn;
+    private static boolean penaltiesOn;
     /**
      * Fixed 693-byte record image; its length is final, and the stored record layout depends on
      * it.
@@ -597,14 +597,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short[] frameLengths = new short[11];
     private static byte frameIndex;
     private static byte frameStep;
-    private static int shakeX = 0;
-    private static int shakeY = 0;
-    private static int shakeTime = 0;
-    private static int shakePower = 0;
+    private static int roundIndex = 0;
+    private static int statsView = 0;
+    private static int playerSlot = 0;
+    private static int opponentSlot = 0;
     private static short[] pathPoints = new short[112];
     private static int pathIndex = 0;
-    private static byte pathDir = 0;
-    private static boolean pathDone;
+    private static byte lastResult = 0;
+    private static boolean eliminated;
     private static int fadeLevel = 0;
     private static int fadeStep = 0;
     private static int fadeTarget = 0;
@@ -615,15 +615,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int menuSize = 6;
     private static int menuTop = 0;
     private static int menuScroll = 0;
-    private static int menuX;
-    private static int menuY;
+    private static int teamCount;
+    private static int competitionKind;
     private static boolean menuOpen;
    private static boolean swapMode;
    private static boolean statsVisible;
     private static int menuWidth;
-    private static int menuHeight;
+    private static int filledCount;
 	private static int gameMode3;
-	private static boolean firstPlayer;
+	private static boolean secondLeg;
    private static int levelIndex;
     private static int bestScore2;
     private static int bestTime;
@@ -743,7 +743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Does no drawing; it only computes a projected position into the shared statics level and
    * bonusTimer2. Any call between computing and reading those statics overwrites them.
    */
-  public static void drawSprite(int x, int y, int z) {
+  public static void projectToScreen(int x, int y, int z) {
     // Converts (x, y, z) to screen coordinates and stores them in level (screen x) and bonusTimer2
     // (screen y) rather than drawing; callers read those two statics right after. The origin is
     // 1392, 880, and each product is scaled by 1/256 twice. For example, x = 256, y = 0, z = 0
@@ -755,10 +755,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Does no drawing; it writes the inverse projection into level and bonusTimer2, the same statics
-   * drawSprite uses, so the two must not interleave with a reader in between.
+   * projectToScreen uses, so the two must not interleave with a reader in between.
    */
-  public static void drawIcon(int x, int y) {
-    // Approximately inverts drawSprite with z = 0, turning a screen point back into (x, y) and
+  public static void screenToWorld(int x, int y) {
+    // Approximately inverts projectToScreen with z = 0, turning a screen point back into (x, y) and
     // leaving them in level and bonusTimer2. -107520 equals 384*140 - (-128)*420 with its sign
     // flipped, i.e. the negated determinant of the forward 2x2 matrix, and the << 8 cancels one of
     // the forward shifts. Integer division rounds toward zero, so the inverse of a forward result
@@ -940,7 +940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         DataInputStream in2;
                         // The first byte of "/f7" gives the number of 67-byte records. If any read
                         // fails, the error is swallowed and loading continues without them.
-                        this.levelData = new byte[(this.seed = (in2 = new DataInputStream(ResourceLoader.open("/f7"))).readByte()) * 67];
+                        this.levelData = new byte[(this.formationCount = (in2 = new DataInputStream(ResourceLoader.open("/f7"))).readByte()) * 67];
                         in2.readFully(this.levelData);
                         in2.close();
                     }
@@ -1105,11 +1105,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Each debug key forces a result or an action and closes the dialog.
                             // The if/else order means only the first held key acts.
                             if(this.isHeld(64))
-                                {  GameState.homeTeam.moveCount = 3; GameState.awayTeam.moveCount = 0; elapsedTicks = 99; this.advanceTurn();  this.interrupted = false;}
+                                {  GameState.homeTeam.moveCount = 3; GameState.awayTeam.moveCount = 0; period = 99; this.advanceTurn();  this.interrupted = false;}
                             else if(this.isHeld(256))
-                                {  GameState.homeTeam.moveCount = 0; GameState.awayTeam.moveCount = 0; elapsedTicks = 99; this.advanceTurn();  this.interrupted = false;}
+                                {  GameState.homeTeam.moveCount = 0; GameState.awayTeam.moveCount = 0; period = 99; this.advanceTurn();  this.interrupted = false;}
                             else if(this.isHeld(4))
-                                {  GameState.homeTeam.moveCount = 0; GameState.awayTeam.moveCount = 3; elapsedTicks = 99; this.advanceTurn(); this.interrupted = false;}
+                                {  GameState.homeTeam.moveCount = 0; GameState.awayTeam.moveCount = 3; period = 99; this.advanceTurn(); this.interrupted = false;}
                                 
                             else if(this.isHeld(1))
                                 {  
@@ -1130,7 +1130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if(this.randomRange(0, 4) == 1) { GameState.leftPiece.bookings = 1; GameState.leftPiece.condition = 1; }
 
                                 GameState.startSetPiece(7, GameState.homeTeam.sideIndex, Actor.player.posX, Actor.player.posY);
-                                    this.drawSprite(Actor.player.posX, Actor.player.posY, 0);
+                                    this.projectToScreen(Actor.player.posX, Actor.player.posY, 0);
                                     this.moveTo(false, this.level, this.bonusTimer2, 1, -1);
 
                                 this.interrupted = false;
@@ -1139,7 +1139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 GameState.leftPiece = GameState.homeTeam.units[6];	
                                     GameState.startSetPiece(7, GameState.awayTeam.sideIndex, Actor.player.posX, Actor.player.posY);
-                                    this.drawSprite(Actor.player.posX, Actor.player.posY, 0);
+                                    this.projectToScreen(Actor.player.posX, Actor.player.posY, 0);
                                     this.moveTo(false, this.level, this.bonusTimer2, 1, -1);
                                 this.interrupted = false;		
                             }
@@ -1148,7 +1148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 GameState.startSetPiece(5, GameState.homeTeam.sideIndex, GameState.awayTeam.facingLeft ? -134400 : 134400, Actor.player.posY <= 0 ? -85248 : 85248);
                                 GameState.aimMode = 4;
-                                this.drawSprite(Actor.player.posX, Actor.player.posY, 0);
+                                this.projectToScreen(Actor.player.posX, Actor.player.posY, 0);
                                 this.moveTo(false, this.level, this.bonusTimer2, 1, -1);
                                 this.interrupted = false;		
                             }
@@ -1156,7 +1156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 GameState.startSetPiece(4, GameState.homeTeam.sideIndex, GameState.awayTeam.facingLeft ? 121856 : -121856, Actor.player.posY > 0 ? 10240 : -10240);
                                 GameState.aimMode = 4;
-                                this.drawSprite(Actor.player.posX, Actor.player.posY, 0);
+                                this.projectToScreen(Actor.player.posX, Actor.player.posY, 0);
                                 this.moveTo(false, this.level, this.bonusTimer2, 1, -1);
                                 this.interrupted = false;		
                             }
@@ -1196,7 +1196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         try { this.stopSound(); } catch(Exception ex) { } 
                         this.setScreen(2);
                         this.setScreen2(3);
-                        this.keyHeld = true;
+                        this.matchPaused = true;
                         this.keyRepeat = false;
                     }
 
@@ -1280,7 +1280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.renderWorld();
                     this.dirty3 = false;	
 
-                    if(!this.showHints || this.elapsedTicks == 99 || ((GameState.phase != 0 || this.rows == 5) && ((GameState.phase > 7 || GameState.phase <= 0) && (GameState.phase != 8 || GameState.aimMode != 9)))) {
+                    if(!this.showHints || this.period == 99 || ((GameState.phase != 0 || this.rows == 5) && ((GameState.phase > 7 || GameState.phase <= 0) && (GameState.phase != 8 || GameState.aimMode != 9)))) {
                     } else if(this.rows != 2 && this.rows != 6) {
                         this.drawStateSoftKeys();
                     }
@@ -1313,7 +1313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int lift = 0;
                         if(this.rows == 6) lift = 20;
 
-                    this.isAiming = (((GameState.phase == 0 && this.elapsedTicks != 99) || GameState.aimEnabled) && (Unit.receiver == null || Unit.receiver.action == 0)) && (Unit.controlled != null && Unit.controlled.isControllable()) && Unit.shotMin != Unit.shotMax;
+                    this.isAiming = (((GameState.phase == 0 && this.period != 99) || GameState.aimEnabled) && (Unit.receiver == null || Unit.receiver.action == 0)) && (Unit.controlled != null && Unit.controlled.isControllable()) && Unit.shotMin != Unit.shotMax;
                     if(this.rows == 6) {
                         if(GameState.tutorialStep != 11 && GameState.tutorialStep != 29) { this.isAiming = false; }
                     }
@@ -1426,7 +1426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // The prompt blinks, shown for five frames in every ten.
                 if ((frameTick % 10) < 5) this.drawString(this.graphics, this.texts[344], 120, 299, 2, 2, 0);
-                if (this.hasAnyHeld()) {
+                if (this.hasAnyPressed()) {
                     this.setScreen(2);
                     this.setScreen2(this.frameDelay);
                     this.titleImage = null;
@@ -1435,33 +1435,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
                 
             case 9  :
-                if(this.pointerDown)
-                    if(this.keyHeld)
+                if(this.redrawPanel)
+                    if(this.matchPaused)
                         this.fillScreen(0xffffff);
                     else
                         this.fillScreen(0x140d);
                         
-                if(this.pointerDown) {
+                if(this.redrawPanel) {
                     this.drawOutline(8, 108, 220, 83, 4, 0x6d6a74);
                     this.drawPanelBox(8, 108, 220, 83, 4, 0xffffff, true);
                     this.drawString(this.graphics, this.texts[399 + (this.screen == 16 ? 1 : 0)], 120, 108 + this.directionSteps[2], 1, 2, 4);
                     
                     Actor.goalCar.sprite.drawAnim(this.graphics, 2, 0, 43, this.cursor == 0 ? 166 : 140, 0, 0);
-                    this.pointerDown = false;
+                    this.redrawPanel = false;
                 } 
 
                 int frames = Actor.goalCar.sprite.getFrameCount(4);
                 Actor.goalCar.sprite.drawAnim(this.graphics, 4, (this.frameTick >> 1) % frames, 43, this.cursor == 0 ? 140 : 166, 0, 0);
      
                 this.graphics.setColor(0xffffff);
-                this.keyMap = new int[]{238, 239};
+                this.optionIds = new int[]{238, 239};
                 this.drawString(this.graphics, this.texts[238], 120, 140 + this.directionSteps[1] / 2, 1, 2, this.cursor == 0 ? 1 : 0);
                 this.drawString(this.graphics, this.texts[239], 120, 166 + this.directionSteps[1] / 2, 1, 2, this.cursor == 1 ? 1 : 0);
 
                 this.drawSoftKeys(0x15, false);
                 // Key mask 17 toggles between the two options. Mask 8448 confirms, and cursor 0
                 // sets canResume.
-                if (this.isHeld(17)) { this.cursor = 1 - this.cursor; this.pointerDown = true; }
+                if (this.isHeld(17)) { this.cursor = 1 - this.cursor; this.redrawPanel = true; }
                 if (this.isHeld(8448)) { this.soundEnabled = this.cursor == 0; this.setScreen(8); this.playSound2(10); this.firstRun2 = false; }
                 break;
 
@@ -1471,8 +1471,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.tileData = null;
                     this.setScreen(3);
                 }
-                if(this.pointerDown) {
-                    this.pointerDown = false;
+                if(this.redrawPanel) {
+                    this.redrawPanel = false;
                     this.drawResultScreen();
                 }
 
@@ -1531,7 +1531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
             if (mode == 3) this.fillScreen(0);
             this.frameTick++;
-            if(this.keyHeld) {
+            if(this.matchPaused) {
                 // While busy is set, every player's tickCount keeps advancing each frame, for all
                 // 11 on both teams.
                 for(int i = 0; i < 11; i++) { GameState.homeTeam.units[i].tickCount += 1L; GameState.awayTeam.units[i].tickCount += 1L; }
@@ -1627,7 +1627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameState.showMenu = false;
                     return;
                 case 31:
-                    keyHeld = false;
+                    matchPaused = false;
                     // The first pass ends on screen 8 and clears both first-run flags, so this
                     // branch runs once per session.
                     if (firstRun) {
@@ -1814,7 +1814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // first, depending on the mode.
                         menuItems[0] = itemNames2[chapterTargets[cardIndexes[0]]];
                         menuItems[1] = itemNames2[chapterTargets[cardIndexes[1]]];
-                    } else if (menuY == 0) {
+                    } else if (competitionKind == 0) {
                         menuItems[0] = itemNames2[cardIndexes[0]];
                         menuItems[1] = itemNames2[cardIndexes[1]];
                     } else {
@@ -2017,9 +2017,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 case 39:
                     keyRepeatTicks = GameState.homeTeam.formation;
-                    pointerX = GameState.awayTeam.formation;
+                    awayFormation = GameState.awayTeam.formation;
                     GameState.homeTeam.loadFormation(keyRepeatTicks);
-                    GameState.awayTeam.loadFormation(pointerX);
+                    GameState.awayTeam.loadFormation(awayFormation);
                     setScreen(10);
                     // frameTick is set back to 38 here instead of moving past this case.
                     frameTick = 38;
@@ -2303,7 +2303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 directionSteps = abyte0;
             else
             if(section == 4)
-                soundFlags = abyte0;
+                matchLengths = abyte0;
             else
             if(section == 5)
                 entityTypes = abyte0;
@@ -2353,7 +2353,7 @@ private static int computeLayout(int a, int b, int c, int d, boolean flag)
             // Only a step that actually moved the value sets isActive, and only when the caller
             // asks for it; isActive is never cleared here.
             if(flag)
-                pointerDown = true;
+                redrawPanel = true;
         }
         return c;
     }
@@ -2379,11 +2379,11 @@ private static void drawTitle(String text)
 
 	private static void paintBoard() {
         int i1 = 76;
-        if(pointerDown)
+        if(redrawPanel)
         {
             drawPanelBox(6, 35, 124, 14, 4, 0xD2D2D6, false);
             if(background != null)
-                drawCardFace(graphics, menuY == 0 ? cardIndexes[0] : (int) entityValues[cardIndexes[0]], 9, 37);
+                drawCardFace(graphics, competitionKind == 0 ? cardIndexes[0] : (int) entityValues[cardIndexes[0]], 9, 37);
             else
                 drawCardImage(0, 9, 37, 0);
             drawString(graphics, itemNames2[0], 34, 39, 1, 1, 5);
@@ -2412,13 +2412,13 @@ private static void drawTitle(String text)
                     int j3 = 0;
                     int l3 = 0;
                     int j4 = 0;
-                    if(k2 == lastKey)
+                    if(k2 == swapSource)
                     {
                         j4 = 0xFF4E6A;
                         l3 = 0x750013;
                         j3 = 0xE10024;
                     } else
-                    if(k2 == cursor && (!firstEntry || keyHeld))
+                    if(k2 == cursor && (!firstEntry || matchPaused))
                     {
                         j4 = 0xFEA063;
                         l3 = 0x943C02;
@@ -2459,10 +2459,10 @@ private static void drawTitle(String text)
                 else
                     s = texts[225 + GameState.sides[0].units[k2].line];
                 int k6 = 5;
-                if(k2 == lastKey)
+                if(k2 == swapSource)
                     k6 = 2;
                 else
-                if(k2 == cursor && (!firstEntry || keyHeld))
+                if(k2 == cursor && (!firstEntry || matchPaused))
                     k6 = 1;
                 else
                 if(k2 > 10)
@@ -2484,7 +2484,7 @@ private static void drawTitle(String text)
                     textBuffer.append(k5);
                     textBuffer.append("%");
                 } else
-                if(keyHeld)
+                if(matchPaused)
                     textBuffer.append("--%");
                 else
                     textBuffer.append("99%");
@@ -2551,7 +2551,7 @@ private static void drawTitle(String text)
         String s1 = "";
         int k1 = saveData[cursor] % 42;
         int k4;
-        if(!pointerDown)
+        if(!redrawPanel)
         {
             graphics.setClip(172, 19, 32, 40);
             drawBackBuffer();
@@ -2607,15 +2607,15 @@ private static void drawTitle(String text)
                     loaded = true;
                 }
             }
-            if(pointerDown)
+            if(redrawPanel)
             {
                 drawPanelBox(147, 208, 83, 56, 4, 0xEAE6EA, false);
                 drawStatChart(layer, 193, 173, cursor == 0 || cursor == 11);
                 drawStatHexagon(193, 173, selection, i5, 1, 0xFFFFFF);
-                if(lastKey != -1)
+                if(swapSource != -1)
                 {
-                    int j1 = 0 + saveData[lastKey] % 42 * 14;
-                    boolean flag = cursor == lastKey;
+                    int j1 = 0 + saveData[swapSource] % 42 * 14;
+                    boolean flag = cursor == swapSource;
                     drawStatHexagonColored(193, 173, 2, selection, j1, 2, 0xFFFFFF, 0xBFF3);
                     if(!flag)
                         drawHexPreview(193, 173, selection, selection, j1, i5);
@@ -2647,9 +2647,9 @@ private static void drawTitle(String text)
             int frames = Actor.goalCar.sprite.getFrameCount(34);
             Actor.goalCar.sprite.drawAnim(graphics, 34, animFrame % frames, 222, 168, 0, 0);
         } else
-        if(pointerDown)
+        if(redrawPanel)
             drawStatsPanel(selection, i5, cursor == 0 || cursor == 11);
-        if(!pointerDown)
+        if(!redrawPanel)
         {
             graphics.setClip(68, 58, 11, 10);
             drawBackBuffer();
@@ -2668,12 +2668,12 @@ private static void drawTitle(String text)
             175 + (swapText ? 2 : 0), 176, 174 + (swapText ? 0 : 4), 173, 180, 179
         };
         int viewOffset = baseOffset;
-        if(lastKey != -1)
-            viewOffset = 0 + saveData[lastKey] % 42 * 14;
+        if(swapSource != -1)
+            viewOffset = 0 + saveData[swapSource] % 42 * 14;
         for(int i = 0; i < 6; i++)
         {
             drawString(graphics, texts[textIds[i]], 191, 144 + i * 20, 2, 2, 4);
-            if(lastKey != -1)
+            if(swapSource != -1)
             {
                 int statColor = 4;
                 // Each stat's color shows which side is higher: the own value drawn in color 7
@@ -2772,7 +2772,7 @@ private static void drawTitle(String text)
                 // The slot record is reordered too, except in mode 2 outside busy; if either card
                 // is absent from the team's 21 entries, the index stays -1 and the array access
                 // throws.
-                if(mode != 2 || keyHeld)
+                if(mode != 2 || matchPaused)
                 {
                     for(byte iterator = 0; iterator < 21; iterator++)
                     {
@@ -2791,12 +2791,12 @@ private static void drawTitle(String text)
                     initialRecord[team * 21 + field_2] = tempByte;
                 }
                 unit.bookings = 0;
-                unit.reset(timeLeft);
+                unit.reset(matchMinute);
             }
             // Setting the stamp one minute back before scheduling makes the unit due at the
             // current minute.
-            unit.stamp = timeLeft - 1;
-            unit.schedule(timeLeft);
+            unit.stamp = matchMinute - 1;
+            unit.schedule(matchMinute);
         }
     }
 
@@ -2821,7 +2821,7 @@ static void moveCard(int i, int j, int k)
         // through only j == 0 with k == 11, so slot 0 can only be swapped with slot 11.
         if(j * k % 11 == 0 && (j + 11) * (k + 11) % 121 != 0)
             return;
-        if(i == 1 || keyHeld)
+        if(i == 1 || matchPaused)
             if(i != 1 && k < 11)
             {
                 byte byte0 = saveData[j];
@@ -2923,17 +2923,17 @@ static void moveCard(int i, int j, int k)
 
 		String s;
 
-		if (menuY == 1)
+		if (competitionKind == 1)
 		{
 			int i = 0;
 			// i is subtracted from 211 + playerLevel to choose the title text, so the text index
 			// shifts by one between the two branches.
-			if(screen == 115 && (gameMode3 != 3 || !firstPlayer)) i = 4; else i = 3;
+			if(screen == 115 && (gameMode3 != 3 || !secondLeg)) i = 4; else i = 3;
 
 			if (!inLobby)
 				s = texts[210];
 			else
-				s = texts[(211 + shakeX) - i];
+				s = texts[(211 + roundIndex) - i];
 		}
 		else
 		{
@@ -2943,7 +2943,7 @@ static void moveCard(int i, int j, int k)
 		scrollOffset = 0;
 		// pairs holds four shorts per row, so row j starts at j << 2; counting stops at the first
 		// row whose first entry is -1, or at boardSize / 2 rows.
-		for (; scrollOffset < menuX >> 1 && pathPoints[scrollOffset << 2] != -1; scrollOffset++);
+		for (; scrollOffset < teamCount >> 1 && pathPoints[scrollOffset << 2] != -1; scrollOffset++);
 		animFrame2 = hoverIndex;
 		// animFrame2 walks down the list from hoverIndex; each row adds 23 pixels and each group
 		// header adds 32 + 4, so rows outside 92..199 advance the position but are not drawn.
@@ -2951,7 +2951,7 @@ static void moveCard(int i, int j, int k)
 		{
 			// A group header labelled A, B, C... is drawn before every second row, using j >> 1 as
 			// the letter offset, only outside the lobby in mode 1.
-			if (j % 2 == 0 && !inLobby && menuY == 1)
+			if (j % 2 == 0 && !inLobby && competitionKind == 1)
 			{
 				if ((animFrame2 += 32) > 80 + directionSteps[2] && animFrame2 < 199 - directionSteps[2])
 				{
@@ -2969,13 +2969,13 @@ static void moveCard(int i, int j, int k)
 				{
 					if (screen == 115)
 					{
-						k = firstPlayer && shakeX >= 3 ||
-								shakeX == 1 && !firstPlayer ||
-								shakeX == 2 ||
-								shakeX == 7 ? 0: 1;
+						k = secondLeg && roundIndex >= 3 ||
+								roundIndex == 1 && !secondLeg ||
+								roundIndex == 2 ||
+								roundIndex == 7 ? 0: 1;
 					} else
 					{
-						k = firstPlayer && shakeX < 6 ? 1: 0;
+						k = secondLeg && roundIndex < 6 ? 1: 0;
 					}
 				}
 				// The selected card blinks: it is hidden for frames whose animFrame % 10 is 5..9.
@@ -3006,7 +3006,7 @@ static void moveCard(int i, int j, int k)
 		// hoverIndex drops one pixel per frame; once the list's bottom would pass y 56 it wraps
 		// back to 191, giving a looping scroll. Example: 4 rows outside the lobby in mode 1 span 4
 		// * 3 * 26 / 2 = 156 pixels.
-		if (--hoverIndex + ((scrollOffset * (!inLobby && menuY == 1 ? 3 : 2)) * 26) / 2 < 56)
+		if (--hoverIndex + ((scrollOffset * (!inLobby && competitionKind == 1 ? 3 : 2)) * 26) / 2 < 56)
 			hoverIndex = 191;
 	}
 
@@ -3017,22 +3017,22 @@ static void moveCard(int i, int j, int k)
 		graphics.setClip(0, 0, 240, 320);
 		drawOutline(6, 55, 223, 159, 4, 7104883);
 		drawPanelBox(6, 85, 223, 129, 4, 13816534, true);
-		if (menuY == 4)
+		if (competitionKind == 4)
 		{
 			int i = 0;
-			if(screen == 115 && (gameMode3 != 3 || !firstPlayer)) i = 4; else i = 3;
+			if(screen == 115 && (gameMode3 != 3 || !secondLeg)) i = 4; else i = 3;
 			if (!inLobby)
 				drawLabelButton(17, 64, texts[210], 1, 1, false);
 			else
-				drawLabelButton(17, 64, texts[(211 + shakeX) - 15 - i], 1, 1, false);
+				drawLabelButton(17, 64, texts[(211 + roundIndex) - 15 - i], 1, 1, false);
 		}
 
 		scrollOffset = 0;
 		// Low levels show a fixed 28 rows in groups of four, mid levels 8 rows in pairs, and
 		// higher levels count live rows from pairs up to 4.
-		if(shakeX <= 14) {
+		if(roundIndex <= 14) {
 			scrollOffset = 28;
-		} else if(shakeX <= 18) {
+		} else if(roundIndex <= 18) {
 			scrollOffset = 8;
 		} else {
 			for(; scrollOffset < 4 && pathPoints[scrollOffset << 2] != -1; scrollOffset++);
@@ -3041,11 +3041,11 @@ static void moveCard(int i, int j, int k)
 		animFrame2 = hoverIndex;
 		for (int j = 0; j < scrollOffset; j++)
 		{
-			if (j % (shakeX > 14? 2 : 4) == 0 && ((!inLobby && (menuY == 1 || menuY == 4))))
+			if (j % (roundIndex > 14? 2 : 4) == 0 && ((!inLobby && (competitionKind == 1 || competitionKind == 4))))
 			{
 				if ((animFrame2 += 32) > 80 + directionSteps[2] && animFrame2 < 199 - directionSteps[2])
 				{
-					drawString(graphics, texts[209] + " " + (char)(65 + (j >> (shakeX > 14 ? 1 : 2))), 34, animFrame2 + 3, 2, 1, 4);
+					drawString(graphics, texts[209] + " " + (char)(65 + (j >> (roundIndex > 14 ? 1 : 2))), 34, animFrame2 + 3, 2, 1, 4);
 				}
 				animFrame2 += 4;
 			}
@@ -3059,7 +3059,7 @@ static void moveCard(int i, int j, int k)
 				}
 				// The fourth row of each group shows only the value kept in word8 with a fixed
 				// label, then resets word8 so the next group starts empty.
-				if (j % 4 == 3 && word8 != -1 && shakeX < 15)
+				if (j % 4 == 3 && word8 != -1 && roundIndex < 15)
 				{
 					if (pathPoints[(j << 2) + 1] != cardIndexes[0] && pathPoints[j << 2] != cardIndexes[0] || blinkTimer % 10 < 5)
 					{
@@ -3094,7 +3094,7 @@ static void moveCard(int i, int j, int k)
 
 		// The wrap limit depends on the level: 80 above level 14, otherwise 300, and the list
 		// restarts at 161.
-		if (--hoverIndex + ((scrollOffset * (!inLobby && menuY == 4 ? 3 : 2)) * 26) / 2 < (shakeX > 14? 80 : 300))
+		if (--hoverIndex + ((scrollOffset * (!inLobby && competitionKind == 4 ? 3 : 2)) * 26) / 2 < (roundIndex > 14? 80 : 300))
 			hoverIndex = 161;
 	}
 
@@ -3162,7 +3162,7 @@ static void moveCard(int i, int j, int k)
 	private static void drawBackground(boolean flag, boolean flag1)
 	{
 		graphics.setClip(0, 0, 240, 320);
-		if (!flag && keyHeld && !keyRepeat)
+		if (!flag && matchPaused && !keyRepeat)
 		{
 			drawTiles(offsetX, offsetY);
 			renderWorld();
@@ -3181,7 +3181,7 @@ static void moveCard(int i, int j, int k)
 	{
 		int i = 0;
 		int j = 0;
-		if (screen == 3 || screen == 124 && keyHeld || screen == 121 && keyHeld)
+		if (screen == 3 || screen == 124 && matchPaused || screen == 121 && matchPaused)
 			i = 1;
 		Actor.goalCar.setFrame(i, false);
 		Actor.goalCar.sprite.draw(graphics, 0, 0, false, false, Actor.goalCar.frameIndex, 0);
@@ -3193,7 +3193,7 @@ static void moveCard(int i, int j, int k)
 			drawString(graphics, sz, 5, 5, 0, 1, 0);
 		// j selects an alternate button frame set, offset by 3, on the same screens that used
 		// sprite frame 1 above.
-		j = screen != 3 && (screen != 124 || !keyHeld) ? 0: 3;
+		j = screen != 3 && (screen != 124 || !matchPaused) ? 0: 3;
 		if (showYes)
 		{
 			Actor.goalCar.sprite.drawAnim(graphics, j + 8, 0, 0, 301, 0, 0);
@@ -3535,7 +3535,7 @@ private static void drawSlideMessage(String text) {
 		graphics.drawLine(animOffsetX, 54 + animDrop, 240, 54 + animDrop);
 	}
 	if (animStep > 6) {
-		if (GameState.phase == 0 && GameState.attackMode >= 3 && GameState.attackMode <= 8 && GameCanvas.elapsedTicks != 99
+		if (GameState.phase == 0 && GameState.attackMode >= 3 && GameState.attackMode <= 8 && GameCanvas.period != 99
 				&& animStep == 7) {
 			playSound2(3);
 		}
@@ -4063,22 +4063,22 @@ private static void drawSlideMessage(String text) {
     // One frame of a menu screen (mode 2): the backdrop (the paused match in game), the screen's
     // title, soft keys and content, the keys the screen reads itself, then handleInput.
     private static void paintScreen2() {
-        if (keyHeld) {
+        if (matchPaused) {
             drawBackground(false, true);
         } else {
             fillScreen(0x140D);
         }
         blinkTimer++;
-        pointerDown = true;
+        redrawPanel = true;
         switch (screen) {
             case 3:
                 drawDialog(texts[114], false, true);
-                keyMap = new int[]{115, 107, 69, 37, 119};
-                drawOptionList(graphics, 40, 70, 5, cursor, keyMap, 0);
+                optionIds = new int[]{115, 107, 69, 37, 119};
+                drawOptionList(graphics, 40, 70, 5, cursor, optionIds, 0);
                 cursor = moveSelection(1, 16, cursor, 5, true);
                 if (isHeld(8448)) {
                     if (cursor == 0) {
-                        keyHeld = false;
+                        matchPaused = false;
                         setScreen(4);
                     } else if (cursor == 4) {
                         keyRepeatTicks = 0;
@@ -4091,24 +4091,24 @@ private static void drawSlideMessage(String text) {
                 }
                 break;
             case 51:
-                drawDialog(texts[107], !keyHeld, true);
+                drawDialog(texts[107], !matchPaused, true);
                 paintBoard();
                 break;
             case 101:
                 drawDialog(texts[30], false, true);
-                keyMap = new int[]{31, 32, 33, 34, 35, 36, 37, 38, 39};
-                drawOptionList(graphics, 40, 50, 9, cursor, keyMap, 0);
+                optionIds = new int[]{31, 32, 33, 34, 35, 36, 37, 38, 39};
+                drawOptionList(graphics, 40, 50, 9, cursor, optionIds, 0);
                 if (inBlock) {
                     Actor.goalSlot.advanceFrame();
                 }
                 break;
             case 102:
                 // From the options the right soft key goes back and the left one does nothing.
-                drawDialog(texts[49], true, idleScreen != 120);
+                drawDialog(texts[49], true, returnScreen != 120);
                 paintSettings();
                 break;
             case 103:
-                drawDialog(texts[menuY == 0 ? 44 + currentPlayer : 47], true, true);
+                drawDialog(texts[competitionKind == 0 ? 44 + currentPlayer : 47], true, true);
                 paintTeamChoice();
                 break;
             case 104:
@@ -4158,18 +4158,18 @@ private static void drawSlideMessage(String text) {
             case 114:
             case 126:
                 drawDialog(texts[screen == 114 ? 162 : 163], screen == 114, true);
-                if (shakeY > 0) {
+                if (statsView > 0) {
                     buildEntries();
                     paintScreen();
-                } else if (menuY == 1 && shakeX >= 3) {
+                } else if (competitionKind == 1 && roundIndex >= 3) {
                     drawBracket();
                 } else {
                     animTick = cursor;
-                    if (menuY == 2) {
+                    if (competitionKind == 2) {
                         // The entry puts focusIndex on the player's row; the four rows from there stay in the table.
-                        focusIndex = Math.min(focusIndex, (gameMode3 == 5 ? rowHeights[levelIndex] : menuX >> 1) - 4);
+                        focusIndex = Math.min(focusIndex, (gameMode3 == 5 ? rowHeights[levelIndex] : teamCount >> 1) - 4);
                     }
-                    if (menuY != 1) {
+                    if (competitionKind != 1) {
                         animFrame = focusIndex;
                     }
                     drawGroupTable();
@@ -4177,7 +4177,7 @@ private static void drawSlideMessage(String text) {
                 break;
             case 115:
                 drawDialog(texts[163], false, true);
-                if (menuY == 4) {
+                if (competitionKind == 4) {
                     drawSlotGrid();
                 } else {
                     drawSlotList();
@@ -4238,7 +4238,7 @@ private static void drawSlideMessage(String text) {
         int at = 12 * c;
         drawPanelBox(6, 77, 226, 160, 4, 0xD2D2D6, true);
         drawTextBlockStyled((c + 1) + "^^" + titleOf(chapterData[at]) + "^" + chapterData[at + 3] + " - " + chapterData[at + 4] + "^"
-                + titleOf(chapterData[at + 1]) + "^^" + chapterData[at + 5] + "'^" + soundFlags[chapterData[at + 10]] + " " + texts[68],
+                + titleOf(chapterData[at + 1]) + "^^" + chapterData[at + 5] + "'^" + matchLengths[chapterData[at + 10]] + " " + texts[68],
                 120, 100, 16, 2, 5, -1, false, true);
     }
 
@@ -4261,9 +4261,9 @@ private static void drawSlideMessage(String text) {
             ids = new int[]{122, 132, 133};
         }
         drawDialog(texts[ids[0]], screen != 124 && screen != 139, true);
-        keyMap = new int[ids.length - 1];
-        System.arraycopy(ids, 1, keyMap, 0, keyMap.length);
-        drawOptionList(graphics, 40, 80, keyMap.length, cursor, keyMap, 0);
+        optionIds = new int[ids.length - 1];
+        System.arraycopy(ids, 1, optionIds, 0, optionIds.length);
+        drawOptionList(graphics, 40, 80, optionIds.length, cursor, optionIds, 0);
         if (screen == 131) {
             cursor = moveSelection(1, 16, cursor, 3, true);
         }
@@ -4284,8 +4284,8 @@ private static void drawSlideMessage(String text) {
     // Team choice: the grid of flags (a block of 8 columns and 4 rows) and the picked team, or
     // in a competition the slots of the column being edited.
     private static void paintTeamChoice() {
-        if (menuOpen && menuY != 0) {
-            int rows = gameMode3 <= 3 ? 4 : gameMode3 < 5 ? menuX >> 1 : gameMode3 == 5 ? rowHeights[levelIndex] : 8;
+        if (menuOpen && competitionKind != 0) {
+            int rows = gameMode3 <= 3 ? 4 : gameMode3 < 5 ? teamCount >> 1 : gameMode3 == 5 ? rowHeights[levelIndex] : 8;
             drawString(graphics, texts[209] + " " + (char) (65 + cursor), 120, 40, 1, 2, 0);
             for (int row = 0; row < 8 && row < rows; row++) {
                 int slot = cursor * rows + row + (focusIndex > 7 ? focusIndex - 7 : 0);
@@ -4295,7 +4295,7 @@ private static void drawSlideMessage(String text) {
                 }
                 if (entityValues[slot] != -1) {
                     drawCardHighlight(graphics, entityValues[slot], 26, 65 + row * 24);
-                    drawString(graphics, titleOf(entityValues[slot]), 56, 67 + row * 24, 2, 1, slot == shakeTime ? 1 : 0);
+                    drawString(graphics, titleOf(entityValues[slot]), 56, 67 + row * 24, 2, 1, slot == playerSlot ? 1 : 0);
                 } else {
                     drawString(graphics, texts[184], 56, 67 + row * 24, 2, 1, 6);
                 }
@@ -4303,7 +4303,7 @@ private static void drawSlideMessage(String text) {
             if (!swapMode && focusSlot >= 0) {
                 drawString(graphics, titleOf(focusSlot), 120, 270, 2, 2, 1);
             }
-            drawString(graphics, menuHeight + "/" + menuX, 120, 285, 2, 2, 6);
+            drawString(graphics, filledCount + "/" + teamCount, 120, 285, 2, 2, 6);
             return;
         }
         for (int row = 0; row < 4; row++) {
@@ -4345,7 +4345,7 @@ private static void drawSlideMessage(String text) {
         for (int side = 0; side < 2; side++) {
             drawPanelBox(16 + side * 110, 70, 98, 170, 4, 0xD2D2D6, true);
             drawString(graphics, titles[side], 65 + side * 110, 80, 2, 2, 5);
-            drawString(graphics, texts[(side == 0 ? rotation / 2 : rotation % 2) == 0 ? 185 : 186], 65 + side * 110, 220, 2, 2, 4);
+            drawString(graphics, texts[(side == 0 ? kitChoice / 2 : kitChoice % 2) == 0 ? 185 : 186], 65 + side * 110, 220, 2, 2, 4);
             Sprite.sprites[0].draw(graphics, 65 + side * 110, 170, false, false, 0, side);
         }
         drawItemAt(120, 160, 112, 1);
@@ -4353,8 +4353,8 @@ private static void drawSlideMessage(String text) {
 
     // Match settings: extra time, ground, wind, weather, light, ball and length.
     private static void paintSettings() {
-        int[] values = {hintLevel, arenaType, difficulty3, difficulty2, colorSet, colorSetting, gameStage};
-        int[] counts = {3, 3, 4, 4, 5, 6, soundFlags.length};
+        int[] values = {hintLevel, arenaType, difficulty3, difficulty2, colorSet, colorSetting, lengthSetting};
+        int[] counts = {3, 3, 4, 4, 5, 6, matchLengths.length};
         cursor = moveSelection(1, 16, cursor, 7, true);
         values[cursor] = computeLayout(64, 4, values[cursor], counts[cursor], true);
         hintLevel = values[0];
@@ -4363,7 +4363,7 @@ private static void drawSlideMessage(String text) {
         difficulty2 = values[3];
         colorSet = values[4];
         colorSetting = values[5];
-        gameStage = values[6];
+        lengthSetting = values[6];
         for (int row = 0; row < 7; row++) {
             int y = 50 + row * 32;
             if (row == cursor) {
@@ -4377,7 +4377,7 @@ private static void drawSlideMessage(String text) {
             } else if (row == 0) {
                 value = texts[57 + values[row]];
             } else if (row == 6) {
-                value = soundFlags[values[row]] + " " + texts[68];
+                value = matchLengths[values[row]] + " " + texts[68];
             } else if (row < 4) {
                 value = texts[row == 1 ? 60 + values[row] : row == 2 ? 62 + values[row] : 65 + values[row]];
             } else {
@@ -4396,9 +4396,9 @@ private static void drawSlideMessage(String text) {
         drawString(graphics, texts[71], 16, 70, 2, 1, cursor == 1 ? 2 : 5);
         drawString(graphics, texts[100 + difficulty], 224, 70, 2, 4, cursor == 1 ? 2 : 5);
         drawString(graphics, texts[105], 16, 100, 2, 1, 5);
-        drawProgressBar(130, 102, 0, soundLevel);
+        drawProgressBar(130, 102, 0, attackLevel);
         drawString(graphics, texts[106], 16, 124, 2, 1, 5);
-        drawProgressBar(130, 126, 1, musicLevel);
+        drawProgressBar(130, 126, 1, defenceLevel);
         drawOutline(40, 170, 160, 120, 4, 0x6C6973);
         graphics.setColor(0x2E7D32);
         graphics.fillRect(42, 172, 156, 116);
@@ -4447,7 +4447,7 @@ private static void drawSlideMessage(String text) {
     private static void paintOptions() {
         boolean[] on = {hideWarningFlag, musicOn, showHints, soundEnabled};
         int offset = rows != 2 && rows != 6 ? 0 : 3;
-        int count = keyHeld ? offset != 0 ? 2 : 5 : 7;
+        int count = matchPaused ? offset != 0 ? 2 : 5 : 7;
         for (int row = 0; row < count; row++) {
             int option = row + offset;
             int y = 60 + row * 30;
@@ -4488,17 +4488,17 @@ private static void drawSlideMessage(String text) {
             break;
          case 51:
             if (isHeld(4096)) {
-               setScreen2(keyHeld ? 3 : menuY == 0 ? 105 : 139);
+               setScreen2(matchPaused ? 3 : competitionKind == 0 ? 105 : 139);
                firstEntry = false;
-               lastKey = -1;
+               swapSource = -1;
                dirty2 = 0;
             }
             // The first key pressed after entering the screen only resets the cursor. The swap key
             // (256) is left out so that a swap can still start at once.
-            if (hasAnyHeld() && !isHeld(256) && firstEntry && !keyHeld) {
+            if (hasAnyPressed() && !isHeld(256) && firstEntry && !matchPaused) {
                firstEntry = false;
                cursor = 0;
-               pointerDown = true;
+               redrawPanel = true;
             } else if (isHeld(16)) {
                int next;
                int count;
@@ -4523,7 +4523,7 @@ private static void drawSlideMessage(String text) {
                // down from the last row gives (20+1+21)%21 = 0, and going up from row 0 gives
                // (-1+21)%21 = 20.
                cursor = (next + count) % count;
-               pointerDown = true;
+               redrawPanel = true;
             } else if (isHeld(1)) {
                int next;
                int count;
@@ -4547,39 +4547,39 @@ private static void drawSlideMessage(String text) {
                   count = 21;
                }
                cursor = (next + count) % count;
-               pointerDown = true;
+               redrawPanel = true;
             } else if (soundOn2 && isHeld(64)) {
                soundOn2 = false;
-               pointerDown = true;
+               redrawPanel = true;
             } else if (!soundOn2 && isHeld(4)) {
                soundOn2 = true;
-               pointerDown = true;
+               redrawPanel = true;
             }
             // Key 256 always starts or finishes a swap. Key 8192 starts the match only outside a
             // game in progress, because during play this screen just edits the lineup.
-            if (isHeld(8192) && !keyHeld || isHeld(256)) {
-               if (isHeld(256) && (!firstEntry || keyHeld)) {
+            if (isHeld(8192) && !matchPaused || isHeld(256)) {
+               if (isHeld(256) && (!firstEntry || matchPaused)) {
                   // A swap takes two presses. The first press stores the source row. The second
                   // swaps with the current row, or cancels if the same row is chosen again.
-                  if (lastKey == -1) {
-                     lastKey = cursor;
-                  } else if (lastKey != cursor) {
-                     moveCard(0, lastKey, cursor);
-                     lastKey = -1;
-                  } else if (lastKey == cursor) {
-                     lastKey = -1;
-                     pointerDown = true;
+                  if (swapSource == -1) {
+                     swapSource = cursor;
+                  } else if (swapSource != cursor) {
+                     moveCard(0, swapSource, cursor);
+                     swapSource = -1;
+                  } else if (swapSource == cursor) {
+                     swapSource = -1;
+                     redrawPanel = true;
                   }
-                  pointerDown = true;
+                  redrawPanel = true;
                } else {
                   rows = 0;
-                  lastKey = -1;
+                  swapSource = -1;
                   dirty2 = 0;
                   // For tournament 3 in the knockout rounds (round >= 3) on a first leg, columns 5
                   // and 6 of every team's stats are cleared before the match. The same reset is
                   // done on screen 139.
-                  if (gameMode3 == 3 && shakeX >= 3 && !firstPlayer) {
-                     for (int group = 0; group < menuX / 4; group++) {
+                  if (gameMode3 == 3 && roundIndex >= 3 && !secondLeg) {
+                     for (int group = 0; group < teamCount / 4; group++) {
                         for (int i = 0; i < 4; i++) {
                            entityData[(group << 2) + i][5] = 0;
                            entityData[(group << 2) + i][6] = 0;
@@ -4591,14 +4591,14 @@ private static void drawSlideMessage(String text) {
             }
             // The cancel key only clears a pending swap when swapSource > 0. A pending source of
             // row 0 is not cleared by this key.
-            if (isHeld(512) && lastKey > 0) {
-               lastKey = -1;
-               pointerDown = true;
+            if (isHeld(512) && swapSource > 0) {
+               swapSource = -1;
+               redrawPanel = true;
                return;
             }
             break;
          case 101:
-            idleScreen = 101;
+            returnScreen = 101;
             if (!inBlock) {
                if (isHeld(16)) {
                   // The menu has 9 entries and shows 7 at a time, so menuScroll stays between 0
@@ -4646,7 +4646,7 @@ private static void drawSlideMessage(String text) {
                alternateRemap = false;
                if (cursor == 0) {
                   setScreen2(103);
-                  menuY = 0;
+                  competitionKind = 0;
                   return;
                }
                if (cursor == 2) {
@@ -4685,13 +4685,13 @@ private static void drawSlideMessage(String text) {
             // This condition holds when neither confirm path is pressed. Key 256 always confirms.
             // Key 8192 confirms unless the screen was entered from options (120). Key 4096
             // confirms only when entered from options, where it acts as back.
-            if (!isHeld(256) && (idleScreen == 120 || !isHeld(8192)) && (idleScreen != 120 || !isHeld(4096))) {
+            if (!isHeld(256) && (returnScreen == 120 || !isHeld(8192)) && (returnScreen != 120 || !isHeld(4096))) {
                if (isHeld(4096)) {
-                  if (idleScreen == 120) {
-                     setScreen2(idleScreen);
+                  if (returnScreen == 120) {
+                     setScreen2(returnScreen);
                      return;
                   }
-                  setScreen2(menuY == 0 ? 104 : idleScreen);
+                  setScreen2(competitionKind == 0 ? 104 : returnScreen);
                   return;
                }
                break;
@@ -4743,17 +4743,17 @@ private static void drawSlideMessage(String text) {
             }
             // kitChoice packs both kits into 0..3. The high bit (/2) is the home kit and the low
             // bit (%2) is the away kit. For example, 3 means kit 1 for both sides.
-            loadUnit(0, cardIndexes[0], rotation / 2);
-            loadUnit(1, cardIndexes[1], rotation % 2);
-            if (idleScreen == 120) {
-               setScreen2(idleScreen);
+            loadUnit(0, cardIndexes[0], kitChoice / 2);
+            loadUnit(1, cardIndexes[1], kitChoice % 2);
+            if (returnScreen == 120) {
+               setScreen2(returnScreen);
                persistGame(true);
                return;
             }
-            if (menuY == 0) {
+            if (competitionKind == 0) {
                difficulty = 2;
-               soundLevel = 5;
-               musicLevel = 5;
+               attackLevel = 5;
+               defenceLevel = 5;
                setScreen2(105);
             } else {
                setScreen2(103);
@@ -4762,11 +4762,11 @@ private static void drawSlideMessage(String text) {
                colorSet = randomRange(0, 3);
             }
             // The duration table holds minutes. For example, 5 gives 5*60*1000 = 300000 ms.
-            timeLimit = soundFlags[gameStage] * 60 * 1000;
-            if (menuY == 0) {
+            matchDuration = matchLengths[lengthSetting] * 60 * 1000;
+            if (competitionKind == 0) {
                // In a friendly, extra time and penalties are on only for venue 0. This runs after
                // venue 2 has been resolved to 0 or 1 above.
-               soundPlaying = soundLoaded = hintLevel == 0;
+               penaltiesOn = extraTimeOn = hintLevel == 0;
                return;
             }
             break;
@@ -4774,15 +4774,15 @@ private static void drawSlideMessage(String text) {
             {
                // Slot editing applies only to cup (1), league (2) and challenge (4) modes.
                // Tournaments 0 and 6 have fixed boards, so the edit toggle is ignored for them.
-               if (menuY == 1 || menuY == 2 || menuY == 4) {
+               if (competitionKind == 1 || competitionKind == 2 || competitionKind == 4) {
                   if (isHeld(2048) && gameMode3 != 0 && gameMode3 != 6) {
-                     pointerDown = true;
+                     redrawPanel = true;
                      menuOpen = !menuOpen;
                      hintX = 240;
                      if (menuOpen) {
                         swapMode = false;
                         focusSlot = -1;
-                        if (menuY == 4) {
+                        if (competitionKind == 4) {
                            cursor = 7;
                         } else {
                            cursor = 0;
@@ -4794,7 +4794,7 @@ private static void drawSlideMessage(String text) {
                   // Tournaments 0 and 6 set up their board directly and move on. In these cases
                   // key 256 also confirms.
                   if (isHeld(8192) || isHeld(256) && (gameMode3 == 0 || gameMode3 == 6)) {
-                     pointerDown = true;
+                     redrawPanel = true;
                      if (gameMode3 == 0) {
                         setupBoard(false, 32);
                         setScreen2(gameMode3 > 3 ? 122 : 111);
@@ -4806,8 +4806,8 @@ private static void drawSlideMessage(String text) {
                         return;
                      }
                      // The competition starts only after every slot is filled.
-                     if (menuHeight == menuX) {
-                        cardIndexes[0] = shakeTime;
+                     if (filledCount == teamCount) {
+                        cardIndexes[0] = playerSlot;
                         switch (gameMode3) {
                            case 0:
                            case 1:
@@ -4829,12 +4829,12 @@ private static void drawSlideMessage(String text) {
                      } else {
                         // When nothing is placed yet, the focused team goes into a random slot,
                         // and that slot becomes the player's.
-                        if (menuHeight == 0 && menuOpen && !swapMode) {
-                           shakeTime = randomRange(0, menuX - 1);
-                           entityValues[shakeTime] = (short) focusSlot;
-                           menuHeight++;
+                        if (filledCount == 0 && menuOpen && !swapMode) {
+                           playerSlot = randomRange(0, teamCount - 1);
+                           entityValues[playerSlot] = (short) focusSlot;
+                           filledCount++;
                         }
-                        setupBoard(true, menuX);
+                        setupBoard(true, teamCount);
                         focusSlot = -1;
                         if (!menuOpen) {
                            menuOpen = true;
@@ -4844,10 +4844,10 @@ private static void drawSlideMessage(String text) {
                }
                // This covers keys other than confirm. The confirm path, where key 8192 confirms in
                // friendly mode, is at the end of this case.
-               if (!isHeld(256) && (!isHeld(8192) || menuY != 0)) {
+               if (!isHeld(256) && (!isHeld(8192) || competitionKind != 0)) {
                   if (isHeld(4096)) {
                      menuOpen = false;
-                     pointerDown = true;
+                     redrawPanel = true;
                      // Back first undoes the second team's choice. It restores the first team's
                      // grid position, which was saved in scratch, before leaving the screen.
                      if (currentPlayer > 0) {
@@ -4861,13 +4861,13 @@ private static void drawSlideMessage(String text) {
                         setScreen2(137);
                         return;
                      }
-                     setScreen2(menuY == 0 ? 101 : 102);
+                     setScreen2(competitionKind == 0 ? 101 : 102);
                      return;
                   }
                   // 85 is the mask for the up, down, left and right keys (1|4|16|64), and 68 is
                   // left or right (4|64).
                   if (isHeld(85)) {
-                     if (menuY == 0 || gameMode3 == 0) {
+                     if (competitionKind == 0 || gameMode3 == 0) {
                         ambiguousCount = clipRight;
                         dirty = true;
                      }
@@ -4897,24 +4897,24 @@ private static void drawSlideMessage(String text) {
                               // same row offset inside the newly chosen half. For example, with 16
                               // teams each half is 8, so offset 5 in column 0 becomes index 13 in
                               // column 1.
-                              listScroll = cursor * (menuX >> 1) + listScroll % (menuX >> 1);
+                              listScroll = cursor * (teamCount >> 1) + listScroll % (teamCount >> 1);
                            }
-                           if (isHeld(1) && listScroll == focusIndex + cursor * (menuX >> 1)) {
-                              if (--listScroll < cursor * (menuX >> 1)) {
-                                 listScroll = (cursor + 1) * (menuX >> 1) - 1;
+                           if (isHeld(1) && listScroll == focusIndex + cursor * (teamCount >> 1)) {
+                              if (--listScroll < cursor * (teamCount >> 1)) {
+                                 listScroll = (cursor + 1) * (teamCount >> 1) - 1;
                               }
                            } else if (isHeld(16)
-                                 && (listScroll == focusIndex + cursor * (menuX >> 1) - 3 || listScroll == focusIndex + cursor * (menuX >> 1) + 13)
-                                 && ++listScroll > (cursor + 1) * (menuX >> 1) - 1) {
-                              listScroll = cursor * (menuX >> 1);
+                                 && (listScroll == focusIndex + cursor * (teamCount >> 1) - 3 || listScroll == focusIndex + cursor * (teamCount >> 1) + 13)
+                                 && ++listScroll > (cursor + 1) * (teamCount >> 1) - 1) {
+                              listScroll = cursor * (teamCount >> 1);
                            }
-                           focusIndex = moveSelection(1, 16, focusIndex, menuX >> 1, true);
+                           focusIndex = moveSelection(1, 16, focusIndex, teamCount >> 1, true);
                            return;
                         }
                         // For tournaments 6 and up there are 8 columns of 8 slots. Column 7 holds
                         // only 2 entries and column 0 has 8 selectable rows. The others have 7,
                         // because their last row is cleared to -1 when confirming.
-                        if ((cursor = moveSelection(64, 4, cursor, gameMode3 >= 6 ? 8 : menuX >> 2, false)) == 7 && gameMode3 >= 6) {
+                        if ((cursor = moveSelection(64, 4, cursor, gameMode3 >= 6 ? 8 : teamCount >> 2, false)) == 7 && gameMode3 >= 6) {
                            focusIndex = moveSelection(1, 16, focusIndex, 2, true);
                         } else if (cursor == 0) {
                            focusIndex = moveSelection(1, 16, focusIndex, gameMode3 >= 6 ? 8 : 4, true);
@@ -4929,7 +4929,7 @@ private static void drawSlideMessage(String text) {
                      // A currentPlayer of 0 or 1 means a side's team is still being picked from
                      // tileData3. Entries of -1 mark empty grid cells.
                      if (currentPlayer < 2) {
-                        pointerDown = true;
+                        redrawPanel = true;
                         if (isHeld(4)) {
                            int startRow = kindIndex;
                            // Columns are grouped in blocks of 8. Stepping right past the end of a
@@ -5025,12 +5025,12 @@ private static void drawSlideMessage(String text) {
                   // 130 is the mask for keys 2 and 128. These page a whole block of 8 columns at a
                   // time. They apply only when more than one block exists.
                   if (isHeld(130)) {
-                     if (menuY == 0 || gameMode3 == 0) {
+                     if (competitionKind == 0 || gameMode3 == 0) {
                         ambiguousCount = clipRight;
                         dirty = true;
                      }
                      if (currentPlayer < 2 && maxCol - blockCol > 7) {
-                        pointerDown = true;
+                        redrawPanel = true;
                         if (isHeld(2)) {
                            if ((stageIndex = cursorRow + 8) > maxCol) {
                               stageIndex = blockCol;
@@ -5065,13 +5065,13 @@ private static void drawSlideMessage(String text) {
                }
                // In challenge mode, the last entry of columns 1 to 6 is always cleared before
                // confirming. So only column 0 and column 7 can hold a team in their final row.
-               if (menuY == 4) {
+               if (competitionKind == 4) {
                   for (int i = 1; i < 7; i++) {
                      entityValues[(i << 3) + 7] = -1;
                   }
                }
-               pointerDown = true;
-               if (menuY != 1 && menuY != 2 && menuY != 4) {
+               redrawPanel = true;
+               if (competitionKind != 1 && competitionKind != 2 && competitionKind != 4) {
                   // In a friendly, a locked team cannot be picked. Confirming on one does nothing.
                   if (!isLocked(tileData3[kindIndex][stageIndex])) {
                      scratch[currentPlayer << 1] = kindIndex;
@@ -5100,26 +5100,26 @@ private static void drawSlideMessage(String text) {
                         scratch[3] = stageIndex;
                         cardIndexes[1] = tileData3[kindIndex][stageIndex];
                         loadUnit(currentPlayer, cardIndexes[1], 0);
-                        if (menuY != 0 && gameMode3 != 0) {
+                        if (competitionKind != 0 && gameMode3 != 0) {
                            break;
                         }
                         ambiguousCount = clipRight;
                         dirty = true;
                         return;
                      }
-                     rotation = 0;
+                     kitChoice = 0;
                      // When both teams have the same kit colour, the away side switches to its
                      // second kit (kitChoice 1 = home 0, away 1).
                      if (selection[0] == selection[1]) {
-                        rotation = 1;
+                        kitChoice = 1;
                         loadUnit(1, cardIndexes[1], 1);
                      }
                      updateColors();
                      firstEntry = false;
-                     lastKey = -1;
+                     swapSource = -1;
                      dirty2 = 0;
                      setScreen(6);
-                     setScreen2(idleScreen);
+                     setScreen2(returnScreen);
                      return;
                   }
                   break;
@@ -5130,7 +5130,7 @@ private static void drawSlideMessage(String text) {
                if (gameMode3 <= 3) {
                   rowLength = 4;
                } else if (gameMode3 < 5) {
-                  rowLength = menuX >> 1;
+                  rowLength = teamCount >> 1;
                } else if (gameMode3 == 5) {
                   rowLength = rowHeights[levelIndex];
                } else {
@@ -5159,31 +5159,31 @@ private static void drawSlideMessage(String text) {
                            entityData[source][0] = progressData[entityValues[source]];
                         }
                         // The player's marker moves with its team, so playerSlot follows the swap.
-                        if (shakeTime == source || shakeTime == target) {
-                           shakeTime = shakeTime == source ? (int) target : (int) source;
+                        if (playerSlot == source || playerSlot == target) {
+                           playerSlot = playerSlot == source ? (int) target : (int) source;
                         }
                      } else {
                         // place the picked team, clearing any slot that already held it
-                        for (int i = 0; i < menuX; i++) {
+                        for (int i = 0; i < teamCount; i++) {
                            if (entityValues[i] == source) {
                               entityValues[i] = -1;
                               previous = 0;
-                              if (i == shakeTime) {
-                                 shakeTime = target;
+                              if (i == playerSlot) {
+                                 playerSlot = target;
                               }
                               if (entityValues[target] != -1) {
-                                 menuHeight--;
+                                 filledCount--;
                               }
                            }
                         }
                         entityValues[target] = source;
-                        if (menuHeight == 0) {
-                           shakeTime = target;
+                        if (filledCount == 0) {
+                           playerSlot = target;
                         }
                         // filledCount goes up only when the target was empty before and the team
                         // was not just moved from another slot.
                         if (previous == -1) {
-                           menuHeight++;
+                           filledCount++;
                         }
                      }
                      if (entityValues[target] != -1) {
@@ -5194,7 +5194,7 @@ private static void drawSlideMessage(String text) {
                } else {
                   menuOpen = true;
                   focusSlot = tileData3[kindIndex][stageIndex];
-                  if (menuY == 4) {
+                  if (competitionKind == 4) {
                      cursor = 7;
                   } else {
                      cursor = 0;
@@ -5211,17 +5211,17 @@ private static void drawSlideMessage(String text) {
                   rows = 0;
                   randomRange(0, 1);
                   setScreen(6);
-               } else if (menuY == 0) {
+               } else if (competitionKind == 0) {
                   setScreen2(102);
                } else {
                   difficulty = 2;
-                  soundLevel = 5;
-                  musicLevel = 5;
+                  attackLevel = 5;
+                  defenceLevel = 5;
                   setScreen2(105);
                }
                // Both branches give the same default order. Each side's 21 entries are numbered
                // 0..20, so index 21 starts side 1 at 0 again.
-               if (menuY == 4 && shakeX < 15) {
+               if (competitionKind == 4 && roundIndex < 15) {
                   for (int i = 0; i < 42; i++) {
                      saveData[i] = initialRecord[i] = (byte) (i % 21);
                   }
@@ -5241,11 +5241,11 @@ private static void drawSlideMessage(String text) {
                return;
             }
             if (isHeld(4096)) {
-               if (menuY == 0) {
+               if (competitionKind == 0) {
                   setScreen2(103);
                   return;
                }
-               if (menuY != 1 && menuY != 2 && menuY != 4) {
+               if (competitionKind != 1 && competitionKind != 2 && competitionKind != 4) {
                   break;
                }
                setScreen2(116);
@@ -5254,17 +5254,17 @@ private static void drawSlideMessage(String text) {
             if (isHeld(68)) {
                int next;
                if (isHeld(64)) {
-                  next = rotation - 1;
-                  rotation = next;
+                  next = kitChoice - 1;
+                  kitChoice = next;
                } else {
-                  next = rotation + 1;
-                  rotation = next;
+                  next = kitChoice + 1;
+                  kitChoice = next;
                }
-               rotation = (next + 4) % 4;
+               kitChoice = (next + 4) % 4;
                // In competitions cardIndexes holds slot indices, so they are mapped to team ids
                // through slotTeams. In a friendly they are team ids already.
-               loadUnit(0, menuY == 0 ? cardIndexes[0] : (int) entityValues[cardIndexes[0]], rotation / 2);
-               loadUnit(1, menuY == 0 ? cardIndexes[1] : (int) entityValues[cardIndexes[1]], rotation % 2);
+               loadUnit(0, competitionKind == 0 ? cardIndexes[0] : (int) entityValues[cardIndexes[0]], kitChoice / 2);
+               loadUnit(1, competitionKind == 0 ? cardIndexes[1] : (int) entityValues[cardIndexes[1]], kitChoice % 2);
                return;
             }
             break;
@@ -5281,16 +5281,16 @@ private static void drawSlideMessage(String text) {
                   GameState.homeTeam.attackLimit = shadowOffset;
                   GameState.homeTeam.defenceLimit = padding;
                } else {
-                  GameState.homeTeam.attackLimit = 5 - soundLevel << 1;
-                  GameState.homeTeam.defenceLimit = musicLevel - 5 << 1;
+                  GameState.homeTeam.attackLimit = 5 - attackLevel << 1;
+                  GameState.homeTeam.defenceLimit = defenceLevel - 5 << 1;
                }
-               if (isHeld(8448) && !keyHeld) {
-                  setScreen2(keyHeld ? 3 : 51);
-                  if (!keyHeld) {
+               if (isHeld(8448) && !matchPaused) {
+                  setScreen2(matchPaused ? 3 : 51);
+                  if (!matchPaused) {
                      firstEntry = true;
                   }
                } else if (isHeld(4096)) {
-                  setScreen2(keyHeld ? 3 : menuY == 0 ? 102 : 104);
+                  setScreen2(matchPaused ? 3 : competitionKind == 0 ? 102 : 104);
                }
             }
             if (cursor == 0 && isHeld(68)) {
@@ -5302,45 +5302,45 @@ private static void drawSlideMessage(String text) {
                   next = GameState.homeTeam.formation - 1;
                   keyRepeatTicks = next;
                }
-               int count = seed;
+               int count = formationCount;
                keyRepeatTicks = (next + count) % count;
                GameState.homeTeam.loadFormation(keyRepeatTicks);
-               pointerDown = true;
+               redrawPanel = true;
             }
             if (cursor == 1) {
                // The five presets always add up to 10 for attack and defence. The manual edits
                // below keep the same rule.
                if ((difficulty = moveSelection(64, 4, difficulty, 5, true)) == 4) {
-                  musicLevel = 0;
-                  soundLevel = 10;
+                  defenceLevel = 0;
+                  attackLevel = 10;
                } else if (difficulty == 3) {
-                  musicLevel = 3;
-                  soundLevel = 7;
+                  defenceLevel = 3;
+                  attackLevel = 7;
                } else if (difficulty == 2) {
-                  soundLevel = 5;
-                  musicLevel = 5;
+                  attackLevel = 5;
+                  defenceLevel = 5;
                } else if (difficulty == 1) {
-                  musicLevel = 7;
-                  soundLevel = 3;
+                  defenceLevel = 7;
+                  attackLevel = 3;
                } else if (difficulty == 0) {
-                  musicLevel = 10;
-                  soundLevel = 0;
+                  defenceLevel = 10;
+                  attackLevel = 0;
                }
             }
             if (cursor == 2) {
-               if (isHeld(4) && soundLevel < 10) {
-                  soundLevel++;
-               } else if (isHeld(64) && soundLevel > 0) {
-                  soundLevel--;
+               if (isHeld(4) && attackLevel < 10) {
+                  attackLevel++;
+               } else if (isHeld(64) && attackLevel > 0) {
+                  attackLevel--;
                }
-               musicLevel = 10 - soundLevel;
+               defenceLevel = 10 - attackLevel;
             } else if (cursor == 3) {
-               if (isHeld(4) && musicLevel < 10) {
-                  musicLevel++;
-               } else if (isHeld(64) && musicLevel > 0) {
-                  musicLevel--;
+               if (isHeld(4) && defenceLevel < 10) {
+                  defenceLevel++;
+               } else if (isHeld(64) && defenceLevel > 0) {
+                  defenceLevel--;
                }
-               soundLevel = 10 - musicLevel;
+               attackLevel = 10 - defenceLevel;
             }
             cursor = moveSelection(1, 16, cursor, 2, true);
             return;
@@ -5348,7 +5348,7 @@ private static void drawSlideMessage(String text) {
             if (isHeld(8448)) {
                statsVisible = false;
                menuWidth = 0;
-               if (menuY == 0) {
+               if (competitionKind == 0) {
                   setScreen2(101);
                   // Each team has three record bytes: wins, draws and losses. Each stops growing
                   // at 255.
@@ -5361,11 +5361,11 @@ private static void drawSlideMessage(String text) {
                   }
                } else {
                   if (GameState.homeTeam.moveCount > GameState.awayTeam.moveCount) {
-                     pathDir = 3;
+                     lastResult = 3;
                   } else if (GameState.homeTeam.moveCount == GameState.awayTeam.moveCount) {
-                     pathDir = 2;
+                     lastResult = 2;
                   } else {
-                     pathDir = 1;
+                     lastResult = 1;
                   }
                   if (entityCounts == null) {
                      entityCounts = new byte[10];
@@ -5373,59 +5373,59 @@ private static void drawSlideMessage(String text) {
                   // The AI tendencies start at -100, 0 or 100 in round 0. After that they are a
                   // running average over rounds: (sample*100 + old*round)/(round+1).
                   for (int i = 0; i < 10; i++) {
-                     if (shakeX == 0) {
+                     if (roundIndex == 0) {
                         entityCounts[i] = (byte) (randomRange(-1, 1) * 100);
                      } else {
                         byte sample = (byte) randomRange(-1, 1);
-                        entityCounts[i] = (byte) ((sample * 100 + entityCounts[i] * shakeX) / (shakeX + 1));
+                        entityCounts[i] = (byte) ((sample * 100 + entityCounts[i] * roundIndex) / (roundIndex + 1));
                      }
                   }
                   // lastResult is 3 for a win, 2 for a draw and 1 for a loss. 3 - lastResult picks
                   // the win, draw or loss byte.
-                  if (rangeData[3 * entityValues[cardIndexes[0]] + 3 - pathDir] < 255) {
-                     rangeData[3 * entityValues[cardIndexes[0]] + 3 - pathDir]++;
+                  if (rangeData[3 * entityValues[cardIndexes[0]] + 3 - lastResult] < 255) {
+                     rangeData[3 * entityValues[cardIndexes[0]] + 3 - lastResult]++;
                   }
-                  if (menuY == 1) {
+                  if (competitionKind == 1) {
                      pathIndex = 0;
                      for (int i = 0; i < 64; i++) {
                         pathPoints[i] = -1;
                      }
-                     if (shakeX < 3) {
+                     if (roundIndex < 3) {
                         // group stage: play the remaining matches of each group
-                        for (int group = 0; group < menuX / 4; group++) {
+                        for (int group = 0; group < teamCount / 4; group++) {
                            // Slot 0 of a group plays slot round+1. The other pair is made from the
                            // remaining two: round 0 gives 2 v 3, round 1 gives 1 v 3, and round 2
                            // gives 1 v 2. Over three rounds every pair meets once.
-                           byte result = evaluatePair(group << 2, (group << 2) + shakeX + 1);
+                           byte result = evaluatePair(group << 2, (group << 2) + roundIndex + 1);
                            // With result r = 3/2/1 for a home win/draw/loss, the home team's
                            // counter 5-r and the away team's counter r+1 go up. Win, draw and loss
                            // counts therefore sit in columns 2..4. Points in column 1 get 3 for a
                            // win and 1 each for a draw.
                            entityData[group << 2][5 - result]++;
-                           entityData[(group << 2) + shakeX + 1][result + 1]++;
+                           entityData[(group << 2) + roundIndex + 1][result + 1]++;
                            if (result == 3) {
                               entityData[group << 2][1] += 3;
                            } else if (result == 2) {
                               entityData[group << 2][1]++;
-                              entityData[(group << 2) + shakeX + 1][1]++;
+                              entityData[(group << 2) + roundIndex + 1][1]++;
                            } else {
-                              entityData[(group << 2) + shakeX + 1][1] += 3;
+                              entityData[(group << 2) + roundIndex + 1][1] += 3;
                            }
-                           byte secondResult = evaluatePair((group << 2) + (4 - shakeX) / 2, (group << 2) + 3 - shakeX / 2);
-                           entityData[(group << 2) + (4 - shakeX) / 2][5 - secondResult]++;
-                           entityData[(group << 2) + 3 - shakeX / 2][secondResult + 1]++;
+                           byte secondResult = evaluatePair((group << 2) + (4 - roundIndex) / 2, (group << 2) + 3 - roundIndex / 2);
+                           entityData[(group << 2) + (4 - roundIndex) / 2][5 - secondResult]++;
+                           entityData[(group << 2) + 3 - roundIndex / 2][secondResult + 1]++;
                            if (secondResult == 3) {
-                              entityData[(group << 2) + (4 - shakeX) / 2][1] += 3;
+                              entityData[(group << 2) + (4 - roundIndex) / 2][1] += 3;
                            } else if (secondResult == 2) {
-                              entityData[(group << 2) + (4 - shakeX) / 2][1]++;
-                              entityData[(group << 2) + 3 - shakeX / 2][1]++;
+                              entityData[(group << 2) + (4 - roundIndex) / 2][1]++;
+                              entityData[(group << 2) + 3 - roundIndex / 2][1]++;
                            } else {
-                              entityData[(group << 2) + 3 - shakeX / 2][1] += 3;
+                              entityData[(group << 2) + 3 - roundIndex / 2][1] += 3;
                            }
                         }
-                        if (shakeX == 2 && gameMode3 != 3 || shakeX == 0 && gameMode3 == 3 && firstPlayer) {
+                        if (roundIndex == 2 && gameMode3 != 3 || roundIndex == 0 && gameMode3 == 3 && secondLeg) {
                            // rank each group and move the top two into the bracket
-                           for (int group = 0; group < menuX / 4; group++) {
+                           for (int group = 0; group < teamCount / 4; group++) {
                               byte[] points = new byte[4];
                               short[] goalDiffs = new short[4];
                               for (int i = 0; i < 4; i++) {
@@ -5451,23 +5451,23 @@ private static void drawSlideMessage(String text) {
                                     }
                                  }
                               }
-                              if (group << 2 <= shakeTime && shakeTime <= (group << 2) + 3) {
+                              if (group << 2 <= playerSlot && playerSlot <= (group << 2) + 3) {
                                  // on a full tie the player's team takes the qualifying place
-                                 if (order[3] + (group << 2) == shakeTime) {
+                                 if (order[3] + (group << 2) == playerSlot) {
                                     if (points[3] == points[1] && goalDiffs[3] == goalDiffs[1]) {
                                        byte swapOrder = order[3];
                                        order[3] = order[1];
                                        order[1] = (byte) swapOrder;
                                     }
-                                 } else if (order[2] + (group << 2) == shakeTime && points[2] == points[1] && goalDiffs[2] == goalDiffs[1]) {
+                                 } else if (order[2] + (group << 2) == playerSlot && points[2] == points[1] && goalDiffs[2] == goalDiffs[1]) {
                                     byte swapOrder = order[2];
                                     order[2] = order[1];
                                     order[1] = (byte) swapOrder;
                                  }
-                                 if (order[0] + (group << 2) != shakeTime && order[1] + (group << 2) != shakeTime) {
-                                    pathDone = true;
+                                 if (order[0] + (group << 2) != playerSlot && order[1] + (group << 2) != playerSlot) {
+                                    eliminated = true;
                                  } else {
-                                    pathDone = false;
+                                    eliminated = false;
                                  }
                               }
                               // The top two of group g go to bracket positions 2g and 2g+1. Each
@@ -5478,28 +5478,28 @@ private static void drawSlideMessage(String text) {
                            // Runners-up in the first half of the groups are swapped with winners
                            // in the second half. This keeps group-mates apart in the first
                            // knockout round.
-                           for (int i = 0; i < menuX / 8; i++) {
+                           for (int i = 0; i < teamCount / 8; i++) {
                               short swapSlot = entityX[(cupVariant % 2 << 4) + (i << 1) + 1];
-                              entityX[(cupVariant % 2 << 4) + (i << 1) + 1] = entityX[(cupVariant % 2 << 4) + (i << 1) + menuX / 4];
-                              entityX[(cupVariant % 2 << 4) + (i << 1) + menuX / 4] = (short) swapSlot;
+                              entityX[(cupVariant % 2 << 4) + (i << 1) + 1] = entityX[(cupVariant % 2 << 4) + (i << 1) + teamCount / 4];
+                              entityX[(cupVariant % 2 << 4) + (i << 1) + teamCount / 4] = (short) swapSlot;
                            }
                         }
-                     } else if (shakeX < 7) {
+                     } else if (roundIndex < 7) {
                         // knockout round: winners move on to the next bracket level
-                        pathDone = true;
+                        eliminated = true;
                         // With pow2(2, 6 - round) ties, round 3 has 8, round 4 has 4, and so on.
                         // The winner of pair i goes to entry i of the next round's block in
                         // bracket, which starts at bracketOffsets.
-                        for (int i = 0; i < pow2(2, 6 - shakeX); i++) {
-                           if (evaluatePair(entityX[entityTypes[shakeX - 3] + (i << 1)], entityX[entityTypes[shakeX - 3] + (i << 1) + 1]) == 3) {
-                              entityX[entityTypes[shakeX - 2] + i] = entityX[entityTypes[shakeX - 3] + (i << 1)];
-                              if (entityX[entityTypes[shakeX - 3] + (i << 1)] == cardIndexes[0]) {
-                                 pathDone = false;
+                        for (int i = 0; i < pow2(2, 6 - roundIndex); i++) {
+                           if (evaluatePair(entityX[entityTypes[roundIndex - 3] + (i << 1)], entityX[entityTypes[roundIndex - 3] + (i << 1) + 1]) == 3) {
+                              entityX[entityTypes[roundIndex - 2] + i] = entityX[entityTypes[roundIndex - 3] + (i << 1)];
+                              if (entityX[entityTypes[roundIndex - 3] + (i << 1)] == cardIndexes[0]) {
+                                 eliminated = false;
                               }
                            } else {
-                              entityX[entityTypes[shakeX - 2] + i] = entityX[entityTypes[shakeX - 3] + (i << 1) + 1];
-                              if (entityX[entityTypes[shakeX - 3] + (i << 1) + 1] == cardIndexes[0]) {
-                                 pathDone = false;
+                              entityX[entityTypes[roundIndex - 2] + i] = entityX[entityTypes[roundIndex - 3] + (i << 1) + 1];
+                              if (entityX[entityTypes[roundIndex - 3] + (i << 1) + 1] == cardIndexes[0]) {
+                                 eliminated = false;
                               }
                            }
                         }
@@ -5508,40 +5508,40 @@ private static void drawSlideMessage(String text) {
                      // and round moves on only after the second leg. Leaving the group stage
                      // happens after its second leg at round 0.
                      if (gameMode3 == 3) {
-                        if (shakeX == 0 && firstPlayer) {
-                           shakeX += 3;
-                           firstPlayer = false;
-                        } else if (shakeX != 2 && (shakeX >= 2 || shakeX < 0 || !firstPlayer)) {
-                           if (shakeX > 2 && shakeX < 6 && !firstPlayer) {
-                              firstPlayer = true;
+                        if (roundIndex == 0 && secondLeg) {
+                           roundIndex += 3;
+                           secondLeg = false;
+                        } else if (roundIndex != 2 && (roundIndex >= 2 || roundIndex < 0 || !secondLeg)) {
+                           if (roundIndex > 2 && roundIndex < 6 && !secondLeg) {
+                              secondLeg = true;
                            } else {
-                              shakeX++;
-                              firstPlayer = false;
+                              roundIndex++;
+                              secondLeg = false;
                            }
                         } else {
-                           if (firstPlayer) {
-                              shakeX--;
+                           if (secondLeg) {
+                              roundIndex--;
                            }
-                           firstPlayer = true;
+                           secondLeg = true;
                         }
                      } else {
-                        shakeX++;
+                        roundIndex++;
                      }
                      // Cup variant 1 has no first knockout round of 16, so it moves straight to
                      // round 4.
-                     if (shakeX == 3 && cupVariant == 1) {
-                        shakeX++;
+                     if (roundIndex == 3 && cupVariant == 1) {
+                        roundIndex++;
                      }
-                  } else if (menuY == 4) {
+                  } else if (competitionKind == 4) {
                      fillPairs();
-                     shakeX++;
+                     roundIndex++;
                   } else {
-                     shakeX++;
+                     roundIndex++;
                      if (gameMode3 == 5) {
                         tallyCellScores();
                      } else {
                         pathIndex = 0;
-                        int half = menuX >> 1;
+                        int half = teamCount >> 1;
                         for (int side = 0; side < 2; side++) {
                            // In a league, the two halves of teamCount are separate divisions. The
                            // second half starts at slot 16. schedule[i][j] gives the round in
@@ -5549,7 +5549,7 @@ private static void drawSlideMessage(String text) {
                            int offset = side == 0 ? 0 : 16;
                            for (int i = 0; i < half; i++) {
                               for (int j = 0; j < half; j++) {
-                                 if (boardGrid[i][j] == shakeX) {
+                                 if (boardGrid[i][j] == roundIndex) {
                                     byte result = evaluatePair(i + offset, j + offset);
                                     entityData[i + offset][5 - result]++;
                                     entityData[j + offset][result + 1]++;
@@ -5568,8 +5568,8 @@ private static void drawSlideMessage(String text) {
                      }
                   }
                }
-               if (menuY != 1 && menuY != 4) {
-                  if (menuY == 2) {
+               if (competitionKind != 1 && competitionKind != 4) {
+                  if (competitionKind == 2) {
                      completed = true;
                      setScreen2(122);
                   } else {
@@ -5602,24 +5602,24 @@ private static void drawSlideMessage(String text) {
                if (cursor == 0) {
                   if (gameMode3 <= 3) {
                      if (gameMode3 == 2) {
-                        menuX = 16;
+                        teamCount = 16;
                      } else {
-                        menuX = 32;
+                        teamCount = 32;
                      }
                      resetTournament();
                      inLobby = false;
-                     firstPlayer = false;
+                     secondLeg = false;
                      setScreen2(123);
                   } else if (gameMode3 < 6) {
                      dirty4 = true;
                      bestScore = 3;
                      if (gameMode3 != 5) {
-                        menuX = 32 - (cupVariant << 4);
+                        teamCount = 32 - (cupVariant << 4);
                      } else {
-                        menuX = rowHeights[levelIndex];
+                        teamCount = rowHeights[levelIndex];
                      }
                      allocateFixtures();
-                     for (int i = 0; i < menuX; i++) {
+                     for (int i = 0; i < teamCount; i++) {
                         entityValues[i] = -1;
                      }
                      resetStandings();
@@ -5631,58 +5631,58 @@ private static void drawSlideMessage(String text) {
                         setScreen2(123);
                      }
                   } else {
-                     menuX = 56;
+                     teamCount = 56;
                      resetTournament();
                      inLobby = false;
-                     firstPlayer = false;
+                     secondLeg = false;
                      allocateFixtures();
                      buildRoundRobin();
                      setScreen2(123);
                   }
-                  idleScreen = 110;
+                  returnScreen = 110;
                   awaitingRelease = true;
                   bestScore = 3;
                   setupOpening();
                   return;
                }
-               if (aborted && shakeX >= 0) {
+               if (aborted && roundIndex >= 0) {
                   setScreen2(114);
-                  loadUnit(0, entityValues[shakeTime], 0);
+                  loadUnit(0, entityValues[playerSlot], 0);
                   return;
                }
             }
             break;
          case 111:
             // find the opponent of the player's slot for the current round
-            if (shakeX == 0) {
+            if (roundIndex == 0) {
                // The group fixtures match those played on screen 106. Round 0 pairs slots 0-1 and
                // 2-3, round 1 pairs 0-2 and 1-3, and round 2 pairs 0-3 and 1-2 within each block
                // of 4.
-               shakePower = shakeTime + (shakeTime % 2 == 0 ? 1 : -1);
-            } else if (shakeX == 1) {
-               if (shakeTime % 4 / 2 == 0) {
-                  shakePower = (byte) (shakeTime + 2);
+               opponentSlot = playerSlot + (playerSlot % 2 == 0 ? 1 : -1);
+            } else if (roundIndex == 1) {
+               if (playerSlot % 4 / 2 == 0) {
+                  opponentSlot = (byte) (playerSlot + 2);
                } else {
-                  shakePower = (byte) (shakeTime - 2);
+                  opponentSlot = (byte) (playerSlot - 2);
                }
-            } else if (shakeX == 2) {
-               shakePower = (byte) ((shakeTime >> 2 << 2) + 3 - shakeTime % 4);
-            } else if (shakeX < 7) {
-               if (pathDone && (gameMode3 != 3 || gameMode3 == 3 && !firstPlayer)) {
+            } else if (roundIndex == 2) {
+               opponentSlot = (byte) ((playerSlot >> 2 << 2) + 3 - playerSlot % 4);
+            } else if (roundIndex < 7) {
+               if (eliminated && (gameMode3 != 3 || gameMode3 == 3 && !secondLeg)) {
                   setScreen2(112);
                   return;
                }
                int index;
                // This finds the player's entry in this round's bracket block. Its opponent is the
                // other half of the pair: the even index plays index+1.
-               for (index = 0; index < entityY[7 - shakeX] && entityX[entityTypes[shakeX - 3] + index] != shakeTime; index++) {}
-               shakePower = entityX[entityTypes[shakeX - 3] + index + (index % 2 == 0 ? 1 : -1)];
-            } else if (shakeX == 8) {
-               if (pathDir == 1) {
+               for (index = 0; index < entityY[7 - roundIndex] && entityX[entityTypes[roundIndex - 3] + index] != playerSlot; index++) {}
+               opponentSlot = entityX[entityTypes[roundIndex - 3] + index + (index % 2 == 0 ? 1 : -1)];
+            } else if (roundIndex == 8) {
+               if (lastResult == 1) {
                   setScreen2(112);
                   return;
                }
-               shakeX = -1;
+               roundIndex = -1;
                setScreen2(113);
                stopSound();
                accessRecord(true, new StringBuffer().append("cl_sav").append(gameMode3).toString());
@@ -5690,7 +5690,7 @@ private static void drawSlideMessage(String text) {
                accessLockInfo(true);
                return;
             }
-            cardIndexes[1] = shakePower;
+            cardIndexes[1] = opponentSlot;
             if (entityValues[cardIndexes[1]] != -1) {
                loadUnit(1, entityValues[cardIndexes[1]], 0);
             }
@@ -5733,36 +5733,36 @@ private static void drawSlideMessage(String text) {
          case 126:
             // The extra view pages can be reached only once results exist, that is after round 0
             // or during a second leg.
-            if (isHeld(2048) && (shakeX > 0 && (shakeX != 15 || menuY != 4) || firstPlayer)) {
-               shakeY = ++shakeY % 4;
+            if (isHeld(2048) && (roundIndex > 0 && (roundIndex != 15 || competitionKind != 4) || secondLeg)) {
+               statsView = ++statsView % 4;
                focusIndex = 0;
             }
             if (isHeld(8448)) {
                if (screen == 114) {
-                  if (menuY == 1) {
+                  if (competitionKind == 1) {
                      // Cup knockout matches can go to extra time and penalties. In tournament 3
                      // this happens only on the second leg, or in the final at round 6.
-                     soundLoaded = soundPlaying = shakeX > 2 && (gameMode3 != 3 || firstPlayer || shakeX == 6);
-                     if (shakeX == 7) {
-                        shakeX++;
+                     extraTimeOn = penaltiesOn = roundIndex > 2 && (gameMode3 != 3 || secondLeg || roundIndex == 6);
+                     if (roundIndex == 7) {
+                        roundIndex++;
                         setScreen2(111);
                      } else {
                         setScreen2(116);
                         setupOpening();
-                        inLobby = shakeX >= 3;
+                        inLobby = roundIndex >= 3;
                      }
-                  } else if (menuY == 4) {
-                     soundLoaded = soundPlaying = shakeX > 17;
-                     if (shakeX == 18) {
-                        shakeX++;
+                  } else if (competitionKind == 4) {
+                     extraTimeOn = penaltiesOn = roundIndex > 17;
+                     if (roundIndex == 18) {
+                        roundIndex++;
                         setScreen2(111);
                      } else {
                         setScreen2(116);
                         prepareLayout();
-                        inLobby = shakeX > 17;
+                        inLobby = roundIndex > 17;
                      }
-                  } else if (shakeX == (menuX >> 1) - 1 && gameMode3 != 5 || shakeX == rowHeights[levelIndex] - 1 << 1 && gameMode3 == 5) {
-                     shakeX++;
+                  } else if (roundIndex == (teamCount >> 1) - 1 && gameMode3 != 5 || roundIndex == rowHeights[levelIndex] - 1 << 1 && gameMode3 == 5) {
+                     roundIndex++;
                      setScreen2(122);
                   } else {
                      setScreen2(116);
@@ -5775,17 +5775,17 @@ private static void drawSlideMessage(String text) {
                   GameState.firstSide = inputEnabled ? 0 : 1;
                   GameState.secondSide = 1 - GameState.firstSide;
                } else {
-                  if (menuY == 4 && (shakeX == 14 || shakeX == 18)) {
+                  if (competitionKind == 4 && (roundIndex == 14 || roundIndex == 18)) {
                      prepareLayout();
-                     shakeX++;
+                     roundIndex++;
                   }
-                  shakeY = 0;
-                  setScreen2(pathDone ? 112 : 111);
+                  statsView = 0;
+                  setScreen2(eliminated ? 112 : 111);
                }
             } else if (isHeld(4096) && screen == 114) {
                setScreen2(101);
             }
-            if (shakeY > 0) {
+            if (statsView > 0) {
                if (isHeld(1)) {
                   focusIndex = focusIndex <= 0 ? 0 : --focusIndex;
                   return;
@@ -5796,9 +5796,9 @@ private static void drawSlideMessage(String text) {
                }
                break;
             }
-            if (menuY == 1) {
-               cursor = moveSelection(64, 4, cursor, menuX >> 2, false);
-            } else if (menuY == 2) {
+            if (competitionKind == 1) {
+               cursor = moveSelection(64, 4, cursor, teamCount >> 2, false);
+            } else if (competitionKind == 2) {
                int previousCursor;
                // The two sides of this comparison are always equal, so buildEntries is never
                // called here.
@@ -5808,15 +5808,15 @@ private static void drawSlideMessage(String text) {
                if (gameMode3 == 5) {
                   focusIndex = moveSelection(1, 16, focusIndex, rowHeights[levelIndex] - 3, true);
                } else {
-                  focusIndex = moveSelection(1, 16, focusIndex, (menuX >> 1) - 3, true);
+                  focusIndex = moveSelection(1, 16, focusIndex, (teamCount >> 1) - 3, true);
                   cursor = moveSelection(64, 4, cursor, 2, false);
                   if (previousCursor != cursor) {
                      buildEntries();
                   }
                }
             } else {
-               cursor = moveSelection(64, 4, cursor, shakeX > 14 ? 4 : 8, false);
-               if (shakeX < 15) {
+               cursor = moveSelection(64, 4, cursor, roundIndex > 14 ? 4 : 8, false);
+               if (roundIndex < 15) {
                   if (cursor == 0) {
                      focusIndex = moveSelection(1, 16, focusIndex, 5, true);
                   } else {
@@ -5834,20 +5834,20 @@ private static void drawSlideMessage(String text) {
                cursor = 0;
                // At the move from group stage to knockouts, and at challenge rounds 14 and 18, the
                // standings screen (126) is shown before play goes on.
-               if (shakeX == 3 + cupVariant % 2 && menuY == 1 && !firstPlayer || (shakeX == 14 || shakeX == 18) && menuY == 4) {
+               if (roundIndex == 3 + cupVariant % 2 && competitionKind == 1 && !secondLeg || (roundIndex == 14 || roundIndex == 18) && competitionKind == 4) {
                   setScreen2(126);
                   return;
                }
-               if (pathDone && shakeX > 17 && shakeX < 22 && gameMode3 > 5) {
+               if (eliminated && roundIndex > 17 && roundIndex < 22 && gameMode3 > 5) {
                   setScreen2(112);
                   return;
                }
-               if (shakeX == 22 && gameMode3 != 5) {
-                  if (pathDir == 1) {
+               if (roundIndex == 22 && gameMode3 != 5) {
+                  if (lastResult == 1) {
                      setScreen2(112);
                      return;
                   }
-                  shakeX = -1;
+                  roundIndex = -1;
                   setScreen2(113);
                   stopSound();
                   accessRecord(true, new StringBuffer().append("cl_sav").append(gameMode3).toString());
@@ -5856,7 +5856,7 @@ private static void drawSlideMessage(String text) {
                   return;
                }
                completed = true;
-               setScreen2(menuY == 1 ? 111 : 114);
+               setScreen2(competitionKind == 1 ? 111 : 114);
                return;
             }
             break;
@@ -5868,21 +5868,21 @@ private static void drawSlideMessage(String text) {
             if (isHeld(8448)) {
                // In challenge rounds a fixture with an empty slot is not played. The present team
                // gets -1 in stats column 1, and the round moves on.
-               if (shakeX < 14 && gameMode3 > 5 && (entityValues[cardIndexes[1 - GameState.firstSide]] == -1 || entityValues[cardIndexes[GameState.firstSide]] == -1)) {
+               if (roundIndex < 14 && gameMode3 > 5 && (entityValues[cardIndexes[1 - GameState.firstSide]] == -1 || entityValues[cardIndexes[GameState.firstSide]] == -1)) {
                   if (entityValues[cardIndexes[1 - GameState.firstSide]] == -1) {
                      entityData[cardIndexes[1 - GameState.firstSide]][1] = -1;
                   } else {
                      entityData[cardIndexes[GameState.firstSide]][1] = -1;
                   }
-                  pathDir = 0;
+                  lastResult = 0;
                   fillPairs();
-                  shakeX++;
+                  roundIndex++;
                   setScreen2(115);
                   return;
                }
                if (cardIndexes[1] == -1 && gameMode3 == 5) {
-                  pathDir = 0;
-                  shakeX++;
+                  lastResult = 0;
+                  roundIndex++;
                   tallyCellScores();
                   setScreen2(122);
                   return;
@@ -5908,7 +5908,7 @@ private static void drawSlideMessage(String text) {
                // Match modes 2 and 6 skip the first three options, so option numbers line up with
                // the full list.
                int modeOffset = rows != 2 && rows != 6 ? 0 : 1;
-               int option = cursor = moveSelection(1, 16, cursor, keyHeld ? modeOffset != 0 ? 2 : 5 : 7, true);
+               int option = cursor = moveSelection(1, 16, cursor, matchPaused ? modeOffset != 0 ? 2 : 5 : 7, true);
                if (rows == 2 || rows == 6) {
                   option += 3;
                }
@@ -5934,19 +5934,19 @@ private static void drawSlideMessage(String text) {
                if (isHeld(8448) && option > 3) {
                   persistGame(true);
                   if (option < 4) {
-                     setScreen2(keyHeld ? 3 : 101);
+                     setScreen2(matchPaused ? 3 : 101);
                   } else if (option == 4) {
                      setScreen2(121);
                   } else if (option == 5) {
                      setScreen2(125);
                   } else if (option == 6) {
                      setScreen2(102);
-                     idleScreen = 120;
+                     returnScreen = 120;
                   }
                }
                if (isHeld(4096)) {
                   persistGame(true);
-                  if (keyHeld) {
+                  if (matchPaused) {
                      setScreen2(3);
                      return;
                   }
@@ -5962,27 +5962,27 @@ private static void drawSlideMessage(String text) {
             }
             break;
          case 122:
-            if (gameMode3 != 5 && shakeX == menuX >> 1) {
+            if (gameMode3 != 5 && roundIndex == teamCount >> 1) {
                playRoundFixtures();
                // After the league's last round, playoff positions 14 and 15 swap teams with 17 and
                // 16. The player's slot is then found again by team id.
                short first = entityValues[neighbors[14]];
                short second = entityValues[neighbors[15]];
-               short playerTeam = entityValues[shakeTime];
+               short playerTeam = entityValues[playerSlot];
                entityValues[neighbors[14]] = entityValues[neighbors[17]];
                entityValues[neighbors[15]] = entityValues[neighbors[16]];
                entityValues[neighbors[17]] = first;
                entityValues[neighbors[16]] = second;
-               for (int i = 0; i < menuX; i++) {
+               for (int i = 0; i < teamCount; i++) {
                   if (playerTeam == entityValues[i]) {
                      cardIndexes[0] = i;
-                     shakeTime = i;
+                     playerSlot = i;
                      break;
                   }
                }
                setupOpening();
                resetStandings();
-               shakeX = 0;
+               roundIndex = 0;
                bestScore = 0;
                dirty4 = false;
                awaitingRelease = false;
@@ -6006,19 +6006,19 @@ private static void drawSlideMessage(String text) {
                setScreen2(123);
                return;
             }
-            if (gameMode3 == 5 && shakeX == (rowHeights[levelIndex] - 1 << 1) + 1) {
+            if (gameMode3 == 5 && roundIndex == (rowHeights[levelIndex] - 1 << 1) + 1) {
                playLeagueFixtures();
-               short playerTeam = entityValues[shakeTime];
-               for (int i = 0; i < menuX; i++) {
+               short playerTeam = entityValues[playerSlot];
+               for (int i = 0; i < teamCount; i++) {
                   if (playerTeam == entityValues[i]) {
                      cardIndexes[0] = i;
-                     shakeTime = i;
+                     playerSlot = i;
                      break;
                   }
                }
                setupOpening();
                resetStandings();
-               shakeX = 0;
+               roundIndex = 0;
                bestScore = 0;
                dirty4 = false;
                awaitingRelease = false;
@@ -6034,7 +6034,7 @@ private static void drawSlideMessage(String text) {
                setScreen2(123);
                return;
             }
-            if (shakeX == 0) {
+            if (roundIndex == 0) {
                if (gameMode3 == 5) {
                   findLeagueOpponent();
                } else {
@@ -6063,13 +6063,13 @@ private static void drawSlideMessage(String text) {
                         }
                      }
                      frameDelay = rows == 2 ? 131 : 101;
-                     keyHeld = false;
+                     matchPaused = false;
                      keyRepeat = false;
                   } else {
                      shutdown();
                   }
                } else {
-                  setScreen2(keyHeld ? 3 : 101);
+                  setScreen2(matchPaused ? 3 : 101);
                }
             }
             cursor = moveSelection(1, 16, cursor, 2, true);
@@ -6082,12 +6082,12 @@ private static void drawSlideMessage(String text) {
             }
             break;
          case 129:
-            idleScreen = 129;
+            returnScreen = 129;
             cursor = moveSelection(1, 16, cursor, animPhase != 1 && animPhase != 9 ? 3 : 2, true);
             if (isHeld(8448)) {
-               shakeX = 0;
+               roundIndex = 0;
                if (animPhase == 0) {
-                  menuY = 1;
+                  competitionKind = 1;
                   // Cup tournament 2 is the 16-team variant, so it uses cupVariant 1.
                   if ((gameMode3 = cursor + 1) == 2) {
                      cupVariant = 1;
@@ -6097,14 +6097,14 @@ private static void drawSlideMessage(String text) {
                } else if (animPhase == 1) {
                   cupVariant = 0;
                   gameMode3 = cursor + 4;
-                  menuY = 2;
-                  menuX = 32;
+                  competitionKind = 2;
+                  teamCount = 32;
                   ownRank = 0;
                   if (gameMode3 != 5) {
                      allocateFixtures();
                   }
                } else if (animPhase == 9) {
-                  menuY = 4;
+                  competitionKind = 4;
                   gameMode3 = cursor + 6;
                   cupVariant = 1;
                }
@@ -6179,7 +6179,7 @@ private static void drawSlideMessage(String text) {
                   cardIndexes[0] = chapterData[offset++];
                   inputEnabled = false;
                }
-               rotation = chapterData[offset];
+               kitChoice = chapterData[offset];
                for (int i = 0; i < 42; i++) {
                   saveData[i] = initialRecord[i] = (byte) (i % 21);
                }
@@ -6192,7 +6192,7 @@ private static void drawSlideMessage(String text) {
                countsB[1] = 3;
                soundCount = 3;
                int settings = 12 * (chapter + 1) - 2;
-               timeLimit = soundFlags[chapterData[settings++]] * 60 * 1000;
+               matchDuration = matchLengths[chapterData[settings++]] * 60 * 1000;
                if (arenaType == 2) {
                   arenaType = randomRange(0, 1);
                }
@@ -6209,11 +6209,11 @@ private static void drawSlideMessage(String text) {
                   colorSetting = randomRange(0, 4);
                }
                if (mirror == 0) {
-                  loadUnit(0, cardIndexes[0], rotation / 2);
-                  loadUnit(1, cardIndexes[1], rotation % 2);
+                  loadUnit(0, cardIndexes[0], kitChoice / 2);
+                  loadUnit(1, cardIndexes[1], kitChoice % 2);
                } else {
-                  loadUnit(0, cardIndexes[0], rotation % 2);
-                  loadUnit(1, cardIndexes[1], rotation / 2);
+                  loadUnit(0, cardIndexes[0], kitChoice % 2);
+                  loadUnit(1, cardIndexes[1], kitChoice / 2);
                }
                updateColors();
                int markedPlayer;
@@ -6287,20 +6287,20 @@ private static void drawSlideMessage(String text) {
                   return;
                }
                if (cursor == 1) {
-                  shakeX = 0;
-                  menuY = 2;
-                  soundLoaded = false;
-                  soundPlaying = false;
+                  roundIndex = 0;
+                  competitionKind = 2;
+                  extraTimeOn = false;
+                  penaltiesOn = false;
                   animPhase = 1;
                   setScreen2(129);
                   return;
                }
                if (cursor == 2) {
                   paused = true;
-                  menuY = 0;
-                  timeLimit = soundFlags[0] * 60 * 1000;
-                  soundLoaded = true;
-                  soundPlaying = true;
+                  competitionKind = 0;
+                  matchDuration = matchLengths[0] * 60 * 1000;
+                  extraTimeOn = true;
+                  penaltiesOn = true;
                   setScreen2(103);
                   return;
                }
@@ -6327,8 +6327,8 @@ private static void drawSlideMessage(String text) {
          case 139:
             if (isHeld(8448)) {
                if (cursor == 0) {
-                  if (gameMode3 == 3 && shakeX >= 3 && !firstPlayer) {
-                     for (int group = 0; group < menuX / 4; group++) {
+                  if (gameMode3 == 3 && roundIndex >= 3 && !secondLeg) {
+                     for (int group = 0; group < teamCount / 4; group++) {
                         for (int i = 0; i < 4; i++) {
                            entityData[(group << 2) + i][5] = 0;
                            entityData[(group << 2) + i][6] = 0;
@@ -6339,7 +6339,7 @@ private static void drawSlideMessage(String text) {
                   GameState.homeTeam.moveCount = 0;
                   // Confirming here records a 0-3 loss without playing the match.
                   GameState.awayTeam.moveCount = 3;
-                  elapsedTicks = 99;
+                  period = 99;
                   advanceTurn();
                   buildCardImages();
                   setScreen2(106);
@@ -6366,13 +6366,13 @@ private static void drawSlideMessage(String text) {
         if(screen == 103) {
             blocked = false;
             dirty = false;
-            soundLevel = 5;
-            musicLevel = 5;
+            attackLevel = 5;
+            defenceLevel = 5;
             difficulty = 2;
         }
 
         screen = target;
-        pointerDown = true;
+        redrawPanel = true;
         focusSlot = 0;
         cursor = 0;
         animFrame = 0;
@@ -6388,14 +6388,14 @@ private static void drawSlideMessage(String text) {
         }
 
         if(target == 103) {
-            if(menuY != 0) {
-                menuHeight = 0;
+            if(competitionKind != 0) {
+                filledCount = 0;
 
                 // Every cell is marked empty with -1 and filledCount restarts at zero, so a fresh
                 // selection never sees values from an earlier session.
                 for(int i = 0; i < entityValues.length; i++) {
                     entityValues[i] = -1;
-                    shakeTime = -2;
+                    playerSlot = -2;
                 }
             }
 
@@ -6404,7 +6404,7 @@ private static void drawSlideMessage(String text) {
             // These branches choose the column window [cursorCol, maxCol] that the selection may
             // range over. In mode 5 each level owns eight columns from 48, so levelIndex 2 gives
             // 64 to 71.
-            if(menuY == 0) {
+            if(competitionKind == 0) {
                 cursorCol = 0;
                 maxCol = 95;
             } else if(gameMode3 == 5) {
@@ -6445,7 +6445,7 @@ private static void drawSlideMessage(String text) {
                     // in the assisting byte means no assist and adds no bonus hit.
                     if(textData[j * 6] == textData[j * 6 + 2] && textData[j * 6 + 1] < 11 && textData[j * 6 + 5] < 11) {
                         if(textData[j * 6] == 0) {
-                            if(menuY != 0) {
+                            if(competitionKind != 0) {
                                 frameIndex++;
                                 frameX[textData[j * 6 + 1]]++;
                                 if(textData[j * 6 + 5] != -1 && textData[j * 6 + 5] != 0) {
@@ -6458,7 +6458,7 @@ private static void drawSlideMessage(String text) {
                                 GameState.homeTeam.units[textData[j * 6 + 5]].bonusHits++;
                             }
                         } else {
-                            if(menuY != 0) {
+                            if(competitionKind != 0) {
                                 frameStep++;
                             }
 
@@ -6475,7 +6475,7 @@ private static void drawSlideMessage(String text) {
                         GameState co = j == 0? GameState.homeTeam : GameState.awayTeam;
                         // mul is half the cardTable entry for the stage; the divisions below
                         // assume it is not zero, otherwise they throw ArithmeticException.
-                        int mul = soundFlags[gameStage] / 2;
+                        int mul = matchLengths[lengthSetting] / 2;
                         // The rating starts at 6, adds the scaled bonuses and half of hits and
                         // bonus hits rounded up, then adds 1 for the leading side and subtracts 1
                         // for the trailing side; a draw adds nothing.
@@ -6490,17 +6490,17 @@ private static void drawSlideMessage(String text) {
                             co.units[i].rating = 10;
                         }
 
-                        if(menuY != 0 && j == 0) {
+                        if(competitionKind != 0 && j == 0) {
                             // This is a running average on a x100 scale over playerLevel + 1
                             // samples. With rating 7, a stored 600 and playerLevel 3, the result
                             // is (700 + 1800) / 4 = 625.
-                            frameLengths[i] = (short)((co.units[i].rating * 100 + frameLengths[i] * shakeX) / (shakeX + 1));
+                            frameLengths[i] = (short)((co.units[i].rating * 100 + frameLengths[i] * roundIndex) / (roundIndex + 1));
                         }
 
-                        if(menuY == 4 && shakeX > 14 && j == 0) {
+                        if(competitionKind == 4 && roundIndex > 14 && j == 0) {
                             // Past level 14 of mode 4 the average restarts, weighting only the
                             // levels from 15 onward; at playerLevel 15 it is just rating * 100.
-                            frameLengths[i] = (short)((co.units[i].rating * 100 + frameLengths[i] * (shakeX - 15)) / (shakeX - 14));
+                            frameLengths[i] = (short)((co.units[i].rating * 100 + frameLengths[i] * (roundIndex - 15)) / (roundIndex - 14));
                         }
                     }
                 }
@@ -6512,7 +6512,7 @@ private static void drawSlideMessage(String text) {
                     cursor = flag;
                     paused = false;
                     completed = false;
-                    menuY = 0;
+                    competitionKind = 0;
                     GameState.firstSide = 0;
                     GameState.secondSide = 1;
                     chapter = 0;
@@ -6527,14 +6527,14 @@ private static void drawSlideMessage(String text) {
                         // 16-bit id stored low byte first
                         loadUnit(0, extraState[categoryIndex * 3 + 1] & 255 | extraState[categoryIndex * 3 + 2] << 8 & '\uff00', 0);
                     }
-                } else if(target == 104 && menuY != 0) {
-                    rotation = 0;
-                    loadUnit(0, entityValues[cardIndexes[0]], rotation / 2);
-                    loadUnit(1, entityValues[cardIndexes[1]], rotation % 2);
+                } else if(target == 104 && competitionKind != 0) {
+                    kitChoice = 0;
+                    loadUnit(0, entityValues[cardIndexes[0]], kitChoice / 2);
+                    loadUnit(1, entityValues[cardIndexes[1]], kitChoice % 2);
                     // When both units would get the same colour, the second is reloaded with
                     // variant 1 so the two can be told apart.
                     if(textLengths[0] == textLengths[1]) {
-                        rotation = 1;
+                        kitChoice = 1;
                         loadUnit(1, entityValues[cardIndexes[1]], 1);
                     }
 
@@ -6552,7 +6552,7 @@ private static void drawSlideMessage(String text) {
                     }
                 } else if(target != 102 && target != 120) {
                     if(target == 110) {
-                        pathDone = false;
+                        eliminated = false;
                         if(gameMode3 == 5) {
                             // The save record name carries the mode, and in mode 5 also the level,
                             // so each mode or level keeps its own record. The first argument,
@@ -6629,7 +6629,7 @@ private static void drawSlideMessage(String text) {
             } else {
                 // Entering screen 114 writes the save record, except at player level 7 in modes 0
                 // to 3.
-                if(target == 114 && (shakeX != 7 || gameMode3 > 3)) {
+                if(target == 114 && (roundIndex != 7 || gameMode3 > 3)) {
                     if(gameMode3 == 5) {
                         accessRecord(true, "cl_sav" + gameMode3 + levelIndex);
                     } else {
@@ -6637,41 +6637,41 @@ private static void drawSlideMessage(String text) {
                     }
                 }
 
-                if(menuY == 1) {
+                if(competitionKind == 1) {
                     // The rank comes from cursorValue scaled by mode: four entries per rank in
                     // mode 1, eight in mode 4, sixteen otherwise. In mode 4 past level 14 the rank
                     // is instead the position of cursorValue in bonusIds, divided by 4.
-                    cursor = menuTop = shakeTime >> 2;
-                } else if(menuY == 4) {
-                    if(shakeX > 14) {
+                    cursor = menuTop = playerSlot >> 2;
+                } else if(competitionKind == 4) {
+                    if(roundIndex > 14) {
                         for(int j = 0; j < 16; ++j) {
-                            if(entityY[j] == shakeTime) {
+                            if(entityY[j] == playerSlot) {
                                 menuTop = j / 4;
                             }
                         }
                     } else {
-                        menuTop = shakeTime >> 3;
+                        menuTop = playerSlot >> 3;
                     }
 
                     cursor = menuTop;
                 } else if(gameMode3 == 5) {
                     menuTop = 0;
                     cursor = 0;
-                    focusIndex = shakeX == 0? shakeTime : ownRank;
+                    focusIndex = roundIndex == 0? playerSlot : ownRank;
                     // One subtraction wraps the index into the level's board size; this assumes
                     // the index is less than twice that size.
                     if(focusIndex >= rowHeights[levelIndex]) {
                         focusIndex -= rowHeights[levelIndex];
                     }
                 } else {
-                    cursor = menuTop = shakeTime >> 4;
-                    focusIndex = (shakeX == 0? shakeTime : ownRank) % 16;
+                    cursor = menuTop = playerSlot >> 4;
+                    focusIndex = (roundIndex == 0? playerSlot : ownRank) % 16;
                 }
 
                 // beginMatch runs after rank and focus are set, and stepCount2 is cleared only
                 // once it has returned.
                 beginMatch();
-                shakeY = 0;
+                statsView = 0;
             }
         } else {
             cursor = 1;
@@ -6780,7 +6780,7 @@ private static void drawSlideMessage(String text) {
                 } else {
                     GameState.ready = false;
                     GameState.stepIndex = 0;
-                    drawSprite(106496, 0, 0);
+                    projectToScreen(106496, 0, 0);
                     moveTo(true, level, bonusTimer2, 0, -1);
                     updateCamera(true);
                 }
@@ -6805,21 +6805,21 @@ private static void drawSlideMessage(String text) {
                 GameState.startSetPiece(2, GameState.roundCount, 0, 1536);
             }
 
-            elapsedTicks = 0;
+            period = 0;
             startPhase();
             drawScoreHeader();
             Actor leftActor;
             (leftActor = Actor.leftWall).setFrame(difficulty2 == 0 ? 2 : 3, false);
             leftActor.posX = difficulty2 == 0 ? -8960 : -147968;
             leftActor.posY = difficulty2 == 0 ? -86016 : -75776;
-            drawSprite(leftActor.posX, leftActor.posY, 0);
+            projectToScreen(leftActor.posX, leftActor.posY, 0);
             leftActor.screenX = level;
             leftActor.screenY = bonusTimer2;
             Actor rightActor;
             (rightActor = Actor.rightWall).setFrame(difficulty2 == 0 ? 0 : 1, false);
             rightActor.posX = difficulty2 == 0 ? 7680 : -133888;
             rightActor.posY = difficulty2 == 0 ? -86016 : -91136;
-            drawSprite(rightActor.posX, rightActor.posY, 0);
+            projectToScreen(rightActor.posX, rightActor.posY, 0);
             rightActor.screenX = level;
             rightActor.screenY = bonusTimer2;
         }
@@ -6827,7 +6827,7 @@ private static void drawSlideMessage(String text) {
         // A paused start jumps straight to phase code 99 with an eight-card deal, after the normal
         // setup above.
         if(paused) {
-            elapsedTicks = 99;
+            period = 99;
             GameState.currentLevel = 0;
             GameState.roundCount = 0;
             GameState.homeTeam.facingLeft = true;
@@ -6858,7 +6858,7 @@ private static void drawSlideMessage(String text) {
 
     public static void startRound() {
         setScreen(5);
-        if(!keyHeld) {
+        if(!matchPaused) {
             drawTiles(offsetX, offsetY);
             renderWorld();
         } else {
@@ -6882,7 +6882,7 @@ private static void drawSlideMessage(String text) {
                 GameState.awayTeam.units[scaleCounter].setState(0);
             }
         }
-        timeLeft = 0;
+        matchMinute = 0;
     }
 
     public static boolean isRoundOver() {
@@ -6893,23 +6893,23 @@ private static void drawSlideMessage(String text) {
         }
 
         boolean over = false;
-        if(elapsedTicks == 2) {
+        if(period == 2) {
             // Phase 2 ends the round when there is no special move, when a single-leg game has a
             // winner, or when a two-leg game differs from the swapped previous-leg scores.
-            over = !soundLoaded || GameState.homeTeam.moveCount != GameState.awayTeam.moveCount && !firstPlayer || firstPlayer && (GameState.awayTeam.moveCount != bestScore2 || GameState.homeTeam.moveCount != bestTime);
+            over = !extraTimeOn || GameState.homeTeam.moveCount != GameState.awayTeam.moveCount && !secondLeg || secondLeg && (GameState.awayTeam.moveCount != bestScore2 || GameState.homeTeam.moveCount != bestTime);
         } else {
             boolean condB;
-            if(elapsedTicks == 1 && alternateRemap) {
+            if(period == 1 && alternateRemap) {
                 condB = bonusMask == 128 && chapterIndex != 0;
                 over = condB;
-            } else if(elapsedTicks == 3 && alternateRemap) {
+            } else if(period == 3 && alternateRemap) {
                 condB = bonusMask == 1024 && chapterIndex != 0;
                 over = condB;
-            } else if(elapsedTicks == 4) {
-                over = !soundPlaying || GameState.homeTeam.moveCount != GameState.awayTeam.moveCount && !firstPlayer || firstPlayer && (GameState.awayTeam.moveCount != bestScore2 || GameState.homeTeam.moveCount != bestTime) || alternateRemap && bonusMask == 1024 && chapterIndex != 0;
-            } else if(elapsedTicks == 99) {
+            } else if(period == 4) {
+                over = !penaltiesOn || GameState.homeTeam.moveCount != GameState.awayTeam.moveCount && !secondLeg || secondLeg && (GameState.awayTeam.moveCount != bestScore2 || GameState.homeTeam.moveCount != bestTime) || alternateRemap && bonusMask == 1024 && chapterIndex != 0;
+            } else if(period == 99) {
                 over = true;
-            } else if(elapsedTicks == 100) {
+            } else if(period == 100) {
                 over = true;
             }
         }
@@ -6937,8 +6937,8 @@ private static void drawSlideMessage(String text) {
             if(lastSavedValue < 255) {
                 ++lastSavedValue;
             }
-        } else if(elapsedTicks == 4) {
-            elapsedTicks = 99;
+        } else if(period == 4) {
+            period = 99;
             GameState.currentLevel = 0;
             GameState.ready = false;
             GameState.roundCount = 0;
@@ -6962,8 +6962,8 @@ private static void drawSlideMessage(String text) {
     }
 
     public static boolean isPlayerAhead() {
-        if(elapsedTicks == 99) {
-            if(firstPlayer) {
+        if(period == 99) {
+            if(secondLeg) {
                 if(GameState.homeTeam.moveCount + bestScore2 > GameState.awayTeam.moveCount + bestTime) {
                     return true;
                 } else {
@@ -6974,7 +6974,7 @@ private static void drawSlideMessage(String text) {
             } else {
                 return false;
             }
-        } else if(!firstPlayer && GameState.homeTeam.moveCount > GameState.awayTeam.moveCount || firstPlayer && (GameState.homeTeam.moveCount + bestScore2 > GameState.awayTeam.moveCount + bestTime || GameState.homeTeam.moveCount + bestScore2 == GameState.awayTeam.moveCount + bestTime && (inputEnabled && bestScore2 > GameState.awayTeam.moveCount || !inputEnabled && GameState.homeTeam.moveCount > bestTime))) {
+        } else if(!secondLeg && GameState.homeTeam.moveCount > GameState.awayTeam.moveCount || secondLeg && (GameState.homeTeam.moveCount + bestScore2 > GameState.awayTeam.moveCount + bestTime || GameState.homeTeam.moveCount + bestScore2 == GameState.awayTeam.moveCount + bestTime && (inputEnabled && bestScore2 > GameState.awayTeam.moveCount || !inputEnabled && GameState.homeTeam.moveCount > bestTime))) {
             return true;
         } else {
             return false;
@@ -6984,51 +6984,51 @@ private static void drawSlideMessage(String text) {
     private static void startPhase() {
         // Each call moves to the next phase. Phase 2 counts down from 45 minutes and phase 4 from
         // 15, while other phases start at 0.
-        ++elapsedTicks;
-        startTime = 0L;
-        timeLeft = elapsedTicks == 2 ? 45 : (elapsedTicks == 4 ? 15 : 0);
-        moveX = 0;
-        moving = false;
-        turning = false;
+        ++period;
+        playedMillis = 0L;
+        matchMinute = period == 2 ? 45 : (period == 4 ? 15 : 0);
+        matchSecond = 0;
+        countdownShown = false;
+        timeUp = false;
         blocked = false;
-        stepX = 0;
+        shownSecond = 0;
         // The limit for the first two phases is 45 plus a random extra of 2 up to 3 or 5 minutes,
         // depending on the phase; later phases use 15.
-        targetX = randomRange(2, elapsedTicks == 1 ? 3 : 5);
+        targetX = randomRange(2, period == 1 ? 3 : 5);
         targetY = 0;
-        moveY = elapsedTicks <= 2 ? 45 + targetX : 15;
+        periodLength = period <= 2 ? 45 + targetX : 15;
     }
 
     private static void updateMatchClock() {
         // While paused or on a stage type other than 0, only the tick base moves forward. The
         // paused time is then never added to elapsedMillis when the clock resumes.
         if (frameTick == 1 || GameState.phase != 0) {
-            elapsedTime = System.currentTimeMillis();
+            lastClockMillis = System.currentTimeMillis();
             return;
         }
         if (rows == 2 || rows == 6) {
             return;
         }
-        if (elapsedTicks == 99)
+        if (period == 99)
             return;
-        if (!turning) {
+        if (!timeUp) {
             long nowt = System.currentTimeMillis();
             // The clock adds wall-clock deltas instead of counting frames, so a slow frame rate
             // does not slow the match clock.
-            startTime += nowt - elapsedTime;
-            elapsedTime = nowt;
+            playedMillis += nowt - lastClockMillis;
+            lastClockMillis = nowt;
             // 5400 game seconds (90 minutes) are spread over matchDuration milliseconds
-            moveX = (int) (5400L * startTime / timeLimit);
-            timeLeft = moveX / 60;
-            moveX %= 60;
+            matchSecond = (int) (5400L * playedMillis / matchDuration);
+            matchMinute = matchSecond / 60;
+            matchSecond %= 60;
         }
         // The remaining-time countdown starts at minute 45 in periods 1 and 2, and at minute 15 in
         // later periods. matchMinute here is still relative to the period, because the +45 and +15
         // offsets are added further down.
-        if (timeLeft >= (elapsedTicks <= 2 ? 45 : 15)) {
-            moving = true;
-            targetX = moveY - timeLeft;
-            targetY = (60 - moveX) % 60;
+        if (matchMinute >= (period <= 2 ? 45 : 15)) {
+            countdownShown = true;
+            targetX = periodLength - matchMinute;
+            targetY = (60 - matchSecond) % 60;
             if (targetY == 0)
                 targetX++;
             if (targetX <= 0) {
@@ -7036,7 +7036,7 @@ private static void drawSlideMessage(String text) {
                 targetX = 0;
             }
         }
-        if (timeLeft >= moveY) {
+        if (matchMinute >= periodLength) {
             boolean finish = false;
             // Inside the band of ±67584 on ball x, time up happens at once. Outside it, time up
             // waits until the facing checks below pass, so play near either end can run past
@@ -7060,31 +7060,31 @@ private static void drawSlideMessage(String text) {
                 if (effectsOn)
                     evaluateOpponentMove();
                 GameState.startSetPiece(9, GameState.activeSide, Actor.player.posX, Actor.player.posY);
-                turning = true;
+                timeUp = true;
             }
             // The clock is pinned at matchLength:00 every tick from here on. timeUp then stops
             // further accumulation.
-            timeLeft = moveY;
-            moveX = 0;
+            matchMinute = periodLength;
+            matchSecond = 0;
         }
         // The offset is added only after the countdown and time-up checks, which use the minute
         // within the period. For example, minute 10 of period 2 is shown as 55.
-        if (elapsedTicks == 2) {
-            timeLeft += 45;
-        } else if (elapsedTicks == 4) {
-            timeLeft += 15;
+        if (period == 2) {
+            matchMinute += 45;
+        } else if (period == 4) {
+            matchMinute += 15;
         }
         // The display refreshes when the second has moved 15 or more past the last shown value, on
         // second 0, or after a backward jump such as the wrap from 59 to 0. This keeps redraws to
         // about four per minute.
-        if (moveX > stepX + 14 || moveX == 0 || moveX + 14 < stepX) {
+        if (matchSecond > shownSecond + 14 || matchSecond == 0 || matchSecond + 14 < shownSecond) {
             refreshTimer();
-            stepX = moveX;
+            shownSecond = matchSecond;
         }
         // setMinute is pushed only during the first 15 seconds of each minute, not on every tick.
-        if (moveX < 15) {
+        if (matchSecond < 15) {
             if (rows == 4) {
-                GameState.awayTeam.ball.setMinute(timeLeft);
+                GameState.awayTeam.ball.setMinute(matchMinute);
                 return;
             }
             // In game 2 the away side gets only its keeper updated. In game 6 the away side is
@@ -7092,11 +7092,11 @@ private static void drawSlideMessage(String text) {
             // type.
             for (int i = 10; i >= 0; i--) {
                 if (rows != 6 || GameState.tutorialStep < 33 || GameState.homeTeam.units[i].active)
-                    GameState.homeTeam.units[i].setMinute(timeLeft);
+                    GameState.homeTeam.units[i].setMinute(matchMinute);
                 if (rows != 2 && (rows != 6 || i == 0 || GameState.phase != 0 || GameState.tutorialStep >= 33 && i == 9)) {
-                    GameState.awayTeam.units[i].setMinute(timeLeft);
+                    GameState.awayTeam.units[i].setMinute(matchMinute);
                 } else if (i == 0) {
-                    GameState.awayTeam.ball.setMinute(timeLeft);
+                    GameState.awayTeam.ball.setMinute(matchMinute);
                 }
             }
         }
@@ -7266,7 +7266,7 @@ private static void drawSlideMessage(String text) {
                     tilesLoaded = false;
                 }
             }
-            drawSprite(x, y, 0);
+            projectToScreen(x, y, 0);
             // In follow modes, speedX and speedY hold the projected offset of the target.
             // limitStep uses this value as the step limit.
             scrollLimit = level - rival.screenX;
@@ -7935,7 +7935,7 @@ private static void drawSlideMessage(String text) {
         if (GameState.phase <= 15 && offsetY + 320 < 713) {
             Actor.goalCar.screenX = randomRange(offsetX, (offsetX + 240) - 1);
             Actor.goalCar.screenY = randomRange(offsetY, (offsetY + 320) - 1);
-            drawIcon(Actor.goalCar.screenX, Actor.goalCar.screenY);
+            screenToWorld(Actor.goalCar.screenX, Actor.goalCar.screenY);
             // The icon animation is only restarted inside these two rectangular regions of
             // level/bonusTimer2 space. Elsewhere, nextEventTime is left unchanged, so a new
             // position is tried on every call.
@@ -8218,7 +8218,7 @@ private static void drawSlideMessage(String text) {
             if ((car = Actor.carsById[index]).state != 3
                     && (car != Actor.fenceA && car != Actor.fenceB || GameState.phase == 15)
                     && (car != Actor.playerCar || (GameState.aimMode == 12 || GameState.aimMode == 2) && (GameState.aimMode != 2 || GameState.phase != 2 && GameState.phase != 1))
-                    && (car.kind != 20 || GameState.phase == 9 && elapsedTicks == 100 || GameState.phase == 17 || GameState.aimMode == 1 || GameState.aimMode == 2 || GameState.aimMode == 12)
+                    && (car.kind != 20 || GameState.phase == 9 && period == 100 || GameState.phase == 17 || GameState.aimMode == 1 || GameState.aimMode == 2 || GameState.aimMode == 12)
                     && (car.kind != 21 || (GameState.phase == 15 || GameState.phase == 17 || GameState.phase == 1 || GameState.phase == 9 || (GameState.aimMode == 2 || GameState.aimMode == 12) && (GameState.aimMode != 2 || GameCanvas.selectedIndex != GameState.activeBoard.sideIndex || GameCanvas.selection != null)) && (GameState.phase != 15 || difficulty3 == 0))) {
                 car.updateVisibility(offsetX, offsetY);
                 if (car.onScreen || car.kind == 2) {
@@ -8309,7 +8309,7 @@ private static void drawSlideMessage(String text) {
             // offset of 45 gives the midpoint of aimMinY and aimMaxY.
             int aimY = Unit.shotMin + (Unit.shotMax - Unit.shotMin) * (indicatorX - baseX) / 90;
             Actor.gateB.setFrame(GameState.activeBoard.facingLeft ? 33 : 34, true);
-            drawSprite(aimX, aimY, 0);
+            projectToScreen(aimX, aimY, 0);
             Actor.gateB.screenX = level;
             Actor.gateB.screenY = bonusTimer2;
             Actor.gateB.render(graphics, offsetX, offsetY);
@@ -8529,12 +8529,12 @@ private static void drawSlideMessage(String text) {
 			// Weather only changes on frames where frameTime is a multiple of durationMs / 1800;
 			// durationMs under 1800 makes the divisor zero and the modulo throws
 			// ArithmeticException.
-			if (scrollDirection == -1 && frameTime % (timeLimit / 1800) == 0L && randomRange(0, 100) < 15) {
+			if (scrollDirection == -1 && frameTime % (matchDuration / 1800) == 0L && randomRange(0, 100) < 15) {
 				scrollDirection = 0;
 				scrollSpeed = randomRange(40, 60);
 			}
 
-			if (scrollDirection == 1 && frameTime % (timeLimit / 1800) == 0L && randomRange(0, 100) < 10) {
+			if (scrollDirection == 1 && frameTime % (matchDuration / 1800) == 0L && randomRange(0, 100) < 10) {
 				scrollDirection = 2;
 			}
 
@@ -8812,9 +8812,9 @@ private static void drawSlideMessage(String text) {
 					if (GameState.aimMode == 5 && GameState.activeSide == 1) {
 						Actor target = GameState.homeTeam.units[0];
 						if (GameState.homeTeam.direction == -1) {
-							drawSprite(target.posX - 1280, target.posY - 7680, 0);
-							if (elapsedTicks != 99 && !GameState.restartTaker.team.facingLeft) {
-								drawSprite(target.posX + 1280, target.posY - 7680, 0);
+							projectToScreen(target.posX - 1280, target.posY - 7680, 0);
+							if (period != 99 && !GameState.restartTaker.team.facingLeft) {
+								projectToScreen(target.posX + 1280, target.posY - 7680, 0);
 							}
 
 							Actor.gateA.screenX = level;
@@ -8826,9 +8826,9 @@ private static void drawSlideMessage(String text) {
 							Actor.gateA.render(graphics, offsetX, offsetY);
 							Actor.gateA.advanceFrame();
 						} else if (GameState.homeTeam.direction == 1) {
-							drawSprite(target.posX - 1280, target.posY + 5120, 0);
-							if (elapsedTicks != 99 && !GameState.restartTaker.team.facingLeft) {
-								drawSprite(target.posX + 1280, target.posY + 5120, 0);
+							projectToScreen(target.posX - 1280, target.posY + 5120, 0);
+							if (period != 99 && !GameState.restartTaker.team.facingLeft) {
+								projectToScreen(target.posX + 1280, target.posY + 5120, 0);
 							}
 
 							Actor.gateA.screenX = level;
@@ -8844,7 +8844,7 @@ private static void drawSlideMessage(String text) {
 
 					// In level code 99 the penalty board is a 5-column grid of 18-pixel cells, two
 					// rows for the two sides, filled by the penalty results.
-					if (elapsedTicks == 99 && GameState.lastLevel != 0 && GameState.aimMode == 0) {
+					if (period == 99 && GameState.lastLevel != 0 && GameState.aimMode == 0) {
 						graphics.setClip(0, 0, 240, 320);
 						drawShadowBox(62, 203, 116, 36, 0, 6710886, 1);
 						drawShadowBox(62, 239, 116, 20, 0, 0, 1);
@@ -9043,9 +9043,9 @@ private static void drawSlideMessage(String text) {
 
 			if (needRedraw) {
 				graphics.setClip(0, 0, 240, 320);
-				if (elapsedTicks != 99) {
+				if (period != 99) {
 					if ((Actor.raceMode == 1 || Actor.raceMode == 10) && !Actor.turnPending) {
-						drawSprite(Actor.predictX, Actor.predictY, 0);
+						projectToScreen(Actor.predictX, Actor.predictY, 0);
 						Actor.gateA.screenX = level;
 						Actor.gateA.screenY = bonusTimer2;
 						Actor.gateA.setFrame(20, true);
@@ -9077,7 +9077,7 @@ private static void drawSlideMessage(String text) {
 				}
 			} else if (GameState.phase == 8 && GameState.aimMode > 3) {
 				graphics.setClip(0, 0, 240, 320);
-				if (elapsedTicks != 99) {
+				if (period != 99) {
 					drawScoreHeader();
 					drawHud(graphics);
 				}
@@ -9175,7 +9175,7 @@ private static void drawSlideMessage(String text) {
 		iconGraphics.fillRect(0, 0, 32, 11);
 		iconGraphics.setColor(0);
 		iconGraphics.drawRect(0, 0, 31, 10);
-		if (moving) {
+		if (countdownShown) {
 			iconGraphics.setColor(291267);
 			iconGraphics.fillRect(0, 11, 32, 11);
 			iconGraphics.setColor(0);
@@ -9195,20 +9195,20 @@ private static void drawSlideMessage(String text) {
 		timerText.delete(0, timerText.length());
 		// The clock stops at 45:00 for level code 1 and 90:00 otherwise, whatever minutes has
 		// grown to.
-		if (timeLeft >= (elapsedTicks == 1 ? 45 : 90)) {
-			timerText.append(String.valueOf(elapsedTicks == 1 ? 45 : 90)).append(':').append(String.valueOf(0)).append(String.valueOf(0));
+		if (matchMinute >= (period == 1 ? 45 : 90)) {
+			timerText.append(String.valueOf(period == 1 ? 45 : 90)).append(':').append(String.valueOf(0)).append(String.valueOf(0));
 		} else {
-			if (timeLeft < 10) {
+			if (matchMinute < 10) {
 				timerText.append('0');
 			}
 
-			timerText.append(timeLeft);
+			timerText.append(matchMinute);
 			timerText.append(':');
-			if (moveX < 10) {
+			if (matchSecond < 10) {
 				timerText.append('0');
 			}
 
-			timerText.append(moveX);
+			timerText.append(matchSecond);
 		}
 
 		drawString(iconGraphics, timerText.toString(), 16, 5, 2, 18, 0);
@@ -9220,7 +9220,7 @@ private static void drawSlideMessage(String text) {
         }
         graphics.setClip(4, 10, 32, 11);
         graphics.drawImage(overlayImage2, 4, 10, 0);
-        if (moving) {
+        if (countdownShown) {
             stepY += 2;
             // slideOffset grows by 2 each frame with no upper limit, and the second clip stops at
             // 11 rows. For example, offset 6 clips from y 26.
@@ -9229,12 +9229,12 @@ private static void drawSlideMessage(String text) {
         }
         // The restart position is set on the frame before each 5-frame message window, so the text
         // always enters from the right edge.
-        if (elapsedTicks == 39 || elapsedTicks == 84) {
+        if (period == 39 || period == 84) {
             hintX = 240;
         }
         // the message scrolls across the header once
-        if ((elapsedTicks > 39 && elapsedTicks < 45 || elapsedTicks > 84 && elapsedTicks < 90) && !blocked) {
-            messageText = texts[473] + moveX + texts[474];
+        if ((period > 39 && period < 45 || period > 84 && period < 90) && !blocked) {
+            messageText = texts[473] + matchSecond + texts[474];
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0);
             graphics.fillRect(0, 29, 240, 17);
@@ -9448,7 +9448,7 @@ private static void drawSlideMessage(String text) {
         cursorImage2 = Image.createImage(HW,HH2);
         iconGraphics = cursorImage2.getGraphics();
 
-        if (menuY == 0) {
+        if (competitionKind == 0) {
             // normal
             drawCardFace(iconGraphics, cardIndexes[0],0,0);
             drawCardFace(iconGraphics, cardIndexes[1],0,HH);
@@ -9468,7 +9468,7 @@ private static void drawSlideMessage(String text) {
 
         // The remap choice has to match the one used for flagPair above, or the large and small
         // faces would show different cards.
-        if (menuY == 0) {
+        if (competitionKind == 0) {
             // normal
             drawSmallCardFace(iconGraphics, cardIndexes[0],0,0);
             drawSmallCardFace(iconGraphics, cardIndexes[1],0,HH3);
@@ -10178,11 +10178,11 @@ private static void drawSlideMessage(String text) {
         return (GameCanvas.displayScore & i) != 0;
     }
 
-    static boolean hasAnyHeld() {
+    static boolean hasAnyPressed() {
         return bonusX != 0;
     }
 
-    static boolean isReleasedMask(int i) {
+    static boolean isDoublePressed(int i) {
         return (hudMode & i) != 0;
     }
 
@@ -10568,7 +10568,7 @@ private static void drawSlideMessage(String text) {
   {
     scoreStep++;
     Unit sp;
-    if (elapsedTicks == 99)
+    if (period == 99)
       sp = GameState.restartTaker;
     else
     if (Unit.current != null)
@@ -10587,10 +10587,10 @@ private static void drawSlideMessage(String text) {
     // member id or -1.
     textData[num * 6] = (byte)step1;
     textData[num * 6 + 2] = (byte)sp.team.sideIndex;
-    if (elapsedTicks == 3 || elapsedTicks == 4)
-      textData[num * 6 + 3] = (byte)(timeLeft + 90);
+    if (period == 3 || period == 4)
+      textData[num * 6 + 3] = (byte)(matchMinute + 90);
     else
-    if (elapsedTicks == 99)
+    if (period == 99)
     {
       if (paused)
         textData[num * 6 + 3] = -2;
@@ -10598,17 +10598,17 @@ private static void drawSlideMessage(String text) {
         textData[num * 6 + 3] = -1;
     } else
     {
-      textData[num * 6 + 3] = (byte)timeLeft;
+      textData[num * 6 + 3] = (byte)matchMinute;
     }
-    textData[num * 6 + 4] = (byte)moveX;
+    textData[num * 6 + 4] = (byte)matchSecond;
     int totalTimes[] = {
       45, 90, 15, 30
     };
     // Clamps the minute to the period end: level 1 gives 45, 2 gives 90, 3 gives 105, 4 gives 120,
     // with the second zeroed.
-    if (elapsedTicks >= 1 && elapsedTicks <= 4 && timeLeft >= totalTimes[elapsedTicks - 1])
+    if (period >= 1 && period <= 4 && matchMinute >= totalTimes[period - 1])
     {
-      textData[num * 6 + 3] = (byte)(totalTimes[elapsedTicks - 1] + (elapsedTicks >= 3 ? 90 : 0));
+      textData[num * 6 + 3] = (byte)(totalTimes[period - 1] + (period >= 3 ? 90 : 0));
       textData[num * 6 + 4] = 0;
     }
     if (sp.team.sideIndex == 0)
@@ -10652,9 +10652,9 @@ private static void drawSlideMessage(String text) {
     if (helpLines == null)
     {
       // A board of 56 gets two extra label slots; cells holding -1 leave their label null.
-      helpLines = new String[menuX == 56 ? menuX + 2 : menuX];
+      helpLines = new String[teamCount == 56 ? teamCount + 2 : teamCount];
     }
-    for (int i = 0; i < (menuX == 56 ? menuX + 2 : menuX); i++)
+    for (int i = 0; i < (teamCount == 56 ? teamCount + 2 : teamCount); i++)
     {
       if (entityValues[i] != -1)
       {
@@ -10708,8 +10708,8 @@ private static void drawSlideMessage(String text) {
       keyRepeatTicks = textOffsets[eptr++];
       GameState.homeTeam.loadFormation(keyRepeatTicks);
     } else {
-      pointerX = textOffsets[eptr++];
-      GameState.awayTeam.loadFormation(pointerX);
+      awayFormation = textOffsets[eptr++];
+      GameState.awayTeam.loadFormation(awayFormation);
     }
     int type = 19;
     if (kindIndex >> 3 == 2) {
@@ -11210,9 +11210,9 @@ private static void drawSlideMessage(String text) {
 
   public static int pickByVariant(int normal, int hard, int expert)
   {
-    if (shakeX == 0)
+    if (roundIndex == 0)
       return normal;
-    else if (shakeX == 1)
+    else if (roundIndex == 1)
       return hard;
 
     return expert;
@@ -11222,7 +11222,7 @@ private static void drawSlideMessage(String text) {
     private static byte evaluatePair(int cardA, int cardB) {
         // From level 19 in mode 4 the callers pass tile ids, not indexes; this turns each into its
         // position among the first 16 bonusIds entries. An id not found there is left as passed.
-        if (shakeX > 18 && menuY == 4) {
+        if (roundIndex > 18 && competitionKind == 4) {
             int foundA = 1;
             int foundB = 1;
             for (int idx = 0; idx < 16; ++idx) {
@@ -11238,11 +11238,11 @@ private static void drawSlideMessage(String text) {
         }
         // From level 15 in mode 4 a card is an index into bonusIds; the id stored there is what
         // gets compared with cursorValue and written to pairs.
-        int tmp1 = (shakeX > 14 && menuY == 4) ? GameCanvas.entityY[cardA] : cardA;
-        int tmp2 = (shakeX > 14 && menuY == 4) ? GameCanvas.entityY[cardB] : cardB;
+        int tmp1 = (roundIndex > 14 && competitionKind == 4) ? GameCanvas.entityY[cardA] : cardA;
+        int tmp2 = (roundIndex > 14 && competitionKind == 4) ? GameCanvas.entityY[cardB] : cardB;
         // A match involving cursorValue takes its score from GameState; every other match is
         // simulated in the else branch.
-        if (tmp1 == GameCanvas.shakeTime || tmp2 == GameCanvas.shakeTime) {
+        if (tmp1 == GameCanvas.playerSlot || tmp2 == GameCanvas.playerSlot) {
             // Each move takes four shorts in pairs: the two ids, then the two scores. Here slot 2
             // always holds the score of the cursorValue side.
             GameCanvas.pathPoints[GameCanvas.pathIndex << 2] = (short)tmp1;
@@ -11251,7 +11251,7 @@ private static void drawSlideMessage(String text) {
             // first. It is read, adjusted and written back in that byte order.
             short tmpShort = readShort(GameCanvas.entityData[cardA], 5);
             int tmpInt;
-            if (((shakeX > 14 && menuY == 4) ? GameCanvas.entityY[cardA] : cardA) == GameCanvas.shakeTime) {
+            if (((roundIndex > 14 && competitionKind == 4) ? GameCanvas.entityY[cardA] : cardA) == GameCanvas.playerSlot) {
                 GameCanvas.pathPoints[(GameCanvas.pathIndex << 2) + 2] = (short)GameState.homeTeam.moveCount; GameCanvas.pathPoints[(GameCanvas.pathIndex << 2) + 3] = (short)GameState.awayTeam.moveCount;
                 tmpInt = tmpShort + (GameState.homeTeam.moveCount - GameState.awayTeam.moveCount);
             }
@@ -11261,26 +11261,26 @@ private static void drawSlideMessage(String text) {
             }
             GameCanvas.entityData[cardA][5] = (byte)(tmpInt >> 8); GameCanvas.entityData[cardA][6] = (byte)(tmpInt);
             // Byte 7 accumulates the goals scored by that team.
-            GameCanvas.entityData[cardA][7] += (byte)(((shakeX > 14 && menuY == 4) ? GameCanvas.entityY[cardA] : cardA) == GameCanvas.shakeTime ? GameCanvas.frameIndex : GameCanvas.frameStep);
+            GameCanvas.entityData[cardA][7] += (byte)(((roundIndex > 14 && competitionKind == 4) ? GameCanvas.entityY[cardA] : cardA) == GameCanvas.playerSlot ? GameCanvas.frameIndex : GameCanvas.frameStep);
             tmpShort = readShort(GameCanvas.entityData[cardB], 5);
-            if (((shakeX > 14 && menuY == 4) ? GameCanvas.entityY[cardA] : cardA) == GameCanvas.shakeTime) { tmpInt = tmpShort + (GameState.awayTeam.moveCount - GameState.homeTeam.moveCount); }
+            if (((roundIndex > 14 && competitionKind == 4) ? GameCanvas.entityY[cardA] : cardA) == GameCanvas.playerSlot) { tmpInt = tmpShort + (GameState.awayTeam.moveCount - GameState.homeTeam.moveCount); }
             else { tmpInt = tmpShort + (GameState.homeTeam.moveCount - GameState.awayTeam.moveCount); }
             GameCanvas.entityData[cardB][5] = (byte)(tmpInt >> 8); GameCanvas.entityData[cardB][6] = (byte)(tmpInt);
-            GameCanvas.entityData[cardB][7] += (byte)(((shakeX > 14 && menuY == 4) ? GameCanvas.entityY[cardA] : cardA) == GameCanvas.shakeTime ? GameCanvas.frameStep : GameCanvas.frameIndex);
+            GameCanvas.entityData[cardB][7] += (byte)(((roundIndex > 14 && competitionKind == 4) ? GameCanvas.entityY[cardA] : cardA) == GameCanvas.playerSlot ? GameCanvas.frameStep : GameCanvas.frameIndex);
             // In mode 4 up to level 14 the caller manages moveIndex itself, so it is not advanced
             // here.
-            if (GameCanvas.menuY != 4 || GameCanvas.shakeX > 14) {
+            if (GameCanvas.competitionKind != 4 || GameCanvas.roundIndex > 14) {
                 ++GameCanvas.pathIndex;
             }
-            // In mode 3 from level 3 with firstPlayer set, the result follows only the sign of the
+            // In mode 3 from level 3 with secondLeg set, the result follows only the sign of the
             // running difference. Zero or more counts as 3.
-            if (GameCanvas.gameMode3 == 3 && GameCanvas.shakeX >= 3 && GameCanvas.firstPlayer) {
+            if (GameCanvas.gameMode3 == 3 && GameCanvas.roundIndex >= 3 && GameCanvas.secondLeg) {
                 if (readShort(GameCanvas.entityData[cardA], 5) >= 0) return 3;
                 return 1;
             }
             // hintMode is the result for the cursorValue side; 4 - hintMode mirrors it for the
             // other side, so 3 and 1 swap and 2 stays 2.
-            return (byte)(((shakeX > 14 && menuY == 4) ? GameCanvas.entityY[cardA] : cardA) == GameCanvas.shakeTime ? GameCanvas.pathDir : 4 - GameCanvas.pathDir);
+            return (byte)(((roundIndex > 14 && competitionKind == 4) ? GameCanvas.entityY[cardA] : cardA) == GameCanvas.playerSlot ? GameCanvas.lastResult : 4 - GameCanvas.lastResult);
         }
         else {
             int[] levels = new int[2];
@@ -11300,7 +11300,7 @@ private static void drawSlideMessage(String text) {
             int levelB = randomRange(0, 2);
             // From level 3 a level score is broken by one extra goal for the stronger side, so
             // simulated draws only occur at levels 0..2.
-            if (GameCanvas.shakeX > 2 && levelB == levelA) ++levelA;
+            if (GameCanvas.roundIndex > 2 && levelB == levelA) ++levelA;
             short tmpShort = readShort(GameCanvas.entityData[cardA], 5);
             if (tmpIdx == 0) { tmpInt = tmpShort + (levelA - levelB); }
             else { tmpInt = tmpShort + (levelB - levelA); }
@@ -11315,14 +11315,14 @@ private static void drawSlideMessage(String text) {
             // the goal total already stored there with this match's total, inverted by flipped.
             // Comparison binds before ^.
             boolean nextTournament = GameCanvas.pathPoints[(GameCanvas.pathIndex << 2) | 2] + GameCanvas.pathPoints[(GameCanvas.pathIndex << 2) | 3] > ((byte)levelA + (byte)levelB) ^ GameCanvas.inputEnabled;
-            GameCanvas.pathPoints[GameCanvas.pathIndex << 2] = (short)((shakeX > 14 && menuY == 4) ? GameCanvas.entityY[cardA] : cardA);
-            GameCanvas.pathPoints[(GameCanvas.pathIndex << 2) + 1] = (short)((shakeX > 14 && menuY == 4) ? GameCanvas.entityY[cardB] : cardB);
+            GameCanvas.pathPoints[GameCanvas.pathIndex << 2] = (short)((roundIndex > 14 && competitionKind == 4) ? GameCanvas.entityY[cardA] : cardA);
+            GameCanvas.pathPoints[(GameCanvas.pathIndex << 2) + 1] = (short)((roundIndex > 14 && competitionKind == 4) ? GameCanvas.entityY[cardB] : cardB);
             GameCanvas.pathPoints[(GameCanvas.pathIndex << 2) + 2] = (short)((tmpIdx == 0) ? levelA : levelB);
             GameCanvas.pathPoints[(GameCanvas.pathIndex << 2) + 3] = (short)((tmpIdx == 0) ? levelB : levelA);
-            if (GameCanvas.menuY != 4 || GameCanvas.shakeX > 14) {
+            if (GameCanvas.competitionKind != 4 || GameCanvas.roundIndex > 14) {
                 ++GameCanvas.pathIndex;
             }
-            if (GameCanvas.gameMode3 == 3 && GameCanvas.shakeX >= 3 && GameCanvas.firstPlayer) {
+            if (GameCanvas.gameMode3 == 3 && GameCanvas.roundIndex >= 3 && GameCanvas.secondLeg) {
                 // When the running difference is exactly zero, nextTournament decides between 3
                 // and 1.
                 if (readShort(GameCanvas.entityData[cardA], 5) > 0 || (readShort(GameCanvas.entityData[cardA], 5) == 0 && nextTournament)) return 3;
@@ -11342,7 +11342,7 @@ private static void drawSlideMessage(String text) {
      */
     private static void fillPairs() {
         GameCanvas.pathIndex = 0;
-        if (GameCanvas.shakeX < 14) {
+        if (GameCanvas.roundIndex < 14) {
             // 112 shorts give 28 moves of four slots each: 7 groups of 4 moves.
             for (int idx = 0; idx < 112; ++idx) {
                 GameCanvas.pathPoints[idx] = -1;
@@ -11352,7 +11352,7 @@ private static void drawSlideMessage(String text) {
                 // boardGrid[row][col] == playerLevel + 1 schedules row against col in this round.
                 // The same pairing is then applied to each of the 7 groups of 8, where team index
                 // is row + 8k.
-                if (GameCanvas.boardGrid[row][col] == GameCanvas.shakeX + 1) {
+                if (GameCanvas.boardGrid[row][col] == GameCanvas.roundIndex + 1) {
                     for (int k = 0; k < 7; ++k) {
                         // A -1 in cellValues marks an empty team slot. Such a pairing is parked in
                         // move 3 of its group and is not played.
@@ -11399,40 +11399,40 @@ private static void drawSlideMessage(String text) {
                 }
             } }
         }
-        else if (GameCanvas.shakeX < 18) {
+        else if (GameCanvas.roundIndex < 18) {
             // 4 groups of 4. At level 15 the pairings are 0-1 and 2-3, at 16 they are 0-2 and 1-3,
             // and at 17 they are 0-3 and 1-2.
             for (int idx = 0; idx < 4; ++idx) {
-                byte r1 = evaluatePair((idx << 2), (idx << 2) + (GameCanvas.shakeX  - 15) + 1);
+                byte r1 = evaluatePair((idx << 2), (idx << 2) + (GameCanvas.roundIndex  - 15) + 1);
                 ++GameCanvas.entityData[(idx << 2)][5 - r1];
-                ++GameCanvas.entityData[(idx << 2) + (GameCanvas.shakeX  - 15) + 1][r1 + 1];
+                ++GameCanvas.entityData[(idx << 2) + (GameCanvas.roundIndex  - 15) + 1][r1 + 1];
                 if (r1 == 3) GameCanvas.entityData[(idx << 2)][1] += 3;
-                else if (r1 == 2) { ++GameCanvas.entityData[(idx << 2)][1]; ++GameCanvas.entityData[(idx << 2) + (GameCanvas.shakeX  - 15) + 1][1]; }
-                else GameCanvas.entityData[(idx << 2) + (GameCanvas.shakeX  - 15) + 1][1] += 3;
-                byte r2 = evaluatePair((idx << 2) + (4 - (GameCanvas.shakeX - 15)) / 2, (idx << 2) + 3 - (GameCanvas.shakeX  - 15) / 2);
-                ++GameCanvas.entityData[(idx << 2) + (4 - (GameCanvas.shakeX - 15)) / 2][5 - r2];
-                ++GameCanvas.entityData[(idx << 2) + 3 - (GameCanvas.shakeX  - 15) / 2][r2 + 1];
-                if (r2 == 3) GameCanvas.entityData[(idx << 2) + (4 - (GameCanvas.shakeX - 15)) / 2][1] += 3;
-                else if (r2 == 2) { ++GameCanvas.entityData[(idx << 2) + (4 - (GameCanvas.shakeX - 15)) / 2][1]; ++GameCanvas.entityData[(idx << 2) + 3 - (GameCanvas.shakeX  - 15) / 2][1]; }
-                else GameCanvas.entityData[(idx << 2) + 3 - (GameCanvas.shakeX  - 15) / 2][1] += 3;
+                else if (r1 == 2) { ++GameCanvas.entityData[(idx << 2)][1]; ++GameCanvas.entityData[(idx << 2) + (GameCanvas.roundIndex  - 15) + 1][1]; }
+                else GameCanvas.entityData[(idx << 2) + (GameCanvas.roundIndex  - 15) + 1][1] += 3;
+                byte r2 = evaluatePair((idx << 2) + (4 - (GameCanvas.roundIndex - 15)) / 2, (idx << 2) + 3 - (GameCanvas.roundIndex  - 15) / 2);
+                ++GameCanvas.entityData[(idx << 2) + (4 - (GameCanvas.roundIndex - 15)) / 2][5 - r2];
+                ++GameCanvas.entityData[(idx << 2) + 3 - (GameCanvas.roundIndex  - 15) / 2][r2 + 1];
+                if (r2 == 3) GameCanvas.entityData[(idx << 2) + (4 - (GameCanvas.roundIndex - 15)) / 2][1] += 3;
+                else if (r2 == 2) { ++GameCanvas.entityData[(idx << 2) + (4 - (GameCanvas.roundIndex - 15)) / 2][1]; ++GameCanvas.entityData[(idx << 2) + 3 - (GameCanvas.roundIndex  - 15) / 2][1]; }
+                else GameCanvas.entityData[(idx << 2) + 3 - (GameCanvas.roundIndex  - 15) / 2][1] += 3;
             }
         }
-        else if (GameCanvas.shakeX < 22) {
+        else if (GameCanvas.roundIndex < 22) {
             // flagAc starts true and is cleared when the cardIndexes[0] team wins its tie in this
             // round.
-            GameCanvas.pathDone = true;
+            GameCanvas.eliminated = true;
             // One knockout round: 8 matches at level 18, then 4, 2 and 1 at level 21.
-            for (int idx = 0; idx < pow2(2, 21 - GameCanvas.shakeX); ++idx) {
+            for (int idx = 0; idx < pow2(2, 21 - GameCanvas.roundIndex); ++idx) {
                 // costTable2[n] is the offset of round n in boardTiles. The winner of match idx
                 // goes to slot idx of the next round. Only a 3 advances the first team, so a draw
                 // sends the second team on.
-                if (evaluatePair(GameCanvas.entityX[GameCanvas.entityTypes[GameCanvas.shakeX - 18] + (idx << 1)], GameCanvas.entityX[GameCanvas.entityTypes[GameCanvas.shakeX - 18] + (idx << 1) + 1]) == 3) {
-                    GameCanvas.entityX[GameCanvas.entityTypes[GameCanvas.shakeX - 17] + idx] = GameCanvas.entityX[GameCanvas.entityTypes[GameCanvas.shakeX - 18] + (idx << 1)];
-                    if (GameCanvas.entityX[GameCanvas.entityTypes[GameCanvas.shakeX - 18] + (idx << 1)] == GameCanvas.cardIndexes[0]) GameCanvas.pathDone = false;
+                if (evaluatePair(GameCanvas.entityX[GameCanvas.entityTypes[GameCanvas.roundIndex - 18] + (idx << 1)], GameCanvas.entityX[GameCanvas.entityTypes[GameCanvas.roundIndex - 18] + (idx << 1) + 1]) == 3) {
+                    GameCanvas.entityX[GameCanvas.entityTypes[GameCanvas.roundIndex - 17] + idx] = GameCanvas.entityX[GameCanvas.entityTypes[GameCanvas.roundIndex - 18] + (idx << 1)];
+                    if (GameCanvas.entityX[GameCanvas.entityTypes[GameCanvas.roundIndex - 18] + (idx << 1)] == GameCanvas.cardIndexes[0]) GameCanvas.eliminated = false;
                 }
                 else {
-                    GameCanvas.entityX[GameCanvas.entityTypes[GameCanvas.shakeX - 17] + idx] = GameCanvas.entityX[GameCanvas.entityTypes[GameCanvas.shakeX - 18] + (idx << 1) + 1];
-                    if (GameCanvas.entityX[GameCanvas.entityTypes[GameCanvas.shakeX - 18] + (idx << 1) + 1] == GameCanvas.cardIndexes[0]) GameCanvas.pathDone = false;
+                    GameCanvas.entityX[GameCanvas.entityTypes[GameCanvas.roundIndex - 17] + idx] = GameCanvas.entityX[GameCanvas.entityTypes[GameCanvas.roundIndex - 18] + (idx << 1) + 1];
+                    if (GameCanvas.entityX[GameCanvas.entityTypes[GameCanvas.roundIndex - 18] + (idx << 1) + 1] == GameCanvas.cardIndexes[0]) GameCanvas.eliminated = false;
                 }
             }
         }
@@ -11440,7 +11440,7 @@ private static void drawSlideMessage(String text) {
 
     /**
      * Builds the pairs list for an opening round and finds the opponent of cardIndexes[0]. flipped
-     * records which side of the pair it is on, relative to firstPlayer.
+     * records which side of the pair it is on, relative to secondLeg.
      */
     private static void setupOpening() {
         GameCanvas.pathIndex = 0;
@@ -11448,30 +11448,30 @@ private static void drawSlideMessage(String text) {
         for (int idx = 0; idx < 64; ++idx) {
             GameCanvas.pathPoints[idx] = -1;
         }
-        if (GameCanvas.shakeX < 3) {
-            for (int idx = 0; idx < GameCanvas.menuX >> 2; ++idx) {
+        if (GameCanvas.roundIndex < 3) {
+            for (int idx = 0; idx < GameCanvas.teamCount >> 2; ++idx) {
                 // At levels 0..2 each group of 4 plays offset level + 1, then the remaining two.
                 // At level 0 that is 0-1 and 2-3.
-                GameCanvas.pathPoints[GameCanvas.pathIndex << 2] = (short)(idx << 2); GameCanvas.pathPoints[(GameCanvas.pathIndex << 2) + 1] = (short)((idx << 2) + GameCanvas.shakeX + 1);
+                GameCanvas.pathPoints[GameCanvas.pathIndex << 2] = (short)(idx << 2); GameCanvas.pathPoints[(GameCanvas.pathIndex << 2) + 1] = (short)((idx << 2) + GameCanvas.roundIndex + 1);
                 ++GameCanvas.pathIndex;
-                GameCanvas.pathPoints[GameCanvas.pathIndex << 2] = (short)((idx << 2) + (4 - GameCanvas.shakeX) / 2); GameCanvas.pathPoints[(GameCanvas.pathIndex << 2) + 1] = (short)((idx << 2) + 3 - GameCanvas.shakeX / 2);
+                GameCanvas.pathPoints[GameCanvas.pathIndex << 2] = (short)((idx << 2) + (4 - GameCanvas.roundIndex) / 2); GameCanvas.pathPoints[(GameCanvas.pathIndex << 2) + 1] = (short)((idx << 2) + 3 - GameCanvas.roundIndex / 2);
                 ++GameCanvas.pathIndex;
             }
-            for (int idx = 0; idx < GameCanvas.menuX >> 1; ++idx) {
+            for (int idx = 0; idx < GameCanvas.teamCount >> 1; ++idx) {
                 // The search stops at the first match holding cardIndexes[0]. If none holds it,
                 // cardIndexes[1] and flipped are left unchanged.
-                if (GameCanvas.pathPoints[idx << 2] == GameCanvas.cardIndexes[0]) { GameCanvas.cardIndexes[1] = GameCanvas.pathPoints[(idx << 2) + 1]; GameCanvas.inputEnabled = !GameCanvas.firstPlayer; return; }
-                else if (GameCanvas.pathPoints[(idx << 2) + 1] == GameCanvas.cardIndexes[0]) { GameCanvas.cardIndexes[1] = GameCanvas.pathPoints[idx << 2]; GameCanvas.inputEnabled = GameCanvas.firstPlayer; return; }
+                if (GameCanvas.pathPoints[idx << 2] == GameCanvas.cardIndexes[0]) { GameCanvas.cardIndexes[1] = GameCanvas.pathPoints[(idx << 2) + 1]; GameCanvas.inputEnabled = !GameCanvas.secondLeg; return; }
+                else if (GameCanvas.pathPoints[(idx << 2) + 1] == GameCanvas.cardIndexes[0]) { GameCanvas.cardIndexes[1] = GameCanvas.pathPoints[idx << 2]; GameCanvas.inputEnabled = GameCanvas.secondLeg; return; }
             }
         }
-        else if (GameCanvas.shakeX < 7) {
+        else if (GameCanvas.roundIndex < 7) {
             // Levels 3..6 are knockout rounds of 8, 4, 2 and 1 matches, read from boardTiles at
             // costTable2[level - 3].
-            for (int idx = 0; idx < pow2(2, 6 - GameCanvas.shakeX); ++idx) {
-                GameCanvas.pathPoints[GameCanvas.pathIndex << 2] = GameCanvas.entityX[GameCanvas.entityTypes[GameCanvas.shakeX - 3] + (idx << 1)];
-                GameCanvas.pathPoints[(GameCanvas.pathIndex << 2) + 1] = GameCanvas.entityX[GameCanvas.entityTypes[GameCanvas.shakeX - 3] + (idx << 1) + 1];
-                if (GameCanvas.pathPoints[GameCanvas.pathIndex << 2] == GameCanvas.cardIndexes[0]) { GameCanvas.cardIndexes[1] = GameCanvas.pathPoints[(GameCanvas.pathIndex << 2) + 1]; GameCanvas.inputEnabled = !GameCanvas.firstPlayer; }
-                else if (GameCanvas.pathPoints[(GameCanvas.pathIndex << 2) + 1] == GameCanvas.cardIndexes[0]) { GameCanvas.cardIndexes[1] = GameCanvas.pathPoints[GameCanvas.pathIndex << 2]; GameCanvas.inputEnabled = GameCanvas.firstPlayer; }
+            for (int idx = 0; idx < pow2(2, 6 - GameCanvas.roundIndex); ++idx) {
+                GameCanvas.pathPoints[GameCanvas.pathIndex << 2] = GameCanvas.entityX[GameCanvas.entityTypes[GameCanvas.roundIndex - 3] + (idx << 1)];
+                GameCanvas.pathPoints[(GameCanvas.pathIndex << 2) + 1] = GameCanvas.entityX[GameCanvas.entityTypes[GameCanvas.roundIndex - 3] + (idx << 1) + 1];
+                if (GameCanvas.pathPoints[GameCanvas.pathIndex << 2] == GameCanvas.cardIndexes[0]) { GameCanvas.cardIndexes[1] = GameCanvas.pathPoints[(GameCanvas.pathIndex << 2) + 1]; GameCanvas.inputEnabled = !GameCanvas.secondLeg; }
+                else if (GameCanvas.pathPoints[(GameCanvas.pathIndex << 2) + 1] == GameCanvas.cardIndexes[0]) { GameCanvas.cardIndexes[1] = GameCanvas.pathPoints[GameCanvas.pathIndex << 2]; GameCanvas.inputEnabled = GameCanvas.secondLeg; }
                 ++GameCanvas.pathIndex;
             }
         }
@@ -11485,13 +11485,13 @@ private static void drawSlideMessage(String text) {
     private static void prepareLayout() {
         int count = 0;
         GameCanvas.pathIndex = 0;
-        for (int idx = 0; idx < (GameCanvas.menuX << 1); ++idx) {
+        for (int idx = 0; idx < (GameCanvas.teamCount << 1); ++idx) {
             GameCanvas.pathPoints[idx] = -1;
         }
-        if (GameCanvas.shakeX < 14) {
+        if (GameCanvas.roundIndex < 14) {
             for (int row = 0; row < 8; ++row) { for (int col = 0; col < 8; ++col) {
                 int ok = 1;
-                if (GameCanvas.boardGrid[row][col] == (GameCanvas.shakeX + 1)) {
+                if (GameCanvas.boardGrid[row][col] == (GameCanvas.roundIndex + 1)) {
                     for (int k = 0; k < 7; ++k) {
                         // When count is 3 the pairing is stored normally even if a team is empty,
                         // since move 3 is the parking slot anyway.
@@ -11521,8 +11521,8 @@ private static void drawSlideMessage(String text) {
                 }
             } }
         }
-        else if (GameCanvas.shakeX == 14) {
-            for (int idx = 0; idx < (GameCanvas.menuX << 1); ++idx) {
+        else if (GameCanvas.roundIndex == 14) {
+            for (int idx = 0; idx < (GameCanvas.teamCount << 1); ++idx) {
                 GameCanvas.pathPoints[idx] = -1;
             }
             for (int idx = 0; idx < 7; ++idx) {
@@ -11542,8 +11542,8 @@ private static void drawSlideMessage(String text) {
                     }
                 } }
                 // Only the group containing cursorValue gets the tie adjustment.
-                if ((idx << 3) <= GameCanvas.shakeTime && GameCanvas.shakeTime <= (idx << 3) + 7) {
-                    if (order[3] + (idx << 3) == GameCanvas.shakeTime ) {
+                if ((idx << 3) <= GameCanvas.playerSlot && GameCanvas.playerSlot <= (idx << 3) + 7) {
+                    if (order[3] + (idx << 3) == GameCanvas.playerSlot ) {
                         // If the cursorValue team is third or fourth but level with second on both
                         // points and difference, it takes second place.
                         if (stats[3] == stats[1] && scores[3] == scores[1]) {
@@ -11551,7 +11551,7 @@ private static void drawSlideMessage(String text) {
                             order[3] = order[1]; order[1] = (byte)tmpByte;
                         }
                     }
-                    else if (order[2] + (idx << 3) == GameCanvas.shakeTime ) {
+                    else if (order[2] + (idx << 3) == GameCanvas.playerSlot ) {
                         if (stats[2] == stats[1] && scores[2] == scores[1]) {
                             byte tmpByte = order[2];
                             order[2] = order[1]; order[1] = (byte)tmpByte;
@@ -11559,8 +11559,8 @@ private static void drawSlideMessage(String text) {
                     }
                     // flagAc is true when the cursorValue team is outside the top two and so goes
                     // out.
-                    if (order[0] + (idx << 3) == GameCanvas.shakeTime  || order[1] + (idx << 3) == GameCanvas.shakeTime) GameCanvas.pathDone = false;
-                    else GameCanvas.pathDone = true;
+                    if (order[0] + (idx << 3) == GameCanvas.playerSlot  || order[1] + (idx << 3) == GameCanvas.playerSlot) GameCanvas.eliminated = false;
+                    else GameCanvas.eliminated = true;
                 }
                 // The top two of group idx go to bonusIds 2*idx and 2*idx + 1.
                 GameCanvas.entityY[idx << 1] = (short)(order[0] + (idx << 3));
@@ -11589,23 +11589,23 @@ private static void drawSlideMessage(String text) {
                 else GameCanvas.entityData[idx][0] = GameCanvas.textOffsets[GameCanvas.entityValues[GameCanvas.entityY[idx]]];
             }
         }
-        else if (GameCanvas.shakeX > 14 && GameCanvas.shakeX < 18) {
+        else if (GameCanvas.roundIndex > 14 && GameCanvas.roundIndex < 18) {
             // Same pairing pattern as in fillPairs for levels 15..17, mapped through bonusIds to
             // team ids.
             for (int idx = 0; idx < 4; ++idx) {
                 GameCanvas.pathPoints[GameCanvas.pathIndex << 2] = GameCanvas.entityY[(idx << 2)];
-                GameCanvas.pathPoints[(GameCanvas.pathIndex << 2) + 1] = GameCanvas.entityY[(idx << 2) + (GameCanvas.shakeX - 15) + 1];
+                GameCanvas.pathPoints[(GameCanvas.pathIndex << 2) + 1] = GameCanvas.entityY[(idx << 2) + (GameCanvas.roundIndex - 15) + 1];
                 ++GameCanvas.pathIndex;
-                GameCanvas.pathPoints[GameCanvas.pathIndex << 2] = GameCanvas.entityY[(idx << 2) + (4 - (GameCanvas.shakeX - 15)) / 2];
-                GameCanvas.pathPoints[(GameCanvas.pathIndex << 2) + 1] = GameCanvas.entityY[(idx << 2) + 3 - (GameCanvas.shakeX - 15) / 2];
+                GameCanvas.pathPoints[GameCanvas.pathIndex << 2] = GameCanvas.entityY[(idx << 2) + (4 - (GameCanvas.roundIndex - 15)) / 2];
+                GameCanvas.pathPoints[(GameCanvas.pathIndex << 2) + 1] = GameCanvas.entityY[(idx << 2) + 3 - (GameCanvas.roundIndex - 15) / 2];
                 ++GameCanvas.pathIndex;
             }
             for (int idx = 0; idx < 8; ++idx) {
-                if (GameCanvas.pathPoints[idx << 2] == GameCanvas.cardIndexes[0]) { GameCanvas.cardIndexes[1] = GameCanvas.pathPoints[(idx << 2) + 1]; GameCanvas.inputEnabled = !GameCanvas.firstPlayer; return; }
-                else if (GameCanvas.pathPoints[(idx << 2) + 1] == GameCanvas.cardIndexes[0]) { GameCanvas.cardIndexes[1] = GameCanvas.pathPoints[idx << 2]; GameCanvas.inputEnabled = GameCanvas.firstPlayer; return; }
+                if (GameCanvas.pathPoints[idx << 2] == GameCanvas.cardIndexes[0]) { GameCanvas.cardIndexes[1] = GameCanvas.pathPoints[(idx << 2) + 1]; GameCanvas.inputEnabled = !GameCanvas.secondLeg; return; }
+                else if (GameCanvas.pathPoints[(idx << 2) + 1] == GameCanvas.cardIndexes[0]) { GameCanvas.cardIndexes[1] = GameCanvas.pathPoints[idx << 2]; GameCanvas.inputEnabled = GameCanvas.secondLeg; return; }
             }
         }
-        else if (GameCanvas.shakeX == 18) {
+        else if (GameCanvas.roundIndex == 18) {
             // Ranks 4 groups of 4 by points, then by difference, with the same tie rule for the
             // cursorValue team.
             for (int idx = 0; idx < 4; ++idx) {
@@ -11623,21 +11623,21 @@ private static void drawSlideMessage(String text) {
                     }
                 } }
                 for (int j = 0; j < 4; ++j) {
-                    if (GameCanvas.entityY[(idx << 2) + j] == GameCanvas.shakeTime) {
-                        if (GameCanvas.entityY[order[3] + (idx << 2)] == GameCanvas.shakeTime) {
+                    if (GameCanvas.entityY[(idx << 2) + j] == GameCanvas.playerSlot) {
+                        if (GameCanvas.entityY[order[3] + (idx << 2)] == GameCanvas.playerSlot) {
                             if (stats[3] == stats[1] && scores[3] == scores[1]) {
                                 byte tmpByte = order[3];
                                 order[3] = order[1]; order[1] = (byte)tmpByte;
                             }
                         }
-                        else if (GameCanvas.entityY[order[2] + (idx << 2)] == GameCanvas.shakeTime) {
+                        else if (GameCanvas.entityY[order[2] + (idx << 2)] == GameCanvas.playerSlot) {
                             if (stats[2] == stats[1] && scores[2] == scores[1]) {
                                 byte tmpByte = order[2];
                                 order[2] = order[1]; order[1] = (byte)tmpByte;
                             }
                         }
-                        if (GameCanvas.entityY[order[0] + (idx << 2)] == GameCanvas.shakeTime  || GameCanvas.entityY[order[1] + (idx << 2)] == GameCanvas.shakeTime) GameCanvas.pathDone = false;
-                        else GameCanvas.pathDone = true;
+                        if (GameCanvas.entityY[order[0] + (idx << 2)] == GameCanvas.playerSlot  || GameCanvas.entityY[order[1] + (idx << 2)] == GameCanvas.playerSlot) GameCanvas.eliminated = false;
+                        else GameCanvas.eliminated = true;
                     }
                 }
                 // The top two of each group are written to boardTiles. The base is 0 or 16,
@@ -11653,14 +11653,14 @@ private static void drawSlideMessage(String text) {
                 GameCanvas.entityX[((GameCanvas.menuWidth % 2) << 4) + (idx << 1) + 4] = (short)tmpShort;
             }
         }
-        else if (GameCanvas.shakeX < 22) {
+        else if (GameCanvas.roundIndex < 22) {
             // Knockout rounds of 4, 2 and 1 matches at levels 19..21, read at costTable2[level -
             // 18].
-            for (int idx = 0; idx < pow2(2, 21 - GameCanvas.shakeX); ++idx) {
-                GameCanvas.pathPoints[GameCanvas.pathIndex << 2] = GameCanvas.entityX[GameCanvas.entityTypes[GameCanvas.shakeX - 18] + (idx << 1)];
-                GameCanvas.pathPoints[(GameCanvas.pathIndex << 2) + 1] = GameCanvas.entityX[GameCanvas.entityTypes[GameCanvas.shakeX - 18] + (idx << 1) + 1];
-                if (GameCanvas.pathPoints[GameCanvas.pathIndex << 2] == GameCanvas.cardIndexes[0]) { GameCanvas.cardIndexes[1] = GameCanvas.pathPoints[(GameCanvas.pathIndex << 2) + 1]; GameCanvas.inputEnabled = !GameCanvas.firstPlayer; }
-                else if (GameCanvas.pathPoints[(GameCanvas.pathIndex << 2) + 1] == GameCanvas.cardIndexes[0]) { GameCanvas.cardIndexes[1] = GameCanvas.pathPoints[GameCanvas.pathIndex << 2]; GameCanvas.inputEnabled = GameCanvas.firstPlayer; }
+            for (int idx = 0; idx < pow2(2, 21 - GameCanvas.roundIndex); ++idx) {
+                GameCanvas.pathPoints[GameCanvas.pathIndex << 2] = GameCanvas.entityX[GameCanvas.entityTypes[GameCanvas.roundIndex - 18] + (idx << 1)];
+                GameCanvas.pathPoints[(GameCanvas.pathIndex << 2) + 1] = GameCanvas.entityX[GameCanvas.entityTypes[GameCanvas.roundIndex - 18] + (idx << 1) + 1];
+                if (GameCanvas.pathPoints[GameCanvas.pathIndex << 2] == GameCanvas.cardIndexes[0]) { GameCanvas.cardIndexes[1] = GameCanvas.pathPoints[(GameCanvas.pathIndex << 2) + 1]; GameCanvas.inputEnabled = !GameCanvas.secondLeg; }
+                else if (GameCanvas.pathPoints[(GameCanvas.pathIndex << 2) + 1] == GameCanvas.cardIndexes[0]) { GameCanvas.cardIndexes[1] = GameCanvas.pathPoints[GameCanvas.pathIndex << 2]; GameCanvas.inputEnabled = GameCanvas.secondLeg; }
                 ++GameCanvas.pathIndex;
             }
         }
@@ -11679,7 +11679,7 @@ private static void drawSlideMessage(String text) {
      * Returns to the first level with all stats zero and every tile slot marked empty with -1.
      */
     private static void reset() {
-        GameCanvas.shakeX = 0;
+        GameCanvas.roundIndex = 0;
         for (int rowIdx = 0; rowIdx < GameCanvas.entityData.length; ++rowIdx) { for (int colIdx = 0; colIdx < 8; ++colIdx) {
             GameCanvas.entityData[rowIdx][colIdx] = 0;
         } }
@@ -11701,7 +11701,7 @@ private static void drawSlideMessage(String text) {
 
             // A 32-cell board is the identity layout, so the cursor cell index equals the tile
             // value read from tileData3.
-            shakeTime = cardIndexes[0] = tileData3[kindIndex][stageIndex];
+            playerSlot = cardIndexes[0] = tileData3[kindIndex][stageIndex];
         } else if(!refill && cellCount == 56) {
             int deckPos = 2;
             // 56 cells plus two extra slots, indices 56 and 57, which the bonus layout treats as
@@ -11740,13 +11740,13 @@ private static void drawSlideMessage(String text) {
             for(int i = 0; i < entityValues.length; ++i) {
                 if(entityValues[i] == tileData3[kindIndex][stageIndex]) {
                     cardIndexes[0] = i;
-                    shakeTime = i;
+                    playerSlot = i;
                 }
             }
 
             // Cursor on one of the two extra slots switches to the 16-cell bonus layout and sets
             // playerLevel to 15.
-            if(shakeTime == 56 || shakeTime == 57) {
+            if(playerSlot == 56 || playerSlot == 57) {
                 // pick two distinct cells per row for the bonus layout
                 for(int i = 0; i < 7; ++i) {
                     // Row 0 draws from 0..7 and rows 1..6 from i*8 + 0..6, so column 7 of those
@@ -11762,7 +11762,7 @@ private static void drawSlideMessage(String text) {
 
                 entityY[14] = 56;
                 entityY[15] = 57;
-                shakeX = 15;
+                roundIndex = 15;
 
                 // Swaps even slots 0, 2, 4, 6 with odd slots 9, 11, 13, 15, mixing the order of
                 // the first and second halves.
@@ -11826,8 +11826,8 @@ private static void drawSlideMessage(String text) {
             }
 
             // Only on a board that has never been filled is a random cursor chosen.
-            if(menuHeight == 0) {
-                shakeTime = randomRange(0, cellCount - 1);
+            if(filledCount == 0) {
+                playerSlot = randomRange(0, cellCount - 1);
             }
         } else {
             for(int i = 0; i < (cellCount == 56?cellCount + 2:cellCount); ++i) {
@@ -11881,7 +11881,7 @@ private static void drawSlideMessage(String text) {
                 }
             }
 
-            if(menuHeight == 0) {
+            if(filledCount == 0) {
                 if(gameMode3 > 5) {
                     int pick;
                     // Redraws while the pick lands on column 7 of any row but the first, keeping
@@ -11890,14 +11890,14 @@ private static void drawSlideMessage(String text) {
                         ;
                     }
 
-                    shakeTime = pick;
+                    playerSlot = pick;
                 } else {
-                    shakeTime = randomRange(0, cellCount - 1);
+                    playerSlot = randomRange(0, cellCount - 1);
                 }
             }
 
             // Same bonus setup as the fresh 56-cell path.
-            if(shakeTime == 56 || shakeTime == 57) {
+            if(playerSlot == 56 || playerSlot == 57) {
                 // pick two distinct cells per row for the bonus layout
                 for(int i = 0; i < 7; ++i) {
                     entityY[i << 1] = (short)(i == 0?randomRange(0, 7):randomRange(0, 6) + (i << 3));
@@ -11909,7 +11909,7 @@ private static void drawSlideMessage(String text) {
 
                 entityY[14] = 56;
                 entityY[15] = 57;
-                shakeX = 15;
+                roundIndex = 15;
 
                 for(int i = 0; i < 4; ++i) {
                     short swap = entityY[i << 1];
@@ -11939,13 +11939,13 @@ private static void drawSlideMessage(String text) {
 
         // The bonus layout has already filled cellStats, so the plain per-cell fill runs only
         // outside it.
-        if(shakeTime != 56 && shakeTime != 57) {
+        if(playerSlot != 56 && playerSlot != 57) {
             if(textOffsets == null) {
                 loadTextData();
             }
 
             // In gameMode2 4, the two extra slots also get stats.
-            for(int i = 0; i < (menuY == 4?menuX + 2:menuX); ++i) {
+            for(int i = 0; i < (competitionKind == 4?teamCount + 2:teamCount); ++i) {
                 if(entityValues[i] == -1) {
                     entityData[i][0] = -1;
                 } else {
@@ -11955,7 +11955,7 @@ private static void drawSlideMessage(String text) {
         }
 
         loadLabels();
-        menuHeight = menuX;
+        filledCount = teamCount;
     }
 
     private static void clearBuffers() {
@@ -11985,25 +11985,25 @@ private static void drawSlideMessage(String text) {
         int rowCount;
         if(gameMode3 > 3) {
             if(gameMode3 < 5) {
-                rowCount = menuX >> 1;
+                rowCount = teamCount >> 1;
             } else if(gameMode3 == 5) {
                 rowCount = rowHeights[levelIndex];
-            } else if(shakeX > 14) {
+            } else if(roundIndex > 14) {
                 rowCount = 16;
             } else {
-                rowCount = menuX;
+                rowCount = teamCount;
             }
         } else {
-            rowCount = menuX;
+            rowCount = teamCount;
         }
 
         // Only modes 4 and 5 split the board into groups. Elsewhere groupSize 0 makes every
         // cellStats index independent of cursor.
         int groupSize = gameMode3 > 3 && gameMode3 < 6?rowCount:0;
-        int selected = shakeTime;
-        if(shakeX > 14 && menuY == 4) {
+        int selected = playerSlot;
+        if(roundIndex > 14 && competitionKind == 4) {
             for(int i = 0; i < 16; ++i) {
-                if(entityY[i] == shakeTime) {
+                if(entityY[i] == playerSlot) {
                     selected = i;
                 }
             }
@@ -12011,9 +12011,9 @@ private static void drawSlideMessage(String text) {
 
         boolean showSelected = true;
         if(groupSize != 0 && gameMode3 != 5) {
-            selected = shakeTime % groupSize;
+            selected = playerSlot % groupSize;
             // The selected cell's extra rows appear only when the viewed group, cursor, holds it.
-            showSelected = cursor == shakeTime / groupSize;
+            showSelected = cursor == playerSlot / groupSize;
         }
 
         int[] sizes = new int[3];
@@ -12025,7 +12025,7 @@ private static void drawSlideMessage(String text) {
         frames[0] = new short[sizes[0]][2];
         frames[1] = new short[sizes[1]][2];
         frames[2] = new short[sizes[2]][2];
-        if(shakeX == 15 && gameMode3 > 5) {
+        if(roundIndex == 15 && gameMode3 > 5) {
             for(byte i = 0; i < 21; ++i) {
                 frameX[i] = 0;
                 frameX[i] = 0;
@@ -12076,7 +12076,7 @@ private static void drawSlideMessage(String text) {
                 if(i >= selected && i < rowCount - 1) {
                     // In modes above 5 below level 15, column-7 cells after the first row are
                     // skipped and left as zeros.
-                    if(shakeX >= 15 || (i + 1) / 8 == 0 || (i + 1) % 8 != 7 || gameMode3 <= 5) {
+                    if(roundIndex >= 15 || (i + 1) / 8 == 0 || (i + 1) % 8 != 7 || gameMode3 <= 5) {
                         frames[1][i][1] = (short)findFrame(i + 1);
                         frames[1][i][1] = (short)(frames[1][i][1] | i + 1 << 8);
                         // Takes half of the cell's first list value, rounded up.
@@ -12087,7 +12087,7 @@ private static void drawSlideMessage(String text) {
                     frames[1][i][1] = (short)(frames[1][i][1] | selected << 8);
                     frames[1][i][0] = frameY[i - (rowCount - 1)];
                 }
-            } else if(shakeX >= 15 || i / 8 == 0 || i % 8 != 7 || gameMode3 <= 5) {
+            } else if(roundIndex >= 15 || i / 8 == 0 || i % 8 != 7 || gameMode3 <= 5) {
                 frames[1][i][1] = (short)findFrame(i);
                 frames[1][i][1] = (short)(frames[1][i][1] | i << 8);
                 frames[1][i][0] = (short)(frames[0][i << 1][0] / 2 + frames[0][i << 1][0] % 2);
@@ -12097,7 +12097,7 @@ private static void drawSlideMessage(String text) {
         for(int list = 0; list < 3; ++list) {
             if(list == 2) {
                 int source = 0;
-                if(shakeX == 16 && gameMode3 > 5) {
+                if(roundIndex == 16 && gameMode3 > 5) {
                     for(byte i = 0; i < 10; ++i) {
                         entityCounts[i] = (byte)(randomRange(-1, 1) * 100);
                     }
@@ -12151,22 +12151,22 @@ private static void drawSlideMessage(String text) {
         int rowCount;
         if(gameMode3 > 3) {
             if(gameMode3 < 5) {
-                rowCount = menuX >> 1;
+                rowCount = teamCount >> 1;
             } else if(gameMode3 == 5) {
                 rowCount = rowHeights[levelIndex];
-            } else if(shakeX > 14) {
+            } else if(roundIndex > 14) {
                 rowCount = 16;
             } else {
-                rowCount = menuX;
+                rowCount = teamCount;
             }
         } else {
-            rowCount = menuX;
+            rowCount = teamCount;
         }
 
         int groupSize = gameMode3 > 3 && gameMode3 < 6?rowCount:0;
         drawOutline(6, 55, 223, 159, 4, 7104883);
         drawPanelBox(6, 85, 223, 129, 4, 13816534, true);
-        drawLabelButton(17, 64, texts[245 + shakeY - 1], 1, 1, false);
+        drawLabelButton(17, 64, texts[245 + statsView - 1], 1, 1, false);
         // This condition is never true for an int, so this block never runs.
         if(gameMode3 > 3 && gameMode3 < 4) {
             ((Actor)null).advanceFrame();
@@ -12174,7 +12174,7 @@ private static void drawSlideMessage(String text) {
         }
 
         drawItemAt(120, 150, 62, focusIndex > 0 && focusIndex < 6?0:(focusIndex <= 0?6:5));
-        String[] headers = new String[]{texts[242], texts[244], texts[248 + shakeY - 1]};
+        String[] headers = new String[]{texts[242], texts[244], texts[248 + statsView - 1]};
         hintTextId = 297;
 
         for(int i = 0; i < 3; ++i) {
@@ -12182,18 +12182,18 @@ private static void drawSlideMessage(String text) {
         }
 
         for(int line = 0; line < 4; ++line) {
-            int cellIndex = frames[shakeY - 1][line + focusIndex][1] >> 8 & 255;
+            int cellIndex = frames[statsView - 1][line + focusIndex][1] >> 8 & 255;
             int shownCell;
-            if(shakeX > 14 && gameMode3 > 5) {
+            if(roundIndex > 14 && gameMode3 > 5) {
                 shownCell = entityY[cursor * groupSize + cellIndex];
             } else {
                 shownCell = cursor * groupSize + cellIndex;
             }
 
             // the selected cell blinks
-            if(shownCell != shakeTime || animFrame % 10 < 5) {
+            if(shownCell != playerSlot || animFrame % 10 < 5) {
                 int shownCard;
-                if(shakeX > 14 && gameMode3 > 5) {
+                if(roundIndex > 14 && gameMode3 > 5) {
                     shownCard = entityValues[entityY[cursor * groupSize + cellIndex]];
                 } else {
                     shownCard = entityValues[cursor * groupSize + cellIndex];
@@ -12207,7 +12207,7 @@ private static void drawSlideMessage(String text) {
             graphics.fillRect(51, 93 + line * 21 + 29 + 1, 179, 12);
             drawString(graphics, "" + (line + 1 + focusIndex), 69, 96 + line * 21 + 29, 2, 2, 4);
             short card;
-            if(shakeX > 14 && gameMode3 > 5) {
+            if(roundIndex > 14 && gameMode3 > 5) {
                 card = entityValues[entityY[cursor * groupSize + cellIndex]];
             } else {
                 card = entityValues[cursor * groupSize + cellIndex];
@@ -12215,16 +12215,16 @@ private static void drawSlideMessage(String text) {
 
             // Each card has 21 nine-byte records starting at offset 3328. The entry's column picks
             // the record.
-            int record = card * 21 + (frames[shakeY - 1][line + focusIndex][1] & 255);
+            int record = card * 21 + (frames[statsView - 1][line + focusIndex][1] & 255);
             String name = readString(readShort(textOffsets, 3328 + record * 9), (textOffsets[3328 + record * 9 + 2] & 255) >> 4);
             drawString(graphics, "" + name, 130, 96 + line * 21 + 29, 2, 2, 4);
-            String value = "" + frames[shakeY - 1][line + focusIndex][0];
-            if(shakeY == 3) {
+            String value = "" + frames[statsView - 1][line + focusIndex][0];
+            if(statsView == 3) {
                 // shown with two decimal places
-                int fraction = frames[shakeY - 1][line + focusIndex][0] % 100;
+                int fraction = frames[statsView - 1][line + focusIndex][0] % 100;
                 // A single-digit fraction is zero-padded, so 805 shows as 8.05. A negative value
                 // would show a negative fraction.
-                value = "" + (frames[shakeY - 1][line + focusIndex][0] / 100 + "." + (fraction / 10 == 0?"0":"") + fraction);
+                value = "" + (frames[statsView - 1][line + focusIndex][0] / 100 + "." + (fraction / 10 == 0?"0":"") + fraction);
             }
 
             drawString(graphics, value, 191, 96 + line * 21 + 29, 2, 2, 4);
@@ -12237,25 +12237,25 @@ private static void drawSlideMessage(String text) {
      */
     private static void drawGroupTable() {
         int rowCount = 0;
-        switch (menuY) {
+        switch (competitionKind) {
             case 1:
                 rowCount = 4;
                 break;
             case 2:
                 // Competition 5 takes its group size from groupSizes. Otherwise a group holds half
                 // of all teams.
-                rowCount = gameMode3 == 5 ? rowHeights[levelIndex] : menuX >> 1;
+                rowCount = gameMode3 == 5 ? rowHeights[levelIndex] : teamCount >> 1;
                 break;
             case 4:
                 // stageType 4 shows groups of 8 up to match day 14 and groups of 4 after that.
-                rowCount = shakeX > 14 ? 4 : 8;
+                rowCount = roundIndex > 14 ? 4 : 8;
                 break;
             default:
                 break;
         }
         // The special two-row view for group index 7 applies only while the group stage of
         // stageType 4 is still running.
-        if (animTick == 7 && shakeX <= 14 && menuY == 4) {
+        if (animTick == 7 && roundIndex <= 14 && competitionKind == 4) {
             drawOutline(6, 55, 223, 159, 4, 7104883);
             drawPanelBox(6, 55, 223, 129, 4, 13816534, true);
             int frames = Actor.goalCar.sprite.getFrameCount(16);
@@ -12299,7 +12299,7 @@ private static void drawSlideMessage(String text) {
             graphics.setClip(0, 0, 240, 320);
             drawOutline(6, 55, 223, 159, 4, 7104883);
             drawPanelBox(6, 55, 223, 129, 4, 13816534, true);
-            if (shakeX > 0 && (shakeX != 15 || menuY != 4)) {
+            if (roundIndex > 0 && (roundIndex != 15 || competitionKind != 4)) {
                 clipLeft = 297;
             }
             int frames = Actor.goalCar.sprite.getFrameCount(16);
@@ -12317,9 +12317,9 @@ private static void drawSlideMessage(String text) {
             for (int column = 0; column < 6; column++) {
                 drawString(graphics, texts[column + 203], 69 + column * 27, 74, 1, 2, 5);
             }
-            if (menuY == 2 && blinkTimer == 1) {
+            if (competitionKind == 2 && blinkTimer == 1) {
                 for (int i = 0; i < rowCount; i++) {
-                    if (shakeTime == order[i] && gameMode3 != 5) {
+                    if (playerSlot == order[i] && gameMode3 != 5) {
                         animFrame = i;
                         break;
                     }
@@ -12329,11 +12329,11 @@ private static void drawSlideMessage(String text) {
                     animFrame = rowCount - 4;
                 }
             }
-            if (menuY == 4 && blinkTimer == 1 && shakeX < 15) {
+            if (competitionKind == 4 && blinkTimer == 1 && roundIndex < 15) {
                 for (int i = 0; i < rowCount; i++) {
                     // This reads order[i + listOffset] while searching. A listOffset left over
                     // from before can make the index run past rowCount.
-                    if (animTick * rowCount + order[i + animFrame] == shakeTime) {
+                    if (animTick * rowCount + order[i + animFrame] == playerSlot) {
                         animFrame = i;
                         break;
                     }
@@ -12356,10 +12356,10 @@ private static void drawSlideMessage(String text) {
                 int y = 96 + row * 21 + 3;
                 // After match day 14, competitions 6 and above map each group row through teamMap
                 // to the team's flag id. The player's row blinks every 5 ticks.
-                if (shakeX > 14 && gameMode3 >= 6
-                        || animTick * rowCount + order[row + animFrame] == shakeTime && blinkTimer % 10 >= 5) {
-                    if (shakeX > 14 && gameMode3 >= 6
-                            && (entityLinks[animTick * rowCount + order[row + animFrame]] != shakeTime || blinkTimer % 10 < 5)) {
+                if (roundIndex > 14 && gameMode3 >= 6
+                        || animTick * rowCount + order[row + animFrame] == playerSlot && blinkTimer % 10 >= 5) {
+                    if (roundIndex > 14 && gameMode3 >= 6
+                            && (entityLinks[animTick * rowCount + order[row + animFrame]] != playerSlot || blinkTimer % 10 < 5)) {
                         drawCardFace(graphics, entityValues[entityLinks[animTick * rowCount + order[row + animFrame]]], 27, y - 4);
                     }
                 } else {
@@ -12429,7 +12429,7 @@ private static void drawSlideMessage(String text) {
                     // A line lights up only when the round it leads to has been reached.
                     // Competitions above 5 count knockout rounds from match day 15, so the first
                     // 15 match days belong to the group stage.
-                    if ((gameMode3 > 5 ? shakeX - 15 : shakeX) > 6 - level) {
+                    if ((gameMode3 > 5 ? roundIndex - 15 : roundIndex) > 6 - level) {
                         if (level == 1) {
                             if (entityX[side + 28] == cardIndexes[0]) {
                                 graphics.setColor(16723968);
@@ -12464,7 +12464,7 @@ private static void drawSlideMessage(String text) {
                         // been played.
                         if (entityX[16 + (4 - level) * (10 - 2 * (4 - level)) + side * entityY[level - 2] + branch / 2 / 2]
                                 == entityX[((4 - level) * (10 - 2 * (4 - level)) << 1) + side * entityY[level - 1] + branch / 2]
-                                && (gameMode3 > 5 ? shakeX - 15 : shakeX) > 6 - level + 1) {
+                                && (gameMode3 > 5 ? roundIndex - 15 : roundIndex) > 6 - level + 1) {
                             if (entityX[16 + (4 - level) * (10 - 2 * (4 - level)) + side * entityY[level - 2] + branch / 2 / 2]
                                     == cardIndexes[0]) {
                                 graphics.setColor(16723968);
@@ -12560,9 +12560,9 @@ private static void drawSlideMessage(String text) {
         // Row count must agree with the loader in accessRecord. Competitions 5 and above store 58
         // standings rows, the rest store 32.
         int rows = gameMode3 >= 5 ? 58 : 32;
-        saveBuffer[0] = (byte) shakeX;
-        saveBuffer[1] = (byte) shakeTime;
-        saveBuffer[2] = (byte) menuX;
+        saveBuffer[0] = (byte) roundIndex;
+        saveBuffer[1] = (byte) playerSlot;
+        saveBuffer[2] = (byte) teamCount;
         for (int i = 0; i < rows; i++) {
             // Each standings row is 8 bytes, placed from offset 3. With 32 rows the block ends at
             // 3+256 = 259; with 58 rows it ends at 467.
@@ -12575,7 +12575,7 @@ private static void drawSlideMessage(String text) {
             saveBuffer[offset + (i << 1) + 1] = (byte) (entityX[i] >> 8);
         }
         offset += 64;
-        saveBuffer[offset++] = (byte) gameStage;
+        saveBuffer[offset++] = (byte) lengthSetting;
         saveBuffer[offset++] = (byte) soundCount;
         for (int i = 0; i < rows; i++) {
             saveBuffer[offset + (i << 1)] = (byte) entityValues[i];
@@ -12584,9 +12584,9 @@ private static void drawSlideMessage(String text) {
         int pos = offset + (rows << 1);
         // The field order from here on is the save format. fillSaveBuffer and the loader in
         // accessRecord must change together.
-        saveBuffer[pos++] = (byte) (pathDone ? 1 : 0);
-        saveBuffer[pos++] = pathDir;
-        saveBuffer[pos++] = (byte) (firstPlayer ? 1 : 0);
+        saveBuffer[pos++] = (byte) (eliminated ? 1 : 0);
+        saveBuffer[pos++] = lastResult;
+        saveBuffer[pos++] = (byte) (secondLeg ? 1 : 0);
         saveBuffer[pos++] = (byte) bestScore2;
         saveBuffer[pos++] = (byte) bestTime;
         for (int i = 0; i < 10; i++) {
@@ -12645,11 +12645,11 @@ private static void drawSlideMessage(String text) {
                 }
             } else if (saveStore.getNumRecords() > 0) {
                 saveStore.getRecord(1, saveBuffer, 0);
-                shakeX = saveBuffer[0];
+                roundIndex = saveBuffer[0];
                 // Restores the player's team and the highlighted team (selectedTeams[0]) together,
                 // so the blink and colour code matches the loaded save.
-                cardIndexes[0] = shakeTime = saveBuffer[1];
-                menuX = saveBuffer[2];
+                cardIndexes[0] = playerSlot = saveBuffer[1];
+                teamCount = saveBuffer[2];
                 int rows = gameMode3 >= 5 ? 58 : 32;
                 for (int i = 0; i < rows; i++) {
                     System.arraycopy(saveBuffer, 3 + (i << 3), entityData[i], 0, 8);
@@ -12660,19 +12660,19 @@ private static void drawSlideMessage(String text) {
                     entityX[i] |= (short) (saveBuffer[offset + (i << 1) + 1] << 8 & 0xff00);
                 }
                 offset += 64;
-                gameStage = saveBuffer[offset++];
+                lengthSetting = saveBuffer[offset++];
                 // Duration is derived from the saved index, so matchMinutes must already be set
                 // and the index must stay in range. For example, 3 minutes give 180000 ms.
-                timeLimit = soundFlags[gameStage] * 60 * 1000;
+                matchDuration = matchLengths[lengthSetting] * 60 * 1000;
                 soundCount = saveBuffer[offset++];
                 for (int i = 0; i < rows; i++) {
                     entityValues[i] = (short) (saveBuffer[offset + (i << 1)] & 0xff);
                     entityValues[i] |= (short) (saveBuffer[offset + (i << 1) + 1] << 8 & 0xff00);
                 }
                 int pos = offset + (rows << 1);
-                pathDone = saveBuffer[pos++] == 1;
-                pathDir = saveBuffer[pos++];
-                firstPlayer = saveBuffer[pos++] == 1;
+                eliminated = saveBuffer[pos++] == 1;
+                lastResult = saveBuffer[pos++];
+                secondLeg = saveBuffer[pos++] == 1;
                 bestScore2 = saveBuffer[pos++];
                 bestTime = saveBuffer[pos++];
                 for (int i = 0; i < 10; i++) {
@@ -12712,8 +12712,8 @@ private static void drawSlideMessage(String text) {
                 }
                 // A load resets these UI and difficulty values to their defaults rather than
                 // restoring them.
-                soundLevel = 5;
-                musicLevel = 5;
+                attackLevel = 5;
+                defenceLevel = 5;
                 difficulty = 2;
                 aborted = true;
             }
@@ -12737,17 +12737,17 @@ private static void drawSlideMessage(String text) {
         } else {
             // Competitions 6 and above always use 8×8 fixtures. Otherwise the size is half of
             // teamCount, so teamCount should be even.
-            rows = gameMode3 >= 6 ? 8 : menuX >> 1;
-            columns = gameMode3 >= 6 ? 8 : menuX >> 1;
+            rows = gameMode3 >= 6 ? 8 : teamCount >> 1;
+            columns = gameMode3 >= 6 ? 8 : teamCount >> 1;
         }
         boardGrid = new byte[rows][columns];
         // One table position per team.
-        neighbors = new byte[menuX];
+        neighbors = new byte[teamCount];
     }
 
     private static void resetStandings() {
-        shakeX = 0;
-        for (int team = 0; team < menuX; team++) {
+        roundIndex = 0;
+        for (int team = 0; team < teamCount; team++) {
             for (int column = 0; column < 8; column++) {
                 entityData[team][column] = 0;
             }
@@ -12761,7 +12761,7 @@ private static void drawSlideMessage(String text) {
         // Fixture matrix: cell [a][b] with a<b holds the round in which a plays b. When stageType
         // is 4, cell [b][a] holds the return round, offset by size-1. size must not exceed the
         // rows allocated in allocateFixtures.
-        int size = menuY == 4 ? 8 : menuX >> 1;
+        int size = competitionKind == 4 ? 8 : teamCount >> 1;
         for (int row = 0; row < size; row++) {
             for (int column = 0; column < size; column++) {
                 boardGrid[row][column] = 0;
@@ -12770,7 +12770,7 @@ private static void drawSlideMessage(String text) {
         for (byte team = 1; team < size; team++) {
             // Team 0 meets team k in round k.
             boardGrid[0][team] = team;
-            if (menuY == 4) {
+            if (competitionKind == 4) {
                 boardGrid[team][0] = (byte) (team + size - 1);
             }
         }
@@ -12802,7 +12802,7 @@ private static void drawSlideMessage(String text) {
                     }
                 }
                 boardGrid[team][opponent] = round;
-                if (menuY == 4) {
+                if (competitionKind == 4) {
                     boardGrid[opponent][team] = (byte) (round + size - 1);
                 }
             }
@@ -12853,14 +12853,14 @@ private static void drawSlideMessage(String text) {
 
 	// Finds the pair of the next round that holds cardIndexes[0]; the second group's indices start at 16.
 	private static void findGroupOpponent() {
-		for (int i = 0; i < menuX << 1; i++) {
+		for (int i = 0; i < teamCount << 1; i++) {
 			pathPoints[i] = -1;
 		}
 		int found = 0;
 		for (int group = 0; group < 2; group++) {
-			for (int r = 0; r < menuX >> 1; r++) {
-				for (int c = 0; c < menuX >> 1; c++) {
-					if (boardGrid[r][c] != shakeX + 1) {
+			for (int r = 0; r < teamCount >> 1; r++) {
+				for (int c = 0; c < teamCount >> 1; c++) {
+					if (boardGrid[r][c] != roundIndex + 1) {
 						continue;
 					}
 					// Pairs are stored 4 shorts apart; only the first two of each group of four
@@ -12893,7 +12893,7 @@ private static void drawSlideMessage(String text) {
 		cardIndexes[1] = -1;
 		for (int r = 0; r < rowHeights[levelIndex]; r++) {
 			for (int c = 0; c < rowHeights[levelIndex]; c++) {
-				if (boardGrid[r][c] != shakeX + 1) {
+				if (boardGrid[r][c] != roundIndex + 1) {
 					continue;
 				}
 				pathPoints[found << 2] = (short) r;
@@ -12916,7 +12916,7 @@ private static void drawSlideMessage(String text) {
 		pathIndex = 0;
 		for (int r = 0; r < rowHeights[levelIndex]; r++) {
 			for (int c = 0; c < rowHeights[levelIndex]; c++) {
-				if (boardGrid[r][c] != shakeX) {
+				if (boardGrid[r][c] != roundIndex) {
 					continue;
 				}
 				byte evalPair = evaluatePair(r, c);
@@ -12936,12 +12936,12 @@ private static void drawSlideMessage(String text) {
 			}
 		}
 	}
-	// Sorts each half of the table separately; the second half starts at index menuX / 2 (16 in a league).
+	// Sorts each half of the table separately; the second half starts at index teamCount / 2 (16 in a league).
 	private static void sortGroupsByScore() {
-		int half = menuX >> 1;
-		byte[] scores = new byte[menuX];
-		short[] tiebreak = new short[menuX];
-		for (int i = 0; i < menuX; i++) {
+		int half = teamCount >> 1;
+		byte[] scores = new byte[teamCount];
+		short[] tiebreak = new short[teamCount];
+		for (int i = 0; i < teamCount; i++) {
 			neighbors[i] = (byte) i;
 			scores[i] = entityData[i][1];
 			tiebreak[i] = readShort(entityData[i], 5);
@@ -12970,7 +12970,7 @@ private static void drawSlideMessage(String text) {
 		}
 		// ownRank ends as the sorted position of the player's entry; it stays unchanged if the
 		// entry is absent.
-		for (int i = 0; i < menuX; i++) {
+		for (int i = 0; i < teamCount; i++) {
 			if (neighbors[i] == cardIndexes[0]) {
 				ownRank = i;
 			}
@@ -12978,9 +12978,9 @@ private static void drawSlideMessage(String text) {
 	}
 	private static void sortFullByScore() {
 		int limit = rowHeights[levelIndex];
-		byte[] scores = new byte[menuX];
-		short[] tiebreak = new short[menuX];
-		for (int i = 0; i < menuX; i++) {
+		byte[] scores = new byte[teamCount];
+		short[] tiebreak = new short[teamCount];
+		for (int i = 0; i < teamCount; i++) {
 			neighbors[i] = (byte) i;
 			scores[i] = entityData[i][1];
 			tiebreak[i] = readShort(entityData[i], 5);
@@ -13001,7 +13001,7 @@ private static void drawSlideMessage(String text) {
 				tiebreak[j] = tmpTie;
 			}
 		}
-		for (int i = 0; i < menuX; i++) {
+		for (int i = 0; i < teamCount; i++) {
 			if (neighbors[i] == cardIndexes[0]) {
 				ownRank = i;
 			}
@@ -13011,7 +13011,7 @@ private static void drawSlideMessage(String text) {
 		int unused = 0;
 		// When menuState is 120 the progress block (bytes 0..655) keeps whatever the buffer
 		// already holds, so only flags and settings are refreshed.
-		if (idleScreen != 120) {
+		if (returnScreen != 120) {
 			for (int i = 0; i < 624; i++) {
 				saveBuffer2[i] = rangeData[i];
 			}
@@ -13028,11 +13028,11 @@ private static void drawSlideMessage(String text) {
 		saveBuffer2[658] = (byte) (showHints ? 1 : 0);
 		// While busy, the settings block at 659 and beyond is left as it was; persistGame skips
 		// reading it under the same condition.
-		if (keyHeld) {
+		if (matchPaused) {
 			return;
 		}
 		saveBuffer2[659] = (byte) soundCount;
-		saveBuffer2[660] = (byte) gameStage;
+		saveBuffer2[660] = (byte) lengthSetting;
 		saveBuffer2[661] = (byte) difficulty3;
 		saveBuffer2[662] = (byte) difficulty2;
 		saveBuffer2[663] = (byte) arenaType;
@@ -13064,10 +13064,10 @@ private static void drawSlideMessage(String text) {
 				hideWarningFlag = saveBuffer2[656] == 1;
 				musicOn = saveBuffer2[657] == 1;
 				showHints = saveBuffer2[658] == 1;
-				if (!keyHeld) {
+				if (!matchPaused) {
 					soundCount = saveBuffer2[659];
-					gameStage = saveBuffer2[660];
-					timeLimit = soundFlags[gameStage] * 60 * 1000;
+					lengthSetting = saveBuffer2[660];
+					matchDuration = matchLengths[lengthSetting] * 60 * 1000;
 					difficulty3 = saveBuffer2[661];
 					difficulty2 = saveBuffer2[662];
 					arenaType = saveBuffer2[663];
@@ -13136,16 +13136,16 @@ private static void drawSlideMessage(String text) {
 			GameState.homeTeam.moveCount = chapterData[idx++];
 		}
 		statIndex = GameState.homeTeam.moveCount + GameState.awayTeam.moveCount;
-		soundLoaded = false;
+		extraTimeOn = false;
 		int variant = chapterRewards[3 * chapter];
 		int unused = 0;
 		switch (variant) {
 		case 8:
-			soundPlaying = true;
+			penaltiesOn = true;
 			break;
 		case 256:
 		case 1024:
-			soundLoaded = true;
+			extraTimeOn = true;
 			break;
 		case 4:
 			for (int i = 0; i < GameState.homeTeam.moveCount + GameState.awayTeam.moveCount; i++) {
@@ -13160,7 +13160,7 @@ private static void drawSlideMessage(String text) {
 		if ((score = chapterData[idx++]) == 120) {
 			GameState.inPlay = false;
 			GameState.currentLevel = 0;
-			elapsedTicks = 99;
+			period = 99;
 			int boardCount;
 			if ((boardCount = chapterData[idx]) != 0) {
 				int left = GameState.homeTeam.moveCount;
@@ -13188,41 +13188,41 @@ private static void drawSlideMessage(String text) {
 			if (boardCount % 2 != 0) {
 				reflectX();
 			}
-			drawSprite(106496, 0, 0);
+			projectToScreen(106496, 0, 0);
 			moveTo(true, level, bonusTimer2, 0, -1);
 			updateCamera(true);
 			Actor.placeAt(106496, 256);
 		} else if (score > 90) {
 			if ((phase = chapterData[12 * chapter + 6]) != 0) {
-				elapsedTicks = 2;
+				period = 2;
 				score -= 45;
 			} else {
-				elapsedTicks = 3;
+				period = 3;
 				score -= 90;
 				if (score >= 15) {
-					elapsedTicks++;
+					period++;
 					score -= 15;
 					reflectX();
 				}
 			}
 		} else if (score >= 45) {
-			elapsedTicks = 2;
+			period = 2;
 			score -= 45;
 		}
 		if (phase != 0) {
 			targetX = phase;
 		} else {
-			targetX = randomRange(2, elapsedTicks == 1 ? 3 : 5);
+			targetX = randomRange(2, period == 1 ? 3 : 5);
 		}
 		// Stages 1 and 2 last 45 minutes plus the added minutes; later stages last 15.
-		moveY = elapsedTicks <= 2 ? 45 + targetX : 15;
+		periodLength = period <= 2 ? 45 + targetX : 15;
 		int boardCell;
 		if ((boardCell = chapterData[12 * (chapter + 1) - 3]) != 0) {
 			int side = boardCell > 0 ? 0 : 1;
 			int cell = boardCell > 0 ? boardCell : -boardCell;
 			GameState.sides[side].units[cell].status = 1;
 		}
-		if (elapsedTicks == 99) {
+		if (period == 99) {
 			Unit.controlled = GameState.homeTeam.units[6];
 			GameState.startSetPiece(8, GameState.activeSide, 106496, 0);
 		} else if (chapter == 0) {
@@ -13241,17 +13241,17 @@ private static void drawSlideMessage(String text) {
 		} else {
 			GameState.startSetPiece(2, GameState.activeSide, 0, 1536);
 		}
-		elapsedTime = System.currentTimeMillis();
+		lastClockMillis = System.currentTimeMillis();
 		// Elapsed play time is scaled from the score in minutes. With score 45 and durationMs
 		// 60000, elapsedMs is 30001 and the clock shows 45:00 before the stage offset; the +1
 		// keeps it above zero.
-		startTime = timeLimit * score / 90 + 1;
-		timeLeft = (moveX = (int) (5400L * startTime / timeLimit)) / 60;
-		moveX %= 60;
-		if (elapsedTicks == 2) {
-			timeLeft += 45;
-		} else if (elapsedTicks == 4) {
-			timeLeft += 15;
+		playedMillis = matchDuration * score / 90 + 1;
+		matchMinute = (matchSecond = (int) (5400L * playedMillis / matchDuration)) / 60;
+		matchSecond %= 60;
+		if (period == 2) {
+			matchMinute += 45;
+		} else if (period == 4) {
+			matchMinute += 15;
 		}
 		drawScoreHeader();
 	}
@@ -13285,7 +13285,7 @@ private static void drawSlideMessage(String text) {
 			break;
 
 		case 1024:
-			if (elapsedTicks == 3 || elapsedTicks == 4) {
+			if (period == 3 || period == 4) {
 				if (GameState.homeTeam.moveCount > GameState.awayTeam.moveCount) {
 					chapterIndex = 1;
 				} else if (GameState.homeTeam.moveCount < GameState.awayTeam.moveCount) {
@@ -13308,7 +13308,7 @@ private static void drawSlideMessage(String text) {
 	public static void evaluateOpponentMove() {
         int kind = chapterRewards[3 * chapter];
         int base, limitA, limitB;
-        if (elapsedTicks == 1) {
+        if (period == 1) {
             if (kind != 128) {
                 return;
             }
@@ -13330,7 +13330,7 @@ private static void drawSlideMessage(String text) {
             } else {
             	chapterIndex = -1;
             }
-        } else if (elapsedTicks == 2) {
+        } else if (period == 2) {
             if (kind == 256 || kind == 1024) {
                 if (GameState.homeTeam.moveCount > GameState.awayTeam.moveCount) {
 					chapterIndex = 1;
@@ -13344,7 +13344,7 @@ private static void drawSlideMessage(String text) {
 			} else {
 				chapterIndex = -1;
 			}
-        } else if (elapsedTicks == 3) {
+        } else if (period == 3) {
             if (kind == 256) {
                 if (GameState.homeTeam.moveCount > GameState.awayTeam.moveCount) {
 					chapterIndex = 1;
@@ -13356,7 +13356,7 @@ private static void drawSlideMessage(String text) {
             } else {
 				return;
 			}
-        } else if (elapsedTicks == 4) {
+        } else if (period == 4) {
             if (kind == 8) {
                 if (GameState.homeTeam.moveCount > GameState.awayTeam.moveCount) {
 					chapterIndex = 1;
@@ -13375,7 +13375,7 @@ private static void drawSlideMessage(String text) {
 				return;
 			}
         } else {
-        	if (elapsedTicks != 99) {
+        	if (period != 99) {
 				return;
 			}
             if (kind == 16 || kind == 8 || kind == 64) {
@@ -13410,13 +13410,13 @@ private static void drawSlideMessage(String text) {
         int diffA = GameState.homeTeam.moveCount - chapterData[base + 3];
         int diffB = GameState.awayTeam.moveCount - chapterData[base + 4];
         int limitRaw;
-        int timeLeft;
-        // From stage 3 on, 90 minutes are added so timeLeft is measured past full time.
-        if (elapsedTicks >= 3) {
-			GameCanvas.timeLeft += 90;
+        int minutesPastLimit;
+        // From stage 3 on, 90 minutes are added so the match minute is measured past full time.
+        if (period >= 3) {
+			GameCanvas.matchMinute += 90;
 		}
         limitRaw = chapterData[base + 5];
-        timeLeft = GameCanvas.timeLeft - (limitRaw > 90 ? 90 : limitRaw);
+        minutesPastLimit = GameCanvas.matchMinute - (limitRaw > 90 ? 90 : limitRaw);
         // Rounds the kick count up by halves: 3 kicks give 2, 4 kicks give 3.
         int half = (GameState.lastLevel + 2) / 2;
         gradeIndex = 4;
@@ -13451,11 +13451,11 @@ private static void drawSlideMessage(String text) {
             break;
         case 256:
         case 1024:
-            if (elapsedTicks == 2) {
+            if (period == 2) {
 				gradeIndex = 0;
-			} else if (elapsedTicks == 3) {
+			} else if (period == 3) {
                 for (int i = 1; i < 4; i++) {
-					if (timeLeft <= gradeTable[slot + i]) {
+					if (minutesPastLimit <= gradeTable[slot + i]) {
 						gradeIndex = i;
 						break;
 					}
@@ -13476,9 +13476,9 @@ private static void drawSlideMessage(String text) {
             break;
         }
         case 8: {
-        	if (elapsedTicks == 4) {
+        	if (period == 4) {
 				gradeIndex = 0;
-			} else if (elapsedTicks == 99) {
+			} else if (period == 99) {
                 for (int i = 1; i < 5; i++) {
 					if (half <= gradeTable[slot + i]) {
 						gradeIndex = i;
@@ -13599,7 +13599,7 @@ private static void drawSlideMessage(String text) {
       stopSound();
       setScreen(2);
       setScreen2(3);
-      keyHeld = true;
+      matchPaused = true;
       keyRepeat = false;
     }
     suspended = true;
@@ -13704,14 +13704,14 @@ private static void drawSlideMessage(String text) {
     } else if (index >= count) {
       index = wrap ? 0 : count - 1;
     }
-    pointerDown = true;
+    redrawPanel = true;
     return index;
   }
 
   // After a slot change the player's slot is the one its team stands in, and the list redraws.
   private static void updateSelection() {
-    cardIndexes[0] = shakeTime;
-    pointerDown = true;
+    cardIndexes[0] = playerSlot;
+    redrawPanel = true;
   }
 
   // The nine bonus teams, the last of the 208, stay locked while their bit of keyMask is set.
@@ -13721,7 +13721,7 @@ private static void drawSlideMessage(String text) {
 
   // A new knockout draw: every slot empty, standings cleared.
   private static void resetTournament() {
-    for (int i = 0; i < menuX; i++) {
+    for (int i = 0; i < teamCount; i++) {
       entityValues[i] = -1;
     }
     resetStandings();

@@ -980,7 +980,7 @@ public final class GameState
     public final void switchControl(boolean force)
     {
         // Control never changes during a special set piece or at level code 99.
-        if(specialSetPiece || GameCanvas.elapsedTicks == 99)
+        if(specialSetPiece || GameCanvas.period == 99)
         {
             return;
         }
@@ -1305,8 +1305,8 @@ public final class GameState
     {
         // Addition binds before the shift, so this is (cursorX - 2) >> 1; for example, cursorX 5
         // gives 1. defenceShift below is likewise (5 - columnsLimit) >> 1.
-        int attackShift = aiMode == 0 ? 3 + (GameCanvas.soundLevel - 5) >> 1 : 3;
-        int defenceShift = aiMode == 0 ? 5 - GameCanvas.musicLevel >> 1 : 0;
+        int attackShift = aiMode == 0 ? 3 + (GameCanvas.attackLevel - 5) >> 1 : 3;
+        int defenceShift = aiMode == 0 ? 5 - GameCanvas.defenceLevel >> 1 : 0;
         int pull = 0;
         for(int n = 1; n < 11; n++)
         {
@@ -1568,7 +1568,7 @@ public final class GameState
         isInitialized = false;
         if(type == 9 && GameCanvas.isRoundOver() && GameCanvas.rows != 3 && GameCanvas.isPlayerAhead())
         {
-            if(GameCanvas.elapsedTicks == 99)
+            if(GameCanvas.period == 99)
             {
                 if(lastLevel % 2 == 0)
                 {
@@ -1686,11 +1686,11 @@ public final class GameState
         GameCanvas.isTalking = false;
         if(type == 9)
         {
-            if(GameCanvas.elapsedTicks == 1 || GameCanvas.elapsedTicks == 3)
+            if(GameCanvas.period == 1 || GameCanvas.period == 3)
             {
                 GameCanvas.playSound2(2);
             }
-            if(GameCanvas.elapsedTicks == 2 || GameCanvas.elapsedTicks == 4)
+            if(GameCanvas.period == 2 || GameCanvas.period == 4)
             {
                 GameCanvas.playSound2(1);
             }
@@ -1708,7 +1708,7 @@ public final class GameState
                 return;
             }
             // Taken only for types 3 to 7, after minute 65, and when randomRange(0, 1) returns 0.
-            if(phase > 2 && phase < 8 && !GameCanvas.alternateRemap && (GameCanvas.elapsedTicks > 1 || homeTeam.moveCount - awayTeam.moveCount > 3) && GameCanvas.timeLeft > 65 && GameCanvas.randomRange(0, 1) == 0)
+            if(phase > 2 && phase < 8 && !GameCanvas.alternateRemap && (GameCanvas.period > 1 || homeTeam.moveCount - awayTeam.moveCount > 3) && GameCanvas.matchMinute > 65 && GameCanvas.randomRange(0, 1) == 0)
             {
                 GameCanvas.moveCard(1, GameCanvas.randomRange(1, 10), GameCanvas.randomRange(12, 20));
                 if(GameCanvas.selectedIndex != -1)
@@ -1789,7 +1789,7 @@ public final class GameState
          break;
       case 9:
          // picks which end-of-match text to show
-         switch(GameCanvas.elapsedTicks) {
+         switch(GameCanvas.period) {
          case 1:
             outcome = 0;
             break;
@@ -3380,7 +3380,7 @@ public final class GameState
 							}
 						}
 					}
-					if (GameCanvas.elapsedTicks == 99) {
+					if (GameCanvas.period == 99) {
 						for (int i = 0; i < 11; i++) {
 							self.units[i].nextOrder = -1;
 							self.units[i].setStyle(4);
@@ -3503,7 +3503,7 @@ public final class GameState
 								leftPiece.nextOrder = 22;
 							}
 						}
-						if (phase == 8 && GameCanvas.elapsedTicks != 99 && leftPiece != null && leftPiece.team.sideIndex == self.sideIndex) {
+						if (phase == 8 && GameCanvas.period != 99 && leftPiece != null && leftPiece.team.sideIndex == self.sideIndex) {
 							leftPiece.nextOrder = 22;
 						}
 					} else {
@@ -3583,7 +3583,7 @@ public final class GameState
 							}
 						}
 					}
-					if (GameCanvas.elapsedTicks == 99) {
+					if (GameCanvas.period == 99) {
 						for (int i = 0; i < 11; i++) {
 							// In gameState 99 everyone stops except the restart taker and the
 							// keeper facing userTeam.
@@ -3739,7 +3739,7 @@ public final class GameState
 						unit.targetY = self.toWorld(unit.planY);
 					}
 				} else {
-					if (i != 0 && (Actor.menuOpen || phase == 4) && GameCanvas.elapsedTicks != 99) {
+					if (i != 0 && (Actor.menuOpen || phase == 4) && GameCanvas.period != 99) {
 						// The human side's current penalty taker is exempt. Entries are six per
 						// side, so side 1 with 3 penalties left reads penaltyOrder[6 + 5 - 3] =
 						// [8].
@@ -3884,7 +3884,7 @@ public final class GameState
 						int keeperGap = unit.ballDistance;
 						Unit goalie = unit;
 						GameState side = self;
-						if (GameCanvas.elapsedTicks != 99 || penaltyMode) {
+						if (GameCanvas.period != 99 || penaltyMode) {
 							int onLine = 0;
 							int ballReach = Math.abs(Actor.player.posX);
 							int coverX = 0;
@@ -4710,7 +4710,7 @@ public final class GameState
 								self.addCommand(i, 12, -1, -1, GameCanvas.randomRange(15, 45));
 								if (GameCanvas.randomChance()) {
 									if (self.moveCount > self.opponent.moveCount) {
-										if (GameCanvas.elapsedTicks == 99) {
+										if (GameCanvas.period == 99) {
 											self.addCommand(i, 200, -1, -1, 3);
 										} else {
 											self.addCommand(i, 200, -1, -1, 2);
@@ -4995,7 +4995,7 @@ public final class GameState
         switch (phase) {
             case 0:
                 // penalty shootout: evaluate the last shot once its delay has passed
-                if (GameCanvas.elapsedTicks == 99 && GameCanvas.frameTime > lastTick) {
+                if (GameCanvas.period == 99 && GameCanvas.frameTime > lastTick) {
                     Actor.wasInGoalBand = false;
                     if (GameState.shotScored) {
                         // lastLevel counts shots in the shootout, and its parity picks the side
@@ -5107,14 +5107,14 @@ public final class GameState
                             aimTicks2 = 200;
                         }
                         if (phase != 7 && phase != 6) {
-                            if (phase == 8 && GameCanvas.elapsedTicks != 99) {
+                            if (phase == 8 && GameCanvas.period != 99) {
                                 if (aimTicks2 >= 50) {
                                     aimTicks2 = 200;
                                     if (centerPiece != null) {
                                         centerPiece = null;
                                     }
                                 }
-                            } else if (phase == 8 && GameCanvas.elapsedTicks == 99 && lastLevel != 0) {
+                            } else if (phase == 8 && GameCanvas.period == 99 && lastLevel != 0) {
                                 if (aimTicks2 >= 50) {
                                     aimTicks2 = 200;
                                 }
@@ -5143,7 +5143,7 @@ public final class GameState
                             // beginTransition(1). Phases 1 and 2, and phase 8 when paused or with
                             // the overlay, go straight to aimMode 4 and skip mode 3's substitution
                             // check. Everything else waits in mode 3.
-                            if (phase != 7 && phase != 6 && (phase != 8 || GameCanvas.elapsedTicks == 99)) {
+                            if (phase != 7 && phase != 6 && (phase != 8 || GameCanvas.period == 99)) {
                                 if (phase != 2 && phase != 1 && (phase != 8 || !GameCanvas.paused)
                                         && (phase != 8 || !GameCanvas.overlayFlag)) {
                                     aimMode = 3;
@@ -5162,7 +5162,7 @@ public final class GameState
                         // After the first 5 frames, the shooter is refreshed and the actors are
                         // re-placed on the player position every frame. This is not done in the
                         // shootout or while Actor.busy is set.
-                        if (aimTicks2 >= 5 && Unit.owner != null && GameCanvas.elapsedTicks != 99 && !Actor.busy) {
+                        if (aimTicks2 >= 5 && Unit.owner != null && GameCanvas.period != 99 && !Actor.busy) {
                             Unit.owner.refresh();
                             Actor.placeAt(Actor.player.posX, Actor.player.posY);
                         }
@@ -5213,7 +5213,7 @@ public final class GameState
                                         // Outside the shootout, a phase 8 piece of kind 1 or 2 is
                                         // moved onto the aim target. A kind 0 piece (keepPiece
                                         // set) keeps its position.
-                                        if (phase == 8 && GameCanvas.elapsedTicks != 99 && leftPiece != null && keepPiece == 0) {
+                                        if (phase == 8 && GameCanvas.period != 99 && leftPiece != null && keepPiece == 0) {
                                             leftPiece.posX = aimTargetX;
                                             leftPiece.posY = aimTargetY;
                                         }
@@ -5239,7 +5239,7 @@ public final class GameState
                                 if (stopped > 3) {
                                     GameState.sides[side].moveCount = 0;
                                     GameState.sides[1 - side].moveCount = 3;
-                                    GameCanvas.elapsedTicks = 100;
+                                    GameCanvas.period = 100;
                                     startSetPiece(9, roundCount, Actor.mineB.posX, Actor.mineB.posY);
                                     leftPiece.kind = 0;
                                 }
@@ -5369,7 +5369,7 @@ public final class GameState
                                     }
                                     if (moveCamera != 0) {
                                         int cameraOffset = homeTeam.sideIndex == roundCount ? -7680 : 7680;
-                                        GameCanvas.drawSprite(Actor.mineA.posX + cameraOffset, Actor.mineA.posY, 0);
+                                        GameCanvas.projectToScreen(Actor.mineA.posX + cameraOffset, Actor.mineA.posY, 0);
                                         GameCanvas.moveTo(true, GameCanvas.level, GameCanvas.bonusTimer2, -1, -1);
                                         GameCanvas.updateCamera(true);
                                     }
@@ -5404,7 +5404,7 @@ public final class GameState
                         }
                     case 3:
                         // In the shootout the wait is skipped by forcing frame 50 immediately.
-                        if (phase == 8 && GameCanvas.elapsedTicks == 99) {
+                        if (phase == 8 && GameCanvas.period == 99) {
                             aimTicks2 = 50;
                         }
                         if (aimTicks2 == 50) {
@@ -5494,7 +5494,7 @@ public final class GameState
                                     restartTaker.facing = aimTargetY < 0 ? 4 : 0;
                                 } else if (phase != 6 && phase != 7) {
                                     if (phase == 8) {
-                                        if (GameCanvas.elapsedTicks == 99) {
+                                        if (GameCanvas.period == 99) {
                                             // shootout: line both teams up on the halfway line
                                             for (int i = 0; i < 11; i++) {
                                                 if (i != 0 || homeTeam == GameState.activeBoard) {
@@ -5601,10 +5601,10 @@ public final class GameState
                                         // skips this block on later set pieces until it is
                                         // cleared.
                                         if (!ringSized) {
-                                            GameCanvas.drawSprite(clampedX, clampedY, 0);
+                                            GameCanvas.projectToScreen(clampedX, clampedY, 0);
                                             int wallScreenX = GameCanvas.level;
                                             int wallScreenY = GameCanvas.bonusTimer2;
-                                            GameCanvas.drawSprite(aimTargetX, aimTargetY, 0);
+                                            GameCanvas.projectToScreen(aimTargetX, aimTargetY, 0);
                                             int dx = Math.abs(GameCanvas.level - wallScreenX);
                                             int dy = Math.abs(GameCanvas.bonusTimer2 - wallScreenY);
                                             int radius;
@@ -5853,7 +5853,7 @@ public final class GameState
                                 } else if (phase != 7 && phase != 6) {
                                     // Phases 3 to 5 move on after 30 frames (10030) or any held
                                     // key.
-                                    if (aimTicks2 > 10030 || GameCanvas.hasAnyHeld()) {
+                                    if (aimTicks2 > 10030 || GameCanvas.hasAnyPressed()) {
                                         if (phase == 5) {
                                             startBattle();
                                         } else if (phase == 4) {
@@ -5872,7 +5872,7 @@ public final class GameState
                                             cursorY = passReceiver.posY;
                                             // drawSprite is called only for the spriteX/spriteY it
                                             // leaves, which replace the world cursor.
-                                            GameCanvas.drawSprite(cursorX, cursorY, 0);
+                                            GameCanvas.projectToScreen(cursorX, cursorY, 0);
                                             cursorX = GameCanvas.level;
                                             cursorY = GameCanvas.bonusTimer2;
                                             aimAtTarget2 = false;
@@ -5974,14 +5974,14 @@ public final class GameState
                             }
                             cursorX = passReceiver.posX;
                             cursorY = passReceiver.posY;
-                            GameCanvas.drawSprite(cursorX, cursorY, 0);
+                            GameCanvas.projectToScreen(cursorX, cursorY, 0);
                             cursorX = GameCanvas.level;
                             cursorY = GameCanvas.bonusTimer2;
                             // The screen cursor is kept at least at 120, 160.
                             cursorX = Math.max(120, cursorX);
                             cursorY = Math.max(160, cursorY);
                             GameCanvas.moveTo(false, cursorX, cursorY, 12, -1);
-                            GameCanvas.drawIcon(cursorX, cursorY);
+                            GameCanvas.screenToWorld(cursorX, cursorY);
                             // The aim point is taken from the sprite position left by these calls
                             // and scaled to world units by 256.
                             aimPosX = GameCanvas.level << 8;
@@ -6094,7 +6094,7 @@ public final class GameState
                                 }
                             }
                             GameCanvas.dragLength = GameCanvas.approxLength(GameCanvas.shotX - Actor.player.posX, GameCanvas.shotY - Actor.player.posY);
-                            GameCanvas.drawSprite(GameCanvas.shotX, GameCanvas.shotY, 0);
+                            GameCanvas.projectToScreen(GameCanvas.shotX, GameCanvas.shotY, 0);
                             GameCanvas.startX = GameCanvas.level;
                             GameCanvas.pendingY = GameCanvas.bonusTimer2;
                             GameCanvas.ready = true;
@@ -6357,7 +6357,7 @@ public final class GameState
                             aimTicks2 = 0;
                         }
                         if (active && activeStep == 8) {
-                            GameCanvas.drawSprite(aimTargetX, aimTargetY, 0);
+                            GameCanvas.projectToScreen(aimTargetX, aimTargetY, 0);
                             GameCanvas.moveTo(true, GameCanvas.level, GameCanvas.bonusTimer2, 1, -1);
                             GameCanvas.updateCamera(true);
                         }
@@ -6730,7 +6730,7 @@ public final class GameState
       Actor.gateE.looping = true;
       aimMode = 15;
       GameCanvas.ready = true;
-      GameCanvas.drawSprite(GameCanvas.cameraOffX, GameCanvas.cameraScale, 0);
+      GameCanvas.projectToScreen(GameCanvas.cameraOffX, GameCanvas.cameraScale, 0);
       // The pending view point is raised to at least 120 and 160.
       GameCanvas.startX = Math.max(120, GameCanvas.level);
       GameCanvas.pendingY = Math.max(160, GameCanvas.bonusTimer2);
@@ -6778,7 +6778,7 @@ public final class GameState
    private static void animateUnits(int steps) {
       // Level 99 only repositions the opponent's ball unit, to 135168 (528 shifted by 8), and
       // leaves every other unit where it is.
-      if (GameCanvas.elapsedTicks == 99) {
+      if (GameCanvas.period == 99) {
          Unit target;
          (target = activeBoard.opponent.ball).posX = 135168;
          target.posY = 0;
@@ -6887,7 +6887,7 @@ public final class GameState
                         gridY -= gridY > 0 ? 4 : -4;
                      }
 
-                     GameCanvas.drawSprite(Actor.player.posX, Actor.player.posY, 0);
+                     GameCanvas.projectToScreen(Actor.player.posX, Actor.player.posY, 0);
                      GameCanvas.fixCamera(receiver, GameCanvas.offsetX + 120, GameCanvas.offsetY + 160);
                      receiver.nextOrder = 20;
                      this.tryPlace(receiver.index, gridX, gridY, false);
@@ -6913,7 +6913,7 @@ public final class GameState
                      if (this.units[idx].nextOrder == 19) {
                         boolean eligible = false;
                         if (phase == 9) {
-                           if (GameCanvas.elapsedTicks == 99) {
+                           if (GameCanvas.period == 99) {
                               eligible = idx % 3 == 0 ? true : false;
                            } else {
                               // forcedTarget is dereferenced here, so it has to be set whenever
@@ -6985,7 +6985,7 @@ public final class GameState
             }
             break;
          case 8:
-            if (GameCanvas.elapsedTicks == 99) {
+            if (GameCanvas.period == 99) {
                if (penaltyMode) {
                   if (this.sideIndex == 1 - activeSide) {
                      this.celebrationType = 0;
@@ -6998,7 +6998,7 @@ public final class GameState
                   }
                } else if (this.sideIndex == 1 - activeSide && activeSlot != 0) {
                   this.units[activeSlot].nextOrder = 32;
-                  GameCanvas.drawSprite(106496, 0, 0);
+                  GameCanvas.projectToScreen(106496, 0, 0);
                   GameCanvas.moveTo(true, GameCanvas.level, GameCanvas.bonusTimer2, 0, -1);
                }
             } else if (aimMode == 0 && centerPiece != null && centerPiece.team.sideIndex == this.sideIndex) {

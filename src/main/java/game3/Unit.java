@@ -482,7 +482,7 @@ public class Unit extends Actor {
          busy = true;
          // The restart is taken: play goes on. A penalty of the shootout is judged once the ball
          // has had time to arrive.
-         if(GameCanvas.elapsedTicks == 99) {
+         if(GameCanvas.period == 99) {
             GameState.shotScored = false;
             GameState.lastTick = GameCanvas.frameTime + 25;
          }
@@ -649,7 +649,7 @@ public class Unit extends Actor {
       this.direction = directionOf(shotX - this.posX, shotY - this.posY);
       this.lane = shotZ < 2560 ? 102 : (shotZ < 7680 ? 103 : 104);
       this.setAction(DIVE, 0);
-      if(GameState.phase == 8 || GameCanvas.elapsedTicks == 99) {
+      if(GameState.phase == 8 || GameCanvas.period == 99) {
          current = GameState.restartTaker;
       }
    }
@@ -1216,7 +1216,7 @@ public class Unit extends Actor {
          return;
       }
 
-      if(GameCanvas.isReleasedMask(245760)) {
+      if(GameCanvas.isDoublePressed(245760)) {
          int kept = tapDirection;
          int turn = kept < 0 ? 0 : directionDelta(kept, keyDirection(GameCanvas.hudMode));
          tapDirection = -1;

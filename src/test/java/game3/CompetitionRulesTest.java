@@ -54,8 +54,8 @@ public class CompetitionRulesTest {
 	public void fixturesPairEveryTeamOnceARoundAndTheLeagueAlsoPlaysTheReturnLegs() throws Exception {
 		byte[] records = (byte[]) get("rangeData");
 		set("gameMode3", Integer.valueOf(4));
-		set("menuY", Integer.valueOf(2));
-		set("menuX", Integer.valueOf(32));
+		set("competitionKind", Integer.valueOf(2));
+		set("teamCount", Integer.valueOf(32));
 		call("allocateFixtures");
 		call("buildRoundRobin");
 		byte[][] grid = (byte[][]) get("boardGrid");
@@ -68,7 +68,7 @@ public class CompetitionRulesTest {
 			set("gameMode3", Integer.valueOf(5));
 			set("levelIndex", Integer.valueOf(level));
 			int n = ((int[]) get("rowHeights"))[level];
-			set("menuX", Integer.valueOf(n));
+			set("teamCount", Integer.valueOf(n));
 			call("allocateFixtures");
 			call("buildGroupRoundRobin");
 			grid = (byte[][]) get("boardGrid");
@@ -89,7 +89,7 @@ public class CompetitionRulesTest {
 
 	@Test
 	public void tablesRankByPointsThenGoalDifferenceEachDivisionOnItsOwn() throws Exception {
-		set("menuX", Integer.valueOf(32));
+		set("teamCount", Integer.valueOf(32));
 		set("neighbors", new byte[32]);
 		byte[][] table = (byte[][]) get("entityData");
 		for (int slot = 0; slot < 32; slot++) {
@@ -108,13 +108,13 @@ public class CompetitionRulesTest {
 		assertEquals(16, order[17]);
 		assertEquals("the player's place", 2, get("ownRank"));
 
-		set("menuX", Integer.valueOf(16));
+		set("teamCount", Integer.valueOf(16));
 		call("sortGroupsByScore");
 		assertEquals("a cup of 16 ranks in halves of 8", 9, order[8]);
 		assertEquals(5, order[0]);
 
 		set("levelIndex", Integer.valueOf(4));
-		set("menuX", Integer.valueOf(18));
+		set("teamCount", Integer.valueOf(18));
 		((int[]) get("cardIndexes"))[0] = 16;
 		call("sortFullByScore");
 		assertArrayEquals("one league of 18", new byte[] { 9, 5, 3, 16 }, java.util.Arrays.copyOf(order, 4));
@@ -131,11 +131,11 @@ public class CompetitionRulesTest {
 		GameState.homeTeam.moveCount = 1;
 		GameState.awayTeam.moveCount = 3;
 		set("gameMode3", Integer.valueOf(1));
-		set("menuY", Integer.valueOf(1));
-		set("shakeX", Integer.valueOf(3));
-		set("shakeTime", Integer.valueOf(6));
+		set("competitionKind", Integer.valueOf(1));
+		set("roundIndex", Integer.valueOf(3));
+		set("playerSlot", Integer.valueOf(6));
 		set("pathIndex", Integer.valueOf(0));
-		set("pathDir", Byte.valueOf((byte) 1));
+		set("lastResult", Byte.valueOf((byte) 1));
 		byte[][] table = (byte[][]) get("entityData");
 		for (int slot = 0; slot < 32; slot++) {
 			java.util.Arrays.fill(table[slot], (byte) 0);

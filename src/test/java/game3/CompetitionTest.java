@@ -72,7 +72,7 @@ public class CompetitionTest {
 		// COMPETITION, CUP, CUP 1, NEW, the notice, the team under the grid cursor, fill the draw, start
 		keys(DOWN, 101, DOWN, 101, FIRE, 137, FIRE, 129, FIRE, 110, FIRE, 123, FIRE, 103, FIRE, 103, SOFT_LEFT, 103, SOFT_LEFT, 114);
 		assertEquals("cup 1", 1, field("gameMode3"));
-		assertEquals(32, field("menuX"));
+		assertEquals(32, field("teamCount"));
 		short[] teams = (short[]) get(canvas, "entityValues");
 		java.util.Set<Short> drawn = new java.util.HashSet<Short>();
 		for (int slot = 0; slot < 32; slot++) {
@@ -80,14 +80,14 @@ public class CompetitionTest {
 			drawn.add(Short.valueOf(teams[slot]));
 		}
 		assertEquals("32 different teams", 32, drawn.size());
-		int player = field("shakeTime");
+		int player = field("playerSlot");
 		int[] fixture = (int[]) get(canvas, "cardIndexes");
 		assertEquals(player, fixture[0]);
 		assertEquals("round 1 pairs slots 0-1 and 2-3 of a group", player ^ 1, fixture[1]);
 		assertEquals("the table shows the player's group", player >> 2, field("cursor"));
 		press(RIGHT);
 		assertEquals("the next group", Math.min(7, (player >> 2) + 1), field("cursor"));
-		assertEquals("the team count stays", 32, field("menuX"));
+		assertEquals("the team count stays", 32, field("teamCount"));
 
 		// the fixture, kits, tactics, line-up, then the match with a short clock
 		keys(FIRE, 116, FIRE, 104, FIRE, 105, FIRE, 51);
@@ -95,11 +95,11 @@ public class CompetitionTest {
 		waitScreen(10, -1, 15000);
 		press(FIRE);
 		waitScreen(4, -1, 5000);
-		set(canvas, "elapsedTicks", Integer.valueOf(2));
+		set(canvas, "period", Integer.valueOf(2));
 		assertTrue("the match ends", waitFor(new Condition() {
 			public boolean holds() throws Exception {
 				if (field("mode") == 4) {
-					set(canvas, "timeLimit", Integer.valueOf(3000));
+					set(canvas, "matchDuration", Integer.valueOf(3000));
 					press(FIRE);
 				}
 				return field("mode") == 2 && field("screen") == 106;
@@ -125,7 +125,7 @@ public class CompetitionTest {
 		assertEquals("the opponent's loss", 1, table[player ^ 1][4]);
 		press(FIRE);
 		waitScreen(2, 114, 5000);
-		assertEquals("round 2", 1, field("shakeX"));
+		assertEquals("round 2", 1, field("roundIndex"));
 		assertEquals("round 2 pairs slots 0-2 and 1-3", (player & ~3) + (player % 4 / 2 == 0 ? player % 4 + 2 : player % 4 - 2),
 				((int[]) get(canvas, "cardIndexes"))[1]);
 	}
@@ -136,7 +136,7 @@ public class CompetitionTest {
 		// COMPETITION, LEAGUE, LEAGUE 1, NEW, the notice, the team under the grid cursor, fill the draw
 		keys(DOWN, 101, DOWN, 101, FIRE, 137, DOWN, 137, FIRE, 129, FIRE, 110, FIRE, 123, FIRE, 103, FIRE, 103, SOFT_LEFT, 103);
 		// on the board, fire on the player's slot and on row 14 of its league swaps the two
-		int player = field("shakeTime");
+		int player = field("playerSlot");
 		for (int i = 0; i < 2 && field("cursor") != player >> 4; i++) {
 			press(RIGHT);
 		}
@@ -144,7 +144,7 @@ public class CompetitionTest {
 		press(FIRE);
 		downToRow(13);
 		press(FIRE);
-		assertEquals("the player's team at row 14", 13, field("shakeTime") % 16);
+		assertEquals("the player's team at row 14", 13, field("playerSlot") % 16);
 		keys(SOFT_LEFT, 114);
 		tableShowsFrom(12);
 		keys(FIRE, 116);
@@ -155,7 +155,7 @@ public class CompetitionTest {
 		openGame();
 		// CHALLENGE, CHALLENGE 1, NEW, the notice, the team under the grid cursor: its group's table
 		keys(DOWN, 101, DOWN, 101, DOWN, 101, FIRE, 129, FIRE, 110, FIRE, 123, FIRE, 103, FIRE, 114);
-		assertEquals("a challenge", 4, field("menuY"));
+		assertEquals("a challenge", 4, field("competitionKind"));
 		tableShowsFrom(0);
 		press(DOWN);
 		tableShowsFrom(1);

@@ -73,7 +73,7 @@ public class FriendlyMatchTest {
 
 	/** Moves the clock to minute 50 of the half: the whistle blows, its message goes on the left soft key. */
 	static void endHalf() throws Exception {
-		set(canvas, "startTime", Long.valueOf(num(canvas, "timeLimit") * 50L / 90));
+		set(canvas, "playedMillis", Long.valueOf(num(canvas, "matchDuration") * 50L / 90));
 		closeWhistle();
 	}
 
@@ -153,7 +153,7 @@ public class FriendlyMatchTest {
 		tap(LEFT, 1);
 		tap(FIRE, 1);
 		waitScreen(2, 120, 2000);
-		assertEquals("the shortest length, two minutes", 120000, num(canvas, "timeLimit"));
+		assertEquals("the shortest length, two minutes", 120000, num(canvas, "matchDuration"));
 		tap(SOFT_RIGHT, 1);
 		waitScreen(2, 101, 2000);
 
@@ -195,11 +195,11 @@ public class FriendlyMatchTest {
 
 		tap(SOFT_LEFT, 1);
 		waitScreen(2, 3, 1000);
-		Object played = get(canvas, "startTime");
+		Object played = get(canvas, "playedMillis");
 		call(midlet, "pauseApp");
 		call(midlet, "startApp");
 		sleep(500);
-		assertEquals("the clock stops in the pause", played, get(canvas, "startTime"));
+		assertEquals("the clock stops in the pause", played, get(canvas, "playedMillis"));
 		Class<?> actor = midletClass("game3.Actor");
 		Object ball = get(actor, "player");
 		set(actor, "raceMode", Integer.valueOf(7));
@@ -221,10 +221,10 @@ public class FriendlyMatchTest {
 		endHalf();
 		assertTrue("the second half", waitFor(new Condition() {
 			public boolean holds() throws Exception {
-				return num(canvas, "elapsedTicks") == 2 && inPlay(2);
+				return num(canvas, "period") == 2 && inPlay(2);
 			}
 		}, 5000));
-		assertEquals(45, num(canvas, "timeLeft"));
+		assertEquals(45, num(canvas, "matchMinute"));
 		kickOff();
 		endHalf();
 		waitScreen(2, 106, 10000);
@@ -313,7 +313,7 @@ public class FriendlyMatchTest {
 		set(unit, "owner", keeper);
 		set(unit, "lastTouch", keeper);
 		call(keeper, "takeControl");
-		set(canvas, "startTime", Long.valueOf(num(canvas, "timeLimit") * 50L / 90));
+		set(canvas, "playedMillis", Long.valueOf(num(canvas, "matchDuration") * 50L / 90));
 		tap(FIRE, 1);
 		assertTrue("the whistle's message waits for a key", waitFor(new Condition() {
 			public boolean holds() throws Exception {
@@ -335,10 +335,10 @@ public class FriendlyMatchTest {
 		startMatch(true);
 		set(get(state, "homeTeam"), "moveCount", Integer.valueOf(0));
 		set(get(state, "awayTeam"), "moveCount", Integer.valueOf(0));
-		set(canvas, "elapsedTicks", Integer.valueOf(4));
-		set(canvas, "moveY", Integer.valueOf(15));
+		set(canvas, "period", Integer.valueOf(4));
+		set(canvas, "periodLength", Integer.valueOf(15));
 		endHalf();
-		assertEquals("the shoot-out", 99, num(canvas, "elapsedTicks"));
+		assertEquals("the shoot-out", 99, num(canvas, "period"));
 		shootOut();
 		assertTrue("a winner", goals() > 0 && num(get(state, "homeTeam"), "moveCount") != num(get(state, "awayTeam"), "moveCount"));
 		closeWhistle();

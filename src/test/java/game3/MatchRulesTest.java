@@ -196,35 +196,35 @@ public class MatchRulesTest {
 
 	/** Runs the clock as if ms milliseconds of play had passed since its last tick. */
 	static void clockAfter(long ms) throws Exception {
-		canvas("elapsedTime", Long.valueOf(System.currentTimeMillis() - ms));
+		canvas("lastClockMillis", Long.valueOf(System.currentTimeMillis() - ms));
 		canvasCall("updateMatchClock");
 	}
 
 	@Test
 	public void theClockSpreadsNinetyMinutesOverTheMatchLengthAndStopsWithPlay() throws Exception {
-		canvas("timeLimit", Integer.valueOf(120000));
+		canvas("matchDuration", Integer.valueOf(120000));
 		canvas("frameTick", Integer.valueOf(5));
-		GameCanvas.elapsedTicks = 0;
+		GameCanvas.period = 0;
 		canvasCall("startPhase");
-		assertEquals("the first half", 1, GameCanvas.elapsedTicks);
-		int end = ((Integer) canvas("moveY")).intValue();
+		assertEquals("the first half", 1, GameCanvas.period);
+		int end = ((Integer) canvas("periodLength")).intValue();
 		assertTrue("45 minutes and two or three added", end >= 47 && end <= 48);
-		canvas("stepX", Integer.valueOf(18));
+		canvas("shownSecond", Integer.valueOf(18));
 		clockAfter(40400);
-		assertEquals("40.4 s of a two-minute match are 30:18", 30, GameCanvas.timeLeft);
-		assertEquals(18, canvas("moveX"));
+		assertEquals("40.4 s of a two-minute match are 30:18", 30, GameCanvas.matchMinute);
+		assertEquals(18, canvas("matchSecond"));
 		GameState.phase = 4;
 		clockAfter(20000);
 		GameState.phase = 0;
 		clockAfter(0);
-		assertEquals("a restart's wait does not count", 30, GameCanvas.timeLeft);
+		assertEquals("a restart's wait does not count", 30, GameCanvas.matchMinute);
 
 		canvasCall("startPhase");
-		assertEquals("the second half", 2, GameCanvas.elapsedTicks);
-		assertEquals(45, GameCanvas.timeLeft);
-		canvas("stepX", Integer.valueOf(18));
+		assertEquals("the second half", 2, GameCanvas.period);
+		assertEquals(45, GameCanvas.matchMinute);
+		canvas("shownSecond", Integer.valueOf(18));
 		clockAfter(40400);
-		assertEquals("its minutes follow the first half's 45", 75, GameCanvas.timeLeft);
-		assertEquals(Boolean.FALSE, canvas("turning"));
+		assertEquals("its minutes follow the first half's 45", 75, GameCanvas.matchMinute);
+		assertEquals(Boolean.FALSE, canvas("timeUp"));
 	}
 }

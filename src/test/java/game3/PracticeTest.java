@@ -229,7 +229,7 @@ public class PracticeTest {
 		waitScreen(10, -1, 20000);
 		passScenes();
 		assertEquals("the second scenario starts at 0-1 in the 80th minute", 1, goals());
-		assertEquals(80, num(canvas, "timeLeft"));
+		assertEquals(80, num(canvas, "matchMinute"));
 		kickOff();
 		endHalf();
 		waitScreen(2, 136, 10000);

@@ -67,38 +67,38 @@ public class SaveLoadTest {
 		set(canvas, "hideWarningFlag", Boolean.FALSE);
 		set(canvas, "showHints", Boolean.FALSE);
 		put("difficulty3", 1);
-		put("gameStage", 2);
+		put("lengthSetting", 2);
 		call("persistGame", Boolean.TRUE);
 
 		records[3 * 17] = 0;
 		set(canvas, "hideWarningFlag", Boolean.TRUE);
 		set(canvas, "showHints", Boolean.TRUE);
 		put("difficulty3", 3);
-		put("gameStage", 0);
+		put("lengthSetting", 0);
 		call("persistGame", Boolean.FALSE);
 		assertEquals("a team's wins", 4, records[3 * 17]);
 		assertFalse(flag("hideWarningFlag"));
 		assertFalse(flag("showHints"));
 		assertEquals("wind", 1, num("difficulty3"));
-		assertEquals("length", 2, num("gameStage"));
+		assertEquals("length", 2, num("lengthSetting"));
 
-		set(canvas, "keyHeld", Boolean.TRUE);
+		set(canvas, "matchPaused", Boolean.TRUE);
 		try {
-			put("gameStage", 0);
+			put("lengthSetting", 0);
 			call("persistGame", Boolean.FALSE);
-			assertEquals("a paused match keeps its length", 0, num("gameStage"));
+			assertEquals("a paused match keeps its length", 0, num("lengthSetting"));
 		} finally {
-			set(canvas, "keyHeld", Boolean.FALSE);
+			set(canvas, "matchPaused", Boolean.FALSE);
 		}
 	}
 
 	@Test
 	public void aCompetitionContinuesWithThePlayersSlotAndItsFixturesAndLeavesTheTeamRecords() throws Exception {
 		put("gameMode3", 4);
-		put("menuX", 16);
-		put("shakeX", 3);
-		put("shakeTime", 5);
-		put("gameStage", 1);
+		put("teamCount", 16);
+		put("roundIndex", 3);
+		put("playerSlot", 5);
+		put("lengthSetting", 1);
 		short[] slotTeams = (short[]) get(canvas, "entityValues");
 		byte[][] table = (byte[][]) get(canvas, "entityData");
 		for (int i = 0; i < 16; i++) {
@@ -107,16 +107,16 @@ public class SaveLoadTest {
 		}
 		call("accessRecord", Boolean.TRUE, "cl_sav4");
 
-		put("shakeX", 0);
-		put("shakeTime", -2);
-		put("menuX", 0);
+		put("roundIndex", 0);
+		put("playerSlot", -2);
+		put("teamCount", 0);
 		slotTeams[7] = -1;
 		table[7][1] = 0;
 		call("accessRecord", Boolean.FALSE, "cl_sav4");
-		assertEquals("round", 3, num("shakeX"));
-		assertEquals("the player's slot", 5, num("shakeTime"));
+		assertEquals("round", 3, num("roundIndex"));
+		assertEquals("the player's slot", 5, num("playerSlot"));
 		assertEquals(5, ((int[]) get(canvas, "cardIndexes"))[0]);
-		assertEquals("team count", 16, num("menuX"));
+		assertEquals("team count", 16, num("teamCount"));
 		assertEquals(107, slotTeams[7]);
 		assertEquals(7, table[7][1]);
 		assertTrue("a continued game says so", flag("aborted"));

@@ -78,7 +78,7 @@ public class TeamSetupTest {
 		int formation = ((Integer) emu.Emulator.get(emu.Emulator.get(team, "homeTeam"), "formation")).intValue();
 		press(RIGHT);
 		int next = ((Integer) emu.Emulator.get(emu.Emulator.get(team, "homeTeam"), "formation")).intValue();
-		assertEquals("right steps to the next formation", (formation + 1) % get("seed"), next);
+		assertEquals("right steps to the next formation", (formation + 1) % get("formationCount"), next);
 		byte[] records = (byte[]) emu.Emulator.get(canvas, "levelData");
 		for (int i = 1; i < 11; i++) {
 			assertEquals("unit " + i + " takes its place from the formation", records[next * 67 + 5 + (i - 1) * 6], unitField(i, "homeX"));
