@@ -14,7 +14,6 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.media.Manager;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
@@ -362,13 +361,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Particle arrays are parallel with 60 slots each; any particle index must stay below 60.
    */
-  private static short[] particleX = new short[60];
-  private static short[] particleY = new short[60];
-  private static byte[] particleVelY = new byte[60];
-  private static byte[] particleVelX = new byte[60];
+  private static short[] particleX = new short[PARTICLES_MAX];
+  private static short[] particleY = new short[PARTICLES_MAX];
+  private static byte[] particleVelY = new byte[PARTICLES_MAX];
+  private static byte[] particleVelX = new byte[PARTICLES_MAX];
   private static int wind;
   private static int windTimer;
-  private static int[] particleColor = new int[60];
+  private static int[] particleColor = new int[PARTICLES_MAX];
 
   private static int[] specialIndices;
 
@@ -1245,14 +1244,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             String label;
                             int labelWidth;
                             int lines;
-                            int pad;
                             int offset;
 
                             label = this.texts[GameState.messageId];
                             labelWidth = this.cursorOff.getWidth() + 10;
                             label = this.fitText(label, labelWidth, 223);
                             lines = this.countSegments(label) + 1;
-                            pad = 0;
 
                             // The box height grows with the line count. For example, 3 lines at a
                             // height of 16 give an offset of 48.
@@ -1513,7 +1510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } catch (IOException ex) { ex.printStackTrace(); }
             } else {
                 if (this.frameTick <= 36) { 
-                    this.graphics.drawImage(this.bannerImage, 120, 160, 3);
+                    this.graphics.drawImage(this.bannerImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                     this.drawString(this.graphics, this.texts[475], 120, 245, 2, 2, 0);
                     this.drawString(this.graphics, "www.sportsgame.example", 120, 258, 2, 2, 0);
                     break;
@@ -2390,7 +2387,7 @@ private static void drawTitle(String text)
             drawOutline(2, 71, 132, 197, 4, 0x6C6973);
             graphics.setColor(0xE6E6EA);
             graphics.fillRect(6, 74, 129, 196);
-            int k = countLines("99%", 2);
+            int k = stringWidth("99%", 2);
             // Eleven rows are drawn starting at focusSlot; rows past index 10 belong to the second
             // group of slots and get a grey band.
             for(int k2 = dirty2; k2 < dirty2 + 11; k2++)
@@ -2502,18 +2499,18 @@ private static void drawTitle(String text)
                     // The icon strip holds 12-pixel frames stacked vertically, and shifting the
                     // draw y by -12*n inside a 12x12 clip shows frame n; marks choose frame 4 or
                     // 5, item byte 4 chooses frames 0 to 3.
-                    graphics.drawImage(cardsImage, l5, i1 - 12 * (GameState.homeTeam.units[k2].bookings <= 1 ? 4 : 5), 20);
+                    graphics.drawImage(cardsImage, l5, i1 - 12 * (GameState.homeTeam.units[k2].bookings <= 1 ? 4 : 5), Graphics.TOP | Graphics.LEFT);
                 } else
                 if(byte0 == 0)
-                    graphics.drawImage(cardsImage, l5, i1, 20);
+                    graphics.drawImage(cardsImage, l5, i1, Graphics.TOP | Graphics.LEFT);
                 else
                 if(byte0 == 1)
-                    graphics.drawImage(cardsImage, l5, i1 - 12, 20);
+                    graphics.drawImage(cardsImage, l5, i1 - 12, Graphics.TOP | Graphics.LEFT);
                 else
                 if(byte0 == 2)
-                    graphics.drawImage(cardsImage, l5, i1 - 24, 20);
+                    graphics.drawImage(cardsImage, l5, i1 - 24, Graphics.TOP | Graphics.LEFT);
                 else
-                    graphics.drawImage(cardsImage, l5, i1 - 36, 20);
+                    graphics.drawImage(cardsImage, l5, i1 - 36, Graphics.TOP | Graphics.LEFT);
                 i1++;
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(0xFFFFFF);
@@ -2536,11 +2533,10 @@ private static void drawTitle(String text)
             int i7 = bgImage.getWidth() * 320 >> 8;
             int j7 = bgImage.getHeight() * 281 >> 8;
             setRect((384 - i7) / 2, (77 - j7) + bgImage.getHeight(), i7, j7);
-            graphics.drawImage(bgImage, 192, 77, 17);
+            graphics.drawImage(bgImage, 192, 77, Graphics.TOP | Graphics.HCENTER);
         }
         for(int l = 0; l < 11; l++)
         {
-            int i3 = 0;
             Unit unit;
             int j4 = (unit = GameState.sides[0].units[l]).line;
             computeCursorPos(0, -(-(16) + (unit.gridX + 16) / 2 << 5), unit.gridY << 5);
@@ -2662,7 +2658,6 @@ private static void drawTitle(String text)
     private static void drawStatsPanel(byte cardData[], int baseOffset, boolean swapText)
     {
         drawPanelBox(147, 142, 83, 120, 4, 0xEAE6EA, false);
-        Object animFrames = null;
         byte statFlags[] = directionSteps;
         int textIds[] = {
             175 + (swapText ? 2 : 0), 176, 174 + (swapText ? 0 : 4), 173, 180, 179
@@ -3187,7 +3182,7 @@ static void moveCard(int i, int j, int k)
 		Actor.goalCar.sprite.draw(graphics, 0, 0, false, false, Actor.goalCar.frameIndex, 0);
 		graphics.setClip(0, 0, 240, 320);
 		// Long text is right-aligned at x 238; shorter text is left-aligned at x 5.
-		if (146 + countLines(sz = sz.trim(), 0) / 2 > 238)
+		if (146 + stringWidth(sz = sz.trim(), 0) / 2 > 238)
 			drawString(graphics, sz, 238, 5, 0, 4, 0);
 		else
 			drawString(graphics, sz, 5, 5, 0, 1, 0);
@@ -3287,7 +3282,7 @@ private static int drawTextBlockStyled(String text, int x, int y,
 					if (hintLineIndex == 1 && screen != 121 && line != null &&
 							!line.equals("") && line.trim().charAt(0) == '-')
 					{
-						line = new StringBuffer().append(line).append(" ").append(((MIDlet) AppContext.instance).getAppProperty(texts[492])).toString();
+						line = new StringBuffer().append(line).append(" ").append(AppContext.instance.getAppProperty(texts[492])).toString();
 					}
 					graphics.setColor(0xffffff);
 					// A leading '-' marks a highlighted line.
@@ -3360,7 +3355,7 @@ private static int drawTextBlockStyled(String text, int x, int y,
 		int k = 0;
 		// Without '^' the width of the whole string is returned; otherwise the widest segment is.
 		if (text.indexOf('^') == -1)
-			return countLines(text, 2);
+			return stringWidth(text, 2);
 		for (; i < text.length(); i++)
 		{
 			// The last character also closes a segment, so the final segment is measured; it is
@@ -3370,7 +3365,7 @@ private static int drawTextBlockStyled(String text, int x, int y,
 			String s = "";
 			if (j < i)
 				s = text.substring(j, i);
-			int l = countLines(s, 2);
+			int l = stringWidth(s, 2);
 			if (k < l)
 				k = l;
 			j = i + 1;
@@ -3406,7 +3401,7 @@ private static int drawTextBlockStyled(String text, int x, int y,
 		{
 			// end grows until the segment reaches wrapWidth or hits a '^', then backs up to the
 			// last space so words are not split.
-			if (countLines(sz.substring(start, end), 2) < wrapWidth && sz.charAt(end) != '^')
+			if (stringWidth(sz.substring(start, end), 2) < wrapWidth && sz.charAt(end) != '^')
 			{
 				end++;
 			} else
@@ -3581,7 +3576,6 @@ private static void drawSlideMessage(String text) {
         // line is moving in.
         if (animStep > 6 && animStep < 67) {
             int rowY = 240 + (blinkTimer >> 1);
-            int index = 0;
             int textY = rowY - (GameState.phase == 1 ? 6 : 0);
 
             drawCardImage(GameState.firstSide, 62, textY, 16);
@@ -3642,9 +3636,6 @@ private static void drawSlideMessage(String text) {
                 // green down arrows.
                 int dir = animStep < 17 ? 3 : 0;
                 int sel = selected;
-                int spare1 = 0;
-                int spare2 = 0;
-                int spare3 = 0;
 
                 drawCardImage(selected, 55, 222, 0);
 
@@ -7788,7 +7779,6 @@ private static void drawSlideMessage(String text) {
 
     private static void drawTileGrid(int x, int y, int n, byte[] M) {
         try {
-            int k = 0;
 
             int dx, dy;
             int sx;
@@ -7997,7 +7987,6 @@ private static void drawSlideMessage(String text) {
         hasStarted = true;
         if (specialIndices == null) {
             specialIndices = new int[3];
-            int special = 0;
             for (int j = 0; j < specialIndices.length; j++) {
                 // The upper bound here is inclusive, so index 20 * (j + 1) can be chosen. For j =
                 // 2 that is 60, which is past the end of the 60-particle arrays.
@@ -8482,7 +8471,7 @@ private static void drawSlideMessage(String text) {
             return;
         }
 
-        int lens = countLines(playerTexts[unit.team.sideIndex][unit.cardIndex], 2);
+        int lens = stringWidth(playerTexts[unit.team.sideIndex][unit.cardIndex], 2);
         // Keeps the text on the 240-pixel-wide screen, using the measured width.
         int x = clamp(unit.screenX - offsetX, 0, 240 - lens);
         // Two offset copies in colour 6 form a shadow outline under the colour 3 text.
@@ -8670,7 +8659,7 @@ private static void drawSlideMessage(String text) {
 								// is 2 or 3, giving a blink while it holds.
 								if (GameState.aimTicks2 <= 5 || GameState.aimTicks2 >= 15 || GameState.aimTicks2 % 4 >= 2) {
 									graphics.setClip(slideX - 41, 80, 82, 35);
-									graphics.drawImage(bannerImage2, slideX - 41, 80, 20);
+									graphics.drawImage(bannerImage2, slideX - 41, 80, Graphics.TOP | Graphics.LEFT);
 								}
 							} else {
 								drawHeader();
@@ -9100,7 +9089,6 @@ private static void drawSlideMessage(String text) {
 		if (GameState.active) {
 			graphics.setColor(0, 0, 0);
 			int timer = GameState.activeStep;
-			int zero = 0;
 			if (timer > 0) {
 				// Square size rises 0,2,..14 over the first half of each 16-frame cycle and falls
 				// from 16 back to 2 over the second; 16x21 cells of 16 pixels cover the 240x320
@@ -9130,7 +9118,6 @@ private static void drawSlideMessage(String text) {
 		// Flipping swaps which team's score is on the left; the icons swap with it through flip
 		// and 1 - flip.
 		int flip = inputEnabled ? 0 : 1;
-		int gap = 0;
 		int leftCount;
 		int rightCount;
 		if (inputEnabled) {
@@ -9798,7 +9785,7 @@ private static void drawSlideMessage(String text) {
 
     // Section: rendering
     private static int drawString(Graphics g, String str, int x, int y, int font, int anchor, int colorIdx) {
-        int x2, y2;
+        int glyph, advance;
         if (str == null) {
             return 0;
         }
@@ -9814,9 +9801,9 @@ private static void drawSlideMessage(String text) {
         s.setPalette(colorIndex);
         int yptr = y;
         int xptr = x;
-        int width1 = directionSteps[font];
-        int widht2 = directionSteps[font] - directionTimers[font];
-        int oLen = countLines(str, font);
+        int fontHeight = directionSteps[font];
+        int glyphHeight = directionSteps[font] - directionTimers[font];
+        int oLen = stringWidth(str, font);
         textWidth = oLen;
         // Anchor bits: 4 aligns right, 2 centers horizontally, 8 aligns bottom, 16 centers
         // vertically. Only one of each pair applies, and 4 wins over 2 and 8 over 16.
@@ -9826,9 +9813,9 @@ private static void drawSlideMessage(String text) {
             xptr -= textWidth >> 1;
         }
         if ((anchor & 8) != 0) {// bottom
-            yptr -= width1;
+            yptr -= fontHeight;
         } else if ((anchor & 16) != 0) {// vertical center
-            yptr -= widht2 >> 1;
+            yptr -= glyphHeight >> 1;
         }
         for (int sPos = 0; sPos < sLen; sPos++) {
             char ch;
@@ -9858,18 +9845,18 @@ private static void drawSlideMessage(String text) {
                 continue;
             }
             // Characters with no glyph still advance by 4 pixels plus spacing, matching
-            // countLines.
-            if ((x2 = charToGlyph(ch)) == -1) {
+            // stringWidth.
+            if ((glyph = charToGlyph(ch)) == -1) {
                 xptr += 4 + fontWidths[font];
                 continue;
             }
-            y2 = getGlyphWidth(s, x2) + fontWidths[font];
+            advance = getGlyphWidth(s, glyph) + fontWidths[font];
             // With clipping on, a glyph is drawn only if it lies wholly inside
             // clipLeft..clipRight. The pen advances either way.
-            if (!GameCanvas.clipEnabled || xptr > GameCanvas.clipLeft && xptr + y2 < GameCanvas.clipRight) {
-                s.drawFrame(g, x2, xptr, yptr, 0);
+            if (!GameCanvas.clipEnabled || xptr > GameCanvas.clipLeft && xptr + advance < GameCanvas.clipRight) {
+                s.drawFrame(g, glyph, xptr, yptr, 0);
             }
-            xptr += y2;
+            xptr += advance;
         }
         return textWidth;
     }
@@ -9984,22 +9971,22 @@ private static void drawSlideMessage(String text) {
      * Returns the pixel width of the string, not a line count. The spacing after the last glyph is
      * removed. For example, two glyphs 5 px wide with spacing 1 give 11.
      */
-    private static int countLines(String s, int i) {
+    private static int stringWidth(String s, int font) {
         int length = 0;
         int sLen = s.length();
 
-        Sprite sprite = Sprite.sprites[22 + i];
+        Sprite sprite = Sprite.sprites[22 + font];
         for (int xPos = 0; xPos < sLen; ++xPos) {
             int glyph;
             char ch = s.charAt(xPos);
 
             if ((glyph = GameCanvas.charToGlyph(ch)) == -1) {
-                length += 4 + fontWidths[i];
+                length += 4 + fontWidths[font];
                 continue;
             }
-            length += GameCanvas.getGlyphWidth(sprite, glyph) + fontWidths[i];
+            length += GameCanvas.getGlyphWidth(sprite, glyph) + fontWidths[font];
         }
-        return length - fontWidths[i];
+        return length - fontWidths[font];
     }
 
     /**
@@ -10242,7 +10229,7 @@ private static void drawSlideMessage(String text) {
                 Unit.tapDirection = -1;
             }
             pushKey(slotCount);
-            fi = getFrameIndex(slotCount);
+            fi = highestBitIndex(slotCount);
             GameCanvas.timers[fi] = frameTime;
         }
     }
@@ -10253,7 +10240,7 @@ private static void drawSlideMessage(String text) {
     }
 
     public static long timeSinceKey(int key) {
-        return frameTime - GameCanvas.timers[GameCanvas.getFrameIndex(key)];
+        return frameTime - GameCanvas.timers[GameCanvas.highestBitIndex(key)];
     }
 
     /**
@@ -10377,37 +10364,37 @@ private static void drawSlideMessage(String text) {
     }
 
     // Position of the highest set bit, found by binary search.
-    private static int getFrameIndex(int i) {
+    private static int highestBitIndex(int i) {
         int exp;
         int b;
         int a;
         if (i >= 65536) {
-            exp = (int) 16;
+            exp = 16;
             a = 16777216;
         } else {
             exp = 0;
             a = 256;
         }
         if (i >= a) {
-            exp = (int) (exp + 8);
+            exp = exp + 8;
             b = a << 4;
         } else {
-            b = a >> (int) 4;
+            b = a >> 4;
         }
         if (i >= b) {
-            exp = (int) (exp + 4);
-            a = b << (int) 2;
+            exp = exp + 4;
+            a = b << 2;
         } else {
-            a = b >> (int) 2;
+            a = b >> 2;
         }
         if (i >= a) {
-            exp = (int) (exp + 2);
-            b = a << (int) 1;
+            exp = exp + 2;
+            b = a << 1;
         } else {
-            b = a >> (int) 1;
+            b = a >> 1;
         }
         if (i >= b) {
-            exp = (int) (exp + 1);
+            exp = exp + 1;
         }
         return exp;
     }
@@ -10964,14 +10951,14 @@ private static void drawSlideMessage(String text) {
       is = ResourceLoader.open(resName);
       // Reads until the buffer is full or the resource ends, so the count may be less than the
       // buffer size; -1 is returned on any exception.
-      int readed = 0;
+      int bytesRead = 0;
       int n;
-      while (readed < buffer.length && (n = is.read(buffer, readed, buffer.length - readed)) > 0)
+      while (bytesRead < buffer.length && (n = is.read(buffer, bytesRead, buffer.length - bytesRead)) > 0)
       {
-        readed += n;
+        bytesRead += n;
       }
       is.close();
-      ret = readed;
+      ret = bytesRead;
     }
     catch (Exception ex)
     {
@@ -13008,7 +12995,6 @@ private static void drawSlideMessage(String text) {
 		}
 	}
 	private static void saveStateToBuffer() {
-		int unused = 0;
 		// When menuState is 120 the progress block (bytes 0..655) keeps whatever the buffer
 		// already holds, so only flags and settings are refreshed.
 		if (returnScreen != 120) {
@@ -13138,7 +13124,6 @@ private static void drawSlideMessage(String text) {
 		statIndex = GameState.homeTeam.moveCount + GameState.awayTeam.moveCount;
 		extraTimeOn = false;
 		int variant = chapterRewards[3 * chapter];
-		int unused = 0;
 		switch (variant) {
 		case 8:
 			penaltiesOn = true;
