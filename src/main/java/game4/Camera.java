@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A sheet of animations, drawn as flat boxes, that also draws text. Engine.getFrameData loads
+ * A sheet of animations, drawn as flat boxes, that also draws text. Engine.getSheet loads
  * sheet id from the resource "a" + id, laid out as (all values little-endian):
  *
  * <pre>
@@ -204,7 +204,7 @@ final class Camera {
 	}
 
 	/** Width in pixels of the widest line of the text. */
-	final int countLines(byte[] data) {
+	final int textWidth(byte[] data) {
 		String[] l = lines(text(data, 0, data.length - 1), 0);
 		int w = 0;
 		for (int i = 0; i < l.length; i++)

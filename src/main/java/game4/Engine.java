@@ -43,7 +43,7 @@ public final class Engine implements Runnable {
 	static int cameraX;
 	static int cameraY;
 	/** While stat 5 is set the world is drawn upside down. */
-	static boolean useWorldY;
+	static boolean upsideDown;
 	/** While stat 3 is set hidden things (kind 24) show. */
 	static boolean showHidden;
 	/** Rectangle setFrameRect and getEffectBounds fill. */
@@ -123,7 +123,7 @@ public final class Engine implements Runnable {
 	private static short[] checkpoint;
 	private static int shakeTicks;
 	private static boolean hudDirty;
-	private static int actorFlag;
+	private static int pickupHint;
 	private static Sprite shadowSprite;
 	private static int shadowLevel;
 	private static short[] dirty;
@@ -158,7 +158,7 @@ public final class Engine implements Runnable {
 		counters = new int[8];
 		heroStats = new int[4];
 		texts = readTexts(loadBytes("t"));
-		font = getFrameData(0);
+		font = getSheet(0);
 		loadSettings();
 		if (GloftGLMH.soundEnabled) {
 			try {
@@ -171,7 +171,7 @@ public final class Engine implements Runnable {
 		paused = false;
 		keysDown = keysLatched = keysNow = keysBefore = 0;
 		queuedCount = dirtyCount = scriptTicks = shakeTicks = 0;
-		actorFlag = -1;
+		pickupHint = -1;
 		hudDirty = true;
 		loadLevel(0);
 		screen = new Screen();
@@ -297,8 +297,8 @@ public final class Engine implements Runnable {
 			GameActor a = actors[i];
 			if (a == null)
 				continue;
-			if (a.scale > 0)
-				a.scale--;
+			if (a.drawDelay > 0)
+				a.drawDelay--;
 			int state = a.state;
 			if (a.inactive)
 				a.update();
@@ -321,7 +321,7 @@ public final class Engine implements Runnable {
 		updateEffects();
 		if (stats[4] > 0)
 			stats[4]--;
-		useWorldY = stats[5] != 0;
+		upsideDown = stats[5] != 0;
 		showHidden = stats[3] != 0;
 		for (int i = 0; i < notes.length; i++)
 			if (notes[i] != null) {
@@ -402,12 +402,12 @@ public final class Engine implements Runnable {
 	}
 
 	/** The bytes of text id. */
-	static byte[] loadFrameData(int id) {
+	static byte[] getText(int id) {
 		return texts[id];
 	}
 
 	/** Sheet id, loaded once; null when the game has none of that id. */
-	static Camera getFrameData(int id) {
+	static Camera getSheet(int id) {
 		Integer key = new Integer(id);
 		Camera c = (Camera) sheets.get(key);
 		if (c == null) {
@@ -452,7 +452,7 @@ public final class Engine implements Runnable {
 		actors = new GameActor[actorCount];
 		Hero.hero = null;
 		Hero.hero2 = null;
-		GameActor.player2 = null;
+		GameActor.pickupItem = null;
 		player = null;
 		int slots = 0;
 		for (int i = 0; i < 4; i++)
@@ -589,12 +589,12 @@ public final class Engine implements Runnable {
 	}
 
 	/** Screen y of y while the world is drawn upside down. */
-	static int toWorldY(int y) {
+	static int flipY(int y) {
 		return 320 - y;
 	}
 
 	/** Clips g to the play area, or to the whole screen. */
-	static void drawOverlay(Graphics g, boolean whole) {
+	static void clipScreen(Graphics g, boolean whole) {
 		if (whole)
 			g.setClip(0, 0, 240, 320);
 		else
@@ -680,7 +680,7 @@ public final class Engine implements Runnable {
 		int realY = cameraY;
 		if (shakeTicks > 0)
 			cameraY += (--shakeTicks & 1) == 0 ? 3 : -3;
-		drawOverlay(g, false);
+		clipScreen(g, false);
 		g.setColor(0x101830);
 		g.fillRect(0, 16, 240, 288);
 		int col0 = (cameraX - 120) / 16, row0 = (cameraY - 144) / 16;
@@ -696,7 +696,7 @@ public final class Engine implements Runnable {
 		dirtyCount = 0;
 		drawEffects(g);
 		cameraY = realY;
-		drawOverlay(g, true);
+		clipScreen(g, true);
 		for (int i = 0; i < notes.length; i++)
 			if (notes[i] != null)
 				notes[i].paint(g, notes[i].positionX, notes[i].positionY, false);
@@ -709,8 +709,8 @@ public final class Engine implements Runnable {
 		if (t < 0 || frontOnly && t != 7)
 			return;
 		int x = screenX(col * 16), y = screenY(row * 16);
-		if (useWorldY)
-			y = toWorldY(y) - 16;
+		if (upsideDown)
+			y = flipY(y) - 16;
 		// floors grey, their ends lighter, walls brown, the rest dim
 		int rgb = (1 << t & 0x0F00) != 0 ? 0xA0A0A0 : (1 << t & 0x1D) != 0 ? 0x808080 : (1 << t & 0xC0) != 0
 				? 0x806040 : 0x303850;
@@ -737,7 +737,7 @@ public final class Engine implements Runnable {
 				}
 		for (int i = 0; i < n; i++) {
 			int h = who[i] & 0xFFFF;
-			drawOverlay(g, false);
+			clipScreen(g, false);
 			if (who[i] >> 16 == 1) {
 				if (h < actorCount && actors[h] != null)
 					actors[h].drawSprite();
@@ -761,7 +761,7 @@ public final class Engine implements Runnable {
 				fillRect(g, 228 - i * 10, 308, 8, 8, i < enemy.countChildren() ? 0x20A0E0 : 0x204050, 255);
 		if (stats[6] > 0)
 			fillRect(g, 120, 308, 6, 8, 0x40E040, 255);
-		if (actorFlag != -1 && font != null) {
+		if (pickupHint != -1 && font != null) {
 			font.setLayer(0);
 			font.drawData(g, texts[TEXT_TAKE], 120, 2, 0x01);
 		}
@@ -771,7 +771,7 @@ public final class Engine implements Runnable {
 
 	private static void drawPause() {
 		Graphics g = graphics;
-		drawOverlay(g, true);
+		clipScreen(g, true);
 		fillRect(g, 0, 0, 240, 320, 0x000000, 255);
 		font.setLayer(0);
 		font.drawData(g, texts[TEXT_PAUSED], 120, 140, 0x01);
@@ -824,7 +824,7 @@ public final class Engine implements Runnable {
 	 */
 	static Sprite addEffect(int anim, int x, int y, int layer, boolean flip) {
 		Sprite s = newSprite();
-		s.sheet = getFrameData(1);
+		s.sheet = getSheet(1);
 		s.setFrame(anim);
 		s.setPosition(x, y);
 		s.startOffset = layer;
@@ -862,10 +862,10 @@ public final class Engine implements Runnable {
 	}
 
 	/** Shows or hides the hint that the hero stands at something to pick up (-1 hides it). */
-	static void setActorFlag(int flag) {
-		if (flag != actorFlag)
+	static void setPickupHint(int flag) {
+		if (flag != pickupHint)
 			hudDirty = true;
-		actorFlag = flag;
+		pickupHint = flag;
 	}
 
 	static void refreshHud() {
@@ -962,7 +962,7 @@ public final class Engine implements Runnable {
 	}
 
 	/** The actor whose record id is id. */
-	static GameActor findNearbyActor(int id, boolean any) {
+	static GameActor findActor(int id, boolean any) {
 		for (int i = 0; i < actorCount; i++)
 			if (actors[i] != null && actors[i].dirX == id)
 				return actors[i];
@@ -989,7 +989,7 @@ public final class Engine implements Runnable {
 	/** Gives actor (or, when null, the one of record id) flags at the end of the tick. */
 	static void queueAction(GameActor actor, int id, int flags) {
 		if (actor == null)
-			actor = findNearbyActor(id, true);
+			actor = findActor(id, true);
 		if (actor != null && queuedCount < queued.length) {
 			queued[queuedCount++] = actor.index;
 			queued[queuedCount++] = flags;
@@ -999,7 +999,7 @@ public final class Engine implements Runnable {
 	/** Gives actor (or, when null, the one of record id) flags now. */
 	static void postAction(GameActor actor, int id, int flags) {
 		if (actor == null)
-			actor = findNearbyActor(id, true);
+			actor = findActor(id, true);
 		if (actor != null)
 			applyFlags(actor, flags);
 	}
@@ -1035,7 +1035,7 @@ public final class Engine implements Runnable {
 
 	/** Index of the actor of record id (an item something holds), or -1. */
 	static int findItemIndex(int id) {
-		GameActor a = findNearbyActor(id, true);
+		GameActor a = findActor(id, true);
 		return a == null ? -1 : a.index;
 	}
 

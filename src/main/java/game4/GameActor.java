@@ -12,7 +12,7 @@ public class GameActor {
 
    public int index;
 
-   public int scale = 3;
+   public int drawDelay = 3;
 
    public int x;
 
@@ -90,7 +90,7 @@ public class GameActor {
 
    private boolean alerted;
 
-   public static GameActor player2 = null;
+   public static GameActor pickupItem = null;
 
    /**
     * Records of five shorts each, read little-endian from the level data.
@@ -238,7 +238,7 @@ public class GameActor {
     * Reset the object
     */
    final void reset() {
-      scale = 3;
+      drawDelay = 3;
       status = 0;
       x = 0;
       y = 0;
@@ -272,7 +272,7 @@ public class GameActor {
    final void loadSpriteFrame() {
       int frame;
       if ((frame = getParam(5)) >= 0) {
-         sprite.sheet = Engine.getFrameData(frame);
+         sprite.sheet = Engine.getSheet(frame);
       }
       if (getWidth() == -1 || getHeight() == -1) {
          restoreBounds();
@@ -662,7 +662,7 @@ public class GameActor {
       return row << 4;
    }
 
-   public static int findCeilY(int x, int y, int type) {
+   public static int findWallLeftX(int x, int y, int type) {
       int tileX = x / 16;
       int tileY = y / 16;
       // Scans left to column 0 for a tile with the given flags; with no match it returns 0.
@@ -1097,7 +1097,7 @@ public class GameActor {
                   glow.startOffset = 11;
                   glow.setPosition(x, y);
                   glow.addFlag(19);
-                  glow.sheet = Engine.getFrameData(15);
+                  glow.sheet = Engine.getSheet(15);
                   applyCameraPosition(glow.sheet, glow.frame, -1);
                }
                break outer;
@@ -1225,7 +1225,7 @@ public class GameActor {
                }
                short startRaised = extraParams[4];
                if (startRaised == 1) {
-                  if (isGrounded()) {
+                  if (isAtTop()) {
                      Engine.postAction(this, -1, 16);
                      break;
                   }
@@ -1236,7 +1236,7 @@ public class GameActor {
             case 12:
                timer--;
                if (timer == 0) {
-                  if (isGrounded()) {
+                  if (isAtTop()) {
                      Engine.playSound(0);
                   }
                   // stateValue 1 means fast: 4 pixels per tick going up and 5 going down;
@@ -1246,7 +1246,7 @@ public class GameActor {
                   applyCameraFrame(getWidth(), getHeight() + step);
                   shiftBounds(0, step);
                   timer = stateValue;
-                  if (isAtGround()) {
+                  if (isAtBottom()) {
                      sizeFlag &= ~0x100;
                      sizeFlag |= 0x8000;
                      state = 4;
@@ -1262,10 +1262,10 @@ public class GameActor {
                   applyCameraFrame(getWidth(), getHeight() - step);
                   shiftBounds(0, -step);
                   timer = stateValue;
-                  if (isGrounded()) {
+                  if (isAtTop()) {
                      sizeFlag |= 0x8000;
                      state = 4;
-                     Engine.player.updateMoveDir();
+                     Engine.player.updateBlockedDir();
                      status &= ~0x10;
                      break outer;
                   }
@@ -1274,7 +1274,7 @@ public class GameActor {
             default:
                break;
             }
-            if ((status & 0x10) == 0 && !isGrounded()) {
+            if ((status & 0x10) == 0 && !isAtTop()) {
                status |= 0x10;
             }
          }
@@ -1354,7 +1354,7 @@ public class GameActor {
                short mode;
                if ((mode = extraParams[0]) == 2) {
                   Sprite splash;
-                  (splash = newTileEntry()).sheet = Engine.getFrameData(14);
+                  (splash = newTileEntry()).sheet = Engine.getSheet(14);
                   Engine.setFrameRect(sprite.sheet, sprite.frame, 0);
                   splash.setClipRect(x + Engine.frameRect[0], y, Engine.frameRect[2], Engine.frameRect[3]);
                   splash.setFrame(0);
@@ -1384,7 +1384,7 @@ public class GameActor {
                      timer -= stateValue;
                      y = timer >> 8;
                      Sprite splash;
-                     (splash = newTileEntry()).sheet = Engine.getFrameData(14);
+                     (splash = newTileEntry()).sheet = Engine.getSheet(14);
                      Engine.setFrameRect(sprite.sheet, sprite.frame, 0);
                      splash.setClipRect(x + Engine.frameRect[0], y, Engine.frameRect[2], Engine.frameRect[3]);
                      splash.setFrame(0);
@@ -1416,7 +1416,7 @@ public class GameActor {
                if (extraParams[0] <= 2 ? sprite.positionY - clipRect[3] >= y : sprite.positionY <= y) {
                   if (state == 13) {
                      Sprite splash;
-                     (splash = newTileEntry()).sheet = Engine.getFrameData(14);
+                     (splash = newTileEntry()).sheet = Engine.getSheet(14);
                      Engine.setFrameRect(sprite.sheet, sprite.frame, 0);
                      splash.setClipRect(x + Engine.frameRect[0], y, Engine.frameRect[2], Engine.frameRect[3]);
                      splash.setFrame(0);
@@ -1484,7 +1484,7 @@ public class GameActor {
                      shadow.startOffset = 18;
                      shadow.setPosition(x, y);
                      shadow.addFlag(19);
-                     shadow.sheet = Engine.getFrameData(22);
+                     shadow.sheet = Engine.getSheet(22);
                      shadow.addFlag(16777216);
                   }
                   stateValue = 0;
@@ -1519,7 +1519,7 @@ public class GameActor {
                   }
                   break states;
                case 15:
-                  ((GameActor) Hero.hero).sizeFlag &= ~0x40000;
+                  Hero.hero.sizeFlag &= ~0x40000;
                   setZOrder(9);
                   updateClip = true;
                   updateMotion();
@@ -1541,9 +1541,9 @@ public class GameActor {
                      sprite.setFrame(10);
                      scanRows(0, true);
                   }
-                  // isRenderingAllowed reads the static collisionFlags from the updateCollision
+                  // isAirborne reads the static collisionFlags from the updateCollision
                   // just done; bit 8 means the fall landed.
-                  if (!isRenderingAllowed()) {
+                  if (!isAirborne()) {
                      Engine.queueAction(this, -1, 8);
                      if (kind != 52 && kind != 53) {
                         setAnimation(11, 12, 17);
@@ -1553,20 +1553,20 @@ public class GameActor {
                            if (kind == 48 || kind == 49) {
                               short linked = extraParams[0];
                               GameActor other;
-                              Engine.queueAction(other = Engine.findNearbyActor(linked, true), -1, 16);
+                              Engine.queueAction(other = Engine.findActor(linked, true), -1, 16);
                               other.startClosing();
                               Engine.postAction(other, -1, 4);
                            }
                         } else {
                            short linked = extraParams[0];
                            GameActor other;
-                           (other = Engine.findNearbyActor(linked, true)).retargetTo();
+                           (other = Engine.findActor(linked, true)).retargetTo();
                            other.press();
                            Engine.postAction(other, -1, 4);
                         }
                      } else {
                         short linked = extraParams[0];
-                        GameActor other = Engine.findNearbyActor(linked, true);
+                        GameActor other = Engine.findActor(linked, true);
                         other.fallNow();
                         fallNow();
                         state = 16;
@@ -1579,8 +1579,8 @@ public class GameActor {
                   updateClip = true;
                   updateMotion();
                   short linked = extraParams[0];
-                  Engine.findNearbyActor(linked, true);
-                  if (!isRenderingAllowed()) {
+                  Engine.findActor(linked, true);
+                  if (!isAirborne()) {
                      Engine.postAction(this, -1, 4);
                   }
                   break states;
@@ -1607,7 +1607,7 @@ public class GameActor {
                if (findOverlappingActor() != null || (heroOnTop = isStandingOn(Hero.hero))) {
                   startFalling();
                   if (heroOnTop && Hero.hero.dir == 1) {
-                     ((GameActor) Hero.hero).sizeFlag |= 0x40000;
+                     Hero.hero.sizeFlag |= 0x40000;
                      setZOrder(15);
                   }
                }
@@ -1685,7 +1685,7 @@ public class GameActor {
                      crushed = true;
                   }
                   if (crushed) {
-                     hero.setZOrder(Hero.STAT_INDEX[hero.mode][1]);
+                     hero.setZOrder(Hero.DEATH_FRAMES[hero.mode][1]);
                      sprite.setFrame(1);
                      warnFrame = 6;
                      if (hero != Hero.hero) {
@@ -1784,7 +1784,7 @@ public class GameActor {
                      reach = dx > 0 ? 6 : 20;
                   }
                   if (Math.abs(dx) < reach && hero.getHeight() == fromY(y - 16) && !hero.isLocked()) {
-                     hero.setZOrder(Hero.STAT_INDEX[hero.mode][2]);
+                     hero.setZOrder(Hero.DEATH_FRAMES[hero.mode][2]);
                      if (hero != Hero.hero) {
                         Engine.queueSpecial(7);
                         ((GameActor) hero).setZOrder(11);
@@ -1886,7 +1886,7 @@ public class GameActor {
                   hint.startOffset = 10;
                   hint.setPosition(x, y);
                   hint.addFlag(19);
-                  hint.sheet = Engine.getFrameData(4);
+                  hint.sheet = Engine.getSheet(4);
                   hint.setLayer((kind != 8 && kind != 12 ? extraParams[0] : (short) 0) == 0 ? 0 : 1);
                }
                if ((kind == 8 || kind == 12) && stateValue == 0) {
@@ -2109,8 +2109,8 @@ public class GameActor {
     * Print the sprite to the screen
     */
    void drawSprite() {
-      // Only scale 0 or lower with sizeFlag bit 4 is drawn.
-      if (scale > 0 || (sizeFlag & 4) == 0) {
+      // Only drawDelay 0 or lower with sizeFlag bit 4 is drawn.
+      if (drawDelay > 0 || (sizeFlag & 4) == 0) {
          return;
       }
       if (kind == 24 && !Engine.showHidden) {
@@ -2268,7 +2268,7 @@ public class GameActor {
 
    public static void activate(int e) {
       GameActor c;
-      (c = Engine.findNearbyActor(e, true)).state = 19;
+      (c = Engine.findActor(e, true)).state = 19;
       Engine.queueAction(c, -1, 16);
    }
 
@@ -2300,21 +2300,21 @@ public class GameActor {
 
    public static void pulseActor(int index) {
       GameActor c;
-      if ((c = Engine.findNearbyActor(index, true)) != null) {
+      if ((c = Engine.findActor(index, true)) != null) {
          c.moveDown();
       }
    }
 
    public static void pulseActor2(int index) {
       GameActor c;
-      if ((c = Engine.findNearbyActor(index, true)) != null) {
+      if ((c = Engine.findActor(index, true)) != null) {
          c.moveUp();
       }
    }
 
    private boolean tryStart() {
-      if (!isGrounded()) {
-         if (!isAtGround() && state != 12) {
+      if (!isAtTop()) {
+         if (!isAtBottom() && state != 12) {
             return false;
          }
          return true;
@@ -2335,7 +2335,7 @@ public class GameActor {
       pendingState = mode;
    }
 
-   private boolean isGrounded() {
+   private boolean isAtTop() {
       short[] clipRect = sprite.clipRect;
       // Clamps the sprite so it never rises above its top stop; true when it is at the top.
       if (sprite.positionY < y - clipRect[3]) {
@@ -2347,7 +2347,7 @@ public class GameActor {
       return false;
    }
 
-   private boolean isAtGround() {
+   private boolean isAtBottom() {
       // Clamps the sprite so it never sinks below y; true when it is at the bottom.
       if (sprite.positionY > y) {
          sprite.positionY = y;
@@ -2359,7 +2359,7 @@ public class GameActor {
    }
 
    private void moveDown() {
-      if (isGrounded()) {
+      if (isAtTop()) {
          state = 4;
          return;
       }
@@ -2377,14 +2377,14 @@ public class GameActor {
    }
 
    private void moveUp() {
-      if (isAtGround()) {
+      if (isAtBottom()) {
          sizeFlag |= 0x8000;
          return;
       }
       if ((sizeFlag & 0x10) != 0) {
          return;
       }
-      if (kind == 54 && Engine.findNearbyActor(extraParams[5], true).findOverlappingActor() != null) {
+      if (kind == 54 && Engine.findActor(extraParams[5], true).findOverlappingActor() != null) {
          return;
       }
       showDirectionHint(true);
@@ -2458,7 +2458,7 @@ public class GameActor {
 
    public static void startMoveFor(int index) {
       GameActor c;
-      if ((c = Engine.findNearbyActor(index, true)) != null) {
+      if ((c = Engine.findActor(index, true)) != null) {
          c.startMove();
       }
    }
@@ -2482,7 +2482,7 @@ public class GameActor {
 
    public static void fallAfter(int index, int delay) {
       GameActor c;
-      if ((c = Engine.findNearbyActor(index, true)) != null) {
+      if ((c = Engine.findActor(index, true)) != null) {
          if (delay <= 0) {
             c.startFalling();
             return;
@@ -2590,7 +2590,7 @@ public class GameActor {
 
    public static void restartActor(int index) {
       GameActor c;
-      if ((c = Engine.findNearbyActor(index, true)) != null) {
+      if ((c = Engine.findActor(index, true)) != null) {
          c.restartCurrent();
       }
    }
@@ -2620,7 +2620,7 @@ public class GameActor {
          int q = countChildren();
          for (int n = 0; n < q; n++) {
             short linked = extraParams[n + 1];
-            GameActor c = Engine.findNearbyActor(linked, true);
+            GameActor c = Engine.findActor(linked, true);
             switch (command) {
             case 0:
                c.moveDown();
@@ -2729,7 +2729,7 @@ public class GameActor {
          Engine.queueAction(this, -1, 16);
          int q = countChildren();
          for (int n = 0; n < q; n++) {
-            Engine.queueAction((GameActor) null, extraParams[n + 1], 16);
+            Engine.queueAction(null, extraParams[n + 1], 16);
          }
       }
    }
@@ -2747,7 +2747,7 @@ public class GameActor {
             s.startOffset = 15;
             s.setPosition(x, y + (kind == 38 ? 5 : 0));
             s.addFlag(19);
-            s.sheet = Engine.getFrameData(21);
+            s.sheet = Engine.getSheet(21);
             return;
          }
          break;
@@ -2760,21 +2760,21 @@ public class GameActor {
          if (r != null && !r.isLocked()) {
             r.addAction(4);
             if (r == Engine.player) {
-               Engine.setActorFlag(8192);
+               Engine.setPickupHint(8192);
             } else {
-               Engine.setActorFlag(-1);
+               Engine.setPickupHint(-1);
             }
-            player2 = this;
+            pickupItem = this;
             return;
          }
-         if (player2 != null && player2 == this) {
-            player2 = null;
-            Engine.setActorFlag(-1);
+         if (pickupItem != null && pickupItem == this) {
+            pickupItem = null;
+            Engine.setPickupHint(-1);
          }
          break;
       }
       case 23: {
-         short[] offsets = Hero.CHARACTER_OFFSET;
+         short[] offsets = Hero.CARRY_OFFSETS;
          Hero s;
          if ((s = (Hero) target).actionCode != 23 && s.actionCode != 22) {
             sizeFlag |= 0x1000;
@@ -2817,7 +2817,7 @@ public class GameActor {
       state = 23;
 
       if (r == Engine.player) {
-         Engine.setActorFlag(-1);
+         Engine.setPickupHint(-1);
       }
       if (children.length > 1 && children[1] != null) {
          children[1].addFlag(16777216);
@@ -2879,7 +2879,7 @@ public class GameActor {
             this.sprite.addFlag(16777216);
             Engine.setStat(0, 1);
             Engine.player.consumeAction(65536);
-            Engine.setActorFlag(-1);
+            Engine.setPickupHint(-1);
             short val;
             if ((val = extraParams[0]) >= 0) {
                int slot = findStateIndex(val);
@@ -2915,11 +2915,11 @@ public class GameActor {
       }
       this.state = 3;
       Engine.queueAction(this, -1, 32);
-      player2 = null;
+      pickupItem = null;
       return t;
    }
 
-   public static boolean isRenderingAllowed() {
+   public static boolean isAirborne() {
       return (collisionFlags & 8) == 0;
    }
 

@@ -2,7 +2,6 @@ package game4;
 
 import SellaNia.GloftGLMH;
 
-import javax.microedition.midlet.MIDlet;
 
 public final class GameHost {
 	public static GloftGLMH gl;
@@ -27,7 +26,7 @@ public final class GameHost {
 	public static void pause() {
 		if (Engine.host != null)
 			Engine.pauseEngine();
-		((MIDlet) gl).notifyPaused();
+		gl.notifyPaused();
 	}
 
 	public static void destroy() {

@@ -15,7 +15,7 @@ public final class Hero extends GameActor {
     int mode;
     private int stateIndex;
     private int variant;
-    private boolean flagWord;
+    private boolean willBlock;
     private short cooldown;
     // Mode 3 frames left before it sheathes its weapon; -1 until armed.
     private int counter;
@@ -39,7 +39,7 @@ public final class Hero extends GameActor {
     private int attackMode = -1;
     private int followUp;
     private static int[][] FRAME_INDEX;
-    static int[][] STAT_INDEX;
+    static int[][] DEATH_FRAMES;
     private static int[] COMPAT_MAP;
     private static int[] FRAME_MOTION;
     private static int[] FRAME_COMMAND;
@@ -57,13 +57,13 @@ public final class Hero extends GameActor {
     public int landY;
     private int moveSpeedX;
     private int moveSpeedY;
-    private int facingPref;
+    private int blockedDir;
     private int pendingCode = -1;
     private int health;
     private int power;
     private static short[][] SHEET;
     private static short[][] FLIP_BUF;
-    static short[] CHARACTER_OFFSET;
+    static short[] CARRY_OFFSETS;
     private short[] frameData;
     private short[] hitboxData;
     private int lastFrame;
@@ -103,7 +103,7 @@ public final class Hero extends GameActor {
                 17, 16, 0, 3, 6}};
         // Death frame per mode (row) and per cause (column). setZOrder receives the value through
         // setMotionOffsets and the fall code.
-        STAT_INDEX = new int[][]{{29, 62, 38, 60}, {15, 15, 15, 15}, {11, 11, 11, 11}, {4, 4, 4, 4}};
+        DEATH_FRAMES = new int[][]{{29, 62, 38, 60}, {15, 15, 15, 15}, {11, 11, 11, 11}, {4, 4, 4, 4}};
         // Every entry is 83, the "no remap" sentinel, so setAction currently leaves every code
         // unchanged.
         COMPAT_MAP = new int[]{83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83, 83,
@@ -187,7 +187,7 @@ public final class Hero extends GameActor {
         followUp = 83;
         relation = 0;
         variant = 0;
-        flagWord = false;
+        willBlock = false;
         stateIndex = 0;
         cooldown = 0;
     }
@@ -302,7 +302,7 @@ public final class Hero extends GameActor {
         if (this == Engine.player) {
             Engine.curDir = dir;
         }
-        facingPref = 99;
+        blockedDir = 99;
         applyFacing();
         setPhase(data[3]);
         if (this == hero) {
@@ -374,7 +374,7 @@ public final class Hero extends GameActor {
 
     /**
      * Applies damage to the current health and picks death or hurt handling. cause selects the
-     * death frame column in STAT_INDEX and, when 0, marks a melee hit.
+     * death frame column in DEATH_FRAMES and, when 0, marks a melee hit.
      */
     final void setMotionOffsets(int damage, int cause) {
         if (this != hero) {
@@ -385,12 +385,12 @@ public final class Hero extends GameActor {
         if ((remaining = current - damage) <= 0) {
             // Kind 22 is linked to the player, so its death also kills the player.
             if (kind == 22) {
-                hero.setZOrder(STAT_INDEX[hero.mode][cause]);
+                hero.setZOrder(DEATH_FRAMES[hero.mode][cause]);
             }
             if (this == hero && hero2 != null && hero2.kind == 22 && (hero2.sizeFlag & 6) != 0) {
-                hero2.setZOrder(STAT_INDEX[mode][cause]);
+                hero2.setZOrder(DEATH_FRAMES[mode][cause]);
             }
-            setZOrder(STAT_INDEX[mode][cause]);
+            setZOrder(DEATH_FRAMES[mode][cause]);
             short param;
             int item;
             if (kind == 33 && (param = getFrameParam(3)) != -1 && (item = Engine.findItemIndex(param)) != -1) {
@@ -415,8 +415,8 @@ public final class Hero extends GameActor {
                 // health. When that reaches zero both actors die.
                 Engine.setStat(1, Engine.getStat(1) - 1);
                 if (Engine.getStat(1) == 0) {
-                    hero.setZOrder(STAT_INDEX[hero.mode][cause]);
-                    setZOrder(STAT_INDEX[hero.mode][cause]);
+                    hero.setZOrder(DEATH_FRAMES[hero.mode][cause]);
+                    setZOrder(DEATH_FRAMES[hero.mode][cause]);
                     remaining = 0;
                 }
             } else if (isLeapAttack()) {
@@ -481,7 +481,7 @@ public final class Hero extends GameActor {
                     col++;
                 }
                 if (found) {
-                    deathFrame = STAT_INDEX[mode][1];
+                    deathFrame = DEATH_FRAMES[mode][1];
                 }
             } else {
                 Engine.heroStats[0] += ACTION_PARAM[stateIndex][11];
@@ -500,7 +500,7 @@ public final class Hero extends GameActor {
                 // Drops are spawned only in input mode 1 for mode 1 enemies, 32 pixels above the
                 // body.
                 if (Engine.inputMode == 1 && mode == 1 && (param = getFrameParam(2)) > 0
-                        && (drop = Engine.findNearbyActor(param, true)) != null) {
+                        && (drop = Engine.findActor(param, true)) != null) {
                     drop.sizeFlag |= 0x2000;
                     drop.setPosition(x, y - 32);
                 }
@@ -643,7 +643,7 @@ public final class Hero extends GameActor {
      * target for phase 2 to walk toward.
      */
     final void setPendingJump(int targetX) {
-        if (!isJumpTargetPast(targetX)) {
+        if (!isAhead(targetX)) {
             queueAction(32);
         }
         queuedTarget = targetX;
@@ -876,7 +876,7 @@ public final class Hero extends GameActor {
                 }
                 // In phase 2 the actor walks toward queuedTarget. Input 1 starts a walk from an
                 // idle action and input 2 continues it, depending on pendingAction.
-                if (queuedTarget > 0 && queuedTarget != x && isJumpTargetPast(queuedTarget) && !isMovingForward()) {
+                if (queuedTarget > 0 && queuedTarget != x && isAhead(queuedTarget) && !isBlocked()) {
                     if (pendingAction == 0
                             && (actionCode == 49 || actionCode == 55 || actionCode == 75 || actionCode == 79)) {
                         addPending(1);
@@ -889,8 +889,8 @@ public final class Hero extends GameActor {
                 }
                 // The target is dropped once it has been passed or the actor is moving forward
                 // against a wall.
-                if (queuedTarget > 0 && !isJumpTargetPast(queuedTarget) && actionCode != 28 && actionCode != 50
-                        || isMovingForward()) {
+                if (queuedTarget > 0 && !isAhead(queuedTarget) && actionCode != 28 && actionCode != 50
+                        || isBlocked()) {
                     pendingAction = -1;
                     queuedTarget = -1;
                 }
@@ -939,8 +939,8 @@ public final class Hero extends GameActor {
                         boolean sightOpen = Engine.hasLineOfSight(x / 16, hero.x / 16, y / 16, 4061, true);
                         boolean sightClear = Engine.hasLineOfSight(x / 16, hero.x / 16, y / 16, 4061, false);
                         // An alert actor keeps tracking a player up to 96 pixels lower, or a
-                        // crouching player, but only with floor ahead and an open line of sight.
-                        if (relation >= 3 && (heroFloor > ownFloor && ownFloor + 96 >= heroFloor || hero.isCrouchAction())) {
+                        // falling player, but only with floor ahead and an open line of sight.
+                        if (relation >= 3 && (heroFloor > ownFloor && ownFloor + 96 >= heroFloor || hero.isFallingAction())) {
                             if (!floorBelow) {
                                 newRelation = 1;
                             } else if (sightOpen) {
@@ -949,7 +949,7 @@ public final class Hero extends GameActor {
                                 newRelation = 1;
                             }
                         } else if (heroFloor == ownFloor) {
-                            if ((relation == 3 || relation == 4) && isCrouchAction()) {
+                            if ((relation == 3 || relation == 4) && isFallingAction()) {
                                 newRelation = 3;
                             } else if (mode == 3) {
                                 newRelation = 4;
@@ -1023,7 +1023,7 @@ public final class Hero extends GameActor {
                             }
                         }
                     } else if (relation == 4) {
-                        if (!isFighting() && !isCrouchAction()) {
+                        if (!isFighting() && !isFallingAction()) {
                             if (mode == 3) {
                                 Engine.queueSpecial(1);
                             }
@@ -1051,14 +1051,14 @@ public final class Hero extends GameActor {
                         if (cooldown > 0) {
                             cooldown--;
                         }
-                        if (!flagWord) {
-                            // Bit 262144 is sent by the attacker in startBounce. It gives a chance
-                            // to set flagWord so this actor blocks the incoming strike.
+                        if (!willBlock) {
+                            // Bit 262144 is sent by the attacker in startAttack. It gives a chance
+                            // to set willBlock so this actor blocks the incoming strike.
                             if (consumeAction(262144)) {
-                                flagWord = false;
+                                willBlock = false;
                                 if (chanceOk(type, cooldown == 0 ? 5 : 6, roll) && relation != 0
                                         && (actionCode == 75 || actionCode == 79)) {
-                                    flagWord = true;
+                                    willBlock = true;
                                     cooldown = 36;
                                     break;
                                 }
@@ -1138,8 +1138,8 @@ public final class Hero extends GameActor {
                     Sprite shadow = newTileEntry();
                     shadow.startOffset = 18;
                     shadow.addFlag(19);
-                    shadow.sheet = Engine.getFrameData(3);
-                    hideOverlay();
+                    shadow.sheet = Engine.getSheet(3);
+                    hideGrabHint();
                     showGrabHint(x, y - 50, 1);
                     setPhase(0);
                     setAction(49);
@@ -1193,7 +1193,7 @@ public final class Hero extends GameActor {
                             // or above the player's floor.
                             if ((hero2 == null || hero2.updateByState() || hero2.relation < 1
                                     || GameActor.fromY(y) < GameActor.fromY(hero2.y)) && !isRecovering()) {
-                                facingPref = 99;
+                                blockedDir = 99;
                                 lockFlags(Integer.MAX_VALUE);
                                 addPending(65536);
                             }
@@ -1279,7 +1279,7 @@ public final class Hero extends GameActor {
             int hint = hintTile;
             int motionFlags = moveFlags;
             if (this == hero) {
-                hideOverlay();
+                hideGrabHint();
                 if (hint != -1 && (sizeFlag & 0x40000) == 0) {
                     int hintFrame = -1;
                     // Frames 0 and 1 or 2 and 3 are chosen by the level flag, and motion bits
@@ -1309,7 +1309,7 @@ public final class Hero extends GameActor {
     }
 
     final void drawSprite() {
-        if (scale <= 0 && (sizeFlag & 4) != 0) {
+        if (drawDelay <= 0 && (sizeFlag & 4) != 0) {
             if (sprite.sheet == null) {
                 return;
             }
@@ -1487,7 +1487,7 @@ public final class Hero extends GameActor {
         return false;
     }
 
-    private boolean isCrouchAction() {
+    private boolean isFallingAction() {
         if (actionCode != 53 && actionCode != 54) {
             return false;
         }
@@ -1544,7 +1544,7 @@ public final class Hero extends GameActor {
         return false;
     }
 
-    private boolean isJumpTargetPast(int targetX) {
+    private boolean isAhead(int targetX) {
         if (dir == 1 && x < targetX || dir == -1 && x > targetX) {
             return true;
         }
@@ -1594,7 +1594,7 @@ public final class Hero extends GameActor {
         setAction(backAnim);
     }
 
-    private void hideOverlay() {
+    private void hideGrabHint() {
         children[1].addFlag(16777216);
     }
 
@@ -1609,7 +1609,7 @@ public final class Hero extends GameActor {
         }
     }
 
-    private boolean tryGrab() {
+    private boolean tryPickup() {
         if (hasAction(4)) {
             setAction(22);
             return true;
@@ -1680,25 +1680,25 @@ public final class Hero extends GameActor {
      * True when movement was stopped against a wall in the direction the current action moves,
      * which is backward for actions with bit 4096.
      */
-    private boolean isMovingForward() {
+    private boolean isBlocked() {
         if (tryCommand(4096)) {
-            if (facingPref == -dir) {
+            if (blockedDir == -dir) {
                 return true;
             }
             return false;
         }
-        if (facingPref == dir) {
+        if (blockedDir == dir) {
             return true;
         }
         return false;
     }
 
-    final void updateMoveDir() {
+    final void updateBlockedDir() {
         int col = frontEdgeX() / 16;
         int row = bounds[1] / 16;
-        facingPref = 99;
+        blockedDir = 99;
         if (canStepTo(col, row, false)) {
-            facingPref = dir;
+            blockedDir = dir;
         }
     }
 
@@ -1863,7 +1863,7 @@ public final class Hero extends GameActor {
     }
 
     private boolean approachLedge(int col) {
-        if (Math.abs((col << 4) - frontEdgeX()) > 48 && attackMode != 5 && !isMovingForward()) {
+        if (Math.abs((col << 4) - frontEdgeX()) > 48 && attackMode != 5 && !isBlocked()) {
             attackMode = 5;
             return setAction(48);
         }
@@ -1944,7 +1944,7 @@ public final class Hero extends GameActor {
         return setAction(action);
     }
 
-    private boolean startBounce() {
+    private boolean startAttack() {
         Hero other = hero == this ? hero2 : hero;
         if (this == hero && jumpIntent != 1) {
             jumpIntent = 0;
@@ -2076,7 +2076,7 @@ public final class Hero extends GameActor {
                     }
                     // The action starts only when the probed tile gives no grab and the actor is
                     // not pressed against a wall.
-                    allowed = !canStepTo(probeX / 16, bounds[1] / 16, backwards) && !isMovingForward() ? setAction(arg) : false;
+                    allowed = !canStepTo(probeX / 16, bounds[1] / 16, backwards) && !isBlocked() ? setAction(arg) : false;
                 }
                 result = allowed;
                 break;
@@ -2089,7 +2089,7 @@ public final class Hero extends GameActor {
                     result = chooseApproach();
                 } else if (attackMode != 1 && attackMode != 2) {
                     if (attackMode == 3) {
-                        if (isMovingForward()) {
+                        if (isBlocked()) {
                             // Clears the bit for every instance, because the table is static.
                             // onActionEvent restores it when action 34 next starts a frame.
                             FRAME_MOTION[34] &= ~0x4000;
@@ -2149,7 +2149,7 @@ public final class Hero extends GameActor {
                 break;
             case 21: {
                 boolean started;
-                if (tryGrab()) {
+                if (tryPickup()) {
                     started = true;
                 } else {
                     targetTile = hintTile = findTileHit(32, 32, 0, 1, false);
@@ -2235,25 +2235,25 @@ public final class Hero extends GameActor {
                 }
                 break;
             case 25:
-                result = tryGrab();
+                result = tryPickup();
                 break;
             case 26:
-                if (GameActor.player2.kind == 38) {
-                    GameActor.player2.applyItem(kind);
+                if (GameActor.pickupItem.kind == 38) {
+                    GameActor.pickupItem.applyItem(kind);
                     setAction(24);
                     break;
                 }
-                if (GameActor.player2.kind == 50) {
-                    GameActor.player2.applyItem(kind);
+                if (GameActor.pickupItem.kind == 50) {
+                    GameActor.pickupItem.applyItem(kind);
                     pendingCode = 52;
                     setAction(24);
                     break;
                 }
-                GameActor.player2.grabbedBy(this);
+                GameActor.pickupItem.grabbedBy(this);
                 setAction(23);
                 break;
             case 27:
-                if (GameActor.player2 != null && GameActor.player2.applyItem(kind)) {
+                if (GameActor.pickupItem != null && GameActor.pickupItem.applyItem(kind)) {
                     break;
                 }
                 setAction(49);
@@ -2269,7 +2269,7 @@ public final class Hero extends GameActor {
                 result = setAction(49);
                 break;
             case 30:
-                result = startBounce();
+                result = startAttack();
                 break;
             case 31: {
                 Hero other = hero == this ? hero2 : hero;
@@ -2285,10 +2285,10 @@ public final class Hero extends GameActor {
                             boolean blocked;
                             // The defender blocks when it holds a block input (8240) or has the AI
                             // block flag, is fighting, and the attacker is in reach.
-                            if (other.hasPending(8240) || other.flagWord) {
+                            if (other.hasPending(8240) || other.willBlock) {
                                 Hero attacker = hero == other ? hero2 : hero;
                                 if (other.isFighting() && attacker.isInRange()) {
-                                    other.flagWord = false;
+                                    other.willBlock = false;
                                     // Enemies that block may answer with a counter (slot 7).
                                     if (other != hero && other.chanceOk(other.stateIndex, 7, Engine.randomInt(255))) {
                                         other.jumpIntent = 1;
@@ -2308,11 +2308,11 @@ public final class Hero extends GameActor {
                                     }
                                     blocked = true;
                                 } else {
-                                    other.flagWord = false;
+                                    other.willBlock = false;
                                     blocked = false;
                                 }
                             } else {
-                                other.flagWord = false;
+                                other.willBlock = false;
                                 blocked = false;
                             }
                             if (!blocked) {
@@ -2364,7 +2364,7 @@ public final class Hero extends GameActor {
                 boolean acted;
                 if (this == hero) {
                     if (Engine.getStat(0) == 0) {
-                        acted = tryGrab() ? true : actionCode == 19 ? chooseApproach() : tryJumpOver();
+                        acted = tryPickup() ? true : actionCode == 19 ? chooseApproach() : tryJumpOver();
                     } else if (isInRange() && !hero2.isFacing(this) && hero2.relation == 1) {
                         acted = setAction(57);
                     } else if (!isRecovering()) {
@@ -2379,11 +2379,11 @@ public final class Hero extends GameActor {
                                     }
                                 } else {
                                     consumeAction(65536);
-                                    acted = tryGrab() ? true : actionCode == 19 ? chooseApproach() : tryJumpOver();
+                                    acted = tryPickup() ? true : actionCode == 19 ? chooseApproach() : tryJumpOver();
                                 }
                             } else {
                                 consumeAction(65536);
-                                acted = tryGrab() ? true : actionCode == 19 ? chooseApproach() : tryJumpOver();
+                                acted = tryPickup() ? true : actionCode == 19 ? chooseApproach() : tryJumpOver();
                             }
                         } else if (hero2 != null && isFacing(hero2) && isSameRow(hero2) && !hero2.updateByState()) {
                             if (hero2.isFacing(hero) && hero2.relation > 1) {
@@ -2392,16 +2392,16 @@ public final class Hero extends GameActor {
                                 }
                                 acted = setAction(74);
                             } else {
-                                acted = tryGrab() ? true : actionCode == 19 ? chooseApproach() : tryJumpOver();
+                                acted = tryPickup() ? true : actionCode == 19 ? chooseApproach() : tryJumpOver();
                             }
                         } else {
-                            acted = tryGrab() ? true : actionCode == 19 ? chooseApproach() : tryJumpOver();
+                            acted = tryPickup() ? true : actionCode == 19 ? chooseApproach() : tryJumpOver();
                         }
                     } else {
                         acted = setAction(74);
                     }
                 } else if (kind == 22 && isRecovering()) {
-                    acted = tryGrab();
+                    acted = tryPickup();
                 } else {
                     acted = setAction(74);
                 }
@@ -2439,7 +2439,7 @@ public final class Hero extends GameActor {
                             moved = setAction(80);
                         } else if (isFacing(other)) {
                             if (this == hero && jumpIntent == 1) {
-                                moved = startBounce();
+                                moved = startAttack();
                             } else {
                                 if (this != hero) {
                                     // After an attack the enemy waits 10 frames before its next
@@ -2529,7 +2529,7 @@ public final class Hero extends GameActor {
         return -1;
     }
 
-    private int groundY() {
+    private int ceilingY() {
         return GameActor.fromY(y) - 96;
     }
 
@@ -2576,7 +2576,7 @@ public final class Hero extends GameActor {
                 return;
             case 11:
                 if (phase == 2 && targetTile == -1) {
-                    int row = (groundY() - 8) / 16;
+                    int row = (ceilingY() - 8) / 16;
                     int tile = Engine.getTile(x / 16, row);
                     if (tile != -1) {
                         Engine.setTileFlag(row, 2);
@@ -2594,8 +2594,8 @@ public final class Hero extends GameActor {
                     // Two offset values per frame, starting two frames in. The pair (127, 127)
                     // hides the weapon on that frame.
                     int index = sprite.frameIndex + 2 << 1;
-                    int offsetX = CHARACTER_OFFSET[index];
-                    short offsetY = CHARACTER_OFFSET[index + 1];
+                    int offsetX = CARRY_OFFSETS[index];
+                    short offsetY = CARRY_OFFSETS[index + 1];
                     if (offsetX == 127 && offsetY == 127) {
                         weapon.addFlag(16777216);
                         return;
@@ -2614,7 +2614,7 @@ public final class Hero extends GameActor {
                 }
                 if (phase == 1) {
                     if (weapon == null) {
-                        if (Engine.getFrameData(18) != null) {
+                        if (Engine.getSheet(18) != null) {
                             Sprite created = newTileEntry();
                             created.startOffset = 18;
                             created.addFlag(16777235);
@@ -2623,7 +2623,7 @@ public final class Hero extends GameActor {
                                 short[] clip = sprite.clipRect;
                                 created.setClipRect(clip[0], clip[1], clip[2], clip[3]);
                             }
-                            created.sheet = Engine.getFrameData(18);
+                            created.sheet = Engine.getSheet(18);
                             created.setFrame(2);
                             created.setLayer(1);
                         }
@@ -2659,7 +2659,7 @@ public final class Hero extends GameActor {
                         Engine.curDir = dir;
                     }
                     applyFacing();
-                    updateMoveDir();
+                    updateBlockedDir();
                 }
                 return;
             case 46:
@@ -2678,7 +2678,7 @@ public final class Hero extends GameActor {
                         }
                     }
                 } else if (phase == 1) {
-                    int row = (groundY() - 8) / 16;
+                    int row = (ceilingY() - 8) / 16;
                     if (Engine.getTile(x / 16, row) != -1) {
                         Engine.setTileFlag(row, 2);
                         return;
@@ -2698,7 +2698,7 @@ public final class Hero extends GameActor {
                 return;
             case 51:
                 if (phase == 0) {
-                    int wallX = GameActor.findCeilY(x, y - 8, 33554432);
+                    int wallX = GameActor.findWallLeftX(x, y - 8, 33554432);
                     int overlap;
                     // Pushes the actor right when its box overlaps the wall found to the left,
                     // plus 8 pixels.
@@ -2818,7 +2818,7 @@ public final class Hero extends GameActor {
         // 81 is a redirect, not a real action. It resolves to a fall, the stored followUp, an edge
         // turn, or idle.
         if (code == 81) {
-            if (GameActor.isRenderingAllowed()) {
+            if (GameActor.isAirborne()) {
                 fallFromLedge();
             } else if (followUp != 83 && followUp != 49) {
                 if (facing == 3) {
@@ -2890,7 +2890,7 @@ public final class Hero extends GameActor {
                 }
             }
             if (actionCode == 11 && targetTile == -1) {
-                if (!canStepTo((frontEdgeX() + 20 * dir) / 16, bounds[1] / 16, false) && !isMovingForward()) {
+                if (!canStepTo((frontEdgeX() + 20 * dir) / 16, bounds[1] / 16, false) && !isBlocked()) {
                     moveFlags &= ~0x80;
                     moveFlags &= ~0x400000;
                 }
@@ -2900,10 +2900,10 @@ public final class Hero extends GameActor {
                 moveFlags |= 0x80;
                 setSpeed(0);
             }
-        } else if (!isFighting() && !isCrouchAction()) {
+        } else if (!isFighting() && !isFallingAction()) {
             sizeFlag &= ~0x100;
         } else {
-            if (isCrouchAction() && hero2 != null) {
+            if (isFallingAction() && hero2 != null) {
                 hero2.sizeFlag &= 0xfbffffff;
             }
             sizeFlag |= 0x100;
@@ -2920,7 +2920,7 @@ public final class Hero extends GameActor {
         motion[2] = 0;
         motion[3] = 0;
         if (tryCommand(67108864)) {
-            if (isMovingForward()) {
+            if (isBlocked()) {
                 moveSpeedX = 0;
             }
             // Bit 67108864 applies friction: the speed is multiplied by 248/256 each frame, or set
@@ -3051,12 +3051,12 @@ public final class Hero extends GameActor {
             GameActor.offsetX = 0;
             moveBy(moveX, moveY);
             if (moveX != 0) {
-                facingPref = 99;
+                blockedDir = 99;
                 if ((GameActor.collisionFlags & 4) != 0 && (GameActor.collisionFlags & 0x10) == 0) {
                     if (tryCommand(4096)) {
-                        facingPref = -dir;
+                        blockedDir = -dir;
                     } else {
-                        facingPref = dir;
+                        blockedDir = dir;
                     }
                 }
             }
@@ -3073,18 +3073,18 @@ public final class Hero extends GameActor {
         }
         boolean handled;
         resolve: {
-            if ((moveFlags & 2) != 0 && GameActor.isRenderingAllowed() && !updateByState()) {
+            if ((moveFlags & 2) != 0 && GameActor.isAirborne() && !updateByState()) {
                 fallFromLedge();
                 handled = true;
-            } else if (!isMovingForward() && (!hasActiveTarget() || target.facing != 12 || !target.isArmed()) || !tryCommand(16384)) {
+            } else if (!isBlocked() && (!hasActiveTarget() || target.facing != 12 || !target.isArmed()) || !tryCommand(16384)) {
                 if (hasActiveTarget()) {
                     if (target.facing == 5) {
                         if (target.heightAboveFloor() < 35) {
                             target.setSolid(false);
                             if (target.x < x && dir == -1 || target.x > x && dir == 1) {
-                                facingPref = dir;
+                                blockedDir = dir;
                             } else {
-                                facingPref = 99;
+                                blockedDir = 99;
                             }
                         } else if (!target.isSolid()) {
                             if (this != hero && facing != 4) {
@@ -3123,7 +3123,7 @@ public final class Hero extends GameActor {
                             }
                         }
                     } else if (target.facing == 16 && tryCommand(16384) && isFacing(target)) {
-                        facingPref = dir;
+                        blockedDir = dir;
                         handled = setAction(29);
                         break resolve;
                     }
@@ -3138,7 +3138,7 @@ public final class Hero extends GameActor {
                 if (commandId != -1 && sprite.isIdle()) {
                     ran = runCommand(commandId);
                 } else {
-                    if ((moveFlags & 4) != 0 && !GameActor.isRenderingAllowed()) {
+                    if ((moveFlags & 4) != 0 && !GameActor.isAirborne()) {
                         int fallHeight = y - landY;
                         if (this == hero) {
                             if (Engine.getStat(4) != 0) {
@@ -3154,7 +3154,7 @@ public final class Hero extends GameActor {
                         // Falls under 176 pixels are safe and falls from 176 take one damage.
                         // Anything from 272 pixels is fatal, and enemies already die from 176.
                         if (fallHeight < 272 && (this == hero || fallHeight < 176)) {
-                            updateMoveDir();
+                            updateBlockedDir();
                             if (facing == 3) {
                                 if (isFacing(hero)) {
                                     setAction(75);
@@ -3171,7 +3171,7 @@ public final class Hero extends GameActor {
                                     Engine.playSound(20);
                                 }
                                 if (!updateByState()) {
-                                    if (!isMovingForward() && nextMove != 83) {
+                                    if (!isBlocked() && nextMove != 83) {
                                         if (followUp != 83) {
                                             setAction(followUp);
                                             followUp = 83;
@@ -3187,12 +3187,12 @@ public final class Hero extends GameActor {
                                 }
                             }
                         } else {
-                            setZOrder(STAT_INDEX[mode][3]);
+                            setZOrder(DEATH_FRAMES[mode][3]);
                             if (mode == 3) {
                                 Engine.postAction(this, -1, 6);
                                 short param;
                                 if ((param = getFrameParam(2)) > 0) {
-                                    Engine.queueAction((GameActor) null, (int) param, 6);
+                                    Engine.queueAction(null, param, 6);
                                 }
                             } else if (this == hero) {
                                 Engine.playSound(19);
@@ -3228,7 +3228,7 @@ public final class Hero extends GameActor {
                     }
                 }
                 handled = ran;
-            } else if (GameActor.isRenderingAllowed()) {
+            } else if (GameActor.isAirborne()) {
                 fallFromLedge();
                 handled = true;
             } else if (!isFighting() && (this == hero || facing == 4)) {
@@ -3301,7 +3301,7 @@ public final class Hero extends GameActor {
                 table[n] = (short) (offsets[pos++] & 0xff | (offsets[pos++] & 0xff) << 8);
                 n++;
             }
-            CHARACTER_OFFSET = table;
+            CARRY_OFFSETS = table;
             return;
         } catch (Exception e) {
             return;

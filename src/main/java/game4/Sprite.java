@@ -170,14 +170,13 @@ public final class Sprite {
 	 * touching the clip when nothing was drawn before or row i is empty.
 	 */
 	private boolean runCommands(Graphics g, int i) {
-		if (i <= 2 && commands[0][0] != 0x80000000 && commands[i] != null) {
+		if (i <= 2 && commands[0][0] != Integer.MIN_VALUE && commands[i] != null) {
 			int t = commands[i][0];
 			g.setClip(commands[0][0], commands[0][1], commands[0][2],
 					commands[0][3]);
 			switch (t) {
 				case 0x01: {
 					Camera sheet = (Camera) attachments[i - 1];
-					Object object = null;
 					sheet.drawPart(g, commands[i][1], commands[i][2],
 							commands[i][3], 0x00);
 					break;
@@ -253,8 +252,8 @@ public final class Sprite {
 		}
 		if (y + height > Engine.cameraY - 144 + 288)
 			height = Engine.cameraY - 144 + 288 - y;
-		if (Engine.useWorldY)
-			y = Engine.toWorldY(y) - rect[3];
+		if (Engine.upsideDown)
+			y = Engine.flipY(y) - rect[3];
 		if (y >= 304) {
 			g.setClip(x, y, width, 0);
 		} else if (y + height > 304) {
@@ -277,7 +276,7 @@ public final class Sprite {
 			clipApplied = true;
 			clipToViewport(g, clipRect);
 		} else if ((stateFlags & 0x10) != 0)
-			Engine.drawOverlay(g, false);
+			Engine.clipScreen(g, false);
 		else if ((stateFlags & 0x20) != 0)
 			g.setClip(0, 0, 240, 320);
 	}
@@ -290,19 +289,19 @@ public final class Sprite {
 		boolean visible = frame != -1 && sheet != null && alpha != 0
 				&& (stateFlags & 0x1000000) == 0;
 		if (commands != null) {
-			boolean hasDrawn = commands[0][0] != 0x80000000;
-			boolean needRecalc = (commands[0][4] & 0x01) != 0;
-			boolean needRedraw = (commands[0][4] & 0x02) != 0;
+			boolean hasDrawn = commands[0][0] != Integer.MIN_VALUE;
+			boolean needRedraw = (commands[0][4] & 0x01) != 0;
+			boolean needMeasure = (commands[0][4] & 0x02) != 0;
 			commands[0][4] = 0x00;
 			// Text metrics are cached in frameCount (width) and timeLeft (height) and only
 			// recomputed when bit 0x02 is set. The 0x01/0x08 and 0x02/0x20 bits choose centre or
 			// right/bottom alignment.
-			if (!directDraw && needRedraw) {
+			if (!directDraw && needMeasure) {
 				if (pendingValues != null)
 					flushPendingValues();
 				byte[] data;
 				int length = Camera.textLength(data = Engine
-						.loadFrameData(frame));
+						.getText(frame));
 				if ((loopMode & 0x1000) != 0) {
 					timeLeft = sheet.measureWrapped(data, 0, length - 1,
 							startOffset, Camera.lineSpacing) * 14 - 2;
@@ -311,7 +310,7 @@ public final class Sprite {
 					startOffset = 0;
 					timeLeft = Camera.measureText(data, 0, length - 1, '\n',
 							Camera.lineSpacing) * 14 - 2;
-					frameCount = sheet.countLines(data) + 1;
+					frameCount = sheet.textWidth(data) + 1;
 				}
 				if ((loopMode & 0x01) != 0)
 					offsetX = -(frameCount >> 1);
@@ -345,22 +344,22 @@ public final class Sprite {
 			if (!flag)
 				;
 			else {
-				int[] savedClip;
+				int[] oldClip;
 				// nothing changed since the last paint: skip the redraw
-				if ((!needRecalc && (!directDraw || tick != 0)
+				if ((!needRedraw && (!directDraw || tick != 0)
 						&& fadeDuration == 0 && hasDrawn == visible)
 						&& rect[0] == commands[0][0] && rect[1] == commands[0][1]
 						&& rect[2] == commands[0][2]
 						&& rect[3] == commands[0][3])
 					return visible;
 				if (hasDrawn) {
-					(savedClip = new int[4])[0] = g.getClipX();
-					savedClip[1] = g.getClipY();
-					savedClip[2] = g.getClipWidth();
-					savedClip[3] = g.getClipHeight();
+					(oldClip = new int[4])[0] = g.getClipX();
+					oldClip[1] = g.getClipY();
+					oldClip[2] = g.getClipWidth();
+					oldClip[3] = g.getClipHeight();
 					if (runCommands(g, 1))
-						g.setClip(savedClip[0], savedClip[1], savedClip[2],
-								savedClip[3]);
+						g.setClip(oldClip[0], oldClip[1], oldClip[2],
+								oldClip[3]);
 				}
 			}
 			// Bounds are stored only when visible; otherwise MIN_VALUE marks that there is nothing
@@ -371,7 +370,7 @@ public final class Sprite {
 				commands[0][0x02] = rect[0x02];
 				commands[0][0x03] = rect[0x03];
 			} else
-				commands[0][0x00] = 0x80000000;
+				commands[0][0x00] = Integer.MIN_VALUE;
 		}
 		if (!visible)
 			return false;
@@ -379,8 +378,8 @@ public final class Sprite {
 		applyClip(g);
 		sheet.tint = (short) alpha;
 		if (directDraw) {
-			if (Engine.useWorldY) {
-				int drawY = Engine.toWorldY(y);
+			if (Engine.upsideDown) {
+				int drawY = Engine.flipY(y);
 				// Flag 2 is set only for this draw and cleared again so it does not stick in
 				// renderFlags.
 				renderFlags |= 2;
@@ -392,10 +391,10 @@ public final class Sprite {
 			if (pendingValues != null)
 				flushPendingValues();
 			if (startOffset != 0)
-				sheet.drawDataRepeated(g, Engine.loadFrameData(frame), x, y,
+				sheet.drawDataRepeated(g, Engine.getText(frame), x, y,
 						loopMode, startOffset, 0, -1);
 			else
-				sheet.drawData(g, Engine.loadFrameData(frame), x, y, loopMode);
+				sheet.drawData(g, Engine.getText(frame), x, y, loopMode);
 		}
 		if (clipApplied)
 			g.setClip(savedClip[0x00], savedClip[0x01], savedClip[0x02],
@@ -482,13 +481,13 @@ public final class Sprite {
 		}
 	}
 
-	final void setClipRect(int offsetX, int offsetY, int width, int height) {
+	final void setClipRect(int x, int y, int width, int height) {
 		addFlag(0x40);
 		if (clipRect == null)
 			clipRect = new short[4];
 		if (savedClip == null)
 			savedClip = new short[4];
-		GameActor.setRectPacked(clipRect, offsetX, offsetY, width, height);
+		GameActor.setRectPacked(clipRect, x, y, width, height);
 	}
 
 	final void setFlags(int value, int mask) {
@@ -532,9 +531,9 @@ public final class Sprite {
 	/**
 	 * The parameters are the start and end alpha; the fade lasts 12 update ticks.
 	 */
-	final void fadeTo(int offsetX, int offsetY) {
-		fadeStart = offsetX;
-		fadeEnd = offsetY;
+	final void fadeTo(int from, int to) {
+		fadeStart = from;
+		fadeEnd = to;
 		fadeDuration = 12;
 		fadeElapsed = 0;
 		setAlpha(fadeStart);
