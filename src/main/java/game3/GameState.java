@@ -5870,7 +5870,7 @@ public final class GameState
                                         if (phase != 5) {
                                             cursorX = passReceiver.posX;
                                             cursorY = passReceiver.posY;
-                                            // drawSprite is called only for the spriteX/spriteY it
+                                            // projectToScreen is called only for the spriteX/spriteY it
                                             // leaves, which replace the world cursor.
                                             GameCanvas.projectToScreen(cursorX, cursorY, 0);
                                             cursorX = GameCanvas.level;
